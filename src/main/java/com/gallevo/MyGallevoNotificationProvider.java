@@ -1,0 +1,4 @@
+package com.gallevo;
+
+public class MyGallevoNotificationProvider {
+}

@@ -1,0 +1,8 @@
+package com.mk.utils;
+
+import android.support.v4.content.FileProvider;
+
+public class GenericFileProvider extends FileProvider
+{
+
+}

@@ -1,0 +1,68 @@
+package mkc.drivelinq.updater;
+
+import android.util.Log;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+public class Decompress {
+    private String _zipFile;
+    private String _location;
+
+    public Decompress(String zipFile, String location) {
+        _zipFile = zipFile;
+        _location = location;
+        _dirChecker("");
+        if (!_location.substring(_location.length() - 1).contains("/")) {
+            _location += "/"; // Append separator
+        }
+    }
+
+    public void unzip() {
+        try {
+            FileInputStream fin = new FileInputStream(_zipFile);
+            ZipInputStream zin = new ZipInputStream(fin);
+            ZipEntry ze = null;
+            int files = 0;
+            String base = new File(_location).getCanonicalPath() + File.separator;
+            while ((ze = zin.getNextEntry()) != null) {
+                Log.v("DriveLinQ", "Decompress::Unzipping " + ze.getName() + " to " + _location);
+
+                // Skip entries that would land outside the target folder
+                if (!(new File(_location + ze.getName()).getCanonicalPath() + File.separator).startsWith(base)) {
+                    zin.closeEntry();
+                    continue;
+                }
+
+                if (ze.isDirectory()) {
+                    _dirChecker(ze.getName());
+                } else {
+                    if (ze.getName().indexOf('/') != -1)
+                        _dirChecker(ze.getName().substring(0, ze.getName().lastIndexOf('/'))); // Create directory if needed
+                    FileOutputStream fout = new FileOutputStream(_location + ze.getName());
+                    for (int c = zin.read(); c != -1; c = zin.read()) {
+                        fout.write(c);
+                    }
+
+                    zin.closeEntry();
+                    fout.close();
+                    ++files;
+                }
+            }
+            zin.close();
+            Log.v("DrivelinQ", "Decompress::unzipped " + files + " files");
+        } catch (Exception e) {
+            Log.e("DrivelinQ", "Decompress::unzip", e);
+        }
+
+    }
+
+    private void _dirChecker(String dir) {
+        File file = new File(_location + dir);
+        if (!file.isDirectory())
+            file.mkdirs();
+    }
+}
