@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.IdentityHashMap;
@@ -59,6 +60,10 @@ public class Start {
                 start(next);
             closeFinished();
         }
+        File logs = new File(app.getFilesDir(), "config/logs");
+        for (String name : logs.list() == null ? new String[0] : logs.list())
+            for (String line : java.nio.file.Files.readAllLines(new File(logs, name).toPath()))
+                System.out.println("log " + name + ": " + line);
     }
 
     /** Starts the activity an intent names, or hands the intent to the one already running. */
