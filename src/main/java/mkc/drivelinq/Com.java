@@ -306,7 +306,7 @@ public class Com
                                     outForm.FieldRecords.get(x).FieldData = "0";
                                     outForm.FieldRecords.get(x).FieldLen = 1;
                                     if (currJob != null) {
-                                        mkc.drivelinq.comm.pdnpackets.out.TripCharges.Fee(0);
+                                        currJob.TripCharges.Fee(0);
                                         currJob.Fee = 0;
                                         for (int y = 0; y < currJob.Items.size(); y++) {
                                             Item item = currJob.Items.get(y);
@@ -354,12 +354,12 @@ public class Com
                     switch (Config.Type) {
                         case 36: {
                             if (currJob != null) {
-                                mkc.drivelinq.comm.pdnpackets.out.TripCharges.FormDataMtrAmounts(Info.Fare, Info.Extras, Info.Tax, Info.Surcharge);
-                                mkc.drivelinq.comm.pdnpackets.out.TripCharges.Fee(Info.Fee);
-                                mkc.drivelinq.comm.pdnpackets.out.TripCharges.Tolls(Info.Tolls);
-                                mkc.drivelinq.comm.pdnpackets.out.TripCharges.Tax(Info.Tax);
-                                mkc.drivelinq.comm.pdnpackets.out.TripCharges.Discount(Info.Discount);
-                                mkc.drivelinq.comm.pdnpackets.out.TripCharges.Charges(Info.Charges);
+                                currJob.TripCharges.FormDataMtrAmounts(Info.Fare, Info.Extras, Info.Tax, Info.Surcharge);
+                                currJob.TripCharges.Fee(Info.Fee);
+                                currJob.TripCharges.Tolls(Info.Tolls);
+                                currJob.TripCharges.Tax(Info.Tax);
+                                currJob.TripCharges.Discount(Info.Discount);
+                                currJob.TripCharges.Charges(Info.Charges);
                             }
                             if (mParent.st.getStatus() == 10) {
                                 mParent.st.setWaiting(3, mParent.set.getTimeout("approval", 60));
@@ -391,12 +391,12 @@ public class Com
                         case 29:
                         case 30: {
                             if (currJob != null) {
-                                mkc.drivelinq.comm.pdnpackets.out.TripCharges.FormDataMtrAmounts(Info.Fare, Info.Extras, Info.Tax, Info.Surcharge);
-                                mkc.drivelinq.comm.pdnpackets.out.TripCharges.Fee(Info.Fee);
-                                mkc.drivelinq.comm.pdnpackets.out.TripCharges.Tolls(Info.Tolls);
-                                mkc.drivelinq.comm.pdnpackets.out.TripCharges.Tax(Info.Tax);
-                                mkc.drivelinq.comm.pdnpackets.out.TripCharges.Discount(Info.Discount);
-                                mkc.drivelinq.comm.pdnpackets.out.TripCharges.Charges(Info.Charges);
+                                currJob.TripCharges.FormDataMtrAmounts(Info.Fare, Info.Extras, Info.Tax, Info.Surcharge);
+                                currJob.TripCharges.Fee(Info.Fee);
+                                currJob.TripCharges.Tolls(Info.Tolls);
+                                currJob.TripCharges.Tax(Info.Tax);
+                                currJob.TripCharges.Discount(Info.Discount);
+                                currJob.TripCharges.Charges(Info.Charges);
                             }//end if( currJob != null ) ...
                             mParent.st.setWaiting(3, mParent.set.getTimeout("approval", 60));
                         }
@@ -893,42 +893,42 @@ public class Com
                                     currJob.Tip = transInfo.Tip;
                                     currJob.Surcharge = transInfo.Surcharge;
                                     //If the trip distance based charges are entered, do not modify them.
-                                    if( (mkc.drivelinq.comm.pdnpackets.out.TripCharges.MtrTotal() > 0) && !mParent.set.isEnabled2(8L)){
-                                        if( (mkc.drivelinq.comm.pdnpackets.out.TripCharges.Extras() <= 0) || !mkc.drivelinq.comm.pdnpackets.out.TripCharges.AmountLocked(2) ) {
-                                            mkc.drivelinq.comm.pdnpackets.out.TripCharges.Extras( transInfo.Extras );
+                                    if( (currJob.TripCharges.MtrTotal() > 0) && !mParent.set.isEnabled2(8L)){
+                                        if( (currJob.TripCharges.Extras() <= 0) || !currJob.TripCharges.AmountLocked(2) ) {
+                                            currJob.TripCharges.Extras( transInfo.Extras );
                                         }//end if...
-                                        if( (mkc.drivelinq.comm.pdnpackets.out.TripCharges.Tax() <= 0) || !mkc.drivelinq.comm.pdnpackets.out.TripCharges.AmountLocked(4) ) {
-                                            mkc.drivelinq.comm.pdnpackets.out.TripCharges.Tax( transInfo.Tax );
+                                        if( (currJob.TripCharges.Tax() <= 0) || !currJob.TripCharges.AmountLocked(4) ) {
+                                            currJob.TripCharges.Tax( transInfo.Tax );
                                         }//end if...
-                                        if( (mkc.drivelinq.comm.pdnpackets.out.TripCharges.Surcharge() <= 0) || !mkc.drivelinq.comm.pdnpackets.out.TripCharges.AmountLocked(8) ) {
-                                            mkc.drivelinq.comm.pdnpackets.out.TripCharges.Surcharge( transInfo.Surcharge );
+                                        if( (currJob.TripCharges.Surcharge() <= 0) || !currJob.TripCharges.AmountLocked(8) ) {
+                                            currJob.TripCharges.Surcharge( transInfo.Surcharge );
                                         }//end if...
                                     }//end if...
                                     else{
-                                        mkc.drivelinq.comm.pdnpackets.out.TripCharges.FormDataMtrAmounts(transInfo.Fare, transInfo.Extras, transInfo.Tax, transInfo.Surcharge);
+                                        currJob.TripCharges.FormDataMtrAmounts(transInfo.Fare, transInfo.Extras, transInfo.Tax, transInfo.Surcharge);
                                     }//end else.
-                                    if( (mkc.drivelinq.comm.pdnpackets.out.TripCharges.Fee() <= 0) || !mkc.drivelinq.comm.pdnpackets.out.TripCharges.AmountLocked(16) ) {
-                                        mkc.drivelinq.comm.pdnpackets.out.TripCharges.Fee( transInfo.Fee );
-                                        mkc.drivelinq.comm.pdnpackets.out.TripCharges.ClearLock(16);
+                                    if( (currJob.TripCharges.Fee() <= 0) || !currJob.TripCharges.AmountLocked(16) ) {
+                                        currJob.TripCharges.Fee( transInfo.Fee );
+                                        currJob.TripCharges.ClearLock(16);
                                     }//end if...
-                                    if( (mkc.drivelinq.comm.pdnpackets.out.TripCharges.Tolls() <= 0) || !mkc.drivelinq.comm.pdnpackets.out.TripCharges.AmountLocked(32) ) {
-                                        mkc.drivelinq.comm.pdnpackets.out.TripCharges.Tolls( transInfo.Tolls );
-                                        mkc.drivelinq.comm.pdnpackets.out.TripCharges.ClearLock(32);
+                                    if( (currJob.TripCharges.Tolls() <= 0) || !currJob.TripCharges.AmountLocked(32) ) {
+                                        currJob.TripCharges.Tolls( transInfo.Tolls );
+                                        currJob.TripCharges.ClearLock(32);
                                     }//end if...
-                                    if( (mkc.drivelinq.comm.pdnpackets.out.TripCharges.Discount() <= 0) || !mkc.drivelinq.comm.pdnpackets.out.TripCharges.AmountLocked(128) ) {
-                                        mkc.drivelinq.comm.pdnpackets.out.TripCharges.Discount( transInfo.Discount );
-                                        mkc.drivelinq.comm.pdnpackets.out.TripCharges.ClearLock(128);
+                                    if( (currJob.TripCharges.Discount() <= 0) || !currJob.TripCharges.AmountLocked(128) ) {
+                                        currJob.TripCharges.Discount( transInfo.Discount );
+                                        currJob.TripCharges.ClearLock(128);
                                     }//end if...
-                                    if( (mkc.drivelinq.comm.pdnpackets.out.TripCharges.Charges() <= 0) || !mkc.drivelinq.comm.pdnpackets.out.TripCharges.AmountLocked(64) ) {
-                                        mkc.drivelinq.comm.pdnpackets.out.TripCharges.Charges( transInfo.Charges );
-                                        mkc.drivelinq.comm.pdnpackets.out.TripCharges.ClearLock(64);
+                                    if( (currJob.TripCharges.Charges() <= 0) || !currJob.TripCharges.AmountLocked(64) ) {
+                                        currJob.TripCharges.Charges( transInfo.Charges );
+                                        currJob.TripCharges.ClearLock(64);
                                     }//end if...
 
-                                    Log.d("SendForm", "Job TripCharges Tax:" + mkc.drivelinq.comm.pdnpackets.out.TripCharges.Tax() + " POSReq:" + transInfo.Tax);
-                                    if( (mkc.drivelinq.comm.pdnpackets.out.TripCharges.Tax() <= 0) || !mkc.drivelinq.comm.pdnpackets.out.TripCharges.AmountLocked(4) ) {
+                                    Log.d("SendForm", "Job TripCharges Tax:" + currJob.TripCharges.Tax() + " POSReq:" + transInfo.Tax);
+                                    if( (currJob.TripCharges.Tax() <= 0) || !currJob.TripCharges.AmountLocked(4) ) {
                                         Log.d("SendForm", "Set Job TripCharges Tax:" + transInfo.Tax);
-                                        mkc.drivelinq.comm.pdnpackets.out.TripCharges.Tax(transInfo.Tax);
-                                        mkc.drivelinq.comm.pdnpackets.out.TripCharges.ClearLock(4);
+                                        currJob.TripCharges.Tax(transInfo.Tax);
+                                        currJob.TripCharges.ClearLock(4);
                                     }//end if...
 
                                     Log.d("SendForm", "Job Amounts: " +
@@ -937,14 +937,14 @@ public class Com
                                             " Tolls:" + currJob.Tolls + " Tip:" + currJob.Tip
                                     );
 
-                                    if( transInfo.Fare > mkc.drivelinq.comm.pdnpackets.out.TripCharges.Fare() ) {
+                                    if( transInfo.Fare > currJob.TripCharges.Fare() ) {
                                         if( (transInfo.Tax <= 0 ) && !taxSet ) {
-                                            transInfo.Tax = mkc.drivelinq.comm.pdnpackets.out.TripCharges.Tax();
+                                            transInfo.Tax = currJob.TripCharges.Tax();
                                             transInfo.Fare -= transInfo.Tax;
                                             Log.d("SendForm", "Set POSReq Tax:" + transInfo.Tax);
                                         }
                                         if( (transInfo.Extras <= 0 ) && !extrasSet ) {
-                                            transInfo.Extras = mkc.drivelinq.comm.pdnpackets.out.TripCharges.Extras();
+                                            transInfo.Extras = currJob.TripCharges.Extras();
                                             transInfo.Fare -= transInfo.Extras;
                                             Log.d("SendForm", "Set POSReq Extras:" + transInfo.Extras);
                                         }

@@ -207,11 +207,10 @@ public class Payment
         config = new POSConfig( mParent, mPOSConfigFile );
         if ( config != null )
         {
-            config.reload();
             bLoaded = true;
 
             Type = config.POSid;
-            if ( Type > Payment.Name.length )
+            if ( Type >= Payment.Name.length )
                 Type = 0;
             mHost = config.host;
             mHostPort = config.port;

@@ -36,19 +36,19 @@ public class OBBMount implements OnCompleteListener
     public void onObbStateChange(String path, int state)
     {
       Log.d(TAG, "Path:" + path + " state:" + state + " " + getStatusDescription(state));
-      if (state == StorageManager.OBB_STATE_ERROR_ALREADY_MOUNTED)
+      if (state == ERROR_ALREADY_MOUNTED)
       {
         Log.e(TAG, "Already Mounted Error");
         mSM.unmountObb(mObbFilePath, true, mEventListener);
       }
 
-      if (state == StorageManager.OBB_STATE_MOUNTED)
+      if (state == MOUNTED)
         files();
 
-      else if (state == StorageManager.OBB_STATE_UNMOUNTED)
+      else if (state == UNMOUNTED)
       {
       }
-      else if (state == StorageManager.OBB_STATE_ERROR_COULD_NOT_MOUNT)
+      else if (state == ERROR_COULD_NOT_MOUNT)
         Log.e(TAG,"COULD NOT BE MOUNTED Error");
     }
 

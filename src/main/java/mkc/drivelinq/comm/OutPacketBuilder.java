@@ -1293,11 +1293,10 @@ public class OutPacketBuilder
             out[pidx++] = 0x00;
         }
         out[pidx++] = 0x03;
-        // PickUpLat and the other coordinate Doubles must be non-null. Each goes out as a 4-byte
-        // float.
-        utils.insertFloat(temp1, 0, tripReport.PickUpLat.floatValue());
+        // Each coordinate goes out as a 4-byte float.
+        utils.insertFloat(temp1, 0, (float) tripReport.PickUpLat);
         pidx += FieldDleStuff(out, pidx, temp1); out[pidx++] = 0x03;
-        utils.insertFloat(temp1, 0, tripReport.PickUpLon.floatValue());
+        utils.insertFloat(temp1, 0, (float) tripReport.PickUpLon);
         pidx += FieldDleStuff(out, pidx, temp1); out[pidx++] = 0x03;
 
         if(tripReport.DropoffTime != 0) {
@@ -1320,9 +1319,9 @@ public class OutPacketBuilder
         }
         out[pidx++] = 0x03;
 
-        utils.insertFloat(temp1, 0, tripReport.DropoffLat.floatValue());
+        utils.insertFloat(temp1, 0, (float) tripReport.DropoffLat);
         pidx += FieldDleStuff(out, pidx, temp1); out[pidx++] = 0x03;
-        utils.insertFloat(temp1, 0, tripReport.DropoffLon.floatValue());
+        utils.insertFloat(temp1, 0, (float) tripReport.DropoffLon);
         pidx += FieldDleStuff(out, pidx, temp1); out[pidx++] = 0x03;
         pidx += FieldDleStuff(out, pidx, (char)(tripReport.Passengers & 0xFF)); out[pidx++] = 0x03;
 

@@ -874,7 +874,7 @@ public class JobHistory
 
             Log.d("DriveLinQ", "setAccepted Job # " + rec.Job.JobNumber);
             if(rec.Job.iTagFareAmount>0)
-                mkc.drivelinq.comm.pdnpackets.out.TripCharges.JobOfferAmounts(rec.Job.AmountLocked,rec.Job.iTagFareAmount,rec.Job.iTagExtrasAmount,rec.Job.iTagTaxAmount,rec.Job.iTagFeeAmount,rec.Job.iTagTollsAmount,rec.Job.iTagDiscountAmount,rec.Job.iTagTipAmount);
+                rec.TripCharges.JobOfferAmounts(rec.Job.AmountLocked,rec.Job.iTagFareAmount,rec.Job.iTagExtrasAmount,rec.Job.iTagTaxAmount,rec.Job.iTagFeeAmount,rec.Job.iTagTollsAmount,rec.Job.iTagDiscountAmount,rec.Job.iTagTipAmount);
 
             return true;
         }
@@ -959,7 +959,7 @@ public class JobHistory
                 time.setToNow();
                 rec.Updated.TimeStamp=time.toMillis(false);
                 if(rec.Job.iTagFareAmount>0)
-                    mkc.drivelinq.comm.pdnpackets.out.TripCharges.JobOfferAmounts(rec.Job.AmountLocked,rec.Job.iTagFareAmount,rec.Job.iTagExtrasAmount,rec.Job.iTagTaxAmount,rec.Job.iTagFeeAmount,rec.Job.iTagTollsAmount,rec.Job.iTagDiscountAmount,rec.Job.iTagTipAmount);
+                    rec.TripCharges.JobOfferAmounts(rec.Job.AmountLocked,rec.Job.iTagFareAmount,rec.Job.iTagExtrasAmount,rec.Job.iTagTaxAmount,rec.Job.iTagFeeAmount,rec.Job.iTagTollsAmount,rec.Job.iTagDiscountAmount,rec.Job.iTagTipAmount);
                 Status = 0;
             }
 

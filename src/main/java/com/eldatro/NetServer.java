@@ -1,0 +1,235 @@
+package com.eldatro;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.util.Log;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import mkc.drivelinq.peripherals.Comm;
+
+/**
+ * TCP server link for PassThrough: an OBD program connects to it as it would to a Wi-Fi ELM327
+ * adapter and talks to the vehicle's adapter through the app. It starts listening when built
+ * (nothing calls start) on this device's loopback address, port PORT, and serves one client at a
+ * time. Everything is posted to the Handler given at construction:
+ * what 1 = state change, arg1 = STATE_LISTEN (waiting for a client), STATE_CONNECTED (a client is
+ * attached) or STATE_IDLE (stopped, or the port could not be opened);
+ * what 2 = bytes from the client, obj = byte[] (a fresh copy), arg1 = count;
+ * what 3 = bytes written, obj = the byte[] passed to write, arg1 = its length;
+ * what 5 = notice, data string "toast".
+ * If the port cannot be opened it tries again every RETRY_TIME ms until stop().
+ */
+public class NetServer extends Comm {
+	private static final String TAG = "NetServer";
+
+	/**
+	 * The port Wi-Fi ELM327 adapters answer on, where OBD programs look for one.
+	 */
+	static final int PORT				= 35000;
+	static final long RETRY_TIME		= 5000;
+	static final int BUFFER_SIZE		= 1024;
+
+	private Handler mHandler;
+
+	private volatile int mState			= STATE_IDLE;
+	private volatile boolean stopped	= false;
+	private ServerSocket server			= null;
+	private Socket client				= null;
+	private OutputStream out			= null;
+	private ExecutorService writer		= null;
+	private Thread thread				= null;
+
+	/**
+	 * The context is not needed by a socket.
+	 */
+	public NetServer(Context context, Handler handler) {
+		mHandler = handler;
+		thread = new Thread(new Listener());
+		thread.setName("NetServer-" + PORT);
+		thread.start();
+	}
+
+	/**
+	 * Sends to the attached client; dropped when there is none.
+	 */
+	@Override
+	public void write(final byte[] buffer) {
+		synchronized (this) {
+			if (buffer == null || writer == null || out == null)
+				return;
+			final OutputStream o = out;
+			writer.execute(new Runnable() {
+				@Override
+				public void run() {
+					try {
+						o.write(buffer);
+						o.flush();
+						mHandler.obtainMessage(3, buffer.length, -1, buffer).sendToTarget();
+					} catch (IOException e) {
+						// The reader sees the broken socket and reports the drop.
+						Log.d(TAG, "write: " + e.getMessage());
+					}
+				}
+			});
+		}
+	}
+
+	/**
+	 * Closes the client and the listening socket for good; reported as STATE_IDLE.
+	 */
+	@Override
+	public void stop() {
+		stopped = true;
+		ServerSocket s;
+		synchronized (this) {
+			s = server;
+			server = null;
+		}
+		if (s != null) {
+			try {
+				s.close();
+			} catch (IOException e) {
+			}
+		}
+		closeClient();
+		Thread t = thread;
+		if (t != null)
+			t.interrupt();
+		setState(STATE_IDLE);
+	}
+
+	@Override
+	public void disconnect() {
+		stop();
+	}
+
+	@Override
+	public int getState() {
+		return mState;
+	}
+
+	private synchronized void setState(int state) {
+		// After stop() only STATE_IDLE may be posted, in case the listener was between checks.
+		if (stopped && state != STATE_IDLE)
+			return;
+		if (mState != state) {
+			mState = state;
+			mHandler.obtainMessage(1, state, -1).sendToTarget();
+		}
+	}
+
+	private void toast(String text) {
+		Message msg = mHandler.obtainMessage(5);
+		Bundle bundle = new Bundle();
+		bundle.putString("toast", text);
+		msg.setData(bundle);
+		mHandler.sendMessage(msg);
+	}
+
+	private synchronized void closeClient() {
+		if (writer != null) {
+			writer.shutdown();
+			writer = null;
+		}
+		out = null;
+		if (client != null) {
+			try {
+				client.close();
+			} catch (IOException e) {
+			}
+			client = null;
+		}
+	}
+
+	private class Listener implements Runnable {
+		@Override
+		public void run() {
+			boolean reported = false;
+			while (!stopped) {
+				ServerSocket s = null;
+				try {
+					s = new ServerSocket();
+					s.setReuseAddress(true);
+					s.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT));
+					synchronized (NetServer.this) {
+						if (stopped)
+							break;
+						server = s;
+					}
+					reported = false;
+					serve(s);
+				} catch (IOException | SecurityException e) {
+					Log.d(TAG, "port " + PORT + ": " + e.getMessage());
+					if (!stopped && !reported) {
+						reported = true;
+						toast("Unable to listen on port " + PORT);
+						setState(STATE_IDLE);
+					}
+				}
+				if (s != null) {
+					try {
+						s.close();
+					} catch (IOException e) {
+					}
+				}
+				if (stopped)
+					break;
+				try {
+					Thread.sleep(RETRY_TIME);
+				} catch (InterruptedException e) {
+				}
+			}
+			closeClient();
+		}
+
+		/**
+		 * Accepts clients one after the other until the listening socket fails or is closed.
+		 */
+		private void serve(ServerSocket s) throws IOException {
+			while (!stopped) {
+				setState(STATE_LISTEN);
+				Socket c = s.accept();
+				InputStream in;
+				synchronized (NetServer.this) {
+					if (stopped) {
+						c.close();
+						return;
+					}
+					client = c;
+					c.setTcpNoDelay(true);
+					in = c.getInputStream();
+					out = c.getOutputStream();
+					writer = Executors.newSingleThreadExecutor();
+				}
+				setState(STATE_CONNECTED);
+				try {
+					byte[] buffer = new byte[BUFFER_SIZE];
+					int count;
+					while ((count = in.read(buffer)) >= 0) {
+						if (count > 0) {
+							byte[] data = new byte[count];
+							System.arraycopy(buffer, 0, data, 0, count);
+							mHandler.obtainMessage(2, count, -1, data).sendToTarget();
+						}
+					}
+				} catch (IOException e) {
+					Log.d(TAG, "client: " + e.getMessage());
+				}
+				closeClient();
+				if (!stopped)
+					toast("OBD client disconnected");
+			}
+		}
+	}
+}

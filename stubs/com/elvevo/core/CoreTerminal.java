@@ -1,0 +1,217 @@
+// Stand-in for the Core payment SDK class com.elvevo.core.CoreTerminal (SDK not served by any registry).
+package com.elvevo.core;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import com.elvevo.core.admin.Plugin;
+import com.elvevo.core.common.contracts.CoreAPIDeviceListener;
+import com.elvevo.core.common.contracts.CoreAPILogsListener;
+import com.elvevo.core.common.contracts.CoreAPIMessageListener;
+import com.elvevo.core.common.contracts.CoreAPIRefundListener;
+import com.elvevo.core.common.contracts.CoreAPIReportingListener;
+import com.elvevo.core.common.contracts.CoreAPIReversalListener;
+import com.elvevo.core.common.contracts.CoreAPISaleListener;
+import com.elvevo.core.common.contracts.CoreAPISettingsListener;
+import com.elvevo.core.common.contracts.CoreAPIUpdateListener;
+import com.elvevo.core.common.contracts.TerminalConnector;
+import com.elvevo.core.common.enums.CoreDeviceError;
+import com.elvevo.core.common.enums.CoreError;
+import com.elvevo.core.common.enums.CoreMessage;
+import com.elvevo.core.common.enums.Currency;
+import com.elvevo.core.common.enums.DeviceEnum;
+import com.elvevo.core.common.enums.LogLevel;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * The terminal side of the SDK: keeps the registered listeners and the current device plugin, and
+ * turns plugin reports into listener callbacks on the main thread. No payment host is reachable
+ * from this stand-in, so anything that has to go online ends in an error, never in an approval.
+ */
+public class CoreTerminal implements TerminalConnector {
+    protected final List<CoreAPIDeviceListener> deviceListeners = new CopyOnWriteArrayList<>();
+    protected final List<CoreAPISaleListener> saleListeners = new CopyOnWriteArrayList<>();
+    protected final List<CoreAPIRefundListener> refundListeners = new CopyOnWriteArrayList<>();
+    protected final List<CoreAPIReversalListener> reversalListeners = new CopyOnWriteArrayList<>();
+    protected final List<CoreAPIUpdateListener> updateListeners = new CopyOnWriteArrayList<>();
+    protected final List<CoreAPIMessageListener> messageListeners = new CopyOnWriteArrayList<>();
+    protected final List<CoreAPISettingsListener> settingsListeners = new CopyOnWriteArrayList<>();
+    protected final List<CoreAPILogsListener> logListeners = new CopyOnWriteArrayList<>();
+    protected final List<CoreAPIReportingListener> reportingListeners = new CopyOnWriteArrayList<>();
+
+    protected Plugin plugin;
+    protected CoreSettings settings;
+    protected LogLevel logLevel = LogLevel.LEVEL_ERROR;
+    protected DeviceEnum device = DeviceEnum.NODEVICE;
+    protected boolean deviceConnected;
+    protected boolean offlineMode;
+    private final Handler main = new Handler(Looper.getMainLooper());
+
+    /**
+     * Listener callbacks are delivered on the main thread, after the current call returns.
+     */
+    protected void post(Runnable r) {
+        main.post(r);
+    }
+
+    protected void sendError(final CoreError error, final String message) {
+        log(error.name() + ": " + message, LogLevel.LEVEL_ERROR);
+        post(new Runnable() {
+            public void run() {
+                for (CoreAPIDeviceListener l : deviceListeners) l.onError(error, message);
+            }
+        });
+    }
+
+    /**
+     * True while the terminal has been set to process offline.
+     */
+    public boolean getOfflineMode() {
+        return offlineMode;
+    }
+
+    @Override
+    public void setPluginCallBack(Plugin plugin) {
+        this.plugin = plugin;
+    }
+
+    /**
+     * LEVEL_FULL passes every line, LEVEL_INFO passes info and errors, LEVEL_ERROR errors only.
+     */
+    @Override
+    public void log(final String message, LogLevel level) {
+        boolean pass = logLevel == LogLevel.LEVEL_FULL || level == LogLevel.LEVEL_ERROR
+                || (logLevel == LogLevel.LEVEL_INFO && level == LogLevel.LEVEL_INFO);
+        if (!pass) return;
+        post(new Runnable() {
+            public void run() {
+                for (CoreAPILogsListener l : logListeners) l.onLogMessage(message);
+            }
+        });
+    }
+
+    @Override
+    public CoreSettings getSettings() {
+        return settings;
+    }
+
+    @Override
+    public Currency getCurrency() {
+        return settings != null ? settings.getCurrency() : null;
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public void sendDeviceConnected(HashMap<String, Object> info) {
+        deviceConnected = true;
+        final DeviceEnum d = info.get("device") instanceof DeviceEnum ? (DeviceEnum) info.get("device") : device;
+        final HashMap<String, String> deviceInfo = info.get("deviceInfo") instanceof HashMap
+                ? (HashMap<String, String>) info.get("deviceInfo") : new HashMap<String, String>();
+        device = d;
+        post(new Runnable() {
+            public void run() {
+                for (CoreAPIDeviceListener l : deviceListeners) l.onDeviceConnected(d, deviceInfo);
+            }
+        });
+    }
+
+    @Override
+    public void sendDeviceDisconnected(final DeviceEnum d) {
+        deviceConnected = false;
+        post(new Runnable() {
+            public void run() {
+                for (CoreAPIDeviceListener l : deviceListeners) l.onDeviceDisconnected(d);
+            }
+        });
+    }
+
+    @Override
+    public void sendDeviceError(final CoreDeviceError error) {
+        log("device error " + error.name(), LogLevel.LEVEL_ERROR);
+        post(new Runnable() {
+            public void run() {
+                for (CoreAPIDeviceListener l : deviceListeners) l.onDeviceError(error, error.name());
+            }
+        });
+    }
+
+    @Override
+    public void sendDeviceInfo(final HashMap<String, String> deviceInfo) {
+        post(new Runnable() {
+            public void run() {
+                for (CoreAPIDeviceListener l : deviceListeners) l.onDeviceInfoReturned(deviceInfo);
+            }
+        });
+    }
+
+    @Override
+    public void sendGiftCardData(final HashMap<String, String> data) {
+        post(new Runnable() {
+            public void run() {
+                for (CoreAPISaleListener l : saleListeners) l.onGiftCardDataReturned(data);
+            }
+        });
+    }
+
+    @Override
+    public void sendOnRequestAmount(final CoreSale sale) {
+        post(new Runnable() {
+            public void run() {
+                for (CoreAPISaleListener l : saleListeners) l.onRequestSetAmount(sale);
+            }
+        });
+    }
+
+    @Override
+    public void sendRefundTransactionFinished(final CoreRefundResponse response) {
+        post(new Runnable() {
+            public void run() {
+                for (CoreAPIRefundListener l : refundListeners) l.onRefundResponse(response);
+            }
+        });
+    }
+
+    /**
+     * The card has been read and the sale must be authorised online; no host is reachable, so the
+     * sale fails and the device is told to end it.
+     */
+    @Override
+    public void sendSaleOnline(CoreSale sale) {
+        sendError(CoreError.ERROR_CONNECTION, "payment host not reachable, sale " + sale.getOrderId() + " not authorised");
+        if (plugin != null) plugin.onErrorPerm();
+    }
+
+    @Override
+    public void sendSignatureRequired(CoreSale sale) {
+        if (sale.getSignature() == null) sale.setSignature(new CoreSignature());
+        final CoreSignature signature = sale.getSignature();
+        post(new Runnable() {
+            public void run() {
+                for (CoreAPISaleListener l : saleListeners) l.onSignatureRequired(signature);
+            }
+        });
+    }
+
+    @Override
+    public void sendTransactionReversal(CoreReversal reversal) {
+        sendError(CoreError.ERROR_CONNECTION, "payment host not reachable, reversal not sent");
+    }
+
+    @Override
+    public void sendUnreferencedRefundByPlugin(CoreUnreferencedRefund refund) {
+        sendError(CoreError.ERROR_CONNECTION, "payment host not reachable, refund of " + refund.getAmount() + " not sent");
+        if (plugin != null) plugin.onErrorPerm();
+    }
+
+    @Override
+    public void sendUserMessages(final CoreMessage message) {
+        post(new Runnable() {
+            public void run() {
+                for (CoreAPIMessageListener l : messageListeners) l.onMessage(message);
+            }
+        });
+    }
+}

@@ -1,0 +1,261 @@
+// Stands in for the taxi dispatch server: listens on localhost for the app's dispatch link.
+package stubs.dispatch;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.LocalTime;
+import java.time.temporal.ChronoUnit;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+/**
+ * A plain dispatch server for one fleet on this machine: it answers the app's power-up with a
+ * terminal config, signs on the one driver it was started with, keeps zone queues for bookings and
+ * sends job offers, cancels, texts and status requests typed on standard input or read from a
+ * script. Commands go to the app that connected last.
+ *
+ * <pre>java -cp target/classes stubs.dispatch.DispatchServer [port [driverId pin [script]]]</pre>
+ */
+public final class DispatchServer {
+	static final String HELP = "commands: offer <pickup>[ > <destination>] | cancel [<job>] [<reason>] | text <message> | "
+			+ "alert <message> | status [gps] | ping | crc on|off | list | sleep <ms> | help | quit";
+
+	private final String driverId, pin;
+	volatile boolean crc = false;
+	/** Connected apps, the last connected last; commands go to that one. */
+	private final List<Session> sessions = new ArrayList<>();
+	/** Zone → vehicles booked in it, first come first. */
+	private final Map<Integer, List<Integer>> queues = new TreeMap<>();
+	/** Vehicle → zone it last booked into, kept while out of the car. */
+	private final Map<Integer, Integer> lastZone = new HashMap<>();
+	/** Vehicle → driver signed on in it. */
+	private final Map<Integer, String> drivers = new HashMap<>();
+	/** Job number → what became of it. */
+	private final Map<Long, String> jobs = new LinkedHashMap<>();
+	private long nextJob = 1001;
+
+	DispatchServer(String driverId, String pin) {
+		this.driverId = driverId;
+		this.pin = pin;
+	}
+
+	public static void main(String[] args) throws Exception {
+		if (args.length == 2 || args.length > 4 || (args.length > 0 && !args[0].matches("\\d+"))) {
+			System.err.println("usage: DispatchServer [port [driverId pin [script]]]");
+			System.exit(2);
+		}
+		int port = args.length > 0 ? Integer.parseInt(args[0]) : 7000;
+		DispatchServer server = new DispatchServer(args.length > 2 ? args[1] : null, args.length > 2 ? args[2] : null);
+		ServerSocket listener = new ServerSocket(port, 5, InetAddress.getLoopbackAddress());
+		server.print("dispatch listening on " + listener.getLocalSocketAddress()
+				+ (server.driverId != null ? ", driver " + server.driverId : ", no driver registered"));
+		server.print(HELP);
+		Thread input = new Thread(() -> server.readStdin(), "stdin");
+		input.setDaemon(true);
+		input.start();
+		if (args.length > 3) {
+			Thread script = new Thread(() -> server.runScript(args[3]), "script");
+			script.setDaemon(true);
+			script.start();
+		}
+		while (true) {
+			Socket socket = listener.accept();
+			Session session = new Session(server, socket);
+			synchronized (server) { server.sessions.add(session); }
+			server.print("app connected from " + socket.getRemoteSocketAddress());
+			new Thread(session, "app " + socket.getPort()).start();
+		}
+	}
+
+	private synchronized Session current() {
+		return sessions.isEmpty() ? null : sessions.get(sessions.size() - 1);
+	}
+
+	/** One line on standard output; not synchronized on the server, whose lock is held while sending. */
+	void print(String line) {
+		System.out.println(LocalTime.now().truncatedTo(ChronoUnit.SECONDS) + " " + line);
+	}
+
+	synchronized void closed(Session session) {
+		sessions.remove(session);
+		print("app disconnected (vehicle " + session.vehicleId + ")");
+	}
+
+	// ---- decisions on what the app sends ----
+
+	/** Returns null to approve, else the reason for the denial. */
+	synchronized String signOn(int vehicle, String id, String pin) {
+		if (driverId == null) return "No driver is registered";
+		if (!driverId.equals(id)) return "Unknown driver " + id;
+		if (!this.pin.equals(pin)) return "Wrong PIN";
+		for (Map.Entry<Integer, String> d : drivers.entrySet())
+			if (d.getValue().equals(id) && d.getKey() != vehicle) return "Driver " + id + " is signed on in vehicle " + d.getKey();
+		drivers.put(vehicle, id);
+		return null;
+	}
+
+	/** A login form (type 6) signs on when one field holds the driver id and a later one the PIN. */
+	String formSignOn(int vehicle, String[] values) {
+		for (int i = 0; i < values.length; i++)
+			if (values[i].equals(driverId))
+				for (int j = i + 1; j < values.length; j++)
+					if (values[j].equals(pin)) return signOn(vehicle, values[i], values[j]);
+		return values.length > 0 ? signOn(vehicle, values[0], values.length > 1 ? values[1] : "") : "No driver id";
+	}
+
+	/**
+	 * Zones 990 (log off), 999 (out of car), 998 (back in the car) and 1000 (auto book) are codes;
+	 * the last two rejoin the zone booked before. Any other zone puts the vehicle at the end of its
+	 * queue; the answer is its place there.
+	 */
+	synchronized void book(Session s, int vehicle, int zone) throws IOException {
+		switch (zone) {
+		case 990:
+			leaveQueue(vehicle);
+			lastZone.remove(vehicle);
+			String driver = drivers.remove(vehicle);
+			s.sendMessageResponse(0, 2, 0, driver != null ? "Driver " + driver + " signed off" : "Signed off", "");
+			return;
+		case 999:
+			leaveQueue(vehicle);
+			s.sendZonePosition(999, 0);
+			return;
+		case 998:
+		case 1000:
+			Integer last = lastZone.get(vehicle);
+			if (last == null) {
+				s.sendZonePosition(0, 0);
+				return;
+			}
+			zone = last;
+			break;
+		}
+		if (!queues.getOrDefault(zone, new ArrayList<>()).contains(vehicle)) {
+			leaveQueue(vehicle);
+			queues.computeIfAbsent(zone, z -> new ArrayList<>()).add(vehicle);
+		}
+		List<Integer> queue = queues.get(zone);
+		lastZone.put(vehicle, zone);
+		s.sendZonePosition(zone, queue.indexOf(vehicle) + 1);
+	}
+
+	private void leaveQueue(int vehicle) {
+		for (List<Integer> queue : queues.values()) queue.remove(Integer.valueOf(vehicle));
+		queues.values().removeIf(List::isEmpty);
+	}
+
+	/** Records the app's answer to an offer; returns a remark when it does not fit the job's state. */
+	synchronized String jobAnswered(long job, String answer) {
+		String state = jobs.get(job);
+		if (state == null) return "no such job was offered";
+		jobs.put(job, answer);
+		return state.equals("offered") ? null : "answered after it was " + state;
+	}
+
+	// ---- commands ----
+
+	private void readStdin() {
+		try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in))) {
+			String line;
+			while ((line = in.readLine()) != null) command(line.trim(), false);
+		} catch (IOException e) {
+			print("stdin: " + e.getMessage());
+		}
+	}
+
+	/** Runs a script's lines in order; a line that needs the app waits until one is connected. */
+	private void runScript(String path) {
+		try {
+			for (String line : Files.readAllLines(Paths.get(path))) {
+				line = line.trim();
+				if (line.isEmpty() || line.startsWith("#")) continue;
+				print("script: " + line);
+				command(line, true);
+			}
+			print("script done");
+		} catch (IOException e) {
+			print("script: " + e.getMessage());
+		}
+	}
+
+	private void command(String line, boolean wait) {
+		String[] words = line.split("\\s+", 2);
+		String verb = words[0].toLowerCase(), rest = words.length > 1 ? words[1].trim() : "";
+		try {
+			switch (verb) {
+			case "": return;
+			case "help": print(HELP); return;
+			case "quit": System.exit(0); return;
+			case "sleep": Thread.sleep(Long.parseLong(rest)); return;
+			case "crc": crc = rest.equalsIgnoreCase("on"); print("CRC on sent frames " + (crc ? "on" : "off")); return;
+			case "list": list(); return;
+			}
+			Session s = current();
+			while (s == null && wait) {
+				Thread.sleep(200);
+				s = current();
+			}
+			if (s == null) {
+				print("no app connected");
+				return;
+			}
+			switch (verb) {
+			case "offer": {
+				if (rest.isEmpty()) { print("offer <pickup>[ > <destination>]"); return; }
+				String[] parts = rest.split(">", 2);
+				long job;
+				synchronized (this) { job = nextJob++; jobs.put(job, "offered"); }
+				s.sendJobOffer(job, parts[0].trim(), parts.length > 1 ? parts[1].trim() : "");
+				return;
+			}
+			case "cancel": cancel(s, rest); return;
+			case "text": s.sendText(0x01, rest); return;
+			case "alert": s.sendText(0x81, rest); return;
+			case "status": s.sendStatusRequest(rest.equalsIgnoreCase("gps") ? 0x80 : 0x00); return;
+			case "ping": s.sendPing(); return;
+			default: print("unknown command '" + verb + "'; " + HELP);
+			}
+		} catch (IOException e) {
+			print("send failed: " + e.getMessage());
+		} catch (InterruptedException | NumberFormatException e) {
+			print("bad command '" + line + "': " + e);
+		}
+	}
+
+	/** cancel [job] [reason]: without a job number, the last job still open. */
+	private void cancel(Session s, String rest) throws IOException {
+		String[] words = rest.split("\\s+", 2);
+		long job = -1;
+		String reason = rest;
+		if (words[0].matches("\\d+")) {
+			job = Long.parseLong(words[0]);
+			reason = words.length > 1 ? words[1] : "";
+		}
+		synchronized (this) {
+			if (job < 0)
+				for (Map.Entry<Long, String> j : jobs.entrySet())
+					if (j.getValue().equals("offered") || j.getValue().startsWith("accepted")) job = j.getKey();
+			String state = jobs.get(job);
+			if (state == null || !(state.equals("offered") || state.startsWith("accepted"))) {
+				print(job < 0 ? "no open job to cancel" : "job " + job + " is " + (state == null ? "unknown" : state));
+				return;
+			}
+			jobs.put(job, "cancelled");
+		}
+		s.sendJobCancel(job, reason.isEmpty() ? "Cancelled by dispatch" : reason);
+	}
+
+	private synchronized void list() {
+		print("drivers " + drivers + ", zone queues " + queues + ", last zones " + lastZone + ", jobs " + jobs);
+	}
+}
