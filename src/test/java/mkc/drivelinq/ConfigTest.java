@@ -3,6 +3,7 @@ package mkc.drivelinq;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 
@@ -24,7 +25,9 @@ import org.robolectric.RuntimeEnvironment;
 public class ConfigTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
+    /** Starts web as main hands over to it: with the permissions main asked for granted. */
     private web start() {
+        shadowOf(app).grantPermissions(new main().itemsToAsk);
         return Robolectric.buildActivity(web.class).setup().get();
     }
 

@@ -2,6 +2,8 @@ package mkc.drivelinq.cmt;
 
 import android.text.format.Time;
 
+import com.mk.utils.ResponseInfo;
+
 import mkc.drivelinq.netutils.OAuthClient;
 import mkc.drivelinq.transactions.TransReqInfo;
 import mkc.drivelinq.web;
@@ -221,7 +223,7 @@ public class CmtAuthorizationRequest extends CmtRequest {
     ////////////////////////////////////////////////
     public CmtAuthorizationResponse sendRequest(boolean autoIncrement) {
         // process request
-        String response = processRequest(autoIncrement);
+        ResponseInfo response = processRequest(autoIncrement);
         
         // return a formatted response
         return new CmtAuthorizationResponse(response);

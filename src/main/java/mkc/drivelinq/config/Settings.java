@@ -20,6 +20,7 @@ import java.util.Locale;
 import java.util.UUID;
 
 import mkc.drivelinq.R;
+import mkc.drivelinq.peripherals.Passenger;
 import mkc.drivelinq.web;
 
 /**
@@ -840,4 +841,53 @@ public class Settings
 		}
 		return def;
 	}
+
+	/**
+	 * The build the TaxiLinQ box reports (its BuildInfo, "a-b-c"), or "" before it has reported.
+	 */
+	public String getTaxiLinQVersion()
+	{
+		if (mParent.p == null || mParent.p.taxilinq == null || mParent.p.taxilinq.pio == null)
+			return "";
+		String ver = mParent.p.taxilinq.pio.AppVersion;
+		return (ver != null) ? ver.trim() : "";
+	}
+
+
+	/**
+	 * The phone number in the logged-in driver's details, or "".
+	 */
+	public String getDriverPhone()
+	{
+		if (mParent.st == null || mParent.st.driverPhone == null)
+			return "";
+		return mParent.st.driverPhone.trim();
+	}
+
+
+	/**
+	 * Keeps the merchant set-up the passenger device reported.
+	 */
+	public void setMerchantInfo(Passenger.Setup premises)
+	{
+		if (premises == null)
+			return;
+		prefs.edit()
+				.putString(KEY_MERCHANT + "Token", nonNull(premises.Token))
+				.putString(KEY_MERCHANT + "Id", nonNull(premises.Merchant))
+				.putString(KEY_MERCHANT + "ECR", nonNull(premises.ECR))
+				.putString(KEY_MERCHANT + "Fee", nonNull(premises.Fee))
+				.putString(KEY_MERCHANT + "Host", nonNull(premises.HostName))
+				.putString(KEY_MERCHANT + "Port", nonNull(premises.HostPort))
+				.putLong(KEY_MERCHANT + "TimeOut", premises.TimeOut)
+				.apply();
+	}
+
+
+	private static final String KEY_MERCHANT = "Merchant";
+	private static String nonNull(String s)
+	{
+		return (s != null) ? s : "";
+	}
+
 }
