@@ -6416,6 +6416,14 @@ public class web extends Activity implements com.peltanex.UsbCommunicationManage
         runDistance = 0;
         runLastLocation = CurrentLocation;
         runJobNumber = (st.fares.currJob != null) ? st.fares.currJob.Number : -1;
+        // The meter going on during a job is the passenger on board, as its going off is the drop-off.
+        if (st.fares.currJob != null && st.fares.currJob.OnBoard.TimeStamp == 0) {
+            if (CurrentLocation != null)
+                st.fares.setOnBoard(meterType, CurrentLocation.getLatitude(), CurrentLocation.getLongitude());
+            else
+                st.fares.setOnBoard(meterType);
+            st.setCurrent(6);
+        }
         if (curb != null)
             curb.setStatusInfo(6, 0);
         refresh();

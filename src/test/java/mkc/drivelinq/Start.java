@@ -2,68 +2,227 @@ package mkc.drivelinq;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.Application;
-import android.content.Intent;
+import android.app.*;
+import android.content.*;
+import android.content.pm.ResolveInfo;
+import android.location.*;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.Settings;
-import android.view.View;
-import android.view.ViewGroup;
-import android.webkit.WebView;
+import android.view.*;
+import android.webkit.*;
 import android.widget.TextView;
 
-import java.io.File;
+import com.mk.utils.Constants;
+
+import java.io.*;
+import java.lang.reflect.*;
+import java.net.*;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.*;
 import java.time.Duration;
-import java.util.Collections;
-import java.util.IdentityHashMap;
-import java.util.LinkedHashMap;
-import java.util.Map;
-import java.util.Set;
+import java.util.*;
+import java.util.regex.*;
 
 import org.junit.Test;
-import org.junit.runner.JUnitCore;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowSettings;
+import org.junit.runner.*;
+import org.robolectric.*;
+import org.robolectric.android.controller.*;
+import org.robolectric.annotation.*;
+import org.robolectric.shadows.*;
 
 /**
- * Starts the app the way a phone does, with Robolectric as the host, and prints each screen.
- * It does the host's part only: it creates the Application, grants what main asks for as a user
- * would on first start, launches main, then starts each activity the app asks for and runs the
- * main looper. Run it with the README's start command; the test run leaves it out.
+ * Starts the app the way a phone does, with Robolectric as the host, and prints what it shows.
+ * It does the host's part only: it starts the dispatch server and GPS feed stand-ins on this
+ * machine and provisions the unit as an installer would, creates the Application, grants what
+ * main asks for as a user would on first start, launches main, then starts each activity and
+ * service the app asks for, binds each service it binds, plays the scripts of each page the
+ * WebView loads and runs the main looper. Then it plays the user's steps of the scenario file
+ * (the first argument, else src/test/resources/start.txt). Run it with the README's start
+ * command; the test run leaves it out.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = Start.ServiceHost.class)
 public class Start {
+    static final String DRIVER = "1234", PIN = "5678", VEHICLE = "101", COMPANY = "Start Cabs";
+    private static final Pattern CALL = Pattern.compile("DriveLinQ\\.(\\w+)\\(([^()]*)\\)");
+    private static final Pattern SCRIPT = Pattern.compile("(?is)<script[^>]*>(.*?)</script>");
+    private static final Pattern FUNCTION = Pattern.compile("function\\s*(\\w*)\\s*\\([^)]*\\)\\s*\\{|=>\\s*\\{");
+    private static final Pattern LITERAL = Pattern.compile("\\s*(?:'((?:[^'\\\\]|\\\\.)*)'|\"((?:[^\"\\\\]|\\\\.)*)\""
+            + "|(-?\\d+(?:\\.\\d+)?)|(true|false|null))\\s*(,|$)");
+    private static final String ASSET = "file:///android_asset/";
+
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, ActivityController<? extends Activity>> running = new LinkedHashMap<>();
     private final Set<Object> answered = Collections.newSetFromMap(new IdentityHashMap<>());
+    /** Services by class name, created once and kept while started or bound; their start ids. */
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private final Map<String, Integer> startIds = new HashMap<>();
+    /** Each bound connection and the intent it was bound with, its component set. */
+    private final Map<ServiceConnection, Intent> bound = new HashMap<>();
+    /** The page each WebView showed when last looked at. */
+    private final Map<WebView, String> pages = new IdentityHashMap<>();
+    /** Results of bridge calls, for the calls that take them as arguments. */
+    private final List<Object> results = new ArrayList<>();
+    private final List<Process> standIns = new ArrayList<>();
+    private Writer dispatchInput, feedInput;
+    private int toasts;
+    private long clock;
 
     public static void main(String[] args) {
+        System.setProperty("start.scenario", args.length > 0 ? args[0] : "src/test/resources/start.txt");
         System.exit(JUnitCore.runClasses(Start.class).wasSuccessful() ? 0 : 1);
     }
 
     @Test
     public void run() throws Exception {
-        System.out.println("application: " + app.getClass().getName());
-        ShadowSettings.setCanDrawOverlays(false);
-        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        start(launcher);
-        for (int step = 0; step < 10; step++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-            answerPermissions();
-            Intent next;
-            while ((next = shadowOf(app).getNextStartedActivity()) != null)
-                start(next);
-            closeFinished();
+        int dispatchPort, feedPort;
+        try (ServerSocket tcp = new ServerSocket(0); DatagramSocket udp = new DatagramSocket(0)) {
+            dispatchPort = tcp.getLocalPort();
+            feedPort = udp.getLocalPort();
         }
-        File logs = new File(app.getFilesDir(), "config/logs");
-        for (String name : logs.list() == null ? new String[0] : logs.list())
-            for (String line : java.nio.file.Files.readAllLines(new File(logs, name).toPath()))
-                System.out.println("log " + name + ": " + line);
+        try {
+            dispatchInput = standIn("dispatch", "stubs.dispatch.DispatchServer", "" + dispatchPort, DRIVER, PIN);
+            feedInput = standIn("feed", "stubs.gpsfeed.FeedServer", "" + feedPort);
+            provision(dispatchPort, feedPort);
+            SystemClock.setCurrentTimeMillis(System.currentTimeMillis()); // the phone's clock is set
+            Thread.UncaughtExceptionHandler crash = Thread.getDefaultUncaughtExceptionHandler();
+            Thread.setDefaultUncaughtExceptionHandler((t, e) -> { // the phone logs a crash, then the app's handler runs
+                fault("thread " + t.getName() + " (the app stops)", e);
+                if (crash != null)
+                    crash.uncaughtException(t, e);
+            });
+            System.out.println("application: " + app.getClass().getName());
+            ShadowSettings.setCanDrawOverlays(false);
+            clock = System.nanoTime();
+            start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+            run(8000);
+            File scenario = new File(System.getProperty("start.scenario", "src/test/resources/start.txt"));
+            for (String line : scenario.isFile() ? Files.readAllLines(scenario.toPath()) : new ArrayList<String>())
+                play(line.trim());
+            printLogs();
+        } finally {
+            for (Process p : standIns)
+                p.destroy();
+        }
+    }
+
+    // ---- the unit as an installer provisions it, and the stand-ins it talks to ----
+
+    /** Stores what registration would in the package-named preferences, the feed host in its config file. */
+    private void provision(int dispatchPort, int feedPort) throws Exception {
+        app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE).edit()
+                .putString(Constants.VEHICLE, VEHICLE).putString(Constants.COMPANY, COMPANY)
+                .putString(Constants.FLEET, "1").putString("gates", "localhost:" + dispatchPort)
+                .putString(Constants.HOST_1, "localhost").putString(Constants.HOST_PORT_1, "" + dispatchPort)
+                .commit();
+        File config = new File(app.getFilesDir(), "config");
+        config.mkdirs();
+        Files.write(new File(config, "GPSFeedCfg.xml").toPath(), ("<GPSFeed>\n<Host Name=\"localhost\" Port=\""
+                + feedPort + "\"/>\n<Timers Enabled=\"true\" LoggedOff=\"5\" LoggedOn=\"5\" Booked=\"5\" Enroute=\"5\""
+                + " Pickup=\"5\" Suspended=\"5\" Emergency=\"5\"/>\n</GPSFeed>\n").getBytes(StandardCharsets.UTF_8));
+        System.out.println("installer: vehicle " + VEHICLE + ", company " + COMPANY + ", dispatch localhost:"
+                + dispatchPort + ", GPS feed localhost:" + feedPort + " every 5 s");
+    }
+
+    /** Starts a stand-in on this machine; its lines are echoed with its name. Returns its input. */
+    private Writer standIn(String name, String main, String... args) throws Exception {
+        List<String> cmd = new ArrayList<>(Arrays.asList(
+                Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-cp", "target/classes", main));
+        cmd.addAll(Arrays.asList(args));
+        Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+        standIns.add(p);
+        Runtime.getRuntime().addShutdownHook(new Thread(p::destroy)); // also when the run is broken off
+        Thread echo = new Thread(() -> {
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(p.getInputStream(), "UTF-8"))) {
+                for (String line; (line = in.readLine()) != null; )
+                    System.out.println(name + "| " + line);
+            } catch (IOException ended) {
+            }
+        }, name + " echo");
+        echo.setDaemon(true);
+        echo.start();
+        return new OutputStreamWriter(p.getOutputStream(), StandardCharsets.UTF_8);
+    }
+
+    // ---- the user's steps ----
+
+    private void play(String line) throws Exception {
+        String[] words = line.split("\\s+", 2);
+        String rest = words.length > 1 ? words[1] : "";
+        if (line.isEmpty() || line.startsWith("#")) {
+            return;
+        } else if (words[0].equals("wait")) {
+            run(Long.parseLong(rest));
+            return;
+        } else if (words[0].equals("host") || words[0].equals("feed")) {
+            System.out.println(words[0] + "> " + rest);
+            Writer in = words[0].equals("host") ? dispatchInput : feedInput;
+            in.write(rest + "\n");
+            in.flush();
+        } else if (words[0].equals("gps")) {
+            String[] at = rest.split("\\s+");
+            Location fix = new Location(LocationManager.GPS_PROVIDER);
+            fix.setLatitude(Double.parseDouble(at[0]));
+            fix.setLongitude(Double.parseDouble(at[1]));
+            fix.setAccuracy(5);
+            fix.setTime(System.currentTimeMillis());
+            fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+            System.out.println("phone: GPS fix " + rest);
+            shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        } else if (words[0].equals("tap") && bridge() != null && CALL.matcher(rest).find()) {
+            playCalls(bridge(), "user: taps ", rest);
+        } else {
+            System.out.println("scenario: cannot play '" + line + "'" + (bridge() == null ? ", no bridge yet" : ""));
+            return;
+        }
+        run(500);
+    }
+
+    // ---- the host ----
+
+    /**
+     * Runs the main looper for ms of real time, its clock kept with the real one (the comms
+     * threads use real time) in steps of at most 50 ms, doing the host's part after each step.
+     */
+    private void run(long ms) throws Exception {
+        for (long end = System.nanoTime() + ms * 1000000; System.nanoTime() < end; ) {
+            Thread.sleep(50);
+            for (long now = System.nanoTime(), step; clock < now; clock += step) {
+                step = Math.min(50000000, now - clock);
+                try {
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(step));
+                } catch (RuntimeException e) {
+                    fault("main looper", e);
+                }
+                host();
+            }
+        }
+    }
+
+    private void host() throws Exception {
+        if (ShadowToast.shownToastCount() > toasts) {
+            toasts = ShadowToast.shownToastCount();
+            System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+        }
+        answerPermissions();
+        Intent next;
+        while ((next = shadowOf(app).getNextStartedActivity()) != null)
+            start(next);
+        running.values().removeIf(c -> {
+            if (!c.get().isFinishing())
+                return false;
+            c.pause().stop().destroy();
+            System.out.println("closed: " + c.get().getClass().getName());
+            return true;
+        });
+        while ((next = shadowOf(app).getNextStartedService()) != null)
+            startService(next);
+        while ((next = shadowOf(app).getNextStoppedService()) != null)
+            stopService(serviceOf(next), true);
+        bindServices();
+        for (ActivityController<? extends Activity> c : new ArrayList<>(running.values()))
+            playPages(c.get().getWindow().getDecorView());
     }
 
     /** Starts the activity an intent names, or hands the intent to the one already running. */
@@ -79,19 +238,30 @@ public class Start {
                 }
             return;
         }
-        if (intent.getComponent() == null) {
+        if ("android.content.pm.action.REQUEST_PERMISSIONS".equals(intent.getAction()))
+            return; // the permission dialog, which answerPermissions answers
+        if (intent.getComponent() == null || !app.getPackageName().equals(intent.getComponent().getPackageName())) {
             System.out.println("outside the app: " + intent);
             return;
         }
         String name = intent.getComponent().getClassName();
         ActivityController<? extends Activity> c = running.get(name);
-        if (c != null && (intent.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0) {
-            c.newIntent(intent).resume();
-        } else {
-            c = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(name), intent).setup();
-            running.put(name, c);
+        try {
+            if (c != null && (intent.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0) {
+                c.newIntent(intent).resume();
+            } else {
+                c = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(name), intent);
+                running.put(name, c);
+                c.setup();
+            }
+        } catch (RuntimeException e) {
+            fault("starting " + name, e);
         }
-        print(c.get());
+        if (c == null)
+            return;
+        System.out.println("screen: " + name);
+        print(c.get().getWindow().getDecorView(), "  ");
+        answerPermissions(); // the dialog is up at once
     }
 
     /** The user grants each runtime permission an activity asks for. */
@@ -107,19 +277,271 @@ public class Start {
         }
     }
 
-    private void closeFinished() {
-        running.values().removeIf(c -> {
-            if (!c.get().isFinishing())
-                return false;
-            c.pause().stop().destroy();
-            System.out.println("closed: " + c.get().getClass().getName());
-            return true;
-        });
+    // ---- services ----
+
+    /** The class of this app's service an intent resolves to, or null (said when outside the app). */
+    private String serviceOf(Intent intent) {
+        ResolveInfo ri = app.getPackageManager().resolveService(intent, 0);
+        if (ri != null && ri.serviceInfo != null && app.getPackageName().equals(ri.serviceInfo.packageName))
+            return ri.serviceInfo.name;
+        System.out.println("outside the app: service " + intent);
+        return null;
     }
 
-    private void print(Activity activity) {
-        System.out.println("screen: " + activity.getClass().getName());
-        print(activity.getWindow().getDecorView(), "  ");
+    /** The running instance of a service class, created (onCreate) when it is not running. */
+    @SuppressWarnings("unchecked")
+    private ServiceController<? extends Service> service(String name, Intent intent) throws Exception {
+        if (!services.containsKey(name))
+            services.put(name, Robolectric.buildService((Class<Service>) Class.forName(name), intent).create());
+        return services.get(name);
+    }
+
+    private void startService(Intent intent) throws Exception {
+        String name = serviceOf(intent);
+        if (name == null)
+            return;
+        System.out.println("service: " + name + " (started)");
+        try {
+            service(name, intent).withIntent(intent).startCommand(0, startIds.merge(name, 1, Integer::sum));
+        } catch (RuntimeException e) {
+            fault("service " + name, e);
+        }
+    }
+
+    /** Destroys a service once it is neither started nor bound. */
+    private void stopService(String name, boolean stopped) {
+        if (name == null || !services.containsKey(name)
+                || (stopped ? startIds.remove(name) == null : startIds.containsKey(name))
+                || bound.values().stream().anyMatch(i -> i.getComponent().getClassName().equals(name)))
+            return;
+        System.out.println("service: " + name + " (destroyed)");
+        services.remove(name).destroy();
+    }
+
+    /** Hands each pending bindService the binder of its service, and does each pending unbindService. */
+    private void bindServices() throws Exception {
+        List<Object[]> binds;
+        synchronized (ServiceHost.pending) {
+            binds = new ArrayList<>(ServiceHost.pending);
+            ServiceHost.pending.clear();
+        }
+        for (Object[] b : binds) {
+            ServiceConnection conn = (ServiceConnection) b[1];
+            Intent intent = (Intent) b[0], had = bound.remove(conn);
+            String name = intent != null ? serviceOf(intent) : had != null ? had.getComponent().getClassName() : null;
+            if (name == null)
+                continue;
+            System.out.println("service: " + name + (intent != null ? " (bound)" : " (unbound)"));
+            try {
+                if (intent == null) {
+                    services.get(name).get().onUnbind(had);
+                    stopService(name, false);
+                } else {
+                    bound.put(conn, new Intent(intent).setClassName(app, name));
+                    conn.onServiceConnected(new ComponentName(app, name), service(name, intent).get().onBind(intent));
+                }
+            } catch (RuntimeException e) {
+                fault("binding " + name, e);
+            }
+        }
+    }
+
+    /**
+     * The phone's bindService and unbindService: a bind waits for the runner, which creates the
+     * service and hands its binder over (Robolectric would answer at once with no binder).
+     */
+    @Implements(className = ShadowContextImpl.CLASS_NAME)
+    public static class ServiceHost extends ShadowContextImpl {
+        /** {intent, connection} to bind; {null, connection} to unbind. */
+        static final List<Object[]> pending = new ArrayList<>();
+
+        @Implementation
+        protected boolean bindService(Intent intent, ServiceConnection conn, int flags) {
+            if (RuntimeEnvironment.getApplication().getPackageManager().resolveService(intent, 0) == null) {
+                System.out.println("outside the app: bind " + intent + ", which nothing on the phone provides");
+                return false;
+            }
+            synchronized (pending) {
+                pending.add(new Object[] { intent, conn });
+            }
+            return true;
+        }
+
+        @Implementation
+        protected void unbindService(ServiceConnection conn) {
+            synchronized (pending) {
+                pending.add(new Object[] { null, conn });
+            }
+        }
+    }
+
+    // ---- the WebView's part: pages and their scripts ----
+
+    /** The bridge web gave its WebView as "DriveLinQ", or null before that. */
+    private Object bridge() {
+        for (WebView w : pages.keySet())
+            if (shadowOf(w).getJavascriptInterface("DriveLinQ") != null)
+                return shadowOf(w).getJavascriptInterface("DriveLinQ");
+        return null;
+    }
+
+    /** Plays each page a WebView of this view tree has loaded since last looked at. */
+    private void playPages(View view) throws Exception {
+        if (view instanceof WebView) {
+            WebView w = (WebView) view;
+            String url = shadowOf(w).getLastLoadedUrl();
+            if (url == null && shadowOf(w).getLastLoadDataWithBaseURL() != null)
+                url = shadowOf(w).getLastLoadDataWithBaseURL().baseUrl;
+            if (url != null && !url.equals(pages.put(w, url)))
+                playPage(w, url);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                playPages(((ViewGroup) view).getChildAt(i));
+        }
+    }
+
+    /** Loads a page: the client hears of it, and its scripts make their bridge calls of the load. */
+    private void playPage(WebView w, String url) throws Exception {
+        System.out.println("page: " + url);
+        try {
+            shadowOf(w).performSuccessfulPageLoadClientCallbacks();
+        } catch (RuntimeException e) {
+            fault("page load callbacks", e);
+        }
+        String name = url.startsWith(ASSET) ? url.substring(ASSET.length()) : null;
+        if (shadowOf(w).getJavascriptInterface("DriveLinQ") == null)
+            return;
+        if (name == null || !new File("src/main/assets", name).isFile()) {
+            System.out.println("  " + (name == null ? "remote page, not played" : "no such asset, not played"));
+            return;
+        }
+        String html = new String(Files.readAllBytes(Paths.get("src/main/assets", name)), StandardCharsets.UTF_8);
+        for (Matcher s = SCRIPT.matcher(html); s.find(); ) {
+            Map<String, String> functions = new HashMap<>();
+            String js = onLoad(s.group(1), functions);
+            for (int depth = 0; depth < 3; depth++)
+                for (Map.Entry<String, String> f : functions.entrySet())
+                    js = js.replaceAll("(?<![.\\w])" + f.getKey() + "\\s*\\(\\s*\\)\\s*;?", // the page's own
+                            Matcher.quoteReplacement(f.getValue()));                // functions it calls
+            playCalls(shadowOf(w).getJavascriptInterface("DriveLinQ"), "page " + name + ": ", js);
+        }
+    }
+
+    /** The part of a script run on load: without function bodies (run later), named ones kept in functions. */
+    static String onLoad(String js, Map<String, String> functions) {
+        StringBuilder out = new StringBuilder();
+        int at = 0;
+        for (Matcher f = FUNCTION.matcher(js); f.find(at); ) {
+            out.append(js, at, f.start());
+            int depth = 1, i = f.end();
+            for (char quote = 0; i < js.length() && depth > 0; i++) {
+                char ch = js.charAt(i);
+                if (quote != 0) {
+                    if (ch == '\\') i++;
+                    else if (ch == quote) quote = 0;
+                } else if (ch == '\'' || ch == '"') quote = ch;
+                else if (ch == '{') depth++;
+                else if (ch == '}') depth--;
+            }
+            if (f.group(1) != null && !f.group(1).isEmpty())
+                functions.put(f.group(1), onLoad(js.substring(f.end(), Math.max(f.end(), i - 1)), functions));
+            at = i;
+        }
+        return out.append(js.substring(Math.min(at, js.length()))).toString();
+    }
+
+    /** Makes each DriveLinQ call of js in order on the UI thread, an argument's call first, its result passed on. */
+    private void playCalls(Object bridge, String prefix, String js) {
+        for (Matcher c = CALL.matcher(js); c.find(); c = CALL.matcher(js)) {
+            results.add(call(bridge, prefix, c.group(1), c.group(2)));
+            js = js.substring(0, c.start()) + "'\u0001" + (results.size() - 1) + "'" + js.substring(c.end());
+        }
+    }
+
+    /** Calls one bridge method by reflection, prints "call -> result" and returns the result. */
+    private Object call(Object bridge, String prefix, String method, String argText) {
+        List<Object> args = jsArgs(argText);
+        StringBuilder shown = new StringBuilder("DriveLinQ." + method + "(");
+        for (Object a : args != null ? args : Collections.emptyList())
+            shown.append(shown.charAt(shown.length() - 1) == '(' ? "" : ",").append(a instanceof String
+                    ? "'" + shorten(a) + "'" : a instanceof Double && (Double) a == Math.rint((Double) a)
+                    ? "" + ((Double) a).longValue() : "" + a);
+        shown.append(args == null ? argText + ")" : ")");
+        for (Method m : args == null ? new Method[0] : bridge.getClass().getMethods()) {
+            Object[] values = m.getName().equals(method) && m.isAnnotationPresent(JavascriptInterface.class)
+                    && m.getParameterCount() == args.size() ? javaArgs(m.getParameterTypes(), args) : null;
+            if (values == null)
+                continue;
+            try {
+                Object result = m.invoke(bridge, values);
+                System.out.println(prefix + shown + (m.getReturnType() == void.class ? "" : " -> " + shorten(result)));
+                return result;
+            } catch (InvocationTargetException e) {
+                System.out.println(prefix + shown + " -> app fault: " + e.getCause());
+                fault(shown.toString(), e.getCause());
+                return null;
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        System.out.println(prefix + shown + (args == null ? " -> not played: arguments are not literals"
+                : " -> no such bridge method"));
+        return null;
+    }
+
+    /** JS string, number, boolean and null literals separated by commas; null for anything else. */
+    private List<Object> jsArgs(String text) {
+        List<Object> args = new ArrayList<>();
+        Matcher m = LITERAL.matcher(text);
+        int at = 0;
+        while (!text.trim().isEmpty() && at < text.length() && m.find(at) && m.start() == at) {
+            String s = m.group(1) != null ? m.group(1) : m.group(2);
+            if (s != null && s.startsWith("\u0001"))
+                args.add(results.get(Integer.parseInt(s.substring(1))));
+            else if (s != null)
+                args.add(s.replaceAll("\\\\(.)", "$1"));
+            else if (m.group(3) != null)
+                args.add(Double.valueOf(m.group(3)));
+            else
+                args.add(m.group(4).equals("null") ? null : Boolean.valueOf(m.group(4)));
+            at = m.end();
+        }
+        return at == text.length() || text.trim().isEmpty() ? args : null;
+    }
+
+    /** The JS values as the bridge converts them for a method's parameter types; null if they do not fit. */
+    private static Object[] javaArgs(Class<?>[] types, List<Object> args) {
+        Object[] out = new Object[types.length];
+        for (int i = 0; i < types.length; i++) {
+            Object a = args.get(i);
+            double d = a instanceof Number ? ((Number) a).doubleValue() : 0;
+            if (types[i] == String.class && (a == null || a instanceof String)) out[i] = a;
+            else if (types[i] == boolean.class && a instanceof Boolean) out[i] = a;
+            else if (!(a instanceof Number)) return null;
+            else if (types[i] == int.class) out[i] = (int) d;
+            else if (types[i] == long.class) out[i] = (long) d;
+            else if (types[i] == float.class) out[i] = (float) d;
+            else if (types[i] == double.class) out[i] = d;
+            else return null;
+        }
+        return out;
+    }
+
+    /** Text of a result as the page would show it: tags stripped, at most about 200 characters. */
+    private static String shorten(Object o) {
+        String s = String.valueOf(o).replaceAll("<[^>]*>", " ").replace("&nbsp;", " ").replaceAll("\\s+", " ").trim();
+        return s.length() > 200 ? s.substring(0, 200) + "..." : s;
+    }
+
+    // ---- output ----
+
+    /** An exception in the app's code: what it stopped, the exception and its top frames in the app. */
+    private static void fault(String during, Throwable e) {
+        StringBuilder top = new StringBuilder();
+        for (StackTraceElement f : e.getStackTrace())
+            if (top.length() < 400 && (f.getClassName().startsWith("mkc.") || f.getClassName().startsWith("com.")))
+                top.append("\n    at ").append(f);
+        System.out.println("app fault during " + during + ": " + e + top);
     }
 
     private void print(View view, String indent) {
@@ -132,5 +554,14 @@ public class Start {
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
                 print(((ViewGroup) view).getChildAt(i), indent);
+    }
+
+    /** The app's event logs (files/config/logs), as a technician would read them off the device. */
+    private void printLogs() throws Exception {
+        String[] names = new File(app.getFilesDir(), "config/logs").list();
+        for (String name : names == null ? new String[0] : new TreeSet<>(Arrays.asList(names)).toArray(new String[0]))
+            for (String line : Files.readAllLines(new File(app.getFilesDir(), "config/logs/" + name).toPath(),
+                    StandardCharsets.ISO_8859_1))
+                System.out.println("log " + name + ": " + line);
     }
 }
