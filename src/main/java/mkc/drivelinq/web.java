@@ -3227,11 +3227,18 @@ public class web extends Activity implements com.peltanex.UsbCommunicationManage
             }
             break;
             case inTerminalConfig.DRV_ID_FORM: {
-                FormConfig login = getFormByType(6);
+                final FormConfig login = getFormByType(6);
                 if (login != null) {
-                    showFormById(login.Number);
+                    // Posted, like the page below, so that they follow the home page that
+                    // setCurrent(2) has queued.
+                    hRefresh.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            showFormById(login.Number);
+                        }
+                    });
                 } else {
-                    showPage(set.getURL() + Constants.PAGE_LOGIN_WITH_VEH);
+                    postShowPage(set.getURL() + Constants.PAGE_LOGIN_WITH_VEH);
                 }
             }
             break;
@@ -3239,7 +3246,7 @@ public class web extends Activity implements com.peltanex.UsbCommunicationManage
                 if (set.getKeepCredentials() && isNumber(set.getDriverID()) && set.getPIN().length() > 0) {
                     signOn(set.getDriverID(), set.getPIN());
                 } else {
-                    showPage(set.getURL() + Constants.PAGE_LOGIN_WITH_VEH);
+                    postShowPage(set.getURL() + Constants.PAGE_LOGIN_WITH_VEH);
                 }
                 break;
         }
