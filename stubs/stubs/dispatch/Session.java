@@ -232,6 +232,11 @@ final class Session implements Runnable {
 			signOn(server.signOn(veh, id, pin));
 			break;
 		}
+		case 0x10: {
+			received(name + " " + len + " byte(s): " + PacketReader.hex(p.take(p.left())));
+			sendMessageResponse(3, 0, 0, "Payment received", "");
+			break;
+		}
 		case 0x14: {
 			int fl = p.u8();
 			String ver = p.field(), tz = p.field();

@@ -7187,6 +7187,9 @@ public class web extends Activity implements com.peltanex.UsbCommunicationManage
 
     /** Opens the payment page. */
     public void showJobPayment() {
+        // A dropped-off job is in payment, as selectActiveJob puts it.
+        if (st.getStatus() == 6 && st.fares.currJob != null && st.fares.currJob.DropOff.TimeStamp > 0)
+            st.setCurrent(7);
         showPage(set.getURL() + Constants.PAGE_POS);
     }
 
