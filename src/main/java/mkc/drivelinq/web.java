@@ -7227,6 +7227,7 @@ public class web extends Activity implements com.peltanex.UsbCommunicationManage
         if (t == null) {
             t = new TransReqInfo();
             JobState job = payJob();
+            t.bNoTrip = (job == null);
             if (job != null) {
                 t.Fare = job.getAmount(false, false);
                 t.Tip = job.Tip;
