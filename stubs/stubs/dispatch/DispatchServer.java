@@ -28,7 +28,7 @@ import java.util.TreeMap;
  */
 public final class DispatchServer {
 	static final String HELP = "commands: offer <pickup>[ > <destination>] | cancel [<job>] [<reason>] | text <message> | "
-			+ "alert <message> | status [gps] | ping | crc on|off | list | sleep <ms> | help | quit";
+			+ "alert <message> | status [gps] | command logs|config|content|software|gps ... | ping | crc on|off | list | sleep <ms> | help | quit";
 
 	private final String driverId, pin;
 	volatile boolean crc = false;
@@ -223,6 +223,14 @@ public final class DispatchServer {
 			case "alert": s.sendText(0x81, rest); return;
 			case "status": s.sendStatusRequest(rest.equalsIgnoreCase("gps") ? 0x80 : 0x00); return;
 			case "ping": s.sendPing(); return;
+			case "command": { // command logs|config|content|software|gps ...: one flag each
+				int flags = 0;
+				for (String w : rest.toLowerCase().split("\\s+"))
+					flags |= w.equals("config") ? 0x80 : w.equals("software") ? 0x40 : w.equals("content") ? 0x20
+							: w.equals("gps") ? 0x04 : w.equals("logs") ? 0x02 : 0;
+				s.sendCommand(flags);
+				return;
+			}
 			default: print("unknown command '" + verb + "'; " + HELP);
 			}
 		} catch (IOException e) {

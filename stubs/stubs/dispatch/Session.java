@@ -336,6 +336,10 @@ final class Session implements Runnable {
 		sendData(0x08, new PacketWriter().u8(flags).toBytes(), String.format("Status Request flags 0x%02X", flags));
 	}
 
+	void sendCommand(int flags) throws IOException {
+		sendData(0x31, new PacketWriter().u8(flags).u8(0).toBytes(), String.format("Command flags 0x%02X", flags));
+	}
+
 	void sendPing() throws IOException {
 		int data = pingData++ & 0xFFFF;
 		server.print("-> link ping vehicle " + vehicleId + " data " + data);

@@ -103,7 +103,8 @@ public final class ServiceHost {
 		this.data = data;
 		data.mkdirs();
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-		// each service adds its paths here: X.install(this);
+		// each service adds its paths here
+		Registration.install(this);
 	}
 
 	public static void main(String[] args) throws Exception {

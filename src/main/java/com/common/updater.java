@@ -17,6 +17,8 @@ import android.util.Log;
 
 import java.util.Date;
 
+import com.mk.utils.Constants;
+
 import mkc.drivelinq.R;
 import mkc.drivelinq.cmi.CMI;
 import mkc.drivelinq.config.Settings;
@@ -111,7 +113,7 @@ public class updater {
                         latitude = location.getLatitude();
                         longitude = location.getLongitude();
                     }
-                    String url=settings.APP_URL + "/register/check";
+                    String url=((web)mAct).set.onService(settings.APP_URL + "/register/check");
 
                     String app = mAct.getApplicationContext().getPackageName() + ":" + getVersion();
                     String installed = settings.getInstallationTimeAsString(mAct.getApplicationContext());
@@ -223,7 +225,7 @@ public class updater {
                         latitude = location.getLatitude();
                         longitude = location.getLongitude();
                     }
-                    String url=settings.APP_URL + "/register/report";
+                    String url=((web)mAct).set.onService(settings.APP_URL + "/register/report");
 
                     String app = mAct.getApplicationContext().getPackageName() + ":" + getVersion();
                     String installed = settings.getInstallationTimeAsString(mAct.getApplicationContext());
@@ -332,7 +334,7 @@ public class updater {
                         latitude = location.getLatitude();
                         longitude = location.getLongitude();
                     }
-                    String url= "https://install.example/Registration.aspx";
+                    String url= ((web)mAct).set.onService(Constants.getServiceURL() + "Registration.aspx");
                     FormBody formBody = new FormBody.Builder()
                             .add("txtCompany", company)
                             .add("txtPhone", phone)
@@ -411,7 +413,7 @@ public class updater {
                         latitude = location.getLatitude();
                         longitude = location.getLongitude();
                     }
-                    String url = settings.APP_URL + "/auth/check";
+                    String url = ((web)mAct).set.onService(settings.APP_URL + "/auth/check");
 
                     String app = mAct.getApplicationContext().getPackageName() + ":" + getVersion();
                     String os = Build.MANUFACTURER + Build.MODEL;
@@ -428,8 +430,8 @@ public class updater {
                             .header("User-Agent",app)
                             .addHeader("Authorization",settings.getAuthenticationHeader(uuid,settings.APP_ID))
                             .addHeader("UUID", uuid)
-                            .addHeader("application/json", "Content-Type")
-                            .addHeader("application/json", "Accept")
+                            .addHeader("Content-Type", "application/json")
+                            .addHeader("Accept", "application/json")
                             .post(body)
                             .build();
 
@@ -579,7 +581,7 @@ public class updater {
             {
                 try
                 {
-                    String url = settings.APP_URL + "/auth";
+                    String url = ((web)mAct).set.onService(settings.APP_URL + "/auth");
 
                     String app = mAct.getApplicationContext().getPackageName() + ":" + getVersion();
 
@@ -591,8 +593,8 @@ public class updater {
                             .header("User-Agent",app)
                             .addHeader("Authorization",settings.getAuthenticationHeader(uuid,settings.APP_ID))
                             .addHeader("UUID", uuid)
-                            .addHeader("application/json", "Content-Type")
-                            .addHeader("application/json", "Accept")
+                            .addHeader("Content-Type", "application/json")
+                            .addHeader("Accept", "application/json")
                             .post(body)
                             .build();
 
@@ -652,7 +654,7 @@ public class updater {
             {
                 try
                 {
-                    String url = settings.APP_URL + "/affiliations/fleets";
+                    String url = ((web)mAct).set.onService(settings.APP_URL + "/affiliations/fleets");
 
                     String app = mAct.getApplicationContext().getPackageName() + ":" + getVersion();
 
@@ -661,8 +663,8 @@ public class updater {
                             .header("User-Agent",app)
                             .addHeader("Authorization",token)
                             .addHeader("UUID", uuid)
-                            .addHeader("application/json", "Content-Type")
-                            .addHeader("application/json", "Accept")
+                            .addHeader("Content-Type", "application/json")
+                            .addHeader("Accept", "application/json")
                             .get()
                             .build();
 
@@ -888,7 +890,7 @@ public class updater {
                     {
                         mSN = uuid;
                     }
-                    String url = String.format("%s/fleets/%f/%f", settings.APP_URL, lat, lng);
+                    String url = ((web)mAct).set.onService(String.format("%s/fleets/%f/%f", settings.APP_URL, lat, lng));
                     String app = mAct.getApplicationContext().getPackageName() + ":" + getVersion();
 
                     final Request request = new Request.Builder()
@@ -897,8 +899,8 @@ public class updater {
                             .addHeader("Authentication","AUTHENTICATION_SECRET_PLACEHOLDER")
                             .addHeader("Authorization",mToken)
                             .addHeader("UUID", mSN)
-                            .addHeader("application/json", "Content-Type")
-                            .addHeader("application/json", "Accept")
+                            .addHeader("Content-Type", "application/json")
+                            .addHeader("Accept", "application/json")
                             .get()
                             .build();
 

@@ -271,7 +271,7 @@ public class main extends Activity {
                 break;
 
             case R.id.registration: // Show Web Activity
-                ShowWebView(Constants.getServiceURL() + "Registration.aspx");
+                ShowWebView(mkc.drivelinq.config.Settings.onService(getSharedPreferences(getPackageName(), MODE_PRIVATE), Constants.getServiceURL() + "Registration.aspx"));
                 break;
 
             case R.id.ident: // Show Vehicle page
@@ -339,7 +339,7 @@ public class main extends Activity {
             else
                 Constants.setEnvironment(2);
             // The environment is set first so the service URL reflects it.
-            ShowWebView(Constants.getServiceURL() + "Registration.aspx");
+            ShowWebView(mkc.drivelinq.config.Settings.onService(getSharedPreferences(getPackageName(), MODE_PRIVATE), Constants.getServiceURL() + "Registration.aspx"));
         }
     }
 

@@ -192,7 +192,7 @@ public class sneakpreview extends Activity {
 				ShowWebView("file:///android_asset/Network.htm");
 				break;
 			case R.id.registration: // Show Web Activity
-				ShowWebView(Constants.getServiceURL() + "Registration.aspx");
+				ShowWebView(mkc.drivelinq.config.Settings.onService(getSharedPreferences(getPackageName(), MODE_PRIVATE), Constants.getServiceURL() + "Registration.aspx"));
 				break;
 			case R.id.ident: // Show Vehicle page
 				ShowWebView("file:///android_asset/Vehicle.htm");
@@ -298,7 +298,7 @@ public class sneakpreview extends Activity {
 		if (Prefs.getString("Company", "").length() > 0) // Show caution if license exists
 			ShowWebView("file:///android_asset/Caution.htm");
 		else
-			ShowWebView(Constants.getServiceURL() + "Registration.aspx");
+			ShowWebView(mkc.drivelinq.config.Settings.onService(getSharedPreferences(getPackageName(), MODE_PRIVATE), Constants.getServiceURL() + "Registration.aspx"));
     }
 
 }

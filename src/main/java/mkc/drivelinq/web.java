@@ -3807,8 +3807,8 @@ public class web extends Activity implements com.peltanex.UsbCommunicationManage
         }
         if (c.UploadLogs) {
             String logs = getFilesDir().getAbsolutePath() + "/config/logs";
-            reporter.upload(Constants.URL_REPORT, logs, "drivelinq.log");
-            reporter.upload(Constants.URL_REPORT, logs, "comms.log");
+            reporter.upload(set.onService(Constants.URL_REPORT), logs, "drivelinq.log");
+            reporter.upload(set.onService(Constants.URL_REPORT), logs, "comms.log");
         }
         if (c.OtaDynamic || c.OtaContent || c.OtaGeneral || c.OtaTicker) {
             reporter.notify(c.OtaContent ? Reporter.OTA_TYPE_CONTENT : Reporter.OTA_TYPE_DYNAMIC, Reporter.OTA_REPORT_STAT_CHECK_FOR_UPDATES);
@@ -5285,7 +5285,7 @@ public class web extends Activity implements com.peltanex.UsbCommunicationManage
             }
             return;
         }
-        final String url = Constants.getServiceURL() + Constants.PAGE_CONFIG_FILES + "?sn=" + enc(set.getSN())
+        final String url = set.onService(Constants.getServiceURL()) + Constants.PAGE_CONFIG_FILES + "?sn=" + enc(set.getSN())
                 + "&company=" + enc(set.getCompany()) + "&fleet=" + enc(set.getFleet()) + "&vehicle=" + enc(set.getVehicleID())
                 + "&crc=" + MyCRC;
         new Thread(new Runnable() {
@@ -5513,7 +5513,7 @@ public class web extends Activity implements com.peltanex.UsbCommunicationManage
             showPage(set.getURL() + "VehicleID.htm");
             return;
         }
-        final String url = Constants.getServiceURL() + Constants.PAGE_VEHICLE_VALIDATION + "?id=" + enc(id.trim())
+        final String url = set.onService(Constants.getServiceURL()) + Constants.PAGE_VEHICLE_VALIDATION + "?id=" + enc(id.trim())
                 + "&tag=" + enc(tag) + "&sn=" + enc(set.getSN()) + "&company=" + enc(set.getCompany()) + "&fleet=" + enc(set.getFleet());
         mVehicleAnswered = false;
         PostLoading(true, string(R.string.LOADING));
@@ -7653,57 +7653,12 @@ public class web extends Activity implements com.peltanex.UsbCommunicationManage
     }
 
     /**
-     * The TaxiLinQ box asks for an HTTP request: it is made on a worker thread, the body is kept in
-     * files/taxilinqs/<RequestId> (the box then reads it in parts) and the result is answered.
+     * The TaxiLinQ box asks for an HTTP request: TLsetup makes it, keeps the body in
+     * files/taxilinqs/<RequestId> (the box then reads it in parts), and onDone answers the box.
      */
     public void processAPRWebRequest(final int event, final int tx, final int reqId, final webRequest request) {
         Rec.log("web", "TaxiLinQ web request " + request.Id + ":" + request.HostUrl);
-        new Thread(new Runnable() {
-            public void run() {
-                int result = -1;
-                int length = 0;
-                File dir = new File(getFilesDir(), "taxilinqs");
-                dir.mkdirs();
-                File file = new File(dir, String.valueOf(request.Id));
-                try {
-                    Request.Builder rb = new Request.Builder().url(request.HostUrl);
-                    String contentType = "application/x-www-form-urlencoded";
-                    if (request.ExtraHeaders != null) {
-                        for (String line : request.ExtraHeaders.split("\r?\n")) {
-                            int colon = line.indexOf(':');
-                            if (colon > 0) {
-                                String name = line.substring(0, colon).trim();
-                                String value = line.substring(colon + 1).trim();
-                                if (name.equalsIgnoreCase("Content-Type"))
-                                    contentType = value;
-                                else
-                                    rb.addHeader(name, value);
-                            }
-                        }
-                    }
-                    if (request.AuthType == webRequest.AUTH_TYPE_BASIC)
-                        rb.header("Authorization", Credentials.basic(request.AuthUser, request.AuthPass));
-                    if (request.Type == webRequest.DRLQ_WEB_REQUEST_TYPE_POST)
-                        rb.post(RequestBody.create(MediaType.parse(contentType), request.Content != null ? request.Content : ""));
-                    else
-                        rb.get();
-                    OkHttpClient client = new OkHttpClient();
-                    client.setConnectTimeout(30, TimeUnit.SECONDS);
-                    client.setReadTimeout(60, TimeUnit.SECONDS);
-                    Response response = client.newCall(rb.build()).execute();
-                    byte[] body = response.body().bytes();
-                    FileOutputStream out = new FileOutputStream(file);
-                    out.write(body);
-                    out.close();
-                    result = response.code();
-                    length = body.length;
-                } catch (Exception e) {
-                    Rec.log("web", "TaxiLinQ web request " + request.Id + " error:" + e.getMessage());
-                }
-                if (p != null && p.taxilinq != null)
-                    p.taxilinq.WebResponse(tx, event, reqId, request.Id, result, length, file.getAbsolutePath());
-            }
-        }, "APRWebRequest").start();
+        tlSetup.request(tx, reqId, event, request);
     }
 
     /**

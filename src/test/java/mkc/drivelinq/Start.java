@@ -44,7 +44,8 @@ import org.robolectric.shadows.*;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Start.ServiceHost.class)
 public class Start {
-    static final String DRIVER = "1234", PIN = "5678", VEHICLE = "101", COMPANY = "Start Cabs";
+    static final String DRIVER = "1234", PIN = "5678", VEHICLE = "101", COMPANY = "Start Cabs", REGISTRATION_CODE = "R-101";
+    static final File SERVICE_DATA = new File("target/start-services");
     private static final Pattern CALL = Pattern.compile("DriveLinQ\\.(\\w+)\\(([^()]*)\\)");
     private static final Pattern SCRIPT = Pattern.compile("(?is)<script[^>]*>(.*?)</script>");
     private static final Pattern FUNCTION = Pattern.compile("function\\s*(\\w*)\\s*\\([^)]*\\)\\s*\\{|=>\\s*\\{");
@@ -76,15 +77,19 @@ public class Start {
 
     @Test
     public void run() throws Exception {
-        int dispatchPort, feedPort;
-        try (ServerSocket tcp = new ServerSocket(0); DatagramSocket udp = new DatagramSocket(0)) {
+        int dispatchPort, feedPort, servicePort;
+        try (ServerSocket tcp = new ServerSocket(0); DatagramSocket udp = new DatagramSocket(0);
+                ServerSocket http = new ServerSocket(0)) {
             dispatchPort = tcp.getLocalPort();
             feedPort = udp.getLocalPort();
+            servicePort = http.getLocalPort();
         }
         try {
             dispatchInput = standIn("dispatch", "stubs.dispatch.DispatchServer", "" + dispatchPort, DRIVER, PIN);
             feedInput = standIn("feed", "stubs.gpsfeed.FeedServer", "" + feedPort);
-            provision(dispatchPort, feedPort);
+            operate(servicePort, dispatchPort);
+            standIn("services", "stubs.services.ServiceHost", "" + servicePort, SERVICE_DATA.getPath());
+            provision(servicePort, feedPort);
             SystemClock.setCurrentTimeMillis(System.currentTimeMillis()); // the phone's clock is set
             Thread.UncaughtExceptionHandler crash = Thread.getDefaultUncaughtExceptionHandler();
             Thread.setDefaultUncaughtExceptionHandler((t, e) -> { // the phone logs a crash, then the app's handler runs
@@ -109,26 +114,49 @@ public class Start {
 
     // ---- the unit as an installer provisions it, and the stand-ins it talks to ----
 
-    /** Stores what registration would in the package-named preferences, the feed host in its config file. */
-    private void provision(int dispatchPort, int feedPort) throws Exception {
+    /**
+     * The service's operator enters the company: its fleet with the dispatch stand-in as its gate,
+     * a registration code for vehicle 101 and the driver the dispatch stand-in knows.
+     */
+    private void operate(int servicePort, int dispatchPort) throws Exception {
+        deleteAll(SERVICE_DATA);
+        SERVICE_DATA.mkdirs();
+        String api = "http://localhost:" + servicePort + "/api/";
+        Files.write(new File(SERVICE_DATA, "fleets.json").toPath(), ("[{\"id\": 1, \"name\": \"" + COMPANY
+                + "\", \"description\": \"" + COMPANY + ", London\", \"city\": \"London\", \"lat\": 51.5, \"lon\": -0.12,"
+                + " \"gates\": \"localhost:" + dispatchPort + "\", \"arcus_url\": \"" + api + "\","
+                + " \"arcus_api\": {\"url\": \"" + api + "\", \"key\": \"start-fleet-key\"},"
+                + " \"codes\": {\"" + REGISTRATION_CODE + "\": \"" + VEHICLE + "\"},"
+                + " \"drivers\": [{\"code\": \"" + DRIVER + "\", \"id\": " + DRIVER + "}]}]\n").getBytes(StandardCharsets.UTF_8));
+        new File(SERVICE_DATA, "config").mkdirs();
+        Files.copy(Paths.get("src/main/assets/config/codes.xml"), new File(SERVICE_DATA, "config/codes.xml").toPath());
+        System.out.println("operator: company " + COMPANY + ", vehicle " + VEHICLE + " with registration code "
+                + REGISTRATION_CODE + ", driver " + DRIVER + ", gate localhost:" + dispatchPort);
+    }
+
+    private static void deleteAll(File f) {
+        for (File c : f.isDirectory() ? f.listFiles() : new File[0])
+            deleteAll(c);
+        f.delete();
+    }
+
+    /** Points the new unit at this machine's service (its "ServiceURL" setting), the feed host in its config file. */
+    private void provision(int servicePort, int feedPort) throws Exception {
         app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE).edit()
-                .putString(Constants.VEHICLE, VEHICLE).putString(Constants.COMPANY, COMPANY)
-                .putString(Constants.FLEET, "1").putString("gates", "localhost:" + dispatchPort)
-                .putString(Constants.HOST_1, "localhost").putString(Constants.HOST_PORT_1, "" + dispatchPort)
-                .commit();
+                .putString("ServiceURL", "http://localhost:" + servicePort + "/").commit();
         File config = new File(app.getFilesDir(), "config");
         config.mkdirs();
         Files.write(new File(config, "GPSFeedCfg.xml").toPath(), ("<GPSFeed>\n<Host Name=\"localhost\" Port=\""
                 + feedPort + "\"/>\n<Timers Enabled=\"true\" LoggedOff=\"5\" LoggedOn=\"5\" Booked=\"5\" Enroute=\"5\""
                 + " Pickup=\"5\" Suspended=\"5\" Emergency=\"5\"/>\n</GPSFeed>\n").getBytes(StandardCharsets.UTF_8));
-        System.out.println("installer: vehicle " + VEHICLE + ", company " + COMPANY + ", dispatch localhost:"
-                + dispatchPort + ", GPS feed localhost:" + feedPort + " every 5 s");
+        System.out.println("installer: service http://localhost:" + servicePort + "/, GPS feed localhost:" + feedPort
+                + " every 5 s");
     }
 
     /** Starts a stand-in on this machine; its lines are echoed with its name. Returns its input. */
     private Writer standIn(String name, String main, String... args) throws Exception {
         List<String> cmd = new ArrayList<>(Arrays.asList(
-                Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-cp", "target/classes", main));
+                Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-cp", System.getProperty("java.class.path"), main));
         cmd.addAll(Arrays.asList(args));
         Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
         standIns.add(p);
@@ -408,14 +436,20 @@ public class Start {
         } catch (RuntimeException e) {
             fault("page load callbacks", e);
         }
-        String name = url.startsWith(ASSET) ? url.substring(ASSET.length()) : null;
+        String name = url.startsWith(ASSET) ? url.substring(ASSET.length()) : url.startsWith("http:") ? url : null;
         if (shadowOf(w).getJavascriptInterface("DriveLinQ") == null)
             return;
-        if (name == null || !new File("src/main/assets", name).isFile()) {
+        if (name == null || (name != url && !new File("src/main/assets", name).isFile())) {
             System.out.println("  " + (name == null ? "remote page, not played" : "no such asset, not played"));
             return;
         }
-        String html = new String(Files.readAllBytes(Paths.get("src/main/assets", name)), StandardCharsets.UTF_8);
+        String html;
+        try (InputStream in = name == url ? new URL(url).openStream() : new FileInputStream(new File("src/main/assets", name))) {
+            html = new String(in.readAllBytes(), StandardCharsets.UTF_8); // the WebView fetches it
+        } catch (IOException e) {
+            System.out.println("  " + e);
+            return;
+        }
         for (Matcher s = SCRIPT.matcher(html); s.find(); ) {
             Map<String, String> functions = new HashMap<>();
             String js = onLoad(s.group(1), functions);

@@ -81,7 +81,8 @@ public class Settings
 		Constants.URL_DRIVELINQ_SANDBOX,
 		Constants.URL_DRIVELINQ_PORTAL,
 		Constants.URL_DRIVELINQ_INSTALL,
-		Constants.URL_DRIVELINQ
+		Constants.URL_DRIVELINQ,
+		com.common.settings.APP_URL + "/"
 	};
 
 	private final web mParent;
@@ -730,9 +731,17 @@ public class Settings
 	/**
 	 * url with its Constants service root replaced by the stored service URL, if one is stored.
 	 */
-	private String onService(String url)
+	public String onService(String url)
 	{
-		String base = getStringValue(KEY_SERVICE_URL, "").trim();
+		return onService(prefs, url);
+	}
+
+	/**
+	 * The same, for the screens that have the preferences but not web's Settings.
+	 */
+	public static String onService(SharedPreferences prefs, String url)
+	{
+		String base = prefs.getString(KEY_SERVICE_URL, "").trim();
 		if (base.length() == 0)
 			return url;
 		if (!base.endsWith("/"))

@@ -267,7 +267,7 @@ public class Reporter {
                       "&stat=" + _stat +
                       "&mac=" + mParent.set.getSN();
         Log.d("DriveLinQ", "Reporter:Download:Notify:: " + Constants.URL_NOTIFY + "?" + data);
-        post(Constants.URL_NOTIFY, data);
+        post(mParent.set.onService(Constants.URL_NOTIFY), data);
     }
 
     private void put(String _url, String _data) {
