@@ -5834,17 +5834,18 @@ public class web extends Activity implements com.peltanex.UsbCommunicationManage
             if (url.contains("/unaccepted")) {
                 st.Unassigned = new JSONObject(response);
             } else if (url.contains("/next-hours")) {
-                if (url.contains("time_delta=" + NEXT_DAY_DELTA + "&")) {
-                    st.nextDay = new JSONObject(response);
-                } else {
-                    st.nextHours = new JSONObject(response);
-                }
+                st.nextHours = new JSONObject(response);
+            } else if (url.contains("/zone-bookings")) {
+                st.nextDay = new JSONObject(response);
             } else if (url.contains("/preassigned")) {
                 st.preAssigned = new JSONObject(response);
             } else if (url.contains("closest-addresses")) {
                 st.closestAddresses = new JSONObject(response);
             } else if (url.contains("part=info")) {
                 st.processDriverDetails(jsonResult(response));
+                if (set.getVehicleID().length() > 0) {
+                    arcus.get(apiBase(), String.format(Arcus.GET_VEHICLE_INFO, companyId(), set.getVehicleID()), "");
+                }
             } else if (url.contains("part=general_info")) {
                 st.processVehicleDetails(jsonResult(response));
             } else {
@@ -5864,14 +5865,12 @@ public class web extends Activity implements com.peltanex.UsbCommunicationManage
         if (!arcusReady() || st.getDriverID() == 0) {
             return;
         }
+        // The vehicle's follow the driver's: Arcus reports a get's answer under the last get's url.
         arcus.get(apiBase(), String.format(Arcus.GET_DRIVER_INFO, companyId(), String.valueOf(st.getDriverID())), "");
-        if (set.getVehicleID().length() > 0) {
-            arcus.get(apiBase(), String.format(Arcus.GET_VEHICLE_INFO, companyId(), set.getVehicleID()), "");
-        }
     }
 
     /**
-     * The job lists of the job pages (unassigned, next hours, next day, preassigned).
+     * The job lists of the job pages (unassigned, next hours, the next day's zone bookings, preassigned).
      */
     private void checkFutureJobs() {
         if (!arcusReady() || st.getDriverID() == 0) {
@@ -5882,7 +5881,7 @@ public class web extends Activity implements com.peltanex.UsbCommunicationManage
         double lon = getCurrentLon();
         arcus.checkUnassignedJobs(apiBase(), companyId(), drv, NEXT_HOURS_DELTA, 1, 20, lat, lon);
         arcus.checkNextHoursJobs(apiBase(), companyId(), drv, NEXT_HOURS_DELTA, 1, 20, lat, lon);
-        arcus.checkNextHoursJobs(apiBase(), companyId(), drv, NEXT_DAY_DELTA, 1, 20, lat, lon);
+        arcus.checkZoneBookings(apiBase(), companyId(), drv, 1, 20);
         arcus.checkPreAssignedJobs(apiBase(), companyId(), drv, NEXT_DAY_DELTA, 1, 20);
     }
 

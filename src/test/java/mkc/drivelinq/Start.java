@@ -123,6 +123,50 @@ public class Start {
                 + " Pickup=\"5\" Suspended=\"5\" Emergency=\"5\"/>\n</GPSFeed>\n").getBytes(StandardCharsets.UTF_8));
         System.out.println("installer: vehicle " + VEHICLE + ", company " + COMPANY + ", dispatch localhost:"
                 + dispatchPort + ", GPS feed localhost:" + feedPort + " every 5 s");
+        provisionArcus();
+    }
+
+    /**
+     * The fleet's service API: the services stand-in with the fleet's key, the driver, the vehicle
+     * and fares near the start's GPS fix (from now on), and its URL and key in the preferences
+     * ("api", "key") as registration stores them.
+     */
+    private void provisionArcus() throws Exception {
+        int port;
+        try (ServerSocket s = new ServerSocket(0)) {
+            port = s.getLocalPort();
+        }
+        File data = new File("target/services");
+        data.mkdirs();
+        java.time.LocalDateTime now = java.time.LocalDateTime.now().withSecond(0).withNano(0);
+        String[] fares = { "5001,25,,West,1 Main St,51.509,-0.128", "5002,50,,West,10 Strand,51.511,-0.121",
+                "5003,600,,East,5 Mile End Rd,51.522,-0.046", "5004,90," + DRIVER + ",West,3 Park Ln,51.507,-0.153" };
+        StringBuilder fleet = new StringBuilder("{\"key\":\"start-fleet-key\",\"drivers\":[{\"company\":\"" + COMPANY
+                + "\",\"number\":\"" + DRIVER + "\",\"pin\":\"" + PIN + "\",\"name\":\"Sam Driver\",\"email\":\"sam@startcabs\","
+                + "\"phone\":\"5550101\"}],\"vehicles\":[{\"company\":\"" + COMPANY + "\",\"number\":\"" + VEHICLE
+                + "\",\"manufacturer\":\"Toyota\",\"model\":\"Prius\",\"colour\":\"black\",\"plate\":\"ST 101\"}],\"fares\":[");
+        for (String f : fares) {
+            String[] v = f.split(",");
+            fleet.append(fleet.charAt(fleet.length() - 1) == '[' ? "" : ",").append("{\"fare_number\":").append(v[0])
+                    .append(",\"company\":\"").append(COMPANY).append("\",\"zone\":").append(v[3].equals("West") ? 1 : 2)
+                    .append(",\"zone_alias\":\"").append(v[3]).append("\",\"pick_up_time\":\"")
+                    .append(now.plusMinutes(Integer.parseInt(v[1]))).append(":00\",\"driver\":\"").append(v[2])
+                    .append("\",\"vehicle_types\":[],\"passengers\":[{\"name\":\"Rider ").append(v[0])
+                    .append("\"}],\"stops\":[{\"stop_type\":\"Pickup\",\"address\":\"").append(v[4]).append("\",\"lat\":")
+                    .append(v[5]).append(",\"lng\":").append(v[6]).append("},{\"stop_type\":\"Dropoff\",\"address\":\"Airport\","
+                    + "\"lat\":51.47,\"lng\":-0.454}]}");
+        }
+        Files.write(new File(data, "arcus.json").toPath(), fleet.append("]}").toString().getBytes(StandardCharsets.UTF_8));
+        standIn("services", "stubs.services.ServiceHost", "" + port, data.getPath());
+        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; Thread.sleep(100))
+            try (Socket up = new Socket("localhost", port)) {
+                break;
+            } catch (IOException notYet) {
+            }
+        String api = "http://localhost:" + port + "/api/";
+        app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE).edit().putString(Constants.ARCUS_API, api)
+                .putString(Constants.ARCUS_KEY, "start-fleet-key").commit();
+        System.out.println("installer: service API " + api + " (fleet key, " + fares.length + " fares in target/services/arcus.json)");
     }
 
     /** Starts a stand-in on this machine; its lines are echoed with its name. Returns its input. */
