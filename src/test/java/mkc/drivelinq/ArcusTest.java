@@ -36,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLog;
 
 import stubs.services.ServiceHost;
 
@@ -210,9 +211,8 @@ public class ArcusTest {
     public void refusedKeyThenEmptyList() throws Exception {
         start("K2");
         w.st.setDriverID("4321");
-        Thread.sleep(500);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("refused", "", w.arcus.token);
+        until(() -> ShadowLog.getLogsForTag("web").stream().anyMatch(l -> l.msg.contains("error 401")), "refused");
+        assertEquals("", w.arcus.token);
         assertNull(w.st.preAssigned);
         has(js.getJobList("preassigned"), w.string(R.string.LOADING));
         // The key mended: a token, and the lists of a driver with nothing booked say so.
