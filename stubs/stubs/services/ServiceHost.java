@@ -105,6 +105,7 @@ public final class ServiceHost {
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		// each service adds its paths here
 		Registration.install(this);
+		ArcusApi.install(this);
 	}
 
 	public static void main(String[] args) throws Exception {

@@ -5333,7 +5333,8 @@ public class web extends Activity implements com.peltanex.UsbCommunicationManage
     }
 
     /**
-     * Registration brought a configuration: the catalogues reload and the unit goes on line.
+     * Registration brought a configuration: the catalogues reload, the service API gets its token
+     * and the unit goes on line.
      */
     public void PostShowMainInterface() {
         runOnUiThread(new Runnable() {
@@ -5342,6 +5343,7 @@ public class web extends Activity implements com.peltanex.UsbCommunicationManage
                 Rec.log("web", "Main interface, registered:" + isRegistered());
                 loadConfig();
                 MyCRC = ConfigCRC();
+                initArcusAPI();
                 hidePanels();
                 if (isRegistered() && !showDisclaimerIfNeeded()) {
                     StartComms();
@@ -5834,17 +5836,18 @@ public class web extends Activity implements com.peltanex.UsbCommunicationManage
             if (url.contains("/unaccepted")) {
                 st.Unassigned = new JSONObject(response);
             } else if (url.contains("/next-hours")) {
-                if (url.contains("time_delta=" + NEXT_DAY_DELTA + "&")) {
-                    st.nextDay = new JSONObject(response);
-                } else {
-                    st.nextHours = new JSONObject(response);
-                }
+                st.nextHours = new JSONObject(response);
+            } else if (url.contains("/zone-bookings")) {
+                st.nextDay = new JSONObject(response);
             } else if (url.contains("/preassigned")) {
                 st.preAssigned = new JSONObject(response);
             } else if (url.contains("closest-addresses")) {
                 st.closestAddresses = new JSONObject(response);
             } else if (url.contains("part=info")) {
                 st.processDriverDetails(jsonResult(response));
+                if (set.getVehicleID().length() > 0) {
+                    arcus.get(apiBase(), String.format(Arcus.GET_VEHICLE_INFO, companyId(), set.getVehicleID()), "");
+                }
             } else if (url.contains("part=general_info")) {
                 st.processVehicleDetails(jsonResult(response));
             } else {
@@ -5864,14 +5867,12 @@ public class web extends Activity implements com.peltanex.UsbCommunicationManage
         if (!arcusReady() || st.getDriverID() == 0) {
             return;
         }
+        // The vehicle's follow the driver's: Arcus reports a get's answer under the last get's url.
         arcus.get(apiBase(), String.format(Arcus.GET_DRIVER_INFO, companyId(), String.valueOf(st.getDriverID())), "");
-        if (set.getVehicleID().length() > 0) {
-            arcus.get(apiBase(), String.format(Arcus.GET_VEHICLE_INFO, companyId(), set.getVehicleID()), "");
-        }
     }
 
     /**
-     * The job lists of the job pages (unassigned, next hours, next day, preassigned).
+     * The job lists of the job pages (unassigned, next hours, the next day's zone bookings, preassigned).
      */
     private void checkFutureJobs() {
         if (!arcusReady() || st.getDriverID() == 0) {
@@ -5882,7 +5883,7 @@ public class web extends Activity implements com.peltanex.UsbCommunicationManage
         double lon = getCurrentLon();
         arcus.checkUnassignedJobs(apiBase(), companyId(), drv, NEXT_HOURS_DELTA, 1, 20, lat, lon);
         arcus.checkNextHoursJobs(apiBase(), companyId(), drv, NEXT_HOURS_DELTA, 1, 20, lat, lon);
-        arcus.checkNextHoursJobs(apiBase(), companyId(), drv, NEXT_DAY_DELTA, 1, 20, lat, lon);
+        arcus.checkZoneBookings(apiBase(), companyId(), drv, 1, 20);
         arcus.checkPreAssignedJobs(apiBase(), companyId(), drv, NEXT_DAY_DELTA, 1, 20);
     }
 

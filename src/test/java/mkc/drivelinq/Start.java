@@ -89,6 +89,11 @@ public class Start {
             feedInput = standIn("feed", "stubs.gpsfeed.FeedServer", "" + feedPort);
             operate(servicePort, dispatchPort);
             standIn("services", "stubs.services.ServiceHost", "" + servicePort, SERVICE_DATA.getPath());
+            for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; Thread.sleep(100))
+                try (Socket up = new Socket("localhost", servicePort)) {
+                    break;
+                } catch (IOException notYet) {
+                }
             provision(servicePort, feedPort);
             SystemClock.setCurrentTimeMillis(System.currentTimeMillis()); // the phone's clock is set
             Thread.UncaughtExceptionHandler crash = Thread.getDefaultUncaughtExceptionHandler();
@@ -128,6 +133,7 @@ public class Start {
                 + " \"arcus_api\": {\"url\": \"" + api + "\", \"key\": \"start-fleet-key\"},"
                 + " \"codes\": {\"" + REGISTRATION_CODE + "\": \"" + VEHICLE + "\"},"
                 + " \"drivers\": [{\"code\": \"" + DRIVER + "\", \"id\": " + DRIVER + "}]}]\n").getBytes(StandardCharsets.UTF_8));
+        operateArcus();
         new File(SERVICE_DATA, "config").mkdirs();
         Files.copy(Paths.get("src/main/assets/config/codes.xml"), new File(SERVICE_DATA, "config/codes.xml").toPath());
         System.out.println("operator: company " + COMPANY + ", vehicle " + VEHICLE + " with registration code "
@@ -151,6 +157,33 @@ public class Start {
                 + " Pickup=\"5\" Suspended=\"5\" Emergency=\"5\"/>\n</GPSFeed>\n").getBytes(StandardCharsets.UTF_8));
         System.out.println("installer: service http://localhost:" + servicePort + "/, GPS feed localhost:" + feedPort
                 + " every 5 s");
+    }
+
+    /**
+     * The fleet's service API data (ArcusApi): the fleet's key, the driver, the vehicle and fares
+     * near the start's GPS fix (from now on).
+     */
+    private void operateArcus() throws Exception {
+        java.time.LocalDateTime now = java.time.LocalDateTime.now().withSecond(0).withNano(0);
+        String[] fares = { "5001,25,,West,1 Main St,51.509,-0.128", "5002,50,,West,10 Strand,51.511,-0.121",
+                "5003,600,,East,5 Mile End Rd,51.522,-0.046", "5004,90," + DRIVER + ",West,3 Park Ln,51.507,-0.153" };
+        StringBuilder fleet = new StringBuilder("{\"key\":\"start-fleet-key\",\"drivers\":[{\"company\":\"" + COMPANY
+                + "\",\"number\":\"" + DRIVER + "\",\"pin\":\"" + PIN + "\",\"name\":\"Sam Driver\",\"email\":\"sam@startcabs\","
+                + "\"phone\":\"5550101\"}],\"vehicles\":[{\"company\":\"" + COMPANY + "\",\"number\":\"" + VEHICLE
+                + "\",\"manufacturer\":\"Toyota\",\"model\":\"Prius\",\"colour\":\"black\",\"plate\":\"ST 101\"}],\"fares\":[");
+        for (String f : fares) {
+            String[] v = f.split(",");
+            fleet.append(fleet.charAt(fleet.length() - 1) == '[' ? "" : ",").append("{\"fare_number\":").append(v[0])
+                    .append(",\"company\":\"").append(COMPANY).append("\",\"zone\":").append(v[3].equals("West") ? 1 : 2)
+                    .append(",\"zone_alias\":\"").append(v[3]).append("\",\"pick_up_time\":\"")
+                    .append(now.plusMinutes(Integer.parseInt(v[1]))).append(":00\",\"driver\":\"").append(v[2])
+                    .append("\",\"vehicle_types\":[],\"passengers\":[{\"name\":\"Rider ").append(v[0])
+                    .append("\"}],\"stops\":[{\"stop_type\":\"Pickup\",\"address\":\"").append(v[4]).append("\",\"lat\":")
+                    .append(v[5]).append(",\"lng\":").append(v[6]).append("},{\"stop_type\":\"Dropoff\",\"address\":\"Airport\","
+                    + "\"lat\":51.47,\"lng\":-0.454}]}");
+        }
+        Files.write(new File(SERVICE_DATA, "arcus.json").toPath(), fleet.append("]}").toString().getBytes(StandardCharsets.UTF_8));
+        System.out.println("operator: service API key start-fleet-key, " + fares.length + " fares in " + SERVICE_DATA + "/arcus.json");
     }
 
     /** Starts a stand-in on this machine; its lines are echoed with its name. Returns its input. */
