@@ -317,9 +317,17 @@ final class Session implements Runnable {
 
 	/** Job offer 0x04: flags 0x08 (job number appended), flags2 0, details tagged 0x17 pickup and 0x11 destination. */
 	void sendJobOffer(long job, String pickup, String dest) throws IOException {
+		// "<address> @lat,lon" appends the place's coordinates (flags 0x40 pick-up, 0x20 drop-off).
+		String[] p = pickup.split("\\s*@", 2), d = dest.split("\\s*@", 2);
+		pickup = p[0];
+		dest = d[0];
 		String details = "\u000E\u0017" + pickup + "\u000F" + (dest.isEmpty() ? "" : "\n\u000E\u0011" + dest + "\u000F");
-		sendData(0x04, new PacketWriter().u8(0x08).u8(0).cstr(details).u32(job).toBytes(),
-				"Job Offer job " + job + " pickup '" + pickup + "' destination '" + dest + "'");
+		PacketWriter w = new PacketWriter().u8(0x08 | (p.length > 1 ? 0x40 : 0) | (d.length > 1 ? 0x20 : 0)).u8(0).cstr(details);
+		for (String[] at : new String[][] { p, d })
+			for (String v : at.length > 1 ? at[1].split(",") : new String[0])
+				w.u32(Integer.reverseBytes(Float.floatToIntBits(Float.parseFloat(v.trim()))) & 0xFFFFFFFFL);
+		sendData(0x04, w.u32(job).toBytes(), "Job Offer job " + job + " pickup '" + pickup + "' destination '" + dest
+				+ "'" + (p.length > 1 ? " at " + p[1] : "") + (d.length > 1 ? " to " + d[1] : ""));
 	}
 
 	/** Job cancel 0x05: flags 0x80 (job number appended), reason, prompt tag 0, job number. */

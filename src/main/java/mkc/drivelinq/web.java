@@ -1692,6 +1692,8 @@ public class web extends Activity implements com.peltanex.UsbCommunicationManage
                 }
                 // The backends take (x, y, w, h) in dp, whatever MapControl calls its parameters.
                 mMap.setScreenSize(left, top, w, h);
+                if (set.isEnabled(0x100L)) // the zone layer option
+                    mMap.refreshZoneLayer(grid);
                 mMap.Visible(true);
                 if (mContainerView != null)
                     mContainerView.bringToFront();
@@ -2235,6 +2237,9 @@ public class web extends Activity implements com.peltanex.UsbCommunicationManage
         JobState job = jobInView();
         Intent i = new Intent(this, Imagine.class);
         i.putExtra(Imagine.TAG_DRIVER_ID, String.valueOf(st != null ? st.getDriverID() : 0));
+        for (String tag : new String[] { Imagine.TAG_JOB_NUMBER, Imagine.TAG_ACCOUNT_NUMBER, Imagine.TAG_NAME,
+                Imagine.TAG_AMOUNT, Imagine.TAG_RECEIPT })
+            i.putExtra(tag, ""); // the screen draws each of these texts
         if (job != null && job.Job != null) {
             i.putExtra(Imagine.TAG_JOB_NUMBER, String.valueOf(job.Job.JobNumber));
             i.putExtra(Imagine.TAG_ACCOUNT_NUMBER, job.Job.AccountNumber);
@@ -5027,6 +5032,7 @@ public class web extends Activity implements com.peltanex.UsbCommunicationManage
         MapMarker m = new MapMarker();
         m.Type = type;
         m.Title = (title != null) ? title : "";
+        m.Description = m.Title; // the backends label a marker with its Description
         m.Lat = lat;
         m.Lon = lon;
         return m;

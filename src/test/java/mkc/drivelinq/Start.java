@@ -123,6 +123,7 @@ public class Start {
                 + " Pickup=\"5\" Suspended=\"5\" Emergency=\"5\"/>\n</GPSFeed>\n").getBytes(StandardCharsets.UTF_8));
         System.out.println("installer: vehicle " + VEHICLE + ", company " + COMPANY + ", dispatch localhost:"
                 + dispatchPort + ", GPS feed localhost:" + feedPort + " every 5 s");
+        provisionMaps();
     }
 
     /** Starts a stand-in on this machine; its lines are echoed with its name. Returns its input. */
@@ -172,11 +173,81 @@ public class Start {
             shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
         } else if (words[0].equals("tap") && bridge() != null && CALL.matcher(rest).find()) {
             playCalls(bridge(), "user: taps ", rest);
+        } else if (words[0].equals("map")) {
+            playMap(rest);
         } else {
             System.out.println("scenario: cannot play '" + line + "'" + (bridge() == null ? ", no bridge yet" : ""));
             return;
         }
         run(500);
+    }
+
+    // ---- maps ----
+
+    /**
+     * The map's part of the installer: the Google web services stand-in on this machine (its base
+     * URL in "GoogleMapsURL"), the zone layer (SetItems 0x100) and job routes (SetItems5 0x10000).
+     */
+    private void provisionMaps() throws Exception {
+        int port;
+        try (ServerSocket s = new ServerSocket(0)) {
+            port = s.getLocalPort();
+        }
+        standIn("services", "stubs.services.ServiceHost", "" + port, "target/start-services");
+        SharedPreferences prefs = app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE);
+        prefs.edit().putLong(Constants.FLAGS, prefs.getLong(Constants.FLAGS, 0) | 0x100L)
+                .putLong(Constants.FLAGS5, prefs.getLong(Constants.FLAGS5, 0) | 0x10000L)
+                .putString("GoogleMapsURL", "http://localhost:" + port + "/maps/api").commit();
+        System.out.println("installer: map zone layer and job routes on, Google web services at localhost:" + port);
+        app.onCreate(); // the app starts after the installer: it reads the routes option once, at start
+        app.getApplicationInfo().flags |= android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE; // a debug build
+    }
+
+    /**
+     * map: prints what the map shows; map search TEXT: typed into its search field, then Done;
+     * map longpress: the user holds a finger on the map's centre.
+     */
+    private void playMap(String rest) throws Exception {
+        Activity web = running.containsKey(web.class.getName()) ? running.get(web.class.getName()).get() : null;
+        com.google.android.gms.maps.MapView view = web == null ? null : web.findViewById(R.id.gmap);
+        String[] w = rest.split("\\s+", 2);
+        if (view == null) {
+            System.out.println("scenario: no Google map to play '" + rest + "'");
+        } else if (w[0].equals("search")) {
+            System.out.println("user: types '" + w[1] + "' in the map's search field, then Done");
+            TextView field = web.findViewById(R.id.et_place);
+            field.setText(w[1]);
+            field.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
+        } else if (w[0].equals("longpress")) {
+            float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
+            System.out.println("user: long-presses the map at its centre");
+            long t = SystemClock.uptimeMillis();
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+            run(ViewConfiguration.getLongPressTimeout() + 300);
+            view.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        } else {
+            com.google.android.gms.maps.GoogleMap[] map = new com.google.android.gms.maps.GoogleMap[1];
+            view.getMapAsync(m -> map[0] = m);
+            shadowOf(Looper.getMainLooper()).idle();
+            com.google.android.gms.maps.model.CameraPosition c = map[0].getCameraPosition();
+            System.out.println(String.format(Locale.US, "map: %s %dx%d, camera %.4f,%.4f zoom %.1f%s",
+                    view.isShown() ? "shown" : "hidden", view.getWidth(), view.getHeight(), c.target.latitude,
+                    c.target.longitude, c.zoom, map[0].style != null ? ", night style" : ""));
+            for (com.google.android.gms.maps.model.Marker m : map[0].markers)
+                System.out.println(String.format(Locale.US, "  marker '%s' at %.4f,%.4f%s", m.getTitle(),
+                        m.getPosition().latitude, m.getPosition().longitude, m.isVisible() ? "" : " (hidden)"));
+            for (com.google.android.gms.maps.model.Polygon p : map[0].polygons)
+                System.out.println("  polygon of " + p.getPoints().size() + " points from " + at(p.getPoints().get(0)));
+            for (com.google.android.gms.maps.model.Circle o : map[0].circles)
+                System.out.println("  circle of " + (int) o.getRadius() + " m round " + at(o.getCenter()));
+            for (com.google.android.gms.maps.model.Polyline l : map[0].polylines)
+                System.out.println("  line of " + l.getPoints().size() + " points from " + at(l.getPoints().get(0)) + " to "
+                        + at(l.getPoints().get(l.getPoints().size() - 1)));
+        }
+    }
+
+    private static String at(com.google.android.gms.maps.model.LatLng p) {
+        return String.format(Locale.US, "%.4f,%.4f", p.latitude, p.longitude);
     }
 
     // ---- the host ----

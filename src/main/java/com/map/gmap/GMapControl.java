@@ -745,7 +745,8 @@ public class GMapControl implements OnMapReadyCallback, GoogleApiClient.OnConnec
             String sensor = "sensor=false";
             String key = "key=" + ((web) mParent).set.getGoogleAPIPKey();
 
-            url = "https://maps.googleapis.com/maps/api/geocode/json?";
+            url = mParent.getSharedPreferences(mParent.getPackageName(), Context.MODE_PRIVATE)
+                    .getString("GoogleMapsURL", "https://maps.googleapis.com/maps/api") + "/geocode/json?";
             url += address + "&" + sensor + "&" + key + "&bounds=";
 
             // The API key is left out of the log

@@ -1529,7 +1529,8 @@ public class TomTomControl implements MapEventCallbacks {
 			}
 		
 		strLocation="address="+strLocation;
-		lc = "https://maps.googleapis.com/maps/api/geocode/json?"+strLocation+"&sensor=false";
+		lc = mParent.getSharedPreferences(mParent.getPackageName(), Context.MODE_PRIVATE)
+				.getString("GoogleMapsURL", "https://maps.googleapis.com/maps/api") + "/geocode/json?"+strLocation+"&sensor=false";
 		
 		String address="key="+((web)mParent).set.getGoogleAPIPKey();
 		String bounds="bounds=";

@@ -33,8 +33,8 @@ public class GoogleApiServiceAdapter {
         // constructor runs.
         RestAdapter restAdapter = new RestAdapter.Builder()
                 .setLogLevel(RestAdapter.LogLevel.HEADERS)
-                .setEndpoint(
-                        drivelinq.getContext().getResources().getString(endpointRId))
+                .setEndpoint(drivelinq.getContext().getSharedPreferences(drivelinq.getContext().getPackageName(), 0)
+                        .getString("GoogleMapsURL", drivelinq.getContext().getResources().getString(endpointRId)))
                 .setConverter(new GsonConverter(gson)).build();
 
         googleApiService = restAdapter.create(GoogleApiService.class);

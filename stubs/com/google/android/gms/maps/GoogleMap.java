@@ -49,15 +49,15 @@ public class GoogleMap {
     private final UiSettings mUiSettings = new UiSettings(this);
     private CameraPosition mCamera = new CameraPosition(new LatLng(0, 0), WebMercator.MIN_ZOOM, 0, 0);
 
-    /** What the app has placed, oldest first; remove() on an object takes it out. */
-    final List<Marker> markers = new ArrayList<Marker>();
-    final List<Circle> circles = new ArrayList<Circle>();
-    final List<Polygon> polygons = new ArrayList<Polygon>();
-    final List<Polyline> polylines = new ArrayList<Polyline>();
+    /** What the app has placed, oldest first; remove() on an object takes it out. The host reads them. */
+    public final List<Marker> markers = new ArrayList<Marker>();
+    public final List<Circle> circles = new ArrayList<Circle>();
+    public final List<Polygon> polygons = new ArrayList<Polygon>();
+    public final List<Polyline> polylines = new ArrayList<Polyline>();
     private int mPolylinesAdded = 0;
 
     /** The style in force, null for the default look. */
-    MapStyleOptions style;
+    public MapStyleOptions style;
     boolean indoorEnabled = true;
     boolean trafficEnabled = false;
     boolean myLocationEnabled = false;

@@ -29,6 +29,14 @@ public final class Circle {
         mStrokeColor = options.strokeColor;
     }
 
+    public LatLng getCenter() {
+        return mCenter;
+    }
+
+    public double getRadius() {
+        return mRadius;
+    }
+
     public void remove() {
         mOwner.remove(this);
     }

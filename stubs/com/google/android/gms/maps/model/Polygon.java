@@ -26,6 +26,10 @@ public final class Polygon {
         mStrokeWidth = options.strokeWidth;
     }
 
+    public List<LatLng> getPoints() {
+        return mPoints;
+    }
+
     public void remove() {
         mOwner.remove(this);
     }

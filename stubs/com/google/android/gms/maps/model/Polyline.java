@@ -31,6 +31,10 @@ public final class Polyline {
         return mId;
     }
 
+    public List<LatLng> getPoints() {
+        return mPoints;
+    }
+
     public void remove() {
         mOwner.remove(this);
     }
