@@ -105,6 +105,7 @@ public final class ServiceHost {
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		// each service adds its paths here: X.install(this);
 		Google.install(this);
+		TripService.install(this);
 	}
 
 	public static void main(String[] args) throws Exception {

@@ -367,6 +367,9 @@ public class web extends Activity implements com.peltanex.UsbCommunicationManage
         String activity = intent.getStringExtra("Activity");
         if (activity != null && activity.contains("com.mk.activities.PictureActivity"))
             processPicture(intent.getStringExtra("picture"));
+        else if ("com.image.Imagine".equals(activity)) // the signature screen saved its picture
+            Rec.log("web", "Signature of job " + intent.getStringExtra(Imagine.TAG_JOB_NUMBER) + " saved to "
+                    + intent.getStringExtra(Imagine.TAG_FULL_PATH));
         String url = intent.getStringExtra("url");
         if (url != null && url.length() > 0)
             webView.loadUrl(url);
@@ -3496,6 +3499,8 @@ public class web extends Activity implements com.peltanex.UsbCommunicationManage
         Rec.log("web", "Job offer " + jobNum + " result " + result);
         switch (result) {
             case inJobOffer.JOB_OFFER_NEW_OFFER:
+                if (showMapInOffer() && offer.PickUpCoordAppended) // the pick-up's circle on the map
+                    mMap.showOffer(offer.PickLat, offer.PickLon, R.drawable.icon, "");
                 showPage(set.getURL() + Constants.PAGE_FAREOFFER);
                 break;
             case inJobOffer.JOB_OFFER_JOB_FORCED: {
@@ -4301,6 +4306,8 @@ public class web extends Activity implements com.peltanex.UsbCommunicationManage
         }
         long jobNum = job.Job.JobNumberAppended ? job.Job.JobNumber : 0;
         Rec.log("web", "Job response " + action + " job " + job.Job.JobNumber);
+        if (mMap != null)
+            mMap.hideOffer();
         if (action.equalsIgnoreCase("accept")) {
             boolean accepted;
             if (job.Job.ManifestJob) {
@@ -5033,6 +5040,7 @@ public class web extends Activity implements com.peltanex.UsbCommunicationManage
         m.Type = type;
         m.Title = (title != null) ? title : "";
         m.Description = m.Title; // the backends label a marker with its Description
+        m.ImageId = R.drawable.bubble; // and draw it with this image
         m.Lat = lat;
         m.Lon = lon;
         return m;

@@ -186,7 +186,8 @@ public class Start {
 
     /**
      * The map's part of the installer: the Google web services stand-in on this machine (its base
-     * URL in "GoogleMapsURL"), the zone layer (SetItems 0x100) and job routes (SetItems5 0x10000).
+     * URL in "GoogleMapsURL"), the zone layer (SetItems 0x100), the map in offers (SetItems 0x100000)
+     * and job routes (SetItems5 0x10000).
      */
     private void provisionMaps() throws Exception {
         int port;
@@ -195,10 +196,10 @@ public class Start {
         }
         standIn("services", "stubs.services.ServiceHost", "" + port, "target/start-services");
         SharedPreferences prefs = app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE);
-        prefs.edit().putLong(Constants.FLAGS, prefs.getLong(Constants.FLAGS, 0) | 0x100L)
+        prefs.edit().putLong(Constants.FLAGS, prefs.getLong(Constants.FLAGS, 0) | 0x100100L)
                 .putLong(Constants.FLAGS5, prefs.getLong(Constants.FLAGS5, 0) | 0x10000L)
                 .putString("GoogleMapsURL", "http://localhost:" + port + "/maps/api").commit();
-        System.out.println("installer: map zone layer and job routes on, Google web services at localhost:" + port);
+        System.out.println("installer: map zone layer, offer map and job routes on, Google web services at localhost:" + port);
         app.onCreate(); // the app starts after the installer: it reads the routes option once, at start
         app.getApplicationInfo().flags |= android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE; // a debug build
     }

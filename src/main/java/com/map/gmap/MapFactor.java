@@ -2,6 +2,7 @@ package com.map.gmap;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Handler;
@@ -84,6 +85,10 @@ public class MapFactor {
             Log("Failed to launch Err:" + e.getMessage());
         }
 
+        // The navigator's link: settings "MapFactorHost" and "MapFactorPort", else this phone's port 4242.
+        SharedPreferences sp = mContext.getSharedPreferences(mContext.getPackageName(), Context.MODE_PRIVATE);
+        mapHost = sp.getString("MapFactorHost", mapHost);
+        mapPort = sp.getInt("MapFactorPort", mapPort);
         mapComm = new NetComm(mContext, mMapHandler);
 
         stateThread = new Thread(new StateThread());

@@ -20,7 +20,8 @@ public class PostedEvent {
 	public JSONObject jsonBody = new JSONObject();
 
 	/**
-	 * A null response counts as HTTP 400 with code 700, so it is always a failure.
+	 * A null response counts as HTTP 400 with code 700, so it is always a failure; so does a failed
+	 * request without a body.
 	 */
 	public PostedEvent(ResponseInfo response) {
 		if (response != null) {
@@ -28,6 +29,8 @@ public class PostedEvent {
 			httpReasonPhrase = response.desc != null ? response.desc : "";
 			if (response.body != null && response.body.length() > 0)
 				jsonBody = Common.stringInJson(response.body);
+			else if (response.state >= 300) // no answer (refused, timed out) or an error without a body
+				jsonBody = Common.stringInJson("{\"responseCode\":700,\"responseMessage\":\"FAILED REQUEST\"}");
 		} else {
 			httpStatusCode = "400";
 			httpReasonPhrase = "RESPONSE IS NULL";

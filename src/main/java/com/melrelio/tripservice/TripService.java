@@ -85,7 +85,9 @@ public class TripService {
 
     public String buildBaseUrl()
     {
-        return config.UrlScheme + "://" + buildHostUrl();
+        // The setting "TripServiceURL" (scheme://host/) points the client at another service.
+        String url = mParent.getSharedPreferences(mParent.getPackageName(), 0).getString("TripServiceURL", "");
+        return url.length() > 0 ? url : config.UrlScheme + "://" + buildHostUrl();
     }
 
 
@@ -154,6 +156,7 @@ public class TripService {
                     {
                         toStoreForward = false;
                         hPA = null;
+                        this.hP = null;
                         CheckSF();
                     }
                 }
@@ -244,6 +247,7 @@ public class TripService {
                     if(i==101 || i==102)
                     {
                         toStoreForward = false;
+                        this.hPC = null;
                         CheckSF();
                     }
 				}
