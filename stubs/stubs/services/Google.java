@@ -1,4 +1,4 @@
-// Stands in for the Google Maps web services the app calls over HTTP: geocoding, place autocomplete and details, directions, time zone.
+// Stands in for the Google Maps web services the app calls over HTTP: geocoding, place autocomplete and details, directions.
 package stubs.services;
 
 import java.io.File;
@@ -14,7 +14,7 @@ import java.util.Locale;
  * one in the data folder if there is one, else stubs/stubs/services/gazetteer.txt. A place is
  * found when every word asked for starts a word of its name or address. A route is drawn from
  * origin to destination through the corner at the origin's latitude and the destination's
- * longitude; a time zone is the whole hours of the longitude.
+ * longitude.
  */
 final class Google {
 	private Google() {
@@ -54,14 +54,6 @@ final class Google {
 			long metres = Math.round(distance(route[0], route[1]) + distance(route[1], route[2]));
 			return ServiceHost.Reply.json(200, "{\"routes\":[{\"overview_polyline\":{\"points\":" + q(encode(route))
 					+ "},\"legs\":[{\"distance\":{\"value\":" + metres + "},\"duration\":{\"value\":" + metres / 8 + "}}]}],\"status\":\"OK\"}");
-		});
-		host.on("/maps/api/timezone/", r -> {
-			String[] at = r.query.getOrDefault("location", "0,0").split(",");
-			long hours = Math.round(Double.parseDouble(at[at.length - 1].trim()) / 15);
-			String zone = hours == 0 ? "Etc/GMT" : "Etc/GMT" + (hours > 0 ? "-" : "+") + Math.abs(hours);
-			return ServiceHost.Reply.xml("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<TimeZoneResponse><status>OK</status>"
-					+ "<raw_offset>" + hours * 3600 + ".0</raw_offset><dst_offset>0.0</dst_offset><time_zone_id>" + zone
-					+ "</time_zone_id></TimeZoneResponse>");
 		});
 	}
 

@@ -63,7 +63,8 @@ import stubs.services.ServiceHost;
 
 /**
  * The map jobs through web's MapControl, on the map stand-ins, with the Google web services
- * stand-in (stubs.services.Google) at the "GoogleMapsURL" setting.
+ * stand-in (stubs.services.Google) at the "GoogleMapsURL" setting; the MapFactor navigator link,
+ * the pairing overlay and the trip service beside them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MapTest {
@@ -218,6 +219,18 @@ public class MapTest {
         assertTrue(map.circles.isEmpty());
         w.mMap.showTL("101", 51.51, -0.13, 0, R.drawable.icon, "", 0);
         near(new LatLng(51.51, -0.13), marker("101").getPosition());
+    }
+
+    @Test
+    public void theUsersZoomIsKeptForTheNextStart() throws Exception {
+        open(0, 0, 0, MapControl.MAP_PROVIDER_GOOGLE);
+        map.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.zoomTo(12)); // as a pinch does
+        idle();
+        web next = Robolectric.buildActivity(web.class).setup().get();
+        idle();
+        ((MapView) next.findViewById(R.id.gmap)).getMapAsync(m -> map = m);
+        idle();
+        assertEquals(12, map.getCameraPosition().zoom, 0);
     }
 
     @Test

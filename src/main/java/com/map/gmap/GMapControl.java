@@ -328,7 +328,7 @@ public class GMapControl implements OnMapReadyCallback, GoogleApiClient.OnConnec
     public void getMapZoom() {
         try {
             SharedPreferences sp = mParent.getSharedPreferences(mParent.getPackageName(), Context.MODE_PRIVATE);
-            defaultZoom = CurrZoom = (float) Double.parseDouble(sp.getString("defaultzoom", "16.0"));
+            defaultZoom = CurrZoom = (float) Double.parseDouble(sp.getString("mapzoom", "16.0"));
         } catch (Exception e) {
             defaultZoom = 16;
         }

@@ -29,8 +29,8 @@ public class GoogleApiServiceAdapter {
                 .setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES)
                 .create();
 
-        // The endpoint is a string resource, so drivelinq must have its context set before this
-        // constructor runs.
+        // The endpoint is the "GoogleMapsURL" setting, else a string resource, so drivelinq must
+        // have its context set before this constructor runs.
         RestAdapter restAdapter = new RestAdapter.Builder()
                 .setLogLevel(RestAdapter.LogLevel.HEADERS)
                 .setEndpoint(drivelinq.getContext().getSharedPreferences(drivelinq.getContext().getPackageName(), 0)
