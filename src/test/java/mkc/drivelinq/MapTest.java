@@ -252,7 +252,7 @@ public class MapTest {
     @Test
     public void nightStyleFromTheSun() throws Exception {
         // On the equator where it is now about midnight.
-        fix(0, -15.0 * Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY));
+        fix(0, (540 - 15 * Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY)) % 360 - 180.0);
         open(0, 0x20000, 0, MapControl.MAP_PROVIDER_GOOGLE);
         assertNotNull(map.style);
         w.mMap.setNightStyle(false);
