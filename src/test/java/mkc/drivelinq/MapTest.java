@@ -378,7 +378,8 @@ public class MapTest {
         w.tsConfig.ConsumerKey = "key";
         w.tsConfig.ConsumerSecretKey = "secret";
         w.tripService = new TripService(w);
-        Thread.sleep(500); // its thread reads the stored queue first
+        until(() -> Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals("TSThread")
+                && t.getState() == Thread.State.TIMED_WAITING)); // its thread has read the stored queue
         w.tripService.postEvent(event("tx1")); // the service is down: the event is kept
         ServiceHost trips = new ServiceHost(port, tmp.newFolder());
         trips.start();
