@@ -106,6 +106,8 @@ public final class ServiceHost {
 		// each service adds its paths here
 		Registration.install(this);
 		ArcusApi.install(this);
+		Google.install(this);
+		TripService.install(this);
 	}
 
 	public static void main(String[] args) throws Exception {

@@ -367,6 +367,9 @@ public class web extends Activity implements com.peltanex.UsbCommunicationManage
         String activity = intent.getStringExtra("Activity");
         if (activity != null && activity.contains("com.mk.activities.PictureActivity"))
             processPicture(intent.getStringExtra("picture"));
+        else if ("com.image.Imagine".equals(activity)) // the signature screen saved its picture
+            Rec.log("web", "Signature of job " + intent.getStringExtra(Imagine.TAG_JOB_NUMBER) + " saved to "
+                    + intent.getStringExtra(Imagine.TAG_FULL_PATH));
         String url = intent.getStringExtra("url");
         if (url != null && url.length() > 0)
             webView.loadUrl(url);
@@ -1692,6 +1695,8 @@ public class web extends Activity implements com.peltanex.UsbCommunicationManage
                 }
                 // The backends take (x, y, w, h) in dp, whatever MapControl calls its parameters.
                 mMap.setScreenSize(left, top, w, h);
+                if (set.isEnabled(0x100L)) // the zone layer option
+                    mMap.refreshZoneLayer(grid);
                 mMap.Visible(true);
                 if (mContainerView != null)
                     mContainerView.bringToFront();
@@ -2235,6 +2240,9 @@ public class web extends Activity implements com.peltanex.UsbCommunicationManage
         JobState job = jobInView();
         Intent i = new Intent(this, Imagine.class);
         i.putExtra(Imagine.TAG_DRIVER_ID, String.valueOf(st != null ? st.getDriverID() : 0));
+        for (String tag : new String[] { Imagine.TAG_JOB_NUMBER, Imagine.TAG_ACCOUNT_NUMBER, Imagine.TAG_NAME,
+                Imagine.TAG_AMOUNT, Imagine.TAG_RECEIPT })
+            i.putExtra(tag, ""); // the screen draws each of these texts
         if (job != null && job.Job != null) {
             i.putExtra(Imagine.TAG_JOB_NUMBER, String.valueOf(job.Job.JobNumber));
             i.putExtra(Imagine.TAG_ACCOUNT_NUMBER, job.Job.AccountNumber);
@@ -3491,6 +3499,8 @@ public class web extends Activity implements com.peltanex.UsbCommunicationManage
         Rec.log("web", "Job offer " + jobNum + " result " + result);
         switch (result) {
             case inJobOffer.JOB_OFFER_NEW_OFFER:
+                if (showMapInOffer() && offer.PickUpCoordAppended) // the pick-up's circle on the map
+                    mMap.showOffer(offer.PickLat, offer.PickLon, R.drawable.icon, "");
                 showPage(set.getURL() + Constants.PAGE_FAREOFFER);
                 break;
             case inJobOffer.JOB_OFFER_JOB_FORCED: {
@@ -4296,6 +4306,8 @@ public class web extends Activity implements com.peltanex.UsbCommunicationManage
         }
         long jobNum = job.Job.JobNumberAppended ? job.Job.JobNumber : 0;
         Rec.log("web", "Job response " + action + " job " + job.Job.JobNumber);
+        if (mMap != null)
+            mMap.hideOffer();
         if (action.equalsIgnoreCase("accept")) {
             boolean accepted;
             if (job.Job.ManifestJob) {
@@ -5027,6 +5039,8 @@ public class web extends Activity implements com.peltanex.UsbCommunicationManage
         MapMarker m = new MapMarker();
         m.Type = type;
         m.Title = (title != null) ? title : "";
+        m.Description = m.Title; // the backends label a marker with its Description
+        m.ImageId = R.drawable.bubble; // and draw it with this image
         m.Lat = lat;
         m.Lon = lon;
         return m;
