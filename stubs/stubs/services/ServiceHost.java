@@ -104,6 +104,7 @@ public final class ServiceHost {
 		data.mkdirs();
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		// each service adds its paths here: X.install(this);
+		Cmt.install(this);
 	}
 
 	public static void main(String[] args) throws Exception {

@@ -20,10 +20,15 @@ import com.elvevo.core.common.enums.CoreError;
 import com.elvevo.core.common.enums.CoreMessage;
 import com.elvevo.core.common.enums.Currency;
 import com.elvevo.core.common.enums.DeviceEnum;
+import com.elvevo.core.common.enums.InputMethod;
 import com.elvevo.core.common.enums.LogLevel;
 
+import java.math.BigDecimal;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
@@ -182,6 +187,36 @@ public class CoreTerminal implements TerminalConnector {
     public void sendSaleOnline(CoreSale sale) {
         sendError(CoreError.ERROR_CONNECTION, "payment host not reachable, sale " + sale.getOrderId() + " not authorised");
         if (plugin != null) plugin.onErrorPerm();
+    }
+
+    /**
+     * The payment host's answer to a sale read from the presented card (stubs.cards.Cards):
+     * code "A" with an approval code, or "D"; the device shows the outcome first.
+     */
+    protected void sendSaleResponse(CoreSale sale) {
+        long cents = sale.getAmount().movePointRight(2).longValue();
+        String pan = stubs.cards.Cards.card();
+        boolean approved = stubs.cards.Cards.approves(cents, pan);
+        final CoreSaleResponse r = new CoreSaleResponse();
+        r.code = approved ? "A" : "D";
+        r.description = approved ? "APPROVAL" : "DECLINED";
+        r.uniqueRef = "U" + Math.abs((sale.getOrderId() + pan).hashCode());
+        r.approvalCode = approved ? stubs.cards.Cards.authCode(cents, pan, sale.getOrderId()) : "";
+        r.currency = settings != null ? settings.getCurrency().name() : "";
+        r.cardNumber = stubs.cards.Cards.mask(pan);
+        r.cardReferenceNumber = Integer.toHexString(pan.hashCode());
+        r.cardType = stubs.cards.Cards.scheme(pan).toUpperCase(Locale.US);
+        r.dateTime = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS", Locale.US).format(new Date());
+        r.authorizedAmount = approved ? sale.getAmount() : BigDecimal.ZERO;
+        r.cvvResponseCode = new CoreResponse.ResponseCode("M");
+        r.setInputMethod(InputMethod.INPUT_METHOD_ICC);
+        sendUserMessages(CoreMessage.AUTHORISING);
+        sendUserMessages(approved ? CoreMessage.APPROVED : CoreMessage.DECLINED);
+        post(new Runnable() {
+            public void run() {
+                for (CoreAPISaleListener l : saleListeners) l.onSaleResponse(r);
+            }
+        });
     }
 
     @Override

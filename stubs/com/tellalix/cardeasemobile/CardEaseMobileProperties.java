@@ -37,6 +37,11 @@ public class CardEaseMobileProperties {
         return "CardEase Mobile stand-in";
     }
 
+    /** The terminal id of the current mode. */
+    String terminalId() {
+        return liveMode ? liveTerminalId : testTerminalId;
+    }
+
     String getPinPad() {
         return pinPad;
     }

@@ -1,9 +1,11 @@
 // Stand-in for the Core payment SDK class com.elvevo.core.admin.AndroidTerminal (SDK not served by any registry).
 package com.elvevo.core.admin;
 
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 
 import com.elvevo.core.CoreSale;
+import com.elvevo.core.CoreSettings;
 import com.elvevo.core.CoreSignature;
 import com.elvevo.core.CoreTerminal;
 import com.elvevo.core.common.contracts.CoreAPIDeviceListener;
@@ -20,26 +22,33 @@ import com.elvevo.core.common.enums.CoreError;
 import com.elvevo.core.common.enums.CoreMessage;
 import com.elvevo.core.common.enums.CoreMode;
 import com.elvevo.core.common.enums.CoreTransactionInputMethod;
+import com.elvevo.core.common.enums.Currency;
+import com.elvevo.core.common.enums.SignatureCollection;
 import com.elvevo.core.common.enums.DeviceConnectionType;
 import com.elvevo.core.common.enums.DeviceEnum;
 import com.elvevo.core.common.enums.LogLevel;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 
 /**
- * The SDK's entry point on Android. Terminal settings would come from the payment host; this
- * stand-in reaches no host, so initWithConfiguration reports a connection error and sales fail
- * with SETTINGS_MISSING. An Ingenico device is driven by the app's own plugin class, when present;
- * other devices have no driver here and report DEVICE_NOT_CONNECTED.
+ * The SDK's entry point on Android, with the payment host and one pinpad of each kind behind it.
+ * A terminal with an id and secret gets its settings (USD, no tips) once the init call returned;
+ * initDevice connects the pinpad (a Bluetooth one without an address is first offered for
+ * selection); a sale reads the card of stubs.cards.Cards, asks for a signature where the card
+ * wants one, and is answered by the host's rule. Answers come on the main thread.
  */
 public class AndroidTerminal extends CoreTerminal {
     private static final String SDK_VERSION = "0.0-standin";
-    private static final String INGENICO_PLUGIN = "com.elvevo.core.IngenicoAndroid";
+    private static final String PINPAD_BT = "00:0B:CE:01:02:03";
     private static AndroidTerminal instance;
 
     private Context context;
     private CoreMode mode = CoreMode.LIVE;
+    /** The device waiting for a Bluetooth selection, and the sale waiting for its signature. */
+    private DeviceEnum selecting;
+    private CoreSale signing;
 
     public static synchronized AndroidTerminal getInstance() {
         if (instance == null) instance = new AndroidTerminal();
@@ -75,8 +84,8 @@ public class AndroidTerminal extends CoreTerminal {
     }
 
     /**
-     * Checks the credentials, then tries to fetch the terminal settings from the host at baseUrl
-     * (the SDK's own host when null); no host answers, so ERROR_CONNECTION is reported.
+     * Checks the credentials, then fetches the terminal settings from the host at baseUrl (the
+     * SDK's own host when null); they arrive after this call returns.
      */
     public void initWithConfiguration(Context context, String terminalId, String secret, String baseUrl) {
         this.context = context;
@@ -86,8 +95,14 @@ public class AndroidTerminal extends CoreTerminal {
         } else if (secret == null || secret.length() == 0) {
             sendError(CoreError.INCORRECT_SETTINGS_SECRET, "terminal secret missing");
         } else {
-            sendError(CoreError.ERROR_CONNECTION, "settings of terminal " + terminalId + " not retrieved: no payment host reachable"
-                    + (baseUrl != null ? " at " + baseUrl : "") + " (" + mode.name() + ")");
+            final CoreSettings s = new CoreSettings(Currency.USD);
+            settings = s;
+            log("settings of terminal " + terminalId + " retrieved (" + mode.name() + ")", LogLevel.LEVEL_INFO);
+            post(new Runnable() {
+                public void run() {
+                    for (CoreAPISettingsListener l : settingsListeners) l.onSettingsRetrieved(s);
+                }
+            });
         }
     }
 
@@ -138,46 +153,47 @@ public class AndroidTerminal extends CoreTerminal {
     }
 
     /**
-     * Starts the driver of the device. Config keys: emvType, enableTips, tipPreDefinedAmount,
-     * inputMethod.
+     * Connects the pinpad of kind d; a Bluetooth one without an address is found by a scan and
+     * offered for selection first. Config keys (emvType, enableTips...) are the device's own.
      */
     public void initDevice(DeviceEnum d, DeviceConnectionType type, String address, HashMap<String, Object> config) {
-        if (plugin != null) plugin.stop();
-        plugin = null;
         deviceConnected = false;
+        signing = null;
         if (d == null || d == DeviceEnum.NODEVICE) {
             device = DeviceEnum.NODEVICE;
             sendError(CoreError.DEVICE_CANNOT_BE_NULL, "no device given");
             return;
         }
         device = d;
-        Plugin p = d == DeviceEnum.INGENICO ? loadPlugin(INGENICO_PLUGIN) : null;
-        if (p == null) {
-            log("no driver answers for " + d.name() + " over " + type, LogLevel.LEVEL_ERROR);
-            sendUserMessages(CoreMessage.DEVICE_NOT_CONNECTED);
+        if (type == DeviceConnectionType.BLUETOOTH && (address == null || address.length() == 0)) {
+            selecting = d;
+            final ArrayList<Object> found = new ArrayList<>();
+            found.add(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(PINPAD_BT));
+            sendUserMessages(CoreMessage.SCAN_STARTED);
+            post(new Runnable() {
+                public void run() {
+                    for (CoreAPIDeviceListener l : deviceListeners) l.onSelectBTDevice(found);
+                }
+            });
             return;
         }
-        p.deviceType = d;
-        p.connectionType = type;
-        p.portName = address;
-        if (config != null) {
-            if (config.get("emvType") instanceof CoreEmvType) p.emvType = (CoreEmvType) config.get("emvType");
-            if (config.get("enableTips") instanceof Boolean) p.enableTips = (Boolean) config.get("enableTips");
-            if (config.get("tipPreDefinedAmount") instanceof Integer) p.tipPreDefinedAmount = (Integer) config.get("tipPreDefinedAmount");
-            if (config.get("inputMethod") instanceof CoreTransactionInputMethod) p.inputMethod = (CoreTransactionInputMethod) config.get("inputMethod");
-        }
-        plugin = p;
-        p.init(this);
+        connected(d, type == DeviceConnectionType.BLUETOOTH ? address : null);
     }
 
-    private Plugin loadPlugin(String className) {
-        if (context == null) return null;
-        try {
-            return (Plugin) Class.forName(className).getConstructor(Context.class).newInstance(context);
-        } catch (Exception e) {
-            log("device plugin " + className + " not available: " + e, LogLevel.LEVEL_ERROR);
-            return null;
-        }
+    /** The pinpad answers: its details go to the listeners. */
+    private void connected(DeviceEnum d, String address) {
+        HashMap<String, String> deviceInfo = new HashMap<>();
+        if (address != null)
+            deviceInfo.put("bluetoothAddress", address);
+        deviceInfo.put("deviceType", d == DeviceEnum.INGENICO ? "iPP350" : d.name());
+        deviceInfo.put("serialNumber", String.format("%08d", Math.abs((d.name() + address).hashCode()) % 100000000));
+        deviceInfo.put("rbaVersion", "23.0.2");
+        for (String flag : new String[] { "emvEnabled", "slot4KeyPresent", "prompt300Valid", "dukptEncryptionEnabled", "tapEnabled" })
+            deviceInfo.put(flag, "true");
+        HashMap<String, Object> info = new HashMap<>();
+        info.put("device", d);
+        info.put("deviceInfo", deviceInfo);
+        sendDeviceConnected(info);
     }
 
     public DeviceEnum getDevice() {
@@ -189,62 +205,87 @@ public class AndroidTerminal extends CoreTerminal {
     }
 
     public boolean isDelayedAuthEnabled() {
-        return plugin != null && plugin.isDelayedAuthEnabled();
+        return false;
     }
 
     /**
      * True when a connected device can take the request; otherwise DEVICE_NOT_CONNECTED is sent.
      */
     private boolean deviceReady(String request) {
-        if (plugin != null && deviceConnected) return true;
+        if (deviceConnected) return true;
         sendError(CoreError.DEVICE_NOT_CONNECTED, request + ": no payment device connected");
         return false;
     }
 
+    /**
+     * The pinpad reads the card; a card that wants a signature waits for submitSignature unless
+     * the sale's signature collection is MANUAL (below the app's no-signature amount).
+     */
     public void processSale(CoreSale sale) {
-        if (sale == null) {
+        if (sale == null || sale.getAmount() == null) {
             sendError(CoreError.ERROR_INVALID_ARGUMENT, "sale missing");
         } else if (settings == null) {
             sendError(CoreError.SETTINGS_MISSING, "terminal settings not retrieved from the payment host");
         } else if (deviceReady("processSale")) {
-            plugin.onRequestCard(sale);
+            sendUserMessages(CoreMessage.PRESENT_CARD);
+            sendUserMessages(CoreMessage.CARD_DETECTED);
+            if (stubs.cards.Cards.signature(sale.getAmount().movePointRight(2).longValue())
+                    && sale.getSignatureCollection() != SignatureCollection.MANUAL) {
+                signing = sale;
+                sendSignatureRequired(sale);
+            } else {
+                sendSaleResponse(sale);
+            }
         }
     }
 
     public void cancelTransaction() {
-        if (deviceReady("cancelTransaction")) plugin.cancelTransaction();
+        if (deviceReady("cancelTransaction")) {
+            signing = null;
+            sendUserMessages(CoreMessage.TRANSACTION_CANCELLED_BY_USER);
+        }
     }
 
+    /** The amount of a sale started without one; the card is then read as in processSale. */
     public void submitAmount(CoreSale sale, boolean abort) {
-        if (deviceReady("submitAmount")) plugin.submitAmount(sale, abort);
+        if (deviceReady("submitAmount") && !abort) processSale(sale);
     }
 
     public void submitApplication(int position) {
-        if (deviceReady("submitApplication")) plugin.onSelectApplicationCompleted(position);
+        deviceReady("submitApplication");
     }
 
+    /** The signature of the sale waiting for one: the sale goes to the host. */
     public void submitSignature(CoreSignature signature) {
-        if (deviceReady("submitSignature")) plugin.onSignatureCompleted(signature);
+        CoreSale sale = signing;
+        signing = null;
+        if (sale == null) sendError(CoreError.ERROR_SIGNATURE_NULL, "submitSignature: no sale waits for a signature");
+        else if (deviceReady("submitSignature")) sendSaleResponse(sale);
     }
 
+    /** The pinpad picked from the scan (-1: none) is connected. */
     public void selectBTDevice(int selection) {
-        if (plugin != null) plugin.onSelectedBluetoothCompleted(selection);
-        else sendError(CoreError.DEVICE_NOT_CONNECTED, "selectBTDevice: no device search running");
+        DeviceEnum d = selecting;
+        selecting = null;
+        if (d == null) sendError(CoreError.DEVICE_NOT_CONNECTED, "selectBTDevice: no device search running");
+        else if (selection == 0) connected(d, PINPAD_BT);
+        else sendUserMessages(CoreMessage.SCAN_STOPPED);
     }
 
+    /** Firmware, configuration, assets and keys: the stand-in pinpad has them all. */
     public void loadFirmware() {
-        if (deviceReady("loadFirmware")) plugin.loadFirmware(null);
+        deviceReady("loadFirmware");
     }
 
     public void loadConfiguration() {
-        if (deviceReady("loadConfiguration")) plugin.loadConfiguration(null);
+        deviceReady("loadConfiguration");
     }
 
     public void loadAsset() {
-        if (deviceReady("loadAsset")) plugin.loadAsset(null);
+        deviceReady("loadAsset");
     }
 
     public void loadRKI() {
-        if (deviceReady("loadRKI")) plugin.loadRKI(null);
+        deviceReady("loadRKI");
     }
 }

@@ -50,8 +50,11 @@ public class Cmt {
             + "/" + config.mCmtVersion + "/";
     }
     
-    // build base url
+    // build base url; the "CmtURL" setting (scheme://host[:port][/path]) stands for scheme and host
     public String buildBaseUrl() {
+        String url = mParent.getSharedPreferences(mParent.getPackageName(), 0).getString("CmtURL", "");
+        if (url.length() > 0)
+            return url.replaceAll("/+$", "") + "/" + config.mCmtVersion + "/";
         return config.mCmtUrlScheme + "://" + buildHostUrl();
     }
     

@@ -1,0 +1,119 @@
+package mkc.drivelinq;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.util.function.BooleanSupplier;
+
+import mkc.drivelinq.transactions.TransReqInfo;
+import mkc.drivelinq.transactions.Transaction;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import stubs.services.ServiceHost;
+
+/**
+ * A card payment on each path as web builds it: the processor is picked by files/config/posconfig.xml
+ * (written as an installer would), the sale goes through web.payAuth to web.pay and its device or
+ * host stand-in, and ends in a saved transaction of the job. Amounts with 13 cents are declined by
+ * the card host stand-in (stubs.cards.Cards).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PaymentTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private ActivityController<web> screen;
+    private ServiceHost host;
+    private web w;
+
+    /** web with this POS config as posconfig.xml; extra preferences as key, value pairs. */
+    private web start(String pos, String... prefs) throws Exception {
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+        File config = new File(app.getFilesDir(), "config");
+        config.mkdirs();
+        try (FileWriter f = new FileWriter(new File(config, "posconfig.xml"))) {
+            f.write(pos);
+        }
+        android.content.SharedPreferences.Editor e = app.getSharedPreferences(app.getPackageName(), 0).edit()
+                .putString("Vehicle", "101");
+        for (int i = 0; i < prefs.length; i += 2)
+            e.putString(prefs[i], prefs[i + 1]);
+        e.commit();
+        shadowOf(app).grantPermissions(new main().itemsToAsk);
+        screen = Robolectric.buildActivity(web.class).setup();
+        w = screen.get();
+        until(() -> w.pay.config != null, "processor configured");
+        return w;
+    }
+
+    @After
+    public void stop() {
+        if (screen != null)
+            screen.pause().stop().destroy();
+        if (host != null)
+            host.stop();
+    }
+
+    private void until(BooleanSupplier cond, String what) throws Exception {
+        for (int i = 0; i < 250 && !cond.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue(what, cond.getAsBoolean());
+    }
+
+    private static TransReqInfo sale(int fare, String card) {
+        TransReqInfo t = new TransReqInfo();
+        t.Fare = fare;
+        t.CardNumber = card;
+        t.Expiry = "1230";
+        t.CVV = "123";
+        t.CardReaderMethod = TransReqInfo.CARD_READER_MANUAL;
+        t.ReferenceId = "ref-" + fare;
+        t.Terminal = "101";
+        return t;
+    }
+
+    /** The transaction the payment ended in, once web finished it. */
+    private Transaction paid(int total) throws Exception {
+        until(() -> w.transReq == null && w.st.transactions.get() != null && w.st.transactions.get().Total == total,
+                "payment of " + total + " finished");
+        return w.st.transactions.get();
+    }
+
+    private static final String CMT = "<POS id=\"4\" text=\"CMT\"><Config cmtFleetToken=\"F1\" user=\"key\" pwd=\"secret\""
+            + " cmtVersion=\"v2\" cmtIsSandbox=\"true\"/><Timeouts Global=\"60\" Attempt=\"60\" Signature=\"15\"/></POS>";
+
+    @Test
+    public void cmtSaleIsAuthorisedByTheHost() throws Exception {
+        host = new ServiceHost(0, new File(app.getFilesDir(), "services"));
+        host.start();
+        start(CMT, "CmtURL", host.url() + "cmt");
+        assertEquals(Payment.PROCESSOR_CMT, w.pay.Type);
+        w.payAuth(Payment.PROCESSOR_CMT, sale(1250, "4111111111111111"));
+        Transaction t = paid(1250);
+        assertEquals(Transaction.RESP_APPROVED, t.POSResp);
+        assertEquals(1250, t.ApprovedAmount);
+        assertEquals(6, t.AuthCode.length());
+        assertTrue(t.bCompleteSent);
+        w.payAuth(Payment.PROCESSOR_CMT, sale(1313, "4111111111111111"));
+        t = paid(1313);
+        assertEquals(Transaction.RESP_DECLINED, t.POSResp);
+        assertEquals("2 - Declined", t.DeclinedReason);
+        assertFalse(t.bCompleteSent);
+    }
+}
