@@ -3,7 +3,10 @@ package com.symevan.spp;
 
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
+import com.symevan.enums.CardDetected;
 
 import com.symevan.emv.EMVListener;
 import com.symevan.emv.EMVParam;
@@ -14,8 +17,9 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * The Bluetooth SPP link to the card reader, and the card data of the last read. No reader answers
- * here: connect fails, the link stays down and no card data arrives.
+ * The Bluetooth SPP link to the card reader, and the card data of the last read. The reader
+ * answers any address: connect reports onConnected on the main thread. A card swiped through it
+ * ({@link #swipe}, the passenger's act) fills the magnetic-stripe data and reports SWIPED.
  */
 public class SppHandler {
     private static final String TAG = "SppHandler";
@@ -26,6 +30,8 @@ public class SppHandler {
     private boolean showApdu, bluetooth, debug;
     private boolean connected;
     private EMVParam emvParam;
+    /** The readers with an open link, for a swipe. */
+    private static final List<SppHandler> linked = new CopyOnWriteArrayList<>();
 
     public SppHandler(Context context) {
         this.context = context;
@@ -46,17 +52,42 @@ public class SppHandler {
     }
 
     /**
-     * Opens the SPP link to device; false when the reader does not answer.
+     * Opens the SPP link to device: the reader answers on the main thread.
      */
     public boolean connect(BluetoothDevice device) {
-        connected = false;
-        Log.w(TAG, "connect " + device + ": reader does not answer");
-        return false;
+        connected = true;
+        linked.add(this);
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            public void run() {
+                for (SppListener l : listeners) l.onConnected();
+            }
+        });
+        return true;
+    }
+
+    /**
+     * A card swiped through every linked reader: pan, expiry YYMM and holder name make its tracks;
+     * the listeners hear of it on the reader's own thread.
+     */
+    public static void swipe(String pan, String expiry, String name) {
+        for (final SppHandler h : linked) {
+            h.cardData.put("track1", "%B" + pan + "^" + name + "^" + expiry + "1010000000000000?");
+            h.cardData.put("track2", ";" + pan + "=" + expiry + "1010000000000?");
+            h.cardData.put("magAll", h.cardData.get("track1") + h.cardData.get("track2"));
+            h.cardData.put("magPan", pan);
+            h.cardData.put("magExp", expiry);
+            new Thread(new Runnable() {
+                public void run() {
+                    for (SppListener l : h.listeners) l.onCardDetected(CardDetected.SWIPED);
+                }
+            }, "SppReader").start();
+        }
     }
 
     public void close() {
         boolean was = connected;
         connected = false;
+        linked.remove(this);
         cardData.clear();
         if (was) for (SppListener l : listeners) l.onDisconnect();
     }

@@ -93,7 +93,13 @@ public class CardEaseMobileProperties {
     public HashMap<PaymentMethod, ArrayList<Currency>> getAvailableCurrencies() throws ConfigurationException {
         if (CardEaseMobile.getInstance().isUpdateRequired())
             throw new ConfigurationException(CardEaseMobileErrorCode.ConfigurationErrorCode.TmsUpdateRequired);
-        return new HashMap<>();
+        HashMap<PaymentMethod, ArrayList<Currency>> available = new HashMap<>();
+        ArrayList<Currency> card = new ArrayList<>();
+        card.add(new Currency("USD", "$"));
+        card.add(new Currency("CAD", "$"));
+        card.add(new Currency("GBP", "\u00A3"));
+        available.put(PaymentMethod.Card, card);
+        return available;
     }
 
     public void setCurrency(Currency currency) {

@@ -6801,6 +6801,8 @@ public class web extends Activity implements com.peltanex.UsbCommunicationManage
         }
         if (t.DriverId == 0)
             t.DriverId = st.getDriverID();
+        if (t.Terminal == null || t.Terminal.length() == 0)
+            t.Terminal = set.getVehicleID();
         if (pRecorder != null) {
             pRecorder.Init(job);
             if (job != null)

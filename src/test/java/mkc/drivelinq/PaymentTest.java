@@ -14,6 +14,8 @@ import java.io.File;
 import java.io.FileWriter;
 import java.util.function.BooleanSupplier;
 
+import mkc.drivelinq.comm.pdnpackets.in.inJobOffer;
+import mkc.drivelinq.fares.JobState;
 import mkc.drivelinq.transactions.TransReqInfo;
 import mkc.drivelinq.transactions.Transaction;
 
@@ -84,7 +86,6 @@ public class PaymentTest {
         t.CVV = "123";
         t.CardReaderMethod = TransReqInfo.CARD_READER_MANUAL;
         t.ReferenceId = "ref-" + fare;
-        t.Terminal = "101";
         return t;
     }
 
@@ -115,5 +116,57 @@ public class PaymentTest {
         assertEquals(Transaction.RESP_DECLINED, t.POSResp);
         assertEquals("2 - Declined", t.DeclinedReason);
         assertFalse(t.bCompleteSent);
+    }
+
+    @Test
+    public void cardEaseSaleOnThePairedPinpadWithSignatureCheck() throws Exception {
+        start("<POS id=\"5\" text=\"CardEase\"><Config account=\"\" profile=\"\" user=\"\" pwd=\"\" host=\"\" port=\"\"/>"
+                + "<Miura CommType=\"Bluetooth\" TID=\"12345678\" TK=\"key\" Currency=\"USD\" APPID=\"CMTCAN\"/></POS>");
+        until(() -> w.ccall != null && w.ccall.status == com.tellalix.CCall.STATUS_CONNECTED, "pinpad connected");
+        // Above 50.00 the card's holder signs; the driver compares the signature and accepts it.
+        w.payAuth(Payment.PROCESSOR_MIURA, sale(6000, ""));
+        until(() -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != null, "signature check");
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        Transaction t = paid(6000);
+        assertEquals(Transaction.RESP_APPROVED, t.POSResp);
+        assertEquals("************0010", t.CardNumber);
+        assertTrue(t.ReceiptCustomer, t.ReceiptCustomer.contains("Total 60.00"));
+        assertTrue(t.bCompleteSent);
+        w.payAuth(Payment.PROCESSOR_MIURA, sale(1013, ""));
+        assertEquals(Transaction.RESP_DECLINED, paid(1013).POSResp);
+    }
+
+    @Test
+    public void coreSaleOnTheBluetoothPinpad() throws Exception {
+        start("<POS id=\"6\" text=\"Core\"><Config account=\"\" profile=\"\" user=\"\" pwd=\"\" host=\"\" port=\"\"/>"
+                + "<EMV CommType=\"Bluetooth\" TID=\"T1\" TK=\"secret\" Currency=\"USD\" APPID=\"TEST\"/></POS>",
+                "BTAddress", "00:0B:CE:01:02:03");
+        until(() -> w.wnetpay != null && w.wnetpay.status == com.tellalix.CCall.STATUS_CONNECTED, "pinpad connected");
+        w.payAuth(Payment.PROCESSOR_BRIBETIX, sale(2500, ""));
+        Transaction t = paid(2500);
+        assertEquals(Transaction.RESP_APPROVED, t.POSResp);
+        assertEquals(6, t.AuthCode.length());
+        w.payAuth(Payment.PROCESSOR_BRIBETIX, sale(2513, ""));
+        assertEquals(Transaction.RESP_DECLINED, paid(2513).POSResp);
+    }
+
+    @Test
+    public void zcsReaderSwipePaysTheJobThroughCmt() throws Exception {
+        host = new ServiceHost(0, new File(app.getFilesDir(), "services"));
+        host.start();
+        app.getSharedPreferences("Peripherals", 0).edit().putLong("ReaderType", 1).putString("ReaderPort", "00:0B:CE:0A:0B:0C").commit();
+        start(CMT, "CmtURL", host.url() + "cmt");
+        until(() -> "#88ff88".equals(w.p.Reader.CommState), "reader linked");
+        inJobOffer o = new inJobOffer();
+        o.JobNumberAppended = true;
+        o.JobNumber = 77;
+        w.st.fares.newDispatchJob(o);
+        JobState job = w.st.fares.getCurrent();
+        job.Amount = 2150;
+        com.symevan.spp.SppHandler.swipe("5454545454545454", "3012", "A RIDER");
+        Transaction t = paid(2150);
+        assertEquals(Transaction.RESP_APPROVED, t.POSResp);
+        assertEquals("77", t.TripId);
+        assertEquals(JobState.PAY_TYPE_CREDIT_CARD, job.PaymentType);
     }
 }
