@@ -169,4 +169,57 @@ public class PaymentTest {
         assertEquals("77", t.TripId);
         assertEquals(JobState.PAY_TYPE_CREDIT_CARD, job.PaymentType);
     }
+
+    @Test
+    public void cmtHostUnreachableIsApprovedAndStoredForward() throws Exception {
+        int closed;
+        try (java.net.ServerSocket s = new java.net.ServerSocket(0)) {
+            closed = s.getLocalPort();
+        }
+        start(CMT.replace("</POS>", "<Auto-Approve MaxOutstanding=\"2\" MaxFloorLimit=\"20.00\"/></POS>"),
+                "CmtURL", "http://localhost:" + closed + "/cmt");
+        w.payAuth(Payment.PROCESSOR_CMT, sale(1500, "4111111111111111"));
+        Transaction t = paid(1500);
+        assertEquals(Transaction.RESP_APPROVED, t.POSResp);
+        assertTrue(t.bAutoApproved);
+        assertEquals(1, w.pay.hListSF.size());
+        assertTrue(new File(app.getFilesDir(), "payment1/PaySF.obj").isFile());
+        // Above the floor limit nothing is approved offline: declined, and a timeout reversal is queued.
+        w.payAuth(Payment.PROCESSOR_CMT, sale(2500, "4111111111111111"));
+        assertEquals(Transaction.RESP_ERROR, paid(2500).POSResp);
+        assertEquals(TransReqInfo.TRANS_SUB_TYPE_TIMEOUT_REVERSAL, w.pay.hListSF.getLast().iTransSubType);
+    }
+
+    @Test
+    public void feeTaxTipAndBinRangeRules() throws Exception {
+        start("<POS id=\"4\" text=\"CMT\"><Config cmtFleetToken=\"F1\" cmtVersion=\"v2\"/>"
+                + "<Fee valueMinimum=\"0.50\" min=\"1000\" valueMedium=\"0.75\" medium=\"3000\" percent=\"2.5\" expiry=\"2000-01-01T00:00:00\"/>"
+                + "<Fee valueMinimum=\"0.50\" min=\"1000\" valueMedium=\"0.75\" medium=\"3000\" percent=\"3\" expiry=\"2099-01-01T00:00:00\"/>"
+                + "<Charges><Item id=\"1\" HostId=\"7\" Type=\"2\" Value=\"0\" TaxPercent=\"13\" Name=\"HST\"/></Charges>"
+                + "<BINRange><BIN id=\"4\" direction=\"CMT\"/><BIN id=\"45\" direction=\"host\"/><BIN id=\"4111\" block=\"true\"/></BINRange></POS>");
+        mkc.drivelinq.config.POSConfig c = w.pay.config;
+        // The fee is the first one not yet expired: fixed below the minimum and medium amounts, a
+        // percentage above.
+        assertEquals(3.0, c.getFee().FeePercent, 0);
+        assertEquals(50, c.CalcFee(999));
+        assertEquals(75, c.CalcFee(2999));
+        // Charges are found by their place in the config, with their tax rate.
+        assertEquals(13, c.findCharge(0).TaxPercent);
+        assertEquals(null, c.findCharge(1));
+        // Tax and fee are in the subtotal, the discount off it; the tip comes on top.
+        TransReqInfo t = sale(1000, "");
+        t.Tax = 130;
+        t.Fee = 30;
+        t.Discount = 100;
+        t.Tip = 200;
+        assertEquals(1060, t.SubTotal());
+        assertEquals(1260, t.AmountToApprove());
+        // The longest matching BIN decides; a card no BIN covers is blocked.
+        assertEquals(mkc.drivelinq.config.BINRange.PKT_DIRECTION_CMT, w.pay.BINRangeDirection("4000000000000002"));
+        assertEquals(mkc.drivelinq.config.BINRange.PKT_DIRECTION_HOST, w.pay.BINRangeDirection("4500000000000000"));
+        assertTrue(w.pay.BINRangeBlocked("4111111111111111"));
+        assertFalse(w.pay.BINRangeBlocked("4500000000000000"));
+        assertTrue(w.pay.BINRangeBlocked("5454545454545454"));
+        assertEquals(0, w.pay2.BINRangeDirection("4000000000000002"));
+    }
 }

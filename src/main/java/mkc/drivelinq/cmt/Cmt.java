@@ -198,6 +198,9 @@ public class Cmt {
             mParent.pReporter.PaymentStartReqData(req.toXMLString());
     		// Call the request
     		response = req.sendRequest(false);
+            // No response code: the host was not reached (the client's "400 FAILED"), which is no
+            // answer at all and goes to store and forward.
+            if (response.jsonStatusCode.length() == 0) throw new java.io.IOException("no answer: " + response.httpStatusCode);
 
             Log.d("DriveLinQ CMT", "Response: " + response.toString());
     		mParent.passenger.TransRec.log ( "CMT", "Response: " + response.toString() );
