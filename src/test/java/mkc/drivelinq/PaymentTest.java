@@ -111,6 +111,10 @@ public class PaymentTest {
         assertEquals(1250, t.ApprovedAmount);
         assertEquals(6, t.AuthCode.length());
         assertTrue(t.bCompleteSent);
+        // The transactions list and the transaction's receipt.
+        assertTrue(w.js.showTransactions("all").contains(t.AuthCode));
+        w.js.showTransaction("0");
+        assertTrue(w.js.getReceipt(), w.js.getReceipt().contains(t.AuthCode));
         w.payAuth(Payment.PROCESSOR_CMT, sale(1313, "4111111111111111"));
         t = paid(1313);
         assertEquals(Transaction.RESP_DECLINED, t.POSResp);

@@ -85,6 +85,7 @@ public class Start {
             dispatchInput = standIn("dispatch", "stubs.dispatch.DispatchServer", "" + dispatchPort, DRIVER, PIN);
             feedInput = standIn("feed", "stubs.gpsfeed.FeedServer", "" + feedPort);
             provision(dispatchPort, feedPort);
+            provisionPayments();
             SystemClock.setCurrentTimeMillis(System.currentTimeMillis()); // the phone's clock is set
             Thread.UncaughtExceptionHandler crash = Thread.getDefaultUncaughtExceptionHandler();
             Thread.setDefaultUncaughtExceptionHandler((t, e) -> { // the phone logs a crash, then the app's handler runs
@@ -123,6 +124,40 @@ public class Start {
                 + " Pickup=\"5\" Suspended=\"5\" Emergency=\"5\"/>\n</GPSFeed>\n").getBytes(StandardCharsets.UTF_8));
         System.out.println("installer: vehicle " + VEHICLE + ", company " + COMPANY + ", dispatch localhost:"
                 + dispatchPort + ", GPS feed localhost:" + feedPort + " every 5 s");
+    }
+
+    // ---- payments: the CMT host, the POS config and the card reader, as an installer sets them up ----
+
+    /**
+     * Starts the services stand-in (the CMT host under /cmt) and provisions the unit for card
+     * payments: posconfig.xml names CMT (with the soft-meter rates, auto-approve up to 20.00 when
+     * the host is down), the CmtURL setting points at the stand-in, and the Peripherals settings
+     * name a ZCS01 card reader.
+     */
+    private void provisionPayments() throws Exception {
+        int port;
+        try (ServerSocket tcp = new ServerSocket(0)) {
+            port = tcp.getLocalPort();
+        }
+        File data = Files.createTempDirectory("services").toFile();
+        standIn("services", "stubs.services.ServiceHost", "" + port, data.getPath());
+        Files.write(new File(app.getFilesDir(), "config/posconfig.xml").toPath(), ("<POS id=\"4\" text=\"CMT\">\n"
+                + "<Config cmtFleetToken=\"FLEET1\" user=\"key\" pwd=\"secret\" cmtVersion=\"v2\" cmtIsSandbox=\"true\"/>\n"
+                + "<Timeouts Global=\"600\" Attempt=\"600\" Signature=\"15\"/>\n"
+                + "<Auto-Approve MaxOutstanding=\"3\" MaxFloorLimit=\"20.00\"/>\n<Rates>\n"
+                + "<Item id=\"1\" Name=\"Day\" InitValue=\"300\" InitDist=\"200\" InitTime=\"60\" Increment=\"20\" Dist=\"100\" Time=\"30\"/>\n"
+                + "</Rates>\n</POS>\n").getBytes(StandardCharsets.UTF_8));
+        app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE).edit()
+                .putString("CmtURL", "http://localhost:" + port + "/cmt").commit();
+        app.getSharedPreferences("Peripherals", Context.MODE_PRIVATE).edit()
+                .putLong("ReaderType", 1).putString("ReaderDevice", "ZCS01").putString("ReaderPort", "00:0B:CE:0A:0B:0C").commit();
+        System.out.println("installer: payments by CMT at localhost:" + port + "/cmt, ZCS01 card reader 00:0B:CE:0A:0B:0C");
+    }
+
+    /** swipe <pan> <YYMM> <name>: the passenger swipes a card through the card reader. */
+    private void swipe(String[] card) {
+        System.out.println("passenger: swipes card ****" + card[0].substring(card[0].length() - 4) + " through the reader");
+        com.symevan.spp.SppHandler.swipe(card[0], card[1], card.length > 2 ? card[2] : "");
     }
 
     /** Starts a stand-in on this machine; its lines are echoed with its name. Returns its input. */
@@ -170,6 +205,8 @@ public class Start {
             fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
             System.out.println("phone: GPS fix " + rest);
             shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        } else if (words[0].equals("swipe")) {
+            swipe(rest.split("\\s+", 3));
         } else if (words[0].equals("tap") && bridge() != null && CALL.matcher(rest).find()) {
             playCalls(bridge(), "user: taps ", rest);
         } else {
