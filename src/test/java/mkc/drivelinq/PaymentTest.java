@@ -140,18 +140,47 @@ public class PaymentTest {
         assertEquals(Transaction.RESP_DECLINED, paid(1013).POSResp);
     }
 
+    private static String core(String comm) {
+        return "<POS id=\"6\" text=\"Core\"><Config account=\"\" profile=\"\" user=\"\" pwd=\"\" host=\"\" port=\"\"/>"
+                + "<EMV CommType=\"" + comm + "\" TID=\"T1\" TK=\"secret\" Currency=\"USD\" APPID=\"TEST\"/></POS>";
+    }
+
     @Test
-    public void coreSaleOnTheBluetoothPinpad() throws Exception {
-        start("<POS id=\"6\" text=\"Core\"><Config account=\"\" profile=\"\" user=\"\" pwd=\"\" host=\"\" port=\"\"/>"
-                + "<EMV CommType=\"Bluetooth\" TID=\"T1\" TK=\"secret\" Currency=\"USD\" APPID=\"TEST\"/></POS>",
-                "BTAddress", "00:0B:CE:01:02:03");
+    public void coreSaleOnTheUsbIngenicoPinpad() throws Exception {
+        start(core("USB"));
         until(() -> w.wnetpay != null && w.wnetpay.status == com.tellalix.CCall.STATUS_CONNECTED, "pinpad connected");
+        assertTrue(w.wnetpay.getDeviceDetails(), w.wnetpay.getDeviceDetails().contains("iPP350"));
         w.payAuth(Payment.PROCESSOR_BRIBETIX, sale(2500, ""));
         Transaction t = paid(2500);
         assertEquals(Transaction.RESP_APPROVED, t.POSResp);
         assertEquals(6, t.AuthCode.length());
+        assertTrue(t.bCompleteSent);
         w.payAuth(Payment.PROCESSOR_BRIBETIX, sale(2513, ""));
         assertEquals(Transaction.RESP_DECLINED, paid(2513).POSResp);
+    }
+
+    @Test
+    public void coreBluetoothPinpadIsPickedAndThePassengerSigns() throws Exception {
+        android.bluetooth.BluetoothDevice paired = android.bluetooth.BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:0B:CE:01:02:03");
+        shadowOf(paired).setName("WisePad 2");
+        shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setBondedDevices(java.util.Collections.singleton(paired));
+        start(core("Bluetooth"));
+        // The pinpad paired with the phone is picked from the scan's list.
+        until(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null
+                && ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getListView() != null
+                && ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getListView().getCount() == 1, "pinpad list");
+        shadowOf((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).clickOnItem(0);
+        until(() -> w.wnetpay.status == com.tellalix.CCall.STATUS_CONNECTED, "pinpad connected");
+        assertEquals("00:0B:CE:01:02:03", app.getSharedPreferences(app.getPackageName(), 0).getString("BTAddress", ""));
+        // Above 50.00 the passenger signs on the screen's pad and the driver sends it.
+        w.payAuth(Payment.PROCESSOR_BRIBETIX, sale(6000, ""));
+        android.view.View pad = w.findViewById(R.id.signature_canvas);
+        until(() -> w.findViewById(R.id.llCanvas).getVisibility() == android.view.View.VISIBLE, "signature pad");
+        pad.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 10, 10, 0));
+        pad.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 10, android.view.MotionEvent.ACTION_MOVE, 60, 40, 0));
+        pad.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 20, android.view.MotionEvent.ACTION_UP, 90, 20, 0));
+        w.findViewById(R.id.btSignature).performClick();
+        assertEquals(Transaction.RESP_APPROVED, paid(6000).POSResp);
     }
 
     @Test

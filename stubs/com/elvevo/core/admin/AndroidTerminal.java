@@ -2,6 +2,7 @@
 package com.elvevo.core.admin;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 
 import com.elvevo.core.CoreSale;
@@ -35,13 +36,14 @@ import java.util.LinkedHashMap;
 /**
  * The SDK's entry point on Android, with the payment host and one pinpad of each kind behind it.
  * A terminal with an id and secret gets its settings (USD, no tips) once the init call returned;
- * initDevice connects the pinpad (a Bluetooth one without an address is first offered for
- * selection); a sale reads the card of stubs.cards.Cards, asks for a signature where the card
+ * initDevice connects the pinpad (a Bluetooth one without an address is picked from the pinpads
+ * paired with the phone); a sale reads the card of stubs.cards.Cards, asks for a signature where the card
  * wants one, and is answered by the host's rule. Answers come on the main thread.
  */
 public class AndroidTerminal extends CoreTerminal {
     private static final String SDK_VERSION = "0.0-standin";
-    private static final String PINPAD_BT = "00:0B:CE:01:02:03";
+    /** The pinpads the last Bluetooth scan found. */
+    private final ArrayList<Object> found = new ArrayList<>();
     private static AndroidTerminal instance;
 
     private Context context;
@@ -167,12 +169,14 @@ public class AndroidTerminal extends CoreTerminal {
         device = d;
         if (type == DeviceConnectionType.BLUETOOTH && (address == null || address.length() == 0)) {
             selecting = d;
-            final ArrayList<Object> found = new ArrayList<>();
-            found.add(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(PINPAD_BT));
+            // The scan finds the pinpads paired with the phone.
+            found.clear();
+            found.addAll(BluetoothAdapter.getDefaultAdapter().getBondedDevices());
             sendUserMessages(CoreMessage.SCAN_STARTED);
+            final ArrayList<Object> list = new ArrayList<>(found);
             post(new Runnable() {
                 public void run() {
-                    for (CoreAPIDeviceListener l : deviceListeners) l.onSelectBTDevice(found);
+                    for (CoreAPIDeviceListener l : deviceListeners) l.onSelectBTDevice(list);
                 }
             });
             return;
@@ -268,7 +272,7 @@ public class AndroidTerminal extends CoreTerminal {
         DeviceEnum d = selecting;
         selecting = null;
         if (d == null) sendError(CoreError.DEVICE_NOT_CONNECTED, "selectBTDevice: no device search running");
-        else if (selection == 0) connected(d, PINPAD_BT);
+        else if (selection >= 0 && selection < found.size()) connected(d, ((BluetoothDevice) found.get(selection)).getAddress());
         else sendUserMessages(CoreMessage.SCAN_STOPPED);
     }
 
