@@ -7,12 +7,28 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbConstants;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbDeviceConnection;
+import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.UsbInterface;
+import android.hardware.usb.UsbManager;
+import android.os.Parcelable;
 import android.os.Looper;
 import android.os.SystemClock;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+
+import com.peltanex.UsbCommunicationManager;
+
+import mkc.drivelinq.cmi.Ingenico;
 
 import mkc.drivelinq.comm.pdnpackets.in.inJobOffer;
 import mkc.drivelinq.fares.JobState;
@@ -26,7 +42,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
+import stubs.pinpad.RbaPinpad;
 import stubs.services.ServiceHost;
 
 /**
@@ -68,11 +88,13 @@ public class PaymentTest {
             screen.pause().stop().destroy();
         if (host != null)
             host.stop();
+        Ingenico.Connected = false;
+        Ingenico.Responded = false;
     }
 
     private void until(BooleanSupplier cond, String what) throws Exception {
         for (int i = 0; i < 250 && !cond.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
             Thread.sleep(20);
         }
         assertTrue(what, cond.getAsBoolean());
@@ -254,5 +276,86 @@ public class PaymentTest {
         assertFalse(w.pay.BINRangeBlocked("4500000000000000"));
         assertTrue(w.pay.BINRangeBlocked("5454545454545454"));
         assertEquals(0, w.pay2.BINRangeDirection("4000000000000002"));
+    }
+
+    /** The USB end of the pinpad stand-in: what the app writes goes to it, what it answers is read back. */
+    @Implements(UsbDeviceConnection.class)
+    public static class PinpadUsb {
+        static final RbaPinpad pinpad = new RbaPinpad();
+        static final LinkedBlockingQueue<byte[]> toApp = new LinkedBlockingQueue<>();
+
+        @Implementation
+        protected boolean claimInterface(UsbInterface i, boolean force) {
+            return true;
+        }
+
+        @Implementation
+        protected int controlTransfer(int type, int request, int value, int index, byte[] buf, int len, int timeout) {
+            return len;
+        }
+
+        @Implementation
+        protected int bulkTransfer(UsbEndpoint ep, byte[] buf, int off, int len, int timeout) throws InterruptedException {
+            if (ep.getDirection() == UsbConstants.USB_DIR_OUT) {
+                byte[] answer = pinpad.take(buf, off, len);
+                if (answer.length > 0)
+                    toApp.add(answer);
+                return len;
+            }
+            byte[] in = toApp.poll(timeout, TimeUnit.MILLISECONDS);
+            if (in == null)
+                return -1;
+            System.arraycopy(in, 0, buf, off, in.length);
+            return in.length;
+        }
+
+        @Implementation
+        protected int bulkTransfer(UsbEndpoint ep, byte[] buf, int len, int timeout) throws InterruptedException {
+            return bulkTransfer(ep, buf, 0, len, timeout);
+        }
+
+        @Implementation
+        protected void close() {
+        }
+
+        /** The pinpad: vendor 0x0B00, one CDC ACM control interface and its data interface. */
+        static UsbDevice device() throws Exception {
+            UsbInterface control = new UsbInterface(0, 0, "acm", UsbConstants.USB_CLASS_COMM, 2, 1);
+            control.setEndpoints(new Parcelable[] { new UsbEndpoint(0x83, UsbConstants.USB_ENDPOINT_XFER_INT, 16, 10) });
+            UsbInterface data = new UsbInterface(1, 0, "data", UsbConstants.USB_CLASS_CDC_DATA, 0, 0);
+            data.setEndpoints(new Parcelable[] { new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0),
+                    new UsbEndpoint(0x02, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0) });
+            UsbConfiguration config = new UsbConfiguration(1, "rba", 0x80, 50);
+            config.setInterfaces(new Parcelable[] { control, data });
+            Class<?> reader = Class.forName("android.hardware.usb.IUsbSerialReader");
+            java.lang.reflect.Constructor<UsbDevice> c = UsbDevice.class.getDeclaredConstructor(String.class, int.class, int.class,
+                    int.class, int.class, int.class, String.class, String.class, String.class, UsbConfiguration[].class,
+                    reader, boolean.class, boolean.class, boolean.class, boolean.class, boolean.class);
+            c.setAccessible(true);
+            Object serial = java.lang.reflect.Proxy.newProxyInstance(reader.getClassLoader(), new Class<?>[] { reader },
+                    (proxy, m, args) -> m.getReturnType() == String.class ? "80412345" : null);
+            return c.newInstance("/dev/bus/usb/001/002", 2816, 0x0060, 0, 0, 0, "Ingenico", "iPP320", "1.0",
+                    new UsbConfiguration[] { config }, serial, false, false, false, false, false);
+        }
+    }
+
+    @Test
+    @Config(shadows = PinpadUsb.class)
+    public void usbPinpadTakesTheCardForCmt() throws Exception {
+        host = new ServiceHost(0, new File(app.getFilesDir(), "services"));
+        host.start();
+        UsbManager usb = (UsbManager) app.getSystemService(Context.USB_SERVICE);
+        shadowOf(usb).addOrUpdateUsbDevice(PinpadUsb.device(), true);
+        start(CMT, "CmtURL", host.url() + "cmt");
+        // The driver allows the app to use the pinpad; its start-up queries end in the welcome screen.
+        app.sendBroadcast(new Intent(UsbCommunicationManager.ACTION_USB_PERMISSION).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
+        until(() -> "iPP320".equals(Ingenico.DevType) && Ingenico.CurrentScreen == 1, "pinpad welcome");
+        // No card given: the pinpad asks the passenger (credit, 10% tip, pay) and reads the card.
+        w.payAuth(Payment.PROCESSOR_CMT, sale(2000, ""));
+        Transaction t = paid(2200);
+        assertEquals(Transaction.RESP_APPROVED, t.POSResp);
+        assertEquals(200, t.Tip);
+        assertTrue(PinpadUsb.pinpad.shown.contains("passenger presses Credit"));
+        until(() -> Ingenico.CurrentScreen == 1, "welcome again");
     }
 }
