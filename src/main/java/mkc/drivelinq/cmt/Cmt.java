@@ -198,9 +198,10 @@ public class Cmt {
             mParent.pReporter.PaymentStartReqData(req.toXMLString());
     		// Call the request
     		response = req.sendRequest(false);
-            // No response code: the host was not reached (the client's "400 FAILED"), which is no
+            // The client's own "400 FAILED" with no body: the host was not reached, which is no
             // answer at all and goes to store and forward.
-            if (response.jsonStatusCode.length() == 0) throw new java.io.IOException("no answer: " + response.httpStatusCode);
+            if (response.jsonStatusCode.length() == 0 && "FAILED".equals(response.httpReasonPhrase))
+                throw new java.io.IOException("no answer from the host");
 
             Log.d("DriveLinQ CMT", "Response: " + response.toString());
     		mParent.passenger.TransRec.log ( "CMT", "Response: " + response.toString() );
