@@ -33,8 +33,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * The terminal side of the SDK: keeps the registered listeners and the current device plugin, and
- * turns plugin reports into listener callbacks on the main thread. No payment host is reachable
- * from this stand-in, so anything that has to go online ends in an error, never in an approval.
+ * turns reports into listener callbacks on the main thread. A sale the terminal's own pinpad
+ * read is answered by the card host's rule (sendSaleResponse); what a device plugin would send
+ * online (sales, reversals, refunds) reaches no host and ends in an error.
  */
 public class CoreTerminal implements TerminalConnector {
     protected final List<CoreAPIDeviceListener> deviceListeners = new CopyOnWriteArrayList<>();

@@ -32,9 +32,8 @@ public class CardEaseMobile {
     private boolean tmsUpdated;
     private CardEaseMobileTippingEnum gratuity = CardEaseMobileTippingEnum.None;
     private ICardEaseMobileListener listener;
-    /** The sale waiting for the signature check, and its amount. */
+    /** The sale waiting for the signature check. */
     private StandaloneTransactionResult pending;
-    private long pendingAmount;
     private static final String PINPAD = "Miura 010-000001";
     private static final Handler device = new Handler(Looper.getMainLooper());
 
@@ -190,7 +189,6 @@ public class CardEaseMobile {
                 l.progressUpdated(new ProcessUpdate(8004));
                 if (r.transactionResult == TransactionResultEnum.Approved && Cards.signature(value)) {
                     pending = r;
-                    pendingAmount = value;
                     l.verifySignature(true, false, false, r.receiptData);
                 } else {
                     l.standaloneTransactionCompleted(r, new ArrayList<CardEaseMobileErrorCode>());
