@@ -35,7 +35,8 @@ public class CardEaseMobile {
     /** The sale waiting for the signature check. */
     private StandaloneTransactionResult pending;
     private static final String PINPAD = "Miura 010-000001";
-    private static final Handler device = new Handler(Looper.getMainLooper());
+    /** The pinpad's answers, on the main thread. */
+    private final Handler device = new Handler(Looper.getMainLooper());
 
     /**
      * Opens the SDK storage; the first start asks for a new password, later ones complete at once.
