@@ -108,6 +108,7 @@ public final class ServiceHost {
 		ArcusApi.install(this);
 		Google.install(this);
 		TripService.install(this);
+		Cmt.install(this);
 	}
 
 	public static void main(String[] args) throws Exception {

@@ -95,6 +95,7 @@ public class Start {
                 } catch (IOException notYet) {
                 }
             provision(servicePort, feedPort);
+            provisionPayments(servicePort);
             SystemClock.setCurrentTimeMillis(System.currentTimeMillis()); // the phone's clock is set
             Thread.UncaughtExceptionHandler crash = Thread.getDefaultUncaughtExceptionHandler();
             Thread.setDefaultUncaughtExceptionHandler((t, e) -> { // the phone logs a crash, then the app's handler runs
@@ -187,6 +188,33 @@ public class Start {
         System.out.println("operator: service API key start-fleet-key, " + fares.length + " fares in " + SERVICE_DATA + "/arcus.json");
     }
 
+    // ---- payments: the CMT host, the POS config and the card reader, as an installer sets them up ----
+
+    /**
+     * Provisions the unit for card payments (the CMT host is the services stand-in, under /cmt): posconfig.xml names CMT (with the soft-meter rates, auto-approve up to 20.00 when
+     * the host is down), the CmtURL setting points at the stand-in, and the Peripherals settings
+     * name a ZCS01 card reader.
+     */
+    private void provisionPayments(int port) throws Exception {
+        Files.write(new File(app.getFilesDir(), "config/posconfig.xml").toPath(), ("<POS id=\"4\" text=\"CMT\">\n"
+                + "<Config cmtFleetToken=\"FLEET1\" user=\"key\" pwd=\"secret\" cmtVersion=\"v2\" cmtIsSandbox=\"true\"/>\n"
+                + "<Timeouts Global=\"600\" Attempt=\"600\" Signature=\"15\"/>\n"
+                + "<Auto-Approve MaxOutstanding=\"3\" MaxFloorLimit=\"20.00\"/>\n<Rates>\n"
+                + "<Item id=\"1\" Name=\"Day\" InitValue=\"300\" InitDist=\"200\" InitTime=\"60\" Increment=\"20\" Dist=\"100\" Time=\"30\"/>\n"
+                + "</Rates>\n</POS>\n").getBytes(StandardCharsets.UTF_8));
+        app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE).edit()
+                .putString("CmtURL", "http://localhost:" + port + "/cmt").commit();
+        app.getSharedPreferences("Peripherals", Context.MODE_PRIVATE).edit()
+                .putLong("ReaderType", 1).putString("ReaderDevice", "ZCS01").putString("ReaderPort", "00:0B:CE:0A:0B:0C").commit();
+        System.out.println("installer: payments by CMT at localhost:" + port + "/cmt, ZCS01 card reader 00:0B:CE:0A:0B:0C");
+    }
+
+    /** swipe <pan> <YYMM> <name>: the passenger swipes a card through the card reader. */
+    private void swipe(String[] card) {
+        System.out.println("passenger: swipes card ****" + card[0].substring(card[0].length() - 4) + " through the reader");
+        com.symevan.spp.SppHandler.swipe(card[0], card[1], card.length > 2 ? card[2] : "");
+    }
+
     /** Starts a stand-in on this machine; its lines are echoed with its name. Returns its input. */
     private Writer standIn(String name, String main, String... args) throws Exception {
         List<String> cmd = new ArrayList<>(Arrays.asList(
@@ -232,6 +260,8 @@ public class Start {
             fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
             System.out.println("phone: GPS fix " + rest);
             shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        } else if (words[0].equals("swipe")) {
+            swipe(rest.split("\\s+", 3));
         } else if (words[0].equals("tap") && bridge() != null && CALL.matcher(rest).find()) {
             playCalls(bridge(), "user: taps ", rest);
         } else if (words[0].equals("map")) {

@@ -50,8 +50,11 @@ public class Cmt {
             + "/" + config.mCmtVersion + "/";
     }
     
-    // build base url
+    // build base url; the "CmtURL" setting (scheme://host[:port][/path]) stands for scheme and host
     public String buildBaseUrl() {
+        String url = mParent.getSharedPreferences(mParent.getPackageName(), 0).getString("CmtURL", "");
+        if (url.length() > 0)
+            return url.replaceAll("/+$", "") + "/" + config.mCmtVersion + "/";
         return config.mCmtUrlScheme + "://" + buildHostUrl();
     }
     
@@ -195,6 +198,10 @@ public class Cmt {
             mParent.pReporter.PaymentStartReqData(req.toXMLString());
     		// Call the request
     		response = req.sendRequest(false);
+            // The client's own "400 FAILED" with no body: the host was not reached, which is no
+            // answer at all and goes to store and forward.
+            if (response.jsonStatusCode.length() == 0 && "FAILED".equals(response.httpReasonPhrase))
+                throw new java.io.IOException("no answer from the host");
 
             Log.d("DriveLinQ CMT", "Response: " + response.toString());
     		mParent.passenger.TransRec.log ( "CMT", "Response: " + response.toString() );
