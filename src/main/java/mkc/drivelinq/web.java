@@ -2477,6 +2477,10 @@ public class web extends Activity implements com.peltanex.UsbCommunicationManage
         } else if (event == 6 && previous != 0) {
             CmiInterface.TripData trip = p != null ? p.getMeterTrip() : null;
             int fare = trip != null ? trip.fare + trip.extras + trip.surCharges + trip.tax : 0;
+            // A meter reports the fare of the trip it ends as a fare update (Com.sendMeter takes the larger too).
+            CmiInterface.FareUpdateData update = p != null ? p.getFareUpdate() : null;
+            if (update != null && update.fare + update.extras > fare)
+                fare = update.fare + update.extras;
             comm.sendMeterOff(type, fare);
         }
     }

@@ -85,6 +85,7 @@ public class Start {
             dispatchInput = standIn("dispatch", "stubs.dispatch.DispatchServer", "" + dispatchPort, DRIVER, PIN);
             feedInput = standIn("feed", "stubs.gpsfeed.FeedServer", "" + feedPort);
             provision(dispatchPort, feedPort);
+            peripherals();
             SystemClock.setCurrentTimeMillis(System.currentTimeMillis()); // the phone's clock is set
             Thread.UncaughtExceptionHandler crash = Thread.getDefaultUncaughtExceptionHandler();
             Thread.setDefaultUncaughtExceptionHandler((t, e) -> { // the phone logs a crash, then the app's handler runs
@@ -145,6 +146,47 @@ public class Start {
         return new OutputStreamWriter(p.getOutputStream(), StandardCharsets.UTF_8);
     }
 
+    // ---- peripherals: a meter, a printer and the TaxiLinQ box on this machine ----
+
+    /** Inputs of the device stand-ins, by the name a scenario line types into. */
+    private final Map<String, Writer> devices = new HashMap<>();
+
+    /**
+     * Starts a Centrodyne S620 meter, an S160 receipt printer and a TaxiLinQ box on free ports and
+     * saves them in the "Peripherals" preferences as the setup screen does for network devices
+     * (DeviceList's address and port, type by CMI's numbers), with the app's peripherals link set
+     * to "net".
+     */
+    private void peripherals() throws Exception {
+        int[] port = new int[3];
+        for (int i = 0; i < port.length; i++)
+            try (ServerSocket s = new ServerSocket(0)) {
+                port[i] = s.getLocalPort();
+            }
+        devices.put("meter", standIn("meter", "stubs.devices.CentrodyneMeter", "" + port[0]));
+        devices.put("printer", standIn("printer", "stubs.devices.ReceiptPrinter", "" + port[1], "s160"));
+        devices.put("taxilinq", standIn("taxilinq", "stubs.devices.TaxiLinQBox", "" + port[2]));
+        app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE).edit()
+                .putString(Constants.PERIPHERALS, "net").commit();
+        app.getSharedPreferences("Peripherals", Context.MODE_PRIVATE).edit()
+                .putLong("MeterType", 1).putString("MeterDevice", "").putString("MeterPort", "localhost")
+                .putLong("MeterPortId", port[0]).putLong("MeterPinId", 0)
+                .putLong("PrinterType", 1).putString("PrinterDevice", "").putString("PrinterPort", "localhost")
+                .putLong("PrinterPortId", port[1]).putLong("PrinterPinId", 0)
+                .putLong("TaxiLinQType", 1).putString("TaxiLinQDevice", "").putString("TaxiLinQPort", "localhost")
+                .putLong("TaxiLinQPortId", port[2]).putLong("TaxiLinQPinId", 0).commit();
+        System.out.println("installer: peripherals over the network: Centrodyne S620 meter localhost:" + port[0]
+                + ", Centrodyne S160 printer localhost:" + port[1] + ", TaxiLinQ box localhost:" + port[2]);
+        Thread.sleep(1500); // the stand-ins listen
+    }
+
+    /** A line typed into a device stand-in. */
+    private void typeInto(String device, String line) throws IOException {
+        System.out.println(device + "> " + line);
+        devices.get(device).write(line + "\n");
+        devices.get(device).flush();
+    }
+
     // ---- the user's steps ----
 
     private void play(String line) throws Exception {
@@ -160,6 +202,8 @@ public class Start {
             Writer in = words[0].equals("host") ? dispatchInput : feedInput;
             in.write(rest + "\n");
             in.flush();
+        } else if (devices.containsKey(words[0])) {
+            typeInto(words[0], rest);
         } else if (words[0].equals("gps")) {
             String[] at = rest.split("\\s+");
             Location fix = new Location(LocationManager.GPS_PROVIDER);

@@ -636,7 +636,7 @@ public class CentrodyneS620 extends Meter {
                 int tip = stringToInteger(pkt, 19, 4);
                 int extras = stringToInteger(pkt, 11, 8);
                 int miles= stringToInteger(pkt, 31, 8) * 100;
-                cmi.meterTripData(currentRate, fare, tip, extras, 0, miles);
+                cmi.meterTripData(currentRate, fare, extras, tip, 0, miles);
                 break;
             }
 
@@ -661,7 +661,7 @@ public class CentrodyneS620 extends Meter {
                 int tax = stringToInteger(pkt, 34, 10);
                 int tip = stringToInteger(pkt, 44, 10);
                 int extra = stringToInteger(pkt, 54, 10);
-                cmi.meterStatsData(extra, cleanerFare, cleanerTax, fare, 0, tip, tax);
+                cmi.meterStatsData(0, fare, extra, tax, 0, 0, 0);
                 if(clearStats){
                     clearStats = false;
                     buildPacket(CMD_CLR_MTR_STATS, null, 0);

@@ -2422,7 +2422,7 @@ public class APR {
 		
 		StateThread() {
 			super();
-			sleepTime = 0;
+			sleepTime = APR_TIMEOUT_CALL_SEP;
 		}
 
 		@Override

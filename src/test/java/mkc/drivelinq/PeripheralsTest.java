@@ -1,0 +1,152 @@
+package mkc.drivelinq;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import com.mk.utils.Constants;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import mkc.drivelinq.cmi.CMI;
+import mkc.drivelinq.cmi.CmiInterface;
+import mkc.drivelinq.peripherals.Peripherals;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import stubs.devices.CentrodyneMeter;
+import stubs.devices.Device;
+import stubs.devices.ReceiptPrinter;
+import stubs.devices.TaxiLinQBox;
+
+/**
+ * The peripherals as web builds them (web.p and its parts) over the network link, each device a
+ * stand-in on a free localhost port saved in the "Peripherals" preferences as the setup screen
+ * saves a network pick.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PeripheralsTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<Device> devices = new ArrayList<>();
+    private ActivityController<web> screen;
+    private web w;
+
+    @After
+    public void stop() throws Exception {
+        if (screen != null)
+            screen.pause().stop().destroy();
+        for (Device d : devices)
+            d.close();
+    }
+
+    private <D extends Device> D device(D d) {
+        devices.add(d.start());
+        return d;
+    }
+
+    /** A network pick of the setup screen: type, no name, address and TCP port. */
+    private void pick(String prefix, int type, Device d) {
+        app.getSharedPreferences(Peripherals.PERIPHERALS, 0).edit().putLong(prefix + "Type", type)
+                .putString(prefix + "Device", "").putString(prefix + "Port", "localhost")
+                .putLong(prefix + "PortId", d.port()).commit();
+    }
+
+    private void start() {
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+        app.getSharedPreferences(app.getPackageName(), 0).edit().putString(Constants.PERIPHERALS, "net").commit();
+        shadowOf(app).grantPermissions(new main().itemsToAsk);
+        screen = Robolectric.buildActivity(web.class).setup();
+        w = screen.get();
+    }
+
+    /** Runs the main looper until ok holds, failing after ms. */
+    private void until(String what, BooleanSupplier ok, long ms) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (ok.getAsBoolean())
+                return;
+        }
+        fail("timed out waiting for " + what);
+    }
+
+    @Test
+    public void centrodyneMeterRunsATripAndReportsFareAndTotals() throws Exception {
+        CentrodyneMeter meter = device(new CentrodyneMeter(0));
+        pick("Meter", CMI.METER_TYPE_CENTRODYNE_S620, meter);
+        start();
+        until("the meter", () -> w.p.meterState().contains(Peripherals.COMM_ON), 20000);
+        meter.typed("hire");
+        until("meter on", () -> w.p.CMIHandle.cmi.getMeterState() == 7, 5000);
+        meter.typed("extra 100");
+        meter.typed("stop");
+        until("meter off", () -> w.p.CMIHandle.cmi.getMeterState() == 6, 5000);
+        assertEquals(meter.fare, w.p.getFareUpdate().fare);
+        assertEquals(100, w.p.getFareUpdate().extras);
+
+        w.p.meterFareRequest();
+        until("the trip", () -> w.p.getMeterTrip() != null, 10000);
+        CmiInterface.TripData trip = w.p.getMeterTrip();
+        assertEquals(meter.fare, trip.fare);
+        assertEquals(100, trip.extras);
+        assertEquals(0, trip.tax);
+
+        w.p.meterStatsRequest(CMI.CMI_STATS_REQ_GEN);
+        until("the totals", () -> w.p.getMeterStats() != null, 10000);
+        assertEquals(meter.totalFares, w.p.getMeterStats().totalFares);
+        assertEquals(100, w.p.getMeterStats().totalExtras);
+
+        w.p.meterEnable(false, 1);
+        until("meter suspended", () -> !meter.enabled && w.p.CMIHandle.meterState == 5, 10000);
+    }
+
+    @Test
+    public void eachPrinterDriverPrintsAReceipt() throws Exception {
+        start();
+        int[] types = { CMI.PRINTER_TYPE_S160, CMI.PRINTER_TYPE_PORTI_SC30, CMI.PRINTER_TYPE_BLUEBAMBOO,
+                CMI.PRINTER_TYPE_EPSON, CMI.PRINTER_TYPE_MOBILE_PRO, CMI.PRINTER_TYPE_RONGTA };
+        String[] families = { "s160", "porti", "bluebamboo", "escpos", "escpos", "escpos" };
+        for (int i = 0; i < types.length; i++) {
+            ReceiptPrinter printer = device(new ReceiptPrinter(0, families[i]));
+            pick("Printer", types[i], printer);
+            w.p.reinit();
+            String name = CMI.printerNames[types[i]];
+            until(name, () -> w.p.CMIHandle.cmi.getPrinterWidth() > 0, 15000);
+            w.Printing(name + "\nFare $4.50\n");
+            until(name + " printing", () -> printer.printed.toString().contains("Fare $4.50"), 10000);
+            assertTrue(printer.printed.toString(), printer.printed.toString().contains(name));
+        }
+    }
+
+    @Test
+    public void taxiLinQBoxCarriesMeterPrinterAndDiscreteInputs() throws Exception {
+        TaxiLinQBox box = device(new TaxiLinQBox(0, true, true));
+        pick("TaxiLinQ", 1, box);
+        start();
+        until("the box's meter", () -> w.p.MeterType == 1 && w.p.printWidth() == 32, 15000);
+        w.p.reinit();
+
+        box.typed("hire");
+        until("meter input on", () -> w.p.taxilinq.pio.discrete == 1, 5000);
+        box.typed("stop");
+        until("meter input off", () -> w.p.taxilinq.pio.discrete == 0, 5000);
+        w.p.meterFareRequest();
+        until("the trip", () -> w.p.getMeterTrip() != null, 5000);
+        assertEquals(box.totalFares, w.p.getMeterTrip().fare);
+
+        w.Printing("TaxiLinQ receipt\nFare $3.00\n");
+        until("the receipt", () -> box.printed.toString().contains("Fare $3.00"), 5000);
+    }
+}

@@ -1,0 +1,163 @@
+// Stands in for a Centrodyne S620 taximeter (also S700, S610, Record, Verifone): its serial frames over TCP.
+package stubs.devices;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+
+/**
+ * A meter on this machine speaking the frames the app's CentrodyneS620 driver speaks:
+ * STX cmd len data BCC ETX, BCC the XOR of STX to the last data byte. It acks each frame of the
+ * app ('Z') and answers config (c), status (I -> J), trip data (D -> K), statistics (N -> O),
+ * suspend (G), extras (j), and prints the blocks (d, E) it gets until the printer status (H -> F).
+ * Typed commands run a trip: hire, timeoff, stop (the fare is 3.00 plus 0.25 a second hired,
+ * plus extras), extra cents, swipe account=data.
+ *
+ * <pre>java -cp target/classes stubs.devices.CentrodyneMeter [port]</pre>
+ */
+public class CentrodyneMeter extends Device {
+	static final String HELP = "commands: hire | timeoff | stop | extra <cents> | swipe <account>=<data> | help";
+	static final int STX = 2, ETX = 3;
+
+	/** '0' off, '1' hired, '2' time off; enabled by G '1'. */
+	public char state = '0';
+	public boolean enabled = true;
+	long hiredAt, hiredMs;
+	public int fare, extras, tip, distance;
+	/** Shift totals: trips, fares and extras in cents. */
+	public int trips, totalFares, totalExtras;
+	public final StringBuilder printed = new StringBuilder();
+	private final ByteArrayOutputStream frame = new ByteArrayOutputStream();
+
+	public CentrodyneMeter(int port) throws IOException {
+		super(port);
+	}
+
+	public static void main(String[] args) throws Exception {
+		run(new CentrodyneMeter(port(args, 4001)), "Centrodyne S620 meter", HELP);
+	}
+
+	static byte[] frame(char cmd, String data) {
+		byte[] f = new byte[data.length() + 5];
+		f[0] = STX;
+		f[1] = (byte) cmd;
+		f[2] = (byte) data.length();
+		for (int i = 0; i < data.length(); i++)
+			f[3 + i] = (byte) data.charAt(i);
+		for (int i = 0; i < f.length - 2; i++)
+			f[f.length - 2] ^= f[i];
+		f[f.length - 1] = ETX;
+		return f;
+	}
+
+	@Override
+	protected void received(byte[] data, int count) throws IOException {
+		for (int i = 0; i < count; i++) {
+			int b = data[i] & 0xFF;
+			if (frame.size() == 0 && b != STX)
+				continue;
+			frame.write(b);
+			byte[] f = frame.toByteArray();
+			if (f.length >= 5 && f.length == (f[2] & 0xFF) + 5) {
+				frame.reset();
+				int bcc = 0;
+				for (int k = 0; k < f.length - 2; k++)
+					bcc ^= f[k];
+				if (f[f.length - 1] != ETX || (byte) bcc != f[f.length - 2])
+					print("bad frame " + show(f, 0, f.length));
+				else
+					handle((char) f[1], new String(f, 3, f[2] & 0xFF, "ISO-8859-1"));
+			}
+		}
+	}
+
+	/** The fare so far: 3.00, 0.25 a second hired, in cents; the last trip's while off. */
+	private void meter() {
+		if (state == '0')
+			return;
+		long ms = hiredMs + (state == '1' ? System.currentTimeMillis() - hiredAt : 0);
+		fare = 300 + (int) (ms / 1000) * 25;
+		distance = (int) (ms / 1000);
+	}
+
+	private void handle(char cmd, String data) throws IOException {
+		if (cmd == 'Z' || cmd == 'Y')
+			return;
+		print("<- " + cmd + " " + data.replace('\n', '|'));
+		send(frame('Z', ""));
+		switch (cmd) {
+		case 'c': // printer, checksum, version, serial, printer width 24
+			reply('c', "1" + "A5C3" + "S620 v2.1" + "04711" + "1");
+			break;
+		case 'I':
+			reply('J', "" + state + '0' + (enabled ? '1' : '0'));
+			break;
+		case 'D':
+			meter();
+			reply('K', String.format("%08d%08d%04d%08d%08d", fare, extras, tip, 0, distance));
+			break;
+		case 'N':
+			reply('O', String.format("0%010d%010d%010d%010d%010d%010d", 0, 0, totalFares, 0, 0, totalExtras));
+			break;
+		case 'P':
+			trips = totalFares = totalExtras = 0;
+			print("statistics cleared");
+			break;
+		case 'G':
+			enabled = data.startsWith("1");
+			print("meter " + (enabled ? "enabled" : "suspended"));
+			break;
+		case 'j':
+			extras = Integer.parseInt(data.trim());
+			break;
+		case 'd':
+		case 'E':
+			printed.append(cmd == 'd' && data.startsWith("2") ? data.substring(1) : data);
+			break;
+		case 'H':
+			print("printed:\n" + printed.toString().replaceAll("(?m)^", "    | "));
+			printed.setLength(0);
+			reply('F', "2");
+			break;
+		}
+	}
+
+	private void reply(char cmd, String data) throws IOException {
+		print("-> " + cmd + " " + data);
+		send(frame(cmd, data));
+	}
+
+	@Override
+	public synchronized void typed(String line) throws IOException {
+		String[] w = line.split("\\s+", 2);
+		if (w[0].equals("hire") && state != '1') {
+			if (state == '0')
+				hiredMs = extras = tip = 0;
+			state = '1';
+			hiredAt = System.currentTimeMillis();
+			reply('A', "1");
+		} else if (w[0].equals("timeoff") && state == '1') {
+			meter();
+			hiredMs += System.currentTimeMillis() - hiredAt;
+			state = '2';
+			reply('A', "2");
+		} else if (w[0].equals("stop") && state != '0') {
+			meter();
+			state = '0';
+			trips++;
+			totalFares += fare;
+			totalExtras += extras;
+			print("trip " + trips + " fare " + fare + " extras " + extras);
+			reply('h', String.format("%08d%08d", fare, extras));
+			reply('A', "0");
+		} else if (w[0].equals("extra") && w.length > 1) {
+			extras += Integer.parseInt(w[1]);
+			meter();
+			reply('h', String.format("%08d%08d", fare, extras));
+		} else if (w[0].equals("swipe") && w.length > 1 && w[1].contains("=")) {
+			String[] t = w[1].split("=", 2);
+			reply('C', String.format("%-19s%-32s", t[0], t[1]).replace(' ', '\0'));
+		} else {
+			super.typed(line);
+		}
+	}
+}

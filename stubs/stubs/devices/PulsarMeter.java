@@ -1,0 +1,143 @@
+// Stands in for a Pulsar 2030R taximeter: its '|' cmd param data CR frames over TCP.
+package stubs.devices;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+
+/**
+ * A Pulsar 2030R meter on this machine speaking the frames of the app's Pulsar driver:
+ * '|' cmd param data CR, seven bits with odd parity in bit 7. It acks each frame ("AK"), answers
+ * info (RI -> ID, printer bit), status (RS -> TA on, TI off, TT time off), trip detail (RF -> TF,
+ * numbers written least significant digit first), rate (RR -> TR), enable/disable (CE, CD), and
+ * prints the blocks (CP) of a printout, answering its end (CL) with PA. Typed commands run a trip:
+ * hire, timeoff, stop (fare 3.00 plus 0.25 a second hired, 0.01 mile a second), extra cents.
+ *
+ * <pre>java -cp target/classes stubs.devices.PulsarMeter [port]</pre>
+ */
+public class PulsarMeter extends Device {
+	static final String HELP = "commands: hire | timeoff | stop | extra <cents> | help";
+
+	/** 'I' off, 'A' hired, 'T' time off. */
+	public char state = 'I';
+	public boolean enabled = true;
+	long hiredAt, hiredMs;
+	public int fare, extras, miles;
+	public final StringBuilder printed = new StringBuilder();
+	private final ByteArrayOutputStream frame = new ByteArrayOutputStream();
+
+	public PulsarMeter(int port) throws IOException {
+		super(port);
+	}
+
+	public static void main(String[] args) throws Exception {
+		run(new PulsarMeter(port(args, 4003)), "Pulsar 2030R meter", HELP);
+	}
+
+	/** n in width digits, least significant first. */
+	static String digits(int n, int width) {
+		return new StringBuilder(String.format("%0" + width + "d", n)).reverse().toString();
+	}
+
+	@Override
+	protected void received(byte[] data, int count) throws IOException {
+		for (int i = 0; i < count; i++) {
+			int b = data[i] & 0x7F;
+			if (b == '|')
+				frame.reset();
+			if (b == '\r' && frame.size() >= 3) {
+				String f = frame.toString("ISO-8859-1");
+				frame.reset();
+				handle(f.substring(1, 3), f.substring(3));
+			} else if (b == '|' || frame.size() > 0) {
+				frame.write(b);
+			}
+		}
+	}
+
+	private void meter() {
+		if (state == 'I')
+			return;
+		long ms = hiredMs + (state == 'A' ? System.currentTimeMillis() - hiredAt : 0);
+		fare = 300 + (int) (ms / 1000) * 25;
+		miles = (int) (ms / 1000);
+	}
+
+	private void handle(String cmd, String data) throws IOException {
+		if (cmd.charAt(0) == 'A' || cmd.charAt(0) == 'N')
+			return;
+		print("<- " + cmd + " " + data.trim());
+		if (cmd.equals("RR") && state == 'I') {
+			reply("NU", "");
+			return;
+		}
+		send(frame("AK", ""));
+		switch (cmd) {
+		case "RI":
+			reply("ID", "4");
+			break;
+		case "RS":
+			reply("T" + (state == 'A' ? 'A' : state == 'T' ? 'T' : 'I'), "");
+			break;
+		case "RF": // rate, miles and fare of rate 1 and 2, extras, credit
+			meter();
+			reply("TF", "1" + digits(miles, 6) + digits(fare, 4) + "0" + digits(0, 6) + digits(0, 4)
+					+ digits(extras, 4) + digits(0, 4) + "000000");
+			break;
+		case "RR":
+			reply("TR", "1");
+			break;
+		case "CE":
+		case "CD":
+			enabled = cmd.equals("CE");
+			print("meter " + (enabled ? "enabled" : "disabled"));
+			break;
+		case "CP":
+			printed.append(data.replaceAll("(.{16})", "$1\n"));
+			break;
+		case "CL":
+			print("printed:\n" + printed.toString().replaceAll("\\s+$", "").replaceAll("(?m)^", "    | "));
+			reply("PA", "");
+			break;
+		}
+	}
+
+	/** A frame with odd parity in bit 7. */
+	static byte[] frame(String cmd, String data) {
+		byte[] f = ("|" + cmd + data + "\r").getBytes();
+		for (int i = 0; i < f.length; i++)
+			if (Integer.bitCount(f[i] & 0x7F) % 2 == 0)
+				f[i] |= 0x80;
+		return f;
+	}
+
+	private void reply(String cmd, String data) throws IOException {
+		print("-> " + cmd + " " + data);
+		send(frame(cmd, data));
+	}
+
+	@Override
+	public synchronized void typed(String line) throws IOException {
+		String[] w = line.split("\\s+", 2);
+		if (w[0].equals("hire") && state != 'A') {
+			if (state == 'I')
+				hiredMs = extras = 0;
+			state = 'A';
+			hiredAt = System.currentTimeMillis();
+			reply("TA", "");
+		} else if (w[0].equals("timeoff") && state == 'A') {
+			meter();
+			hiredMs += System.currentTimeMillis() - hiredAt;
+			state = 'T';
+			reply("TT", "");
+		} else if (w[0].equals("stop") && state != 'I') {
+			meter();
+			state = 'I';
+			print("trip fare " + fare + " extras " + extras);
+			reply("TC", "");
+		} else if (w[0].equals("extra") && w.length > 1) {
+			extras += Integer.parseInt(w[1]);
+		} else {
+			super.typed(line);
+		}
+	}
+}

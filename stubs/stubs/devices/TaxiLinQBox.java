@@ -1,0 +1,204 @@
+// Stands in for the TaxiLinQ in-car box: its XML message link (APR), with GPS, discrete I/O and optionally a meter and printer behind it.
+package stubs.devices;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * A TaxiLinQ box on this machine. Messages are STX, an XML APR_MSG, ETX. It acks each message of
+ * the app with an ACKED element (a REGISTER ack makes the app subscribe), keeps the events each
+ * module was subscribed to, and answers the requests of its modules: PIO (config, run line, meter
+ * input), GPS (fix quality) and, when started with "meter" and "printer", the CMI module: config,
+ * meter status, state, info, trip details (3.00 plus 0.25 a second hired), statistics, and print
+ * (each receipt is printed here). Typed commands send events: gps lat lon, hire, stop, panic, ping.
+ *
+ * <pre>java -cp target/classes stubs.devices.TaxiLinQBox [port [meter] [printer]]</pre>
+ */
+public class TaxiLinQBox extends Device {
+	static final String HELP = "commands: gps <lat> <lon> | hire | stop | panic | ping | help";
+	static final int DRIVELINQ = 1, GPS = 2, CMI = 3, PIO = 4;
+	static final Pattern MSG = Pattern.compile("<APR_MSG([^>]*?)/?>(.*)", Pattern.DOTALL);
+	static final Pattern ATTR = Pattern.compile("(\\w+)=\"([^\"]*)\"");
+
+	final boolean meter, printer;
+	/** Events each module of the app subscribed to. */
+	final Map<Integer, Long> subscribed = new HashMap<>();
+	/** Meter state 1 vacant, 2 hired; the trip and the shift. */
+	public int state = 1, trips, totalFares;
+	long hiredAt;
+	int fare;
+	public final StringBuilder printed = new StringBuilder();
+	private final ByteArrayOutputStream frame = new ByteArrayOutputStream();
+	private int reqId;
+
+	public TaxiLinQBox(int port, boolean meter, boolean printer) throws IOException {
+		super(port);
+		this.meter = meter;
+		this.printer = printer;
+	}
+
+	public static void main(String[] args) throws Exception {
+		String with = String.join(" ", args);
+		TaxiLinQBox box = new TaxiLinQBox(port(args, 9902), with.contains("meter"), with.contains("printer"));
+		run(box, "TaxiLinQ box" + (box.meter ? " with meter" : "") + (box.printer ? " with printer" : ""), HELP);
+	}
+
+	static Map<String, String> attrs(String s) {
+		Map<String, String> a = new HashMap<>();
+		for (Matcher m = ATTR.matcher(s); m.find(); )
+			a.put(m.group(1), m.group(2));
+		return a;
+	}
+
+	@Override
+	protected synchronized void received(byte[] data, int count) throws IOException {
+		for (int i = 0; i < count; i++) {
+			if (data[i] == 2) {
+				frame.reset();
+			} else if (data[i] == 3) {
+				handle(new String(frame.toByteArray(), StandardCharsets.UTF_8));
+				frame.reset();
+			} else {
+				frame.write(data[i]);
+			}
+		}
+	}
+
+	private void handle(String xml) throws IOException {
+		Matcher m = MSG.matcher(xml);
+		if (!m.find()) {
+			print("not a message: " + xml);
+			return;
+		}
+		Map<String, String> a = attrs(m.group(1));
+		int type = num(a.get("TYPE")), tx = num(a.get("TXID")), rx = num(a.get("RXID"));
+		long event = Long.parseLong(a.getOrDefault("EVENT", "0"));
+		String body = m.group(2).replaceAll("</?DATA>|</APR_MSG>", "");
+		if (type == 12) { // ping response
+			print("<- ping answered");
+			return;
+		}
+		print("<- " + (type == 1 ? "register" : type == 3 ? "subscribe" : type == 4 ? "unsubscribe" : type == 5
+				? "event" : type == 6 ? "request" : "type " + type) + " module " + rx + " event 0x"
+				+ Long.toHexString(event) + (body.isEmpty() ? "" : " " + body));
+		send(msg(8, 0, "", "<ACKED TYPE=\"" + type + "\" TXID=\"" + tx + "\" RXID=\"" + rx + "\" REQID=\""
+				+ a.getOrDefault("REQID", "0") + "\" EVENT=\"" + event + "\"/>"));
+		if (type == 3)
+			subscribed.merge(rx, event, (x, y) -> x | y);
+		else if (type == 4)
+			subscribed.merge(rx, 0L, (x, y) -> x & ~event);
+		else if (type == 6)
+			request(rx, event, body);
+	}
+
+	private void request(int module, long event, String body) throws IOException {
+		if (module == PIO && event == 0x02)
+			respond(PIO, event, "<PIO VehId=\"TL" + port() + "\" BuildInfo=\"box 1.0\" RunTimer=\"0\" RunTimerWarn=\"0\"/>");
+		else if (module == PIO && (event == 0x80 || event == 0x40))
+			respond(PIO, event, "<IO Value=\"" + (event == 0x40 && state == 2 ? 1 : 0) + "\"/>");
+		else if (module == GPS && event == 0x80)
+			respond(GPS, event, "<FIX_QUAL Qual=\"1\"/>");
+		else if (module == CMI && event == 0x01)
+			respond(CMI, event, "<MODULE_QUERY Action=\"" + (meter || printer ? 1 : 3) + "\"/>");
+		else if (module == CMI && event == 0x02)
+			respond(CMI, event, "<Meter Id=\"" + (meter ? 1 : 0) + "\" Name=\"" + (meter ? "Centrodyne S620" : "")
+					+ "\" Chan=\"3\" Port=\"" + port() + "\"/><Printer Id=\"" + (printer ? 1 : 0) + "\" Name=\""
+					+ (printer ? "Centrodyne S160" : "") + "\" Chan=\"4\" Port=\"" + port() + "\"/>");
+		else if (module == CMI && meter && event == 0x04)
+			respond(CMI, event, "<METER_STATUS Connected=\"1\"/>");
+		else if (module == CMI && meter && event == 0x08)
+			respond(CMI, event, "<METER_STATE State=\"" + state + "\"/>");
+		else if (module == CMI && meter && event == 0x8000)
+			respond(CMI, event, "<METER_INFO Version=\"S620 v2.1\" SerialNumber=\"04711\"/>");
+		else if (module == CMI && meter && event == 0x80)
+			respond(CMI, event, "<TRIP_DETAILS MultiRate=\"0\" Rate1=\"1\" Fare1=\"" + fare() + "\" Dist1=\"0\" Rate2=\"0\""
+					+ " Fare2=\"0\" Dist2=\"0\" Extras=\"0\" Surcharges=\"0\" Tax=\"0\"/>");
+		else if (module == CMI && meter && event == 0x100)
+			respond(CMI, event, "<METER_STATS Fares=\"" + totalFares + "\" Tax=\"0\" Trips=\"" + trips
+					+ "\" Extras=\"0\" PaidDist=\"0\" Dist=\"0\"/>");
+		else if (module == CMI && meter && event == 0x200)
+			trips = totalFares = 0;
+		else if (module == CMI && printer && event == 0x200000)
+			respond(CMI, event, "<PRINTER_INFO Width=\"32\"/>");
+		else if (module == CMI && printer && event == 0x100000)
+			respond(CMI, event, "<PRINTER_STATUS Connected=\"1\" HasPaper=\"1\" Printing=\"0\"/>");
+		else if (module == CMI && event == 0x400000) {
+			StringBuilder receipt = new StringBuilder();
+			for (Matcher t = Pattern.compile("TEXT=\"([^\"]*)\"").matcher(body); t.find(); )
+				receipt.append(t.group(1)).append('\n');
+			if (printer) {
+				print("printed:\n" + receipt.toString().replaceAll("\\s+$", "").replaceAll("(?m)^", "    | "));
+				printed.append(receipt);
+			}
+			respond(CMI, event, "<PRINT_DONE FailReason=\"" + (printer ? 0 : 3) + "\"/>");
+		}
+	}
+
+	private int fare() {
+		return state == 2 ? 300 + (int) ((System.currentTimeMillis() - hiredAt) / 1000) * 25 : fare;
+	}
+
+	private static int num(String s) {
+		return s == null ? 0 : Integer.parseInt(s.trim());
+	}
+
+	private String msg(int type, int module, String event, String data) {
+		return "\u0002<?xml version=\"1.0\" encoding=\"UTF-8\" ?><APR_MSG VER=\"15\" TYPE=\"" + type + "\" TXID=\"" + module
+				+ "\" RXID=\"" + DRIVELINQ + "\" REQID=\"" + (++reqId) + "\" EVENT=\"" + (event.isEmpty() ? "0" : event)
+				+ "\">" + data + "</APR_MSG>\u0003";
+	}
+
+	private void send(String m) throws IOException {
+		send(m.getBytes(StandardCharsets.UTF_8));
+	}
+
+	private void respond(int module, long event, String data) throws IOException {
+		print("-> module " + module + " event 0x" + Long.toHexString(event) + " " + data);
+		send(msg(7, module, "" + event, "<DATA>" + data + "</DATA>"));
+	}
+
+	/** An event of a module, sent only when the app subscribed to it. */
+	private void event(int module, long event, String data) throws IOException {
+		if ((subscribed.getOrDefault(module, 0L) & event) == 0) {
+			print("module " + module + " event 0x" + Long.toHexString(event) + " not subscribed, not sent");
+			return;
+		}
+		print("-> event module " + module + " 0x" + Long.toHexString(event) + " " + data);
+		send(msg(5, module, "" + event, "<DATA>" + data + "</DATA>"));
+	}
+
+	@Override
+	public synchronized void typed(String line) throws IOException {
+		String[] w = line.split("\\s+");
+		if (w[0].equals("gps") && w.length > 2) {
+			event(GPS, 0x02, "<Position Lat=\"" + w[1] + "\" Lng=\"" + w[2] + "\" Alt=\"0\"/><Movement Speed=\"0\""
+					+ " Bearing=\"0\"/><Status Qual=\"1\" Sats=\"8\"/>");
+		} else if (w[0].equals("hire") && state != 2) {
+			state = 2;
+			hiredAt = System.currentTimeMillis();
+			event(PIO, 0x40, "<IO Value=\"1\"/>");
+			if (meter)
+				event(CMI, 0x08, "<METER_STATE State=\"2\"/>");
+		} else if (w[0].equals("stop") && state == 2) {
+			fare = fare();
+			state = 1;
+			trips++;
+			totalFares += fare;
+			print("trip " + trips + " fare " + fare);
+			event(PIO, 0x40, "<IO Value=\"0\"/>");
+			if (meter)
+				event(CMI, 0x08, "<METER_STATE State=\"1\"/>");
+		} else if (w[0].equals("panic")) {
+			event(PIO, 0x20, "<IO Value=\"1\"/>");
+		} else if (w[0].equals("ping")) {
+			send(msg(11, 0, "", "<PING PingTime=\"10\"/>"));
+		} else {
+			super.typed(line);
+		}
+	}
+}
