@@ -29,6 +29,8 @@ import org.robolectric.android.controller.ActivityController;
 
 import stubs.devices.CentrodyneMeter;
 import stubs.devices.Device;
+import stubs.devices.Pulsar3x80Meter;
+import stubs.devices.PulsarMeter;
 import stubs.devices.ReceiptPrinter;
 import stubs.devices.TaxiLinQBox;
 
@@ -110,6 +112,44 @@ public class PeripheralsTest {
 
         w.p.meterEnable(false, 1);
         until("meter suspended", () -> !meter.enabled && w.p.CMIHandle.meterState == 5, 10000);
+    }
+
+    @Test
+    public void pulsarMeterReportsTheTripAndPrints() throws Exception {
+        PulsarMeter meter = device(new PulsarMeter(0));
+        pick("Meter", CMI.METER_TYPE_PULSAR_2030R, meter);
+        start();
+        until("the meter", () -> w.p.meterState().contains(Peripherals.COMM_ON), 20000);
+        meter.typed("hire");
+        until("meter on", () -> w.p.CMIHandle.cmi.getMeterState() == 7, 5000);
+        meter.typed("extra 50");
+        meter.typed("stop");
+        until("meter off", () -> w.p.CMIHandle.cmi.getMeterState() == 6, 5000);
+        w.p.meterFareRequest();
+        until("the trip", () -> w.p.getMeterTrip() != null, 10000);
+        assertEquals(meter.fare, w.p.getMeterTrip().fare);
+        assertEquals(50, w.p.getMeterTrip().extras);
+        assertEquals(meter.miles, w.p.getMeterTrip().paidDist);
+
+        w.Printing("Pulsar receipt\n");
+        until("the receipt", () -> meter.printed.toString().contains("Pulsar receipt"), 10000);
+    }
+
+    @Test
+    public void pulsar3x80ReportsTheTripAtMeterOffAndPrints() throws Exception {
+        Pulsar3x80Meter meter = device(new Pulsar3x80Meter(0));
+        pick("Meter", CMI.METER_TYPE_PULSAR_3x80, meter);
+        start();
+        until("the meter", () -> w.p.meterState().contains(Peripherals.COMM_ON), 20000);
+        meter.typed("hire");
+        until("meter on", () -> w.p.CMIHandle.cmi.getMeterState() == 7, 5000);
+        meter.typed("stop");
+        until("the trip", () -> w.p.getMeterTrip() != null, 10000);
+        assertEquals(meter.fare, w.p.getMeterTrip().fare);
+        assertEquals(meter.distance, w.p.getMeterTrip().paidDist);
+
+        w.Printing("3x80 receipt\n");
+        until("the receipt", () -> meter.printed.toString().contains("3x80 receipt"), 10000);
     }
 
     @Test

@@ -618,9 +618,9 @@ public class Pulsar extends Meter {
                     break;
                 }
                 if (fareRequested) {
-                    cmi.meterTripData(currentRate, totalMiles, cents, 0, billingCredit, totalDollars);
+                    cmi.meterTripData(currentRate, totalDollars, cents, 0, billingCredit, totalMiles);
                 } else {
-                    cmi.meterFareUpdate(currentRate, totalMiles, cents);
+                    cmi.meterFareUpdate(currentRate, totalDollars, cents);
                 }
                 fareRequested = false;
                 break;

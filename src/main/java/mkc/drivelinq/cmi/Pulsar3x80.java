@@ -168,7 +168,7 @@ public class Pulsar3x80 extends Meter {
                                     cmi.meterEnabled();
                                 } else if ((currPacket[1] == 'C') && (currPacket[3] == 'D')) {
                                     cmi.meterDisabled();
-                                } else if ((currPacket[1] == 'R') && (currPacket[3] == 'F')) {
+                                } else if (currPacket[1] == 'D') {
                                     fareRequested = true;
                                 }
                                 currPacket = null;
@@ -775,7 +775,7 @@ public class Pulsar3x80 extends Meter {
                 }
 
                 if (fareRequested)
-                    cmi.meterTripData(currentRate, fare, dist, 0, 0, wait);
+                    cmi.meterTripData(currentRate, fare, 0, 0, wait, dist);
                 else cmi.meterFareUpdate(currentRate, fare, dist);
                 fareRequested = false;
                 break;
