@@ -11,6 +11,11 @@ import android.os.SystemClock;
 
 import com.mk.utils.Constants;
 
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -188,5 +193,43 @@ public class PeripheralsTest {
 
         w.Printing("TaxiLinQ receipt\nFare $3.00\n");
         until("the receipt", () -> box.printed.toString().contains("Fare $3.00"), 5000);
+    }
+
+    @Test
+    public void framesWithABadCheckAreDroppedAndUnackedMessagesResent() throws Exception {
+        CentrodyneMeter meter = device(new CentrodyneMeter(0));
+        pick("Meter", CMI.METER_TYPE_CENTRODYNE_S620, meter);
+        // A TaxiLinQ box that never acks.
+        ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        app.getSharedPreferences(Peripherals.PERIPHERALS, 0).edit().putLong("TaxiLinQType", 1)
+                .putString("TaxiLinQDevice", "").putString("TaxiLinQPort", "localhost")
+                .putLong("TaxiLinQPortId", silent.getLocalPort()).commit();
+        start();
+        until("the meter", () -> w.p.meterState().contains(Peripherals.COMM_ON), 20000);
+        // Meter on with its check off by one, then a fare update.
+        meter.send(new byte[] { 2, 'A', 1, '1', (byte) (2 ^ 'A' ^ 1 ^ '1' ^ 1), 3 });
+        meter.typed("extra 100");
+        until("the fare update", () -> w.p.getFareUpdate() != null, 5000);
+        assertEquals(6, w.p.CMIHandle.cmi.getMeterState());
+
+        // The register message is sent again three times (the same request id), a second apart.
+        silent.setSoTimeout(10000);
+        try (Socket box = silent.accept()) {
+            box.setSoTimeout(10000);
+            InputStream in = box.getInputStream();
+            List<String> sent = new ArrayList<>();
+            while (sent.size() < 4) {
+                ByteArrayOutputStream m = new ByteArrayOutputStream();
+                for (int b; (b = in.read()) != 3; )
+                    if (b != 2)
+                        m.write(b);
+                sent.add(m.toString("UTF-8"));
+            }
+            for (String m : sent)
+                assertEquals(sent.get(0), m);
+            assertTrue(sent.get(0), sent.get(0).contains("TYPE=\"1\""));
+        } finally {
+            silent.close();
+        }
     }
 }
