@@ -5,9 +5,13 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.widget.EditText;
+import android.widget.ListView;
 
 import com.mk.utils.Constants;
 
@@ -23,6 +27,7 @@ import java.util.function.BooleanSupplier;
 import mkc.drivelinq.cmi.CMI;
 import mkc.drivelinq.cmi.CmiInterface;
 import mkc.drivelinq.peripherals.Peripherals;
+import mkc.drivelinq.peripherals.config.DeviceList;
 
 import org.junit.After;
 import org.junit.Test;
@@ -37,6 +42,7 @@ import stubs.devices.Device;
 import stubs.devices.Pulsar3x80Meter;
 import stubs.devices.PulsarMeter;
 import stubs.devices.ReceiptPrinter;
+import stubs.devices.RelayBoard;
 import stubs.devices.TaxiLinQBox;
 
 /**
@@ -231,5 +237,35 @@ public class PeripheralsTest {
         } finally {
             silent.close();
         }
+    }
+
+    @Test
+    public void setupScreenSavesTheMeterPeripheralsOpens() throws Exception {
+        CentrodyneMeter meter = device(new CentrodyneMeter(0));
+        start();
+        w.showConfig("meter");
+        Intent asked = shadowOf(w).getNextStartedActivityForResult().intent;
+        DeviceList list = Robolectric.buildActivity(DeviceList.class, asked).setup().get();
+        ListView types = list.findViewById(R.id.device_types);
+        types.performItemClick(types.getAdapter().getView(1, null, types), 1, 1); // Centrodyne S620
+        ((EditText) list.findViewById(R.id.Source)).setText("localhost");
+        ((EditText) list.findViewById(R.id.SourcePort)).setText("" + meter.port());
+        list.findViewById(R.id.buttonOk).performClick();
+        shadowOf(w).receiveResult(asked, Activity.RESULT_OK, shadowOf(list).getResultIntent());
+
+        assertEquals(CMI.METER_TYPE_CENTRODYNE_S620, app.getSharedPreferences(Peripherals.PERIPHERALS, 0).getLong("MeterType", 0));
+        until("the meter", () -> w.p.meterState().contains(Peripherals.COMM_ON) && meter.isLinked(), 20000);
+    }
+
+    @Test
+    public void rooflightRelayFollowsTheStatus() throws Exception {
+        RelayBoard relay = device(new RelayBoard(0));
+        pick("RLC", 1, relay);
+        start();
+        until("the relay board", relay::isLinked, 10000);
+        w.rlc.setStatus(1, true);
+        until("light on", () -> relay.on, 5000);
+        w.rlc.setStatus(1, false);
+        until("light off", () -> !relay.on, 5000);
     }
 }

@@ -173,7 +173,7 @@ public class Rooflight {
 		String xPort = settings.getString(Rooflight.PORT, "");
 		long xPortId = settings.getLong(Rooflight.PORT_ID, 0L);
 		long xPin = settings.getLong(Rooflight.PIN_ID, 0L);
-		CommTypeString = settings.getString(Rooflight.COMM_TYPE, "bluetooth");
+		CommTypeString = settings.getString(Rooflight.COMM_TYPE, "none");
 
 		if (CommTypeString.contains("bluetooth")) {
 			CommType = 3; // Bluetooth
@@ -624,7 +624,7 @@ public class Rooflight {
 	 * This threads handles the communication commands to the hardware.
 	 */
 	private class StateThread implements Runnable {
-		long sleepTime = 0;
+		long sleepTime = 10;
 
 		@Override
 		public void run() {
