@@ -354,8 +354,9 @@ public class obd {
             Log("OBD", "PROCESS:" + msg);
             mParent.passThrough.send(msg);
             if ( msg.contains("41 0D") ) {
-                // Chars 6-7 are read as one hex byte, so "41 0D 32" gives 0x32, which is 50 km/h.
-                byte[] data = CommUtils.hexStringToBytes(msg.substring(6, 8));
+                // The hex byte after "41 0D " (behind the echo and headers), so "41 0D 32" gives 0x32, which is 50 km/h.
+                int at = msg.indexOf("41 0D") + 6;
+                byte[] data = CommUtils.hexStringToBytes(msg.substring(at, at + 2));
                 Log("OBD", "SPEED:"+String.valueOf(data[0]) + " km/h");
                 if (currentSpeed != data[0]) {
                     currentSpeed = data[0];
@@ -480,11 +481,7 @@ public class obd {
     }
 
     private class StateThread implements Runnable {
-        /**
-         * With sleepTime 0 the loop never sleeps and calls TimerProc continuously until state is
-         * STATE_END.
-         */
-        long sleepTime = 0;
+        long sleepTime = 10;
         public void run() {
             while (state != STATE_END) {
 

@@ -39,6 +39,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import stubs.devices.CentrodyneMeter;
 import stubs.devices.Device;
+import stubs.devices.ObdAdapter;
 import stubs.devices.Pulsar3x80Meter;
 import stubs.devices.PulsarMeter;
 import stubs.devices.ReceiptPrinter;
@@ -267,5 +268,14 @@ public class PeripheralsTest {
         until("light on", () -> relay.on, 5000);
         w.rlc.setStatus(1, false);
         until("light off", () -> !relay.on, 5000);
+    }
+
+    @Test
+    public void obdAdapterGivesTheSpeed() throws Exception {
+        ObdAdapter obd = device(new ObdAdapter(0));
+        obd.typed("speed 50");
+        pick("OBD", 1, obd);
+        start();
+        until("the speed", () -> w.p.OBD.currentSpeed == 50, 10000);
     }
 }
