@@ -307,7 +307,7 @@ public class NGP
                 rxBuffer[0] = '\0';
                 rxLen = 0;
                 lastWasEsc = false;
-                return;
+                continue;
             }
 
             if( rxLen <= 0 )                        // start of msg received?

@@ -2614,6 +2614,7 @@ public class web extends Activity implements com.peltanex.UsbCommunicationManage
     private void pimEvent(Bundle b) {
         int event = (int) bundleNumber(b, "event");
         int type = (int) bundleNumber(b, "type");
+        processPIMEvent(event, type, b.getString("data"));
         if (event == 1 || event == 2) {
             Rec.log("web", "PIM " + (event == 1 ? "connected" : "disconnected"));
             dlog("PIM " + (event == 1 ? "connected" : "disconnected"));

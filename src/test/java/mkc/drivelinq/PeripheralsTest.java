@@ -40,6 +40,7 @@ import org.robolectric.android.controller.ActivityController;
 import stubs.devices.CentrodyneMeter;
 import stubs.devices.Device;
 import stubs.devices.ObdAdapter;
+import stubs.devices.PassengerMonitor;
 import stubs.devices.Pulsar3x80Meter;
 import stubs.devices.PulsarMeter;
 import stubs.devices.ReceiptPrinter;
@@ -277,5 +278,17 @@ public class PeripheralsTest {
         pick("OBD", 1, obd);
         start();
         until("the speed", () -> w.p.OBD.currentSpeed == 50, 10000);
+    }
+
+    @Test
+    public void passengerMonitorAsksForTheDriver() throws Exception {
+        PassengerMonitor monitor = device(new PassengerMonitor(0));
+        app.getSharedPreferences(app.getPackageName(), 0).edit().putString("PIMHost", "localhost:" + monitor.port()).commit();
+        start();
+        // Power-up, and the driver (none) once the link is up.
+        until("the power-up", () -> monitor.received.contains("PW") && monitor.received.contains("LO 0"), 10000);
+        // Two frames in one read: a code the app does not use, then the monitor asks for the driver.
+        monitor.send("*ZZ \r*DF \r".getBytes("ISO-8859-1"));
+        until("the driver", () -> monitor.received.lastIndexOf("LO 0") > monitor.received.indexOf("LO 0"), 10000);
     }
 }
