@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -25,6 +26,8 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import mkc.drivelinq.cmi.CMI;
+import com.welbenix.android.taximeter.ITaximeter;
+
 import mkc.drivelinq.cmi.CmiInterface;
 import mkc.drivelinq.peripherals.Peripherals;
 import mkc.drivelinq.peripherals.config.DeviceList;
@@ -46,6 +49,7 @@ import stubs.devices.PulsarMeter;
 import stubs.devices.ReceiptPrinter;
 import stubs.devices.RelayBoard;
 import stubs.devices.TaxiLinQBox;
+import stubs.devices.TaximeterApp;
 
 /**
  * The peripherals as web builds them (web.p and its parts) over the network link, each device a
@@ -290,5 +294,23 @@ public class PeripheralsTest {
         // Two frames in one read: a code the app does not use, then the monitor asks for the driver.
         monitor.send("*ZZ \r*DF \r".getBytes("ISO-8859-1"));
         until("the driver", () -> monitor.received.lastIndexOf("LO 0") > monitor.received.indexOf("LO 0"), 10000);
+    }
+
+    @Test
+    public void softwareTaximeterGivesTheFare() throws Exception {
+        TaximeterApp meterApp = new TaximeterApp();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName("com.welbenix.android.taximeter",
+                "com.welbenix.android.taximeter.TaximeterService"), meterApp);
+        app.getSharedPreferences(Peripherals.PERIPHERALS, 0).edit().putLong("MeterType", CMI.METER_TYPE_FAKE).commit();
+        start();
+        until("the taximeter app", () -> w.taximeter.getAPIVersion().length() > 0, 5000);
+        w.setMeterOn(0);
+        assertEquals(ITaximeter.STATE_HIRED, meterApp.state);
+        Thread.sleep(1100);
+        meterApp.setState(ITaximeter.STATE_STOPPED);
+        assertEquals(String.format("$%.2f", meterApp.getFare()), w.meterFare());
+        assertTrue(w.onMeter());
+        w.checkMeterState();
+        assertEquals(ITaximeter.STATE_FOR_HIRE, meterApp.state);
     }
 }
