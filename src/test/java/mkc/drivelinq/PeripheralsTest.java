@@ -29,6 +29,7 @@ import mkc.drivelinq.cmi.CMI;
 import com.welbenix.android.taximeter.ITaximeter;
 
 import mkc.drivelinq.cmi.CmiInterface;
+import mkc.drivelinq.peripherals.CURB;
 import mkc.drivelinq.peripherals.Peripherals;
 import mkc.drivelinq.peripherals.config.DeviceList;
 
@@ -41,6 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import stubs.devices.CentrodyneMeter;
+import stubs.devices.CurbUnit;
 import stubs.devices.Device;
 import stubs.devices.ObdAdapter;
 import stubs.devices.PassengerMonitor;
@@ -312,5 +314,26 @@ public class PeripheralsTest {
         assertTrue(w.onMeter());
         w.checkMeterState();
         assertEquals(ITaximeter.STATE_FOR_HIRE, meterApp.state);
+    }
+
+    @Test
+    public void curbUnitReportsTripStatusAndPaymentAndPrints() throws Exception {
+        CurbUnit unit = device(new CurbUnit(0));
+        app.getSharedPreferences(Peripherals.PERIPHERALS, 0).edit().putInt("CurbType", 1).putString("CurbDevice", "")
+                .putString("CurbPort", "localhost").putLong("CurbPortId", unit.port()).commit();
+        start();
+        until("the unit", unit::isLinked, 10000);
+        unit.typed("hire");
+        until("hired", () -> CURB.METER_HIRED.equals(w.curb.Status.TS), 5000);
+        unit.typed("stop");
+        until("vacant", () -> CURB.METER_VACANT.equals(w.curb.Status.TS), 5000);
+        assertEquals(unit.fare, w.curb.Status.Fare);
+        unit.typed("status Card reader ready");
+        until("the status", () -> "Card reader ready".equals(w.curb.CurbStatus) && unit.received.contains("O"), 5000);
+        unit.typed("pay");
+        until("the payment", () -> unit.fare.equals(w.curb.PayStatus.Total), 5000);
+
+        w.curb.print("Trip 1\nFare " + unit.fare + "\n");
+        until("the print", () -> unit.received.contains("PR<CEL>16</CEL><Text>Trip 1Fare " + unit.fare + "</Text>"), 5000);
     }
 }

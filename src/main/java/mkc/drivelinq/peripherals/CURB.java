@@ -295,7 +295,7 @@ public class CURB {
 	}
 	
 	private class StateThread implements Runnable {
-		long sleepTime = 0;
+		long sleepTime = 10;
 		
 		@Override
 		public void run() {
