@@ -190,9 +190,11 @@ public class PeripheralsTest {
     }
 
     @Test
-    public void taxiLinQBoxCarriesMeterPrinterAndDiscreteInputs() throws Exception {
+    public void taxiLinQBoxCarriesMeterPrinterGpsAndDiscreteInputs() throws Exception {
         TaxiLinQBox box = device(new TaxiLinQBox(0, true, true));
         pick("TaxiLinQ", 1, box);
+        // The unit takes its GPS fixes from the box (settings flag 0x4000000).
+        app.getSharedPreferences(app.getPackageName(), 0).edit().putLong(Constants.FLAGS, 0x4000000L).commit();
         start();
         until("the box's meter", () -> w.p.MeterType == 1 && w.p.printWidth() == 32, 15000);
         w.p.reinit();
@@ -204,6 +206,9 @@ public class PeripheralsTest {
         w.p.meterFareRequest();
         until("the trip", () -> w.p.getMeterTrip() != null, 5000);
         assertEquals(box.totalFares, w.p.getMeterTrip().fare);
+
+        box.typed("gps 51.5080 -0.1280");
+        until("the box's fix", () -> w.TaxiLinQGPS.position.Lat == 51.508 && w.TaxiLinQGPS.position.Lng == -0.128, 5000);
 
         w.Printing("TaxiLinQ receipt\nFare $3.00\n");
         until("the receipt", () -> box.printed.toString().contains("Fare $3.00"), 5000);
