@@ -155,7 +155,7 @@ public class CentrodyneMeter extends Device {
 			reply('h', String.format("%08d%08d", fare, extras));
 		} else if (w[0].equals("swipe") && w.length > 1 && w[1].contains("=")) {
 			String[] t = w[1].split("=", 2);
-			reply('C', String.format("%-19s%-32s", t[0], t[1]).replace(' ', '\0'));
+			reply('C', String.format("%-19s%-33s", t[0], t[1]).replace(' ', '\0'));
 		} else {
 			super.typed(line);
 		}

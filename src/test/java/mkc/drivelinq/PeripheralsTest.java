@@ -104,7 +104,7 @@ public class PeripheralsTest {
     }
 
     @Test
-    public void centrodyneMeterRunsATripAndReportsFareAndTotals() throws Exception {
+    public void centrodyneMeterRunsATripAndReportsFareTotalsAndCard() throws Exception {
         CentrodyneMeter meter = device(new CentrodyneMeter(0));
         pick("Meter", CMI.METER_TYPE_CENTRODYNE_S620, meter);
         start();
@@ -128,6 +128,11 @@ public class PeripheralsTest {
         until("the totals", () -> w.p.getMeterStats() != null, 10000);
         assertEquals(meter.totalFares, w.p.getMeterStats().totalFares);
         assertEquals(100, w.p.getMeterStats().totalExtras);
+
+        w.p.activateSwipe(30);
+        meter.typed("swipe 4111111111111111=3012101");
+        until("the card", () -> w.p.getSwipe() != null, 5000);
+        assertTrue(w.p.getSwipe().track2Data, w.p.getSwipe().track2Data.startsWith(";4111111111111111=3012101?"));
 
         w.p.meterEnable(false, 1);
         until("meter suspended", () -> !meter.enabled && w.p.CMIHandle.meterState == 5, 10000);
