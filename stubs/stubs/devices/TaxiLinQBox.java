@@ -79,13 +79,9 @@ public class TaxiLinQBox extends Device {
 		int type = num(a.get("TYPE")), tx = num(a.get("TXID")), rx = num(a.get("RXID"));
 		long event = Long.parseLong(a.getOrDefault("EVENT", "0"));
 		String body = m.group(2).replaceAll("</?DATA>|</APR_MSG>", "");
-		if (type == 12) { // ping response
-			print("<- ping answered");
-			return;
-		}
-		print("<- " + (type == 1 ? "register" : type == 3 ? "subscribe" : type == 4 ? "unsubscribe" : type == 5
-				? "event" : type == 6 ? "request" : "type " + type) + " module " + rx + " event 0x"
-				+ Long.toHexString(event) + (body.isEmpty() ? "" : " " + body));
+		print("<- " + (type == 12 ? "ping answered" : type == 1 ? "register" : type == 3 ? "subscribe" : type == 4 ? "unsubscribe" : type == 5
+				? "event" : type == 6 ? "request" : "type " + type) + (type == 12 ? "" : " module " + rx + " event 0x"
+				+ Long.toHexString(event) + (body.isEmpty() ? "" : " " + body)));
 		send(msg(8, 0, "", "<ACKED TYPE=\"" + type + "\" TXID=\"" + tx + "\" RXID=\"" + rx + "\" REQID=\""
 				+ a.getOrDefault("REQID", "0") + "\" EVENT=\"" + event + "\"/>"));
 		if (type == 3)
