@@ -188,8 +188,10 @@ public class PeripheralsTest {
             w.p.reinit();
             String name = CMI.printerNames[types[i]];
             until(name, () -> w.p.CMIHandle.cmi.getPrinterWidth() > 0, 15000);
-            w.Printing(name + "\nFare $4.50\n");
-            until(name + " printing", () -> printer.printed.toString().contains("Fare $4.50"), 10000);
+            // Blue Bamboo frames escape their start, end and escape bytes (C0, C1, 7D) in the text.
+            String fare = "Fare $4.50" + (families[i].equals("bluebamboo") ? " \u00C0\u00C1}" : "");
+            w.Printing(name + "\n" + fare + "\n");
+            until(name + " printing", () -> printer.printed.toString().contains(fare), 10000);
             assertTrue(printer.printed.toString(), printer.printed.toString().contains(name));
         }
     }
@@ -211,6 +213,10 @@ public class PeripheralsTest {
         w.p.meterFareRequest();
         until("the trip", () -> w.p.getMeterTrip() != null, 5000);
         assertEquals(box.totalFares, w.p.getMeterTrip().fare);
+        w.p.meterStatsRequest(CMI.CMI_STATS_REQ_GEN);
+        until("the totals", () -> w.p.getMeterStats() != null, 5000);
+        assertEquals(box.totalFares, w.p.getMeterStats().totalFares);
+        assertEquals(1, w.p.getMeterStats().totalTrips);
 
         box.typed("gps 51.5080 -0.1280");
         until("the box's fix", () -> w.TaxiLinQGPS.position.Lat == 51.508 && w.TaxiLinQGPS.position.Lng == -0.128, 5000);
