@@ -4,6 +4,7 @@ package stubs.devices;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -15,13 +16,14 @@ import java.util.regex.Pattern;
  * module was subscribed to, and answers the requests of its modules: PIO (config, run line, meter
  * input), GPS (fix quality) and, when started with "meter" and "printer", the CMI module: config,
  * meter status, state, info, trip details (3.00 plus 0.25 a second hired), statistics, and print
- * (each receipt is printed here). Typed commands send events: gps lat lon, hire, stop, panic, ping.
+ * (each receipt is printed here). Typed commands send events: gps lat lon, hire, stop, panic, ping;
+ * fetch url has the app fetch a web page for the box (web request, then the file in parts).
  *
  * <pre>java -cp target/classes stubs.devices.TaxiLinQBox [port [meter] [printer]]</pre>
  */
 public class TaxiLinQBox extends Device {
-	static final String HELP = "commands: gps <lat> <lon> | hire | stop | panic | ping | help";
-	static final int DRIVELINQ = 1, GPS = 2, CMI = 3, PIO = 4;
+	static final String HELP = "commands: gps <lat> <lon> | hire | stop | panic | ping | fetch <url> | help";
+	static final int DRIVELINQ = 1, GPS = 2, CMI = 3, PIO = 4, UPDATER = 16;
 	static final Pattern MSG = Pattern.compile("<APR_MSG([^>]*?)/?>(.*)", Pattern.DOTALL);
 	static final Pattern ATTR = Pattern.compile("(\\w+)=\"([^\"]*)\"");
 
@@ -33,8 +35,10 @@ public class TaxiLinQBox extends Device {
 	long hiredAt;
 	int fare;
 	public final StringBuilder printed = new StringBuilder();
-	private final ByteArrayOutputStream frame = new ByteArrayOutputStream();
-	private int reqId;
+	/** What the app fetched for the box's web requests. */
+	public final StringBuilder fetched = new StringBuilder();
+	private final ByteArrayOutputStream frame = new ByteArrayOutputStream(), fetch = new ByteArrayOutputStream();
+	private int reqId, webId, fetchLength, fetchOffset;
 
 	public TaxiLinQBox(int port, boolean meter, boolean printer) throws IOException {
 		super(port);
@@ -80,8 +84,9 @@ public class TaxiLinQBox extends Device {
 		long event = Long.parseLong(a.getOrDefault("EVENT", "0"));
 		String body = m.group(2).replaceAll("</?DATA>|</APR_MSG>", "");
 		print("<- " + (type == 12 ? "ping answered" : type == 1 ? "register" : type == 3 ? "subscribe" : type == 4 ? "unsubscribe" : type == 5
-				? "event" : type == 6 ? "request" : "type " + type) + (type == 12 ? "" : " module " + rx + " event 0x"
-				+ Long.toHexString(event) + (body.isEmpty() ? "" : " " + body)));
+				? "event" : type == 6 ? "request" : type == 7 ? "response" : "type " + type) + (type == 12 ? "" : " module " + rx
+				+ " event 0x" + Long.toHexString(event) + (body.isEmpty() ? "" : " " + (body.length() > 160
+				? body.substring(0, 160) + "..." : body))));
 		send(msg(8, 0, "", "<ACKED TYPE=\"" + type + "\" TXID=\"" + tx + "\" RXID=\"" + rx + "\" REQID=\""
 				+ a.getOrDefault("REQID", "0") + "\" EVENT=\"" + event + "\"/>"));
 		if (type == 3)
@@ -90,6 +95,36 @@ public class TaxiLinQBox extends Device {
 			subscribed.merge(rx, 0L, (x, y) -> x & ~event);
 		else if (type == 6)
 			request(rx, event, body);
+		else if (type == 7 && rx == UPDATER)
+			fetching(attrs(body));
+	}
+
+	/** The app's answers to a web request: its length, then each part of the file it fetched. */
+	private void fetching(Map<String, String> a) throws IOException {
+		if (a.containsKey("ContentLength")) {
+			fetchLength = num(a.get("ContentLength"));
+			fetchOffset = 0;
+			if (fetchLength > 0)
+				filePart(num(a.get("RequestId")));
+			else
+				print("web request " + a.get("RequestId") + " failed, result " + a.get("Result"));
+		} else if (a.containsKey("Offset") && num(a.get("Length")) > 0) {
+			fetch.write(Base64.getMimeDecoder().decode(a.get("Data")));
+			fetchOffset += num(a.get("Length"));
+			if (fetchOffset < fetchLength) {
+				filePart(num(a.get("RequestId")));
+			} else {
+				fetched.append(new String(fetch.toByteArray(), StandardCharsets.UTF_8));
+				print("fetched " + fetchLength + " byte(s):\n" + fetched.toString().replaceAll("\\s+$", "").replaceAll("(?m)^", "    | "));
+				fetch.reset();
+			}
+		}
+	}
+
+	private void filePart(int id) throws IOException {
+		print("-> file part request " + id + " at " + fetchOffset);
+		send(msg(6, UPDATER, "" + 0x2000, "<DATA><DRLQ_FILE_PART_REQUEST_INFO RequestId=\"" + id + "\" Offset=\""
+				+ fetchOffset + "\" Length=\"" + Math.min(512, fetchLength - fetchOffset) + "\"/></DATA>"));
 	}
 
 	private void request(int module, long event, String body) throws IOException {
@@ -189,6 +224,11 @@ public class TaxiLinQBox extends Device {
 			event(PIO, 0x40, "<IO Value=\"0\"/>");
 			if (meter)
 				event(CMI, 0x08, "<METER_STATE State=\"1\"/>");
+		} else if (w[0].equals("fetch") && w.length > 1) {
+			print("-> web request " + (++webId) + " " + w[1]);
+			send(msg(6, UPDATER, "" + 0x1000, "<DATA><DRLQ_WEB_REQUEST_INFO RequestId=\"" + webId + "\" RequestType=\"2\""
+					+ " HostUrl=\"" + w[1] + "\" ExtraHeaders=\"\" AuthType=\"0\" AuthUser=\"\" AuthPass=\"\" ContentLength=\"0\""
+					+ " Content=\"\"/></DATA>"));
 		} else if (w[0].equals("panic")) {
 			event(PIO, 0x20, "<IO Value=\"1\"/>");
 		} else if (w[0].equals("ping")) {

@@ -18,7 +18,10 @@ import com.mk.utils.Constants;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import com.sun.net.httpserver.HttpServer;
+
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
@@ -197,7 +200,7 @@ public class PeripheralsTest {
     }
 
     @Test
-    public void taxiLinQBoxCarriesMeterPrinterGpsAndDiscreteInputs() throws Exception {
+    public void taxiLinQBoxCarriesMeterPrinterGpsInputsAndWebRequests() throws Exception {
         TaxiLinQBox box = device(new TaxiLinQBox(0, true, true));
         pick("TaxiLinQ", 1, box);
         // The unit takes its GPS fixes from the box (settings flag 0x4000000).
@@ -223,6 +226,23 @@ public class PeripheralsTest {
 
         w.Printing("TaxiLinQ receipt\nFare $3.00\n");
         until("the receipt", () -> box.printed.toString().contains("Fare $3.00"), 5000);
+
+        // The box has the app fetch a page for it and reads it back in parts.
+        HttpServer web = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        byte[] page = new String(new char[700]).replace('\0', 'x').concat("end of page").getBytes("UTF-8");
+        web.createContext("/page", x -> {
+            x.sendResponseHeaders(200, page.length);
+            x.getResponseBody().write(page);
+            x.close();
+        });
+        web.start();
+        try {
+            box.typed("fetch http://localhost:" + web.getAddress().getPort() + "/page");
+            until("the page", () -> box.fetched.toString().endsWith("end of page"), 10000);
+            assertEquals(page.length, box.fetched.length());
+        } finally {
+            web.stop(0);
+        }
     }
 
     @Test
