@@ -14,7 +14,7 @@ import java.io.IOException;
  * <pre>java -cp target/classes stubs.devices.ReceiptPrinter [port [family]]</pre>
  */
 public class ReceiptPrinter extends Device {
-	static final String HELP = "commands: swipe <track1>;<track2> | help";
+	static final String HELP = "commands: swipe <track1>;<track2 without ';'> | help";
 	static final int ESC = 0x1B, GS = 0x1D, DLE = 0x10, EOT = 0x04;
 	final String family;
 	/** Jobs printed, newest last. */
@@ -22,7 +22,9 @@ public class ReceiptPrinter extends Device {
 	private final StringBuilder job = new StringBuilder();
 	private final ByteArrayOutputStream frame = new ByteArrayOutputStream();
 	private int skip;
-	private boolean escape, swipeAsked;
+	private boolean escape;
+	/** The card reader was turned on (ESC M) and no card read since. */
+	public volatile boolean swipeAsked;
 	private long last;
 
 	public ReceiptPrinter(int port, String family) throws IOException {
@@ -121,8 +123,11 @@ public class ReceiptPrinter extends Device {
 	public void typed(String line) throws IOException {
 		if (line.startsWith("swipe ") && swipeAsked) {
 			swipeAsked = false;
+			// Card data (E): status, then track 1 and track 2 in fields of 76 and 37, NUL-padded.
 			String[] t = line.substring(6).split(";", 2);
-			send(("\u0002C\u001C" + t[0] + "\u001C" + (t.length > 1 ? t[1] : "") + "\u0003").getBytes("ISO-8859-1"));
+			String t2 = t.length > 1 ? ";" + t[1] : "";
+			send(("\u0002E\u001C0\u001C" + String.format("%-76s", t[0]).replace(' ', '\0') + "\u001C"
+					+ String.format("%-37s", t2).replace(' ', '\0') + "\u001C\u0003").getBytes("ISO-8859-1"));
 		} else {
 			super.typed(line);
 		}

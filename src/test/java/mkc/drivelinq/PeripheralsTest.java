@@ -196,6 +196,13 @@ public class PeripheralsTest {
             w.Printing(name + "\n" + fare + "\n");
             until(name + " printing", () -> printer.printed.toString().contains(fare), 10000);
             assertTrue(printer.printed.toString(), printer.printed.toString().contains(name));
+            if (families[i].equals("porti")) { // its card reader
+                w.p.activateSwipe(30);
+                until("the card reader on", () -> printer.swipeAsked, 5000);
+                printer.typed("swipe %B4111111111111111^RIDER/A^3012101?;4111111111111111=3012101?");
+                until("the card", () -> w.p.getSwipe() != null, 5000);
+                assertTrue(w.p.getSwipe().track2Data, w.p.getSwipe().track2Data.startsWith(";4111111111111111=3012101?"));
+            }
         }
     }
 
