@@ -21,10 +21,10 @@ public class ReceiptPrinter extends Device {
 	public final StringBuilder printed = new StringBuilder();
 	private final StringBuilder job = new StringBuilder();
 	private final ByteArrayOutputStream frame = new ByteArrayOutputStream();
-	private int skip;
-	private boolean escape;
 	/** The card reader was turned on (ESC M) and no card read since. */
 	public volatile boolean swipeAsked;
+	private int skip;
+	private boolean escape;
 	private long last;
 
 	public ReceiptPrinter(int port, String family) throws IOException {
