@@ -21,8 +21,8 @@ import mkc.drivelinq.peripherals.Comm;
 /**
  * TCP server link for PassThrough: an OBD program connects to it as it would to a Wi-Fi ELM327
  * adapter and talks to the vehicle's adapter through the app. It starts listening when built
- * (nothing calls start) on this device's loopback address, port PORT, and serves one client at a
- * time. Everything is posted to the Handler given at construction:
+ * (nothing calls start) on this device's loopback address, port PORT (or the one the
+ * "Peripherals" preference PassThroughPort names), and serves one client at a time. Everything is posted to the Handler given at construction:
  * what 1 = state change, arg1 = STATE_LISTEN (waiting for a client), STATE_CONNECTED (a client is
  * attached) or STATE_IDLE (stopped, or the port could not be opened);
  * what 2 = bytes from the client, obj = byte[] (a fresh copy), arg1 = count;
@@ -49,14 +49,13 @@ public class NetServer extends Comm {
 	private OutputStream out			= null;
 	private ExecutorService writer		= null;
 	private Thread thread				= null;
+	private final int port;
 
-	/**
-	 * The context is not needed by a socket.
-	 */
 	public NetServer(Context context, Handler handler) {
 		mHandler = handler;
+		port = (int) context.getSharedPreferences("Peripherals", Context.MODE_PRIVATE).getLong("PassThroughPort", PORT);
 		thread = new Thread(new Listener());
-		thread.setName("NetServer-" + PORT);
+		thread.setName("NetServer-" + port);
 		thread.start();
 	}
 
@@ -161,7 +160,7 @@ public class NetServer extends Comm {
 				try {
 					s = new ServerSocket();
 					s.setReuseAddress(true);
-					s.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT));
+					s.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
 					synchronized (NetServer.this) {
 						if (stopped)
 							break;
@@ -170,10 +169,10 @@ public class NetServer extends Comm {
 					reported = false;
 					serve(s);
 				} catch (IOException | SecurityException e) {
-					Log.d(TAG, "port " + PORT + ": " + e.getMessage());
+					Log.d(TAG, "port " + port + ": " + e.getMessage());
 					if (!stopped && !reported) {
 						reported = true;
-						toast("Unable to listen on port " + PORT);
+						toast("Unable to listen on port " + port);
 						setState(STATE_IDLE);
 					}
 				}

@@ -321,12 +321,34 @@ public class PeripheralsTest {
     }
 
     @Test
-    public void obdAdapterGivesTheSpeed() throws Exception {
+    public void obdAdapterGivesTheSpeedAndServesAPassThroughClient() throws Exception {
         ObdAdapter obd = device(new ObdAdapter(0));
         obd.typed("speed 50");
         pick("OBD", 1, obd);
+        int passPort;
+        try (ServerSocket free = new ServerSocket(0)) {
+            passPort = free.getLocalPort();
+        }
+        app.getSharedPreferences(Peripherals.PERIPHERALS, 0).edit().putLong("PassThroughPort", passPort).commit();
         start();
         until("the speed", () -> w.p.OBD.currentSpeed == 50, 10000);
+
+        // An OBD program on the phone asks the adapter through the app.
+        obd.typed("speed 80");
+        try (Socket client = new Socket(InetAddress.getLoopbackAddress(), passPort)) {
+            client.getOutputStream().write("010D\r".getBytes("ISO-8859-1"));
+            ByteArrayOutputStream got = new ByteArrayOutputStream();
+            until("the answer", () -> {
+                try {
+                    InputStream in = client.getInputStream();
+                    while (in.available() > 0)
+                        got.write(in.read());
+                } catch (java.io.IOException e) {
+                    throw new IllegalStateException(e);
+                }
+                return got.toString().contains("41 0D 50");
+            }, 5000);
+        }
     }
 
     @Test
