@@ -22,7 +22,8 @@ import mkc.drivelinq.peripherals.Comm;
  * TCP server link for PassThrough: an OBD program connects to it as it would to a Wi-Fi ELM327
  * adapter and talks to the vehicle's adapter through the app. It starts listening when built
  * (nothing calls start) on this device's loopback address, port PORT (or the one the
- * "Peripherals" preference PassThroughPort names), and serves one client at a time. Everything is posted to the Handler given at construction:
+ * "Peripherals" preference PassThroughPort names), and serves one client at a time. Everything is
+ * posted to the Handler given at construction:
  * what 1 = state change, arg1 = STATE_LISTEN (waiting for a client), STATE_CONNECTED (a client is
  * attached) or STATE_IDLE (stopped, or the port could not be opened);
  * what 2 = bytes from the client, obj = byte[] (a fresh copy), arg1 = count;
