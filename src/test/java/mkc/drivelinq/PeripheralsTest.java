@@ -170,6 +170,7 @@ public class PeripheralsTest {
         until("the meter", () -> w.p.meterState().contains(Peripherals.COMM_ON), 20000);
         meter.typed("hire");
         until("meter on", () -> w.p.CMIHandle.cmi.getMeterState() == 7, 5000);
+        Thread.sleep(1100); // a second's run: 0.01 mile
         meter.typed("stop");
         until("the trip", () -> w.p.getMeterTrip() != null, 10000);
         assertEquals(meter.fare, w.p.getMeterTrip().fare);
