@@ -2485,6 +2485,10 @@ public class web extends Activity implements com.peltanex.UsbCommunicationManage
         } else if (event == 6 && previous != 0) {
             CmiInterface.TripData trip = p != null ? p.getMeterTrip() : null;
             int fare = trip != null ? trip.fare + trip.extras + trip.surCharges + trip.tax : 0;
+            // A meter reports the fare of the trip it ends as a fare update (Com.sendMeter takes the larger too).
+            CmiInterface.FareUpdateData update = p != null ? p.getFareUpdate() : null;
+            if (update != null && update.fare + update.extras > fare)
+                fare = update.fare + update.extras;
             comm.sendMeterOff(type, fare);
         }
     }
@@ -2618,6 +2622,7 @@ public class web extends Activity implements com.peltanex.UsbCommunicationManage
     private void pimEvent(Bundle b) {
         int event = (int) bundleNumber(b, "event");
         int type = (int) bundleNumber(b, "type");
+        processPIMEvent(event, type, b.getString("data"));
         if (event == 1 || event == 2) {
             Rec.log("web", "PIM " + (event == 1 ? "connected" : "disconnected"));
             dlog("PIM " + (event == 1 ? "connected" : "disconnected"));
