@@ -31,6 +31,8 @@ public final class ServiceHost {
 	/** What one request brought: method, path, query and form fields, headers, body. */
 	public static final class Request {
 		public final String method, path, body;
+		/** The body as it came, for binary uploads. */
+		public final byte[] bytes;
 		public final Map<String, String> query, headers;
 		final HttpExchange ex;
 
@@ -49,6 +51,7 @@ public final class ServiceHost {
 					out.write(buf, 0, n);
 			}
 			body = out.toString("UTF-8");
+			bytes = out.toByteArray();
 		}
 
 		public String header(String name) {
@@ -104,6 +107,7 @@ public final class ServiceHost {
 		data.mkdirs();
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		// each service adds its paths here: X.install(this);
+		Events.install(this);
 	}
 
 	public static void main(String[] args) throws Exception {

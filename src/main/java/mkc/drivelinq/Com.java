@@ -2347,6 +2347,7 @@ public class Com
 
             Message msg = Message.obtain(null, 6, msgOut );
             mService.send(msg);
+            mParent.showTalk(sVal);
         } catch (RemoteException e) {
         }
     }//end sendVoiceRequest()

@@ -38,6 +38,7 @@ import mkc.external.gps.GPS;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ActivityNotFoundException;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -63,6 +64,7 @@ import android.net.NetworkInfo;
 import android.net.TrafficStats;
 import android.net.Uri;
 import android.os.BatteryManager;
+import android.os.Build;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
@@ -115,6 +117,15 @@ import com.mk.taxilinq.TLsetup;
 import com.mk.tracker.Tracker;
 import com.mk.tracker.service.gps.GPSLogger;
 import com.mk.utils.Constants;
+import com.mk.activities.EntryActivity;
+import com.mk.activities.TTSActivity;
+import com.mk.receivers.ReceiverAlarm;
+import com.mk.services.GcmIntentService;
+import com.mk.services.InputService;
+import com.mk.services.LocalService;
+import com.mk.services.MeterViewService;
+import com.mk.services.ShortcutService;
+import com.mk.utils.Watcher;
 import com.peltanex.UsbCommunicationManager;
 import com.squareup.okhttp.Credentials;
 import com.squareup.okhttp.MediaType;
@@ -285,6 +296,7 @@ public class web extends Activity implements com.peltanex.UsbCommunicationManage
         initArcusAPI();
         initDevices();
         mHandler.post(mStartUp);
+        startComponents();
         NewIntent(getIntent());
     }
 
@@ -367,6 +379,7 @@ public class web extends Activity implements com.peltanex.UsbCommunicationManage
         String activity = intent.getStringExtra("Activity");
         if (activity != null && activity.contains("com.mk.activities.PictureActivity"))
             processPicture(intent.getStringExtra("picture"));
+        componentIntent(intent, activity);
         String url = intent.getStringExtra("url");
         if (url != null && url.length() > 0)
             webView.loadUrl(url);
@@ -377,6 +390,7 @@ public class web extends Activity implements com.peltanex.UsbCommunicationManage
         super.onResume();
         if (mMap != null) mMap.onResume();
         startSensors();
+        showOverlays(false);
     }
 
     @Override
@@ -384,6 +398,7 @@ public class web extends Activity implements com.peltanex.UsbCommunicationManage
         super.onPause();
         if (mMap != null) mMap.onPause();
         stopSensors();
+        showOverlays(true);
     }
 
     @Override
@@ -392,6 +407,7 @@ public class web extends Activity implements com.peltanex.UsbCommunicationManage
         stopSensors(); if (mMap != null) mMap.onDestroy(); if (arroView != null) arroView.close(); if (mDialog != null) mDialog.dismiss();
         ShutDown();
         closeDevices();
+        stopComponents();
     }
 
     @Override
@@ -1278,6 +1294,8 @@ public class web extends Activity implements com.peltanex.UsbCommunicationManage
                 showPage(pageUrl(Constants.PAGE_FORMLIST));
             } else if (item.equals("qrcode")) {
                 TakeAPicture("qrcode", "qrcode");
+            } else if (item.startsWith("entry:")) {
+                showEntry(Integer.parseInt(item.substring(6)));
             } else if (item.equals("signature")) {
                 JobState job = jobInView();
                 String txt = job != null && job.Job != null ? job.Job.PickAddr : "";
@@ -4183,6 +4201,8 @@ public class web extends Activity implements com.peltanex.UsbCommunicationManage
             if (isBetterLocation(location)) {
                 CurrentLocation = location;
             }
+            if (!mSunSet)
+                setSunAlarms(location.getLatitude(), location.getLongitude());
         }
 
         @Override
@@ -7913,6 +7933,262 @@ public class web extends Activity implements com.peltanex.UsbCommunicationManage
             showInternalMessage(string(R.string.INSPECTION_NO_FORM), 5, 5);
         }
         showHome();
+    }
+
+// ================================================================================================
+// Components around web: the services it binds, the receiver of push messages, the sun alarms,
+// the overlays shown while web is away and the intents that bring it forward ("Activity").
+// ================================================================================================
+
+    /**
+     * A bound service: its Messenger (the GPS logger gives its own binder), null while unbound.
+     * web registers as a client of the hub only; the overlays are only told what to show.
+     */
+    public class Bound implements ServiceConnection {
+        public Messenger to = null;
+        private final Class<?> service;
+        private final int register;
+
+        Bound(Class<?> service, int register) {
+            this.service = service;
+            this.register = register;
+        }
+
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            if (service == null || name == null || !name.getClassName().equals(this.service.getName()))
+                return;
+            if (service instanceof GPSLogger.GPSLoggerBinder) {
+                gpsLogger = ((GPSLogger.GPSLoggerBinder) service).getService();
+                return;
+            }
+            to = new Messenger(service);
+            if (register != 0)
+                send(register, 0, 0, null);
+            Rec.log("web", "Bound " + name.getShortClassName());
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            to = null;
+        }
+
+        /** A message with web's inbox to answer to; false while unbound. */
+        public boolean send(int what, int arg1, int arg2, Bundle data) {
+            if (to == null)
+                return false;
+            Message m = Message.obtain(null, what, arg1, arg2);
+            if (data != null)
+                m.setData(data);
+            m.replyTo = mHubInbox;
+            try {
+                to.send(m);
+                return true;
+            } catch (RemoteException e) {
+                to = null;
+                return false;
+            }
+        }
+    }
+
+    /** The GPS logger (odometer, lock speed and tracks), null while unbound. */
+    public GPSLogger gpsLogger = null;
+    public final Bound gpsLink = new Bound(GPSLogger.class, 0), hub = new Bound(LocalService.class, LocalService.MSG_REGISTER_CLIENT),
+            meterView = new Bound(MeterViewService.class, 0), shortcutView = new Bound(ShortcutService.class, 0),
+            inputView = new Bound(InputService.class, 0);
+    /** The form EntryActivity is filling, null when none. */
+    private FormConfig mEntryForm = null;
+
+    /** LocalService's notices: the GPS odometer advanced (metres). */
+    private final Messenger mHubInbox = new Messenger(new Handler() {
+        @Override
+        public void handleMessage(Message msg) {
+            if (msg.what == LocalService.MSG_ODO_CHANGE)
+                setVehOdometer(String.valueOf((long) msg.getData().getDouble("VehicleOdometer")));
+        }
+    });
+
+    /** A push message while web runs (GcmIntentService's broadcast). */
+    private final BroadcastReceiver mPushReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            pushMessage(intent.getStringExtra("type"), intent.getStringExtra("message"));
+        }
+    };
+
+    /**
+     * Binds the GPS logger and the message hub, and the overlays when the app may draw over
+     * others; registers the push-message receiver.
+     */
+    protected void startComponents() {
+        for (Bound b : new Bound[] { gpsLink, hub, meterView, shortcutView, inputView })
+            if (b == gpsLink || b == hub || Build.VERSION.SDK_INT < 23 || android.provider.Settings.canDrawOverlays(this))
+                bindService(new Intent(this, b.service), b, Context.BIND_AUTO_CREATE);
+        IntentFilter push = new IntentFilter(GcmIntentService.DISPLAY_MESSAGE_ACTION);
+        if (Build.VERSION.SDK_INT >= 33)
+            registerReceiver(mPushReceiver, push, Context.RECEIVER_NOT_EXPORTED);
+        else
+            registerReceiver(mPushReceiver, push);
+    }
+
+    protected void stopComponents() {
+        unregisterReceiver(mPushReceiver);
+        for (Bound l : new Bound[] { gpsLink, hub, meterView, shortcutView, inputView })
+            if (l.to != null || (l == gpsLink && gpsLogger != null))
+                unbindService(l);
+    }
+
+    /**
+     * web leaves the screen (away) or comes back: while away the floating meter shows the fare
+     * of a running meter, with the bring-to-front button over it, and the shortcut shows the
+     * state otherwise; back in front, all three hide.
+     */
+    protected void showOverlays(boolean away) {
+        boolean meter = away && st != null && onMeter();
+        Bundle b = new Bundle();
+        for (String key : new String[] { "caption", "total", "caption1", "value1", "caption2", "value2", "caption3",
+                "value3", "caption4", "value4", "preset", "version" })
+            b.putString(key, "");
+        if (meter) {
+            b.putString("caption", string(R.string.JOB_FARE));
+            b.putString("total", meterFare());
+            b.putString("caption1", string(R.string.JOB_EXTRAS));
+            b.putString("value1", meterExtras());
+            b.putBoolean("show", true);
+        }
+        meterView.send(MeterViewService.MSG_SET_VALUE, 0, 0, b);
+        meterView.send(MeterViewService.MSG_SHOW, meter ? 1 : 0, MeterViewService.VIEW_AS_IS, null);
+        meterView.send(away ? MeterViewService.MSG_PAUSED : MeterViewService.MSG_RESUMED, 0, 0, null);
+        Bundle fare = new Bundle();
+        fare.putString("farecaption", string(R.string.JOB_FARE));
+        fare.putString("fare", meter ? meterFare() : "");
+        inputView.send(InputService.MSG_SET_VALUE, 0, 0, fare);
+        inputView.send(InputService.MSG_SHOW, meter ? 1 : 0, 0, null);
+        Bundle state = new Bundle();
+        state.putString("caption", string(R.string.app_name));
+        state.putString("value", st != null && status != null ? status[Math.min(Math.max(st.getStatus(), 0), status.length - 1)] : "");
+        if (away && !meter)
+            shortcutView.send(ShortcutService.MSG_SET_VALUE, 0, 0, state);
+        shortcutView.send(ShortcutService.MSG_SHOW, away && !meter ? 1 : 0, 0, null);
+    }
+
+    /**
+     * Numeric entry of a form on its own screen (EntryActivity); the virtual amount form 200
+     * has one money field. The text comes back to entryDone.
+     */
+    public void showEntry(int id) {
+        FormConfig form = forms != null ? forms.getFormById(id) : null;
+        if (form == null && id == 200) {
+            form = new FormConfig();
+            form.Number = (char) 200;
+            form.Title = string(R.string.FRM_AMOUNT_REPORT);
+            form.NumberOfFields = 1;
+            form.Type = 41;
+            FormField field = new FormField();
+            field.Length = 5;
+            field.Fill = 19;
+            field.Type = 3;
+            field.Title = string(R.string.FRM_FARE_AMOUNT);
+            form.Fields = new ArrayList<>();
+            form.Fields.add(field);
+        }
+        if (form == null) {
+            Notify(string(R.string.WEB_NO_FORM), Toast.LENGTH_SHORT);
+            return;
+        }
+        mEntryForm = form;
+        startActivity(new Intent(this, EntryActivity.class).putExtra(EntryActivity.TAG_FORM, form));
+    }
+
+    /**
+     * EntryActivity's fields, joined: each field but the last takes its length (the keyboard
+     * moves on when a field is full), the last the rest; the form goes to the host.
+     */
+    private void entryDone(String text) {
+        FormConfig form = mEntryForm;
+        mEntryForm = null;
+        if (form == null || text == null || comm == null)
+            return;
+        String xml = "<Form id=\"" + (int) form.Number + "\" ver=\"" + (int) form.Version + "\" flds=\""
+                + (int) form.NumberOfFields + "\" type=\"" + (int) form.Type + "\">";
+        for (int i = 0, at = 0; i < form.Fields.size(); i++) {
+            FormField f = form.Fields.get(i);
+            int end = i == form.Fields.size() - 1 ? text.length() : Math.min(text.length(), at + f.Length);
+            String v = text.substring(Math.min(at, end), end).replace("&", "&amp;").replace("\"", "&quot;").replace("<", "&lt;");
+            if (f.Type == 3) // an amount as the form page sends it: the currency sign dropped
+                v = v.replaceAll("[^0-9.]", "");
+            at = end;
+            xml += "<Field id=\"" + i + "\" type=\"" + (int) f.Type + "\" value=\"" + v + "\" />";
+        }
+        Rec.log("web", "Entry of form " + (int) form.Number + ": " + text.length() + " chars");
+        comm.sendForm(xml + "</Form>");
+    }
+
+    /** The voice request went out: the push-to-talk screen says which and the driver talks. */
+    public void showTalk(String value) {
+        String text = value;
+        for (mkc.drivelinq.config.requests.Request r : voiceReq != null && voiceReq.List != null ? voiceReq.List.Items
+                : new ArrayList<mkc.drivelinq.config.requests.Request>())
+            if (String.valueOf(r.Id).equals(value))
+                text = r.Text;
+        startActivity(new Intent(this, TTSActivity.class).putExtra(TTSActivity.TAG_TEXT, text));
+    }
+
+    /**
+     * Sunrise and sunset for a position: alarms at both times (ReceiverAlarm brings the code
+     * back), and the map's style for now.
+     */
+    public void setSunAlarms(double lat, double lon) {
+        if (!Watcher.sun(lat, lon))
+            return;
+        Watcher.AlarmTimeSet(this, ReceiverAlarm.REQ_SUNRISE, Watcher.h_up, Watcher.m_up);
+        Watcher.AlarmTimeSet(this, ReceiverAlarm.REQ_SUNSET, Watcher.h_down, Watcher.m_down);
+        mSunSet = true;
+        if (mMap != null)
+            mMap.setNightStyle(Watcher.isNight());
+        Rec.log("web", String.format("Sunrise %02d:%02d, sunset %02d:%02d", Watcher.h_up, Watcher.m_up, Watcher.h_down, Watcher.m_down));
+    }
+
+    private boolean mSunSet = false;
+
+    /** A push message: a toast, and a line in the log. */
+    public void pushMessage(String type, String message) {
+        Rec.log("web", "Push " + type + ": " + message);
+        Notify(message, Toast.LENGTH_LONG);
+    }
+
+    /** What brings web forward with an "Activity" extra (the picture is handled by NewIntent). */
+    protected void componentIntent(Intent intent, String activity) {
+        if (activity == null)
+            return;
+        if (activity.equals("com.mk.activities.EntryActivity")) {
+            entryDone(intent.getStringExtra(EntryActivity.TAG_FORM));
+        } else if (activity.equals("com.image.Imagine")) {
+            if (st != null && st.fares != null)
+                st.fares.SaveSignature(st.getDriverName(), intent.getStringExtra(Imagine.TAG_JOB_NUMBER),
+                        intent.getStringExtra(Imagine.TAG_FULL_PATH), intent.getIntExtra(Imagine.TAG_SERV_TYPE_ID, -1),
+                        intent.getStringExtra(Imagine.TAG_SERV_TYPE), intent.getBooleanExtra(Imagine.TAG_ADD_VIA, false));
+            Rec.log("web", "Signature " + intent.getStringExtra(Imagine.TAG_FILE_NAME));
+        } else if (activity.equals("android.alarm")) {
+            int code = intent.getIntExtra("Code", 0);
+            Rec.log("web", code == ReceiverAlarm.REQ_SUNSET ? "Sunset: night" : "Sunrise: day");
+            if (mMap != null)
+                mMap.setNightStyle(code == ReceiverAlarm.REQ_SUNSET);
+            if (CurrentLocation != null)
+                setSunAlarms(CurrentLocation.getLatitude(), CurrentLocation.getLongitude());
+        } else if (activity.equals("android.sms")) {
+            Rec.log("web", "SMS from " + intent.getStringExtra("source") + " (" + intent.getStringExtra("phone") + ")");
+            Notify(intent.getStringExtra("source") + ": " + intent.getStringExtra("body"), Toast.LENGTH_LONG);
+        } else if (activity.equals(GcmIntentService.DISPLAY_MESSAGE_ACTION)) {
+            pushMessage(intent.getStringExtra("type"), intent.getStringExtra("message"));
+        } else if (activity.equals("HostComm")) {
+            String page = intent.getStringExtra("Page");
+            Rec.log("web", "Brought to front" + (page != null && page.length() > 0 ? " on " + page : ""));
+            if (page != null && page.length() > 0)
+                showPage(pageUrl(page));
+        } else if (activity.equals("TomTomControl")) {
+            processSearch(intent.getStringExtra("text"), "", intent.getDoubleExtra("lat", 0), intent.getDoubleExtra("lon", 0));
+        }
     }
 
 }

@@ -3,6 +3,7 @@ package mkc.drivelinq;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.*;
+import android.appwidget.AppWidgetManager;
 import android.content.*;
 import android.content.pm.ResolveInfo;
 import android.location.*;
@@ -42,7 +43,7 @@ import org.robolectric.shadows.*;
  * command; the test run leaves it out.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Start.ServiceHost.class)
+@Config(shadows = { Start.ServiceHost.class, Start.HostSurface.class, Start.HostCamera.class })
 public class Start {
     static final String DRIVER = "1234", PIN = "5678", VEHICLE = "101", COMPANY = "Start Cabs";
     private static final Pattern CALL = Pattern.compile("DriveLinQ\\.(\\w+)\\(([^()]*)\\)");
@@ -172,6 +173,8 @@ public class Start {
             shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
         } else if (words[0].equals("tap") && bridge() != null && CALL.matcher(rest).find()) {
             playCalls(bridge(), "user: taps ", rest);
+        } else if (component(words[0], rest)) {
+            // a step of the components block below
         } else {
             System.out.println("scenario: cannot play '" + line + "'" + (bridge() == null ? ", no bridge yet" : ""));
             return;
@@ -206,6 +209,7 @@ public class Start {
             System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
         }
         answerPermissions();
+        hostComponents();
         Intent next;
         while ((next = shadowOf(app).getNextStartedActivity()) != null)
             start(next);
@@ -252,7 +256,8 @@ public class Start {
             } else {
                 c = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(name), intent);
                 running.put(name, c);
-                c.setup();
+                if (!c.create().get().isFinishing()) // one that finishes in onCreate goes no further
+                    c.start().postCreate(null).resume().visible();
             }
         } catch (RuntimeException e) {
             fault("starting " + name, e);
@@ -563,5 +568,245 @@ public class Start {
             for (String line : Files.readAllLines(new File(app.getFilesDir(), "config/logs/" + name).toPath(),
                     StandardCharsets.ISO_8859_1))
                 System.out.println("log " + name + ": " + line);
+    }
+
+    // ---- components: the services stand-in, the phone's camera, broadcasts, alarm clock,
+    //      speech engine, overlay windows and home screen; steps home, overlay, talk, type, sms,
+    //      push, phone, alarm, widget ----
+
+    private stubs.services.ServiceHost webServices;
+    private final Set<Object> served = Collections.newSetFromMap(new IdentityHashMap<>());
+    private int widgetId = 0;
+    /** The app's task is in front (not after Home). */
+    private boolean inFront = true;
+
+    /**
+     * The host's part for the components: the web services stand-in (events upload through the
+     * "UrlEventRecording" setting) and the SMS senders the installer lists; the camera of a
+     * picture screen (its surface, then preview frames); a result handed to the screen that
+     * asked for it.
+     */
+    private void hostComponents() throws Exception {
+        if (webServices == null) {
+            int port;
+            try (ServerSocket free = new ServerSocket(0)) {
+                port = free.getLocalPort();
+            }
+            webServices = new stubs.services.ServiceHost(port, new File("target/services"));
+            webServices.start();
+            Runtime.getRuntime().addShutdownHook(new Thread(webServices::stop));
+            app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE).edit()
+                    .putString("UrlEventRecording", webServices.url() + "events/").commit();
+            File sms = new File(app.getFilesDir(), "config/sms.xml");
+            sms.getParentFile().mkdirs();
+            Files.write(sms.toPath(), "<List type=\"sms\"><Phone number=\"5550100\" text=\"Office\"/></List>\n"
+                    .getBytes(StandardCharsets.UTF_8));
+            File offer = new File(app.getFilesDir(), "config/view/sounds/offer.wav"); // a custom offer sound
+            offer.getParentFile().mkdirs();
+            Files.copy(Paths.get("src/main/res/raw/sound.wav"), offer.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(offer.getPath()),
+                    new ShadowMediaPlayer.MediaInfo(2000, 0)); // the phone's player knows the file
+            System.out.println("installer: web services " + webServices.url() + ", SMS from 5550100 listed as Office,"
+                    + " custom offer sound");
+        }
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo(); // the phone's task list
+        task.baseActivity = task.topActivity = new ComponentName(app, inFront ? web.class.getName() : "com.android.launcher.Home");
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+        ActivityController<? extends Activity> before = null;
+        for (ActivityController<? extends Activity> c : new ArrayList<>(running.values())) {
+            Activity a = c.get(), asker = before != null ? before.get() : null;
+            before = c;
+            if (a instanceof com.mk.activities.PictureActivity && !a.isFinishing()) {
+                SurfaceView preview = a.findViewById(R.id.preview);
+                if (served.add(a)) {
+                    System.out.println("phone: camera preview on");
+                    for (SurfaceHolder.Callback cb : shadowOf(preview).getFakeSurfaceHolder().getCallbacks())
+                        cb.surfaceChanged(preview.getHolder(), android.graphics.PixelFormat.RGBA_8888, 640, 480);
+                }
+                Field f = com.mk.activities.PictureActivity.class.getDeclaredField("camera");
+                f.setAccessible(true);
+                android.hardware.Camera camera = (android.hardware.Camera) f.get(a);
+                if (camera != null && shadowOf(camera).isPreviewing())
+                    shadowOf(camera).invokePreviewCallback(new byte[640 * 480 * 3 / 2]);
+            }
+            if (a instanceof com.mk.activities.TTSActivity && served.add(a)) { // the speech engine is ready
+                ShadowTextToSpeech.addLanguageAvailability(Locale.US);
+                android.speech.tts.TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+                shadowOf(tts).getOnInitListener().onInit(android.speech.tts.TextToSpeech.SUCCESS);
+                System.out.println("phone: says '" + shadowOf(tts).getLastSpokenText() + "'");
+            }
+            if (a.isFinishing() && shadowOf(a).getResultIntent() != null && asker != null && served.add(shadowOf(a).getResultIntent())) {
+                // the screen started before it asked for the result
+                System.out.println("result: " + a.getClass().getSimpleName() + " -> " + asker.getClass().getSimpleName()
+                        + " " + shadowOf(a).getResultIntent().getExtras());
+                shadowOf(asker).receiveResult(new Intent(app, a.getClass()), shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
+            }
+        }
+    }
+
+    /** A step of the components; false when the line is not one. */
+    private boolean component(String step, String rest) throws Exception {
+        String[] w = rest.split("\\s+", 2);
+        if (step.equals("home")) { // the user leaves the app for the home screen
+            System.out.println("user: presses Home");
+            inFront = false;
+            running.get(web.class.getName()).pause();
+            run(500);
+            printOverlays();
+        } else if (step.equals("overlay")) { // the user taps the overlay button on screen
+            for (View v : overlays())
+                if (v.getVisibility() == View.VISIBLE && clickable(v) != null) {
+                    System.out.println("user: taps the overlay " + shorten(texts(v)));
+                    inFront = true;
+                    clickable(v).performClick();
+                    break;
+                }
+        } else if (step.equals("talk")) { // the driver holds push-to-talk, talks and lets go
+            Activity a = running.get(com.mk.activities.TTSActivity.class.getName()).get();
+            System.out.println("user: holds push-to-talk, talks, lets go");
+            a.findViewById(R.id.pushToTalk).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        } else if (step.equals("type")) { // digits on the numeric entry screen, then Continue
+            Activity a = running.get(com.mk.activities.EntryActivity.class.getName()).get();
+            System.out.println("user: types " + rest + " and taps Continue");
+            for (char ch : rest.toCharArray())
+                a.findViewById(a.getResources().getIdentifier("keyboard_cell_" + ch, "id", a.getPackageName())).performClick();
+            a.findViewById(R.id.entry_continue_button).performClick();
+        } else if (step.equals("sms")) { // a text message from a number reaches the phone
+            System.out.println("phone: SMS from " + w[0] + ": " + w[1]);
+            Intent sms = new Intent("android.provider.Telephony.SMS_RECEIVED").setPackage(app.getPackageName());
+            sms.putExtra("pdus", new Object[] { smsPdu(w[0], w[1]) }).putExtra("format", "3gpp");
+            app.sendOrderedBroadcast(sms, null);
+        } else if (step.equals("push")) { // the push host delivers a message
+            System.out.println("push host: message '" + rest + "'");
+            app.sendOrderedBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName())
+                    .putExtra("type", "note").putExtra("message", rest).putExtra("alert", "true"), null);
+        } else if (step.equals("phone")) { // boot, unlock or screen-off
+            String action = rest.equals("boot") ? Intent.ACTION_BOOT_COMPLETED : rest.equals("unlock")
+                    ? Intent.ACTION_USER_PRESENT : Intent.ACTION_SCREEN_OFF;
+            System.out.println("phone: " + action);
+            app.sendBroadcast(new Intent(action));
+        } else if (step.equals("alarm")) { // the phone's clock reaches the next alarm the app set
+            ShadowAlarmManager clock = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+            ShadowAlarmManager.ScheduledAlarm next = clock.peekNextScheduledAlarm();
+            if (next == null) {
+                System.out.println("phone: no alarm set");
+                return true;
+            }
+            System.out.println("phone: alarm at " + new Date(next.triggerAtTime) + " (" + clock.getScheduledAlarms().size() + " set)");
+            clock.fireAlarm(next);
+        } else if (step.equals("widget")) { // the user places the status widget, or looks at it
+            AppWidgetManager widgets = AppWidgetManager.getInstance(app);
+            if (widgetId == 0) {
+                System.out.println("user: places the DriveLinQ widget on the home screen");
+                widgetId = shadowOf(widgets).createWidget(com.mk.widgets.Widget.class, R.layout.widget);
+            }
+            System.out.println("widget: " + shorten(texts(shadowOf(widgets).getViewFor(widgetId))));
+            return true;
+        } else {
+            return false;
+        }
+        run(500);
+        return true;
+    }
+
+    /** The phone's display surface for a SurfaceView (Robolectric's holder has none). */
+    @Implements(SurfaceView.class)
+    public static class HostSurface extends ShadowSurfaceView {
+        private final FakeSurfaceHolder holder = new FakeSurfaceHolder() {
+            private final Surface surface = new Surface(new android.graphics.SurfaceTexture(0));
+
+            @Override
+            public Surface getSurface() {
+                return surface;
+            }
+        };
+
+        @Implementation
+        protected SurfaceHolder getHolder() {
+            return holder;
+        }
+
+        @Override
+        public FakeSurfaceHolder getFakeSurfaceHolder() {
+            return holder;
+        }
+    }
+
+    /** The phone's camera: a picture is a JPEG of its sensor (a grey frame). */
+    @Implements(android.hardware.Camera.class)
+    public static class HostCamera extends ShadowCamera {
+        @RealObject
+        private android.hardware.Camera camera;
+
+        @Implementation
+        protected void takePicture(android.hardware.Camera.ShutterCallback shutter, android.hardware.Camera.PictureCallback raw,
+                android.hardware.Camera.PictureCallback jpeg) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            android.graphics.Bitmap frame = android.graphics.Bitmap.createBitmap(320, 240, android.graphics.Bitmap.Config.ARGB_8888);
+            frame.eraseColor(0xFF808080);
+            frame.compress(android.graphics.Bitmap.CompressFormat.JPEG, 80, out);
+            System.out.println("phone: camera takes a picture (" + out.size() + " bytes)");
+            if (jpeg != null)
+                jpeg.onPictureTaken(out.toByteArray(), camera);
+        }
+    }
+
+    /** The windows services added over other apps. */
+    private List<View> overlays() {
+        List<View> out = new ArrayList<>();
+        for (View v : ((ShadowWindowManagerImpl) org.robolectric.shadow.api.Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE))).getViews())
+            if (v.getLayoutParams() instanceof WindowManager.LayoutParams
+                    && ((WindowManager.LayoutParams) v.getLayoutParams()).type == WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY)
+                out.add(v);
+        return out;
+    }
+
+    private void printOverlays() {
+        for (View v : overlays())
+            if (v.getVisibility() == View.VISIBLE && (clickable(v) == null || clickable(v).getVisibility() == View.VISIBLE))
+                System.out.println("  overlay: " + v.getClass().getSimpleName() + " " + shorten(texts(v)));
+    }
+
+    private static View clickable(View v) {
+        if (v.isClickable())
+            return v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+            if (clickable(((ViewGroup) v).getChildAt(i)) != null)
+                return clickable(((ViewGroup) v).getChildAt(i));
+        return null;
+    }
+
+    private static String texts(View v) {
+        StringBuilder sb = new StringBuilder(v instanceof TextView ? ((TextView) v).getText() + " " : "");
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+            if (((ViewGroup) v).getChildAt(i).getVisibility() == View.VISIBLE)
+                sb.append(texts(((ViewGroup) v).getChildAt(i)));
+        return sb.toString();
+    }
+
+    /** A GSM SMS-DELIVER PDU from an international number, the text in the 7-bit alphabet. */
+    static byte[] smsPdu(String number, String text) {
+        ByteArrayOutputStream p = new ByteArrayOutputStream();
+        String digits = number.replace("+", "");
+        p.write(0); // no service centre
+        p.write(0x04); // SMS-DELIVER
+        p.write(digits.length());
+        p.write(0x91);
+        for (int i = 0; i < digits.length(); i += 2)
+            p.write((i + 1 < digits.length() ? digits.charAt(i + 1) - '0' : 0xF) << 4 | (digits.charAt(i) - '0'));
+        p.write(0); // protocol
+        p.write(0); // 7-bit alphabet
+        for (int b : new int[] { 0x62, 0x21, 0x71, 0x40, 0x05, 0x00, 0x00 }) // 26-12-17 04:50:00 UTC
+            p.write(b);
+        p.write(text.length());
+        int acc = 0, bits = 0;
+        for (char ch : text.toCharArray()) {
+            acc |= (ch & 0x7F) << bits;
+            for (bits += 7; bits >= 8; bits -= 8, acc >>= 8)
+                p.write(acc & 0xFF);
+        }
+        if (bits > 0)
+            p.write(acc);
+        return p.toByteArray();
     }
 }

@@ -987,7 +987,8 @@ public class EventsReporter {
 			String sAuthorization = calculateRFC2104HMAC(sStr, EVENT_MK_SECRET);
 
 			OkHttpClient client = new OkHttpClient();
-			RequestBody body = RequestBody.create(MediaType.parse("binary/octet-stream"), file);
+			// Read now: the caller deletes the file once the upload is queued.
+			RequestBody body = RequestBody.create(MediaType.parse("binary/octet-stream"), okio.Okio.buffer(okio.Okio.source(file)).readByteArray());
 			Request request = new Request.Builder()
 					.header("Authorization", mParent.set.getCompany().toUpperCase(Locale.US) + " 1:" + sAuthorization)
 					.header("Date", sFileFormattedDateTime)

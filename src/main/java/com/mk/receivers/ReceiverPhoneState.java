@@ -52,7 +52,7 @@ public class ReceiverPhoneState extends BroadcastReceiver
 					Intent mainAction = new Intent(context.getApplicationContext(), sneakpreview.class);
 					mainAction.putExtra("action", intent.getAction());
 					mainAction.setFlags (
-							Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+							Intent.FLAG_ACTIVITY_REORDER_TO_FRONT | Intent.FLAG_ACTIVITY_NEW_TASK);
 
 					context.startActivity(mainAction);
 				}

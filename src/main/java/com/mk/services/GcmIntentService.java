@@ -113,7 +113,7 @@ public class GcmIntentService extends IntentService {
 		}
 		// If the check passes, the message is broadcast to a running receiver. Otherwise web is
 		// launched with the same extras.
-		if(isRunning(this, "mkc.drivelinq")) {
+		if(isRunning(this, getString(R.string.app_name))) {
 			displayMessage(this, type, message);
 		} else {
 			try {

@@ -39,12 +39,12 @@ public class Settings
 	 * than English sit in subfolders (en-rGB, fr, sp, nl), and images in Images beside them, the
 	 * folder main takes the logo from. LocalWeb serves this folder.
 	 */
-	public static final String CONTENT_PREFIX = "file:///data/data/" + PACKAGE + "/files/config/view";
+	public static String CONTENT_PREFIX = "file:///data/data/" + PACKAGE + "/files/config/view";
 	/**
 	 * Root that the Shared provider serves: the config folder (web.ConfigLocal), where the
 	 * downloaded configuration files such as sms.xml are kept.
 	 */
-	public static final String SHARED_PREFIX = "file:///data/data/" + PACKAGE + "/files/config";
+	public static String SHARED_PREFIX = "file:///data/data/" + PACKAGE + "/files/config";
 	/**
 	 * The Shared provider, with no trailing slash; callers append "/" and a file name.
 	 */
@@ -99,6 +99,9 @@ public class Settings
 		Context app = parent.getApplicationContext();
 		mContext = (app != null) ? app : parent;
 		prefs = mContext.getSharedPreferences(mContext.getPackageName(), Context.MODE_PRIVATE);
+		// The folders as the app's files folder names them (on a phone, the paths above).
+		SHARED_PREFIX = "file://" + new java.io.File(mContext.getFilesDir(), "config").getAbsolutePath();
+		CONTENT_PREFIX = SHARED_PREFIX + "/view";
 
 		snd = new sound(parent);
 		try
