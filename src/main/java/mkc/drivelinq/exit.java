@@ -52,7 +52,8 @@ public class exit extends Activity {
 	 try {
 	 PackageManager packageManager = getApplicationContext().getPackageManager();
 	 
-	 ComponentName componentName = new ComponentName(getApplicationContext(), ".launcher");
+	 // ComponentName does not expand a leading dot: the alias is named in full.
+	 ComponentName componentName = new ComponentName(getApplicationContext(), getPackageName() + ".launcher");
 	 packageManager.setComponentEnabledSetting (componentName, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
 	 } catch (Exception ex) {
 	 }

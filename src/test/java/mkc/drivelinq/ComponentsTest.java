@@ -396,4 +396,11 @@ public class ComponentsTest {
             pad.onKey(code, null);
         assertEquals("125", field.getText().toString());
     }
+
+    @Test
+    public void exitTakesTheLauncherOffTheHomeScreen() {
+        Robolectric.buildActivity(exit.class).setup();
+        assertEquals(android.content.pm.PackageManager.COMPONENT_ENABLED_STATE_DISABLED, app.getPackageManager()
+                .getComponentEnabledSetting(new ComponentName(app, app.getPackageName() + ".launcher")));
+    }
 }

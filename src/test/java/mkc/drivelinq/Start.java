@@ -256,8 +256,12 @@ public class Start {
             } else {
                 c = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(name), intent);
                 running.put(name, c);
-                if (!c.create().get().isFinishing()) // one that finishes in onCreate goes no further
-                    c.start().postCreate(null).resume().visible();
+                if (c.create().get().isFinishing()) { // one that finishes in onCreate goes no further
+                    running.remove(name).destroy();
+                    System.out.println("screen: " + name + " (finished at once)");
+                    return;
+                }
+                c.start().postCreate(null).resume().visible();
             }
         } catch (RuntimeException e) {
             fault("starting " + name, e);
@@ -763,7 +767,7 @@ public class Start {
 
     private void printOverlays() {
         for (View v : overlays())
-            if (v.getVisibility() == View.VISIBLE && (clickable(v) == null || clickable(v).getVisibility() == View.VISIBLE))
+            if (v.getVisibility() == View.VISIBLE && !texts(v).trim().isEmpty())
                 System.out.println("  overlay: " + v.getClass().getSimpleName() + " " + shorten(texts(v)));
     }
 
