@@ -75,7 +75,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
  * Start's.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { Start.HostSurface.class, Start.HostCamera.class })
+@Config(shadows = { Start.HostSurface.class, Start.HostCamera.class, Start.HostObb.class })
 public class ComponentsTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<ServiceController<? extends Service>> services = new ArrayList<>();
@@ -402,5 +402,21 @@ public class ComponentsTest {
         Robolectric.buildActivity(exit.class).setup();
         assertEquals(android.content.pm.PackageManager.COMPONENT_ENABLED_STATE_DISABLED, app.getPackageManager()
                 .getComponentEnabledSetting(new ComponentName(app, app.getPackageName() + ".launcher")));
+    }
+
+    @Test
+    public void obbContentIsMountedAndItsFoldersCopied() throws Exception {
+        File obb = new File(android.os.Environment.getExternalStorageDirectory(), "drivelinq.obb");
+        try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(new java.io.FileOutputStream(obb))) {
+            for (String name : new String[] { "Images/logo.png", "css/common.css", "other/skip.txt" }) {
+                zip.putNextEntry(new java.util.zip.ZipEntry(name));
+                zip.write(name.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        File view = new File(app.getFilesDir(), "config/view");
+        assertTrue(new com.mk.utils.OBBMount(w).mount(view.getPath()));
+        assertEquals("Images/logo.png", new String(Files.readAllBytes(new File(view, "Images/logo.png").toPath()), StandardCharsets.UTF_8));
+        assertTrue(new File(view, "css/common.css").isFile());
+        assertFalse(new File(view, "other").exists());
     }
 }

@@ -755,6 +755,38 @@ public class Start {
         }
     }
 
+    /** The phone's OBB mounting: an .obb is a zip of folders here, mounted by unpacking it. */
+    @Implements(android.os.storage.StorageManager.class)
+    public static class HostObb extends ShadowStorageManager {
+        private static final Map<String, File> mounted = new HashMap<>();
+
+        @Implementation
+        protected boolean mountObb(String path, String key, android.os.storage.OnObbStateChangeListener listener) throws IOException {
+            File dir = Files.createTempDirectory("obb").toFile();
+            try (java.util.zip.ZipInputStream zip = new java.util.zip.ZipInputStream(new FileInputStream(path))) {
+                for (java.util.zip.ZipEntry e; (e = zip.getNextEntry()) != null; ) {
+                    File f = new File(dir, e.getName());
+                    f.getParentFile().mkdirs();
+                    if (!e.isDirectory())
+                        Files.copy(zip, f.toPath());
+                }
+            }
+            mounted.put(path, dir);
+            listener.onObbStateChange(path, android.os.storage.OnObbStateChangeListener.MOUNTED);
+            return true;
+        }
+
+        @Implementation
+        protected String getMountedObbPath(String path) {
+            return mounted.containsKey(path) ? mounted.get(path).getPath() : null;
+        }
+
+        @Implementation
+        protected boolean isObbMounted(String path) {
+            return mounted.containsKey(path);
+        }
+    }
+
     /** The windows services added over other apps. */
     private List<View> overlays() {
         List<View> out = new ArrayList<>();

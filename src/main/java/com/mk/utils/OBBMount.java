@@ -161,9 +161,8 @@ public class OBBMount implements OnCompleteListener
         File dest = new File (toDeviceFolder + "/" + folder);
         if (!dest.exists())
         {
-          File dir = new File(toDeviceFolder);
-          dir.mkdirs();
-          dest = new File(toDeviceFolder);
+          // The folder itself is made, so its files do not land in the destination root.
+          dest.mkdirs();
         }
         int idx = 0;
         for (File src : mfiles){
