@@ -2252,6 +2252,9 @@ public class web extends Activity implements com.peltanex.UsbCommunicationManage
             return;
         JobState job = jobInView();
         Intent i = new Intent(this, Imagine.class);
+        for (String tag : new String[] { Imagine.TAG_ACCOUNT_NUMBER, Imagine.TAG_NAME, Imagine.TAG_AMOUNT, Imagine.TAG_RECEIPT,
+                Imagine.TAG_JOB_NUMBER })
+            i.putExtra(tag, ""); // the screen draws each of these texts: a job without one gives none
         i.putExtra(Imagine.TAG_DRIVER_ID, String.valueOf(st != null ? st.getDriverID() : 0));
         if (job != null && job.Job != null) {
             i.putExtra(Imagine.TAG_JOB_NUMBER, String.valueOf(job.Job.JobNumber));
@@ -7224,6 +7227,8 @@ public class web extends Activity implements com.peltanex.UsbCommunicationManage
             return;
         }
         Intent i = new Intent(this, Imagine.class);
+        i.putExtra(Imagine.TAG_ACCOUNT_NUMBER, ""); // the screen draws these texts: a job without them gives none
+        i.putExtra(Imagine.TAG_NAME, "");
         i.putExtra(Imagine.TAG_DRIVER_ID, String.valueOf(st.getDriverID()));
         i.putExtra(Imagine.TAG_JOB_NUMBER, String.valueOf(job.Job != null ? job.Job.JobNumber : job.Number));
         i.putExtra(Imagine.TAG_AMOUNT, meterCurrency(job.getAmount(false, false) + job.Tip));

@@ -575,8 +575,8 @@ public class Start {
     }
 
     // ---- components: the services stand-in, the phone's camera, broadcasts, alarm clock,
-    //      speech engine, overlay windows and home screen; steps home, overlay, talk, type, sms,
-    //      push, phone, alarm, widget ----
+    //      speech engine, overlay windows and home screen; steps home, overlay, talk, sign, type,
+    //      sms, push, phone, alarm, widget ----
 
     private stubs.services.ServiceHost webServices;
     private final Set<Object> served = Collections.newSetFromMap(new IdentityHashMap<>());
@@ -669,6 +669,24 @@ public class Start {
             Activity a = running.get(com.mk.activities.TTSActivity.class.getName()).get();
             System.out.println("user: holds push-to-talk, talks, lets go");
             a.findViewById(R.id.pushToTalk).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        } else if (step.equals("sign")) { // a signature on the signature screen, Done, then Accept
+            Activity a = running.get(com.image.Imagine.class.getName()).get();
+            ViewGroup screen = a.findViewById(R.id.mainlayout);
+            View pad = null, done = null;
+            for (int i = 0; i < screen.getChildCount(); i++)
+                if (screen.getChildAt(i) instanceof com.image.Imagine.MyView)
+                    pad = screen.getChildAt(i);
+                else if (screen.getChildAt(i) instanceof TextView
+                        && ((TextView) screen.getChildAt(i)).getText().toString().equals(a.getString(R.string.SIGN_DONE)))
+                    done = screen.getChildAt(i);
+            System.out.println("user: signs, taps " + a.getString(R.string.SIGN_DONE) + ", then " + a.getString(R.string.SIGN_ACCEPT));
+            long t = SystemClock.uptimeMillis();
+            for (int i = 0; i <= 10; i++)
+                pad.dispatchTouchEvent(MotionEvent.obtain(t, t, i == 0 ? MotionEvent.ACTION_DOWN : i == 10
+                        ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE, 20 + 15 * i, 40 + (i % 2) * 30, 0));
+            done.performClick();
+            run(3500);
+            done.performClick();
         } else if (step.equals("type")) { // digits on the numeric entry screen, then Continue
             Activity a = running.get(com.mk.activities.EntryActivity.class.getName()).get();
             System.out.println("user: types " + rest + " and taps Continue");
