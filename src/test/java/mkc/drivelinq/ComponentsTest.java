@@ -419,4 +419,20 @@ public class ComponentsTest {
         assertTrue(new File(view, "css/common.css").isFile());
         assertFalse(new File(view, "other").exists());
     }
+
+    @Test
+    public void signatureForTheJobComesBackToWeb() throws Exception {
+        w.saveMap(null, com.map.MapControl.SNAPSHOT_FOR_SIGN, 5, "Pickup", false, "1 Main St");
+        com.image.Imagine pad = Robolectric.buildActivity(com.image.Imagine.class, next()).setup().get();
+        idle(600);
+        View done = Start.sign(pad);
+        done.performClick();
+        idle(3000);
+        done.performClick(); // now Accept
+        Intent back = next();
+        assertEquals("com.image.Imagine", back.getStringExtra("Activity"));
+        assertTrue(new File(back.getStringExtra(com.image.Imagine.TAG_FULL_PATH)).length() > 0);
+        screen.newIntent(back);
+        assertTrue(log().contains("Signature " + back.getStringExtra(com.image.Imagine.TAG_FILE_NAME)));
+    }
 }

@@ -671,19 +671,8 @@ public class Start {
             a.findViewById(R.id.pushToTalk).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
         } else if (step.equals("sign")) { // a signature on the signature screen, Done, then Accept
             Activity a = running.get(com.image.Imagine.class.getName()).get();
-            ViewGroup screen = a.findViewById(R.id.mainlayout);
-            View pad = null, done = null;
-            for (int i = 0; i < screen.getChildCount(); i++)
-                if (screen.getChildAt(i) instanceof com.image.Imagine.MyView)
-                    pad = screen.getChildAt(i);
-                else if (screen.getChildAt(i) instanceof TextView
-                        && ((TextView) screen.getChildAt(i)).getText().toString().equals(a.getString(R.string.SIGN_DONE)))
-                    done = screen.getChildAt(i);
             System.out.println("user: signs, taps " + a.getString(R.string.SIGN_DONE) + ", then " + a.getString(R.string.SIGN_ACCEPT));
-            long t = SystemClock.uptimeMillis();
-            for (int i = 0; i <= 10; i++)
-                pad.dispatchTouchEvent(MotionEvent.obtain(t, t, i == 0 ? MotionEvent.ACTION_DOWN : i == 10
-                        ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE, 20 + 15 * i, 40 + (i % 2) * 30, 0));
+            View done = sign(a);
             done.performClick();
             run(3500);
             done.performClick();
@@ -803,6 +792,23 @@ public class Start {
         protected boolean isObbMounted(String path) {
             return mounted.containsKey(path);
         }
+    }
+
+    /** A stroke on the signature screen's pad; returns its Done button. */
+    static View sign(Activity a) {
+        ViewGroup screen = a.findViewById(R.id.mainlayout);
+        View pad = null, done = null;
+        for (int i = 0; i < screen.getChildCount(); i++)
+            if (screen.getChildAt(i) instanceof com.image.Imagine.MyView)
+                pad = screen.getChildAt(i);
+            else if (screen.getChildAt(i) instanceof TextView
+                    && ((TextView) screen.getChildAt(i)).getText().toString().equals(a.getString(R.string.SIGN_DONE)))
+                done = screen.getChildAt(i);
+        long t = SystemClock.uptimeMillis();
+        for (int i = 0; i <= 10; i++)
+            pad.dispatchTouchEvent(MotionEvent.obtain(t, t, i == 0 ? MotionEvent.ACTION_DOWN : i == 10
+                    ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE, 20 + 15 * i, 40 + (i % 2) * 30, 0));
+        return done;
     }
 
     /** The windows services added over other apps. */
