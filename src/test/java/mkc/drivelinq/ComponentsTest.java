@@ -71,8 +71,8 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 /**
  * The components around web as it starts and binds them: the GPS logger, the message hub and
  * the overlays get their binders, the screens web opens are built from the intents it sends,
- * and what they send back goes to web as a new intent. The phone's surface and camera are
- * Start's.
+ * and what they send back goes to web as a new intent. The phone's surface, camera and OBB
+ * mounting are Start's.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { Start.HostSurface.class, Start.HostCamera.class, Start.HostObb.class })
@@ -385,7 +385,7 @@ public class ComponentsTest {
     }
 
     @Test
-    public void numberPadTypesDigitsDeletesAndEnters() throws Exception {
+    public void numberPadTypesAndDeletesDigits() throws Exception {
         com.mk.utils.NumberPad pad = Robolectric.buildService(com.mk.utils.NumberPad.class).create().get();
         assertNotNull(pad.onCreateInputView());
         android.widget.EditText field = new android.widget.EditText(w);
