@@ -291,6 +291,9 @@ public class Start {
         } else if (words[0].equals("wait")) {
             run(Long.parseLong(rest));
             return;
+        } else if (words[0].equals("launch")) {
+            System.out.println("user: taps the app's icon");
+            start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
         } else if (words[0].equals("host") || words[0].equals("feed")) {
             System.out.println(words[0] + "> " + rest);
             Writer in = words[0].equals("host") ? dispatchInput : feedInput;
