@@ -435,4 +435,15 @@ public class ComponentsTest {
         screen.newIntent(back);
         assertTrue(log().contains("Signature " + back.getStringExtra(com.image.Imagine.TAG_FILE_NAME)));
     }
+
+    @Test
+    public void messageBeamedByAnotherPhoneIsShown() {
+        android.nfc.NdefMessage msg = new android.nfc.NdefMessage(new android.nfc.NdefRecord[] {
+                android.nfc.NdefRecord.createMime("application/com.example.android.beam", "Beam me up!".getBytes(StandardCharsets.UTF_8)) });
+        Intent beam = new Intent(android.nfc.NfcAdapter.ACTION_NDEF_DISCOVERED).setType("application/com.example.android.beam")
+                .putExtra(android.nfc.NfcAdapter.EXTRA_NDEF_MESSAGES, new android.os.Parcelable[] { msg });
+        assertEquals(com.mk.activities.Beam.class.getName(), app.getPackageManager().resolveActivity(beam, 0).activityInfo.name);
+        com.mk.activities.Beam b = Robolectric.buildActivity(com.mk.activities.Beam.class, beam).setup().get();
+        assertEquals("Beam me up!", ((TextView) b.findViewById(R.id.textView)).getText().toString());
+    }
 }

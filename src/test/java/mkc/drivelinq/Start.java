@@ -101,6 +101,7 @@ public class Start {
             provision(servicePort, feedPort);
             provisionPayments(servicePort);
             peripherals();
+            provisionMoreComponents();
             SystemClock.setCurrentTimeMillis(System.currentTimeMillis()); // the phone's clock is set
             Thread.UncaughtExceptionHandler crash = Thread.getDefaultUncaughtExceptionHandler();
             Thread.setDefaultUncaughtExceptionHandler((t, e) -> { // the phone logs a crash, then the app's handler runs
@@ -316,6 +317,8 @@ public class Start {
             playMap(rest);
         } else if (component(words[0], rest)) {
             // a step of the components block below
+        } else if (moreComponent(words[0], rest)) {
+            // a step of the more components block below
         } else {
             System.out.println("scenario: cannot play '" + line + "'" + (bridge() == null ? ", no bridge yet" : ""));
             return;
@@ -1073,5 +1076,63 @@ public class Start {
         if (bits > 0)
             p.write(acc);
         return p.toByteArray();
+    }
+
+    // ---- more components: the lock-screen splash and an external GPS as the installer sets
+    //      them, the device picker's buttons, the phone's NMEA sentences and an NFC beam; steps
+    //      device, back, nmea, nfc ----
+
+    /**
+     * The installer turns on the lock-screen splash for boot, unlock and screen-off (SetItems
+     * 1024, 2048, 4096) and names an external GPS in the Peripherals settings, so web logs the
+     * receiver's NMEA sentences from its start.
+     */
+    private void provisionMoreComponents() {
+        SharedPreferences prefs = app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE);
+        prefs.edit().putLong(Constants.FLAGS, prefs.getLong(Constants.FLAGS, 0) | 0x1C00L).commit();
+        app.getSharedPreferences("Peripherals", Context.MODE_PRIVATE).edit().putLong("GPSType", 1).commit();
+        System.out.println("installer: lock-screen splash on boot, unlock and screen-off; external GPS, NMEA logged");
+    }
+
+    /** A step of the more components; false when the line is not one. */
+    private boolean moreComponent(String step, String rest) throws Exception {
+        if (step.equals("device")) { // the installer taps OK or Cancel on the device picker
+            Activity a = running.get(mkc.drivelinq.peripherals.config.DeviceList.class.getName()).get();
+            TextView button = a.findViewById(rest.equals("ok") ? R.id.buttonOk : R.id.buttonCancel);
+            System.out.println("installer: taps " + button.getText() + " on the device picker");
+            button.performClick();
+        } else if (step.equals("back")) { // the user presses Back on the screen in front
+            List<ActivityController<? extends Activity>> open = new ArrayList<>(running.values());
+            Activity a = open.get(open.size() - 1).get();
+            System.out.println("user: presses Back on " + a.getClass().getSimpleName());
+            a.onBackPressed();
+        } else if (step.equals("nmea")) { // the phone's GPS receiver reports a sentence
+            System.out.println("phone: GPS receiver NMEA " + rest);
+            shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateNmeaMessage(rest + "\r\n",
+                    System.currentTimeMillis());
+            run(500);
+            File log = new File(android.os.Environment.getExternalStorageDirectory(), "nmea.txt");
+            List<String> lines = log.isFile() ? Files.readAllLines(log.toPath()) : new ArrayList<String>();
+            System.out.println("  nmea.txt: " + lines.size() + " lines" + (lines.isEmpty() ? "" : ", last " + lines.get(lines.size() - 1)));
+            return true;
+        } else if (step.equals("nfc")) { // a phone running the app beams its message to this one
+            android.nfc.NdefMessage msg = new android.nfc.NdefMessage(new android.nfc.NdefRecord[] {
+                    android.nfc.NdefRecord.createMime("application/com.example.android.beam", rest.getBytes(StandardCharsets.UTF_8)),
+                    android.nfc.NdefRecord.createApplicationRecord("com.example.android.beam") });
+            Intent beam = new Intent(android.nfc.NfcAdapter.ACTION_NDEF_DISCOVERED).setType("application/com.example.android.beam")
+                    .putExtra(android.nfc.NfcAdapter.EXTRA_NDEF_MESSAGES, new android.os.Parcelable[] { msg })
+                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            ResolveInfo to = app.getPackageManager().resolveActivity(beam, 0);
+            System.out.println("phone: NFC beam '" + rest + "' from another phone");
+            if (to == null) {
+                System.out.println("  nothing on the phone takes it");
+                return true;
+            }
+            start(beam.setClassName(to.activityInfo.packageName, to.activityInfo.name));
+        } else {
+            return false;
+        }
+        run(500);
+        return true;
     }
 }
