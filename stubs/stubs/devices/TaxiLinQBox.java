@@ -10,24 +10,33 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import stubs.cards.Cards;
+
 /**
  * A TaxiLinQ box on this machine. Messages are STX, an XML APR_MSG, ETX. It acks each message of
  * the app with an ACKED element (a REGISTER ack makes the app subscribe), keeps the events each
  * module was subscribed to, and answers the requests of its modules: PIO (config, run line, meter
  * input), GPS (fix quality) and, when started with "meter" and "printer", the CMI module: config,
  * meter status, state, info, trip details (3.00 plus 0.25 a second hired), statistics, and print
- * (each receipt is printed here). Typed commands send events: gps lat lon, hire, stop, panic, ping;
- * fetch url has the app fetch a web page for the box (web request, then the file in parts).
+ * (each receipt is printed here). With "pos", its passenger terminal (module 6) answers too: config,
+ * screen, device info, and each sale, for which the passenger presents the card and the card host's
+ * rule (stubs.cards.Cards) approves or declines the amount. Typed commands send events: gps lat lon,
+ * hire, stop, panic, ping; fetch url has the app fetch a web page for the box (web request, then the
+ * file in parts).
  *
- * <pre>java -cp target/classes stubs.devices.TaxiLinQBox [port [meter] [printer]]</pre>
+ * <pre>java -cp target/classes stubs.devices.TaxiLinQBox [port [meter] [printer] [pos]]</pre>
  */
 public class TaxiLinQBox extends Device {
 	static final String HELP = "commands: gps <lat> <lon> | hire | stop | panic | ping | fetch <url> | help";
-	static final int DRIVELINQ = 1, GPS = 2, CMI = 3, PIO = 4, UPDATER = 16;
+	static final int DRIVELINQ = 1, GPS = 2, CMI = 3, PIO = 4, PASS = 6, UPDATER = 16;
 	static final Pattern MSG = Pattern.compile("<APR_MSG([^>]*?)/?>(.*)", Pattern.DOTALL);
 	static final Pattern ATTR = Pattern.compile("(\\w+)=\"([^\"]*)\"");
 
 	final boolean meter, printer;
+	/** Whether the box has its passenger terminal; set before the app links. */
+	public boolean passenger;
+	/** Sales the passenger terminal took. */
+	public int sales;
 	/** Events each module of the app subscribed to. */
 	final Map<Integer, Long> subscribed = new HashMap<>();
 	/** Meter state 1 vacant, 2 hired; the trip and the shift. */
@@ -49,7 +58,9 @@ public class TaxiLinQBox extends Device {
 	public static void main(String[] args) throws Exception {
 		String with = String.join(" ", args);
 		TaxiLinQBox box = new TaxiLinQBox(port(args, 9902), with.contains("meter"), with.contains("printer"));
-		run(box, "TaxiLinQ box" + (box.meter ? " with meter" : "") + (box.printer ? " with printer" : ""), HELP);
+		box.passenger = with.contains("pos");
+		run(box, "TaxiLinQ box" + (box.meter ? " with meter" : "") + (box.printer ? " with printer" : "")
+				+ (box.passenger ? " with passenger terminal" : ""), HELP);
 	}
 
 	static Map<String, String> attrs(String s) {
@@ -158,6 +169,8 @@ public class TaxiLinQBox extends Device {
 			respond(CMI, event, "<PRINTER_INFO Width=\"32\"/>");
 		else if (module == CMI && printer && event == 0x100000)
 			respond(CMI, event, "<PRINTER_STATUS Connected=\"1\" HasPaper=\"1\" Printing=\"0\"/>");
+		else if (module == PASS && passenger)
+			passenger(event, attrs(body));
 		else if (module == CMI && event == 0x400000) {
 			StringBuilder receipt = new StringBuilder();
 			for (Matcher t = Pattern.compile("TEXT=\"([^\"]*)\"").matcher(body); t.find(); )
@@ -167,6 +180,55 @@ public class TaxiLinQBox extends Device {
 				printed.append(receipt);
 			}
 			respond(CMI, event, "<PRINT_DONE FailReason=\"" + (printer ? 0 : 3) + "\"/>");
+		}
+	}
+
+	/** The passenger terminal's answers: config, screen, device info, and a sale's result. */
+	private void passenger(long event, Map<String, String> a) throws IOException {
+		if (event == 0x01)
+			respond(PASS, event, "<MODULE_QUERY Action=\"1\"/>");
+		else if (event == 0x02)
+			respond(PASS, event, "<PASS_CONFIG DevId=\"2\" DevName=\"Ingenico\" DevChan=\"5\" DevPort=\"" + port() + "\"/>");
+		else if (event == 0x400)
+			respond(PASS, event, "<STATUS Status=\"1\" Connected=\"1\" Screen=\"1\"/>");
+		else if (event == 0x20000000L)
+			respond(PASS, event, "<PASS_DEVICE_INFO SerialNumber=\"TL" + port() + "\" OsVer=\"1.0\" AppVer=\"1.0\" FormVer=\"1\""
+					+ " DeviceType=\"iPP350\"/>");
+		else if (event == 0x04)
+			sale(a);
+	}
+
+	/**
+	 * A sale the app started: the passenger presents the card for the amounts given (tip
+	 * included), and the result goes back to the module the request names (RespModule and
+	 * RespEvent, from TaxiLinQ version 15), else as the passenger module's payment response event.
+	 */
+	private void sale(Map<String, String> a) throws IOException {
+		String[] parts = {"Fare", "Extras", "Tolls", "Others", "Tax", "Surcharges", "ConvFee", "Tip"};
+		long total = -num(a.get("Discount"));
+		for (String part : parts)
+			total += num(a.get(part));
+		String pan = Cards.card();
+		boolean ok = Cards.approves(total, pan);
+		sales++;
+		print("passenger presents card " + Cards.mask(pan) + " for " + total + ": " + (ok ? "approved" : "declined"));
+		java.time.LocalDateTime now = java.time.LocalDateTime.now();
+		String resp = "<PASS_PAY_RESP POSResp=\"" + (ok ? 1 : 0) + "\" TransType=\"" + num(a.get("PayType")) + "\" TransSubType=\"0\""
+				+ " TransRecordId=\"" + port() + "-" + sales + "\" RespCode=\"" + (ok ? "00" : "05") + "\" SeqNum=\"" + sales + "\""
+				+ " AuthCode=\"" + (ok ? Cards.authCode(total, pan, a.get("TransUuid")) : "") + "\" TransDate=\"" + now.toLocalDate()
+				+ "\" TransTime=\"" + String.format("%02d:%02d", now.getHour(), now.getMinute()) + "\" CardType=\"" + Cards.scheme(pan)
+				+ "\" AccountType=\"Credit\" CardNumber=\"" + Cards.mask(pan) + "\" ExpiryDate=\"1230\" Total=\"" + total + "\"";
+		for (String part : new String[] {"Fare", "Extras", "Tax", "Tolls", "Surcharges", "Tip", "ConvFee", "Discount"})
+			resp += " " + part + "=\"" + num(a.get(part)) + "\"";
+		resp += " DeclinedReason=\"" + (ok ? "" : "Declined") + "\" TripId=\"" + a.getOrDefault("TripId", "") + "\" TransUuid=\""
+				+ a.getOrDefault("TransUuid", "") + "\" DriverId=\"" + a.getOrDefault("DriverId", "0") + "\" NoTrip=\""
+				+ a.getOrDefault("NoTrip", "false") + "\" JobGuid=\"" + a.getOrDefault("JobGuid", "") + "\" Stored=\"0\""
+				+ " TransTimeUtcEpoch=\"" + System.currentTimeMillis() / 1000 + "\"/>";
+		if (a.containsKey("RespEvent")) {
+			print("-> request module " + a.get("RespModule") + " event " + a.get("RespEvent") + " " + resp);
+			send(msg(6, PASS, a.get("RespEvent"), "<DATA>" + resp + "</DATA>"));
+		} else {
+			event(PASS, 0x1000, resp);
 		}
 	}
 

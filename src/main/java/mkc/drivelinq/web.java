@@ -6240,6 +6240,8 @@ public class web extends Activity implements com.peltanex.UsbCommunicationManage
     public BribeTix wnetpay;
     /** USB link to the Ingenico pinpad of the CMT processor (POS config 4); null otherwise. */
     public UsbCommunicationManager usbMan;
+    /** The MCP2221 bridge board (panic, battery, roof light, receipt printer) of the CardEase pinpad (POS config 5). */
+    public com.peltanex.Bridge bridge;
     /** Client of the software taximeter app; null unless the meter type is "Software". */
     public ITaximeter taximeter;
     /** CURB unit, rooflight relay, passenger information monitor; null when not configured. */
@@ -6296,6 +6298,7 @@ public class web extends Activity implements com.peltanex.UsbCommunicationManage
         try {
             if (posConfig.POSid == Payment.PROCESSOR_MIURA) {
                 ccall = new CCall(this, posConfig, hPayment);
+                bridge = new com.peltanex.Bridge(this);
                 // The trip service is reported the CardEase sales; its host and keys are the
                 // processor config's.
                 if (posConfig.host.length() > 0) {

@@ -226,6 +226,40 @@ public class PaymentTest {
     }
 
     @Test
+    public void taxiLinQPassengerTerminalTakesTheSale() throws Exception {
+        stubs.devices.TaxiLinQBox box = new stubs.devices.TaxiLinQBox(0, false, false);
+        box.passenger = true;
+        box.start();
+        try {
+            app.getSharedPreferences("Peripherals", 0).edit().putLong("TaxiLinQType", 1).putString("TaxiLinQDevice", "")
+                    .putString("TaxiLinQPort", "localhost").putLong("TaxiLinQPortId", box.port()).commit();
+            // No processor of its own: the sale goes to the box's passenger terminal once it reported one.
+            start("<POS id=\"0\" text=\"None\"/>", com.mk.utils.Constants.PERIPHERALS, "net");
+            until(() -> w.p.POSType == 2 && w.passenger.state == 1, "passenger terminal");
+            inJobOffer o = new inJobOffer();
+            o.JobNumberAppended = true;
+            o.JobNumber = 88;
+            w.st.fares.newDispatchJob(o);
+            JobState job = w.st.fares.getCurrent();
+            w.payAuth(Payment.PROCESSOR_TAXILINQ, sale(1800, ""));
+            until(() -> w.st.transactions.Items.size() == 1, "sale saved");
+            Transaction t = w.st.transactions.Items.get(0);
+            assertEquals(Transaction.RESP_APPROVED, t.POSResp);
+            assertEquals(1800, t.Total);
+            assertEquals(6, t.AuthCode.length());
+            assertEquals(String.valueOf(job.Number), t.TripId);
+            assertTrue(t.bCompleteSent);
+            assertEquals(JobState.PAY_TYPE_CREDIT_CARD, job.PaymentType);
+            w.payAuth(Payment.PROCESSOR_TAXILINQ, sale(1813, ""));
+            until(() -> w.st.transactions.Items.size() == 2, "declined sale saved");
+            assertEquals(Transaction.RESP_DECLINED, w.st.transactions.Items.get(1).POSResp);
+            assertFalse(w.st.transactions.Items.get(1).bCompleteSent);
+        } finally {
+            box.close();
+        }
+    }
+
+    @Test
     public void cmtHostUnreachableIsApprovedAndStoredForward() throws Exception {
         int closed;
         try (java.net.ServerSocket s = new java.net.ServerSocket(0)) {

@@ -1,0 +1,121 @@
+package mkc.drivelinq;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import com.microchip.android.microchipusb.MCP2221;
+import com.peltanex.UsbSerialCommand;
+
+import java.io.File;
+import java.io.FileWriter;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * The MCP2221 bridge board as web builds it with the CardEase pinpad (web.bridge): two MCP2221s on
+ * the USB host, the app's port A on the one of the higher device number, GP1 the panic button, GP2
+ * the battery, GP3 the roof light and the UART the receipt printer.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BridgeLinkTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private ActivityController<web> screen;
+    private web w;
+    private MCP2221.Chip chip;
+
+    /** An MCP2221 (vendor 1240, product 221) at this USB device name. */
+    private static UsbDevice mcp2221(String name) throws Exception {
+        Class<?> reader = Class.forName("android.hardware.usb.IUsbSerialReader");
+        java.lang.reflect.Constructor<UsbDevice> c = UsbDevice.class.getDeclaredConstructor(String.class, int.class, int.class,
+                int.class, int.class, int.class, String.class, String.class, String.class, UsbConfiguration[].class,
+                reader, boolean.class, boolean.class, boolean.class, boolean.class, boolean.class);
+        c.setAccessible(true);
+        Object serial = java.lang.reflect.Proxy.newProxyInstance(reader.getClassLoader(), new Class<?>[] { reader },
+                (proxy, m, args) -> null);
+        return c.newInstance(name, 1240, 221, 0, 0, 0, "Microchip", "MCP2221", "1.0", new UsbConfiguration[0], serial,
+                false, false, false, false, false);
+    }
+
+    /** web with the CardEase POS config and the board plugged in, the app allowed to use it. */
+    @Before
+    public void start() throws Exception {
+        // The USB link is set up once per process: a new process each test.
+        for (String f : new String[] { "comOpened", "portSet", "key1", "key2", "mMcp2221Comm_a", "mMcp2221Comm_b" }) {
+            java.lang.reflect.Field x = UsbSerialCommand.class.getDeclaredField(f);
+            x.setAccessible(true);
+            x.set(null, x.getType() == boolean.class ? (Object) false : null);
+        }
+        UsbManager usb = (UsbManager) app.getSystemService(Context.USB_SERVICE);
+        shadowOf(usb).addOrUpdateUsbDevice(mcp2221("/dev/bus/usb/001/05"), true);
+        shadowOf(usb).addOrUpdateUsbDevice(mcp2221("/dev/bus/usb/001/06"), true);
+        chip = MCP2221.chip("/dev/bus/usb/001/06");
+        File config = new File(app.getFilesDir(), "config");
+        config.mkdirs();
+        try (FileWriter f = new FileWriter(new File(config, "posconfig.xml"))) {
+            f.write("<POS id=\"5\" text=\"CardEase\"><Config account=\"\" profile=\"\" user=\"\" pwd=\"\" host=\"\" port=\"\"/>"
+                    + "<Miura CommType=\"Bluetooth\" TID=\"12345678\" TK=\"key\" Currency=\"USD\" APPID=\"CMTCAN\"/></POS>");
+        }
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+        shadowOf(app).grantPermissions(new main().itemsToAsk);
+        screen = Robolectric.buildActivity(web.class).setup();
+        w = screen.get();
+        assertTrue(w.bridge.isReady());
+    }
+
+    @After
+    public void stop() {
+        if (screen != null)
+            screen.pause().stop().destroy();
+    }
+
+    @Test
+    public void panicButtonIsRead() {
+        assertEquals(0, w.bridge.isEmergency());
+        chip.pins[1] = 1;
+        assertEquals(1, w.bridge.isEmergency());
+        chip.pins[1] = 0;
+    }
+
+    @Test
+    public void batteryLineIsRead() {
+        chip.pins[2] = 1;
+        assertEquals(1, UsbSerialCommand.getBatteryValue());
+        chip.pins[2] = 0;
+        assertEquals(0, UsbSerialCommand.getBatteryValue());
+    }
+
+    @Test
+    public void roofLightIsSwitched() {
+        assertTrue(w.bridge.roofLight(true));
+        assertEquals(1, chip.pins[3]);
+        assertTrue(w.bridge.roofLight(false));
+        assertEquals(0, chip.pins[3]);
+    }
+
+    @Test
+    public void receiptIsPrintedInTwoParts() throws Exception {
+        chip.uart.setLength(0);
+        w.bridge.print("Standard Test Merchant\nSale\nTotal 12.50\nICC\nAPPROVED\nAuth code 123456\nPlease retain for your records");
+        for (int i = 0; i < 250 && !chip.uart.toString().endsWith("\n\n\n"); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertEquals("Sale\nTotal 12.50\n\nAuth code 123456\n\n\n\n", chip.uart.toString());
+    }
+}
