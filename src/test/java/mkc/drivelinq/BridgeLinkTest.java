@@ -65,6 +65,8 @@ public class BridgeLinkTest {
         shadowOf(usb).addOrUpdateUsbDevice(mcp2221("/dev/bus/usb/001/05"), true);
         shadowOf(usb).addOrUpdateUsbDevice(mcp2221("/dev/bus/usb/001/06"), true);
         chip = MCP2221.chip("/dev/bus/usb/001/06");
+        java.util.Arrays.fill(chip.pins, (byte) 0);
+        chip.uart.setLength(0);
         File config = new File(app.getFilesDir(), "config");
         config.mkdirs();
         try (FileWriter f = new FileWriter(new File(config, "posconfig.xml"))) {
@@ -89,7 +91,6 @@ public class BridgeLinkTest {
         assertEquals(0, w.bridge.isEmergency());
         chip.pins[1] = 1;
         assertEquals(1, w.bridge.isEmergency());
-        chip.pins[1] = 0;
     }
 
     @Test
@@ -110,7 +111,6 @@ public class BridgeLinkTest {
 
     @Test
     public void receiptIsPrintedInTwoParts() throws Exception {
-        chip.uart.setLength(0);
         w.bridge.print("Standard Test Merchant\nSale\nTotal 12.50\nICC\nAPPROVED\nAuth code 123456\nPlease retain for your records");
         for (int i = 0; i < 250 && !chip.uart.toString().endsWith("\n\n\n"); i++) {
             shadowOf(Looper.getMainLooper()).idle();
