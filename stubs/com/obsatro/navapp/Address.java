@@ -9,7 +9,7 @@ import org.json.JSONObject;
 public class Address {
     private final JSONObject mAddress;
 
-    Address(JSONObject address) {
+    public Address(JSONObject address) {
         mAddress = address;
     }
 

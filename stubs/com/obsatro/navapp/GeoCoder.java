@@ -1,4 +1,4 @@
-// Stand-in for com.obsatro.navapp.GeoCoder of the TomTom NavApp SDK (IPC client of the NavApp); without a NavApp connection every request fails.
+// Stand-in for com.obsatro.navapp.GeoCoder of the TomTom NavApp SDK (IPC client of the NavApp); the connected NavApp answers.
 package com.obsatro.navapp;
 
 /**
@@ -17,6 +17,6 @@ public class GeoCoder {
      * @throws IllegalStateException when the client is not connected to a NavApp.
      */
     public void getRouteableFromLocation(double latitude, double longitude, int maxResults, Routeable.ListListener listener) {
-        mClient.checkConnected();
+        mClient.checkConnected().placesNear(latitude, longitude, maxResults, listener);
     }
 }

@@ -1,9 +1,11 @@
-// Stand-in for com.obsatro.navapp.NavAppClient of the TomTom NavApp SDK (IPC client of the NavApp); there is no NavApp to bind to, so every client reports a connection error and stays unconnected.
+// Stand-in for com.obsatro.navapp.NavAppClient of the TomTom NavApp SDK (IPC client of the NavApp); a client connects to the NavApp running in this process (stubs.navapp.NavApp), and with none it reports a connection error and stays unconnected.
 package com.obsatro.navapp;
 
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+
+import stubs.navapp.NavApp;
 
 /**
  * A connection to the NavApp with its request managers.
@@ -16,7 +18,8 @@ public class NavAppClient {
         }
 
         /**
-         * Starts connecting to the NavApp. Failures reach the error callback on the main thread.
+         * Starts connecting to the NavApp; the connection is made, or fails to the error callback,
+         * on the main thread.
          */
         public static NavAppClient make(Context context, ErrorCallback errorCallback) {
             final NavAppClient client = new NavAppClient(context);
@@ -24,8 +27,15 @@ public class NavAppClient {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    if (!client.mClosed) {
+                    NavApp navApp = NavApp.running();
+                    if (client.mClosed) {
+                        return;
+                    }
+                    if (navApp == null) {
                         errorCallback.onError(error);
+                    } else {
+                        client.mNavApp = navApp;
+                        client.mTripManager.connected(navApp);
                     }
                 }
             });
@@ -39,6 +49,7 @@ public class NavAppClient {
     private final GeoCoder mGeoCoder = new GeoCoder(this);
     private final TripEventManager mTripEventManager = new TripEventManager();
     private volatile boolean mClosed;
+    private volatile NavApp mNavApp;
 
     private NavAppClient(Context context) {
         mContext = context;
@@ -63,10 +74,15 @@ public class NavAppClient {
     /** Ends the connection; the client cannot be used afterwards. */
     public void close() {
         mClosed = true;
+        mTripManager.connected(null);
+        mNavApp = null;
     }
 
-    /** Requests need a connected NavApp, which this client never has. */
-    void checkConnected() {
-        throw new IllegalStateException(mClosed ? "NavApp client closed" : "Not connected to a NavApp from " + mContext.getPackageName());
+    /** Requests need a connected NavApp. */
+    NavApp checkConnected() {
+        if (mNavApp == null) {
+            throw new IllegalStateException(mClosed ? "NavApp client closed" : "Not connected to a NavApp from " + mContext.getPackageName());
+        }
+        return mNavApp;
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for com.obsatro.navapp.Trip of the TomTom NavApp SDK (IPC client of the NavApp); trips only come from a NavApp, which the stand-in never reaches, so the result enums name no values.
+// Stand-in for com.obsatro.navapp.Trip of the TomTom NavApp SDK (IPC client of the NavApp); trips are planned in the NavApp (stubs.navapp.NavApp).
 package com.obsatro.navapp;
 
 import java.util.List;
@@ -10,10 +10,12 @@ public interface Trip {
 
     /** The outcome of a planning request. */
     enum PlanResult {
+        PLAN_OK, PLAN_FAILED
     }
 
     /** Why a request about a trip failed. */
     enum RequestError {
+        INVALID_TRIP
     }
 
     /** Told which trip is active, or null when none is. */

@@ -58,6 +58,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import stubs.navapp.NavApp;
 import stubs.navigator.Navigator;
 import stubs.services.ServiceHost;
 
@@ -286,9 +287,8 @@ public class MapTest {
         w.onNewIntent(back);
     }
 
-    @Test
-    public void tomTomMapShowsJobMarkersAndZoneLayer() throws Exception {
-        open(0x100, 0, 0, MapControl.MAP_PROVIDER_TOMTOM);
+    /** The TomTom renderer's controller once the map view connects to it. */
+    private com.obsatro.pnd.maplib.MapController tomTom() throws InterruptedException {
         com.obsatro.pnd.maplib.MapController[] tt = new com.obsatro.pnd.maplib.MapController[1];
         ((com.obsatro.pnd.maplib.MapView) w.findViewById(R.id.mapview)).getMapControllerAsync(
                 new com.obsatro.pnd.maplib.MapEventCallbacks() {
@@ -300,16 +300,50 @@ public class MapTest {
                     }
                 });
         until(() -> tt[0] != null);
+        return tt[0];
+    }
+
+    @Test
+    public void tomTomMapShowsJobMarkersAndZoneLayer() throws Exception {
+        open(0x100, 0, 0, MapControl.MAP_PROVIDER_TOMTOM);
+        com.obsatro.pnd.maplib.MapController tt = tomTom();
         acceptJob();
         w.getMapView(48, 360, 640, 0);
         idle();
         java.util.List<String> placed = new java.util.ArrayList<>();
-        for (com.obsatro.pnd.maplib.MarkerLayer layer : tt[0].getLayers())
+        for (com.obsatro.pnd.maplib.MarkerLayer layer : tt.getLayers())
             for (com.obsatro.pnd.maplib.Marker m : layer.getMarkers())
                 if (m.getTag() instanceof com.map.MapMarker)
                     placed.add(((com.map.MapMarker) m.getTag()).Title + " " + m.getLocation().getLatitude());
         assertEquals(Arrays.asList("10 Downing St 51.50339889526367", "Waterloo Station 51.50310134887695"), placed);
-        assertEquals(2, tt[0].getRenderableLayer().size()); // the zones
+        assertEquals(2, tt.getRenderableLayer().size()); // the zones
+    }
+
+    @Test
+    public void navAppTripToTheJobsDestination() throws Exception {
+        NavApp nav = new NavApp();
+        nav.start();
+        try {
+            open(0, 0, 0, MapControl.MAP_PROVIDER_TOMTOM);
+            tomTom();
+            acceptJob();
+            w.getMapView(48, 360, 640, 0);
+            idle();
+            // The driver plans the job's destination in the NavApp; the app is told of the active trip.
+            nav.planTrip(NavApp.place(WATERLOO.latitude, WATERLOO.longitude, "Waterloo Rd", "London"));
+            idle();
+            assertEquals("Route", ((TextView) w.findViewById(R.id.location_name)).getText().toString());
+            String shown = ((TextView) w.findViewById(R.id.location_description)).getText().toString();
+            assertTrue(shown, shown.startsWith("Waterloo Station: "));
+            View route = w.findViewById(R.id.btn_route);
+            assertEquals(View.VISIBLE, route.getVisibility());
+            route.performClick(); // cancels the trip in the NavApp, which then reports none active
+            idle();
+            assertNull(nav.trip());
+            assertEquals(View.GONE, route.getVisibility());
+        } finally {
+            nav.stop();
+        }
     }
 
     @Test
