@@ -28,7 +28,7 @@ import java.util.TreeMap;
  */
 public final class DispatchServer {
 	static final String HELP = "commands: offer <pickup>[ > <destination>] | cancel [<job>] [<reason>] | text <message> | "
-			+ "alert <message> | status [gps] | command logs|config|content|software|gps ... | ping | crc on|off | list | sleep <ms> | help | quit";
+			+ "alert <message> | status [gps] | form <number> <type> <title> | <data type> <fill> <length> <title> ... | command logs|config|content|software|gps ... | ping | crc on|off | list | sleep <ms> | help | quit";
 
 	private final String driverId, pin;
 	volatile boolean crc = false;
@@ -223,6 +223,15 @@ public final class DispatchServer {
 			case "alert": s.sendText(0x81, rest); return;
 			case "status": s.sendStatusRequest(rest.equalsIgnoreCase("gps") ? 0x80 : 0x00); return;
 			case "ping": s.sendPing(); return;
+			case "form": { // form <number> <type> <title> | <data type> <fill> <length> <title> | ...
+				String[] parts = rest.split("\\s*\\|\\s*");
+				String[] head = parts[0].split("\\s+", 3);
+				String[][] fields = new String[parts.length - 1][];
+				for (int i = 1; i < parts.length; i++)
+					fields[i - 1] = parts[i].split("\\s+", 4);
+				s.sendForm(Integer.parseInt(head[0]), Integer.parseInt(head[1]), head.length > 2 ? head[2] : "", fields);
+				return;
+			}
 			case "command": { // command logs|config|content|software|gps ...: one flag each
 				int flags = 0;
 				for (String w : rest.toLowerCase().split("\\s+"))

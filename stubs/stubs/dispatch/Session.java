@@ -340,6 +340,20 @@ final class Session implements Runnable {
 		sendData(0x03, new PacketWriter().u8(flags).cstr(text).toBytes(), String.format("Text Msg flags 0x%02X '%s'", flags, text));
 	}
 
+	/**
+	 * System config 0x02 sub 1, a form definition: number, version 1, flags 0, type, field count,
+	 * title; each field's flag byte (0x20 required, data type in the low nibble), fill, length, title.
+	 */
+	void sendForm(int number, int type, String title, String[][] fields) throws IOException {
+		PacketWriter w = new PacketWriter().u8(1).u8(number).u8(1).u8(0).u8(type).u8(fields.length).cstr(title);
+		StringBuilder s = new StringBuilder();
+		for (String[] f : fields) {
+			w.u8(0x20 | (Integer.parseInt(f[0]) & 0x0F)).u8(Integer.parseInt(f[1])).u8(Integer.parseInt(f[2])).cstr(f[3]);
+			s.append(" [").append(f[3]).append(" fill ").append(f[1]).append("]");
+		}
+		sendData(0x02, w.toBytes(), "Sys Config form " + number + " type " + type + " '" + title + "'" + s);
+	}
+
 	void sendStatusRequest(int flags) throws IOException {
 		sendData(0x08, new PacketWriter().u8(flags).toBytes(), String.format("Status Request flags 0x%02X", flags));
 	}

@@ -112,6 +112,7 @@ public final class ServiceHost {
 		Google.install(this);
 		TripService.install(this);
 		Cmt.install(this);
+		Adelante.install(this);
 		Events.install(this);
 	}
 

@@ -100,6 +100,7 @@ public class Start {
                 }
             provision(servicePort, feedPort);
             provisionPayments(servicePort);
+            provisionSecondProcessor(servicePort);
             peripherals();
             provisionMoreComponents();
             SystemClock.setCurrentTimeMillis(System.currentTimeMillis()); // the phone's clock is set
@@ -213,6 +214,18 @@ public class Start {
         app.getSharedPreferences("Peripherals", Context.MODE_PRIVATE).edit()
                 .putLong("ReaderType", 1).putString("ReaderDevice", "ZCS01").putString("ReaderPort", "00:0B:CE:0A:0B:0C").commit();
         System.out.println("installer: payments by CMT at localhost:" + port + "/cmt, ZCS01 card reader 00:0B:CE:0A:0B:0C");
+    }
+
+    /**
+     * more payments: posconfig2.xml names a second processor, the Adelante gateway (the services
+     * stand-in, under /adelante), which takes the sales of the POS credit form.
+     */
+    private void provisionSecondProcessor(int port) throws Exception {
+        Files.write(new File(app.getFilesDir(), "config/posconfig2.xml").toPath(), ("<POS id=\"1\" text=\"Adelante\">\n"
+                + "<Config account=\"ACC1\" profile=\"PRF1\" user=\"unit101\" pwd=\"secret\" host=\"http://localhost:" + port
+                + "/adelante\" port=\"" + port + "\"/>\n<Timeouts Global=\"600\" Attempt=\"600\" Signature=\"15\"/>\n</POS>\n")
+                .getBytes(StandardCharsets.UTF_8));
+        System.out.println("installer: second processor Adelante at localhost:" + port + "/adelante");
     }
 
     /** swipe <pan> <YYMM> <name>: the passenger swipes a card through the card reader. */
