@@ -43,7 +43,7 @@ import org.robolectric.shadows.*;
  * command; the test run leaves it out.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { Start.ServiceHost.class, Start.HostSurface.class, Start.HostCamera.class })
+@Config(shadows = { Start.ServiceHost.class, Start.HostSurface.class, Start.HostCamera.class, PaymentTest.PinpadUsb.class })
 public class Start {
     static final String DRIVER = "1234", PIN = "5678", VEHICLE = "101", COMPANY = "Start Cabs", REGISTRATION_CODE = "R-101";
     static final File SERVICE_DATA = new File("target/start-services");
@@ -273,7 +273,7 @@ public class Start {
             }
         devices.put("meter", standIn("meter", "stubs.devices.CentrodyneMeter", "" + port[0]));
         devices.put("printer", standIn("printer", "stubs.devices.ReceiptPrinter", "" + port[1], "s160"));
-        devices.put("taxilinq", standIn("taxilinq", "stubs.devices.TaxiLinQBox", "" + port[2]));
+        devices.put("taxilinq", standIn("taxilinq", "stubs.devices.TaxiLinQBox", "" + port[2], "pos"));
         app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE).edit()
                 .putString(Constants.PERIPHERALS, "net").commit();
         app.getSharedPreferences("Peripherals", Context.MODE_PRIVATE).edit()
@@ -284,7 +284,7 @@ public class Start {
                 .putLong("TaxiLinQType", 1).putString("TaxiLinQDevice", "").putString("TaxiLinQPort", "localhost")
                 .putLong("TaxiLinQPortId", port[2]).putLong("TaxiLinQPinId", 0).commit();
         System.out.println("installer: peripherals over the network: Centrodyne S620 meter localhost:" + port[0]
-                + ", Centrodyne S160 printer localhost:" + port[1] + ", TaxiLinQ box localhost:" + port[2]);
+                + ", Centrodyne S160 printer localhost:" + port[1] + ", TaxiLinQ box with passenger terminal localhost:" + port[2]);
         Thread.sleep(1500); // the stand-ins listen
     }
 
@@ -335,6 +335,8 @@ public class Start {
             // a step of the components block below
         } else if (moreComponent(words[0], rest)) {
             // a step of the more components block below
+        } else if (cardTerminal(words[0], rest)) {
+            // a step of the card terminals block below
         } else {
             System.out.println("scenario: cannot play '" + line + "'" + (bridge() == null ? ", no bridge yet" : ""));
             return;
@@ -434,6 +436,10 @@ public class Start {
         }
         answerPermissions();
         hostComponents();
+        synchronized (PaymentTest.PinpadUsb.pinpad) {
+            for (List<String> shown = PaymentTest.PinpadUsb.pinpad.shown; pinpadShown < shown.size(); pinpadShown++)
+                System.out.println("pinpad: " + shown.get(pinpadShown));
+        }
         Intent next;
         while ((next = shadowOf(app).getNextStartedActivity()) != null)
             start(next);
@@ -441,6 +447,7 @@ public class Start {
             if (!c.get().isFinishing())
                 return false;
             c.pause().stop().destroy();
+            pages.keySet().removeIf(w -> w.getContext() == c.get()); // its pages and their bridge go with it
             System.out.println("closed: " + c.get().getClass().getName());
             return true;
         });
@@ -1145,6 +1152,57 @@ public class Start {
                 return true;
             }
             start(beam.setClassName(to.activityInfo.packageName, to.activityInfo.name));
+        } else {
+            return false;
+        }
+        run(500);
+        return true;
+    }
+
+    // ---- card terminals: the pinpads the operator and the installer give the unit ----
+
+    /** The pinpad's lines already printed. */
+    private int pinpadShown;
+
+    /** A step of the card terminals; false when the line is not one. */
+    private boolean cardTerminal(String step, String rest) throws Exception {
+        String[] w = rest.split("\\s+", 2);
+        if (step.equals("operator")) { // the operator puts a configuration file for the unit at the service
+            System.out.println("operator: puts " + w[0] + " for the unit at the service: " + w[1]);
+            Files.write(new File(SERVICE_DATA, "config/" + w[0]).toPath(), (w[1] + "\n").getBytes(StandardCharsets.UTF_8));
+            return true;
+        } else if (step.equals("restart")) { // the driver closes the app, then taps its icon
+            System.out.println("user: closes the app");
+            for (ActivityController<? extends Activity> c : running.values())
+                c.get().finish();
+            run(2000);
+            System.out.println("user: taps the app's icon");
+            start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        } else if (step.equals("usb")) { // the installer plugs the pinpad in; once asked, the user allows the app to use it
+            android.hardware.usb.UsbManager usb = (android.hardware.usb.UsbManager) app.getSystemService(Context.USB_SERVICE);
+            android.hardware.usb.UsbDevice pinpad = PaymentTest.PinpadUsb.device();
+            System.out.println("installer: plugs the " + pinpad.getManufacturerName() + " " + pinpad.getProductName()
+                    + " pinpad into the phone's USB port");
+            shadowOf(usb).addOrUpdateUsbDevice(pinpad, false);
+            app.sendBroadcast(new Intent(android.hardware.usb.UsbManager.ACTION_USB_DEVICE_ATTACHED)
+                    .putExtra(android.hardware.usb.UsbManager.EXTRA_DEVICE, pinpad));
+            run(mkc.drivelinq.cmi.Ingenico.WAIT_AFTER_ATTACHED + 1000);
+            System.out.println("user: allows DriveLinQ to use the pinpad");
+            shadowOf(usb).addOrUpdateUsbDevice(pinpad, true);
+            app.sendBroadcast(new Intent(com.peltanex.UsbCommunicationManager.ACTION_USB_PERMISSION)
+                    .putExtra(android.hardware.usb.UsbManager.EXTRA_DEVICE, pinpad)
+                    .putExtra(android.hardware.usb.UsbManager.EXTRA_PERMISSION_GRANTED, true));
+        } else if (step.equals("pair")) { // the phone is paired with a Bluetooth device: pair <address> <name>
+            android.bluetooth.BluetoothAdapter bt = android.bluetooth.BluetoothAdapter.getDefaultAdapter();
+            android.bluetooth.BluetoothDevice device = bt.getRemoteDevice(w[0]);
+            shadowOf(device).setName(w[1]);
+            shadowOf(bt).setBondedDevices(Collections.singleton(device));
+            System.out.println("phone: paired with Bluetooth device " + w[1] + " " + w[0]);
+        } else if (step.equals("pick")) { // the user picks an item of the list dialog on screen
+            AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+            int item = Integer.parseInt(rest);
+            System.out.println("user: picks '" + d.getListView().getItemAtPosition(item) + "' from '" + shadowOf(d).getTitle() + "'");
+            shadowOf(d).clickOnItem(item);
         } else {
             return false;
         }
