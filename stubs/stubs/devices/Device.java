@@ -43,6 +43,23 @@ public abstract class Device {
 	protected void connected() throws IOException {
 	}
 
+	/**
+	 * STX, cmd, one more byte, data, then the XOR of all bytes before it and ETX: the frame of the
+	 * Centrodyne and the Pulsar 3x80 meters, which differ in the byte after cmd.
+	 */
+	static byte[] bccFrame(char cmd, int second, String data) {
+		byte[] f = new byte[data.length() + 5];
+		f[0] = 2;
+		f[1] = (byte) cmd;
+		f[2] = (byte) second;
+		for (int i = 0; i < data.length(); i++)
+			f[3 + i] = (byte) data.charAt(i);
+		for (int i = 0; i < f.length - 2; i++)
+			f[f.length - 2] ^= f[i];
+		f[f.length - 1] = 3;
+		return f;
+	}
+
 	public boolean isLinked() {
 		return out != null;
 	}

@@ -36,16 +36,7 @@ public class Pulsar3x80Meter extends Device {
 	}
 
 	static byte[] frame(char cmd, int param, String data) {
-		byte[] f = new byte[data.length() + 5];
-		f[0] = STX;
-		f[1] = (byte) cmd;
-		f[2] = (byte) param;
-		for (int i = 0; i < data.length(); i++)
-			f[3 + i] = (byte) data.charAt(i);
-		for (int i = 0; i < f.length - 2; i++)
-			f[f.length - 2] ^= f[i];
-		f[f.length - 1] = ETX;
-		return f;
+		return bccFrame(cmd, param, data);
 	}
 
 	@Override
