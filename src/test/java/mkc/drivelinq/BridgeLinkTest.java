@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
-import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.os.Looper;
@@ -41,15 +40,7 @@ public class BridgeLinkTest {
 
     /** An MCP2221 (vendor 1240, product 221) at this USB device name. */
     private static UsbDevice mcp2221(String name) throws Exception {
-        Class<?> reader = Class.forName("android.hardware.usb.IUsbSerialReader");
-        java.lang.reflect.Constructor<UsbDevice> c = UsbDevice.class.getDeclaredConstructor(String.class, int.class, int.class,
-                int.class, int.class, int.class, String.class, String.class, String.class, UsbConfiguration[].class,
-                reader, boolean.class, boolean.class, boolean.class, boolean.class, boolean.class);
-        c.setAccessible(true);
-        Object serial = java.lang.reflect.Proxy.newProxyInstance(reader.getClassLoader(), new Class<?>[] { reader },
-                (proxy, m, args) -> null);
-        return c.newInstance(name, 1240, 221, 0, 0, 0, "Microchip", "MCP2221", "1.0", new UsbConfiguration[0], serial,
-                false, false, false, false, false);
+        return PaymentTest.PinpadUsb.usbDevice(name, 1240, 221, "Microchip", "MCP2221", null);
     }
 
     /** web with the CardEase POS config and the board plugged in, the app allowed to use it. */

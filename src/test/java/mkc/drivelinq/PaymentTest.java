@@ -373,15 +373,20 @@ public class PaymentTest {
                     new UsbEndpoint(0x02, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0) });
             UsbConfiguration config = new UsbConfiguration(1, "rba", 0x80, 50);
             config.setInterfaces(new Parcelable[] { control, data });
+            return usbDevice("/dev/bus/usb/001/002", 2816, 0x0060, "Ingenico", "iPP320", "80412345", config);
+        }
+
+        /** A device on the phone's USB host, made through UsbDevice's hidden constructor; serial null for none. */
+        static UsbDevice usbDevice(String name, int vendor, int product, String maker, String model, String serialNumber,
+                UsbConfiguration... configs) throws Exception {
             Class<?> reader = Class.forName("android.hardware.usb.IUsbSerialReader");
             java.lang.reflect.Constructor<UsbDevice> c = UsbDevice.class.getDeclaredConstructor(String.class, int.class, int.class,
                     int.class, int.class, int.class, String.class, String.class, String.class, UsbConfiguration[].class,
                     reader, boolean.class, boolean.class, boolean.class, boolean.class, boolean.class);
             c.setAccessible(true);
             Object serial = java.lang.reflect.Proxy.newProxyInstance(reader.getClassLoader(), new Class<?>[] { reader },
-                    (proxy, m, args) -> m.getReturnType() == String.class ? "80412345" : null);
-            return c.newInstance("/dev/bus/usb/001/002", 2816, 0x0060, 0, 0, 0, "Ingenico", "iPP320", "1.0",
-                    new UsbConfiguration[] { config }, serial, false, false, false, false, false);
+                    (proxy, m, args) -> m.getReturnType() == String.class ? serialNumber : null);
+            return c.newInstance(name, vendor, product, 0, 0, 0, maker, model, "1.0", configs, serial, false, false, false, false, false);
         }
     }
 
