@@ -415,21 +415,12 @@ public class web extends Activity implements com.peltanex.UsbCommunicationManage
     }
 
 // ================================================================================================
-// Fragment A of web (sections 1.4, 1.5, 1.6, 1.13, 1.14 of web.md, the hRefresh codes, the
-// overlay panels, the JS bridge, the map and layout/web.xml).
-// ================================================================================================
-//
-// CONSTRUCT: in web.onCreate, after setContentView(R.layout.web) and webView =
-// findViewById(R.id.webview) (the views must exist), in this order:
-//
-// REPLACE in web.java: hRefresh.handleMessage's body becomes the single line
-//     processRefresh(msg);
-// (the toast it shows now is done there, together with every other code).
-//
+// The screen: its state, pages and navigation, captions and popups, device information, the map
+// and what every part posts to hRefresh.
 // ================================================================================================
 
     /* ---------------------------------------------------------------------------------------- */
-    /* 1.4 Scalar and UI-state fields                                                            */
+    /* UI-state fields                                                                           */
     /* ---------------------------------------------------------------------------------------- */
 
     /** Note shown by the pages through getNote(); JSI writes the not-connected note here. */
@@ -728,7 +719,7 @@ public class web extends Activity implements com.peltanex.UsbCommunicationManage
     }
 
     /* ---------------------------------------------------------------------------------------- */
-    /* 1.5 Pages and navigation                                                                  */
+    /* Pages and navigation                                                                      */
     /* ---------------------------------------------------------------------------------------- */
 
     /**
@@ -1713,7 +1704,7 @@ public class web extends Activity implements com.peltanex.UsbCommunicationManage
     }
 
     /* ---------------------------------------------------------------------------------------- */
-    /* 1.6 Captions, toasts, popups, handler posts                                               */
+    /* Captions, toasts, popups, handler posts                                                   */
     /* ---------------------------------------------------------------------------------------- */
 
     /**
@@ -2050,7 +2041,7 @@ public class web extends Activity implements com.peltanex.UsbCommunicationManage
     }
 
     /* ---------------------------------------------------------------------------------------- */
-    /* 1.13 Device information                                                                   */
+    /* Device information                                                                        */
     /* ---------------------------------------------------------------------------------------- */
 
     private Intent batteryState() {
@@ -2197,7 +2188,7 @@ public class web extends Activity implements com.peltanex.UsbCommunicationManage
     }
 
     /* ---------------------------------------------------------------------------------------- */
-    /* 1.14 Maps                                                                                 */
+    /* Maps                                                                                      */
     /* ---------------------------------------------------------------------------------------- */
 
     /**
@@ -2692,18 +2683,7 @@ public class web extends Activity implements com.peltanex.UsbCommunicationManage
         }
     }
 
-    // IMPORTS
-    //
-    // CLASS: web must also implement com.mk.taxilinq.TLsetup.Process and com.mk.arcus.Arcus.Process
-    // (tlSetup = new TLsetup(this) and arcus = new Arcus(this) cast web to them).
-    //
-    // CONSTRUCT (in this order, after loadConfig(); st needs set, Rec and ConfigLocal). The last
-    // line only queues StartUp, which then runs after onCreate (layout, webView, bridge and the
-    // "url" extra are in place), so its registration page or panel is what the user sees.
-    //
-    // LIFECYCLE
-
-    /* ---------------- registration, login, comms and location state (web_B) ---------------- */
+    /* ---------------- registration, login, comms and location state ---------------- */
 
     /** The driver state machine: status, jobs, mail, bids, shift. Built after set, Rec and ConfigLocal. */
     public Status st;
@@ -3846,7 +3826,7 @@ public class web extends Activity implements com.peltanex.UsbCommunicationManage
         }
     }
 
-    /* ---------------- comms-service state, location, zones (1.9) ---------------- */
+    /* ---------------- comms-service state, location, zones ---------------- */
 
     /**
      * The driver state (Status values 0..10) as the comms service's application state.
@@ -4272,7 +4252,7 @@ public class web extends Activity implements com.peltanex.UsbCommunicationManage
 
 
 
-    /* ---------------- dispatch, jobs, requests, status (1.8) ---------------- */
+    /* ---------------- dispatch, jobs, requests, status ---------------- */
 
     /**
      * A request to dispatch (book, cbook, update, query, code, arro:…); a non-empty text is asked
@@ -5175,7 +5155,7 @@ public class web extends Activity implements com.peltanex.UsbCommunicationManage
         return json.has("result") ? json.getJSONObject("result") : json;
     }
 
-    /* ---------------- registration, login, vehicle, lifecycle (1.7) ---------------- */
+    /* ---------------- registration, login, vehicle, lifecycle ---------------- */
 
     /**
      * Disclaimer accepted: remembered, and the unit goes on line.
@@ -6216,11 +6196,7 @@ public class web extends Activity implements com.peltanex.UsbCommunicationManage
         mUpdater.register(set.getSN(), fireBaseRegId, company, phone);
     }
 
-    // ===== web_C: meter, payment/POS/passenger, peripherals (web.md 1.10, 1.11, 1.12) =====
-    // implements: com.peltanex.UsbCommunicationManager.Process
-    // IMPORTS:
-    // CONSTRUCT: (after st = new Status(this): the Payment threads read st as soon as they start)
-    // hRefresh 1030 (PIMHandler notices, Bundle event/type/data): processPIMEvent(b.getInt("event"), b.getInt("type"), b.getString("data"));
+    /* ---------------- meter, payment, POS, passenger terminal, peripherals ---------------- */
 
     /** The peripheral hub (meter, printer, TaxiLinQ box, OBD, card reader); built for every link type. */
     public Peripherals p;

@@ -215,7 +215,7 @@ public class ArcusTest {
         assertEquals("", w.arcus.token);
         assertNull(w.st.preAssigned);
         has(js.getJobList("preassigned"), w.string(R.string.LOADING));
-        // The key mended: a token, and the lists of a driver with nothing booked say so.
+        // With the right key: a token, and the lists of a driver with nothing booked say so.
         app.getSharedPreferences(app.getPackageName(), 0).edit().putString("key", "K1").commit();
         w.initArcusAPI();
         until(() -> w.st.preAssigned != null, "preassigned list");

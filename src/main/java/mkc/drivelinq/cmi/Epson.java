@@ -241,7 +241,6 @@ public class Epson extends Printer {
 					break;
 				case STATE_WAIT_STATUS:
 					if (pkt != null) {
-						// Any byte is a status reply; the paper bits are not checked.
 						if (!printerConnected) {
 							printerConnected = true;
 							cmi.printerPrintWidth(printWidth);
