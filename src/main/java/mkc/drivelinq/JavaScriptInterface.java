@@ -8346,7 +8346,7 @@ public class JavaScriptInterface {
 
 	@JavascriptInterface
     public String getWindow(String sName) {
-		return mParent.getHTMLWindow(sName);
+		return mParent.getWindow(sName);
 	}
 
 	@JavascriptInterface

@@ -891,7 +891,7 @@ public class web extends Activity implements com.peltanex.UsbCommunicationManage
      * The link named by title (or number) in links.xml, in a frame; it also becomes the link
      * getHTMLWindow() shows.
      */
-    public String getHTMLWindow(String name) {
+    public String getWindow(String name) {
         Link found = null;
         if (links != null && links.List != null && name != null) {
             for (Link l : links.List.Items) {

@@ -341,10 +341,18 @@ public class GPSLogger extends Service implements LocationListener {
      * @return Number of satellites.
      */
     private int countSatellites() {
-        // GpsStatus throws for apps that target Android 12 and up; the fix says how many
-        // satellites it used.
-        Bundle extras = lastLocation != null ? lastLocation.getExtras() : null;
-        return extras != null ? extras.getInt("satellites", 0) : 0;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.S) {
+            // GpsStatus throws there; the fix says how many satellites it used.
+            Bundle extras = lastLocation != null ? lastLocation.getExtras() : null;
+            return extras != null ? extras.getInt("satellites", 0) : 0;
+        }
+        int satellites = 0;
+        for (GpsSatellite sat : lmgr.getGpsStatus(null).getSatellites()) {
+            if (sat.usedInFix()) {
+                satellites++;
+            }
+        }
+        return satellites;
     }
 
     /**
