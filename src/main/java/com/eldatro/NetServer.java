@@ -1,22 +1,18 @@
 package com.eldatro;
 
 import android.content.Context;
-import android.os.Bundle;
 import android.os.Handler;
-import android.os.Message;
 import android.util.Log;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 import mkc.drivelinq.peripherals.Comm;
+import mkc.drivelinq.peripherals.Wire;
 
 /**
  * TCP server link for PassThrough: an OBD program connects to it as it would to a Wi-Fi ELM327
@@ -26,9 +22,7 @@ import mkc.drivelinq.peripherals.Comm;
  * posted to the Handler given at construction:
  * what 1 = state change, arg1 = STATE_LISTEN (waiting for a client), STATE_CONNECTED (a client is
  * attached) or STATE_IDLE (stopped, or the port could not be opened);
- * what 2 = bytes from the client, obj = byte[] (a fresh copy), arg1 = count;
- * what 3 = bytes written, obj = the byte[] passed to write, arg1 = its length;
- * what 5 = notice, data string "toast".
+ * what 2 (bytes from the client), 3 (bytes written) and 5 (notice) as in Wire.
  * If the port cannot be opened it tries again every RETRY_TIME ms until stop().
  */
 public class NetServer extends Comm {
@@ -39,21 +33,19 @@ public class NetServer extends Comm {
 	 */
 	static final int PORT				= 35000;
 	static final long RETRY_TIME		= 5000;
-	static final int BUFFER_SIZE		= 1024;
 
 	private Handler mHandler;
 
 	private volatile int mState			= STATE_IDLE;
 	private volatile boolean stopped	= false;
 	private ServerSocket server			= null;
-	private Socket client				= null;
-	private OutputStream out			= null;
-	private ExecutorService writer		= null;
+	private final Wire client;
 	private Thread thread				= null;
 	private final int port;
 
 	public NetServer(Context context, Handler handler) {
 		mHandler = handler;
+		client = new Wire(handler, TAG);
 		port = (int) context.getSharedPreferences("Peripherals", Context.MODE_PRIVATE).getLong("PassThroughPort", PORT);
 		thread = new Thread(new Listener());
 		thread.setName("NetServer-" + port);
@@ -64,25 +56,8 @@ public class NetServer extends Comm {
 	 * Sends to the attached client; dropped when there is none.
 	 */
 	@Override
-	public void write(final byte[] buffer) {
-		synchronized (this) {
-			if (buffer == null || writer == null || out == null)
-				return;
-			final OutputStream o = out;
-			writer.execute(new Runnable() {
-				@Override
-				public void run() {
-					try {
-						o.write(buffer);
-						o.flush();
-						mHandler.obtainMessage(3, buffer.length, -1, buffer).sendToTarget();
-					} catch (IOException e) {
-						// The reader sees the broken socket and reports the drop.
-						Log.d(TAG, "write: " + e.getMessage());
-					}
-				}
-			});
-		}
+	public void write(byte[] buffer) {
+		client.write(buffer);
 	}
 
 	/**
@@ -95,6 +70,7 @@ public class NetServer extends Comm {
 		synchronized (this) {
 			s = server;
 			server = null;
+			client.close();
 		}
 		if (s != null) {
 			try {
@@ -102,7 +78,6 @@ public class NetServer extends Comm {
 			} catch (IOException e) {
 			}
 		}
-		closeClient();
 		Thread t = thread;
 		if (t != null)
 			t.interrupt();
@@ -129,29 +104,6 @@ public class NetServer extends Comm {
 		}
 	}
 
-	private void toast(String text) {
-		Message msg = mHandler.obtainMessage(5);
-		Bundle bundle = new Bundle();
-		bundle.putString("toast", text);
-		msg.setData(bundle);
-		mHandler.sendMessage(msg);
-	}
-
-	private synchronized void closeClient() {
-		if (writer != null) {
-			writer.shutdown();
-			writer = null;
-		}
-		out = null;
-		if (client != null) {
-			try {
-				client.close();
-			} catch (IOException e) {
-			}
-			client = null;
-		}
-	}
-
 	private class Listener implements Runnable {
 		@Override
 		public void run() {
@@ -173,7 +125,7 @@ public class NetServer extends Comm {
 					Log.d(TAG, "port " + port + ": " + e.getMessage());
 					if (!stopped && !reported) {
 						reported = true;
-						toast("Unable to listen on port " + port);
+						client.toast("Unable to listen on port " + port);
 						setState(STATE_IDLE);
 					}
 				}
@@ -190,7 +142,7 @@ public class NetServer extends Comm {
 				} catch (InterruptedException e) {
 				}
 			}
-			closeClient();
+			client.close();
 		}
 
 		/**
@@ -206,29 +158,20 @@ public class NetServer extends Comm {
 						c.close();
 						return;
 					}
-					client = c;
+					client.hold(c);
 					c.setTcpNoDelay(true);
 					in = c.getInputStream();
-					out = c.getOutputStream();
-					writer = Executors.newSingleThreadExecutor();
+					client.open(c.getOutputStream());
 				}
 				setState(STATE_CONNECTED);
 				try {
-					byte[] buffer = new byte[BUFFER_SIZE];
-					int count;
-					while ((count = in.read(buffer)) >= 0) {
-						if (count > 0) {
-							byte[] data = new byte[count];
-							System.arraycopy(buffer, 0, data, 0, count);
-							mHandler.obtainMessage(2, count, -1, data).sendToTarget();
-						}
-					}
+					client.read(in);
 				} catch (IOException e) {
 					Log.d(TAG, "client: " + e.getMessage());
 				}
-				closeClient();
+				client.close();
 				if (!stopped)
-					toast("OBD client disconnected");
+					client.toast("OBD client disconnected");
 			}
 		}
 	}
