@@ -1326,9 +1326,9 @@ public class web extends Activity implements com.peltanex.UsbCommunicationManage
                         ? (item.equals("callPhone") ? job.Job.PassPhoneNum : job.Job.AnotherPhone) : "";
                 callPhone(phone);
             } else if (item.startsWith("mail:")) {
-                mailItem(item.substring(5));
+                browseItem(true, item.substring(5));
             } else if (item.startsWith("job:")) {
-                jobItem(item.substring(4));
+                browseItem(false, item.substring(4));
             } else if (item.endsWith(".htm")) {
                 showPage(pageUrl(item));
             } else {
@@ -1358,58 +1358,41 @@ public class web extends Activity implements com.peltanex.UsbCommunicationManage
         }
     }
 
-    /** Mail keys of MailDetails.htm and Mail.htm. */
-    private void mailItem(String what) {
-        if (st == null || st.mail == null)
+    /** Mail keys (mail:) of MailDetails.htm and Mail.htm, or job keys (job:) of JobDetails.htm and JobHistory.htm. */
+    private void browseItem(boolean mail, String what) {
+        if (st == null || (mail ? st.mail == null : st.fares == null))
             return;
-        int n = st.mail.Items.size();
+        int n = mail ? st.mail.Items.size() : st.fares.Items.size();
+        int curr = mail ? currMail : currJobToView;
+        String page = null;
         if (what.equals("next")) {
-            if (currMail >= 0 && currMail < n - 1)
-                currMail++;
-            showPage(pageUrl(Constants.PAGE_MAILDETAILS));
+            if (curr >= 0 && curr < n - 1)
+                curr++;
+            page = mail ? Constants.PAGE_MAILDETAILS : Constants.PAGE_JOBDETAILS;
         } else if (what.equals("previous")) {
-            if (currMail == -1)
-                currMail = n - 1;
-            else if (currMail > 0)
-                currMail--;
-            showPage(pageUrl(Constants.PAGE_MAILDETAILS));
+            if (curr == -1)
+                curr = n - 1;
+            else if (curr > 0)
+                curr--;
+            page = mail ? Constants.PAGE_MAILDETAILS : Constants.PAGE_JOBDETAILS;
         } else if (what.equals("list")) {
-            showPage(pageUrl(Constants.PAGE_MAIL));
+            page = mail ? Constants.PAGE_MAIL : Constants.PAGE_JOBHISTORY;
         } else if (what.equals("delete")) {
-            if (currMail >= 0 && currMail < n)
-                st.mail.Delete(st.mail.Items.get(currMail).MsgId);
-            currMail = -1;
-            showPage(pageUrl(Constants.PAGE_MAIL));
+            if (curr >= 0 && curr < n && mail)
+                st.mail.Delete(st.mail.Items.get(curr).MsgId);
+            else if (curr >= 0 && curr < n)
+                st.fares.Delete(st.fares.Items.get(curr).Number);
+            curr = -1;
+            page = mail ? Constants.PAGE_MAIL : Constants.PAGE_JOBHISTORY;
         } else if (what.equals("deleteall")) {
-            Confirmation("Mail:DeleteAll", string(R.string.CONFIRM), string(R.string.WEB_DELETE_ALL_QUERY), "", "", "");
+            Confirmation(mail ? "Mail:DeleteAll" : "Job:DeleteAll", string(R.string.CONFIRM), string(R.string.WEB_DELETE_ALL_QUERY), "", "", "");
         }
-    }
-
-    /** Job keys of JobDetails.htm and JobHistory.htm. */
-    private void jobItem(String what) {
-        if (st == null || st.fares == null)
-            return;
-        int n = st.fares.Items.size();
-        if (what.equals("next")) {
-            if (currJobToView >= 0 && currJobToView < n - 1)
-                currJobToView++;
-            showPage(pageUrl(Constants.PAGE_JOBDETAILS));
-        } else if (what.equals("previous")) {
-            if (currJobToView == -1)
-                currJobToView = n - 1;
-            else if (currJobToView > 0)
-                currJobToView--;
-            showPage(pageUrl(Constants.PAGE_JOBDETAILS));
-        } else if (what.equals("list")) {
-            showPage(pageUrl(Constants.PAGE_JOBHISTORY));
-        } else if (what.equals("delete")) {
-            if (currJobToView >= 0 && currJobToView < n)
-                st.fares.Delete(st.fares.Items.get(currJobToView).Number);
-            currJobToView = -1;
-            showPage(pageUrl(Constants.PAGE_JOBHISTORY));
-        } else if (what.equals("deleteall")) {
-            Confirmation("Job:DeleteAll", string(R.string.CONFIRM), string(R.string.WEB_DELETE_ALL_QUERY), "", "", "");
-        }
+        if (mail)
+            currMail = curr;
+        else
+            currJobToView = curr;
+        if (page != null)
+            showPage(pageUrl(page));
     }
 
     /**

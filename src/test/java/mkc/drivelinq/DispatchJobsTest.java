@@ -305,6 +305,11 @@ public class DispatchJobsTest {
         host(0x03, cat(new int[] {0x08}, text("Pick up at 4pm", 0)));
         until(() -> w.js.getMailList("mail").contains("Pick up at 4pm"), "message in mail");
         assertEquals(1, w.st.unreadCount);
+        // MailDetails.htm's Previous from the newest shows it; Delete removes it.
+        w.js.getItem("mail:previous", "");
+        until(() -> w.currMail == 0, "message in view");
+        w.js.getItem("mail:delete", "");
+        until(() -> w.st.mail.Items.isEmpty() && w.currMail == -1, "message deleted");
         // No page sends one: web's Com does.
         w.comm.sendTextMessage("On my way");
         assertArrayEquals(cat(new int[] {0, 3, 3}, text("On my way", 3, 3, 3)), await(0x16));
