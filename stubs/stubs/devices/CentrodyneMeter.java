@@ -21,8 +21,8 @@ public class CentrodyneMeter extends Device {
 	/** '0' off, '1' hired, '2' time off; enabled by G '1'. */
 	public char state = '0';
 	public boolean enabled = true;
-	long hiredAt, hiredMs;
-	public int fare, extras, tip, distance;
+	public final Trip trip = new Trip();
+	public int extras, tip;
 	/** Shift totals: trips, fares and extras in cents. */
 	public int trips, totalFares, totalExtras;
 	public final StringBuilder printed = new StringBuilder();
@@ -61,15 +61,6 @@ public class CentrodyneMeter extends Device {
 		}
 	}
 
-	/** The fare so far: 3.00, 0.25 a second hired, in cents; the last trip's while off. */
-	private void meter() {
-		if (state == '0')
-			return;
-		long ms = hiredMs + (state == '1' ? System.currentTimeMillis() - hiredAt : 0);
-		fare = 300 + (int) (ms / 1000) * 25;
-		distance = (int) (ms / 1000);
-	}
-
 	private void handle(char cmd, String data) throws IOException {
 		if (cmd == 'Z' || cmd == 'Y')
 			return;
@@ -83,8 +74,8 @@ public class CentrodyneMeter extends Device {
 			reply('J', "" + state + '0' + (enabled ? '1' : '0'));
 			break;
 		case 'D':
-			meter();
-			reply('K', String.format("%08d%08d%04d%08d%08d", fare, extras, tip, 0, distance));
+			trip.update();
+			reply('K', String.format("%08d%08d%04d%08d%08d", trip.fare, extras, tip, 0, trip.distance));
 			break;
 		case 'N':
 			reply('O', String.format("0%010d%010d%010d%010d%010d%010d", 0, 0, totalFares, 0, 0, totalExtras));
@@ -122,28 +113,27 @@ public class CentrodyneMeter extends Device {
 		String[] w = line.split("\\s+", 2);
 		if (w[0].equals("hire") && state != '1') {
 			if (state == '0')
-				hiredMs = extras = tip = 0;
+				extras = tip = 0;
 			state = '1';
-			hiredAt = System.currentTimeMillis();
+			trip.hire();
 			reply('A', "1");
 		} else if (w[0].equals("timeoff") && state == '1') {
-			meter();
-			hiredMs += System.currentTimeMillis() - hiredAt;
+			trip.timeOff();
 			state = '2';
 			reply('A', "2");
 		} else if (w[0].equals("stop") && state != '0') {
-			meter();
+			trip.stop();
 			state = '0';
 			trips++;
-			totalFares += fare;
+			totalFares += trip.fare;
 			totalExtras += extras;
-			print("trip " + trips + " fare " + fare + " extras " + extras);
-			reply('h', String.format("%08d%08d", fare, extras));
+			print("trip " + trips + " fare " + trip.fare + " extras " + extras);
+			reply('h', String.format("%08d%08d", trip.fare, extras));
 			reply('A', "0");
 		} else if (w[0].equals("extra") && w.length > 1) {
 			extras += Integer.parseInt(w[1]);
-			meter();
-			reply('h', String.format("%08d%08d", fare, extras));
+			trip.update();
+			reply('h', String.format("%08d%08d", trip.fare, extras));
 		} else if (w[0].equals("swipe") && w.length > 1 && w[1].contains("=")) {
 			String[] t = w[1].split("=", 2);
 			reply('C', String.format("%-19s%-33s", t[0], t[1]).replace(' ', '\0'));

@@ -21,8 +21,7 @@ public class Pulsar3x80Meter extends Device {
 	/** '0' off, '1' hired. */
 	public char state = '0';
 	public boolean enabled = true;
-	long hiredAt;
-	public int fare, distance;
+	public final Trip trip = new Trip();
 	public final StringBuilder printed = new StringBuilder();
 	private final ByteArrayOutputStream frame = new ByteArrayOutputStream();
 	private boolean text;
@@ -73,7 +72,8 @@ public class Pulsar3x80Meter extends Device {
 			print("meter " + (enabled ? "enabled" : "disabled"));
 			break;
 		case 'D':
-			reply('K', 0, String.format("1%06d%04d%04d", fare(), distance, 0));
+			trip.update();
+			reply('K', 0, String.format("1%06d%04d%04d", trip.fare, trip.distance, 0));
 			break;
 		case 'E':
 			if (param != 0) {
@@ -88,14 +88,6 @@ public class Pulsar3x80Meter extends Device {
 		}
 	}
 
-	private int fare() {
-		if (state == '1') {
-			fare = 300 + (int) ((System.currentTimeMillis() - hiredAt) / 1000) * 25;
-			distance = (int) ((System.currentTimeMillis() - hiredAt) / 1000);
-		}
-		return fare;
-	}
-
 	private void reply(char cmd, int param, String data) throws IOException {
 		print("-> " + cmd + " " + data);
 		send(frame(cmd, param, data));
@@ -105,13 +97,12 @@ public class Pulsar3x80Meter extends Device {
 	public synchronized void typed(String line) throws IOException {
 		if (line.equals("hire") && state == '0') {
 			state = '1';
-			hiredAt = System.currentTimeMillis();
-			fare = 300;
+			trip.hire();
 			reply('A', 0, "1");
 		} else if (line.equals("stop") && state == '1') {
-			fare();
+			trip.stop();
 			state = '0';
-			print("trip fare " + fare);
+			print("trip fare " + trip.fare);
 			reply('A', 0, "0");
 		} else {
 			super.typed(line);

@@ -20,8 +20,9 @@ public class PulsarMeter extends Device {
 	/** 'I' off, 'A' hired, 'T' time off. */
 	public char state = 'I';
 	public boolean enabled = true;
-	long hiredAt, hiredMs;
-	public int fare, extras, miles;
+	/** Its distance in mile hundredths. */
+	public final Trip trip = new Trip();
+	public int extras;
 	public final StringBuilder printed = new StringBuilder();
 	private final ByteArrayOutputStream frame = new ByteArrayOutputStream();
 
@@ -54,14 +55,6 @@ public class PulsarMeter extends Device {
 		}
 	}
 
-	private void meter() {
-		if (state == 'I')
-			return;
-		long ms = hiredMs + (state == 'A' ? System.currentTimeMillis() - hiredAt : 0);
-		fare = 300 + (int) (ms / 1000) * 25;
-		miles = (int) (ms / 1000);
-	}
-
 	private void handle(String cmd, String data) throws IOException {
 		if (cmd.charAt(0) == 'A' || cmd.charAt(0) == 'N')
 			return;
@@ -79,8 +72,8 @@ public class PulsarMeter extends Device {
 			reply("T" + (state == 'A' ? 'A' : state == 'T' ? 'T' : 'I'), "");
 			break;
 		case "RF": // rate, miles and fare of rate 1 and 2, extras, credit
-			meter();
-			reply("TF", "1" + digits(miles, 6) + digits(fare, 4) + "0" + digits(0, 6) + digits(0, 4)
+			trip.update();
+			reply("TF", "1" + digits(trip.distance, 6) + digits(trip.fare, 4) + "0" + digits(0, 6) + digits(0, 4)
 					+ digits(extras, 4) + digits(0, 4) + "000000");
 			break;
 		case "RR":
@@ -120,19 +113,18 @@ public class PulsarMeter extends Device {
 		String[] w = line.split("\\s+", 2);
 		if (w[0].equals("hire") && state != 'A') {
 			if (state == 'I')
-				hiredMs = extras = 0;
+				extras = 0;
 			state = 'A';
-			hiredAt = System.currentTimeMillis();
+			trip.hire();
 			reply("TA", "");
 		} else if (w[0].equals("timeoff") && state == 'A') {
-			meter();
-			hiredMs += System.currentTimeMillis() - hiredAt;
+			trip.timeOff();
 			state = 'T';
 			reply("TT", "");
 		} else if (w[0].equals("stop") && state != 'I') {
-			meter();
+			trip.stop();
 			state = 'I';
-			print("trip fare " + fare + " extras " + extras);
+			print("trip fare " + trip.fare + " extras " + extras);
 			reply("TC", "");
 		} else if (w[0].equals("extra") && w.length > 1) {
 			extras += Integer.parseInt(w[1]);

@@ -10,7 +10,7 @@ import java.io.InputStream;
  * LEN counts the unescaped bytes between STX and ETX. Every 0x01, 0x04 and 0x10 between them goes
  * out as 0x10, b|0x80; a receiver keeps the byte after 0x10 with its top bit cleared.
  */
-final class Frame {
+public final class Frame {
 	static final int STX = 0x01, ETX = 0x04, DLE = 0x10;
 	static final int F_ACK = 0x80, F_LINK = 0x40, F_CRC = 0x10, F_DIR = 0x08, F_RETRY = 0x07;
 
@@ -42,7 +42,12 @@ final class Frame {
 			body[len - 2] = (byte) (c >> 8);
 			body[len - 1] = (byte) c;
 		}
-		ByteArrayOutputStream out = new ByteArrayOutputStream(len * 2 + 2);
+		return escape(body);
+	}
+
+	/** STX, body with every 0x01, 0x04 and 0x10 escaped, ETX; the GPS feed frames its packets so too. */
+	public static byte[] escape(byte[] body) {
+		ByteArrayOutputStream out = new ByteArrayOutputStream(body.length * 2 + 2);
 		out.write(STX);
 		for (byte b : body) {
 			int v = b & 0xFF;

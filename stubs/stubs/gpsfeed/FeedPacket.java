@@ -8,6 +8,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
+import stubs.dispatch.Frame;
+
 /**
  * One GPS feed packet. On the wire: STX 0x01, the packet with every 0x01, 0x04 and 0x10 sent as
  * 0x10, b|0x80, then ETX 0x04. The packet: Modulo u16, Flags u16, Retx, Type, four ids each as a
@@ -112,19 +114,7 @@ final class FeedPacket {
 			u16(p, speed);
 			u16(p, heading);
 		}
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		out.write(STX);
-		for (byte x : p.toByteArray()) {
-			int v = x & 0xFF;
-			if (v == STX || v == ETX || v == DLE) {
-				out.write(DLE);
-				out.write(v | 0x80);
-			} else {
-				out.write(v);
-			}
-		}
-		out.write(ETX);
-		return out.toByteArray();
+		return Frame.escape(p.toByteArray());
 	}
 
 	void setTimeNow() {

@@ -29,6 +29,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.function.BooleanSupplier;
 
 import mkc.drivelinq.comm.DriveLinQCommsService;
+import mkc.drivelinq.comm.Frames;
 import mkc.drivelinq.fares.JobState;
 
 import org.junit.After;
@@ -124,19 +125,7 @@ public class DispatchJobsTest {
 
     /** A host frame: LEN, FLAGS (inbound, no CRC), MOD, payload; 0x01/0x04/0x10 escaped. */
     private synchronized void send(int flags, int mod, int... payload) throws IOException {
-        int[] f = cat(new int[] {(4 + payload.length) >> 8, (4 + payload.length) & 0xFF, flags, mod}, payload);
-        ByteArrayOutputStream o = new ByteArrayOutputStream();
-        o.write(0x01);
-        for (int b : f) {
-            if (b == 0x01 || b == 0x04 || b == 0x10) {
-                o.write(0x10);
-                o.write(b | 0x80);
-            } else {
-                o.write(b);
-            }
-        }
-        o.write(0x04);
-        out.write(o.toByteArray());
+        out.write(Frames.escape(cat(new int[] {(4 + payload.length) >> 8, (4 + payload.length) & 0xFF, flags, mod}, payload)));
         out.flush();
     }
 

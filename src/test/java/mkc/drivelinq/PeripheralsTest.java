@@ -117,13 +117,13 @@ public class PeripheralsTest {
         meter.typed("extra 100");
         meter.typed("stop");
         until("meter off", () -> w.p.CMIHandle.cmi.getMeterState() == 6, 5000);
-        assertEquals(meter.fare, w.p.getFareUpdate().fare);
+        assertEquals(meter.trip.fare, w.p.getFareUpdate().fare);
         assertEquals(100, w.p.getFareUpdate().extras);
 
         w.p.meterFareRequest();
         until("the trip", () -> w.p.getMeterTrip() != null, 10000);
         CmiInterface.TripData trip = w.p.getMeterTrip();
-        assertEquals(meter.fare, trip.fare);
+        assertEquals(meter.trip.fare, trip.fare);
         assertEquals(100, trip.extras);
         assertEquals(0, trip.tax);
 
@@ -154,9 +154,9 @@ public class PeripheralsTest {
         until("meter off", () -> w.p.CMIHandle.cmi.getMeterState() == 6, 5000);
         w.p.meterFareRequest();
         until("the trip", () -> w.p.getMeterTrip() != null, 10000);
-        assertEquals(meter.fare, w.p.getMeterTrip().fare);
+        assertEquals(meter.trip.fare, w.p.getMeterTrip().fare);
         assertEquals(50, w.p.getMeterTrip().extras);
-        assertEquals(meter.miles, w.p.getMeterTrip().paidDist);
+        assertEquals(meter.trip.distance, w.p.getMeterTrip().paidDist);
 
         w.Printing("Pulsar receipt\n");
         until("the receipt", () -> meter.printed.toString().contains("Pulsar receipt"), 10000);
@@ -173,8 +173,8 @@ public class PeripheralsTest {
         Thread.sleep(1100); // a second's run: 0.01 mile
         meter.typed("stop");
         until("the trip", () -> w.p.getMeterTrip() != null, 10000);
-        assertEquals(meter.fare, w.p.getMeterTrip().fare);
-        assertEquals(meter.distance, w.p.getMeterTrip().paidDist);
+        assertEquals(meter.trip.fare, w.p.getMeterTrip().fare);
+        assertEquals(meter.trip.distance, w.p.getMeterTrip().paidDist);
 
         w.Printing("3x80 receipt\n");
         until("the receipt", () -> meter.printed.toString().contains("3x80 receipt"), 10000);

@@ -159,20 +159,8 @@ public class CommsLinkTest {
      * not followed by an escaped 0x01/0x04/0x10, or on a LEN that does not match.
      */
     private static int[] decode(byte[] raw) {
-        int[] f = new int[raw.length];
-        int n = 0;
-        for (int i = 1; i < raw.length - 1; i++) {
-            int b = raw[i] & 0xFF;
-            assertTrue("raw STX/ETX inside frame", b != 0x01 && b != 0x04);
-            if (b == 0x10) {
-                b = raw[++i] & 0xFF;
-                assertTrue("bad escape 0x" + Integer.toHexString(b), b == 0x81 || b == 0x84 || b == 0x90);
-                b &= 0x7F;
-            }
-            f[n++] = b;
-        }
-        f = Arrays.copyOf(f, n);
-        assertEquals("LEN", n, (f[0] << 8) | f[1]);
+        int[] f = Frames.unescape(raw);
+        assertEquals("LEN", f.length, (f[0] << 8) | f[1]);
         return f;
     }
 
@@ -196,21 +184,6 @@ public class CommsLinkTest {
         return f;
     }
 
-    private static byte[] escape(int[] f) {
-        ByteArrayOutputStream o = new ByteArrayOutputStream();
-        o.write(0x01);
-        for (int b : f) {
-            if (b == 0x01 || b == 0x04 || b == 0x10) {
-                o.write(0x10);
-                o.write(b | 0x80);
-            } else {
-                o.write(b);
-            }
-        }
-        o.write(0x04);
-        return o.toByteArray();
-    }
-
     @Test
     public void signOnReachesHostFramedAndEscaped() throws Exception {
         connect(10000);
@@ -231,8 +204,8 @@ public class CommsLinkTest {
         connect(10000);
         int[] bad = content(0x70, 0, 'P', 0x04, 0x10, 0, 1);
         bad[bad.length - 1] ^= 1;
-        out.write(escape(bad));
-        out.write(escape(content(0x70, 0, 'P', 0x04, 0x10, 0x01, 0x02)));
+        out.write(Frames.escape(bad));
+        out.write(Frames.escape(content(0x70, 0, 'P', 0x04, 0x10, 0x01, 0x02)));
         int[] f = decode(readRaw());
         // Only the good ping is answered, and the reply carries a CRC from then on.
         assertEquals("link | GPRS | CRC | outbound", 0x78, f[2]);
@@ -252,7 +225,7 @@ public class CommsLinkTest {
         again[2] &= ~0x07;
         assertArrayEquals("same frame", first, again);
 
-        out.write(escape(content(0x60, 0, 'A', first[3], 0x04, 0x10)));
+        out.write(Frames.escape(content(0x60, 0, 'A', first[3], 0x04, 0x10)));
         inPacketStatus st = (inPacketStatus) ((AppPacket) await(DriveLinQCommsService.MSG_NEW_INBOUND_MSG).obj).Obj;
         assertEquals(inPacketStatus.STATUS_HOST_ACK, st.Status);
         assertEquals(outSignOnReq.PacketType, st.PacketTypeResolved);
@@ -270,7 +243,7 @@ public class CommsLinkTest {
         connect(10000);
         // Text message 0x03, 16 data bytes: alert | source GEN | destination TAXI, text, NUL.
         int[] text = {0x03, 0, 0, 16, 0x89, 'P', 'i', 'c', 'k', ' ', 'u', 'p', ' ', 'a', 't', ' ', '4', 'p', 'm', 0};
-        out.write(escape(content(0xA0, 0x01, text)));
+        out.write(Frames.escape(content(0xA0, 0x01, text)));
         assertArrayEquals("link ack of mod 1 for the vehicle", new int[] {0, 8, 0x68, 0, 'A', 0x01, 0x04, 0x10}, decode(readRaw()));
 
         AppPacket p = (AppPacket) await(DriveLinQCommsService.MSG_NEW_INBOUND_MSG).obj;

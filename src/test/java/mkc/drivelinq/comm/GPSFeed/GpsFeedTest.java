@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +26,7 @@ import java.time.Duration;
 import java.util.Arrays;
 
 import mkc.drivelinq.comm.DriveLinQCommsService;
+import mkc.drivelinq.comm.Frames;
 import mkc.drivelinq.comm.GPSFeed.Packet.CommsPacket;
 import mkc.drivelinq.comm.GPSFeed.Packet.Pkt03_MDTStatus;
 import mkc.drivelinq.comm.pdnpackets.CommsConfig;
@@ -48,25 +48,6 @@ public class GpsFeedTest {
     private static final String SN = "MDT-000000000016";
 
     private final Application app = RuntimeEnvironment.getApplication();
-
-    /** Frame content between STX and ETX, unescaped; fails on a raw 0x01/0x04 or a bad escape. */
-    private static char[] unescape(byte[] raw) {
-        assertEquals(0x01, raw[0]);
-        assertEquals(0x04, raw[raw.length - 1]);
-        char[] f = new char[raw.length];
-        int n = 0;
-        for (int i = 1; i < raw.length - 1; i++) {
-            int b = raw[i] & 0xFF;
-            assertTrue("raw STX/ETX inside frame", b != 0x01 && b != 0x04);
-            if (b == 0x10) {
-                b = raw[++i] & 0xFF;
-                assertTrue("bad escape", b == 0x81 || b == 0x84 || b == 0x90);
-                b &= 0x7F;
-            }
-            f[n++] = (char) b;
-        }
-        return Arrays.copyOf(f, n);
-    }
 
     @Test
     public void statusGoesToFeedHostAndParsesBack() throws Exception {
@@ -128,10 +109,10 @@ public class GpsFeedTest {
             assertEquals(SN, p.UniqueId);
 
             // The parser stops at the key version; the body and GPS block are read here.
-            char[] f = unescape(raw);
+            int[] f = Frames.unescape(raw);
             int body = 6 + 4 + 4 + 1 + 2 + SN.length() + 2 + 6;
-            int len = CommUtils.getShort(f, body);
-            char[] state = {4, 3, '4', '2', 3, '0', 3, '9', '9', '1', '0', 3};
+            int len = (f[body] << 8) | f[body + 1];
+            int[] state = {4, 3, '4', '2', 3, '0', 3, '9', '9', '1', '0', 3};
             assertArrayEquals(state, Arrays.copyOfRange(f, body + 2, body + 2 + len));
             int gps = body + 2 + len;
             assertEquals("GPS block", gps + 13, f.length);
