@@ -15,11 +15,14 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Consumer;
+
+import stubs.cards.Swipes;
 
 /**
  * The Bluetooth SPP link to the card reader, and the card data of the last read. The reader
  * answers any address: connect reports onConnected on the main thread. A card swiped through it
- * ({@link #swipe}, the passenger's act) fills the magnetic-stripe data and reports SWIPED.
+ * (stubs.cards.Swipes, the passenger's act) fills the magnetic-stripe data and reports SWIPED.
  */
 public class SppHandler {
     private static final String TAG = "SppHandler";
@@ -30,8 +33,15 @@ public class SppHandler {
     private boolean showApdu, bluetooth, debug;
     private boolean connected;
     private EMVParam emvParam;
-    /** The readers with an open link, for a swipe. */
-    private static final List<SppHandler> linked = new CopyOnWriteArrayList<>();
+    /** A card swiped while linked: its tracks, and SWIPED to the listeners on the reader's own thread. */
+    private final Consumer<Map<String, String>> swiped = card -> {
+        cardData.putAll(card);
+        new Thread(new Runnable() {
+            public void run() {
+                for (SppListener l : listeners) l.onCardDetected(CardDetected.SWIPED);
+            }
+        }, "SppReader").start();
+    };
 
     public SppHandler(Context context) {
         this.context = context;
@@ -56,7 +66,7 @@ public class SppHandler {
      */
     public boolean connect(BluetoothDevice device) {
         connected = true;
-        linked.add(this);
+        Swipes.link(swiped);
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             public void run() {
                 for (SppListener l : listeners) l.onConnected();
@@ -65,29 +75,10 @@ public class SppHandler {
         return true;
     }
 
-    /**
-     * A card swiped through every linked reader: pan, expiry YYMM and holder name make its tracks;
-     * the listeners hear of it on the reader's own thread.
-     */
-    public static void swipe(String pan, String expiry, String name) {
-        for (final SppHandler h : linked) {
-            h.cardData.put("track1", "%B" + pan + "^" + name + "^" + expiry + "1010000000000000?");
-            h.cardData.put("track2", ";" + pan + "=" + expiry + "1010000000000?");
-            h.cardData.put("magAll", h.cardData.get("track1") + h.cardData.get("track2"));
-            h.cardData.put("magPan", pan);
-            h.cardData.put("magExp", expiry);
-            new Thread(new Runnable() {
-                public void run() {
-                    for (SppListener l : h.listeners) l.onCardDetected(CardDetected.SWIPED);
-                }
-            }, "SppReader").start();
-        }
-    }
-
     public void close() {
         boolean was = connected;
         connected = false;
-        linked.remove(this);
+        Swipes.unlink(swiped);
         cardData.clear();
         if (was) for (SppListener l : listeners) l.onDisconnect();
     }

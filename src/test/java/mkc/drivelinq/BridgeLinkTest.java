@@ -11,8 +11,9 @@ import android.hardware.usb.UsbManager;
 import android.os.Looper;
 import android.os.SystemClock;
 
-import com.microchip.android.microchipusb.MCP2221;
 import com.peltanex.UsbSerialCommand;
+
+import stubs.devices.Mcp2221Chip;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -36,7 +37,7 @@ public class BridgeLinkTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private ActivityController<web> screen;
     private web w;
-    private MCP2221.Chip chip;
+    private Mcp2221Chip chip;
 
     /** An MCP2221 (vendor 1240, product 221) at this USB device name. */
     private static UsbDevice mcp2221(String name) throws Exception {
@@ -55,7 +56,7 @@ public class BridgeLinkTest {
         UsbManager usb = (UsbManager) app.getSystemService(Context.USB_SERVICE);
         shadowOf(usb).addOrUpdateUsbDevice(mcp2221("/dev/bus/usb/001/05"), true);
         shadowOf(usb).addOrUpdateUsbDevice(mcp2221("/dev/bus/usb/001/06"), true);
-        chip = MCP2221.chip("/dev/bus/usb/001/06");
+        chip = Mcp2221Chip.chip("/dev/bus/usb/001/06");
         java.util.Arrays.fill(chip.pins, (byte) 0);
         chip.uart.setLength(0);
         File config = new File(app.getFilesDir(), "config");

@@ -218,7 +218,7 @@ public class PaymentTest {
         w.st.fares.newDispatchJob(o);
         JobState job = w.st.fares.getCurrent();
         job.Amount = 2150;
-        com.symevan.spp.SppHandler.swipe("5454545454545454", "3012", "A RIDER");
+        stubs.cards.Swipes.swipe("5454545454545454", "3012", "A RIDER");
         Transaction t = paid(2150);
         assertEquals(Transaction.RESP_APPROVED, t.POSResp);
         assertEquals("77", t.TripId);

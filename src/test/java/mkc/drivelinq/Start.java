@@ -231,7 +231,7 @@ public class Start {
     /** swipe <pan> <YYMM> <name>: the passenger swipes a card through the card reader. */
     private void swipe(String[] card) {
         System.out.println("passenger: swipes card ****" + card[0].substring(card[0].length() - 4) + " through the reader");
-        com.symevan.spp.SppHandler.swipe(card[0], card[1], card.length > 2 ? card[2] : "");
+        stubs.cards.Swipes.swipe(card[0], card[1], card.length > 2 ? card[2] : "");
     }
 
     /** Starts a stand-in on this machine; its lines are echoed with its name. Returns its input. */

@@ -5,9 +5,11 @@ import android.os.Handler;
 
 import com.microchip.android.microchipusb.MCP2221;
 
+import stubs.devices.Mcp2221Chip;
+
 /**
  * The serial port (UART) and GP pins of an opened MCP2221. It keeps the GP pin settings it is
- * given; the pin levels and what is sent on the UART are kept in the chip's MCP2221.Chip.
+ * given; the pin levels and what is sent on the UART are kept in the chip's Mcp2221Chip.
  */
 public class Mcp2221Comm {
     private final MCP2221 chip;
@@ -82,7 +84,7 @@ public class Mcp2221Comm {
         return 0;
     }
 
-    private MCP2221.Chip chip() {
-        return MCP2221.chip(chip.getUsbDevice().getDeviceName());
+    private Mcp2221Chip chip() {
+        return Mcp2221Chip.chip(chip.getUsbDevice().getDeviceName());
     }
 }

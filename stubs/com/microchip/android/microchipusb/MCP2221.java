@@ -8,34 +8,14 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbManager;
 
-import java.util.HashMap;
-import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 
 /**
  * One MCP2221 USB-UART/GPIO bridge, chosen by its USB device name and opened through UsbManager
- * (the USB host). The chip itself is stood in by its Chip state.
+ * (the USB host). The chip itself is stood in by stubs.devices.Mcp2221Chip.
  */
 public class MCP2221 {
-    /**
-     * What one chip on the bus holds, by USB device name, whichever MCP2221 object opens it: the
-     * levels of its GP pins (an output's as the app set it, an input's as wired to it, which a
-     * test sets, such as a pressed panic button) and the text its UART sent.
-     */
-    public static class Chip {
-        public final byte[] pins = new byte[4];
-        public final StringBuffer uart = new StringBuffer();
-    }
-
-    private static final Map<String, Chip> chips = new HashMap<>();
-
-    public static synchronized Chip chip(String deviceName) {
-        Chip c = chips.get(deviceName);
-        if (c == null) chips.put(deviceName, c = new Chip());
-        return c;
-    }
-
     private final UsbManager usb;
     private UsbDevice device;
     private UsbDeviceConnection connection;
