@@ -415,21 +415,12 @@ public class web extends Activity implements com.peltanex.UsbCommunicationManage
     }
 
 // ================================================================================================
-// Fragment A of web (sections 1.4, 1.5, 1.6, 1.13, 1.14 of web.md, the hRefresh codes, the
-// overlay panels, the JS bridge, the map and layout/web.xml).
-// ================================================================================================
-//
-// CONSTRUCT: in web.onCreate, after setContentView(R.layout.web) and webView =
-// findViewById(R.id.webview) (the views must exist), in this order:
-//
-// REPLACE in web.java: hRefresh.handleMessage's body becomes the single line
-//     processRefresh(msg);
-// (the toast it shows now is done there, together with every other code).
-//
+// The screen: its state, pages and navigation, captions and popups, device information, the map
+// and what every part posts to hRefresh.
 // ================================================================================================
 
     /* ---------------------------------------------------------------------------------------- */
-    /* 1.4 Scalar and UI-state fields                                                            */
+    /* UI-state fields                                                                           */
     /* ---------------------------------------------------------------------------------------- */
 
     /** Note shown by the pages through getNote(); JSI writes the not-connected note here. */
@@ -728,7 +719,7 @@ public class web extends Activity implements com.peltanex.UsbCommunicationManage
     }
 
     /* ---------------------------------------------------------------------------------------- */
-    /* 1.5 Pages and navigation                                                                  */
+    /* Pages and navigation                                                                      */
     /* ---------------------------------------------------------------------------------------- */
 
     /**
@@ -900,7 +891,7 @@ public class web extends Activity implements com.peltanex.UsbCommunicationManage
      * The link named by title (or number) in links.xml, in a frame; it also becomes the link
      * getHTMLWindow() shows.
      */
-    public String getHTMLWindow(String name) {
+    public String getWindow(String name) {
         Link found = null;
         if (links != null && links.List != null && name != null) {
             for (Link l : links.List.Items) {
@@ -1335,9 +1326,9 @@ public class web extends Activity implements com.peltanex.UsbCommunicationManage
                         ? (item.equals("callPhone") ? job.Job.PassPhoneNum : job.Job.AnotherPhone) : "";
                 callPhone(phone);
             } else if (item.startsWith("mail:")) {
-                mailItem(item.substring(5));
+                browseItem(true, item.substring(5));
             } else if (item.startsWith("job:")) {
-                jobItem(item.substring(4));
+                browseItem(false, item.substring(4));
             } else if (item.endsWith(".htm")) {
                 showPage(pageUrl(item));
             } else {
@@ -1367,58 +1358,41 @@ public class web extends Activity implements com.peltanex.UsbCommunicationManage
         }
     }
 
-    /** Mail keys of MailDetails.htm and Mail.htm. */
-    private void mailItem(String what) {
-        if (st == null || st.mail == null)
+    /** Mail keys (mail:) of MailDetails.htm and Mail.htm, or job keys (job:) of JobDetails.htm and JobHistory.htm. */
+    private void browseItem(boolean mail, String what) {
+        if (st == null || (mail ? st.mail == null : st.fares == null))
             return;
-        int n = st.mail.Items.size();
+        int n = mail ? st.mail.Items.size() : st.fares.Items.size();
+        int curr = mail ? currMail : currJobToView;
+        String page = null;
         if (what.equals("next")) {
-            if (currMail >= 0 && currMail < n - 1)
-                currMail++;
-            showPage(pageUrl(Constants.PAGE_MAILDETAILS));
+            if (curr >= 0 && curr < n - 1)
+                curr++;
+            page = mail ? Constants.PAGE_MAILDETAILS : Constants.PAGE_JOBDETAILS;
         } else if (what.equals("previous")) {
-            if (currMail == -1)
-                currMail = n - 1;
-            else if (currMail > 0)
-                currMail--;
-            showPage(pageUrl(Constants.PAGE_MAILDETAILS));
+            if (curr == -1)
+                curr = n - 1;
+            else if (curr > 0)
+                curr--;
+            page = mail ? Constants.PAGE_MAILDETAILS : Constants.PAGE_JOBDETAILS;
         } else if (what.equals("list")) {
-            showPage(pageUrl(Constants.PAGE_MAIL));
+            page = mail ? Constants.PAGE_MAIL : Constants.PAGE_JOBHISTORY;
         } else if (what.equals("delete")) {
-            if (currMail >= 0 && currMail < n)
-                st.mail.Delete(st.mail.Items.get(currMail).MsgId);
-            currMail = -1;
-            showPage(pageUrl(Constants.PAGE_MAIL));
+            if (curr >= 0 && curr < n && mail)
+                st.mail.Delete(st.mail.Items.get(curr).MsgId);
+            else if (curr >= 0 && curr < n)
+                st.fares.Delete(st.fares.Items.get(curr).Number);
+            curr = -1;
+            page = mail ? Constants.PAGE_MAIL : Constants.PAGE_JOBHISTORY;
         } else if (what.equals("deleteall")) {
-            Confirmation("Mail:DeleteAll", string(R.string.CONFIRM), string(R.string.WEB_DELETE_ALL_QUERY), "", "", "");
+            Confirmation(mail ? "Mail:DeleteAll" : "Job:DeleteAll", string(R.string.CONFIRM), string(R.string.WEB_DELETE_ALL_QUERY), "", "", "");
         }
-    }
-
-    /** Job keys of JobDetails.htm and JobHistory.htm. */
-    private void jobItem(String what) {
-        if (st == null || st.fares == null)
-            return;
-        int n = st.fares.Items.size();
-        if (what.equals("next")) {
-            if (currJobToView >= 0 && currJobToView < n - 1)
-                currJobToView++;
-            showPage(pageUrl(Constants.PAGE_JOBDETAILS));
-        } else if (what.equals("previous")) {
-            if (currJobToView == -1)
-                currJobToView = n - 1;
-            else if (currJobToView > 0)
-                currJobToView--;
-            showPage(pageUrl(Constants.PAGE_JOBDETAILS));
-        } else if (what.equals("list")) {
-            showPage(pageUrl(Constants.PAGE_JOBHISTORY));
-        } else if (what.equals("delete")) {
-            if (currJobToView >= 0 && currJobToView < n)
-                st.fares.Delete(st.fares.Items.get(currJobToView).Number);
-            currJobToView = -1;
-            showPage(pageUrl(Constants.PAGE_JOBHISTORY));
-        } else if (what.equals("deleteall")) {
-            Confirmation("Job:DeleteAll", string(R.string.CONFIRM), string(R.string.WEB_DELETE_ALL_QUERY), "", "", "");
-        }
+        if (mail)
+            currMail = curr;
+        else
+            currJobToView = curr;
+        if (page != null)
+            showPage(pageUrl(page));
     }
 
     /**
@@ -1713,7 +1687,7 @@ public class web extends Activity implements com.peltanex.UsbCommunicationManage
     }
 
     /* ---------------------------------------------------------------------------------------- */
-    /* 1.6 Captions, toasts, popups, handler posts                                               */
+    /* Captions, toasts, popups, handler posts                                                   */
     /* ---------------------------------------------------------------------------------------- */
 
     /**
@@ -2050,7 +2024,7 @@ public class web extends Activity implements com.peltanex.UsbCommunicationManage
     }
 
     /* ---------------------------------------------------------------------------------------- */
-    /* 1.13 Device information                                                                   */
+    /* Device information                                                                        */
     /* ---------------------------------------------------------------------------------------- */
 
     private Intent batteryState() {
@@ -2197,7 +2171,7 @@ public class web extends Activity implements com.peltanex.UsbCommunicationManage
     }
 
     /* ---------------------------------------------------------------------------------------- */
-    /* 1.14 Maps                                                                                 */
+    /* Maps                                                                                      */
     /* ---------------------------------------------------------------------------------------- */
 
     /**
@@ -2692,18 +2666,7 @@ public class web extends Activity implements com.peltanex.UsbCommunicationManage
         }
     }
 
-    // IMPORTS
-    //
-    // CLASS: web must also implement com.mk.taxilinq.TLsetup.Process and com.mk.arcus.Arcus.Process
-    // (tlSetup = new TLsetup(this) and arcus = new Arcus(this) cast web to them).
-    //
-    // CONSTRUCT (in this order, after loadConfig(); st needs set, Rec and ConfigLocal). The last
-    // line only queues StartUp, which then runs after onCreate (layout, webView, bridge and the
-    // "url" extra are in place), so its registration page or panel is what the user sees.
-    //
-    // LIFECYCLE
-
-    /* ---------------- registration, login, comms and location state (web_B) ---------------- */
+    /* ---------------- registration, login, comms and location state ---------------- */
 
     /** The driver state machine: status, jobs, mail, bids, shift. Built after set, Rec and ConfigLocal. */
     public Status st;
@@ -3846,7 +3809,7 @@ public class web extends Activity implements com.peltanex.UsbCommunicationManage
         }
     }
 
-    /* ---------------- comms-service state, location, zones (1.9) ---------------- */
+    /* ---------------- comms-service state, location, zones ---------------- */
 
     /**
      * The driver state (Status values 0..10) as the comms service's application state.
@@ -4272,7 +4235,7 @@ public class web extends Activity implements com.peltanex.UsbCommunicationManage
 
 
 
-    /* ---------------- dispatch, jobs, requests, status (1.8) ---------------- */
+    /* ---------------- dispatch, jobs, requests, status ---------------- */
 
     /**
      * A request to dispatch (book, cbook, update, query, code, arro:…); a non-empty text is asked
@@ -5175,7 +5138,7 @@ public class web extends Activity implements com.peltanex.UsbCommunicationManage
         return json.has("result") ? json.getJSONObject("result") : json;
     }
 
-    /* ---------------- registration, login, vehicle, lifecycle (1.7) ---------------- */
+    /* ---------------- registration, login, vehicle, lifecycle ---------------- */
 
     /**
      * Disclaimer accepted: remembered, and the unit goes on line.
@@ -6216,11 +6179,7 @@ public class web extends Activity implements com.peltanex.UsbCommunicationManage
         mUpdater.register(set.getSN(), fireBaseRegId, company, phone);
     }
 
-    // ===== web_C: meter, payment/POS/passenger, peripherals (web.md 1.10, 1.11, 1.12) =====
-    // implements: com.peltanex.UsbCommunicationManager.Process
-    // IMPORTS:
-    // CONSTRUCT: (after st = new Status(this): the Payment threads read st as soon as they start)
-    // hRefresh 1030 (PIMHandler notices, Bundle event/type/data): processPIMEvent(b.getInt("event"), b.getInt("type"), b.getString("data"));
+    /* ---------------- meter, payment, POS, passenger terminal, peripherals ---------------- */
 
     /** The peripheral hub (meter, printer, TaxiLinQ box, OBD, card reader); built for every link type. */
     public Peripherals p;

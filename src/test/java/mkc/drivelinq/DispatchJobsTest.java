@@ -29,6 +29,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.function.BooleanSupplier;
 
 import mkc.drivelinq.comm.DriveLinQCommsService;
+import mkc.drivelinq.comm.Frames;
 import mkc.drivelinq.fares.JobState;
 
 import org.junit.After;
@@ -124,19 +125,7 @@ public class DispatchJobsTest {
 
     /** A host frame: LEN, FLAGS (inbound, no CRC), MOD, payload; 0x01/0x04/0x10 escaped. */
     private synchronized void send(int flags, int mod, int... payload) throws IOException {
-        int[] f = cat(new int[] {(4 + payload.length) >> 8, (4 + payload.length) & 0xFF, flags, mod}, payload);
-        ByteArrayOutputStream o = new ByteArrayOutputStream();
-        o.write(0x01);
-        for (int b : f) {
-            if (b == 0x01 || b == 0x04 || b == 0x10) {
-                o.write(0x10);
-                o.write(b | 0x80);
-            } else {
-                o.write(b);
-            }
-        }
-        o.write(0x04);
-        out.write(o.toByteArray());
+        out.write(Frames.escape(cat(new int[] {(4 + payload.length) >> 8, (4 + payload.length) & 0xFF, flags, mod}, payload)));
         out.flush();
     }
 
@@ -305,6 +294,11 @@ public class DispatchJobsTest {
         host(0x03, cat(new int[] {0x08}, text("Pick up at 4pm", 0)));
         until(() -> w.js.getMailList("mail").contains("Pick up at 4pm"), "message in mail");
         assertEquals(1, w.st.unreadCount);
+        // MailDetails.htm's Previous from the newest shows it; Delete removes it.
+        w.js.getItem("mail:previous", "");
+        until(() -> w.currMail == 0, "message in view");
+        w.js.getItem("mail:delete", "");
+        until(() -> w.st.mail.Items.isEmpty() && w.currMail == -1, "message deleted");
         // No page sends one: web's Com does.
         w.comm.sendTextMessage("On my way");
         assertArrayEquals(cat(new int[] {0, 3, 3}, text("On my way", 3, 3, 3)), await(0x16));
