@@ -98,6 +98,7 @@ import com.google.zxing.common.HybridBinarizer;
 import com.image.Imagine;
 import com.map.MapMarker;
 import com.map.MapControl;
+import com.map.gmap.MapFactor;
 import com.melrelio.tripservice.PaymentEvent;
 import com.melrelio.tripservice.TSConfig;
 import com.melrelio.tripservice.TripService;
@@ -397,7 +398,7 @@ public class web extends Activity implements com.peltanex.UsbCommunicationManage
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        stopSensors(); if (mMap != null) mMap.onDestroy(); if (arroView != null) arroView.close(); if (mDialog != null) mDialog.dismiss();
+        stopSensors(); if (mMap != null) mMap.onDestroy(); if (mapFactor != null) mapFactor.close(); if (arroView != null) arroView.close(); if (mDialog != null) mDialog.dismiss();
         ShutDown();
         closeDevices();
         stopComponents();
@@ -473,6 +474,8 @@ public class web extends Activity implements com.peltanex.UsbCommunicationManage
 
     /** The map facade (Google, TomTom or HERE, from the "MapProvider" preference). */
     public MapControl mMap = null;
+    /** The link to the MapFactor navigator, when it is on the phone and the map cannot navigate (Google, TomTom). */
+    public MapFactor mapFactor = null;
     /** The view that holds the map (R.id.mapcontainer); TomTom looks its MapView up in it. */
     public View mContainerView = null;
 
@@ -621,6 +624,8 @@ public class web extends Activity implements com.peltanex.UsbCommunicationManage
             mMap = new MapControl(this, provider);
             mMap.Visible(false);
             Rec.log("web", "Map provider " + provider);
+            if (provider != MapControl.MAP_PROVIDER_HERE && getPackageManager().getLaunchIntentForPackage("com.mapfactor.navigator") != null)
+                mapFactor = new MapFactor(this);
         } catch (Exception e) {
             Rec.log("web", "Map init: " + e.getMessage());
         }
@@ -4093,14 +4098,19 @@ public class web extends Activity implements com.peltanex.UsbCommunicationManage
 
 
     /**
-     * Looks up the street address of the vehicle (off the UI thread) and stores it on the current
-     * job: 1024 for the drop-off, any other type for the pick-up.
+     * Looks up the street address of the vehicle (off the UI thread; the HERE map looks it up
+     * itself, for onAddress) and stores it on the current job: 1024 for the drop-off, any other
+     * type for the pick-up.
      */
     public void getAddress(final int type) {
         final double lat = getCurrentLat();
         final double lon = getCurrentLon();
         if (lat == 0 && lon == 0) {
             Rec.log("web", "getAddress(" + type + "): no position");
+            return;
+        }
+        if (mMap != null && mMap.Provider() == MapControl.MAP_PROVIDER_HERE) {
+            mMap.getAddress(type, lat, lon); // answered to onAddress
             return;
         }
         new Thread(new Runnable() {
@@ -5099,6 +5109,9 @@ public class web extends Activity implements com.peltanex.UsbCommunicationManage
         }
         if (mMap != null) {
             mMap.NavigateTo(name, lat, lon);
+        }
+        if (mapFactor != null) {
+            mapFactor.NavigateTo(name, lat, lon);
         }
         showJobMarkers();
     }

@@ -27,11 +27,8 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
-import com.google.android.libraries.places.api.Places;
-import com.google.android.libraries.places.api.model.Place;
 import com.image.Imagine;
 import com.map.MapControl;
-import com.map.gmap.MapFactor;
 import com.melrelio.tripservice.PaymentCommit;
 import com.melrelio.tripservice.PaymentEvent;
 import com.melrelio.tripservice.TSConfig;
@@ -187,8 +184,6 @@ public class MapTest {
     @Test
     public void placesAutocompletePickIsGeocoded() throws Exception {
         open(0, 0, 0, MapControl.MAP_PROVIDER_GOOGLE);
-        Places.initialize(app, "key", Arrays.asList(Place.builder().setId("t1").setName("Tower of London")
-                .setAddress("Tower Hill, London").setLatLng(new LatLng(51.5081, -0.0759)).build()));
         AutoCompleteTextView field = w.findViewById(R.id.autocomplete_places);
         ((Filterable) field.getAdapter()).getFilter().filter("tow");
         until(() -> field.getAdapter().getCount() == 1);
@@ -347,32 +342,41 @@ public class MapTest {
     }
 
     @Test
-    public void hereMapStartsWithoutItsEngine() throws Exception {
+    public void hereMapRoutesToTheDestinationAndLooksUpTheDropOff() throws Exception {
+        fix(WATERLOO.latitude, WATERLOO.longitude + 0.001);
         open(0, 0, 0, MapControl.MAP_PROVIDER_HERE);
-        android.view.ViewGroup container = w.findViewById(R.id.mapcontainer);
-        assertTrue(find(container, "mpa.mapping.MapView") != null);
-        acceptJob(); // kept until the engine is up
-        w.getMapView(48, 360, 640, 0);
+        View here = find(w.findViewById(R.id.mapcontainer), "mpa.mapping.MapView");
+        acceptJob();
+        w.getItem("navigate:dropoff", "");
         idle();
-        assertEquals(View.VISIBLE, container.getVisibility());
+        String shown = here.toString();
+        assertTrue(shown, shown.contains("marker '10 Downing St' at 51.5034,-0.1276"));
+        assertTrue(shown, shown.contains("route of 3 points from 51.5031,-0.1122 to 51.5031,-0.1132"));
+        w.getAddress(1024); // the trip ends: its drop-off address
+        idle();
+        assertEquals("Waterloo Station, Waterloo Rd, London", w.st.fares.getCurrent().DropOff.Description);
     }
 
     @Test
-    public void mapFactorNavigatorOverTcp() throws Exception {
-        open(0, 0, 0, MapControl.MAP_PROVIDER_GOOGLE);
+    public void mapFactorNavigatorGetsTheDestination() throws Exception {
         Navigator nav = new Navigator(0);
         nav.start();
+        ComponentName navigator = new ComponentName("com.mapfactor.navigator", "com.mapfactor.navigator.Navigator");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(navigator); // the navigator is on the phone
+        android.content.IntentFilter launcher = new android.content.IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(navigator, launcher);
         app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE).edit().putString("MapFactorHost", "localhost")
                 .putInt("MapFactorPort", nav.port()).commit();
-        MapFactor link = new MapFactor(w);
+        open(0, 0, 0, MapControl.MAP_PROVIDER_GOOGLE);
+        assertEquals("com.mapfactor.navigator", shadowOf(app).getNextStartedActivity().getPackage());
         until(() -> nav.received.size() == 2); // on connecting: the version asked, the navigator minimised
-        link.NavigateTo("Waterloo Station", (float) WATERLOO.latitude, (float) WATERLOO.longitude);
-        link.GetRouteInfo();
-        until(() -> nav.received.size() == 4);
+        acceptJob();
+        w.getItem("navigate:dropoff", "");
+        until(() -> nav.received.size() == 3);
         assertEquals(Arrays.asList("$protocol_version", "$minimize",
-                "$destination=51.503101,-0.113200;\"Waterloo Station\";ask;navigate;departure;instant", "$navigation_statistics"),
-                nav.received);
-        link.close();
+                "$destination=51.503101,-0.113200;\"Waterloo Station\";ask;navigate;departure;instant"), nav.received);
+        w.mapFactor.close();
         nav.stop();
     }
 
@@ -414,7 +418,12 @@ public class MapTest {
         w.tripService = new TripService(w);
         until(() -> Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals("TSThread")
                 && t.getState() == Thread.State.TIMED_WAITING)); // its thread has read the stored queue
-        w.tripService.postEvent(event("tx1")); // the service is down: the event is kept
+        try (java.net.ServerSocket silent = new java.net.ServerSocket(port)) { // takes the connection, never answers
+            long posted = System.nanoTime();
+            w.tripService.postEvent(event("tx1")); // on the UI thread, which must not wait for the network
+            assertTrue(System.nanoTime() - posted < 500000000L);
+            Thread.sleep(500);
+        } // the service goes down: the event is kept
         ServiceHost trips = new ServiceHost(port, tmp.newFolder());
         trips.start();
         try {

@@ -49,6 +49,8 @@ public class TripService {
 	static final int SF_ATTEMPT_TIME = 30000;	// 30 Seconds
 
 	private boolean bReInit = false;
+	/** Set by postEvent and postCommit: the worker sends the queue at once. */
+	private volatile boolean bSendNow = false;
 
 	
 	private Thread mThread=null;
@@ -121,10 +123,9 @@ public class TripService {
 		// Append to Event Message Queue
 		AddToStoreForward(Event);
 		
-		// The action is always queued first; it is sent at once only when no send is in progress,
-		// otherwise the periodic retry in Process picks it up.
-		if(iState == THREAD_STATE_IDLE)
-			CheckSF();
+		// The action is always queued first; the worker thread sends it on its next pass (no
+		// network on the caller's UI thread).
+		bSendNow = true;
 
 	}
 	
@@ -187,8 +188,7 @@ public class TripService {
 		// Append to Event Message Queue
 		AddToStoreForward(Commit);
 		
-		if(iState == THREAD_STATE_IDLE)
-			CheckSF();
+		bSendNow = true;
 	}
 	// Send Config Check
 	public PostedEvent sendConfigCheck(PaymentConfig Config) {
@@ -446,6 +446,10 @@ public class TripService {
 		}
 
 		
+		if(bSendNow && iState == THREAD_STATE_IDLE) {
+			bSendNow = false;
+			CheckSF();
+		}
 		if(mParent.st.isConnected()) {
 			// Check S&F...
 			if(CurrentTime-iSFAttemptTime>SF_ATTEMPT_TIME){

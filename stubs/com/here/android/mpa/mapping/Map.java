@@ -6,6 +6,7 @@ import com.here.android.mpa.common.GeoCoordinate;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * The map a MapView shows. It keeps its centre, zoom level (0 to 20), orientation, scheme and the
@@ -68,6 +69,29 @@ public class Map {
 
     public boolean removeMapObject(MapObject object) {
         return objects.remove(object);
+    }
+
+    /**
+     * What the map shows: its centre, zoom and scheme, then a line for each marker and route.
+     */
+    @Override
+    public String toString() {
+        StringBuilder out = new StringBuilder(String.format(Locale.US, "centre %s zoom %.1f%s", at(mCenter), mZoomLevel,
+                Scheme.NORMAL_NIGHT.equals(mScheme) ? ", night scheme" : ""));
+        for (MapObject o : objects) {
+            if (o instanceof MapMarker) {
+                out.append("\n  marker '").append(((MapMarker) o).getTitle()).append("' at ").append(at(((MapMarker) o).getCoordinate()));
+            } else if (o instanceof MapRoute) {
+                List<GeoCoordinate> line = ((MapRoute) o).getRoute().getRouteGeometry();
+                out.append("\n  route of ").append(line.size()).append(" points from ").append(at(line.get(0)))
+                        .append(" to ").append(at(line.get(line.size() - 1)));
+            }
+        }
+        return out.toString();
+    }
+
+    private static String at(GeoCoordinate p) {
+        return String.format(Locale.US, "%.4f,%.4f", p.getLatitude(), p.getLongitude());
     }
 
     /**

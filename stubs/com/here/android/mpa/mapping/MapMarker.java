@@ -26,6 +26,10 @@ public class MapMarker extends MapObject {
         return this;
     }
 
+    public String getTitle() {
+        return mTitle;
+    }
+
     public MapMarker setTitle(String title) {
         mTitle = title;
         return this;

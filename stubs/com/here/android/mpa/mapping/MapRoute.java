@@ -12,4 +12,8 @@ public class MapRoute extends MapObject {
     public MapRoute(Route route) {
         mRoute = route;
     }
+
+    public Route getRoute() {
+        return mRoute;
+    }
 }

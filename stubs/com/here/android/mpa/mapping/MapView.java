@@ -35,6 +35,14 @@ public class MapView extends FrameLayout {
     }
 
     /**
+     * What it shows, for a look at the screen: shown or hidden, its size and its map.
+     */
+    @Override
+    public String toString() {
+        return "HERE map " + (isShown() ? "shown " : "hidden ") + getWidth() + "x" + getHeight() + ", " + (mMap == null ? "no map" : mMap);
+    }
+
+    /**
      * Draws the view into a bitmap; null while the view has no size.
      */
     public void getScreenCapture(OnScreenCaptureListener listener) {

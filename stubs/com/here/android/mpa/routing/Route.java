@@ -16,6 +16,10 @@ public class Route {
         mPoints = points;
     }
 
+    public List<GeoCoordinate> getRouteGeometry() {
+        return mPoints;
+    }
+
     public GeoBoundingBox getBoundingBox() {
         return GeoBoundingBox.getBoundingBoxContainingGeoCoordinates(mPoints);
     }

@@ -5,5 +5,5 @@ package com.here.android.mpa.routing;
  * How a route calculation ended.
  */
 public enum RoutingError {
-    NONE, NO_CONNECTIVITY
+    NONE, INVALID_PARAMETERS
 }

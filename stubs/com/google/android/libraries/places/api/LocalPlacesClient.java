@@ -18,71 +18,66 @@ import com.google.android.libraries.places.api.net.PlacesClient;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
+
+import stubs.services.Gazetteer;
 
 /**
- * Answers from the list Places holds. The tasks it returns are already complete.
+ * Answers from the gazetteer's places, read at each request. The tasks it returns are already
+ * complete; a gazetteer that cannot be read fails them.
  */
 final class LocalPlacesClient implements PlacesClient {
     /** At most this many suggestions, as the service gives. */
     private static final int MAX_PREDICTIONS = 5;
-
-    private final List<Place> mPlaces;
-
-    LocalPlacesClient(List<Place> places) {
-        mPlaces = places;
-    }
 
     /**
      * An unknown id fails with an ApiException whose message is NOT_FOUND.
      */
     @Override
     public Task<FetchPlaceResponse> fetchPlace(FetchPlaceRequest request) {
-        for (Place p : snapshot()) {
-            if (p.getId() != null && p.getId().equals(request.getPlaceId())) {
-                List<Place.Field> fields = request.getPlaceFields();
-                Place found = Place.builder()
-                        .setId(fields.contains(Place.Field.ID) ? p.getId() : null)
-                        .setName(fields.contains(Place.Field.NAME) ? p.getName() : null)
-                        .setAddress(fields.contains(Place.Field.ADDRESS) ? p.getAddress() : null)
-                        .setLatLng(fields.contains(Place.Field.LAT_LNG) ? p.getLatLng() : null)
-                        .build();
-                return Tasks.forResult(FetchPlaceResponse.newInstance(found));
+        try {
+            for (String[] p : Gazetteer.places(null)) {
+                if (Gazetteer.id(p).equals(request.getPlaceId())) {
+                    List<Place.Field> fields = request.getPlaceFields();
+                    Place found = Place.builder()
+                            .setId(fields.contains(Place.Field.ID) ? Gazetteer.id(p) : null)
+                            .setName(fields.contains(Place.Field.NAME) ? p[0] : null)
+                            .setAddress(fields.contains(Place.Field.ADDRESS) ? p[1] : null)
+                            .setLatLng(fields.contains(Place.Field.LAT_LNG) ? latLng(p) : null)
+                            .build();
+                    return Tasks.forResult(FetchPlaceResponse.newInstance(found));
+                }
             }
+        } catch (Exception e) {
+            return Tasks.forException(e);
         }
         return Tasks.forException(new ApiException(new Status(CommonStatusCodes.ERROR, "NOT_FOUND")));
     }
 
     /**
-     * A place matches when every word of the query starts a word of its name or address, in any
-     * case. Matches inside the bias box come first; otherwise the list's order is kept.
+     * The gazetteer's matches, those inside the bias box first; otherwise its order is kept.
      */
     @Override
     public Task<FindAutocompletePredictionsResponse> findAutocompletePredictions(FindAutocompletePredictionsRequest request) {
         String query = request.getQuery() == null ? "" : request.getQuery().trim();
         List<AutocompletePrediction> inside = new ArrayList<AutocompletePrediction>();
         List<AutocompletePrediction> outside = new ArrayList<AutocompletePrediction>();
-        if (query.length() > 0) {
-            String[] wanted = words(query);
-            for (Place p : snapshot()) {
-                String name = p.getName() == null ? "" : p.getName();
-                String address = p.getAddress() == null ? "" : p.getAddress();
-                if (!matches(wanted, words(name + " " + address))) {
-                    continue;
-                }
-                AutocompletePrediction prediction = AutocompletePrediction.builder(p.getId())
-                        .setPrimaryText(name)
-                        .setSecondaryText(address)
-                        .setFullText(address.length() > 0 ? name + ", " + address : name)
+        try {
+            for (String[] p : Gazetteer.find(Gazetteer.places(null), query)) {
+                AutocompletePrediction prediction = AutocompletePrediction.builder(Gazetteer.id(p))
+                        .setPrimaryText(p[0])
+                        .setSecondaryText(p[1])
+                        .setFullText(p[0] + ", " + p[1])
                         .setMatchedQuery(query)
                         .build();
                 if (request.getLocationBias() instanceof RectangularBounds
-                        && contains((RectangularBounds) request.getLocationBias(), p.getLatLng())) {
+                        && contains((RectangularBounds) request.getLocationBias(), latLng(p))) {
                     inside.add(prediction);
                 } else {
                     outside.add(prediction);
                 }
             }
+        } catch (Exception e) {
+            return Tasks.forException(e);
         }
         inside.addAll(outside);
         List<AutocompletePrediction> best = new ArrayList<AutocompletePrediction>(
@@ -90,30 +85,9 @@ final class LocalPlacesClient implements PlacesClient {
         return Tasks.forResult(FindAutocompletePredictionsResponse.newInstance(best));
     }
 
-    private List<Place> snapshot() {
-        synchronized (mPlaces) {
-            return new ArrayList<Place>(mPlaces);
-        }
-    }
-
-    private static String[] words(String text) {
-        return text.toLowerCase(Locale.ROOT).trim().split("[\\s,]+");
-    }
-
-    private static boolean matches(String[] wanted, String[] have) {
-        for (String w : wanted) {
-            boolean found = false;
-            for (String h : have) {
-                if (h.startsWith(w)) {
-                    found = true;
-                    break;
-                }
-            }
-            if (!found) {
-                return false;
-            }
-        }
-        return true;
+    private static LatLng latLng(String[] p) {
+        double[] at = Gazetteer.point(p);
+        return new LatLng(at[0], at[1]);
     }
 
     private static boolean contains(RectangularBounds box, LatLng p) {
