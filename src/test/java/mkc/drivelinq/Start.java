@@ -79,6 +79,7 @@ public class Start {
     }
 
     @Test
+    @Config(shadows = HostGLSurface.class) // the TomTom map's GL surface, a SurfaceView with HostSurface's holder
     public void run() throws Exception {
         int dispatchPort, feedPort, servicePort;
         try (ServerSocket tcp = new ServerSocket(0); DatagramSocket udp = new DatagramSocket(0);
@@ -357,6 +358,20 @@ public class Start {
                 .putLong(Constants.FLAGS5, prefs.getLong(Constants.FLAGS5, 0) | 0x10000L)
                 .putString("GoogleMapsURL", "http://localhost:" + port + "/maps/api").commit();
         System.out.println("installer: map zone layer, offer map and job routes on, Google web services at localhost:" + port);
+        int navigatorPort;
+        try (ServerSocket free = new ServerSocket(0)) {
+            navigatorPort = free.getLocalPort();
+        }
+        standIn("navigator", "stubs.navigator.Navigator", "" + navigatorPort);
+        ComponentName navigator = new ComponentName("com.mapfactor.navigator", "com.mapfactor.navigator.Navigator");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(navigator);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(navigator, launcher);
+        prefs.edit().putString("MapFactorHost", "localhost").putInt("MapFactorPort", navigatorPort)
+                .putString("TripServiceURL", "http://localhost:" + port + "/").commit();
+        System.out.println("installer: MapFactor navigator on the phone, its link at localhost:" + navigatorPort
+                + "; trip service at localhost:" + port);
         app.onCreate(); // the app starts after the installer: it reads the routes option once, at start
         app.getApplicationInfo().flags |= android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE; // a debug build
     }
@@ -369,8 +384,26 @@ public class Start {
         Activity web = running.containsKey(web.class.getName()) ? running.get(web.class.getName()).get() : null;
         com.google.android.gms.maps.MapView view = web == null ? null : web.findViewById(R.id.gmap);
         String[] w = rest.split("\\s+", 2);
-        if (view == null) {
+        if (w[0].equals("provider")) {
+            playMapProvider(w[1]);
+        } else if (web != null && w[0].isEmpty() && ((mkc.drivelinq.web) web).mMap != null
+                && ((mkc.drivelinq.web) web).mMap.Provider() != com.map.MapControl.MAP_PROVIDER_GOOGLE) {
+            printOtherMap(web);
+        } else if (view == null) {
             System.out.println("scenario: no Google map to play '" + rest + "'");
+        } else if (w[0].equals("search") && web.findViewById(R.id.autocomplete_places).isShown()) {
+            android.widget.AutoCompleteTextView field = web.findViewById(R.id.autocomplete_places);
+            field.setText(w[1]);
+            ((android.widget.Filterable) field.getAdapter()).getFilter().filter(w[1]);
+            run(1000);
+            List<String> offered = new ArrayList<>();
+            for (int i = 0; i < field.getAdapter().getCount(); i++)
+                offered.add(((com.google.android.libraries.places.api.model.AutocompletePrediction) field.getAdapter().getItem(i))
+                        .getFullText(null).toString());
+            System.out.println("user: types '" + w[1] + "' in the map's search field; it offers " + offered
+                    + (offered.isEmpty() ? "" : "; the user picks the first"));
+            if (!offered.isEmpty())
+                field.getOnItemClickListener().onItemClick(null, null, 0, 0);
         } else if (w[0].equals("search")) {
             System.out.println("user: types '" + w[1] + "' in the map's search field, then Done");
             TextView field = web.findViewById(R.id.et_place);
@@ -402,6 +435,58 @@ public class Start {
                 System.out.println("  line of " + l.getPoints().size() + " points from " + at(l.getPoints().get(0)) + " to "
                         + at(l.getPoints().get(l.getPoints().size() - 1)));
         }
+    }
+
+    /**
+     * map provider google|tomtom|here: the installer chooses the map (the "MapProvider" setting;
+     * the NavApp runs on a TomTom unit) and has drop-off addresses looked up (SetItems 0x1); the
+     * app takes them at its next start.
+     */
+    private void playMapProvider(String name) {
+        int provider = Arrays.asList("google", "tomtom", "here").indexOf(name);
+        SharedPreferences prefs = app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE);
+        prefs.edit().putInt(mkc.drivelinq.web.PREF_MAP_PROVIDER, provider)
+                .putLong(Constants.FLAGS, prefs.getLong(Constants.FLAGS, 0) | 0x1L).commit();
+        if (provider == com.map.MapControl.MAP_PROVIDER_TOMTOM && stubs.navapp.NavApp.running() == null)
+            new stubs.navapp.NavApp().start();
+        System.out.println("installer: map provider " + name + (provider == com.map.MapControl.MAP_PROVIDER_TOMTOM
+                ? ", the TomTom NavApp running" : "") + ", drop-off addresses looked up");
+    }
+
+    /** map, on TomTom or HERE: what the map shows. */
+    private void printOtherMap(Activity web) throws Exception {
+        View here = web.findViewById(R.id.mapcontainer);
+        com.obsatro.pnd.maplib.MapView tomTom = web.findViewById(R.id.mapview);
+        if (tomTom == null) {
+            for (int i = 0; i < ((ViewGroup) here).getChildCount(); i++)
+                if (((ViewGroup) here).getChildAt(i) instanceof com.here.android.mpa.mapping.MapView)
+                    System.out.println("map: " + ((ViewGroup) here).getChildAt(i));
+            return;
+        }
+        List<com.obsatro.pnd.maplib.MapController> controller = new ArrayList<>();
+        tomTom.getMapControllerAsync(new com.obsatro.pnd.maplib.MapEventCallbacks() {
+            public void onMapConnected(com.obsatro.pnd.maplib.MapController c) {
+                controller.add(c);
+            }
+
+            public void onMapDisconnected() {
+            }
+        });
+        for (long end = System.currentTimeMillis() + 3000; controller.isEmpty() && System.currentTimeMillis() < end; )
+            run(100);
+        if (controller.isEmpty()) {
+            System.out.println("map: TomTom, not connected to its renderer");
+            return;
+        }
+        com.obsatro.pnd.maplib.MapController c = controller.get(0);
+        System.out.println(String.format(Locale.US, "map: TomTom %s %dx%d, centre %.4f,%.4f zoom %d, %d zone shapes",
+                tomTom.isShown() ? "shown" : "hidden", tomTom.getWidth(), tomTom.getHeight(), c.getMapCenter().getLatitude(),
+                c.getMapCenter().getLongitude(), c.getZoomLevel(), c.getRenderableLayer().size()));
+        for (com.obsatro.pnd.maplib.MarkerLayer layer : c.getLayers())
+            for (com.obsatro.pnd.maplib.Marker m : layer.getMarkers())
+                if (m.getTag() instanceof com.map.MapMarker)
+                    System.out.println(String.format(Locale.US, "  marker '%s' at %.4f,%.4f", ((com.map.MapMarker) m.getTag()).Title,
+                            m.getLocation().getLatitude(), m.getLocation().getLongitude()));
     }
 
     private static String at(com.google.android.gms.maps.model.LatLng p) {
@@ -971,6 +1056,18 @@ public class Start {
         @Override
         public FakeSurfaceHolder getFakeSurfaceHolder() {
             return holder;
+        }
+    }
+
+    /** The GL surface a TomTom map draws on: HostSurface's holder, and GL threads paused and resumed as Robolectric's own shadow does. */
+    @Implements(android.opengl.GLSurfaceView.class)
+    public static class HostGLSurface extends HostSurface {
+        @Implementation
+        protected void onPause() {
+        }
+
+        @Implementation
+        protected void onResume() {
         }
     }
 
