@@ -27,7 +27,7 @@ import java.util.TreeMap;
  * <pre>java -cp target/classes stubs.dispatch.DispatchServer [port [driverId pin [script]]]</pre>
  */
 public final class DispatchServer {
-	static final String HELP = "commands: offer <pickup>[ > <destination>] | cancel [<job>] [<reason>] | text <message> | "
+	static final String HELP = "commands: offer [#<fare>] <pickup>[ > <destination>] | cancel [<job>] [<reason>] | text <message> | "
 			+ "alert <message> | status [gps] | form <number> <type> <title> | <data type> <fill> <length> <title> ... | command logs|config|content|software|gps ... | ping | crc on|off | list | sleep <ms> | help | quit";
 
 	private final String driverId, pin;
@@ -211,10 +211,14 @@ public final class DispatchServer {
 			}
 			switch (verb) {
 			case "offer": {
-				if (rest.isEmpty()) { print("offer <pickup>[ > <destination>]"); return; }
+				if (rest.isEmpty()) { print("offer [#<fare>] <pickup>[ > <destination>]"); return; }
+				long job = 0;
+				if (rest.matches("#\\d+\\s.*")) { // offer #<fare> ...: a fare the fleet's service API lists, by its number
+					job = Long.parseLong(rest.substring(1, rest.indexOf(' ')));
+					rest = rest.substring(rest.indexOf(' ') + 1).trim();
+				}
 				String[] parts = rest.split(">", 2);
-				long job;
-				synchronized (this) { job = nextJob++; jobs.put(job, "offered"); }
+				synchronized (this) { job = job > 0 ? job : nextJob++; jobs.put(job, "offered"); }
 				s.sendJobOffer(job, parts[0].trim(), parts.length > 1 ? parts[1].trim() : "");
 				return;
 			}

@@ -15,9 +15,10 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Reads the app's frames, acks those that ask for it, prints each packet on one line and answers
- * power-up, sign-on and booking. App frames carry the app's packet wrapper: vehicle id u16, type,
- * status, payload length u16, payload, GPS block (status 0x80), six time bytes, extended data
- * (status 0x02). Server packets are type, flags 0x00, length u16, data.
+ * power-up, sign-on, booking and voice requests (a grant that keys the mic). App frames carry the
+ * app's packet wrapper: vehicle id u16, type, status, payload length u16, payload, GPS block
+ * (status 0x80), six time bytes, extended data (status 0x02). Server packets are type, flags 0x00,
+ * length u16, data.
  */
 final class Session implements Runnable {
 	private static final long ACK_WAIT_MS = 10000;
@@ -25,6 +26,8 @@ final class Session implements Runnable {
 			"Bid Response", "Book Request", "General Request", "Meter Event", "Status Response", "Voice Request",
 			"Emergency", "Version Details", "System Event", "Meter Stats", "General Ext Request", "Sign On",
 			"Pay Complete", "Extended Form Data", "?", "Trip Report", "MDT Info", "?", "Text Message" };
+	/** Seconds a voice request's grant keys the unit's mic for. */
+	private static final int VOICE_GRANT_S = 5;
 	private static final String[] JOB_ANSWERS = { "accepted", "rejected", "timed out", "not acknowledged" };
 
 	private final DispatchServer server;
@@ -220,6 +223,11 @@ final class Session implements Runnable {
 					(fl & 0x08) != 0 ? " extended-gps" : "", (fl & 0x01) != 0 ? " sync request" : ""));
 			break;
 		}
+		case 0x09: {
+			received(name + " reason " + p.u8());
+			sendVoiceGrant(VOICE_GRANT_S, "Go ahead");
+			break;
+		}
 		case 0x0C: {
 			long id = (long) p.u16() << 16 | p.u16();
 			received(String.format("%s id 0x%08X", name, id));
@@ -328,6 +336,12 @@ final class Session implements Runnable {
 				w.u32(Integer.reverseBytes(Float.floatToIntBits(Float.parseFloat(v.trim()))) & 0xFFFFFFFFL);
 		sendData(0x04, w.u32(job).toBytes(), "Job Offer job " + job + " pickup '" + pickup + "' destination '" + dest
 				+ "'" + (p.length > 1 ? " at " + p[1] : "") + (d.length > 1 ? " to " + d[1] : ""));
+	}
+
+	/** Voice grant 0x0A: flags 0x80 granted, 0x40 mic keyed; channel tag 0, the seconds granted, text. */
+	void sendVoiceGrant(int seconds, String text) throws IOException {
+		sendData(0x0A, new PacketWriter().u8(0xC0).u8(0).u8(seconds).cstr(text).toBytes(),
+				"Voice Grant mic keyed for " + seconds + " s '" + text + "'");
 	}
 
 	/** Job cancel 0x05: flags 0x80 (job number appended), reason, prompt tag 0, job number. */

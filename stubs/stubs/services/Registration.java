@@ -213,13 +213,29 @@ final class Registration {
 		return Reply.json(200, out.toString());
 	}
 
-	/** The configuration files waiting for a device, each with the URL to fetch it from. */
-	private Reply configFiles(Request r) {
+	/**
+	 * The configuration files waiting for a registered unit (its serial, company and vehicle as
+	 * registered): those changed since it last asked, each with the URL to fetch it from. The
+	 * check is recorded, so the next /register/check finds nothing new. An unknown unit is refused.
+	 */
+	private Reply configFiles(Request r) throws IOException {
+		String sn = r.query.getOrDefault("sn", "");
+		JsonObject devices = devices();
+		JsonObject device = devices.has(sn) ? devices.getAsJsonObject(sn) : null;
+		if (device == null || !text(device, "fleet").equalsIgnoreCase(r.query.getOrDefault("company", "").trim())
+				|| !text(device, "vehicle").equals(r.query.getOrDefault("vehicle", "").trim()))
+			return Reply.text(403, "unit " + sn + " is not registered as vehicle " + r.query.getOrDefault("vehicle", "")
+					+ " of " + r.query.getOrDefault("company", ""));
 		StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<Files>\n");
+		long listed = device.has("configured") ? device.get("configured").getAsLong() : 0;
 		File[] files = new File(host.data, "config").listFiles();
 		for (File f : files != null ? files : new File[0])
-			xml.append("<File name=\"").append(f.getName()).append("\" url=\"").append(host.url())
-					.append("files/config/").append(f.getName()).append("\"/>\n");
+			if (f.lastModified() > listed)
+				xml.append("<File name=\"").append(f.getName()).append("\" url=\"").append(host.url())
+						.append("files/config/").append(f.getName()).append("\"/>\n");
+		device.addProperty("checked", System.currentTimeMillis());
+		device.addProperty("configured", device.get("checked").getAsLong());
+		save("devices.json", devices);
 		return Reply.xml(xml.append("</Files>\n").toString());
 	}
 

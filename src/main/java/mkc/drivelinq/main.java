@@ -28,6 +28,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.mk.utils.Constants;
+import com.mk.utils.OBBMount;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -172,6 +173,7 @@ public class main extends Activity {
             info = (TextView) findViewById(R.id.info);
             img = (ImageView) findViewById(R.id.logo);
             Init();
+            new OBBMount(this).mount(getBaseContext().getFilesDir().getAbsolutePath() + "/config/view"); // the OBB's view content
             try { // Load image
                 // The logo comes from app-private storage. If the file is missing, the tap
                 // listener below is never attached and only the countdown moves the screen on.

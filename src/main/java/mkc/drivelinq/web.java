@@ -3154,6 +3154,9 @@ public class web extends Activity implements com.peltanex.UsbCommunicationManage
                 if (vg.Text.length() > 0) {
                     Notify(vg.Text, 10);
                 }
+                if (vg.Granted && vg.KeyMic) {
+                    recordVoice(vg.GrantTime);
+                }
             }
             break;
             case inSystemControl.PacketType:
@@ -5670,6 +5673,7 @@ public class web extends Activity implements com.peltanex.UsbCommunicationManage
         fetchDetails();
         checkFutureJobs();
         PostStatusUpdate();
+        mUpdater.report(set.getSN(), fireBaseRegId, set, st);
     }
 
     /**
@@ -8099,6 +8103,22 @@ public class web extends Activity implements com.peltanex.UsbCommunicationManage
         comm.sendForm(xml + "</Form>");
     }
 
+    /** Dispatch keyed the mic: the driver's voice message is recorded for the granted seconds. */
+    private void recordVoice(int seconds) {
+        if (!rec.record()) {
+            Rec.log("web", "Voice message: the microphone could not be opened");
+            return;
+        }
+        Rec.log("web", "Recording a voice message for " + seconds + " s");
+        mHandler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                File message = rec.stop();
+                Rec.log("web", "Voice message " + (message != null ? message.getName() + " recorded" : "empty"));
+            }
+        }, seconds * 1000L);
+    }
+
     /** The voice request went out: the push-to-talk screen says which and the driver talks. */
     public void showTalk(String value) {
         String text = value;
@@ -8144,6 +8164,8 @@ public class web extends Activity implements com.peltanex.UsbCommunicationManage
                         intent.getStringExtra(Imagine.TAG_FULL_PATH), intent.getIntExtra(Imagine.TAG_SERV_TYPE_ID, -1),
                         intent.getStringExtra(Imagine.TAG_SERV_TYPE), intent.getBooleanExtra(Imagine.TAG_ADD_VIA, false));
             Rec.log("web", "Signature " + intent.getStringExtra(Imagine.TAG_FILE_NAME));
+            if (st != null && st.fares != null)
+                st.fares.CheckSF();
         } else if (activity.equals("android.alarm")) {
             int code = intent.getIntExtra("Code", 0);
             Rec.log("web", code == ReceiverAlarm.REQ_SUNSET ? "Sunset: night" : "Sunrise: day");

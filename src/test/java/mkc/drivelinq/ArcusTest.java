@@ -198,7 +198,8 @@ public class ArcusTest {
         w.st.fares.Save(job);
         File image = data.newFile("sign.jpg");
         Files.write(image.toPath(), "signed".getBytes(StandardCharsets.UTF_8));
-        w.sendSignature("5001", job.Number + ".jpg", image.getPath(), -1, false, true);
+        w.st.fares.SaveSignature("", "5001", image.getPath(), -1, "", false);
+        w.st.fares.setJobDone(job); // the trip is done: JobHistory.CheckSF sends the signature
         until(() -> job.SignSent, "main signature sent");
         w.sendSignature("5001", job.Number + "-3.jpg", image.getPath(), 2, true, false);
         File kept = new File(data.getRoot(), "arcus/signatures");

@@ -405,17 +405,18 @@ public class ComponentsTest {
     }
 
     @Test
-    public void obbContentIsMountedAndItsFoldersCopied() throws Exception {
+    public void mainMountsTheObbAndShowsItsLogo() throws Exception {
         File obb = new File(android.os.Environment.getExternalStorageDirectory(), "drivelinq.obb");
         try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(new java.io.FileOutputStream(obb))) {
             for (String name : new String[] { "Images/logo.png", "css/common.css", "other/skip.txt" }) {
                 zip.putNextEntry(new java.util.zip.ZipEntry(name));
-                zip.write(name.getBytes(StandardCharsets.UTF_8));
+                zip.write(name.endsWith(".png") ? Files.readAllBytes(new File("src/main/obb/Images/logo.png").toPath()) : name.getBytes(StandardCharsets.UTF_8));
             }
         }
+        main m = Robolectric.buildActivity(main.class).setup().get(); // permissions and overlays granted
+        android.graphics.drawable.Drawable logo = ((android.widget.ImageView) m.findViewById(R.id.logo)).getDrawable();
+        assertEquals(96, ((android.graphics.drawable.BitmapDrawable) logo).getBitmap().getWidth());
         File view = new File(app.getFilesDir(), "config/view");
-        assertTrue(new com.mk.utils.OBBMount(w).mount(view.getPath()));
-        assertEquals("Images/logo.png", new String(Files.readAllBytes(new File(view, "Images/logo.png").toPath()), StandardCharsets.UTF_8));
         assertTrue(new File(view, "css/common.css").isFile());
         assertFalse(new File(view, "other").exists());
     }

@@ -330,4 +330,22 @@ public class DispatchJobsTest {
         host(0x08, 0);
         assertEquals("emergency in the status", 0x80, await(0x08)[0] & 0x80);
     }
+
+    @Test
+    @org.robolectric.annotation.Config(shadows = Start.HostMicrophone.class)
+    public void grantedVoiceRequestRecordsAMessageTheVoicePagePicks() throws Exception {
+        poweredUp();
+        w.js.sendRequest("voice", "1", "");
+        assertEquals(1, await(0x09)[0]);
+        host(0x0A, cat(new int[] {0xC0, 0, 2}, text("Go ahead", 0))); // granted, mic keyed for 2 s
+        until(() -> w.rec.recording(), "the mic keyed");
+        assertTrue(w.js.getVoiceStatus("voice").contains("Recording..."));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(w.js.getVoiceStatus("voice").contains(">...<")); // stopped
+        String file = w.rec.list().get(0).FileName;
+        assertTrue(new File(app.getFilesDir(), "voice/" + file).length() > 6);
+        assertTrue(w.js.getVoicePrompt("voice").contains("selectItem('voice','" + file + "');"));
+        w.js.selectItem("voice", file);
+        assertTrue(w.js.getVoicePrompt("voice").contains("#88ff88"));
+    }
 }

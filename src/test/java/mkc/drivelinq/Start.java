@@ -43,7 +43,7 @@ import org.robolectric.shadows.*;
  * command; the test run leaves it out.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { Start.ServiceHost.class, Start.HostSurface.class, Start.HostCamera.class, PaymentTest.PinpadUsb.class })
+@Config(shadows = { Start.ServiceHost.class, Start.HostSurface.class, Start.HostCamera.class, PaymentTest.PinpadUsb.class, Start.HostObb.class, Start.HostMicrophone.class })
 public class Start {
     static final String DRIVER = "1234", PIN = "5678", VEHICLE = "101", COMPANY = "Start Cabs", REGISTRATION_CODE = "R-101";
     static final File SERVICE_DATA = new File("target/start-services");
@@ -103,6 +103,7 @@ public class Start {
             provisionSecondProcessor(servicePort);
             peripherals();
             provisionMoreComponents();
+            provisionObb();
             SystemClock.setCurrentTimeMillis(System.currentTimeMillis()); // the phone's clock is set
             Thread.UncaughtExceptionHandler crash = Thread.getDefaultUncaughtExceptionHandler();
             Thread.setDefaultUncaughtExceptionHandler((t, e) -> { // the phone logs a crash, then the app's handler runs
@@ -166,6 +167,22 @@ public class Start {
         System.out.println("installer: service http://localhost:" + servicePort + "/, GPS feed localhost:" + feedPort
                 + " every 5 s");
         provisionMaps(servicePort);
+    }
+
+    /** The installer puts the app's expansion file (drivelinq.obb, a zip of src/main/obb) on the phone's storage. */
+    private void provisionObb() throws Exception {
+        File obb = new File(android.os.Environment.getExternalStorageDirectory(), "drivelinq.obb");
+        obb.getParentFile().mkdirs();
+        List<String> names = new ArrayList<>();
+        try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(new FileOutputStream(obb));
+                java.util.stream.Stream<Path> files = Files.walk(Paths.get("src/main/obb"))) {
+            for (Path f : (Iterable<Path>) files.filter(Files::isRegularFile).sorted()::iterator) {
+                names.add(Paths.get("src/main/obb").relativize(f).toString());
+                zip.putNextEntry(new java.util.zip.ZipEntry(names.get(names.size() - 1)));
+                Files.copy(f, zip);
+            }
+        }
+        System.out.println("installer: puts the app's expansion file " + obb.getName() + " (" + String.join(", ", names) + ") on the phone's storage");
     }
 
     /**
@@ -329,6 +346,8 @@ public class Start {
             swipe(rest.split("\\s+", 3));
         } else if (words[0].equals("tap") && bridge() != null && CALL.matcher(rest).find()) {
             playCalls(bridge(), "user: taps ", rest);
+        } else if (words[0].equals("item")) {
+            tapItem(Integer.parseInt(rest.trim()));
         } else if (words[0].equals("map")) {
             playMap(rest);
         } else if (component(words[0], rest)) {
@@ -342,6 +361,23 @@ public class Start {
             return;
         }
         run(500);
+    }
+
+    private static final Pattern ITEM = Pattern.compile("(?is)<li[^>]*onclick=\"([^\"]*)\"[^>]*>(.*?)</li>");
+
+    /** The user taps item n of the last list a page showed: its onclick's bridge call is made. */
+    private void tapItem(int n) {
+        for (int i = results.size() - 1; i >= 0; i--) {
+            Matcher m = ITEM.matcher(String.valueOf(results.get(i)));
+            for (int k = 0; m.find(); k++)
+                if (k == n) {
+                    System.out.println("user: taps item " + n + " of the list, '" + shorten(m.group(2)) + "'");
+                    playCalls(bridge(), "user: taps ", m.group(1).replace("&#39;", "'").replace("&quot;", "\"").replace("&amp;", "&")
+                            .replaceAll("(?<![.\\w])(\\w+)\\s*\\(", "DriveLinQ.$1("));
+                    return;
+                }
+        }
+        System.out.println("scenario: no item " + n + " in the page's lists");
     }
 
     // ---- maps ----
@@ -469,6 +505,8 @@ public class Start {
             for (ActivityController<? extends Activity> c : running.values())
                 try {
                     shadowOf(c.get()).receiveResult(intent, Activity.RESULT_OK, null);
+                    System.out.println("screen: " + c.get().getClass().getName());
+                    print(c.get().getWindow().getDecorView(), "  ");
                 } catch (RuntimeException notAsker) {
                 }
             return;
@@ -797,6 +835,10 @@ public class Start {
             System.out.println(indent + "web page: " + shadowOf((WebView) view).getLastLoadedUrl());
         else if (view instanceof TextView && ((TextView) view).getText().length() > 0)
             System.out.println(indent + "text: " + ((TextView) view).getText());
+        else if (view instanceof android.widget.ImageView && ((android.widget.ImageView) view).getDrawable() instanceof android.graphics.drawable.BitmapDrawable) {
+            android.graphics.Bitmap b = ((android.graphics.drawable.BitmapDrawable) ((android.widget.ImageView) view).getDrawable()).getBitmap();
+            System.out.println(indent + "image: " + (view.getId() == R.id.logo ? "logo " : "") + b.getWidth() + "x" + b.getHeight());
+        }
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
                 print(((ViewGroup) view).getChildAt(i), indent);
@@ -993,6 +1035,32 @@ public class Start {
         }
     }
 
+    /** The phone's microphone: a recording is AMR-NB of the driver's voice (silent 20 ms frames) for as long as it ran. */
+    @Implements(android.media.MediaRecorder.class)
+    public static class HostMicrophone extends ShadowMediaRecorder {
+        private long started;
+
+        @Implementation
+        protected void start() {
+            super.start();
+            started = SystemClock.uptimeMillis();
+        }
+
+        @Implementation
+        protected void stop() {
+            super.stop();
+            long frames = (SystemClock.uptimeMillis() - started) / 20;
+            try (FileOutputStream out = new FileOutputStream(getOutputPath())) {
+                out.write("#!AMR\n".getBytes(StandardCharsets.US_ASCII));
+                for (long i = 0; i < frames; i++)
+                    out.write(new byte[] { 0x04, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 });
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+            System.out.println("phone: the microphone recorded " + frames * 20 / 1000.0 + " s");
+        }
+    }
+
     /** The phone's OBB mounting: an .obb is a zip of folders here, mounted by unpacking it. */
     @Implements(android.os.storage.StorageManager.class)
     public static class HostObb extends ShadowStorageManager {
@@ -1010,6 +1078,7 @@ public class Start {
                 }
             }
             mounted.put(path, dir);
+            System.out.println("phone: mounts " + new File(path).getName());
             listener.onObbStateChange(path, android.os.storage.OnObbStateChangeListener.MOUNTED);
             return true;
         }

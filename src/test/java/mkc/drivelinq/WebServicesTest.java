@@ -189,14 +189,38 @@ public class WebServicesTest {
         assertTrue(read(notices).startsWith("Near Cabs unit 101 sn "));
     }
 
+    /** The unit registered as vehicle 101 of Near Cabs. */
+    private void registered() throws Exception {
+        w.processHTTPResponse("register", "Near Cabs|R-101");
+        until(() -> "101".equals(prefs().getString("Vehicle", "")), "vehicle from the registration");
+    }
+
     @Test
-    public void configFilesAreFetched() throws Exception {
+    public void configFilesAreFetchedOncePerChange() throws Exception {
+        registered();
         new File(data, "config").mkdirs();
         Files.write(new File(data, "config/codes.xml").toPath(), "<List type=\"code\"><Item id=\"9\" text=\"New\"/></List>"
                 .getBytes(StandardCharsets.UTF_8));
         w.checkConfigFiles(1);
         File got = new File(w.ConfigLocal, "codes.xml");
         until(() -> read(got).contains("text=\"New\""), "the operator's file");
+        Files.write(got.toPath(), "kept".getBytes(StandardCharsets.UTF_8));
+        // The next device check finds nothing new: the file is not fetched again.
+        new com.common.updater(w).check(w.set.getSN(), "", w.set, w.st, false);
+        until(() -> read(new File(data, "devices.json")).contains("\"seen\""), "the device check");
+        Thread.sleep(500); // the answer read
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2)); // a config check it asked for
+        Thread.sleep(1000);
+        assertEquals("kept", read(got));
+    }
+
+    @Test
+    public void signedOnUnitReportsItself() throws Exception {
+        registered();
+        w.st.setDriverID("55");
+        w.loggedIn();
+        until(() -> read(new File(data, "devices.json")).contains("\"reported\""), "the device report");
+        assertTrue(read(new File(data, "devices.json")).contains("driver\\\":55"));
     }
 
     @Test

@@ -106,7 +106,7 @@ public class OBBMount implements OnCompleteListener
       {
         Log.e(TAG,"The specified file does not exist!!!");
         FileDownloader fileDownloader = new FileDownloader();
-        fileDownloader.download(Constants.getServiceURL() + "/firmware/drivelinq.obb", mObbFileName, Environment.getExternalStorageDirectory().getAbsolutePath(), this); 
+        fileDownloader.download(mkc.drivelinq.config.Settings.onService(mAct.getSharedPreferences(mAct.getPackageName(), Context.MODE_PRIVATE), Constants.getServiceURL() + "firmware/drivelinq.obb"), mObbFileName, Environment.getExternalStorageDirectory().getAbsolutePath(), this); 
       }
       else if (myFile.isDirectory())
         Log.e(TAG,"The specified path is a Folder!!!");
@@ -224,7 +224,7 @@ public class OBBMount implements OnCompleteListener
   @Override
   public void onDone(String filePath)
   {
-    if(filePath != null)
+    if(filePath != null && new File(filePath).length() > 0) // a failed download leaves an empty file
     {
       Log.d(TAG,"Finish Downloading " + filePath);
       mount(mDestStorage);

@@ -1743,6 +1743,7 @@ public class JobHistory
             if(CurrJob.Cancel.TimeStamp==0)
                 mParent.comm.sendTripDone();
             mParent.clearJobMarkers();
+            CheckSF();
         }
         // This runs even when CurrJob is null or is not the current job. It is always the current
         // job that leaves the active list and is cleared.
