@@ -10,7 +10,8 @@ import java.util.Map;
  * The taximeter app's TaximeterService as a binder in this process (a test hands it to the phone
  * for the app's component). It keeps the meter state (0 for hire, 1 hired, 2 stopped), the tariff
  * and the extras, and computes the fare while hired: 3.00 plus 0.25 a second. The API is enabled
- * and the app running; a licence key is always refused, and no preset is loaded.
+ * and the app running; a licence key is always refused, and no preset is loaded. Its substate is
+ * worked out from that state: the licence check never completes, so the meter is never ready.
  */
 public class TaximeterApp extends ITaximeterService.Stub {
 	public volatile int state;
@@ -18,10 +19,11 @@ public class TaximeterApp extends ITaximeterService.Stub {
 	private volatile long hiredAt;
 	private volatile double fare;
 	private String tariff = "T1", lastError = "";
-	private boolean presetLocked, settingsLocked, obd, roofLight, readOnly, silenced;
+	private boolean presetLocked, settingsLocked, obd, roofLight, readOnly, silenced, suspended, error, bound = true;
 
 	public synchronized boolean setState(int s) {
-		if (s < 0 || s > 2) {
+		error = s < 0 || s > 2;
+		if (error) {
 			lastError = "no state " + s;
 			return false;
 		}
@@ -41,7 +43,7 @@ public class TaximeterApp extends ITaximeterService.Stub {
 
 	public boolean isAPIEnabled() { return true; }
 	public boolean isAppRunning() { return true; }
-	public boolean isMeterReady() { return true; }
+	public boolean isMeterReady() { return getSubstate() == 0x7F; }
 	public boolean isOBDEnabled() { return obd; }
 	public boolean isRoofLightEnabled() { return roofLight; }
 	public boolean isPresetLocked() { return presetLocked; }
@@ -63,10 +65,10 @@ public class TaximeterApp extends ITaximeterService.Stub {
 	public boolean disableRoofLight() { roofLight = false; return true; }
 	public boolean setLicenseKey(String key) { lastError = "licence refused"; return false; }
 	public boolean setLicenseKeyWithData(String key, String data) { return setLicenseKey(key); }
-	public void startup(String caller) { }
-	public void suspend(String reason) { Device.print("taximeter: suspended, " + reason); }
-	public void resume(String reason) { Device.print("taximeter: resumed, " + reason); }
-	public void shutdown() { }
+	public void startup(String caller) { bound = true; }
+	public void suspend(String reason) { suspended = true; Device.print("taximeter: suspended, " + reason); }
+	public void resume(String reason) { suspended = false; Device.print("taximeter: resumed, " + reason); }
+	public void shutdown() { bound = false; }
 	public void bringToFront() { }
 	public void sendToBack() { }
 	public String getAPIVersion() { return "1.1.14"; }
@@ -80,7 +82,11 @@ public class TaximeterApp extends ITaximeterService.Stub {
 	public double getTotalFare() { return getFare() + extras; }
 	public double getDisplayedFare() { return getFare(); }
 	public int getState() { return state; }
-	public int getSubstate() { return 0x7F; }
+	/** ITaximeter's SUBSTATE_ bits; its fare runs on time, so GPS is always ready; no key is accepted. */
+	public int getSubstate() {
+		return (getPresetXML().length() > 0 ? 0x01 : 0) | (bound ? 0x04 : 0) | 0x08 | (obd ? 0x10 : 0)
+				| (suspended ? 0 : 0x20) | (error ? 0 : 0x40);
+	}
 	public int getOBDSpeed() { return -1; }
 	public Map getSystemTotals() { return new HashMap<>(); }
 }

@@ -6211,7 +6211,7 @@ public class web extends Activity implements com.peltanex.UsbCommunicationManage
      */
     private void registerUnit(String company, String phone) {
         Rec.log("web", "Register with '" + company + "' code '" + phone + "'");
-        getPrefs().edit().putString(Constants.COMPANY, company).putString(Constants.PHONE, phone).commit();
+        getPrefs().edit().putString(Constants.PHONE, phone).commit();
         Note = "";
         mUpdater.register(set.getSN(), fireBaseRegId, company, phone);
     }

@@ -1,6 +1,7 @@
 package mkc.drivelinq;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.widget.EditText;
@@ -372,6 +374,11 @@ public class PeripheralsTest {
         app.getSharedPreferences(Peripherals.PERIPHERALS, 0).edit().putLong("MeterType", CMI.METER_TYPE_FAKE).commit();
         start();
         until("the taximeter app", () -> w.taximeter.getAPIVersion().length() > 0, 5000);
+        // Behind the licence check: the meter app takes no key, so the driver sees it unlicensed, without tariff, not ready.
+        String shown = w.taximeter.getSubstateDescription();
+        assertTrue(shown, shown.contains(w.string(R.string.METER_NO_LICENSE)) && shown.contains(w.string(R.string.METER_NO_PRESET)));
+        w.taximeter.check();
+        assertNotEquals(Color.GREEN, w.taximeter.getColor());
         w.setMeterOn(0);
         assertEquals(ITaximeter.STATE_HIRED, meterApp.state);
         Thread.sleep(1100);

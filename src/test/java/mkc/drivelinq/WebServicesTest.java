@@ -129,6 +129,7 @@ public class WebServicesTest {
         until(() -> w.Note.contains("R-999"), "the service's refusal in the note");
         assertTrue(page().endsWith("Register.htm"));
         assertEquals("", prefs().getString("Vehicle", ""));
+        assertEquals("", prefs().getString("Company", "")); // the next launch asks to register again
     }
 
     @Test
