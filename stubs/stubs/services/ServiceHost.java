@@ -113,6 +113,7 @@ public final class ServiceHost {
 		TripService.install(this);
 		Cmt.install(this);
 		Adelante.install(this);
+		Moneris.install(this);
 		Events.install(this);
 	}
 

@@ -775,7 +775,7 @@ public class web extends Activity implements com.peltanex.UsbCommunicationManage
                 return Constants.PAGE_JOB;
             case 7:
             case 10:
-                return Constants.PAGE_POS;
+                return paymentPage();
             case 8:
                 return Constants.PAGE_WAITING;
             default:
@@ -7228,7 +7228,23 @@ public class web extends Activity implements com.peltanex.UsbCommunicationManage
         // A dropped-off job is in payment, as selectActiveJob puts it.
         if (st.getStatus() == 6 && st.fares.currJob != null && st.fares.currJob.DropOff.TimeStamp > 0)
             st.setCurrent(7);
-        showPage(set.getURL() + Constants.PAGE_POS);
+        showPage(pageUrl(paymentPage()));
+    }
+
+    /**
+     * The payment page: for a job still unpaid, with a processor that takes cards on its host's
+     * page (Moneris: Payment has no sale of its own for it), that page for the job's amount, whose
+     * answer comes back in processPayment; else Payment.htm.
+     */
+    private String paymentPage() {
+        Payment proc = payProcessor(Payment.PROCESSOR_MONERIS);
+        JobState job = payJob();
+        if (proc == null || proc.getHost().length() == 0 || job == null || job.PaymentType != JobState.PAY_TYPE_NOT_DONE)
+            return Constants.PAGE_POS;
+        return Uri.parse(proc.getHost()).buildUpon().appendQueryParameter("store", proc.getToken())
+                .appendQueryParameter("key", proc.getProfileID())
+                .appendQueryParameter("order", st.getDriverID() + "-" + (job.Job != null ? job.Job.JobNumber : job.Number))
+                .appendQueryParameter("amount", AmountData.IntToCurrency(job.getAmount(false, false) + job.Tip)).toString();
     }
 
     /**

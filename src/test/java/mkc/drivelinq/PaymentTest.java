@@ -111,6 +111,15 @@ public class PaymentTest {
         return t;
     }
 
+    /** A job dispatch offered, the current one. */
+    private JobState dispatchedJob(int number) {
+        inJobOffer o = new inJobOffer();
+        o.JobNumberAppended = true;
+        o.JobNumber = number;
+        w.st.fares.newDispatchJob(o);
+        return w.st.fares.getCurrent();
+    }
+
     /** The transaction the payment ended in, once web finished it. */
     private Transaction paid(int total) throws Exception {
         until(() -> w.transReq == null && w.st.transactions.get() != null && w.st.transactions.get().Total == total,
@@ -212,11 +221,7 @@ public class PaymentTest {
         app.getSharedPreferences("Peripherals", 0).edit().putLong("ReaderType", 1).putString("ReaderPort", "00:0B:CE:0A:0B:0C").commit();
         start(CMT, "CmtURL", host.url() + "cmt");
         until(() -> "#88ff88".equals(w.p.Reader.CommState), "reader linked");
-        inJobOffer o = new inJobOffer();
-        o.JobNumberAppended = true;
-        o.JobNumber = 77;
-        w.st.fares.newDispatchJob(o);
-        JobState job = w.st.fares.getCurrent();
+        JobState job = dispatchedJob(77);
         job.Amount = 2150;
         com.symevan.spp.SppHandler.swipe("5454545454545454", "3012", "A RIDER");
         Transaction t = paid(2150);
@@ -236,11 +241,7 @@ public class PaymentTest {
             // No processor of its own: the sale goes to the box's passenger terminal once it reported one.
             start("<POS id=\"0\" text=\"None\"/>", com.mk.utils.Constants.PERIPHERALS, "net");
             until(() -> w.p.POSType == 2 && w.passenger.state == 1, "passenger terminal");
-            inJobOffer o = new inJobOffer();
-            o.JobNumberAppended = true;
-            o.JobNumber = 88;
-            w.st.fares.newDispatchJob(o);
-            JobState job = w.st.fares.getCurrent();
+            JobState job = dispatchedJob(88);
             w.payAuth(Payment.PROCESSOR_TAXILINQ, sale(1800, ""));
             until(() -> w.st.transactions.Items.size() == 1, "sale saved");
             Transaction t = w.st.transactions.Items.get(0);
@@ -257,6 +258,28 @@ public class PaymentTest {
         } finally {
             box.close();
         }
+    }
+
+    @Test
+    public void cardPageOfTheProcessorTakesTheJobsSale() throws Exception {
+        host = new ServiceHost(0, new File(app.getFilesDir(), "services"));
+        host.start();
+        start("<POS id=\"2\" text=\"Moneris\"><Config account=\"S1\" profile=\"K1\" host=\"" + host.url() + "moneris\"/></POS>");
+        JobState job = dispatchedJob(66);
+        job.Amount = 1250;
+        w.showJobPayment();
+        until(() -> String.valueOf(shadowOf(w.webView).getLastLoadedUrl()).startsWith(host.url() + "moneris?store=S1&key=K1"), "the card page");
+        assertTrue(shadowOf(w.webView).getLastLoadedUrl().endsWith("-66&amount=12.50"));
+        // The page's answers: a declined card keeps the job unpaid on the card page, an approved one pays it.
+        w.js.processPayment("05", "", "R1", "credit", "************0002", "1230", "A RIDER", "", "declined", "12.50");
+        until(() -> w.st.transactions.Items.size() == 1, "declined sale saved");
+        assertEquals(Transaction.RESP_DECLINED, w.st.transactions.Items.get(0).POSResp);
+        assertEquals(JobState.PAY_TYPE_NOT_DONE, job.PaymentType);
+        w.js.processPayment("00", "123456", "R2", "credit", "************0010", "1230", "A RIDER", "", "approved", "12.50");
+        until(() -> w.st.transactions.Items.size() == 2, "approved sale saved");
+        assertEquals(1250, w.st.transactions.Items.get(1).Total);
+        assertEquals(JobState.PAY_TYPE_CREDIT_CARD, job.PaymentType);
+        until(() -> String.valueOf(shadowOf(w.webView).getLastLoadedUrl()).endsWith("Payment.htm"), "the payment page with the receipt");
     }
 
     @Test

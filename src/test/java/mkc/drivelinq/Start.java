@@ -64,6 +64,8 @@ public class Start {
     private final Map<ServiceConnection, Intent> bound = new HashMap<>();
     /** The page each WebView showed when last looked at. */
     private final Map<WebView, String> pages = new IdentityHashMap<>();
+    /** The service page each WebView shows, for its form. */
+    private final Map<WebView, String> shownHtml = new IdentityHashMap<>();
     /** Results of bridge calls, for the calls that take them as arguments. */
     private final List<Object> results = new ArrayList<>();
     private final List<Process> standIns = new ArrayList<>();
@@ -234,6 +236,30 @@ public class Start {
         com.symevan.spp.SppHandler.swipe(card[0], card[1], card.length > 2 ? card[2] : "");
     }
 
+    /**
+     * submit name=value&amp;...: the user fills in the form of the service page on screen (its
+     * other fields as the page set them) and presses its button: the WebView loads the form's action.
+     */
+    private void submit(String fields) throws Exception {
+        for (Map.Entry<WebView, String> page : shownHtml.entrySet()) {
+            Matcher form = Pattern.compile("<form[^>]*action=\"([^\"]*)\"").matcher(page.getValue());
+            if (!form.find())
+                continue;
+            Map<String, String> values = new LinkedHashMap<>();
+            for (Matcher in = Pattern.compile("<input[^>]*?name=\"(\\w+)\"(?:[^>]*?value=\"([^\"]*)\")?").matcher(page.getValue()); in.find(); )
+                values.put(in.group(1), in.group(2) == null ? "" : in.group(2).replace("&quot;", "\"").replace("&lt;", "<").replace("&amp;", "&"));
+            values.putAll(stubs.services.ServiceHost.form(fields));
+            StringBuilder query = new StringBuilder();
+            for (Map.Entry<String, String> v : values.entrySet())
+                query.append(query.length() == 0 ? "?" : "&").append(v.getKey()).append('=').append(URLEncoder.encode(v.getValue(), "UTF-8"));
+            System.out.println("user: fills in " + fields + " on the page and sends it");
+            page.getKey().loadUrl(new URL(new URL(pages.get(page.getKey())), form.group(1) + query).toString());
+            shownHtml.remove(page.getKey());
+            return;
+        }
+        System.out.println("scenario: no page with a form on screen");
+    }
+
     /** Starts a stand-in on this machine; its lines are echoed with its name. Returns its input. */
     private Writer standIn(String name, String main, String... args) throws Exception {
         List<String> cmd = new ArrayList<>(Arrays.asList(
@@ -327,6 +353,8 @@ public class Start {
             shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
         } else if (words[0].equals("swipe")) {
             swipe(rest.split("\\s+", 3));
+        } else if (words[0].equals("submit")) {
+            submit(rest);
         } else if (words[0].equals("tap") && bridge() != null && CALL.matcher(rest).find()) {
             playCalls(bridge(), "user: taps ", rest);
         } else if (words[0].equals("map")) {
@@ -658,6 +686,7 @@ public class Start {
         String html;
         try (InputStream in = name == url ? new URL(url).openStream() : new FileInputStream(new File("src/main/assets", name))) {
             html = new String(in.readAllBytes(), StandardCharsets.UTF_8); // the WebView fetches it
+            shownHtml.put(w, name == url ? html : ""); // a service page's form can be sent
         } catch (IOException e) {
             System.out.println("  " + e);
             return;
@@ -1168,6 +1197,7 @@ public class Start {
     private boolean cardTerminal(String step, String rest) throws Exception {
         String[] w = rest.split("\\s+", 2);
         if (step.equals("operator")) { // the operator puts a configuration file for the unit at the service
+            w[1] = w[1].replace("{services}", serviceUrl); // a page of the services stand-in
             System.out.println("operator: puts " + w[0] + " for the unit at the service: " + w[1]);
             Files.write(new File(SERVICE_DATA, "config/" + w[0]).toPath(), (w[1] + "\n").getBytes(StandardCharsets.UTF_8));
             return true;
