@@ -5,6 +5,11 @@
 
 /* ---------- helpers of the pages ---------- */
 
+/** Each touch of a page tells the app the driver is there. */
+document.addEventListener('touchstart', function(e) {
+	DriveLinQ.touchEvent(Math.round(e.touches[0].clientX), Math.round(e.touches[0].clientY));
+});
+
 /** File name of the page shown, e.g. "Mail.htm". */
 function pageName() {
 	var path = window.location.pathname;
