@@ -1222,7 +1222,7 @@ public class Com
             String confirmMsg = Confirm;
             boolean withValue = false;
             if( (id.equalsIgnoreCase("cbook")) || (id.equalsIgnoreCase("xdscbook")) ) {
-                long nextCbook = mParent.st.now.Events.checkUpdate( mParent.st.now.lastTerminalConfig == null ? 0 : mParent.st.now.lastTerminalConfig.keyTimers.Cbook );
+                long nextCbook = mParent.st.now.Events.checkCbook( mParent.st.now.lastTerminalConfig == null ? 0 : mParent.st.now.lastTerminalConfig.keyTimers.Cbook );
                 if( nextCbook > 0 ){
                     mParent.js.showToast(String.format(mParent.getResources().getString(R.string.WAIT), nextCbook / 1000));
                     return 0;

@@ -1307,8 +1307,10 @@ public class web extends Activity implements com.peltanex.UsbCommunicationManage
             } else if (item.equals("print")) {
                 if (isPage(Constants.PAGE_SHIFTREPORT) && st != null && st.Shift != null)
                     Printing(st.Shift.ShiftLastReport());
-                else
+                else {
                     Printing(getReceipt(false));
+                    st.transactions.printed();
+                }
             } else if (item.equals("config")) {
                 showPage(pageUrl(Constants.PAGE_CONFIGURATION));
             } else if (item.equals("software")) {
@@ -1316,6 +1318,14 @@ public class web extends Activity implements com.peltanex.UsbCommunicationManage
                 postConfigCheck(100);
             } else if (item.equals("reset")) {
                 Confirmation("App:Exit", string(R.string.WEB_EXIT), string(R.string.WEB_EXIT_QUERY), "", "", "");
+            } else if (item.equals("home")) {
+                if (st.GoingHome())
+                    st.cancelGoingHome();
+                else
+                    st.setGoingHome();
+            } else if (item.equals("wifi:reset")) {
+                if (net != null)
+                    net.resetWiFi();
             } else if (item.equals("panic")) {
                 if (st != null)
                     st.sendPanic(true);
@@ -2491,6 +2501,10 @@ public class web extends Activity implements com.peltanex.UsbCommunicationManage
         int type = p != null ? p.MeterType : 0;
         if (comm == null || previous == event)
             return;
+        if (st != null && event == 8)
+            st.fares.setTimeOff();
+        else if (st != null && event == 9)
+            st.fares.clearTimeOff();
         if (event == 7 && previous != 8 && previous != 9) {
             comm.sendMeterOn(type);
         } else if (event == 6 && previous != 0) {
@@ -2500,6 +2514,8 @@ public class web extends Activity implements com.peltanex.UsbCommunicationManage
             CmiInterface.FareUpdateData update = p != null ? p.getFareUpdate() : null;
             if (update != null && update.fare + update.extras > fare)
                 fare = update.fare + update.extras;
+            if (trip != null && st != null && st.fares.currJob != null)
+                st.fares.setMtrAmounts(trip);
             comm.sendMeterOff(type, fare);
         }
     }
@@ -6466,6 +6482,16 @@ public class web extends Activity implements com.peltanex.UsbCommunicationManage
             else
                 st.fares.setOnBoard(meterType);
             st.setCurrent(6);
+            // A trip in a pricing zone shows no amount until it leaves the zones.
+            if (st.fares.currJob.inPricingZone)
+                st.startPricingZoneCheck(set.getTimeout("pricingzone", 10));
+        } else if (st.fares.currJob != null) {
+            // The meter on again after a drop-off: the trip goes on.
+            st.fares.clearDropOff();
+        } else {
+            // No job: a street hail.
+            st.fares.newStreetJob(meterType);
+            st.setCurrent(6);
         }
         if (curb != null)
             curb.setStatusInfo(6, 0);
@@ -6492,6 +6518,7 @@ public class web extends Activity implements com.peltanex.UsbCommunicationManage
         if (taximeter != null && taximeter.GetStatus() != ITaximeter.STATE_FOR_HIRE)
             taximeter.ForHire();
         if (p != null && p.MeterType != 0) {
+            p.meterCheck();
             p.getMeterState();
             if (p.CMIHandle != null && p.CMIHandle.isMeterOn()) {
                 showInternalMessage(string(R.string.USE_METER), 5, 5);
@@ -7218,7 +7245,10 @@ public class web extends Activity implements com.peltanex.UsbCommunicationManage
         }
         if (t.POSResp == Transaction.RESP_APPROVED && com_2 != null && !t.bCompleteSent) {
             com_2.sendPaymentComplete(t);
-            t.bCompleteSent = true;
+            if (t == st.transactions.get())
+                st.transactions.CompleteSent();
+            else
+                t.bCompleteSent = true;
         }
         Rec.log("web", "Job payment:" + (job != null ? job.Number : 0) + " resp:" + t.POSResp + " total:" + t.Total);
     }

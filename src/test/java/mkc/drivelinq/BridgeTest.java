@@ -8,7 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiManager;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.Message;
 import android.os.SystemClock;
 import android.view.View;
 import android.widget.Button;
@@ -18,6 +22,7 @@ import com.mk.activities.RequestManager;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 
 import mkc.drivelinq.comm.DriveLinQCommsService;
 import mkc.drivelinq.comm.pdnpackets.in.FormConfig;
@@ -433,6 +438,65 @@ public class BridgeTest {
         has(js.getWindow(), "https://example.invalid/portal");
         assertEquals("", js.getToken());
         has(js.getProfile(), "name='RunIn'", "name='Angle'");
+    }
+
+    /** A meter event of the peripherals (channel 3), as web's handler gets it. */
+    private void meter(int event) {
+        Bundle b = new Bundle();
+        b.putLong("channel", 3);
+        b.putLong("event", event);
+        Message m = Message.obtain(w.hRefresh, 1003);
+        m.setData(b);
+        m.sendToTarget();
+        idle();
+    }
+
+    @Test
+    public void streetHailIsAFlaggedJobWithItsTimeOff() {
+        w.setMeterOn(3);
+        JobState job = w.st.fares.getCurrent();
+        assertEquals(0, job.Job.JobNumber);
+        assertEquals(1, job.Type);
+        assertEquals(w.string(R.string.FARE_FLAGGED), job.Job.FirstLineText);
+        assertEquals(6, w.st.getStatus());
+        meter(7);
+        meter(8);
+        assertTrue(job.TimeOff.TimeStamp > 0 && (job.State & 0x4000) != 0);
+        meter(9);
+        assertEquals(0, job.TimeOff.TimeStamp);
+        w.st.fares.setDropOff();
+        w.setMeterOn(3); // on again: the trip goes on, the same job
+        assertEquals(0, job.DropOff.TimeStamp);
+        assertEquals(job, w.st.fares.getCurrent());
+    }
+
+    @Test
+    public void goingHomeWithTheDriversProfile() {
+        js.saveProfile("<Profile><Field name=\"RunIn\" value=\"3\"/><Field name=\"Angle\" value=\"90\"/></Profile>");
+        assertEquals(3.0, w.st.profile.RunIn, 0);
+        assertEquals(90, w.st.profile.Angle);
+        has(js.getProfile(), "value='3.0'", "value='90'");
+        js.getItem("home", "");
+        idle();
+        assertTrue(w.st.GoingHome());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); // a repeated key within 1.5 s is ignored
+        js.getItem("home", "");
+        idle();
+        assertFalse(w.st.GoingHome());
+    }
+
+    @Test
+    public void networkPageJoinsABoxWiFiAndResetsIt() {
+        WifiManager wifi = (WifiManager) app.getSystemService(android.content.Context.WIFI_SERVICE);
+        shadowOf(wifi).setScanResults(Collections.emptyList());
+        js.connectTo("TLQ_101");
+        WifiConfiguration added = wifi.getConfiguredNetworks().get(0);
+        assertEquals("\"TLQ_101\"", added.SSID);
+        assertTrue(added.preSharedKey.length() > 20); // its key made from its name
+        wifi.setWifiEnabled(false);
+        js.getItem("wifi:reset", "");
+        idle();
+        assertTrue(wifi.isWifiEnabled());
     }
 
     @Test

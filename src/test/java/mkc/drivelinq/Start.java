@@ -1198,6 +1198,14 @@ public class Start {
             shadowOf(device).setName(w[1]);
             shadowOf(bt).setBondedDevices(Collections.singleton(device));
             System.out.println("phone: paired with Bluetooth device " + w[1] + " " + w[0]);
+        } else if (step.equals("wifi")) { // the phone's Wi-Fi scan sees a WPA2 network: wifi <ssid>
+            android.net.wifi.ScanResult r = new android.net.wifi.ScanResult();
+            r.SSID = rest;
+            r.BSSID = "02:00:00:00:01:01";
+            r.capabilities = "[WPA2-PSK-CCMP][ESS]";
+            r.level = -50;
+            shadowOf((android.net.wifi.WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setScanResults(Collections.singletonList(r));
+            System.out.println("phone: Wi-Fi scan sees " + rest);
         } else if (step.equals("pick")) { // the user picks an item of the list dialog on screen
             AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
             int item = Integer.parseInt(rest);

@@ -587,6 +587,8 @@ public class Peripherals {
 		}
 
 	public void meterCheck() {
+		if (CMIHandle != null)
+			CMIHandle.cmi.checkMeter();
 		}
 
 	public void refresh() {

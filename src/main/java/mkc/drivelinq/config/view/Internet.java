@@ -167,7 +167,7 @@ public class Internet
 	}
 
     public String info() {
-		String sInfo = wifiState + modemState + TaxiLinQState;
+		String sInfo = (isOnWiFi() ? "WiFi: connected<br />" : "") + wifiState + modemState + TaxiLinQState;
 		switch (TaxiLinQPPPState) {
 			case 1:
 				sInfo += "PPP: Not Configured";
@@ -533,9 +533,11 @@ public class Internet
 				wAdmin.disconnect();
 				wAdmin.enableNetwork(wc.networkId, newWiFi);
 				wAdmin.reconnect();
-				break;
+				return;
 			}
 		}
+		// Not configured yet: added, a box's key made from its name.
+		saveConfig(sSSID, "", newWiFi);
 	}
 
 	public void saveWepConfig(String sSSID, String sKey, boolean newWiFi) {
