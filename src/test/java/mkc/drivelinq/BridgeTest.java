@@ -31,6 +31,7 @@ import mkc.drivelinq.comm.pdnpackets.in.ZoneRecord;
 import mkc.drivelinq.comm.pdnpackets.in.inJobOffer;
 import mkc.drivelinq.comm.pdnpackets.in.inPos;
 import mkc.drivelinq.comm.pdnpackets.in.inSystemBroadcast;
+import mkc.drivelinq.comm.pdnpackets.in.inTerminalConfig;
 import mkc.drivelinq.comm.pdnpackets.in.inTextMessage;
 import mkc.drivelinq.fares.JobState;
 import mkc.drivelinq.peripherals.Passenger;
@@ -497,6 +498,16 @@ public class BridgeTest {
         js.getItem("wifi:reset", "");
         idle();
         assertTrue(wifi.isWifiEnabled());
+    }
+
+    @Test
+    public void cbookWaitsOnItsOwnKeyTimer() {
+        w.st.now.lastTerminalConfig = new inTerminalConfig();
+        w.st.now.lastTerminalConfig.keyTimers.Cbook = 60;
+        w.st.now.Events.setUpdate();
+        assertEquals("an update just sent does not hold it", 1, w.comm.Request("cbook", "1", "Please Confirm?"));
+        w.st.now.Events.setCbook();
+        assertEquals(0, w.comm.Request("cbook", "1", "Please Confirm?"));
     }
 
     @Test
