@@ -202,7 +202,7 @@ import mkc.drivelinq.peripherals.Passenger;
 import mkc.drivelinq.peripherals.Peripherals;
 import mkc.drivelinq.peripherals.Rooflight;
 import mkc.drivelinq.peripherals.Template;
-import mkc.drivelinq.peripherals.config.DeviceList;
+import mkc.drivelinq.peripherals.config.CommManager;
 import mkc.drivelinq.peripherals.config.TaxiLinQList;
 import mkc.drivelinq.peripherals.webRequest;
 import mkc.drivelinq.status.Status;
@@ -406,7 +406,7 @@ public class web extends Activity implements com.peltanex.UsbCommunicationManage
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == Constants.REQUEST_CONNECT_DEVICE && resultCode == RESULT_OK) peripheralSelected(data);
+        if (requestCode == Constants.REQUEST_CONNECT_DEVICE) peripheralSelected();
     }
 
     @Override
@@ -1117,57 +1117,31 @@ public class web extends Activity implements com.peltanex.UsbCommunicationManage
     }
 
     /**
-     * Opens the device picker for a peripheral (meter, printer, pos, obd, cardreader, taxilinq,
-     * curb, rlc); the choice comes back to peripheralSelected.
+     * Opens the peripheral setup (CommManager) for a peripheral (meter, printer, pos, obd,
+     * cardreader, taxilinq, curb, rlc) over the app's peripherals link; it saves the choice in the
+     * "Peripherals" preferences, and peripheralSelected takes it once it closes.
      */
     public void showPeripheral(String where) {
         Rec.log("web", "showPeripheral: " + where);
         try {
-            Intent i = new Intent(this, DeviceList.class);
-            i.putExtra(DeviceList.CAPTION, where);
-            i.putExtra(DeviceList.EXTRA_PERIPHERAL, where);
-            i.putExtra(DeviceList.EXTRA_PERIPHERAL_COMM, set.getWithPeripherals());
+            Intent i = new Intent(this, CommManager.class);
+            i.putExtra(CommManager.BT_CHECK, where);
+            i.putExtra(CommManager.COMM_TYPE, set.getWithPeripherals());
             startActivityForResult(i, Constants.REQUEST_CONNECT_DEVICE);
         } catch (ActivityNotFoundException e) {
             Rec.log("web", "showPeripheral: " + e.getMessage());
         }
     }
 
-    /**
-     * Stores the device the picker returned under the peripheral's keys in the "Peripherals"
-     * preferences and restarts the peripherals with it.
-     */
-    public void peripheralSelected(Intent data) {
-        if (data == null)
-            return;
-        String which = data.getStringExtra(DeviceList.EXTRA_PERIPHERAL) + "";
-        String prefix;
-        if (which.contains("meter")) prefix = "Meter";
-        else if (which.contains("printer")) prefix = "Printer";
-        else if (which.contains("pos")) prefix = "POS";
-        else if (which.contains("obd")) prefix = "OBD";
-        else if (which.contains("cardreader")) prefix = "Reader";
-        else if (which.contains("taxilinq")) prefix = "TaxiLinQ";
-        else if (which.contains("curb")) prefix = "Curb";
-        else if (which.contains("rlc")) prefix = "RLC";
-        else {
-            Rec.log("web", "Unknown peripheral " + which);
-            return;
-        }
-        SharedPreferences.Editor ed = getSharedPreferences(Peripherals.PERIPHERALS, 0).edit();
-        int type = data.getIntExtra(DeviceList.EXTRA_DEVICE_TYPE, 0);
-        if (prefix.equals("Curb"))
-            ed.putInt("CurbType", type);
-        else
-            ed.putLong(prefix + "Type", type);
-        ed.putString(prefix + "Device", data.getStringExtra(DeviceList.EXTRA_DEVICE_NAME) + "");
-        ed.putString(prefix + "Port", data.getStringExtra(DeviceList.EXTRA_DEVICE_ADDRESS) + "");
-        ed.putLong(prefix + "PortId", data.getLongExtra(DeviceList.EXTRA_DEVICE_PORT, 0));
-        ed.putLong(prefix + "PinId", data.getLongExtra(DeviceList.EXTRA_DEVICE_PIN, 0));
-        ed.commit();
-        Rec.log("web", "Peripheral " + prefix + " set to type " + type + " " + data.getStringExtra(DeviceList.EXTRA_DEVICE_ADDRESS));
+    /** Restarts the peripherals, the CURB unit and the roof light with what CommManager saved. */
+    public void peripheralSelected() {
+        Rec.log("web", "Peripherals set up again");
         if (p != null)
             p.reinit();
+        if (curb != null)
+            curb.reinit();
+        if (rlc != null)
+            rlc.reinit();
         refresh();
     }
 

@@ -34,6 +34,7 @@ import com.welbenix.android.taximeter.ITaximeter;
 import mkc.drivelinq.cmi.CmiInterface;
 import mkc.drivelinq.peripherals.CURB;
 import mkc.drivelinq.peripherals.Peripherals;
+import mkc.drivelinq.peripherals.config.CommManager;
 import mkc.drivelinq.peripherals.config.DeviceList;
 
 import org.junit.After;
@@ -293,20 +294,38 @@ public class PeripheralsTest {
 
     @Test
     public void setupScreenSavesTheMeterPeripheralsOpens() throws Exception {
-        CentrodyneMeter meter = device(new CentrodyneMeter(0));
+        PulsarMeter meter = device(new PulsarMeter(0));
         start();
         w.showConfig("meter");
-        Intent asked = shadowOf(w).getNextStartedActivityForResult().intent;
+        Intent setup = shadowOf(w).getNextStartedActivityForResult().intent;
+        ActivityController<CommManager> manager = Robolectric.buildActivity(CommManager.class, setup).setup();
+        Intent asked = shadowOf(manager.get()).getNextStartedActivityForResult().intent;
         DeviceList list = Robolectric.buildActivity(DeviceList.class, asked).setup().get();
         ListView types = list.findViewById(R.id.device_types);
-        types.performItemClick(types.getAdapter().getView(1, null, types), 1, 1); // Centrodyne S620
+        types.performItemClick(types.getAdapter().getView(2, null, types), 2, 2); // Pulsar 2030R
         ((EditText) list.findViewById(R.id.Source)).setText("localhost");
         ((EditText) list.findViewById(R.id.SourcePort)).setText("" + meter.port());
         list.findViewById(R.id.buttonOk).performClick();
-        shadowOf(w).receiveResult(asked, Activity.RESULT_OK, shadowOf(list).getResultIntent());
+        shadowOf(manager.get()).receiveResult(asked, Activity.RESULT_OK, shadowOf(list).getResultIntent());
+        assertTrue(manager.get().isFinishing());
+        shadowOf(w).receiveResult(setup, Activity.RESULT_CANCELED, null);
 
-        assertEquals(CMI.METER_TYPE_CENTRODYNE_S620, app.getSharedPreferences(Peripherals.PERIPHERALS, 0).getLong("MeterType", 0));
+        assertEquals(CMI.METER_TYPE_PULSAR_2030R, app.getSharedPreferences(Peripherals.PERIPHERALS, 0).getLong("MeterType", 0));
         until("the meter", () -> w.p.meterState().contains(Peripherals.COMM_ON) && meter.isLinked(), 20000);
+    }
+
+    @Test
+    public void setupScreenSavesTheCurbTypeTheUnitReads() throws Exception {
+        CurbUnit unit = device(new CurbUnit(0));
+        start();
+        Intent picked = new Intent().putExtra(DeviceList.EXTRA_PERIPHERAL, "curb").putExtra(DeviceList.EXTRA_DEVICE_TYPE, 1)
+                .putExtra(DeviceList.EXTRA_DEVICE_NAME, "").putExtra(DeviceList.EXTRA_DEVICE_ADDRESS, "localhost")
+                .putExtra(DeviceList.EXTRA_DEVICE_PORT, (long) unit.port());
+        Intent setup = new Intent().putExtra(CommManager.BT_CHECK, "curb").putExtra(CommManager.COMM_TYPE, "net");
+        CommManager manager = Robolectric.buildActivity(CommManager.class, setup).setup().get();
+        shadowOf(manager).receiveResult(shadowOf(manager).getNextStartedActivityForResult().intent, Activity.RESULT_OK, picked);
+        w.peripheralSelected();
+        until("the unit", unit::isLinked, 10000);
     }
 
     @Test

@@ -350,8 +350,9 @@ public class CommManager extends Activity {
 					// Record the last used address
 					SharedPreferences pref = getSharedPreferences("Peripherals", Context.MODE_PRIVATE);
 					SharedPreferences.Editor pref_editor = pref.edit();
-					// Curb stores only the device, port and port id; no type key is written.
 					Log.d("CURB", CommChoice + " | " + comm_name + " | " + comm_port + " | " + port_id);
+					// CURB and DeviceList read the type as an int.
+					pref_editor.putInt("CurbType", CommChoice);
 					if(CommChoice==0) {
 						comm_name = "";
 						comm_port = "";
