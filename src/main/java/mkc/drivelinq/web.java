@@ -6443,6 +6443,8 @@ public class web extends Activity implements com.peltanex.UsbCommunicationManage
         }
         if (curb != null)
             curb.setStatusInfo(6, 0);
+        if (rlc != null)
+            rlc.setStatus(1, false); // hired: the roof light goes off
         refresh();
     }
 
@@ -6475,6 +6477,8 @@ public class web extends Activity implements com.peltanex.UsbCommunicationManage
         st.now.iMtrState = CmiInterface.METER_OFF;
         if (curb != null)
             curb.setStatusInfo(3, 0);
+        if (rlc != null)
+            rlc.setStatus(1, true); // for hire again: the roof light goes on
         Rec.log("web", "Meter state checked after trip, was " + (wasOn ? "on" : "off"));
     }
 

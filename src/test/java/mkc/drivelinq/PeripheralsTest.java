@@ -334,9 +334,9 @@ public class PeripheralsTest {
         pick("RLC", 1, relay);
         start();
         until("the relay board", relay::isLinked, 10000);
-        w.rlc.setStatus(1, true);
+        w.checkMeterState(); // for hire
         until("light on", () -> relay.on, 5000);
-        w.rlc.setStatus(1, false);
+        w.setMeterOn(0); // hired
         until("light off", () -> !relay.on, 5000);
     }
 

@@ -12,6 +12,7 @@ import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.*;
 import android.webkit.*;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.mk.utils.Constants;
@@ -337,6 +338,8 @@ public class Start {
             // a step of the more components block below
         } else if (cardTerminal(words[0], rest)) {
             // a step of the card terminals block below
+        } else if (chosenPeripheral(words[0], rest)) {
+            // a step of the chosen peripherals block below
         } else {
             System.out.println("scenario: cannot play '" + line + "'" + (bridge() == null ? ", no bridge yet" : ""));
             return;
@@ -568,6 +571,11 @@ public class Start {
         for (Object[] b : binds) {
             ServiceConnection conn = (ServiceConnection) b[1];
             Intent intent = (Intent) b[0], had = bound.remove(conn);
+            if (intent != null && otherApps.containsKey(intent.getComponent())) { // a service of another app on the phone
+                System.out.println("service: " + intent.getComponent().getClassName() + " (bound, another app)");
+                conn.onServiceConnected(intent.getComponent(), otherApps.get(intent.getComponent()));
+                continue;
+            }
             String name = intent != null ? serviceOf(intent) : had != null ? had.getComponent().getClassName() : null;
             if (name == null)
                 continue;
@@ -847,10 +855,9 @@ public class Start {
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo(); // the phone's task list
         task.baseActivity = task.topActivity = new ComponentName(app, inFront ? web.class.getName() : "com.android.launcher.Home");
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
-        ActivityController<? extends Activity> before = null;
-        for (ActivityController<? extends Activity> c : new ArrayList<>(running.values())) {
-            Activity a = c.get(), asker = before != null ? before.get() : null;
-            before = c;
+        List<ActivityController<? extends Activity>> open = new ArrayList<>(running.values());
+        for (int i = open.size() - 1; i >= 0; i--) { // the newest first: a result can close the screen that asked for it
+            Activity a = open.get(i).get(), asker = i > 0 ? open.get(i - 1).get() : null;
             if (a instanceof com.mk.activities.PictureActivity && !a.isFinishing()) {
                 SurfaceView preview = a.findViewById(R.id.preview);
                 if (served.add(a)) {
@@ -875,6 +882,12 @@ public class Start {
                 System.out.println("result: " + a.getClass().getSimpleName() + " -> " + asker.getClass().getSimpleName()
                         + " " + shadowOf(a).getResultIntent().getExtras());
                 shadowOf(asker).receiveResult(new Intent(app, a.getClass()), shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
+            } else if (a.isFinishing() && asker != null && served.add(a)) { // closed with no result: Cancelled, if it was asked for one
+                try {
+                    shadowOf(asker).receiveResult(new Intent(app, a.getClass()), Activity.RESULT_CANCELED, null);
+                    System.out.println("result: " + a.getClass().getSimpleName() + " -> " + asker.getClass().getSimpleName() + " (none)");
+                } catch (RuntimeException notAsked) {
+                }
             }
         }
     }
@@ -1203,6 +1216,95 @@ public class Start {
             int item = Integer.parseInt(rest);
             System.out.println("user: picks '" + d.getListView().getItemAtPosition(item) + "' from '" + shadowOf(d).getTitle() + "'");
             shadowOf(d).clickOnItem(item);
+        } else {
+            return false;
+        }
+        run(500);
+        return true;
+    }
+
+    // ---- chosen peripherals: the installer picks each device in the app's setup screens and the
+    //      start runs its stand-in; steps choose, setting, passthrough, install ----
+
+    /** The stand-in of each device type the installer picks: type, class in stubs.devices, its arguments. */
+    private static final String[][] STAND_INS = { { "Centrodyne S620", "CentrodyneMeter" }, { "Pulsar 2030R", "PulsarMeter" },
+            { "Pulsar 3x80", "Pulsar3x80Meter" }, { "Centrodyne S160", "ReceiptPrinter", "s160" },
+            { "PortI SC30", "ReceiptPrinter", "porti" }, { "Mobile Pro Plus", "ReceiptPrinter", "escpos" },
+            { "Blue Bamboo", "ReceiptPrinter", "bluebamboo" }, { "Epson", "ReceiptPrinter", "escpos" },
+            { "Rongta", "ReceiptPrinter", "escpos" }, { "TaxiLinQ", "TaxiLinQBox", "meter", "printer" }, { "CURB", "CurbUnit" },
+            { "LC Tech", "RelayBoard" }, { "ELM327", "ObdAdapter" }, { "PIM", "PassengerMonitor" } };
+    /** Services of the other apps installed on the phone, by component. */
+    private final Map<ComponentName, android.os.IBinder> otherApps = new HashMap<>();
+
+    /** Runs the stand-in of a device type on a free localhost port, typed into as name; returns its port. */
+    private int runStandIn(String name, String type) throws Exception {
+        String[] s = Arrays.stream(STAND_INS).filter(t -> t[0].equals(type)).findFirst().get();
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        List<String> args = new ArrayList<>(Arrays.asList(s).subList(2, s.length));
+        args.add(0, "" + port);
+        devices.put(name, standIn(name, "stubs.devices." + s[1], args.toArray(new String[0])));
+        Thread.sleep(1500); // it listens
+        return port;
+    }
+
+    /** A step of the chosen peripherals; false when the line is not one. */
+    private boolean chosenPeripheral(String step, String rest) throws Exception {
+        String[] w = rest.split("\\s+", 2);
+        if (step.equals("choose")) { // on the device picker: a type of its list, its link (this machine), OK
+            Activity a = running.get(mkc.drivelinq.peripherals.config.DeviceList.class.getName()).get();
+            ListView types = a.findViewById(R.id.device_types);
+            for (int i = 0; i < types.getCount(); i++)
+                if (types.getItemAtPosition(i).toString().equals(rest)) {
+                    System.out.println("installer: picks '" + rest + "' on the device picker (" + a.getTitle() + ")");
+                    types.performItemClick(types.getAdapter().getView(i, null, types), i, types.getItemIdAtPosition(i));
+                }
+            if (a.isFinishing()) // no device: the picker closes at once
+                return true;
+            String peripheral = a.getIntent().getStringExtra(mkc.drivelinq.peripherals.config.DeviceList.EXTRA_PERIPHERAL);
+            int port = runStandIn(peripheral, rest);
+            ((TextView) a.findViewById(R.id.Source)).setText("localhost");
+            ((TextView) a.findViewById(R.id.SourcePort)).setText("" + port);
+            System.out.println("installer: types the link localhost:" + port + ", taps OK");
+            a.findViewById(R.id.buttonOk).performClick();
+        } else if (step.equals("setting")) { // setting <name> <value>: the installer sets one of the app's settings
+            SharedPreferences prefs = app.getSharedPreferences(w[0].startsWith("Peripherals.") ? "Peripherals"
+                    : app.getPackageName(), Context.MODE_PRIVATE);
+            String key = w[0].replace("Peripherals.", ""), value = w[1];
+            if (value.startsWith("0x")) // flags are turned on
+                prefs.edit().putLong(key, prefs.getLong(key, 0) | Long.decode(value)).commit();
+            else if (value.matches("\\d+"))
+                prefs.edit().putLong(key, Long.parseLong(value)).commit();
+            else // a device on this machine: its stand-in's address
+                prefs.edit().putString(key, value = "localhost:" + runStandIn(value.toLowerCase(), value)).commit();
+            System.out.println("installer: sets " + key + " to " + value);
+            return true;
+        } else if (step.equals("passthrough")) { // an OBD program on the phone asks the adapter through the app
+            long port = app.getSharedPreferences("Peripherals", Context.MODE_PRIVATE).getLong("PassThroughPort", 35000);
+            try (Socket client = new Socket("localhost", (int) port)) {
+                client.getOutputStream().write((rest + "\r").getBytes(StandardCharsets.ISO_8859_1));
+                StringBuilder got = new StringBuilder();
+                for (int i = 0; i < 20 && got.indexOf(">") < 0; i++) { // the app forwards it while the phone runs
+                    run(250);
+                    while (client.getInputStream().available() > 0)
+                        got.append((char) client.getInputStream().read());
+                }
+                System.out.println("OBD program: " + rest + " through the app -> " + got.toString().trim().replaceAll("\\s+", " "));
+            }
+        } else if (step.equals("install")) { // install taximeter: the software-taximeter app is on the phone
+            ComponentName service = new ComponentName("com.welbenix.android.taximeter", "com.welbenix.android.taximeter.TaximeterService");
+            android.content.pm.PackageInfo pkg = new android.content.pm.PackageInfo();
+            pkg.packageName = service.getPackageName();
+            pkg.applicationInfo = new android.content.pm.ApplicationInfo();
+            pkg.applicationInfo.packageName = pkg.packageName;
+            shadowOf(app.getPackageManager()).installPackage(pkg);
+            shadowOf(app.getPackageManager()).addServiceIfNotPresent(service);
+            shadowOf(app.getPackageManager()).addIntentFilterForService(service, new IntentFilter(service.getClassName()));
+            otherApps.put(service, new stubs.devices.TaximeterApp());
+            System.out.println("phone: the software-taximeter app is installed");
+            return true;
         } else {
             return false;
         }
