@@ -7292,8 +7292,8 @@ public class web extends Activity implements com.peltanex.UsbCommunicationManage
         trans.SeqNum = reference;
         if (reference != null && reference.length() > 0)
             trans.TransRecordId = reference;
-        if (cardNumber != null && cardNumber.length() > 0)
-            trans.CardNumber = cardNumber;
+        if (cardNumber != null && cardNumber.length() > 4)
+            trans.CardNumber = "************" + cardNumber.substring(cardNumber.length() - 4);
         trans.ExpiryDate = cardDate;
         trans.AccountNumber = cardholder;
         trans.DeclinedReason = approved ? "" : result;
@@ -7463,6 +7463,7 @@ public class web extends Activity implements com.peltanex.UsbCommunicationManage
                 Rec.log("web", "Swipe error:" + e.getMessage());
                 showInternalMessage(string(R.string.PAY_BAD_SWIPE), 5, 5);
             }
+            p.clearSwipe(false); // spent: the next card form is not charged to it
         } else if (currForm != -1) {
             showFormById(currForm);
         }
