@@ -15,4 +15,8 @@ public class CoreSaleTrack extends CoreSale {
     public void setKsn(String ksn) {
         this.ksn = ksn;
     }
+
+    String getEncryptedTrackData() {
+        return encryptedTrackData;
+    }
 }

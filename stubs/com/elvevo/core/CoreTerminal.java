@@ -33,9 +33,10 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * The terminal side of the SDK: keeps the registered listeners and the current device plugin, and
- * turns reports into listener callbacks on the main thread. A sale the terminal's own pinpad
- * read is answered by the card host's rule (sendSaleResponse); what a device plugin would send
- * online (sales, reversals, refunds) reaches no host and ends in an error.
+ * turns reports into listener callbacks on the main thread. A sale is answered by the card host's
+ * rule (sendSaleResponse): one the terminal's own pinpad read, or one a device plugin sends
+ * online with the card's track (the stand-in pinpad's encryption: the track in hex); reversals
+ * and refunds reach no host and end in an error.
  */
 public class CoreTerminal implements TerminalConnector {
     protected final List<CoreAPIDeviceListener> deviceListeners = new CopyOnWriteArrayList<>();
@@ -181,11 +182,17 @@ public class CoreTerminal implements TerminalConnector {
     }
 
     /**
-     * The card has been read and the sale must be authorised online; no host is reachable, so the
-     * sale fails and the device is told to end it.
+     * The plugin read the card and sends the sale online: the host reads the card from its track
+     * and answers; without a track the sale fails and the device is told to end it.
      */
     @Override
     public void sendSaleOnline(CoreSale sale) {
+        String track = sale instanceof CoreSaleTrack ? ((CoreSaleTrack) sale).getEncryptedTrackData() : null;
+        if (track != null && track.length() > 0) {
+            sendSaleResponse(sale, stubs.cards.Cards.panOfTrack2(new String(new java.math.BigInteger(track, 16).toByteArray(),
+                    java.nio.charset.StandardCharsets.ISO_8859_1)));
+            return;
+        }
         sendError(CoreError.ERROR_CONNECTION, "payment host not reachable, sale " + sale.getOrderId() + " not authorised");
         if (plugin != null) plugin.onErrorPerm();
     }
@@ -194,9 +201,8 @@ public class CoreTerminal implements TerminalConnector {
      * The payment host's answer to a sale read from the presented card (stubs.cards.Cards):
      * code "A" with an approval code, or "D"; the device shows the outcome first.
      */
-    protected void sendSaleResponse(CoreSale sale) {
+    protected void sendSaleResponse(CoreSale sale, String pan) {
         long cents = sale.getAmount().movePointRight(2).longValue();
-        String pan = stubs.cards.Cards.card();
         boolean approved = stubs.cards.Cards.approves(cents, pan);
         final CoreSaleResponse r = new CoreSaleResponse();
         r.code = approved ? "A" : "D";
@@ -208,11 +214,14 @@ public class CoreTerminal implements TerminalConnector {
         r.cardReferenceNumber = Integer.toHexString(pan.hashCode());
         r.cardType = stubs.cards.Cards.scheme(pan).toUpperCase(Locale.US);
         r.dateTime = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS", Locale.US).format(new Date());
-        r.authorizedAmount = approved ? sale.getAmount() : BigDecimal.ZERO;
+        // The host answers amounts in the currency's minor-unit scale: 31.5 is authorised as 31.50.
+        r.authorizedAmount = approved ? sale.getAmount().setScale(settings != null ? getCurrency().getExponent() : 2,
+                java.math.RoundingMode.HALF_EVEN) : BigDecimal.ZERO;
         r.cvvResponseCode = new CoreResponse.ResponseCode("M");
         r.setInputMethod(InputMethod.INPUT_METHOD_ICC);
         sendUserMessages(CoreMessage.AUTHORISING);
         sendUserMessages(approved ? CoreMessage.APPROVED : CoreMessage.DECLINED);
+        if (plugin != null) plugin.onSaleRetrieved(r);
         post(new Runnable() {
             public void run() {
                 for (CoreAPISaleListener l : saleListeners) l.onSaleResponse(r);
@@ -220,8 +229,14 @@ public class CoreTerminal implements TerminalConnector {
         });
     }
 
+    /** The app is asked for the signature, unless the card wants none or the app collects it (MANUAL). */
     @Override
     public void sendSignatureRequired(CoreSale sale) {
+        if (plugin != null && (sale.getSignatureCollection() == com.elvevo.core.common.enums.SignatureCollection.MANUAL
+                || !stubs.cards.Cards.signature(sale.getAmount().movePointRight(2).longValue()))) {
+            plugin.onSignatureCompleted(new CoreSignature());
+            return;
+        }
         if (sale.getSignature() == null) sale.setSignature(new CoreSignature());
         final CoreSignature signature = sale.getSignature();
         post(new Runnable() {

@@ -7,6 +7,9 @@ import com.elvevo.core.common.enums.CoreEmvType;
 import com.elvevo.core.common.enums.CoreTransactionInputMethod;
 import com.elvevo.core.common.enums.LogLevel;
 import com.elvevo.core.common.enums.TerminalCategory;
+import com.ingenico.rba_sdk.ERROR_ID;
+import com.ingenico.rba_sdk.MESSAGE_ID;
+import com.ingenico.rba_sdk.PARAMETER_ID;
 import com.ingenico.rba_sdk.RBA_API;
 
 import java.io.File;
@@ -16,7 +19,9 @@ import java.util.HashMap;
 /**
  * Commands of the Ingenico plugin to the pinpad (forms, card reads, EMV answers, file loads) and
  * what the pinpad reported about itself. Every command needs the RBA link; while it is down the
- * command is only logged and device queries answer empty.
+ * command is only logged and device queries answer empty. Over the link the configuration turns
+ * DUKPT encryption on and reads the unit data, a card read is asked for, and the amount
+ * confirmation (keys C yes, D no) and messages are shown as forms; the rest is only logged.
  */
 class IngenicoHelper {
 
@@ -72,6 +77,15 @@ class IngenicoHelper {
         return up;
     }
 
+    /** A form on the pinpad: its name, prompt and buttons ("key,text"). */
+    private void form(String name, String prompt, String... buttons) {
+        StringBuilder f = new StringBuilder(name).append((char) 0x1C).append('T').append(prompt);
+        for (String b : buttons)
+            f.append((char) 0x1C).append('B').append(b);
+        RBA_API.SetParam(PARAMETER_ID.P24_REQ_FORM_NAME, f.toString());
+        RBA_API.ProcessMessage(MESSAGE_ID.M24_FORM_ENTRY);
+    }
+
     IngenicoEncryptionType GetEncryptionType() {
         return IngenicoEncryptionType.DUKPT;
     }
@@ -85,7 +99,8 @@ class IngenicoHelper {
     }
 
     void approveTransactionMsr(CoreSaleResponse response) {
-        command("approve MSR code " + response.getCode());
+        if (command("approve MSR code " + response.getCode()))
+            form("MSG.K3Z", "A".equals(response.getCode()) ? "Approved" : "Declined");
     }
 
     void declineTransactionEmv(boolean networkDown) {
@@ -118,7 +133,10 @@ class IngenicoHelper {
     }
 
     void cardReadRequest() {
-        command("card read");
+        if (command("card read")) {
+            RBA_API.SetParam(PARAMETER_ID.P23_REQ_PROMPT_INDEX, "Swipe card");
+            RBA_API.ProcessMessage(MESSAGE_ID.M23_CARD_READ);
+        }
     }
 
     void pinEntryRequest() {
@@ -126,11 +144,13 @@ class IngenicoHelper {
     }
 
     void showMessageForm(String text) {
-        command("message '" + text + "'");
+        if (command("message '" + text + "'"))
+            form("MSG.K3Z", text);
     }
 
     void displayAmountConfirmationForm2(String text) {
-        command("amount confirmation '" + text + "'");
+        if (command("amount confirmation '" + text + "'"))
+            form("AMOUNT.K3Z", text, "C,Yes", "D,No");
     }
 
     void mainScreen(int delayMs) {
@@ -162,8 +182,18 @@ class IngenicoHelper {
         command("set date " + new java.text.SimpleDateFormat("yyMMddHHmmss").format(new java.util.Date()));
     }
 
+    /** DUKPT encryption of card data on (group 91, index 1), then the unit data. */
     void setConfiguration() {
-        command("configuration");
+        if (!command("configuration")) return;
+        RBA_API.SetParam(PARAMETER_ID.P60_REQ_GROUP_NUM, "91");
+        RBA_API.SetParam(PARAMETER_ID.P60_REQ_INDEX_NUM, "1");
+        RBA_API.SetParam(PARAMETER_ID.P60_REQ_DATA_CONFIG_PARAM, "1");
+        RBA_API.ProcessMessage(MESSAGE_ID.M60_CONFIGURATION_WRITE);
+        if (RBA_API.ProcessMessage(MESSAGE_ID.M07_UNIT_DATA) == ERROR_ID.RESULT_SUCCESS) {
+            deviceType = RBA_API.GetParam(PARAMETER_ID.P07_RES_MODEL);
+            serialNumber = RBA_API.GetParam(PARAMETER_ID.P07_RES_SERIAL);
+            rbaVersion = RBA_API.GetParam(PARAMETER_ID.P07_RES_APP_VERSION);
+        }
     }
 
     void enableConfirmAmount(boolean enable) {
@@ -191,11 +221,12 @@ class IngenicoHelper {
 
     void setTerminalToOffline(boolean offline) {
         this.offline = offline;
-        command("idle" + (offline ? ", polling" : ""));
+        if (command("idle" + (offline ? ", polling" : "")))
+            RBA_API.ProcessMessage(MESSAGE_ID.M00_OFFLINE);
     }
 
     void onDemandTransaction(CoreSale sale) {
-        command("on-demand transaction");
+        cardReadRequest();
     }
 
     void transactionInitiationOnDemand(CoreSale sale, Ingenico.TransactionFlow flow, CoreUnreferencedRefund refund) {

@@ -2,9 +2,11 @@
 package com.ingenico.rba_sdk;
 
 /**
- * Request and response parameters of RBA messages, read with RBA_API.GetParam.
+ * Request and response parameters of RBA messages, set with RBA_API.SetParam and read with RBA_API.GetParam.
  */
 public enum PARAMETER_ID {
+    P07_RES_MODEL, P07_RES_SERIAL, P07_RES_APP_VERSION, P23_REQ_PROMPT_INDEX, P24_REQ_FORM_NAME, P60_REQ_GROUP_NUM,
+    P60_REQ_INDEX_NUM, P60_REQ_DATA_CONFIG_PARAM,
     P09_RES_CARD_STATUS, P09_RES_CARD_TYPE, P21_RES_INPUT_DATA, P23_RES_CARD_SOURCE, P23_RES_TRACK2,
     P23_RES_TRACK3, P24_RES_KEYID, P31_RES_PIN_DATA, P31_RES_STATUS, P50_REQ_PIN_ENCRYPTED_BLOCK,
     P87_RES_CARD_DATA, P87_RES_CARD_SOURCE, P_ALL_PARAMS

@@ -18,4 +18,9 @@ public class RBASDKAdapter {
     public static void SetActivity(Activity a) {
         activity = a;
     }
+
+    /** The context the library opens its links with. */
+    public static Context context() {
+        return applicationContext != null ? applicationContext : activity;
+    }
 }

@@ -3,6 +3,7 @@ package mkc.drivelinq;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -90,6 +91,9 @@ public class PaymentTest {
             host.stop();
         Ingenico.Connected = false;
         Ingenico.Responded = false;
+        // The Core SDK keeps its device link for the process; each test starts with a new pinpad.
+        com.elvevo.core.admin.AndroidTerminal.getInstance().initialize();
+        PinpadUsb.pinpad = new RbaPinpad();
     }
 
     private void until(BooleanSupplier cond, String what) throws Exception {
@@ -168,13 +172,18 @@ public class PaymentTest {
     }
 
     @Test
+    @Config(shadows = PinpadUsb.class)
     public void coreSaleOnTheUsbIngenicoPinpad() throws Exception {
+        shadowOf((UsbManager) app.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(PinpadUsb.device(), true);
         start(core("USB"));
+        // The app's Ingenico plugin drives the pinpad: it reads its unit data and the card.
         until(() -> w.wnetpay != null && w.wnetpay.status == com.tellalix.CCall.STATUS_CONNECTED, "pinpad connected");
-        assertTrue(w.wnetpay.getDeviceDetails(), w.wnetpay.getDeviceDetails().contains("iPP350"));
-        w.payAuth(Payment.PROCESSOR_BRIBETIX, sale(2500, ""));
-        Transaction t = paid(2500);
+        assertTrue(w.wnetpay.getDeviceDetails(), w.wnetpay.getDeviceDetails().contains("iPP320"));
+        w.payAuth(Payment.PROCESSOR_BRIBETIX, sale(3150, ""));
+        Transaction t = paid(3150);
+        assertTrue(PinpadUsb.pinpad.shown.contains("shows Amount OK ? $31.50"));
         assertEquals(Transaction.RESP_APPROVED, t.POSResp);
+        assertEquals(3150, t.ApprovedAmount);
         assertEquals(6, t.AuthCode.length());
         assertTrue(t.bCompleteSent);
         w.payAuth(Payment.PROCESSOR_BRIBETIX, sale(2513, ""));
@@ -223,6 +232,36 @@ public class PaymentTest {
         assertEquals(Transaction.RESP_APPROVED, t.POSResp);
         assertEquals("77", t.TripId);
         assertEquals(JobState.PAY_TYPE_CREDIT_CARD, job.PaymentType);
+        // The swipe is spent; the card form's keyed Visa goes to the host as keyed and is charged.
+        assertNull(w.p.getSwipe());
+        mkc.drivelinq.comm.pdnpackets.in.FormConfig form = new mkc.drivelinq.comm.pdnpackets.in.FormConfig();
+        form.Number = 7;
+        form.Type = mkc.drivelinq.comm.pdnpackets.in.FormConfig.TYPE_CREDIT_CARD;
+        form.Version = 1;
+        form.Fields = new java.util.ArrayList<>();
+        for (int[] f : new int[][] { { 1, 1 }, { 1, 2 }, { 3, 19 } }) {
+            mkc.drivelinq.comm.pdnpackets.in.FormField field = new mkc.drivelinq.comm.pdnpackets.in.FormField();
+            field.Type = f[0];
+            field.Fill = f[1];
+            field.Length = 19;
+            form.Fields.add(field);
+        }
+        form.NumberOfFields = form.Fields.size();
+        w.forms.Items.add(form);
+        w.js.sendForm("<Form id=\"7\" ver=\"1\" type=\"3\"><Field id=\"0\" value=\"4761739001010010\"/>"
+                + "<Field id=\"1\" value=\"3012\"/><Field id=\"2\" value=\"12.40\"/></Form>");
+        t = paid(1240);
+        assertEquals(Transaction.RESP_APPROVED, t.POSResp);
+        assertEquals("Visa", t.CardType);
+    }
+
+    @Test
+    public void webCardPageResultKeepsTheCardMasked() throws Exception {
+        start("<POS id=\"0\" text=\"None\"/>");
+        w.processHTTPPaymentResponse("00", "123456", "R1", "credit", "4111111111111111", "12/30", "A Rider", "", "approved", "3.00");
+        until(() -> w.st.transactions.get() != null, "web payment saved");
+        assertEquals("************1111", w.st.transactions.get().CardNumber);
+        assertEquals("************1111", w.getTransactionToInPos(w.st.transactions.get()).CardNumber);
     }
 
     @Test
@@ -327,7 +366,7 @@ public class PaymentTest {
     /** The USB end of the pinpad stand-in: what the app writes goes to it, what it answers is read back. */
     @Implements(UsbDeviceConnection.class)
     public static class PinpadUsb {
-        static final RbaPinpad pinpad = new RbaPinpad();
+        static RbaPinpad pinpad = new RbaPinpad();
         static final LinkedBlockingQueue<byte[]> toApp = new LinkedBlockingQueue<>();
 
         @Implementation

@@ -38,7 +38,10 @@ import java.util.LinkedHashMap;
  * A terminal with an id and secret gets its settings (USD, no tips) once the init call returned;
  * initDevice connects the pinpad (a Bluetooth one without an address is picked from the pinpads
  * paired with the phone); a sale reads the card of stubs.cards.Cards, asks for a signature where the card
- * wants one, and is answered by the host's rule. Answers come on the main thread.
+ * wants one, and is answered by the host's rule. An Ingenico pinpad on USB is driven by the
+ * device plugin the app ships (com.elvevo.core.IngenicoAndroid), which the terminal loads with
+ * the device's config and hands the sale, the signature and a cancel. Answers come on the main
+ * thread.
  */
 public class AndroidTerminal extends CoreTerminal {
     private static final String SDK_VERSION = "0.0-standin";
@@ -167,6 +170,19 @@ public class AndroidTerminal extends CoreTerminal {
             return;
         }
         device = d;
+        if (d == DeviceEnum.INGENICO && type != DeviceConnectionType.BLUETOOTH) {
+            Plugin p = new com.elvevo.core.IngenicoAndroid(context);
+            p.deviceType = d;
+            p.connectionType = type;
+            if (config != null) {
+                if (config.get("emvType") instanceof CoreEmvType) p.emvType = (CoreEmvType) config.get("emvType");
+                if (config.get("enableTips") instanceof Boolean) p.enableTips = (Boolean) config.get("enableTips");
+                if (config.get("tipPreDefinedAmount") instanceof Integer) p.tipPreDefinedAmount = (Integer) config.get("tipPreDefinedAmount");
+                if (config.get("inputMethod") instanceof CoreTransactionInputMethod) p.inputMethod = (CoreTransactionInputMethod) config.get("inputMethod");
+            }
+            p.init(this);
+            return;
+        }
         if (type == DeviceConnectionType.BLUETOOTH && (address == null || address.length() == 0)) {
             selecting = d;
             // The scan finds the pinpads paired with the phone.
@@ -230,6 +246,9 @@ public class AndroidTerminal extends CoreTerminal {
             sendError(CoreError.ERROR_INVALID_ARGUMENT, "sale missing");
         } else if (settings == null) {
             sendError(CoreError.SETTINGS_MISSING, "terminal settings not retrieved from the payment host");
+        } else if (plugin != null && deviceReady("processSale")) {
+            sendUserMessages(CoreMessage.PRESENT_CARD);
+            plugin.onRequestCard(sale);
         } else if (deviceReady("processSale")) {
             sendUserMessages(CoreMessage.PRESENT_CARD);
             sendUserMessages(CoreMessage.CARD_DETECTED);
@@ -238,7 +257,7 @@ public class AndroidTerminal extends CoreTerminal {
                 signing = sale;
                 sendSignatureRequired(sale);
             } else {
-                sendSaleResponse(sale);
+                sendSaleResponse(sale, stubs.cards.Cards.card());
             }
         }
     }
@@ -246,6 +265,7 @@ public class AndroidTerminal extends CoreTerminal {
     public void cancelTransaction() {
         if (deviceReady("cancelTransaction")) {
             signing = null;
+            if (plugin != null) plugin.cancelTransaction();
             sendUserMessages(CoreMessage.TRANSACTION_CANCELLED_BY_USER);
         }
     }
@@ -263,8 +283,9 @@ public class AndroidTerminal extends CoreTerminal {
     public void submitSignature(CoreSignature signature) {
         CoreSale sale = signing;
         signing = null;
-        if (sale == null) sendError(CoreError.ERROR_SIGNATURE_NULL, "submitSignature: no sale waits for a signature");
-        else if (deviceReady("submitSignature")) sendSaleResponse(sale);
+        if (plugin != null && deviceReady("submitSignature")) plugin.onSignatureCompleted(signature);
+        else if (sale == null) sendError(CoreError.ERROR_SIGNATURE_NULL, "submitSignature: no sale waits for a signature");
+        else if (deviceReady("submitSignature")) sendSaleResponse(sale, stubs.cards.Cards.card());
     }
 
     /** The pinpad picked from the scan (-1: none) is connected. */
