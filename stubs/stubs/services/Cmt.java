@@ -17,6 +17,8 @@ import stubs.cards.Cards;
  * a done reversal; 2 a decline; 3 a reversal of nothing.
  */
 final class Cmt {
+    /** While the host is down its requests get no answer. */
+    static volatile boolean down;
     private static final Pattern FIELD = Pattern.compile("\"(\\w+)\"\\s*:\\s*(\"((?:[^\"\\\\]|\\\\.)*)\"|(-?[0-9.]+)|true|false)");
 
     private Cmt() {
@@ -28,6 +30,8 @@ final class Cmt {
         host.on("/cmt/", new ServiceHost.Service() {
             @Override
             public ServiceHost.Reply handle(ServiceHost.Request r) throws Exception {
+                if (down)
+                    return null;
                 if (!r.method.equals("POST"))
                     return ServiceHost.Reply.json(405, "{\"responseCode\":\"405\",\"responseMessage\":\"POST only\"}");
                 if (r.path.endsWith("/authorize"))

@@ -25,6 +25,7 @@ import java.util.Map;
  * Every request is printed with its answer's status.
  *
  * <pre>java -cp target/classes stubs.services.ServiceHost [port [data folder]]</pre>
+ * "cmt down" and "cmt up" typed on its input take the CMT host off the network and bring it back.
  * The app reaches it through its "ServiceURL" setting (http://localhost:port/).
  */
 public final class ServiceHost {
@@ -122,6 +123,13 @@ public final class ServiceHost {
 		ServiceHost host = new ServiceHost(port, data);
 		host.start();
 		print("services listening on " + host.url() + ", data in " + data);
+		// typed on the input: "cmt down" takes the CMT host off the network, "cmt up" brings it back
+		java.io.BufferedReader typed = new java.io.BufferedReader(new java.io.InputStreamReader(System.in, StandardCharsets.UTF_8));
+		for (String line; (line = typed.readLine()) != null; )
+			if (line.trim().matches("cmt (down|up)")) {
+				Cmt.down = line.trim().endsWith("down");
+				print("CMT host " + (Cmt.down ? "down" : "up"));
+			}
 	}
 
 	public void start() {
@@ -149,6 +157,11 @@ public final class ServiceHost {
 					reply = service.handle(r);
 				} catch (Exception e) {
 					reply = Reply.text(500, String.valueOf(e));
+				}
+				if (reply == null) { // the service is down: the connection closes with no answer
+					print(ex.getRequestMethod() + " " + ex.getRequestURI() + " -> no answer (down)");
+					ex.close();
+					return;
 				}
 				byte[] out = reply.body.getBytes(StandardCharsets.UTF_8);
 				print(ex.getRequestMethod() + " " + ex.getRequestURI() + (r != null && r.body.length() > 0

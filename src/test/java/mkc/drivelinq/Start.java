@@ -92,7 +92,7 @@ public class Start {
             dispatchInput = standIn("dispatch", "stubs.dispatch.DispatchServer", "" + dispatchPort, DRIVER, PIN);
             feedInput = standIn("feed", "stubs.gpsfeed.FeedServer", "" + feedPort);
             operate(servicePort, dispatchPort);
-            standIn("services", "stubs.services.ServiceHost", "" + servicePort, SERVICE_DATA.getPath());
+            devices.put("services", standIn("services", "stubs.services.ServiceHost", "" + servicePort, SERVICE_DATA.getPath()));
             for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; Thread.sleep(100))
                 try (Socket up = new Socket("localhost", servicePort)) {
                     break;
@@ -1203,6 +1203,11 @@ public class Start {
             int item = Integer.parseInt(rest);
             System.out.println("user: picks '" + d.getListView().getItemAtPosition(item) + "' from '" + shadowOf(d).getTitle() + "'");
             shadowOf(d).clickOnItem(item);
+        } else if (step.equals("dialog")) { // the user answers the dialog on screen: ok (its positive button) or cancel (its negative one)
+            AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+            android.widget.Button b = d.getButton(rest.equals("ok") ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE);
+            System.out.println("user: taps '" + b.getText() + "' on '" + shadowOf(d).getTitle() + "'");
+            b.performClick();
         } else {
             return false;
         }
