@@ -203,10 +203,11 @@ public class UsbCommunicationManager {
 
     /**
      * Call once only; unregistering a receiver that is no longer registered throws
-     * IllegalArgumentException.
+     * IllegalArgumentException. The serial loop stops too, so the device is free for its next user.
      */
     public void stop() {
         context.unregisterReceiver(usbReceiver);
+        clear();
     }
 
     /**

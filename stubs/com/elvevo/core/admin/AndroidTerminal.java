@@ -170,6 +170,8 @@ public class AndroidTerminal extends CoreTerminal {
             return;
         }
         device = d;
+        if (plugin != null) plugin.stop();
+        plugin = null;
         if (d == DeviceEnum.INGENICO && type != DeviceConnectionType.BLUETOOTH) {
             Plugin p = new com.elvevo.core.IngenicoAndroid(context);
             p.deviceType = d;
@@ -200,8 +202,10 @@ public class AndroidTerminal extends CoreTerminal {
         connected(d, type == DeviceConnectionType.BLUETOOTH ? address : null);
     }
 
-    /** The pinpad answers: its details go to the listeners. */
+    /** The pinpad answers: its details go to the listeners; a plugin loaded before stops, the terminal drives this one. */
     private void connected(DeviceEnum d, String address) {
+        if (plugin != null) plugin.stop();
+        plugin = null;
         HashMap<String, String> deviceInfo = new HashMap<>();
         if (address != null)
             deviceInfo.put("bluetoothAddress", address);
@@ -246,11 +250,12 @@ public class AndroidTerminal extends CoreTerminal {
             sendError(CoreError.ERROR_INVALID_ARGUMENT, "sale missing");
         } else if (settings == null) {
             sendError(CoreError.SETTINGS_MISSING, "terminal settings not retrieved from the payment host");
-        } else if (plugin != null && deviceReady("processSale")) {
-            sendUserMessages(CoreMessage.PRESENT_CARD);
-            plugin.onRequestCard(sale);
         } else if (deviceReady("processSale")) {
             sendUserMessages(CoreMessage.PRESENT_CARD);
+            if (plugin != null) {
+                plugin.onRequestCard(sale);
+                return;
+            }
             sendUserMessages(CoreMessage.CARD_DETECTED);
             if (stubs.cards.Cards.signature(sale.getAmount().movePointRight(2).longValue())
                     && sale.getSignatureCollection() != SignatureCollection.MANUAL) {
@@ -283,8 +288,9 @@ public class AndroidTerminal extends CoreTerminal {
     public void submitSignature(CoreSignature signature) {
         CoreSale sale = signing;
         signing = null;
-        if (plugin != null && deviceReady("submitSignature")) plugin.onSignatureCompleted(signature);
-        else if (sale == null) sendError(CoreError.ERROR_SIGNATURE_NULL, "submitSignature: no sale waits for a signature");
+        if (plugin != null) {
+            if (deviceReady("submitSignature")) plugin.onSignatureCompleted(signature);
+        } else if (sale == null) sendError(CoreError.ERROR_SIGNATURE_NULL, "submitSignature: no sale waits for a signature");
         else if (deviceReady("submitSignature")) sendSaleResponse(sale, stubs.cards.Cards.card());
     }
 
