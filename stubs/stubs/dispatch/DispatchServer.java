@@ -21,14 +21,14 @@ import java.util.TreeMap;
 /**
  * A plain dispatch server for one fleet on this machine: it answers the app's power-up with a
  * terminal config, signs on the one driver it was started with, keeps zone queues for bookings and
- * sends job offers, cancels, texts and status requests typed on standard input or read from a
- * script. Commands go to the app that connected last.
+ * sends job offers, bids, cancels, texts, status requests and its zones' fares and taxis typed on
+ * standard input or read from a script. Commands go to the app that connected last.
  *
  * <pre>java -cp target/classes stubs.dispatch.DispatchServer [port [driverId pin [script]]]</pre>
  */
 public final class DispatchServer {
 	static final String HELP = "commands: offer <pickup>[ > <destination>] | cancel [<job>] [<reason>] | text <message> | "
-			+ "alert <message> | status [gps] | form <number> <type> <title> | <data type> <fill> <length> <title> ... | command logs|config|content|software|gps ... | ping | crc on|off | list | sleep <ms> | help | quit";
+			+ "alert <message> | bid <zone> <text> | broadcast | status [gps] | form <number> <type> <title> | <data type> <fill> <length> <title> ... | command logs|config|content|software|gps ... | ping | crc on|off | list | sleep <ms> | help | quit";
 
 	private final String driverId, pin;
 	volatile boolean crc = false;
@@ -42,6 +42,11 @@ public final class DispatchServer {
 	private final Map<Integer, String> drivers = new HashMap<>();
 	/** Job number → what became of it. */
 	private final Map<Long, String> jobs = new LinkedHashMap<>();
+	/** Bid number → its zone, while no vehicle has won it: the fares waiting in each zone. */
+	private final Map<Long, Integer> openBids = new LinkedHashMap<>();
+	/** Bid number → the vehicle that won it. */
+	private final Map<Long, Integer> wonBids = new HashMap<>();
+	private long nextBid = 1;
 	private long nextJob = 1001;
 
 	DispatchServer(String driverId, String pin) {
@@ -114,12 +119,16 @@ public final class DispatchServer {
 	}
 
 	/**
-	 * Zones 990 (log off), 999 (out of car), 998 (back in the car) and 1000 (auto book) are codes;
-	 * the last two rejoin the zone booked before. Any other zone puts the vehicle at the end of its
-	 * queue; the answer is its place there.
+	 * Zones 0 (leave the queue), 990 (log off), 999 (out of car), 998 (back in the car) and 1000
+	 * (auto book) are codes; the last two rejoin the zone booked before. Any other zone puts the
+	 * vehicle at the end of its queue; the answer is its place there.
 	 */
 	synchronized void book(Session s, int vehicle, int zone) throws IOException {
 		switch (zone) {
+		case 0:
+			leaveQueue(vehicle);
+			s.sendZonePosition(0, 0);
+			return;
 		case 990:
 			leaveQueue(vehicle);
 			lastZone.remove(vehicle);
@@ -160,6 +169,25 @@ public final class DispatchServer {
 		if (state == null) return "no such job was offered";
 		jobs.put(job, answer);
 		return state.equals("offered") ? null : "answered after it was " + state;
+	}
+
+	/** Records the app's answer to a bid: the first vehicle to accept wins it. Returns what became of the bid, if anything. */
+	synchronized String bidAnswered(int vehicle, long bid, String answer) {
+		if (!answer.equals("accepted")) return null;
+		if (wonBids.containsKey(bid)) return "answered after vehicle " + wonBids.get(bid) + " won it";
+		if (openBids.remove(bid) == null) return "no such bid was offered";
+		wonBids.put(bid, vehicle);
+		return "won by vehicle " + vehicle;
+	}
+
+	/** Zone → count: the open bids in each zone (fares), or the vehicles in each queue (taxis). */
+	synchronized Map<Integer, Integer> zoneCounts(boolean fares) {
+		Map<Integer, Integer> counts = new TreeMap<>();
+		if (fares)
+			for (int zone : openBids.values()) counts.merge(zone, 1, Integer::sum);
+		else
+			for (Map.Entry<Integer, List<Integer>> q : queues.entrySet()) counts.put(q.getKey(), q.getValue().size());
+		return counts;
 	}
 
 	// ---- commands ----
@@ -218,6 +246,18 @@ public final class DispatchServer {
 				s.sendJobOffer(job, parts[0].trim(), parts.length > 1 ? parts[1].trim() : "");
 				return;
 			}
+			case "bid": { // bid <zone> <text>: a zone bid on a fare, open until a vehicle accepts it
+				String[] w = rest.split("\\s+", 2);
+				int zone = Integer.parseInt(w[0]);
+				long bid;
+				synchronized (this) { bid = nextBid++; openBids.put(bid, zone); }
+				s.sendBidOffer(bid, zone, w.length > 1 ? w[1] : "");
+				return;
+			}
+			case "broadcast": // the fares (open bids) and taxis (queued vehicles) of each zone
+				s.sendBroadcast(1, 'F', zoneCounts(true));
+				s.sendBroadcast(2, 'T', zoneCounts(false));
+				return;
 			case "cancel": cancel(s, rest); return;
 			case "text": s.sendText(0x01, rest); return;
 			case "alert": s.sendText(0x81, rest); return;
@@ -273,6 +313,6 @@ public final class DispatchServer {
 	}
 
 	private synchronized void list() {
-		print("drivers " + drivers + ", zone queues " + queues + ", last zones " + lastZone + ", jobs " + jobs);
+		print("drivers " + drivers + ", zone queues " + queues + ", last zones " + lastZone + ", jobs " + jobs + ", open bids " + openBids + ", won bids " + wonBids);
 	}
 }

@@ -193,6 +193,19 @@ final class Session implements Runnable {
 			if (state != null) server.print("   job " + job + ": " + state);
 			break;
 		}
+		case 0x04: {
+			long bid = p.u32();
+			int fl = p.u8();
+			String time = (fl & 0x01) != 0 ? " drive time " + p.u8() : "";
+			String dist = (fl & 0x02) != 0 ? " distance " + p.u16() : "";
+			String reason = (fl & 0x04) != 0 ? " reason " + p.u8() : "";
+			String bidType = (fl & 0x08) != 0 ? " type " + p.u8() : "";
+			String answer = (fl & 0x20) != 0 ? "rejected" : (fl & 0x40) != 0 ? "timed out" : "accepted";
+			received(name + " bid " + bid + " " + answer + time + dist + reason + bidType);
+			String state = server.bidAnswered(veh, bid, answer);
+			if (state != null) server.print("   bid " + bid + ": " + state);
+			break;
+		}
 		case 0x05: {
 			int zone = p.u16();
 			received(name + " zone " + zone);
@@ -328,6 +341,19 @@ final class Session implements Runnable {
 				w.u32(Integer.reverseBytes(Float.floatToIntBits(Float.parseFloat(v.trim()))) & 0xFFFFFFFFL);
 		sendData(0x04, w.u32(job).toBytes(), "Job Offer job " + job + " pickup '" + pickup + "' destination '" + dest
 				+ "'" + (p.length > 1 ? " at " + p[1] : "") + (d.length > 1 ? " to " + d[1] : ""));
+	}
+
+	/** Bid offer 0x06: flags (type 1, a zone bid; 0x10 zone appended), spare, bid number, text, zone. */
+	void sendBidOffer(long bid, int zone, String text) throws IOException {
+		sendData(0x06, new PacketWriter().u8(0x10 | 1).u8(0).u32(bid).cstr(text).u16(zone).toBytes(),
+				"Bid Offer bid " + bid + " zone " + zone + " '" + text + "'");
+	}
+
+	/** System broadcast 0x0E: flags (broadcast type 1 fares, 2 taxis), record count, then zone u16, count, type per zone. */
+	void sendBroadcast(int type, char zoneType, Map<Integer, Integer> counts) throws IOException {
+		PacketWriter w = new PacketWriter().u8(type).u8(counts.size());
+		for (Map.Entry<Integer, Integer> c : counts.entrySet()) w.u16(c.getKey()).u8(c.getValue()).u8(zoneType);
+		sendData(0x0E, w.toBytes(), "System Broadcast " + (type == 1 ? "fares" : "taxis") + " " + counts);
 	}
 
 	/** Job cancel 0x05: flags 0x80 (job number appended), reason, prompt tag 0, job number. */

@@ -3617,6 +3617,7 @@ public class web extends Activity implements com.peltanex.UsbCommunicationManage
             st.now.OutOfCar = false;
             if (state == 3 || state == 4) {
                 st.setCurrent(4);
+                postShowPage(set.getURL() + Constants.PAGE_ZONEPOSITION);
             }
         } else if (state == 4) {
             st.setCurrent(3);
@@ -3976,6 +3977,7 @@ public class web extends Activity implements com.peltanex.UsbCommunicationManage
             intent.setPackage(getPackageName());
             intent.putExtra("track_id", (job != null) ? job.Number : System.currentTimeMillis() / 1000);
             sendBroadcast(intent);
+            sendToComms(DriveLinQCommsService.MSG_METER_ON, 0, null);
             Rec.log("web", "Tracking started");
         } catch (Exception e) {
             Rec.log("web", "Tracking start error:" + e.getMessage());
@@ -3986,6 +3988,7 @@ public class web extends Activity implements com.peltanex.UsbCommunicationManage
         Intent intent = new Intent(Tracker.INTENT_STOP_TRACKING);
         intent.setPackage(getPackageName());
         sendBroadcast(intent);
+        sendToComms(DriveLinQCommsService.MSG_METER_OFF, 0, null);
         Rec.log("web", "Tracking stopped");
     }
 
@@ -4341,6 +4344,9 @@ public class web extends Activity implements com.peltanex.UsbCommunicationManage
                 showHome();
                 return "";
             }
+            // A new trip: the meter's last fare and extras are the previous trip's.
+            if (p != null)
+                p.clearMeterData();
             int eta = (st.offerETA > 0) ? st.offerETA : (job.Job.ETAAppended ? (int) job.Job.ETA : 0);
             comm.sendJobResponse(jobNum, "accept", eta);
             st.setOfferETA(0);
@@ -5667,6 +5673,7 @@ public class web extends Activity implements com.peltanex.UsbCommunicationManage
         if (st.getStatus() <= 2) {
             st.ReadyForFare();
         }
+        st.Shift.OpenShift(st.getDriverID());
         fetchDetails();
         checkFutureJobs();
         PostStatusUpdate();
@@ -5682,6 +5689,7 @@ public class web extends Activity implements com.peltanex.UsbCommunicationManage
         if (!set.getKeepCredentials()) {
             set.setPIN("");
         }
+        st.Shift.CloseShift();
         st.setDriverID("0");
         st.now.ShiftUuid = "";
         st.now.lastZonePosition = null;
@@ -6567,6 +6575,11 @@ public class web extends Activity implements com.peltanex.UsbCommunicationManage
     public String meterExtras() {
         if (taximeter != null)
             return taximeter.GetExtras();
+        if (p != null) {
+            CmiInterface.FareUpdateData f = p.getFareUpdate();
+            if (f != null && f.extras > 0)
+                return meterCurrency(f.extras);
+        }
         JobState j = st.fares.currJob;
         if (j != null && j.TripCharges.Extras() > 0)
             return meterCurrency(j.TripCharges.Extras());
@@ -7228,6 +7241,12 @@ public class web extends Activity implements com.peltanex.UsbCommunicationManage
         // A dropped-off job is in payment, as selectActiveJob puts it.
         if (st.getStatus() == 6 && st.fares.currJob != null && st.fares.currJob.DropOff.TimeStamp > 0)
             st.setCurrent(7);
+        // An unpaid job's page shows no result of an earlier job's transaction.
+        JobState job = getCurrentJob();
+        Transaction last = st.transactions.get();
+        if (job != null && job.Job != null && !hasBeenPaid(job) && last != null
+                && !String.valueOf(job.Job.JobNumber).equals(last.TripId))
+            st.transactions.clear();
         showPage(set.getURL() + Constants.PAGE_POS);
     }
 

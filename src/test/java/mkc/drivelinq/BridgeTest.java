@@ -29,6 +29,7 @@ import mkc.drivelinq.comm.pdnpackets.in.inSystemBroadcast;
 import mkc.drivelinq.comm.pdnpackets.in.inTextMessage;
 import mkc.drivelinq.fares.JobState;
 import mkc.drivelinq.peripherals.Passenger;
+import mkc.drivelinq.transactions.Transaction;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -314,6 +315,36 @@ public class BridgeTest {
         js.meterExtrasUpdate();
         assertEquals("$0.50", js.meterExtras());
         assertEquals("$13.00", js.getRunningFareAmount());
+    }
+
+    @Test
+    public void meterFareAndExtrasAreTheTripsOwn() {
+        // The meter's fare update of the last trip (a TaxiLinQ box reply): fare 5.25, extras 1.50.
+        w.p.meterFareResponse("0", "1", "525", "0", "1", "0", "0", "150", "0", "0");
+        assertEquals("$5.25", js.meterFare());
+        assertEquals("$1.50", js.meterExtras());
+        offer();
+        js.jobResponse("accept", "0");
+        assertEquals("&nbsp;", js.meterFare());
+        assertEquals("&nbsp;", js.meterExtras());
+    }
+
+    @Test
+    public void paymentPageOfAnUnpaidJobShowsOnlyItsOwnResult() {
+        Transaction earlier = w.st.transactions.create();
+        earlier.TripId = earlier.TransRecordId = "1001";
+        earlier.POSResp = Transaction.RESP_APPROVED;
+        earlier.AuthCode = "A1001";
+        w.st.transactions.save();
+        offer();
+        js.jobResponse("accept", "0");
+        w.showJobPayment();
+        assertEquals("", js.getPOSResponse("pos"));
+        assertEquals("", js.getNote("pos"));
+        js.processPayment("05", "", "R3", "credit", "4242", "1225", "J DOE", "", "Declined", "12.50");
+        idle();
+        w.showJobPayment();
+        has(js.getPOSResponse("pos"), w.string(R.string.POS_CARD_DENIED));
     }
 
     @Test

@@ -7,8 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -40,6 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The dispatch jobs as the app joins them: web, provisioned for the test's ServerSocket on
@@ -75,7 +78,7 @@ public class DispatchJobsTest {
         server.setSoTimeout(5000);
         app.getSharedPreferences(app.getPackageName(), 0).edit().putString("Vehicle", "" + VEHICLE)
                 .putString("Company", "1").putString("Fleet", "1").putString("Host", "localhost")
-                .putString("HostPort", "" + server.getLocalPort()).commit();
+                .putString("HostPort", "" + server.getLocalPort()).putLong("SetItems3", 0x1000).commit(); // shifts on
         // web's bindService gets this service's binder.
         service = Robolectric.buildService(DriveLinQCommsService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DriveLinQCommsService.class),
@@ -264,6 +267,7 @@ public class DispatchJobsTest {
         assertArrayEquals("zone 1", new int[] {0, 1}, await(0x05));
         host(0x07, cat(new int[] {0x10, 0, 1, 3}, text("Third in line", 0)));
         until(() -> w.st.getStatus() == 4, "booked in");
+        until(() -> w.getCurrentURL().endsWith("ZonePosition.htm"), "queue position shown");
         assertEquals(3, w.st.now.lastZonePosition.PrimaryQueuePosition);
         assertTrue(w.js.getZone("current"), w.js.getZone("current").contains("#3"));
         assertTrue(w.getZoneDescription().contains("Third in line"));
@@ -281,12 +285,51 @@ public class DispatchJobsTest {
         assertArrayEquals(meterEvent(1, job), await(0x07));
         until(() -> w.st.getStatus() == 6, "on board");
         assertNotEquals(0, job.OnBoard.TimeStamp);
+        host(0x08, 0);
+        assertEquals("meter on in the status", 0x40, await(0x08)[0] & 0x40);
         // The bridge takes one request of a kind a second.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
         w.js.sendRequest("meter", "2", "");
         assertArrayEquals(meterEvent(2, job), await(0x07));
         assertNotEquals(0, job.DropOff.TimeStamp);
         until(() -> w.getCurrentURL().endsWith("Payment.htm"), "payment page");
+        host(0x08, 0);
+        assertEquals("meter off in the status", 0, await(0x08)[0] & 0x40);
+    }
+
+    @Test
+    public void bidOfferIsShownAndAnswered() throws Exception {
+        signedOn();
+        // Zone bid 7 (type 1, zone appended): text, zone 2.
+        host(0x06, cat(new int[] {0x11, 0, 0, 0, 0, 7}, text("Airport run", 0, 0, 2)));
+        until(() -> w.getCurrentURL().endsWith("Bid.htm"), "bid shown");
+        assertTrue(w.js.getBid("bid"), w.js.getBid("bid").contains("sendBid('7')"));
+        w.js.sendRequest("bid", "7", "");
+        assertArrayEquals("bid 7 accepted", new int[] {0, 0, 0, 7, 0}, await(0x04));
+    }
+
+    @Test
+    public void zoneBroadcastsShowInCityStatus() throws Exception {
+        signedOn();
+        host(0x0E, 1, 1, 0, 2, 3, 'F');
+        host(0x0E, 2, 2, 0, 1, 1, 'T', 0, 2, 0, 'T');
+        until(() -> w.js.getCityStatus("status").contains(">1-1T<"), "taxis shown");
+        String city = w.js.getCityStatus("status");
+        assertTrue(city, city.contains(">2-3F<") && !city.contains(">2-0T<"));
+    }
+
+    @Test
+    public void signOffClosesTheShiftAndShowsItsReport() throws Exception {
+        signedOn();
+        until(() -> w.st.Shift.pShift.iState == 1 && w.st.Shift.pShift.OpenTimeStamp != 0, "shift opened");
+        w.js.sendRequest("book", "990", "");
+        assertArrayEquals("sign off", new int[] {3, 0xDE}, await(0x05));
+        host(0x0D, cat(new int[] {0, 2, 0, 0}, text("Signed off", 0, 0)));
+        until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), "close the shift?");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        until(() -> w.getCurrentURL().endsWith("ShiftReport.htm"), "shift report shown");
+        String report = w.js.getShiftReport();
+        assertTrue(report, report.contains("SHIFT&nbsp;REPORT") && report.contains("1234"));
     }
 
     @Test

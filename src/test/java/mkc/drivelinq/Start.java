@@ -103,6 +103,7 @@ public class Start {
             provisionSecondProcessor(servicePort);
             peripherals();
             provisionMoreComponents();
+            provisionShifts();
             SystemClock.setCurrentTimeMillis(System.currentTimeMillis()); // the phone's clock is set
             Thread.UncaughtExceptionHandler crash = Thread.getDefaultUncaughtExceptionHandler();
             Thread.setDefaultUncaughtExceptionHandler((t, e) -> { // the phone logs a crash, then the app's handler runs
@@ -337,11 +338,32 @@ public class Start {
             // a step of the more components block below
         } else if (cardTerminal(words[0], rest)) {
             // a step of the card terminals block below
+        } else if (words[0].equals("confirm")) {
+            confirm(rest);
         } else {
             System.out.println("scenario: cannot play '" + line + "'" + (bridge() == null ? ", no bridge yet" : ""));
             return;
         }
         run(500);
+    }
+
+    /** The installer turns on shifts (SetItems3 0x1000): a shift opens at sign-on and closes at sign-off. */
+    private void provisionShifts() {
+        SharedPreferences prefs = app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE);
+        prefs.edit().putLong(Constants.FLAGS3, prefs.getLong(Constants.FLAGS3, 0) | 0x1000L).commit();
+        System.out.println("installer: shift reports on");
+    }
+
+    /** confirm yes|no: the user answers the question of the dialog on screen. */
+    private void confirm(String answer) {
+        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+        if (d == null || !d.isShowing()) {
+            System.out.println("scenario: no question on screen");
+            return;
+        }
+        android.widget.Button b = d.getButton(answer.equals("yes") ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE);
+        System.out.println("user: answers " + b.getText() + " to '" + shadowOf(d).getTitle() + ": " + shadowOf(d).getMessage() + "'");
+        b.performClick();
     }
 
     // ---- maps ----

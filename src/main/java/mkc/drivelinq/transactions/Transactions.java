@@ -370,6 +370,7 @@ public class Transactions {
 
     public void clear() {
         current = null;
+        currentView = -1; // getCurrentView selects no item from history either
     }
 
     public boolean StoreForwardTransaction(Transaction item) {
