@@ -340,6 +340,8 @@ public class Start {
             // a step of the card terminals block below
         } else if (words[0].equals("confirm")) {
             confirm(rest);
+        } else if (words[0].equals("choose")) {
+            chooseType(Integer.parseInt(rest));
         } else {
             System.out.println("scenario: cannot play '" + line + "'" + (bridge() == null ? ", no bridge yet" : ""));
             return;
@@ -364,6 +366,15 @@ public class Start {
         android.widget.Button b = d.getButton(answer.equals("yes") ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE);
         System.out.println("user: answers " + b.getText() + " to '" + shadowOf(d).getTitle() + ": " + shadowOf(d).getMessage() + "'");
         b.performClick();
+    }
+
+    /** choose n: the installer chooses type n of the device picker's list. */
+    private void chooseType(int n) {
+        android.widget.ListView types = running.get(mkc.drivelinq.peripherals.config.DeviceList.class.getName()).get()
+                .findViewById(R.id.device_types);
+        System.out.println("installer: chooses "
+                + ((mkc.drivelinq.peripherals.config.StateListItem) types.getItemAtPosition(n)).itemTitle + " on the device picker");
+        types.performItemClick(null, n, types.getItemIdAtPosition(n));
     }
 
     // ---- maps ----
