@@ -833,6 +833,9 @@ public class Com
                         }
                         else if( Config.Fields.get(x).Fill == 1 ){
                             transInfo.CardNumber = outForm.FieldRecords.get(x).FieldData;
+                            // A card number keyed in with no card read goes as keyed account data.
+                            if( transInfo.CardNumber.length() > 0 && transInfo.Track2Data().length() == 0 )
+                                transInfo.CardReaderMethod = TransReqInfo.CARD_READER_MANUAL;
                             BINBlocked =  mParent.pay.BINRangeBlocked( transInfo.CardNumber );
                             if( !BINBlocked ){
                                 BINBlocked =  mParent.pay2.BINRangeBlocked( transInfo.CardNumber );

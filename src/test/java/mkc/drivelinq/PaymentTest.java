@@ -226,6 +226,28 @@ public class PaymentTest {
     }
 
     @Test
+    public void keyedCardFormPaysThroughCmtWithNoCardRead() throws Exception {
+        host = new ServiceHost(0, new File(app.getFilesDir(), "services"));
+        host.start();
+        start(CMT, "CmtURL", host.url() + "cmt");
+        mkc.drivelinq.comm.pdnpackets.in.FormConfig form = new mkc.drivelinq.comm.pdnpackets.in.FormConfig();
+        form.Number = 7;
+        form.Type = mkc.drivelinq.comm.pdnpackets.in.FormConfig.TYPE_CREDIT_CARD;
+        form.Fields = new java.util.ArrayList<>();
+        for (int fill : new int[] {1, 2, 19}) {
+            mkc.drivelinq.comm.pdnpackets.in.FormField f = new mkc.drivelinq.comm.pdnpackets.in.FormField();
+            f.Fill = fill;
+            f.Type = fill == 19 ? mkc.drivelinq.comm.pdnpackets.in.FormField.TYPE_COST : 1;
+            form.Fields.add(f);
+        }
+        form.NumberOfFields = 3;
+        w.forms.Items.add(form);
+        w.comm.sendForm("<Form id=\"7\" ver=\"1\" type=\"3\"><Field id=\"0\" value=\"4111111111111111\"/>"
+                + "<Field id=\"1\" value=\"3012\"/><Field id=\"2\" value=\"12.50\"/></Form>");
+        assertEquals(Transaction.RESP_APPROVED, paid(1250).POSResp);
+    }
+
+    @Test
     public void taxiLinQPassengerTerminalTakesTheSale() throws Exception {
         stubs.devices.TaxiLinQBox box = new stubs.devices.TaxiLinQBox(0, false, false);
         box.passenger = true;
