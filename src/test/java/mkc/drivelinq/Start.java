@@ -108,6 +108,7 @@ public class Start {
             peripherals();
             provisionMoreComponents();
             provisionObb();
+            provisionShifts();
             SystemClock.setCurrentTimeMillis(System.currentTimeMillis()); // the phone's clock is set
             Thread.UncaughtExceptionHandler crash = Thread.getDefaultUncaughtExceptionHandler();
             Thread.setDefaultUncaughtExceptionHandler((t, e) -> { // the phone logs a crash, then the app's handler runs
@@ -410,6 +411,13 @@ public class Start {
                 }
         }
         System.out.println("scenario: no item " + n + " in the page's lists");
+    }
+
+    /** The installer turns on shifts (SetItems3 0x1000): a shift opens at sign-on and closes at sign-off. */
+    private void provisionShifts() {
+        SharedPreferences prefs = app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE);
+        prefs.edit().putLong(Constants.FLAGS3, prefs.getLong(Constants.FLAGS3, 0) | 0x1000L).commit();
+        System.out.println("installer: shift reports on");
     }
 
     // ---- maps ----
