@@ -6258,6 +6258,7 @@ public class web extends Activity implements com.peltanex.UsbCommunicationManage
             if (posConfig.POSid == Payment.PROCESSOR_MIURA) {
                 ccall = new CCall(this, posConfig, hPayment);
                 bridge = new com.peltanex.Bridge(this);
+                hRefresh.post(mBridgeCheck);
                 // The trip service is reported the CardEase sales; its host and keys are the
                 // processor config's.
                 if (posConfig.host.length() > 0) {
@@ -6351,8 +6352,26 @@ public class web extends Activity implements com.peltanex.UsbCommunicationManage
         }
     }
 
+    /** Level of the bridge board's panic input at its last reading. */
+    private int bridgePanic = 0;
+    /**
+     * Reads the bridge board's panic input every second: a press (the level going to 1) is the
+     * driver's panic, as the TaxiLinQ box's PIO panic is.
+     */
+    private final Runnable mBridgeCheck = new Runnable() {
+        @Override
+        public void run() {
+            int panic = bridge.isEmergency();
+            if (panic == 1 && bridgePanic != 1)
+                st.sendPanic(true);
+            bridgePanic = panic;
+            hRefresh.postDelayed(this, 1000);
+        }
+    };
+
     /** Stops every device link that initDevices started. */
     protected void closeDevices() {
+        hRefresh.removeCallbacks(mBridgeCheck);
         try {
             if (NMEA != null) {
                 LocationManager lm = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
@@ -6378,6 +6397,8 @@ public class web extends Activity implements com.peltanex.UsbCommunicationManage
                 myTaxiLinQs.clear();
             if (ccall != null)
                 ccall.stop();
+            if (bridge != null)
+                bridge.stop();
             if (wnetpay != null)
                 wnetpay.stop();
             if (tripService != null)
@@ -6447,6 +6468,8 @@ public class web extends Activity implements com.peltanex.UsbCommunicationManage
             curb.setStatusInfo(6, 0);
         if (rlc != null)
             rlc.setStatus(1, false); // hired: the roof light goes off
+        if (bridge != null)
+            bridge.roofLight(false);
         refresh();
     }
 
@@ -6482,6 +6505,8 @@ public class web extends Activity implements com.peltanex.UsbCommunicationManage
             curb.setStatusInfo(3, 0);
         if (rlc != null)
             rlc.setStatus(1, true); // for hire again: the roof light goes on
+        if (bridge != null)
+            bridge.roofLight(true);
         Rec.log("web", "Meter state checked after trip, was " + (wasOn ? "on" : "off"));
     }
 
@@ -6994,11 +7019,16 @@ public class web extends Activity implements com.peltanex.UsbCommunicationManage
             wnetpay.connect();
     }
 
-    /** Reconnects the CardEase pinpad; the pending sale is sent again when it connects (ccallState). */
+    /**
+     * Reconnects the CardEase pinpad, and asks again for its bridge board where the app may not use
+     * it yet; the pending sale is sent again when the pinpad connects (ccallState).
+     */
     public void ccalReinit() {
         Rec.log("web", "Reinit CardEase pinpad");
         if (ccall != null)
             ccall.check();
+        if (bridge != null)
+            bridge.check();
     }
 
     /** Sends a sale that waited for the pinpad to reconnect. */

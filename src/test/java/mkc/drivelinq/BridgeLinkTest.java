@@ -1,6 +1,7 @@
 package mkc.drivelinq;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import stubs.devices.Mcp2221Chip;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -79,10 +81,11 @@ public class BridgeLinkTest {
     }
 
     @Test
-    public void panicButtonIsRead() {
-        assertEquals(0, w.bridge.isEmergency());
+    public void panicButtonSendsTheEmergency() {
+        assertFalse(w.st.getPanic());
         chip.pins[1] = 1;
-        assertEquals(1, w.bridge.isEmergency());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(w.st.getPanic());
     }
 
     @Test
@@ -94,11 +97,11 @@ public class BridgeLinkTest {
     }
 
     @Test
-    public void roofLightIsSwitched() {
-        assertTrue(w.bridge.roofLight(true));
-        assertEquals(1, chip.pins[3]);
-        assertTrue(w.bridge.roofLight(false));
-        assertEquals(0, chip.pins[3]);
+    public void roofLightFollowsTheMeter() {
+        w.checkMeterState();
+        assertEquals("for hire: on", 1, chip.pins[3]);
+        w.setMeterOn(7);
+        assertEquals("hired: off", 0, chip.pins[3]);
     }
 
     @Test
