@@ -1509,10 +1509,30 @@ public class Start {
             otherApps.put(service, new stubs.devices.TaximeterApp());
             System.out.println("phone: the software-taximeter app is installed");
             return true;
+        } else if (step.equals("board")) { // board plug|allow|panic: the MCP2221 bridge board on the phone's USB port
+            android.hardware.usb.UsbManager usb = (android.hardware.usb.UsbManager) app.getSystemService(Context.USB_SERVICE);
+            if (rest.equals("panic")) { // held 2 s (port A's GP1), then let go
+                System.out.println("driver: presses the bridge board's panic button");
+                stubs.devices.Mcp2221Chip.chip(BOARD[1]).pins[1] = 1;
+                run(2000);
+                stubs.devices.Mcp2221Chip.chip(BOARD[1]).pins[1] = 0;
+            } else { // plugged in, or allowed once the app asked at its start
+                System.out.println(rest.equals("plug") ? "installer: plugs the MCP2221 bridge board into the phone's USB port"
+                        : "user: allows DriveLinQ to use the bridge board");
+                for (String name : BOARD) // its two MCP2221s, vendor 1240, product 221
+                    shadowOf(usb).addOrUpdateUsbDevice(PaymentTest.PinpadUsb.usbDevice(name, 1240, 221, "Microchip", "MCP2221", null),
+                            rest.equals("allow"));
+                app.sendBroadcast(new Intent(rest.equals("plug") ? android.hardware.usb.UsbManager.ACTION_USB_DEVICE_ATTACHED
+                        : "com.microchip.android.USB_PERMISSION").putExtra(android.hardware.usb.UsbManager.EXTRA_DEVICE,
+                        usb.getDeviceList().get(BOARD[1])).putExtra(android.hardware.usb.UsbManager.EXTRA_PERMISSION_GRANTED, true));
+            }
         } else {
             return false;
         }
         run(500);
         return true;
     }
+
+    /** The bridge board's MCP2221s by USB device name: port B, then port A (the higher number), whose GP1 is the panic button. */
+    private static final String[] BOARD = { "/dev/bus/usb/001/05", "/dev/bus/usb/001/06" };
 }
