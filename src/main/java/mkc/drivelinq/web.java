@@ -6251,6 +6251,12 @@ public class web extends Activity implements com.peltanex.UsbCommunicationManage
 
         pReporter = new EventsReporter(this);
         pRecorder = new EventsRecorder(this);
+        try { // before the peripherals: the OBD adapter's link copies each answer to it
+            if (prefs.getLong("OBDType", 0) != 0)
+                passThrough = new PassThrough(this);
+        } catch (Exception e) {
+            Rec.log("web", "Pass-through start error:" + e.getMessage());
+        }
         p = new Peripherals(this, with);
         pay = new Payment(this, Payment.PAYMENT_PROC_1);
         pay2 = new Payment(this, Payment.PAYMENT_PROC_2);
@@ -6327,10 +6333,8 @@ public class web extends Activity implements com.peltanex.UsbCommunicationManage
                 myTaxiLinQs = new TaxiLinQList(this, with);
                 myTaxiLinQs.init();
             }
-            if (prefs.getLong("OBDType", 0) != 0)
-                passThrough = new PassThrough(this);
         } catch (Exception e) {
-            Rec.log("web", "TaxiLinQ list/pass-through start error:" + e.getMessage());
+            Rec.log("web", "TaxiLinQ list start error:" + e.getMessage());
         }
         if (p.GPSType == Peripherals.GPS_TYPE_EXTERNAL)
             startNMEA();
