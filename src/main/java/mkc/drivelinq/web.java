@@ -7326,10 +7326,22 @@ public class web extends Activity implements com.peltanex.UsbCommunicationManage
         finishPayment(trans, "");
     }
 
-    /** The CMT processor answered (Payment thread): the transaction is finished on the UI thread. */
-    public void processPaymentApprovalAsCMT(Transaction transaction) {
+    /**
+     * The CMT processor answered (Payment thread): the transaction is finished on the UI thread; a
+     * stored sale settled at a later attempt goes to the transactions of the driver who took it.
+     */
+    public void processPaymentApprovalAsCMT(final Transaction transaction) {
         if (transaction == null)
             return;
+        if (transaction.bStoredForward) { // a sale approved offline, settled now: kept with the transactions of its driver
+            runOnUiThread(new Runnable() {
+                public void run() {
+                    Rec.log("web", "Stored sale settled:" + transaction.TransRecordId + " " + transaction.AuthCode + " driver " + transaction.DriverId
+                            + " saved:" + st.transactions.StoreForwardTransaction(transaction));
+                }
+            });
+            return;
+        }
         if (transaction.Terminal == null || transaction.Terminal.length() == 0)
             transaction.Terminal = set.getVehicleID();
         transaction.User = st.getDriverName();

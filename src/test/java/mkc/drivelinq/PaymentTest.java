@@ -361,17 +361,19 @@ public class PaymentTest {
         w.payAuth(Payment.PROCESSOR_CMT, sale(2500, "4111111111111111"));
         assertEquals(Transaction.RESP_ERROR, paid(2500).POSResp);
         assertEquals(TransReqInfo.TRANS_SUB_TYPE_TIMEOUT_REVERSAL, w.pay.hListSF.getLast().iTransSubType);
-        // The host is back and the unit connected: the stored sale is settled at the next attempt
-        // (every 120 s; the test does not wait for it).
+        // The host is back and the unit connected, another driver signed on: the stored sale is
+        // settled at the next attempt (every 120 s; the test does not wait for it) and kept with
+        // the transactions of the driver who took it, not the current one's.
         host = new ServiceHost(closed, new File(app.getFilesDir(), "services"));
         host.start();
         w.st.now.connected = true;
+        w.st.transactions.setDriverId(77, false);
         java.lang.reflect.Field attempt = Payment.class.getDeclaredField("iSFAttemptTime");
         attempt.setAccessible(true);
         attempt.setLong(w.pay, 0);
-        until(() -> w.pay.hListSF.size() == 1 && w.st.transactions.get().Total == 1500, "stored sale settled");
-        assertTrue(w.st.transactions.get().bStoredForward);
-        assertEquals(Transaction.RESP_APPROVED, w.st.transactions.get().POSResp);
+        until(() -> new mkc.drivelinq.transactions.Transactions(app).Items.stream()
+                .anyMatch(s -> s.bStoredForward && s.POSResp == Transaction.RESP_APPROVED && s.Total == 1500), "stored sale settled");
+        assertTrue(w.st.transactions.Items.isEmpty());
         assertEquals(1, new File(app.getFilesDir(), "services/cmt").list().length);
     }
 
