@@ -250,6 +250,14 @@ public final class DispatchServer {
 				s.sendJobOffer(job, parts[0].trim(), parts.length > 1 ? parts[1].trim() : "");
 				return;
 			}
+			case "shared": { // shared <pickup> @lat,lon > <drop-off> @lat,lon | <passenger>, <phone> | ...: a shared ride, taken beside the current job
+				String[] parts = rest.split("\\s*\\|\\s*");
+				String[] stops = parts[0].split(">", 2);
+				long job;
+				synchronized (this) { job = nextJob++; jobs.put(job, "offered"); }
+				s.sendSharedRide(job, stops[0].trim(), stops[1].trim(), java.util.Arrays.copyOfRange(parts, 1, parts.length));
+				return;
+			}
 			case "bid": { // bid <zone> <text>: a zone bid on a fare, open until a vehicle accepts it
 				String[] w = rest.split("\\s+", 2);
 				int zone = Integer.parseInt(w[0]);

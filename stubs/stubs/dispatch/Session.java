@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.Timer;
@@ -349,6 +350,64 @@ final class Session implements Runnable {
 				w.u32(Integer.reverseBytes(Float.floatToIntBits(Float.parseFloat(v.trim()))) & 0xFFFFFFFFL);
 		sendData(0x04, w.u32(job).toBytes(), "Job Offer job " + job + " pickup '" + pickup + "' destination '" + dest
 				+ "'" + (p.length > 1 ? " at " + p[1] : "") + (d.length > 1 ? " to " + d[1] : ""));
+	}
+
+	/**
+	 * Detailed job offer 0x10 of a shared ride that may run beside the current job (flags: shared
+	 * 0x800, multi-trip 0x1000, extended stops 0x200000, passengers 0x400000): fields ended by 0x03,
+	 * 0x03, 0x05 and 0x10 in them sent as 0x10 and the byte XOR 0x80; sections ended by 0x05. Stop 0
+	 * is the pick-up, stop 1 the drop-off; each passenger rides from 0 to 1.
+	 */
+	void sendSharedRide(long job, String pickup, String dropoff, String[] passengers) throws IOException {
+		java.io.ByteArrayOutputStream b = new java.io.ByteArrayOutputStream();
+		field(b, new PacketWriter().u32(0x800 | 0x1000 | 0x200000 | 0x400000).toBytes());
+		field(b, new PacketWriter().u32(job).toBytes());
+		String from = pickup.split("\\s*@")[0], to = dropoff.split("\\s*@")[0];
+		String details = "\u000E\u0017" + from + "\u000F\n\u000E\u0011" + to + "\u000F\0"; // tagged as in sendJobOffer
+		for (String f : new String[] { "", "", "", details, "Shared ride " + from, "", "", "", "", "", "" })
+			field(b, f.getBytes(StandardCharsets.UTF_8));
+		b.write(0x05);
+		field(b, new PacketWriter().u16(2).toBytes());
+		String[] stops = { pickup, dropoff };
+		for (int i = 0; i < 2; i++) {
+			String[] at = stops[i].split("\\s*@", 2), ll = at[1].split(",");
+			field(b, at[0].getBytes(StandardCharsets.UTF_8));
+			field(b, new byte[0]);
+			for (String v : ll)
+				field(b, new PacketWriter().u32(Integer.reverseBytes(Float.floatToIntBits(Float.parseFloat(v.trim()))) & 0xFFFFFFFFL).toBytes());
+			field(b, new PacketWriter().u32(0).toBytes());
+			field(b, new PacketWriter().u32(i).toBytes()); // type 0 pick-up, 1 drop-off
+			field(b, new PacketWriter().u32(i).toBytes()); // stop id
+			field(b, new byte[0]);
+			field(b, new byte[0]);
+		}
+		b.write(0x05);
+		field(b, new PacketWriter().u16(passengers.length).toBytes());
+		for (int i = 0; i < passengers.length; i++) {
+			String[] np = passengers[i].split("\\s*,\\s*", 2);
+			field(b, new PacketWriter().u32(i + 1).toBytes());
+			field(b, np[0].getBytes(StandardCharsets.UTF_8));
+			field(b, (np.length > 1 ? np[1] : "").getBytes(StandardCharsets.UTF_8));
+			field(b, new PacketWriter().u32(0).toBytes());
+			field(b, new PacketWriter().u32(1).toBytes());
+			field(b, new PacketWriter().u16(0).toBytes());
+			field(b, new byte[0]);
+			field(b, new byte[0]);
+		}
+		b.write(0x05);
+		sendData(0x10, b.toByteArray(), "Detailed Job Offer job " + job + " shared ride '" + pickup + "' > '" + dropoff + "' passengers "
+				+ Arrays.toString(passengers));
+	}
+
+	private static void field(java.io.ByteArrayOutputStream b, byte[] v) {
+		for (byte x : v) {
+			if (x == 0x03 || x == 0x05 || x == 0x10) {
+				b.write(0x10);
+				b.write(x ^ 0x80);
+			} else
+				b.write(x);
+		}
+		b.write(0x03);
 	}
 
 	/** Voice grant 0x0A: flags 0x80 granted, 0x40 mic keyed; channel tag 0, the seconds granted, text. */

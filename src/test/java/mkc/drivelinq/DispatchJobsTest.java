@@ -32,6 +32,7 @@ import java.util.function.BooleanSupplier;
 
 import mkc.drivelinq.comm.DriveLinQCommsService;
 import mkc.drivelinq.comm.Frames;
+import mkc.drivelinq.comm.pdnpackets.in.Customer;
 import mkc.drivelinq.fares.JobState;
 
 import org.junit.After;
@@ -328,6 +329,52 @@ public class DispatchJobsTest {
         until(() -> w.st.fares.getCurrent() == null, "job cleared");
         until(() -> w.st.getStatus() == 3, "free again");
         assertTrue(w.st.now.InternalMessage, w.st.now.InternalMessage.contains("Passenger gone"));
+    }
+
+    /** Fields, each ended by 0x03 as the detailed offer sends them. */
+    private static int[] fields(int[]... f) {
+        int[] r = {};
+        for (int[] x : f)
+            r = cat(r, cat(x, 3));
+        return r;
+    }
+
+    @Test
+    public void sharedRideBesideTheJobIsPickedFromTheActiveJobsAndItsStopsAnswered() throws Exception {
+        JobState first = onJob();
+        // Detailed offer of job 77: shared, multi-trip, extended stops and passengers; stop 0 the
+        // pick-up (1.0, 1.0), stop 1 the drop-off (2.0, 2.0); passenger 1 rides from 0 to 1.
+        int[] none = {}, zero = {0, 0, 0, 0}, one = {0, 0, 0, 1};
+        host(0x10, cat(cat(cat(cat(cat(cat(
+                fields(new int[] {0, 0x60, 0x18, 0}, new int[] {0, 0, 0, 77}, none, none, none, text("Shared ride", 0),
+                        none, none, none, none, none, none, none), 5),
+                fields(new int[] {0, 2}, text("9 Oak Rd"), none, new int[] {0, 0, 0x80, 0x3F}, new int[] {0, 0, 0x80, 0x3F},
+                        zero, zero, zero, none, none)),
+                fields(text("4 Elm St"), none, new int[] {0, 0, 0, 0x40}, new int[] {0, 0, 0, 0x40}, zero, one, one, none, none)), 5),
+                fields(new int[] {0, 1}, one, text("Ann"), text("555"), zero, one, new int[] {0, 0}, none, none)), 5));
+        until(() -> w.getCurrentURL().endsWith("FareOffer.htm"), "offer shown");
+        w.js.jobResponse("accept", "0");
+        assertArrayEquals("accept | job", new int[] {0x80, 0, 0, 0, 77}, await(0x03));
+        assertArrayEquals("job 77 active, 4242 before", new int[] {7, 1, 0, 0, 0, 77, 0, 0, 0x10, 0x92}, await(0x0E));
+        // The active jobs page lists both; a row selects its job.
+        String rows = w.js.getActiveJobsList("active");
+        assertTrue(rows, rows.contains("selectActiveJob(4242)") && rows.contains("selectActiveJob(77)"));
+        w.js.selectActiveJob(4242);
+        assertArrayEquals(new int[] {7, 1, 0, 0, 0x10, 0x92, 0, 0, 0, 77}, await(0x0E));
+        assertEquals(first, w.st.fares.getCurrent());
+        w.js.selectActiveJob(77);
+        await(0x0E);
+        until(() -> w.getCurrentURL().endsWith("Job.htm"), "job page");
+        String page = w.js.getJob("job:new");
+        assertTrue(page, page.contains("DriveLinQ.processStop(0, 1)") && page.contains("DriveLinQ.processPassenger(0,1)"));
+        // At the pick-up: the passenger waiting there is on site; tapped, picked up.
+        w.js.processStop(0, 1);
+        assertArrayEquals(new int[] {5, 1, 0, 0, 0, 0, 0, 0, 0, 0}, await(0x0E));
+        Customer ann = w.st.fares.getCurrent().Job.passengers.get(0);
+        assertEquals(Customer.STATE_ONSITE, ann.State);
+        w.js.processPassenger(0, 1);
+        assertArrayEquals(new int[] {6, 4, 0, 0, 0, 1, 0, 0, 0, 0}, await(0x0E));
+        assertEquals(Customer.STATE_PICKUP, ann.State);
     }
 
     @Test
