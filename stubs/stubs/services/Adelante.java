@@ -44,7 +44,8 @@ final class Adelante {
         });
     }
 
-    private static String value(Map<String, String> q, String key) {
+    /** A query value, empty when the request has none. */
+    static String value(Map<String, String> q, String key) {
         String v = q.get(key);
         return v == null ? "" : v;
     }

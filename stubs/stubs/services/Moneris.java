@@ -28,20 +28,20 @@ final class Moneris {
             @Override
             public ServiceHost.Reply handle(ServiceHost.Request r) throws Exception {
                 Map<String, String> q = r.query;
-                String order = value(q, "order"), amount = value(q, "amount");
+                String order = Adelante.value(q, "order"), amount = Adelante.value(q, "amount");
                 if (!r.path.endsWith("/pay")) {
-                    if (value(q, "store").length() == 0 || value(q, "key").length() == 0)
+                    if (Adelante.value(q, "store").length() == 0 || Adelante.value(q, "key").length() == 0)
                         return ServiceHost.Reply.html("<html><body><h3>Card payment</h3><p>No store for this page</p></body></html>");
                     return ServiceHost.Reply.html("<html><head><title>Card payment</title></head><body><h3>Card payment</h3>\n"
                             + "<p>Order " + html(order) + ": " + html(amount) + "</p>\n<form action=\"/moneris/pay\" method=\"get\">\n"
-                            + "<input type=\"hidden\" name=\"store\" value=\"" + html(value(q, "store")) + "\">"
+                            + "<input type=\"hidden\" name=\"store\" value=\"" + html(Adelante.value(q, "store")) + "\">"
                             + "<input type=\"hidden\" name=\"order\" value=\"" + html(order) + "\">"
                             + "\nAmount (tip included) <input name=\"amount\" value=\"" + html(amount) + "\">\n"
                             + "Card number <input name=\"card\"> Expiry (MMYY) <input name=\"expiry\">\n"
                             + "Cardholder <input name=\"holder\"> Zip <input name=\"zip\">\n"
                             + "<button type=\"submit\">Pay</button>\n</form></body></html>");
                 }
-                String pan = value(q, "card").replaceAll("\\D", "");
+                String pan = Adelante.value(q, "card").replaceAll("\\D", "");
                 long cents = Long.parseLong("0" + amount.replaceAll("\\D", ""));
                 boolean approved = pan.length() >= 12 && Cards.approves(cents, pan);
                 String reference = String.valueOf(System.currentTimeMillis() % 1000000000L) + (dir.list().length % 10);
@@ -49,17 +49,12 @@ final class Moneris {
                         .getBytes(StandardCharsets.UTF_8));
                 String call = "DriveLinQ.processPayment('" + (approved ? "00" : "05") + "','"
                         + (approved ? Cards.authCode(cents, pan, order) : "") + "','" + reference + "','credit','"
-                        + Cards.mask(pan) + "','" + js(value(q, "expiry")) + "','" + js(value(q, "holder")) + "','"
-                        + js(value(q, "zip")) + "','" + (approved ? "approved" : "declined") + "','" + js(amount) + "');";
+                        + Cards.mask(pan) + "','" + js(Adelante.value(q, "expiry")) + "','" + js(Adelante.value(q, "holder")) + "','"
+                        + js(Adelante.value(q, "zip")) + "','" + (approved ? "approved" : "declined") + "','" + js(amount) + "');";
                 return ServiceHost.Reply.html("<html><head><title>Card payment</title></head><body><h3>"
                         + (approved ? "Approved" : "Declined") + "</h3>\n<script>\n" + call + "\n</script>\n</body></html>");
             }
         });
-    }
-
-    private static String value(Map<String, String> q, String key) {
-        String v = q.get(key);
-        return v == null ? "" : v;
     }
 
     private static String html(String s) {
