@@ -10,7 +10,7 @@ import java.io.IOException;
  * app ('Z') and answers config (c), status (I -> J), trip data (D -> K), statistics (N -> O),
  * suspend (G), extras (j), and prints the blocks (d, E) it gets until the printer status (H -> F).
  * Typed commands run a trip: hire, timeoff, stop (the fare is 3.00 plus 0.25 a second hired,
- * plus extras), extra cents, swipe account=data.
+ * plus extras), extra cents, swipe account=data. While hired it sends the fare (h) as it steps.
  *
  * <pre>java -cp target/classes stubs.devices.CentrodyneMeter [port]</pre>
  */
@@ -101,6 +101,13 @@ public class CentrodyneMeter extends Device {
 			reply('F', "2");
 			break;
 		}
+	}
+
+	/** While hired, the fare update (h) each time the fare steps. */
+	@Override
+	protected void tick() throws IOException {
+		if (state == '1' && isLinked() && trip.stepped())
+			send(frame('h', String.format("%08d%08d", trip.fare, extras)));
 	}
 
 	private void reply(char cmd, String data) throws IOException {

@@ -43,6 +43,10 @@ public abstract class Device {
 	protected void connected() throws IOException {
 	}
 
+	/** Called every second while the stand-in runs: a meter reports its running fare here. */
+	protected void tick() throws IOException {
+	}
+
 	/**
 	 * STX, cmd, one more byte, data, then the XOR of all bytes before it and ETX: the frame of the
 	 * Centrodyne and the Pulsar 3x80 meters, which differ in the byte after cmd.
@@ -74,8 +78,22 @@ public abstract class Device {
 		o.flush();
 	}
 
-	/** Accepts and reads links until the listener is closed. */
+	/** Accepts and reads links until the listener is closed; ticks each second meanwhile. */
 	public void serve() {
+		Thread ticker = new Thread(() -> {
+			while (!server.isClosed()) {
+				try {
+					Thread.sleep(1000);
+					synchronized (this) {
+						tick();
+					}
+				} catch (InterruptedException | IOException e) {
+					print("tick: " + e.getMessage());
+				}
+			}
+		}, getClass().getSimpleName() + " ticks");
+		ticker.setDaemon(true);
+		ticker.start();
 		while (!server.isClosed()) {
 			try (Socket s = server.accept()) {
 				link = s;

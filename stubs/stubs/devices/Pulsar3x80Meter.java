@@ -10,7 +10,8 @@ import java.io.IOException;
  * answers status (I -> A with the state), trip details (D -> K: rate, fare, distance, waiting),
  * enable (G 1/0) and prints the blocks of a printout (E len text), answering its end (E 0 after
  * text) with PA. Typed commands run a trip: hire, stop (fare 3.00 plus 0.25 a second hired,
- * 0.01 mile a second).
+ * 0.01 mile a second). While hired it sends the fare (h: rate, fare, extras) as it steps, and the
+ * last one before its meter-off state.
  *
  * <pre>java -cp target/classes stubs.devices.Pulsar3x80Meter [port]</pre>
  */
@@ -88,6 +89,18 @@ public class Pulsar3x80Meter extends Device {
 		}
 	}
 
+	/** The fare update: rate, fare and extras (none). */
+	private String fareUpdate() {
+		return String.format("1%010d%010d", trip.fare, 0);
+	}
+
+	/** While hired, the fare update each time the fare steps. */
+	@Override
+	protected void tick() throws IOException {
+		if (state == '1' && isLinked() && trip.stepped())
+			send(frame('h', 0, fareUpdate()));
+	}
+
 	private void reply(char cmd, int param, String data) throws IOException {
 		print("-> " + cmd + " " + data);
 		send(frame(cmd, param, data));
@@ -103,6 +116,7 @@ public class Pulsar3x80Meter extends Device {
 			trip.stop();
 			state = '0';
 			print("trip fare " + trip.fare);
+			reply('h', 0, fareUpdate());
 			reply('A', 0, "0");
 		} else {
 			super.typed(line);

@@ -8,9 +8,11 @@ import java.io.IOException;
  * A Pulsar 2030R meter on this machine speaking the frames of the app's Pulsar driver:
  * '|' cmd param data CR, seven bits with odd parity in bit 7. It acks each frame ("AK"), answers
  * info (RI -> ID, printer bit), status (RS -> TA on, TI off, TT time off), trip detail (RF -> TF,
- * numbers written least significant digit first), rate (RR -> TR), enable/disable (CE, CD), and
- * prints the blocks (CP) of a printout, answering its end (CL) with PA. Typed commands run a trip:
- * hire, timeoff, stop (fare 3.00 plus 0.25 a second hired, 0.01 mile a second), extra cents.
+ * numbers written least significant digit first), statistics (RD -> TS, cleared by CA),
+ * rate (RR -> TR), enable/disable (CE, CD), and prints the blocks (CP) of a printout, answering
+ * its end (CL) with PA. Typed commands run a trip: hire, timeoff, stop (fare 3.00 plus 0.25 a
+ * second hired, 0.01 mile a second), extra cents. While hired it sends the trip detail (TF) as
+ * the fare steps, and the last one before the trip's end (TC).
  *
  * <pre>java -cp target/classes stubs.devices.PulsarMeter [port]</pre>
  */
@@ -23,6 +25,8 @@ public class PulsarMeter extends Device {
 	/** Its distance in mile hundredths. */
 	public final Trip trip = new Trip();
 	public int extras;
+	/** Shift totals: trips, fares and extras in cents, distance in mile hundredths. */
+	public int trips, totalFares, totalExtras, totalDistance;
 	public final StringBuilder printed = new StringBuilder();
 	private final ByteArrayOutputStream frame = new ByteArrayOutputStream();
 
@@ -71,10 +75,16 @@ public class PulsarMeter extends Device {
 		case "RS":
 			reply("T" + (state == 'A' ? 'A' : state == 'T' ? 'T' : 'I'), "");
 			break;
-		case "RF": // rate, miles and fare of rate 1 and 2, extras, credit
-			trip.update();
-			reply("TF", "1" + digits(trip.distance, 6) + digits(trip.fare, 4) + "0" + digits(0, 6) + digits(0, 4)
-					+ digits(extras, 4) + digits(0, 4) + "000000");
+		case "RF":
+			reply("TF", tripDetail());
+			break;
+		case "RD": // fares, trips, (unread), extras, paid and total distance, where the driver reads them
+			reply("TS", digits(totalFares, 8) + digits(trips, 8) + digits(0, 8) + digits(totalExtras, 8)
+					+ digits(totalDistance, 8) + digits(totalDistance, 8));
+			break;
+		case "CA":
+			trips = totalFares = totalExtras = totalDistance = 0;
+			print("statistics cleared");
 			break;
 		case "RR":
 			reply("TR", "1");
@@ -92,6 +102,20 @@ public class PulsarMeter extends Device {
 			reply("PA", "");
 			break;
 		}
+	}
+
+	/** The trip detail: rate, miles and fare of rate 1 and 2, extras, credit. */
+	private String tripDetail() {
+		trip.update();
+		return "1" + digits(trip.distance, 6) + digits(trip.fare, 4) + "0" + digits(0, 6) + digits(0, 4)
+				+ digits(extras, 4) + digits(0, 4) + "000000";
+	}
+
+	/** While hired, the trip detail each time the fare steps. */
+	@Override
+	protected void tick() throws IOException {
+		if (state == 'A' && isLinked() && trip.stepped())
+			send(frame("TF", tripDetail()));
 	}
 
 	/** A frame with odd parity in bit 7. */
@@ -124,7 +148,12 @@ public class PulsarMeter extends Device {
 		} else if (w[0].equals("stop") && state != 'I') {
 			trip.stop();
 			state = 'I';
+			trips++;
+			totalFares += trip.fare;
+			totalExtras += extras;
+			totalDistance += trip.distance;
 			print("trip fare " + trip.fare + " extras " + extras);
+			reply("TF", tripDetail());
 			reply("TC", "");
 		} else if (w[0].equals("extra") && w.length > 1) {
 			extras += Integer.parseInt(w[1]);

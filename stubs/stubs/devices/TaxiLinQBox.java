@@ -17,17 +17,18 @@ import stubs.cards.Cards;
  * the app with an ACKED element (a REGISTER ack makes the app subscribe), keeps the events each
  * module was subscribed to, and answers the requests of its modules: PIO (config, run line, meter
  * input), GPS (fix quality) and, when started with "meter" and "printer", the CMI module: config,
- * meter status, state, info, trip details (3.00 plus 0.25 a second hired), statistics, and print
- * (each receipt is printed here). With "pos", its passenger terminal (module 6) answers too: config,
+ * meter status, state, info, trip details (3.00 plus 0.25 a second hired, plus extras), statistics,
+ * and print (each receipt is printed here); while hired its meter sends the trip details as the fare
+ * steps (fare increment), and at stop before its vacant state. With "pos", its passenger terminal (module 6) answers too: config,
  * screen, device info, and each sale, for which the passenger presents the card and the card host's
  * rule (stubs.cards.Cards) approves or declines the amount. Typed commands send events: gps lat lon,
- * hire, stop, panic, ping; fetch url has the app fetch a web page for the box (web request, then the
+ * hire, extra cents, stop, panic, ping; fetch url has the app fetch a web page for the box (web request, then the
  * file in parts).
  *
  * <pre>java -cp target/classes stubs.devices.TaxiLinQBox [port [meter] [printer] [pos]]</pre>
  */
 public class TaxiLinQBox extends Device {
-	static final String HELP = "commands: gps <lat> <lon> | hire | stop | panic | ping | fetch <url> | help";
+	static final String HELP = "commands: gps <lat> <lon> | hire | extra <cents> | stop | panic | ping | fetch <url> | help";
 	static final int DRIVELINQ = 1, GPS = 2, CMI = 3, PIO = 4, PASS = 6, UPDATER = 16;
 	static final Pattern MSG = Pattern.compile("<APR_MSG([^>]*?)/?>(.*)", Pattern.DOTALL);
 	static final Pattern ATTR = Pattern.compile("(\\w+)=\"([^\"]*)\"");
@@ -40,8 +41,9 @@ public class TaxiLinQBox extends Device {
 	/** Events each module of the app subscribed to. */
 	final Map<Integer, Long> subscribed = new HashMap<>();
 	/** Meter state 1 vacant, 2 hired; the trip and the shift. */
-	public int state = 1, trips, totalFares;
+	public int state = 1, trips, totalFares, extras, totalExtras;
 	long hiredAt;
+	/** The fare last sent; at stop, the trip's. */
 	int fare;
 	public final StringBuilder printed = new StringBuilder();
 	/** What the app fetched for the box's web requests. */
@@ -158,13 +160,12 @@ public class TaxiLinQBox extends Device {
 		else if (module == CMI && meter && event == 0x8000)
 			respond(CMI, event, "<METER_INFO Version=\"S620 v2.1\" SerialNumber=\"04711\"/>");
 		else if (module == CMI && meter && event == 0x80)
-			respond(CMI, event, "<TRIP_DETAILS MultiRate=\"0\" Rate1=\"1\" Fare1=\"" + fare() + "\" Dist1=\"0\" Rate2=\"0\""
-					+ " Fare2=\"0\" Dist2=\"0\" Extras=\"0\" Surcharges=\"0\" Tax=\"0\"/>");
+			respond(CMI, event, tripDetails());
 		else if (module == CMI && meter && event == 0x100)
 			respond(CMI, event, "<METER_STATS Fares=\"" + totalFares + "\" Tax=\"0\" Trips=\"" + trips
-					+ "\" Extras=\"0\" PaidDist=\"0\" Dist=\"0\"/>");
+					+ "\" Extras=\"" + totalExtras + "\" PaidDist=\"0\" Dist=\"0\"/>");
 		else if (module == CMI && meter && event == 0x200)
-			trips = totalFares = 0;
+			trips = totalFares = totalExtras = 0;
 		else if (module == CMI && printer && event == 0x200000)
 			respond(CMI, event, "<PRINTER_INFO Width=\"32\"/>");
 		else if (module == CMI && printer && event == 0x100000)
@@ -232,6 +233,20 @@ public class TaxiLinQBox extends Device {
 		}
 	}
 
+	private String tripDetails() {
+		return "<TRIP_DETAILS MultiRate=\"0\" Rate1=\"1\" Fare1=\"" + fare() + "\" Dist1=\"0\" Rate2=\"0\""
+				+ " Fare2=\"0\" Dist2=\"0\" Extras=\"" + extras + "\" Surcharges=\"0\" Tax=\"0\"/>";
+	}
+
+	/** While hired, the meter's fare increment each time the fare steps. */
+	@Override
+	protected void tick() throws IOException {
+		if (meter && state == 2 && isLinked() && fare() != fare && (subscribed.getOrDefault(CMI, 0L) & 0x40) != 0) {
+			fare = fare();
+			send(msg(5, CMI, "" + 0x40, "<DATA>" + tripDetails() + "</DATA>"));
+		}
+	}
+
 	private int fare() {
 		return state == 2 ? 300 + (int) ((System.currentTimeMillis() - hiredAt) / 1000) * 25 : fare;
 	}
@@ -273,6 +288,7 @@ public class TaxiLinQBox extends Device {
 					+ " Bearing=\"0\"/><Status Qual=\"1\" Sats=\"8\"/>");
 		} else if (w[0].equals("hire") && state != 2) {
 			state = 2;
+			extras = 0;
 			hiredAt = System.currentTimeMillis();
 			event(PIO, 0x40, "<IO Value=\"1\"/>");
 			if (meter)
@@ -282,10 +298,15 @@ public class TaxiLinQBox extends Device {
 			state = 1;
 			trips++;
 			totalFares += fare;
-			print("trip " + trips + " fare " + fare);
+			totalExtras += extras;
+			print("trip " + trips + " fare " + fare + " extras " + extras);
 			event(PIO, 0x40, "<IO Value=\"0\"/>");
-			if (meter)
+			if (meter) {
+				event(CMI, 0x80, tripDetails());
 				event(CMI, 0x08, "<METER_STATE State=\"1\"/>");
+			}
+		} else if (w[0].equals("extra") && w.length > 1 && state == 2) {
+			extras += Integer.parseInt(w[1]);
 		} else if (w[0].equals("fetch") && w.length > 1) {
 			print("-> web request " + (++webId) + " " + w[1]);
 			send(msg(6, UPDATER, "" + 0x1000, "<DATA><DRLQ_WEB_REQUEST_INFO RequestId=\"" + webId + "\" RequestType=\"2\""

@@ -11,7 +11,8 @@ import java.util.Map;
  * for the app's component). It keeps the meter state (0 for hire, 1 hired, 2 stopped), the tariff
  * and the extras, and computes the fare while hired: 3.00 plus 0.25 a second. The API is enabled
  * and the app running; a licence key is always refused, and no preset is loaded. Its substate is
- * worked out from that state: the licence check never completes, so the meter is never ready.
+ * worked out from that state: the licence check never completes, so the meter is never ready, and
+ * a hire or a stop asked of it is refused (getLastError says why): it prices nothing.
  */
 public class TaximeterApp extends ITaximeterService.Stub {
 	public volatile int state;
@@ -25,6 +26,11 @@ public class TaximeterApp extends ITaximeterService.Stub {
 		error = s < 0 || s > 2;
 		if (error) {
 			lastError = "no state " + s;
+			return false;
+		}
+		if (s != 0 && (getSubstate() & 0x02) == 0) {
+			lastError = "licence check incomplete";
+			Device.print("taximeter: state " + s + " refused, " + lastError);
 			return false;
 		}
 		fare = getFare();

@@ -8,6 +8,7 @@ package stubs.devices;
  */
 public final class Trip {
 	public int fare, distance;
+	private int reported;
 	private long hiredAt, hiredMs;
 	private boolean on, hired;
 
@@ -30,6 +31,14 @@ public final class Trip {
 	void stop() {
 		update();
 		on = hired = false;
+	}
+
+	/** Whether the fare of a trip on has stepped since the last call: a running meter reports it then. */
+	boolean stepped() {
+		update();
+		boolean s = on && fare != reported;
+		reported = fare;
+		return s;
 	}
 
 	/** The fare and distance as of now. */

@@ -6472,7 +6472,10 @@ public class web extends Activity implements com.peltanex.UsbCommunicationManage
             // The meter on again after a drop-off: the trip goes on.
             st.fares.clearDropOff();
         } else {
-            // No job: a street hail.
+            // No job: a street hail, as clean as an accepted job: no earlier fare, extras or payment.
+            if (p != null)
+                p.clearMeterData();
+            st.transactions.clear();
             st.fares.newStreetJob(meterType);
             st.setCurrent(6);
         }

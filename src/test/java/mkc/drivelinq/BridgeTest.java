@@ -2,6 +2,7 @@ package mkc.drivelinq;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -485,7 +486,13 @@ public class BridgeTest {
 
     @Test
     public void streetHailIsAFlaggedJobWithItsTimeOff() {
+        // The last trip's fare (5.25, extras 1.50) and payment stay with it: the hail starts clean.
+        w.p.meterFareResponse("0", "1", "525", "0", "1", "0", "0", "150", "0", "0");
+        w.st.transactions.create().POSResp = Transaction.RESP_APPROVED;
         w.setMeterOn(3);
+        assertEquals("&nbsp;", js.meterFare());
+        assertEquals("&nbsp;", js.meterExtras());
+        assertNull(w.st.transactions.get());
         JobState job = w.st.fares.getCurrent();
         assertEquals(0, job.Job.JobNumber);
         assertEquals(1, job.Type);

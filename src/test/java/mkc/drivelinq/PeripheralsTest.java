@@ -117,6 +117,7 @@ public class PeripheralsTest {
         until("the meter", () -> w.p.meterState().contains(Peripherals.COMM_ON), 20000);
         meter.typed("hire");
         until("meter on", () -> w.p.CMIHandle.cmi.getMeterState() == 7, 5000);
+        until("the running fare", () -> w.p.getFareUpdate() != null && w.p.getFareUpdate().fare > 300, 3000);
         meter.typed("extra 100");
         meter.typed("stop");
         until("meter off", () -> w.p.CMIHandle.cmi.getMeterState() == 6, 5000);
@@ -152,14 +153,22 @@ public class PeripheralsTest {
         until("the meter", () -> w.p.meterState().contains(Peripherals.COMM_ON), 20000);
         meter.typed("hire");
         until("meter on", () -> w.p.CMIHandle.cmi.getMeterState() == 7, 5000);
+        until("the running fare", () -> w.p.getFareUpdate() != null && w.p.getFareUpdate().fare > 300, 3000);
         meter.typed("extra 50");
         meter.typed("stop");
         until("meter off", () -> w.p.CMIHandle.cmi.getMeterState() == 6, 5000);
+        assertEquals("the last fare before the off", meter.trip.fare, w.p.getFareUpdate().fare);
+        assertEquals(50, w.p.getFareUpdate().extras);
         w.p.meterFareRequest();
         until("the trip", () -> w.p.getMeterTrip() != null, 10000);
         assertEquals(meter.trip.fare, w.p.getMeterTrip().fare);
         assertEquals(50, w.p.getMeterTrip().extras);
         assertEquals(meter.trip.distance, w.p.getMeterTrip().paidDist);
+        w.p.meterStatsRequest(CMI.CMI_STATS_REQ_GEN);
+        until("the totals", () -> w.p.getMeterStats() != null, 10000);
+        assertEquals(1, w.p.getMeterStats().totalTrips);
+        assertEquals(meter.trip.fare, w.p.getMeterStats().totalFares);
+        assertEquals(50, w.p.getMeterStats().totalExtras);
 
         w.Printing("Pulsar receipt\n");
         until("the receipt", () -> meter.printed.toString().contains("Pulsar receipt"), 10000);
@@ -173,8 +182,10 @@ public class PeripheralsTest {
         until("the meter", () -> w.p.meterState().contains(Peripherals.COMM_ON), 20000);
         meter.typed("hire");
         until("meter on", () -> w.p.CMIHandle.cmi.getMeterState() == 7, 5000);
-        Thread.sleep(1100); // a second's run: 0.01 mile
+        until("the running fare", () -> w.p.getFareUpdate() != null && w.p.getFareUpdate().fare > 300, 3000);
         meter.typed("stop");
+        until("meter off", () -> w.p.CMIHandle.cmi.getMeterState() == 6, 5000);
+        assertEquals("the last fare before the off", meter.trip.fare, w.p.getFareUpdate().fare);
         until("the trip", () -> w.p.getMeterTrip() != null, 10000);
         assertEquals(meter.trip.fare, w.p.getMeterTrip().fare);
         assertEquals(meter.trip.distance, w.p.getMeterTrip().paidDist);
@@ -222,15 +233,17 @@ public class PeripheralsTest {
 
         box.typed("hire");
         until("meter input on", () -> w.p.taxilinq.pio.discrete == 1, 5000);
+        until("the running fare", () -> w.p.getFareUpdate() != null && w.p.getFareUpdate().fare > 300, 3000);
+        box.typed("extra 50");
         box.typed("stop");
         until("meter input off", () -> w.p.taxilinq.pio.discrete == 0, 5000);
+        until("the trip's fare", () -> w.p.getFareUpdate().fare == box.totalFares && w.p.getFareUpdate().extras == 50, 5000);
         w.p.meterFareRequest();
         until("the trip", () -> w.p.getMeterTrip() != null, 5000);
         assertEquals(box.totalFares, w.p.getMeterTrip().fare);
         w.p.meterStatsRequest(CMI.CMI_STATS_REQ_GEN);
-        until("the totals", () -> w.p.getMeterStats() != null, 5000);
+        until("the totals", () -> w.p.getMeterStats() != null && w.p.getMeterStats().totalTrips == 1, 5000);
         assertEquals(box.totalFares, w.p.getMeterStats().totalFares);
-        assertEquals(1, w.p.getMeterStats().totalTrips);
 
         box.typed("gps 51.5080 -0.1280");
         until("the box's fix", () -> w.TaxiLinQGPS.position.Lat == 51.508 && w.TaxiLinQGPS.position.Lng == -0.128, 5000);
@@ -386,7 +399,7 @@ public class PeripheralsTest {
     }
 
     @Test
-    public void softwareTaximeterGivesTheFare() throws Exception {
+    public void softwareTaximeterStaysBehindItsLicence() throws Exception {
         TaximeterApp meterApp = new TaximeterApp();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName("com.welbenix.android.taximeter",
                 "com.welbenix.android.taximeter.TaximeterService"), meterApp);
@@ -398,14 +411,11 @@ public class PeripheralsTest {
         assertTrue(shown, shown.contains(w.string(R.string.METER_NO_LICENSE)) && shown.contains(w.string(R.string.METER_NO_PRESET)));
         w.taximeter.check();
         assertNotEquals(Color.GREEN, w.taximeter.getColor());
+        // Unlicensed, it refuses the hire and prices nothing.
         w.setMeterOn(0);
-        assertEquals(ITaximeter.STATE_HIRED, meterApp.state);
-        Thread.sleep(1100);
-        meterApp.setState(ITaximeter.STATE_STOPPED);
-        assertEquals(String.format("$%.2f", meterApp.getFare()), w.meterFare());
-        assertTrue(w.onMeter());
-        w.checkMeterState();
         assertEquals(ITaximeter.STATE_FOR_HIRE, meterApp.state);
+        assertEquals("licence check incomplete", w.taximeter.LastError);
+        assertEquals(0, meterApp.getFare(), 0);
     }
 
     @Test

@@ -620,7 +620,7 @@ public class Pulsar extends Meter {
                 if (fareRequested) {
                     cmi.meterTripData(currentRate, totalDollars, cents, 0, billingCredit, totalMiles);
                 } else {
-                    cmi.meterFareUpdate(currentRate, totalMiles, cents);
+                    cmi.meterFareUpdate(currentRate, totalDollars, cents);
                 }
                 fareRequested = false;
                 break;
