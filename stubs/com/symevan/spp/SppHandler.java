@@ -62,11 +62,13 @@ public class SppHandler {
     }
 
     /**
-     * Opens the SPP link to device: the reader answers on the main thread.
+     * Opens the SPP link to device: the reader answers on the main thread. A reader linked
+     * already keeps its one link, so it hears each swipe once.
      */
     public boolean connect(BluetoothDevice device) {
+        if (!connected)
+            Swipes.link(swiped);
         connected = true;
-        Swipes.link(swiped);
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             public void run() {
                 for (SppListener l : listeners) l.onConnected();

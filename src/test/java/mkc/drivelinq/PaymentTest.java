@@ -104,7 +104,7 @@ public class PaymentTest {
         assertTrue(what, cond.getAsBoolean());
     }
 
-    private static TransReqInfo sale(int fare, String card) {
+    static TransReqInfo sale(int fare, String card) {
         TransReqInfo t = new TransReqInfo();
         t.Fare = fare;
         t.CardNumber = card;
@@ -230,11 +230,18 @@ public class PaymentTest {
         app.getSharedPreferences("Peripherals", 0).edit().putLong("ReaderType", 1).putString("ReaderPort", "00:0B:CE:0A:0B:0C").commit();
         start(CMT, "CmtURL", host.url() + "cmt");
         until(() -> "#88ff88".equals(w.p.Reader.CommState), "reader linked");
+        w.peripheralSelected(); // the peripherals restarted twice: the reader is linked again each time
+        w.peripheralSelected();
         JobState job = dispatchedJob(77);
         job.Amount = 2150;
         stubs.cards.Swipes.swipe("5454545454545454", "3012", "A RIDER");
         Transaction t = paid(2150);
         assertEquals(Transaction.RESP_APPROVED, t.POSResp);
+        for (int i = 0; i < 50; i++) { // any further charge of the same swipe comes within a second
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+            Thread.sleep(20);
+        }
+        assertEquals("one swipe, one charge", 1, new File(app.getFilesDir(), "services/cmt").list().length);
         assertEquals("77", t.TripId);
         assertEquals(JobState.PAY_TYPE_CREDIT_CARD, job.PaymentType);
         // The swipe is spent; the card form's keyed Visa goes to the host as keyed and is charged.
