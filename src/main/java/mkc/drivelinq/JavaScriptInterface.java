@@ -1847,7 +1847,10 @@ public class JavaScriptInterface {
 		try {
 			JobState item = null;
 
-			if (CurrJob.contains("job:new")) {
+			// "joboffer" is the offer on screen: the current job, or a job offered beside it.
+			if (CurrJob.contains("joboffer")) {
+				item = mParent.findOffer("0");
+			} else if (CurrJob.contains("job:new")) {
 				if (mParent.st.manifest.currLeg != null) {
 					item = mParent.st.manifest.currLeg;
 				} else {

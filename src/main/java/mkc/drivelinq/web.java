@@ -4320,7 +4320,11 @@ public class web extends Activity implements com.peltanex.UsbCommunicationManage
                 st.setETA(String.valueOf(eta));
             }
             if (job.Job.AllowMultiTrips) {
+                // The offer page gives way to the job's page, as a single accept's new status does.
+                int status = st.getStatus();
                 st.fares.setActiveJob(job);
+                if (st.getStatus() == status)
+                    showHome();
             } else {
                 setJobIdInComms((int) job.Job.JobNumber);
                 showJobMarkers();
@@ -4342,7 +4346,7 @@ public class web extends Activity implements com.peltanex.UsbCommunicationManage
      * The offer an answer is for: by job number among the active jobs, else the current job or the
      * last offer.
      */
-    private JobState findOffer(String id) {
+    public JobState findOffer(String id) {
         if (st == null) {
             return null;
         }
@@ -7617,6 +7621,9 @@ public class web extends Activity implements com.peltanex.UsbCommunicationManage
             ev.storeAndForward = trans.bStoredForward;
             tripService.postEvent(ev);
         }
+        // The bridge board's printer gives the passenger the sale's receipt.
+        if (bridge != null && bridge.isReady())
+            bridge.print(b.getString("receipt"));
         finishPayment(trans, b.getString("receipt", ""));
     }
 

@@ -68,6 +68,7 @@ public class BridgeLinkTest {
                     + "<Miura CommType=\"Bluetooth\" TID=\"12345678\" TK=\"key\" Currency=\"USD\" APPID=\"CMTCAN\"/></POS>");
         }
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+        app.getSharedPreferences(app.getPackageName(), 0).edit().putString("Vehicle", "101").commit();
         shadowOf(app).grantPermissions(new main().itemsToAsk);
         screen = Robolectric.buildActivity(web.class).setup();
         w = screen.get();
@@ -105,12 +106,18 @@ public class BridgeLinkTest {
     }
 
     @Test
-    public void receiptIsPrintedInTwoParts() throws Exception {
-        w.bridge.print("Standard Test Merchant\nSale\nTotal 12.50\nICC\nAPPROVED\nAuth code 123456\nPlease retain for your records");
-        for (int i = 0; i < 250 && !chip.uart.toString().endsWith("\n\n\n"); i++) {
+    public void cardEaseSaleReceiptComesOutOfTheBoardInTwoParts() throws Exception {
+        for (int i = 0; i < 250 && (w.pay.config == null || w.ccall.status != com.tellalix.CCall.STATUS_CONNECTED); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
-        assertEquals("Sale\nTotal 12.50\n\nAuth code 123456\n\n\n\n", chip.uart.toString());
+        w.payAuth(Payment.PROCESSOR_MIURA, PaymentTest.sale(1250, ""));
+        for (int i = 0; i < 500 && !chip.uart.toString().endsWith("\n\n\n"); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        // Its receipt less the APPROVED line, split before the Auth line.
+        String printed = chip.uart.toString();
+        assertTrue(printed, printed.contains("Total 12.50\n\nAuth ") && !printed.contains("APPROVED") && printed.endsWith("\n\n\n"));
     }
 }

@@ -511,7 +511,9 @@ public class BridgeTest {
 
     @Test
     public void goingHomeWithTheDriversProfile() {
+        js.saveProfile("<Profile><Field name=\"RunIn\" value=\"5\"/><Field name=\"Angle\" value=\"45\"/></Profile>");
         js.saveProfile("<Profile><Field name=\"RunIn\" value=\"3\"/><Field name=\"Angle\" value=\"90\"/></Profile>");
+        w.st.profile.load(w.st.getDriverID()); // the next sign-on reads the last one saved
         assertEquals(3.0, w.st.profile.RunIn, 0);
         assertEquals(90, w.st.profile.Angle);
         has(js.getProfile(), "value='3.0'", "value='90'");

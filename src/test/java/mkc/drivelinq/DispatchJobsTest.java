@@ -353,9 +353,12 @@ public class DispatchJobsTest {
                 fields(text("4 Elm St"), none, new int[] {0, 0, 0, 0x40}, new int[] {0, 0, 0, 0x40}, zero, one, one, none, none)), 5),
                 fields(new int[] {0, 1}, one, text("Ann"), text("555"), zero, one, new int[] {0, 0}, none, none)), 5));
         until(() -> w.getCurrentURL().endsWith("FareOffer.htm"), "offer shown");
+        String offered = w.js.getJob("joboffer"); // the offer page's job: the one offered, not the current one
+        assertTrue(offered, offered.contains("9 Oak Rd") && !offered.contains("1 Main St"));
         w.js.jobResponse("accept", "0");
         assertArrayEquals("accept | job", new int[] {0x80, 0, 0, 0, 77}, await(0x03));
         assertArrayEquals("job 77 active, 4242 before", new int[] {7, 1, 0, 0, 0, 77, 0, 0, 0x10, 0x92}, await(0x0E));
+        until(() -> w.getCurrentURL().endsWith("Job.htm"), "the offer page gives way to the job's");
         // The active jobs page lists both; a row selects its job.
         String rows = w.js.getActiveJobsList("active");
         assertTrue(rows, rows.contains("selectActiveJob(4242)") && rows.contains("selectActiveJob(77)"));

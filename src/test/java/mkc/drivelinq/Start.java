@@ -941,9 +941,10 @@ public class Start {
         return out;
     }
 
-    /** Text of a result as the page would show it: tags stripped, at most about 200 characters. */
+    /** Text of a result as the page would show it: tags stripped, fields' values kept, at most about 200 characters. */
     private static String shorten(Object o) {
-        String s = String.valueOf(o).replaceAll("<[^>]*>", " ").replace("&nbsp;", " ").replaceAll("\\s+", " ").trim();
+        String s = String.valueOf(o).replaceAll("<input[^>]*value=['\"]([^'\"]*)['\"][^>]*>", " $1 ").replaceAll("<[^>]*>", " ")
+                .replace("&nbsp;", " ").replaceAll("\\s+", " ").trim();
         return s.length() > 200 ? s.substring(0, 200) + "..." : s;
     }
 

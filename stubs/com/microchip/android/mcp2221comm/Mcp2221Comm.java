@@ -5,6 +5,7 @@ import android.os.Handler;
 
 import com.microchip.android.microchipusb.MCP2221;
 
+import stubs.devices.Device;
 import stubs.devices.Mcp2221Chip;
 
 /**
@@ -48,11 +49,15 @@ public class Mcp2221Comm {
     }
 
     /**
-     * Sends text on the UART; the number of bytes sent, or -1.
+     * Sends text on the UART, shown as what comes out of the printer on it; the number of bytes
+     * sent, or -1.
      */
     public int sendCdcData(String text) {
         if (!open) return -1;
         chip().uart.append(text);
+        if (text.trim().length() > 0)
+            Device.print("bridge board " + chip.getUsbDevice().getDeviceName() + " prints:\n"
+                    + text.replaceAll("\\s+$", "").replaceAll("(?m)^", "    | "));
         return text.length();
     }
 

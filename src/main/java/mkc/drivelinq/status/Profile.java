@@ -68,7 +68,7 @@ public class Profile {
 		new File(userPath).mkdir();
 		File file = new File(userPath, PROFILE_XML);
 		try {
-			if (file.createNewFile()) {
+			if (file.exists() || file.createNewFile()) {
 				BufferedWriter out = new BufferedWriter(new FileWriter(file));
 				out.write(xml + "\r\n");
 				out.close();
