@@ -19,11 +19,11 @@ import stubs.cards.Cards;
  * input), GPS (fix quality) and, when started with "meter" and "printer", the CMI module: config,
  * meter status, state, info, trip details (3.00 plus 0.25 a second hired, plus extras), statistics,
  * and print (each receipt is printed here); while hired its meter sends the trip details as the fare
- * steps (fare increment), and at stop before its vacant state. With "pos", its passenger terminal (module 6) answers too: config,
- * screen, device info, and each sale, for which the passenger presents the card and the card host's
- * rule (stubs.cards.Cards) approves or declines the amount. Typed commands send events: gps lat lon,
- * hire, extra cents, stop, panic, ping; fetch url has the app fetch a web page for the box (web request, then the
- * file in parts).
+ * steps (fare increment), and at stop before its vacant state. With "pos", its passenger terminal
+ * (module 6) answers too: config, screen, device info, and each sale, for which the passenger
+ * presents the card and the card host's rule (stubs.cards.Cards) approves or declines the amount.
+ * Typed commands send events: gps lat lon, hire, extra cents, stop, panic, ping; fetch url has the
+ * app fetch a web page for the box (web request, then the file in parts).
  *
  * <pre>java -cp target/classes stubs.devices.TaxiLinQBox [port [meter] [printer] [pos]]</pre>
  */
