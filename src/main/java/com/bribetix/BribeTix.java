@@ -263,7 +263,7 @@ public class BribeTix implements CoreAPIDeviceListener, CoreAPILogsListener, Cor
                     new Runnable() {
                         public void run() {
                             isNew = true;
-                            pay.connect(isNew);
+                            if (pay != null) pay.connect(isNew);
                         }
                     }
             );
@@ -490,9 +490,9 @@ public class BribeTix implements CoreAPIDeviceListener, CoreAPILogsListener, Cor
             bundle.putString("processorAuthDateTime", response.getDateTime());
             bundle.putString("cardSchemeId", "");
             bundle.putString("cardScheme", "");
-            // The card type is lower-cased before mapping. If it is null, the exception is caught
-            // and every key after this one stays unset.
-            bundle.putString("cardName", fromTaxiworldCardScheme(response.getCardType().toLowerCase()));
+            // The card type is lower-cased before mapping. If it is null, cardName is left empty.
+            String cardType = response.getCardType();
+            bundle.putString("cardName", cardType == null ? "" : fromTaxiworldCardScheme(cardType.toLowerCase()));
             bundle.putString("maskedAccountNumber", response.getCardNumber());
             bundle.putString("description", response.getDescription());
             bundle.putBoolean("storeAndForward", false);
@@ -1312,6 +1312,7 @@ public class BribeTix implements CoreAPIDeviceListener, CoreAPILogsListener, Cor
         // Entries come in HashMap order, so which false flag starts a load first is not fixed.
         // Once one load has started, the others see loading != 0 and are only logged. Keys are
         // matched with contains, so any key that contains the name also matches.
+        boolean rkiFailed = false;
         for (Map.Entry<String, String> entry : deviceInfo.entrySet()) {
             String key = entry.getKey();
             String value = entry.getValue();
@@ -1336,6 +1337,7 @@ public class BribeTix implements CoreAPIDeviceListener, CoreAPILogsListener, Cor
                             loadRKI();
                         } else {
                             log(LOGGER_STR, "LOADED RKI File but ...?");
+                            rkiFailed = true;
                             processState(STATE_ERROR, null);
                             mParent.passenger.setScreen(34, mParent.string(R.string.RKI_FAIL, "RKI_FAIL"));
                         }
@@ -1373,9 +1375,8 @@ public class BribeTix implements CoreAPIDeviceListener, CoreAPILogsListener, Cor
         mDeviceEnum = deviceEnum;
         mDeviceInfo = deviceInfo;
 
-        // This runs even when the RKI branch above set STATE_ERROR, so the state after this
-        // callback is always STATE_CONNECTED.
-        processState(STATE_CONNECTED, null);
+        // This is skipped when the RKI branch above set STATE_ERROR, so that error state is kept.
+        if (!rkiFailed) processState(STATE_CONNECTED, null);
 
     }
 
