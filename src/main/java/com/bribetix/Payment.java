@@ -204,8 +204,8 @@ public class Payment implements CoreAPIDeviceListener, CoreAPISaleListener, Core
 
         //No stored BTID (or reconnecting): init without an address and show the scanning dialog
         AndroidTerminal.getInstance().initDevice(DeviceEnum.BBPOSDEVICE, DeviceConnectionType.BLUETOOTH, null, configuration);
-        // This placeholder dialog only shows that scanning is in progress. onSelectBTDevice hides
-        // it and replaces it with the real device list.
+        // This placeholder dialog only shows that scanning is in progress. onSelectBTDevice
+        // dismisses it and replaces it with the real device list.
         CharSequence[] ibs = {"Scanning..."};
         AlertDialog.Builder ibsBuilder = new AlertDialog.Builder(getActivity(), R.style.dialog);
         ibsBuilder.setTitle("Bluetooth Pinpad devices");
@@ -401,9 +401,10 @@ public class Payment implements CoreAPIDeviceListener, CoreAPISaleListener, Core
                         {
                             // With delayed auth the sale is created without an amount. The amount
                             // is supplied later through onRequestSetAmount, which uses theAmount
-                            // from the last doSale.
+                            // set here from the requested amount.
                             if (AndroidTerminal.getInstance().isDelayedAuthEnabled())
                             {
+                                theAmount = Double.parseDouble(amount.replaceAll("[^0-9.]", ""));
                                 coreSale = new CoreSale();
                             }
                             else
@@ -745,11 +746,11 @@ public class Payment implements CoreAPIDeviceListener, CoreAPISaleListener, Core
     {
         Log.d("BribeTix", "Select bluetooth device ");
 
-        // The scanning dialog is hidden rather than dismissed, and the field is then overwritten.
+        // The scanning dialog is dismissed before the field is overwritten.
         // close() dismisses only the dialog stored last.
         if (bluetoothSelection != null && bluetoothSelection.isShowing())
         {
-            bluetoothSelection.hide();
+            bluetoothSelection.dismiss();
         }
 
         ArrayList<String> devices = new ArrayList<>();
@@ -843,7 +844,7 @@ public class Payment implements CoreAPIDeviceListener, CoreAPISaleListener, Core
     public void onRequestSetAmount(CoreSale coreSale)
     {
         // This fills the SDK-supplied sale with theAmount, which is in major units and was last
-        // set by doSale. If doSale has not run yet, the amount is 0.00.
+        // set by doSale or doSaleIneractive.
         coreSale.setAmount(BigDecimal.valueOf(theAmount));
         AndroidTerminal.getInstance().submitAmount(coreSale, false);
     }
