@@ -16,6 +16,7 @@ import android.telephony.TelephonyManager;
 import android.util.Log;
 
 import java.util.Date;
+import java.util.Locale;
 
 import com.mk.utils.Constants;
 
@@ -105,8 +106,16 @@ public class updater {
 
                     String serviceName = Context.LOCATION_SERVICE;
                     LocationManager locationManager = (LocationManager)mAct.getSystemService(serviceName);
-                    String provider = locationManager.getBestProvider(new Criteria(), false);
-                    Location location = locationManager.getLastKnownLocation(provider);
+                    Location location = null;
+                    try
+                    {
+                        String provider = locationManager.getBestProvider(new Criteria(), false);
+                        location = locationManager.getLastKnownLocation(provider);
+                    }
+                    catch (Exception ex)
+                    {
+                        Log.d(TAG, "location Error:" + ex.getMessage());
+                    }
                     Double latitude = 0.0, longitude = 0.0;
                     if(location != null)
                     {
@@ -136,7 +145,7 @@ public class updater {
                         desc = desc + pos;
                     }
 
-                    String post = String.format("{\"id\":\"%s\", \"app_id\":\"%s\", \"token\":\"%s\", \"desc\":\"%s\", \"lat\":%f, \"lon\":%f, %s }",
+                    String post = String.format(Locale.US, "{\"id\":\"%s\", \"app_id\":\"%s\", \"token\":\"%s\", \"desc\":\"%s\", \"lat\":%f, \"lon\":%f, %s }",
                             uuid,  app, token, desc, latitude, longitude, device);
 
                     RequestBody body = RequestBody.create(MediaType.parse("application/x-www-form-urlencoded"), post);
@@ -217,8 +226,16 @@ public class updater {
 
                     String serviceName = Context.LOCATION_SERVICE;
                     LocationManager locationManager = (LocationManager)mAct.getSystemService(serviceName);
-                    String provider = locationManager.getBestProvider(new Criteria(), false);
-                    Location location = locationManager.getLastKnownLocation(provider);
+                    Location location = null;
+                    try
+                    {
+                        String provider = locationManager.getBestProvider(new Criteria(), false);
+                        location = locationManager.getLastKnownLocation(provider);
+                    }
+                    catch (Exception ex)
+                    {
+                        Log.d(TAG, "location Error:" + ex.getMessage());
+                    }
                     Double latitude = 0.0, longitude = 0.0;
                     if(location != null)
                     {
@@ -240,14 +257,14 @@ public class updater {
                         if (st.MDTInfo.POSID.trim().length() > 1)
                             pos = "|pos:" + st.MDTInfo.POSID.trim();
 
-                        if(st.MDTInfo.MeterType > 0)
+                        if(st.MDTInfo.MeterType > 0 && st.MDTInfo.MeterType < CMI.meterNamesForComms.length)
                             pos += ("|meter:" + CMI.meterNamesForComms[st.MDTInfo.MeterType] + " " + st.MDTInfo.MeterVer).trim();
 
                         desc = desc + pos;
                     }
 
                     String os = Build.MANUFACTURER + Build.MODEL + " Android " + Build.VERSION.RELEASE;
-                    String post = String.format("{\"id\":\"%s\", \"app_id\":\"%s\", \"token\":\"%s\", \"desc\":\"%s\", \"lat\":%f, \"lon\":%f, \"os\":\"%s\", %s }",
+                    String post = String.format(Locale.US, "{\"id\":\"%s\", \"app_id\":\"%s\", \"token\":\"%s\", \"desc\":\"%s\", \"lat\":%f, \"lon\":%f, \"os\":\"%s\", %s }",
                             uuid,  app, token, desc, latitude, longitude, os, device);
 
                     RequestBody body = RequestBody.create(MediaType.parse("application/x-www-form-urlencoded"), post);
@@ -326,8 +343,16 @@ public class updater {
 
                     String serviceName = Context.LOCATION_SERVICE;
                     LocationManager locationManager = (LocationManager)mAct.getSystemService(serviceName);
-                    String provider = locationManager.getBestProvider(new Criteria(), false);
-                    Location location = locationManager.getLastKnownLocation(provider);
+                    Location location = null;
+                    try
+                    {
+                        String provider = locationManager.getBestProvider(new Criteria(), false);
+                        location = locationManager.getLastKnownLocation(provider);
+                    }
+                    catch (Exception ex)
+                    {
+                        Log.d(TAG, "location Error:" + ex.getMessage());
+                    }
                     Double latitude = 0.0, longitude = 0.0;
                     if(location != null)
                     {
@@ -382,6 +407,8 @@ public class updater {
                 }
                 catch (Exception ex)
                 {
+                    ((web)mAct).PostLoading(false,"");
+                    ((web)mAct).postRegisterFailed(0, String.valueOf(ex.getMessage()));
                     Log.d(TAG, "post Error:" + ex.getMessage());
                     ex.printStackTrace();
                 }
@@ -405,8 +432,16 @@ public class updater {
 
                     String serviceName = Context.LOCATION_SERVICE;
                     LocationManager locationManager = (LocationManager)mAct.getSystemService(serviceName);
-                    String provider = locationManager.getBestProvider(new Criteria(), false);
-                    Location location = locationManager.getLastKnownLocation(provider);
+                    Location location = null;
+                    try
+                    {
+                        String provider = locationManager.getBestProvider(new Criteria(), false);
+                        location = locationManager.getLastKnownLocation(provider);
+                    }
+                    catch (Exception ex)
+                    {
+                        Log.d(TAG, "location Error:" + ex.getMessage());
+                    }
                     Double latitude = 0.0, longitude = 0.0;
                     if(location != null)
                     {
@@ -419,7 +454,7 @@ public class updater {
                     String os = Build.MANUFACTURER + Build.MODEL;
                     os = os.replace(" ", "") + " Android " + Build.VERSION.RELEASE;
 
-                    String post = String.format("{\"origin\": { \"auth_origin_oauth_token\":\"%s\", \"auth_origin_name\":\"local\", \"auth_origin_entity_id\":\"%s\", \"device_token\":\"%s\", \"device_id\":\"%s\", \"app_version\":\"%s\", \"os_version\":\"%s\", \"lat\":%f, \"lon\":%f }}",
+                    String post = String.format(Locale.US, "{\"origin\": { \"auth_origin_oauth_token\":\"%s\", \"auth_origin_name\":\"local\", \"auth_origin_entity_id\":\"%s\", \"device_token\":\"%s\", \"device_id\":\"%s\", \"app_version\":\"%s\", \"os_version\":\"%s\", \"lat\":%f, \"lon\":%f }}",
                             token, code, token, uuid, app, os, latitude, longitude);
 
                     Log.d(TAG, url+ " post:" + post);
@@ -890,7 +925,7 @@ public class updater {
                     {
                         mSN = uuid;
                     }
-                    String url = ((web)mAct).set.onService(String.format("%s/fleets/%f/%f", settings.APP_URL, lat, lng));
+                    String url = ((web)mAct).set.onService(String.format(Locale.US, "%s/fleets/%f/%f", settings.APP_URL, lat, lng));
                     String app = mAct.getApplicationContext().getPackageName() + ":" + getVersion();
 
                     final Request request = new Request.Builder()
