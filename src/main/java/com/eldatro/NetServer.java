@@ -115,8 +115,10 @@ public class NetServer extends Comm {
 					s.setReuseAddress(true);
 					s.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
 					synchronized (NetServer.this) {
-						if (stopped)
+						if (stopped) {
+							s.close();
 							break;
+						}
 						server = s;
 					}
 					reported = false;
