@@ -126,7 +126,9 @@ public class PassThrough {
 
     public void deliver(char[] buffer) {
         Log.d(TAG, "DELIVER FROM OBD:" + String.valueOf(buffer));
-        CommsLink.write( CommUtils.charToByte(buffer));
+        NetServer link = CommsLink;
+        if (link == null) return;
+        link.write( CommUtils.charToByte(buffer));
     }
 
     /**
@@ -136,7 +138,8 @@ public class PassThrough {
      */
     public void send(String msg) {
         if (stateThread == null) return;
-        if (CommsLink.getState() != 3) {
+        NetServer link = CommsLink;
+        if (link == null || link.getState() != 3) {
             Log.d(TAG, "NOWHERE TO SEND: "+msg);
             return;
         }
@@ -291,7 +294,7 @@ public class PassThrough {
         char b;
         int i=0;
         while ( count > 0 ) {
-            b = (char)(buf[i] );
+            b = (char)(buf[i] & 0xFF);
             pkt[i++]=b;
             count--;
         }
