@@ -7,8 +7,8 @@ import java.nio.charset.StandardCharsets;
 /**
  * An ELM327 on this machine: each command line (CR-ended) is echoed while echo is on (ATE), then
  * answered and closed with the '>' prompt. It keeps the AT settings the app gives (ATL linefeeds,
- * ATH headers, ATS spaces) and answers the vehicle speed request (mode 01 PID 0D, as 01 0D or the
- * functional 7DF header form) from the speed typed on its input: speed km/h.
+ * ATH headers, ATS spaces) and answers the vehicle speed request (mode 01 PID 0D, spaces ignored)
+ * from the speed typed on its input: speed km/h.
  *
  * <pre>java -cp target/classes stubs.devices.ObdAdapter [port]</pre>
  */
@@ -58,7 +58,7 @@ public class ObdAdapter extends Device {
 			reply = "OK";
 		} else if (c.startsWith("AT")) {
 			reply = "OK";
-		} else if (c.equals("010D") || c.equals("7DF0201")) {
+		} else if (c.equals("010D")) {
 			String d = String.format("41 0D %02X", speed);
 			reply = headers ? "7E8 03 " + d : d;
 			if (!spaces)

@@ -101,7 +101,7 @@ public class obd {
     private int state = STATE_INIT;
     private long stateTime = 0;
     private long InitializeTime = 0;
-    private Thread stateThread = null;
+    private volatile Thread stateThread = null;
     private boolean sending = false;
     private int retry = 0;
     public long tmrHeartbeat = 0;
@@ -159,6 +159,7 @@ public class obd {
                 rxBuffer[rxLen++] = b;
             } else {
                 // end of a response: queue everything up to and including the prompt
+                if (rxLen >= rxBuffer.length) rxLen = 0;
                 rxBuffer[rxLen++] = b;
                 char[] pkt = new char[rxLen];
                 System.arraycopy(rxBuffer, 0, pkt, 0, rxLen);
@@ -216,7 +217,7 @@ public class obd {
 
     /**
      * Reconnects only when type, device, address or port id differ from the stored values. Names
-     * are compared with contains, so a new device "X12" after "X1" counts as unchanged.
+     * are compared exactly.
      */
     public void reinit() {
         SharedPreferences sharedPref = mContext.getSharedPreferences("Peripherals", Context.MODE_PRIVATE);
@@ -229,7 +230,7 @@ public class obd {
             if ( comm != null )
                 comm.stop();
         } else {
-            if ( type != OBDType || !device.contains(OBDDevice) || !address.contains(OBDPort) || portId != OBDPortId ) {
+            if ( type != OBDType || !device.equals(OBDDevice) || !address.equals(OBDPort) || portId != OBDPortId ) {
                 if ( comm == null )
                     switch (mCommType) {
                         case 2:
@@ -240,7 +241,17 @@ public class obd {
                             break;
                     }
                 else comm.stop();
-                if (comm != null) comm.connect(address, (int)portId, 1);
+                if ( device.contains("TaxiLinQ") ) OBDChannel = 6;
+                else OBDChannel = 1;
+                if (comm != null) {
+                    comm.connect(address, (int)portId, OBDChannel);
+                    if (stateThread == null) {
+                        setState(STATE_INIT);
+                        stateThread = new Thread(new StateThread());
+                        stateThread.setName("OBDStateThread");
+                        stateThread.start();
+                    }
+                }
             }
         }
         OBDType = type;
@@ -340,7 +351,7 @@ public class obd {
     }
 
     public void speed() {
-        send("7DF0201\r");
+        send(CMD_GET_SPEED + "\r");
     }
 
     /**
@@ -357,9 +368,9 @@ public class obd {
                 // The hex byte after "41 0D " (behind the echo and headers), so "41 0D 32" gives 0x32, which is 50 km/h.
                 int at = msg.indexOf("41 0D") + 6;
                 byte[] data = CommUtils.hexStringToBytes(msg.substring(at, at + 2));
-                Log("OBD", "SPEED:"+String.valueOf(data[0]) + " km/h");
-                if (currentSpeed != data[0]) {
-                    currentSpeed = data[0];
+                Log("OBD", "SPEED:"+String.valueOf(data[0] & 0xFF) + " km/h");
+                if (currentSpeed != (data[0] & 0xFF)) {
+                    currentSpeed = data[0] & 0xFF;
                 }
             }
 
@@ -406,7 +417,7 @@ public class obd {
         }
         // Each 5000 ms window without any response increments reInit. The sixth count, reInit 6,
         // moves to STATE_WAIT_RESET.
-        if ( !initialized && state != STATE_INIT && now-InitializeTime >= TIMEOUT_INITIALIZE) {
+        if ( !initialized && state != STATE_INIT && state != STATE_WAIT_RESET && state != STATE_RESET && now-InitializeTime >= TIMEOUT_INITIALIZE) {
             reInit++;
             if ( reInit > 5) setState(STATE_WAIT_RESET);
             else InitializeTime = now;
@@ -483,7 +494,7 @@ public class obd {
     private class StateThread implements Runnable {
         long sleepTime = 10;
         public void run() {
-            while (state != STATE_END) {
+            while (state != STATE_END && stateThread == Thread.currentThread()) {
 
                 TimerProc();
                 if (rxMsgQ.isEmpty() && sleepTime != 0) {
@@ -498,9 +509,12 @@ public class obd {
     }
 
     /**
-     * Stops the link only. The state thread and the current state are left untouched.
+     * Stops the link and the state thread. The current state is left untouched.
      */
     public void close() {
+        Thread t = stateThread;
+        stateThread = null;
+        if (t != null) t.interrupt();
         if (comm != null) {
             comm.stop();
         }

@@ -1132,6 +1132,7 @@ public class web extends Activity implements com.peltanex.UsbCommunicationManage
     /** Restarts the peripherals, the CURB unit and the roof light with what CommManager saved. */
     public void peripheralSelected() {
         Rec.log("web", "Peripherals set up again");
+        startPassThrough();
         if (p != null)
             p.reinit();
         if (curb != null)
@@ -6247,6 +6248,16 @@ public class web extends Activity implements com.peltanex.UsbCommunicationManage
      * settings name. Each optional part stays null when its setting is off; a part that fails to
      * start is logged and left null, so the others still start.
      */
+    /** The OBD adapter's link copies each answer to the pass-through, so it starts with an adapter chosen. */
+    private void startPassThrough() {
+        try {
+            if (passThrough == null && getSharedPreferences(Peripherals.PERIPHERALS, 0).getLong("OBDType", 0) != 0)
+                passThrough = new PassThrough(this);
+        } catch (Exception e) {
+            Rec.log("web", "Pass-through start error:" + e.getMessage());
+        }
+    }
+
     protected void initDevices() {
         String with = set.getWithPeripherals();
         int commType = with.contains("bluetooth") ? Peripherals.COMM_TYPE_BLUETOOTH
@@ -6255,12 +6266,7 @@ public class web extends Activity implements com.peltanex.UsbCommunicationManage
 
         pReporter = new EventsReporter(this);
         pRecorder = new EventsRecorder(this);
-        try { // before the peripherals: the OBD adapter's link copies each answer to it
-            if (prefs.getLong("OBDType", 0) != 0)
-                passThrough = new PassThrough(this);
-        } catch (Exception e) {
-            Rec.log("web", "Pass-through start error:" + e.getMessage());
-        }
+        startPassThrough(); // before the peripherals
         p = new Peripherals(this, with);
         pay = new Payment(this, Payment.PAYMENT_PROC_1);
         pay2 = new Payment(this, Payment.PAYMENT_PROC_2);
