@@ -639,9 +639,11 @@ class Ingenico extends Plugin implements EventHandlerInterface, ConnectedHandler
         this.transactionState = TransactionState.TRANSACTION_OFFLINE;
         // The offline-approved screen is drawn from a separate timer thread 100 ms later. The main
         // screen follows 3500 ms after that.
-        new Timer().schedule(new TimerTask() {
+        final Timer offlineTimer = new Timer();
+        offlineTimer.schedule(new TimerTask() {
             @Override
             public void run() {
+                offlineTimer.cancel();
                 ingenicoHelper.showMessageForm("APPROVED OFFLINE");
                 ingenicoHelper.mainScreen(3500);
             }
@@ -1407,7 +1409,7 @@ class Ingenico extends Plugin implements EventHandlerInterface, ConnectedHandler
                     // With custom tips the percentage is turned into an amount here instead of
                     // storing the tip itself.
                     double tipAmount = CoreUtil.calcTip(coreSale.getAmount(), tip.getPercentage(), tip.getTipType().toString(), terminal.getCurrency());
-                    coreSale.addTipWithAmount(new BigDecimal(tipAmount));
+                    coreSale.addTipWithAmount(BigDecimal.valueOf(tipAmount));
                 }
             }
         } catch (Exception e) {
@@ -1477,7 +1479,8 @@ class Ingenico extends Plugin implements EventHandlerInterface, ConnectedHandler
     }
 
     public void checkCardStatus() {
-        new Timer().schedule(new TimerTask() {
+        final Timer cardStatusTimer = new Timer();
+        cardStatusTimer.schedule(new TimerTask() {
             @Override
             public void run() {
                 // This is a one-shot check after 5 s. "Processing" replaces the removal prompt
@@ -1485,7 +1488,7 @@ class Ingenico extends Plugin implements EventHandlerInterface, ConnectedHandler
                 if (ingenicoHelper.iSCardRemoved() && saleResponse == null) {
                     ingenicoHelper.showMessageForm("Processing");
                 }
-                cancel();
+                cardStatusTimer.cancel();
             }
         }, 5000);
     }
@@ -1600,9 +1603,11 @@ class Ingenico extends Plugin implements EventHandlerInterface, ConnectedHandler
     private void contactlessNotSupportedRestart() {
         terminal.sendDeviceError(CoreDeviceError.MSD_VISA_CONTACTLESS_NOT_SUPPORTED);
         ingenicoHelper.showMessageForm("MSD NOT SUPPORTED");
-        new Timer().schedule(new TimerTask() {
+        final Timer restartTimer = new Timer();
+        restartTimer.schedule(new TimerTask() {
             @Override
             public void run() {
+                restartTimer.cancel();
                 ingenicoHelper.setTerminalToOffline(isPollingEnabled());
                 terminal.sendUserMessages(CoreMessage.REINSERT_OR_SWIPE);
                 Restart();
