@@ -176,15 +176,11 @@ public class IngenicoAndroid extends Ingenico {
             return;
         }
         for (String file : files) {
-            InputStream in;
-            try {
-                in = assetManager.open(dirName + "/" + file);
-                // An existing file with the same name is overwritten.
-                OutputStream out = new FileOutputStream(new File(outDir, file));
+            // An existing file with the same name is overwritten.
+            try (InputStream in = assetManager.open(dirName + "/" + file);
+                 OutputStream out = new FileOutputStream(new File(outDir, file))) {
                 copyFile(in, out);
-                in.close();
                 out.flush();
-                out.close();
             } catch (IOException e) {
                 Log.e("tag", "Failed to copy asset file: " + file, e);
             }
