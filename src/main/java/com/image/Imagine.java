@@ -68,6 +68,7 @@ public class Imagine extends GraphicsActivity implements ColorPickerDialog.OnCol
 	private Button btnClear = null;
 	private Button btnPass = null;
 	private Button btnDone = null;
+	private Runnable acceptRunnable = null;
 
 	public String string(int resource)
 	{
@@ -168,6 +169,7 @@ public class Imagine extends GraphicsActivity implements ColorPickerDialog.OnCol
     	            {
     	                // A fresh MyView reloads the background and logo and redraws the
     	                // annotation. All buttons stay hidden until the next stroke ends.
+    	                _layout.removeCallbacks(acceptRunnable);
     	                _layout.removeView(mView);
     	                mView = null;
     	                mView = new MyView(mContext);
@@ -261,7 +263,7 @@ public class Imagine extends GraphicsActivity implements ColorPickerDialog.OnCol
     	            	{
     	            		btnDone.setVisibility(View.GONE);
     	            		btnPass.setVisibility(View.VISIBLE);
-    	            		_layout.postDelayed(new Runnable() {
+    	            		_layout.postDelayed(acceptRunnable = new Runnable() {
     	            			public void run() 
     	            			{
     	    	    	            btnDone.setBackgroundColor(0xAA44FF44);
@@ -312,8 +314,8 @@ public class Imagine extends GraphicsActivity implements ColorPickerDialog.OnCol
     				Locale.getDefault()).format(date)
     				+ " "
     				+ today.format("%T"); // Current Date
-    		// getString yields null for a missing key. Later, only footer, bgFile and logoFile are
-    		// checked for null before use. The servTypeId default -1 matches the field's initial
+    		// getString yields null for a missing key. Later, the strings are checked for null
+    		// before use. The servTypeId default -1 matches the field's initial
     		// value.
     		if (extras != null) 
     		{
@@ -374,10 +376,10 @@ public class Imagine extends GraphicsActivity implements ColorPickerDialog.OnCol
 	
 	            int finalWidth = maxWidth;
 	            int finalHeight = maxHeight;
-	            // A box wider than tall fixes the height and derives the width from the bitmap's
+	            // A box relatively wider than the bitmap fixes the height and derives the width from the bitmap's
 	            // aspect ratio, otherwise the reverse. Example: a 100x100 logo in a 360x298 box
 	            // becomes 298x298. A zero or negative bound returns the image unscaled.
-	            if (ratioMax > 1) 
+	            if (ratioMax > ratioBitmap) 
 	            {
 	                finalWidth = (int) ((float)maxHeight * ratioBitmap);
 	            } 
@@ -510,7 +512,7 @@ public class Imagine extends GraphicsActivity implements ColorPickerDialog.OnCol
             int y = 50;
             mCanvas.drawText(TimeStamp, width, y, p);
 
-            if(DriverId.length() > 0)
+            if(DriverId != null && DriverId.length() > 0)
             {
                 y += (p.descent() - p.ascent());
                 mCanvas.drawText(string(R.string.SIGN_DRIVER) + DriverId, width, y, p);
@@ -518,7 +520,7 @@ public class Imagine extends GraphicsActivity implements ColorPickerDialog.OnCol
             
             // Receipt lines replace the trip number and amount. Account, passenger, service type
             // and text follow either way.
-            if(receipt.length() > 0)
+            if(receipt != null && receipt.length() > 0)
             {
 	            String[] lines = receipt.split("\n");
 	        	for(int i = 0; i < lines.length; i++)
@@ -531,38 +533,38 @@ public class Imagine extends GraphicsActivity implements ColorPickerDialog.OnCol
             else
             {
             
-	            if(jobNumber.length() > 0)
+	            if(jobNumber != null && jobNumber.length() > 0)
 	            {
 	                y += (p.descent() - p.ascent());
 	                mCanvas.drawText(string(R.string.SIGN_TRIP) + jobNumber, width, y, p);
 	            }
 	            
-	            if(amount.length() > 0)
+	            if(amount != null && amount.length() > 0)
 	            {
 	                y += (p.descent() - p.ascent());
 	                mCanvas.drawText(string(R.string.SIGN_AMOUNT) + amount, width, y, p);
 	            }
             }
             
-            if(accountNumber.length() > 0)
+            if(accountNumber != null && accountNumber.length() > 0)
             {
                 y += (p.descent() - p.ascent());
                 mCanvas.drawText(string(R.string.SIGN_ACCOUNT) + accountNumber, width, y, p);
             }
             
-            if(passName.length() > 0)
+            if(passName != null && passName.length() > 0)
             {
                 y += (p.descent() - p.ascent());
                 mCanvas.drawText(string(R.string.SIGN_PASSENGER) + passName, width, y, p);
             }
             
-            if(servType.length() > 0)
+            if(servType != null && servType.length() > 0)
             {
                 y += (p.descent() - p.ascent());
                 mCanvas.drawText(string(R.string.SERV_TYPE) + servType, width, y, p);
             }
         	
-            if(txt.length() > 0)
+            if(txt != null && txt.length() > 0)
             {
                 y += (p.descent() - p.ascent());
                 mCanvas.drawText(txt, width, y, p);
