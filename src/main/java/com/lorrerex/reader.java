@@ -447,7 +447,10 @@ public class reader {
     public void close() {
         if (comm != null)
             comm.stop();
-
+        if (Zcs != null) {
+            Zcs.close();
+            Zcs = null;
+        }
     }
 
     byte[] toBytes(char[] chars) {
@@ -493,7 +496,7 @@ public class reader {
         try {
             dks = new DESedeKeySpec(my16byte);
         } catch (InvalidKeyException e1) {
-            e1.printStackTrace();
+            throw new IllegalArgumentException("Invalid 3DES key", e1);
         }
         try {
             skf = SecretKeyFactory.getInstance("DESede");

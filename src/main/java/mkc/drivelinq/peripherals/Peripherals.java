@@ -393,6 +393,10 @@ public class Peripherals {
 			OBD.close();
 		}
 
+		if (Reader != null) {
+			Reader.close();
+		}
+
 		if (taxilinq != null) {
 			taxilinq.close();
 		}
