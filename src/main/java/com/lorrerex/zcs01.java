@@ -84,7 +84,7 @@ public class zcs01 implements SppListener {
      * Shared stop flag for both polling loops. cancelSearchCard() clears it, and each loop checks
      * it once per pass.
      */
-    boolean isSearch = true;
+    volatile boolean isSearch = true;
     EmvHandler emvHandler;
     /**
      * Mode for the next contactless reset. Every new search resets it to A.
@@ -1219,9 +1219,9 @@ public class zcs01 implements SppListener {
 				sendMessage("Check PWD: " + cmd);
 				data = _settings.getDataWithCipherCode(cmd);
 				Log.d(TAG, "Response: " + data);
-				// Only a null reply or the exact reply "6f 6b 3f" counts as a failed check. Any
-				// other reply is reported as success.
-				if (data == null || data.equals("6f 6b 3f")) {
+				// Only the exact reply "6f 6b 3f" counts as a passed check. A null reply or any
+				// other reply is reported as failure.
+				if (data == null || !data.equals("6f 6b 3f")) {
 					sendMessage("Check PWD unsuccessfully!");
 				} else {
 					sendMessage("Check PWD successfully!");
