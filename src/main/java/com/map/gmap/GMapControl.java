@@ -117,7 +117,7 @@ public class GMapControl implements OnMapReadyCallback, GoogleApiClient.OnConnec
      * Initial autocomplete bounds. setSearchBounds and initGooglePlaces replace it with a box
      * around the camera once the map exists.
      */
-    private static RectangularBounds BOUNDS = RectangularBounds.newInstance(new LatLng(20.494335, -53.459327), new LatLng(48.355522, -127.98633));
+    private static RectangularBounds BOUNDS = RectangularBounds.newInstance(new LatLng(20.494335, -127.98633), new LatLng(48.355522, -53.459327));
     private Marker mTL = null;
     private Circle mOffer = null; //Offer Circle Marker
 
@@ -1336,7 +1336,7 @@ public class GMapControl implements OnMapReadyCallback, GoogleApiClient.OnConnec
     }
 
     public int pxToDPI(Resources res, int px) {
-        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, px, res.getDisplayMetrics());
+        return (int) (px / res.getDisplayMetrics().density);
     }
 
     public void centerOn(MapLocation loc) {
