@@ -17,8 +17,8 @@ public class GeocodeJSONParser {
     /** Receives a JSONObject and returns a list */
     public List<HashMap<String,String>> parse(JSONObject jObject) {
 
-        // The response must contain a "results" array; if it does not, getPlaces receives null.
-        JSONArray jPlaces = null;
+        // The response must contain a "results" array; if it does not, getPlaces receives an empty array.
+        JSONArray jPlaces = new JSONArray();
         try {
             /** Retrieves all the elements in the 'results' array */
             jPlaces = jObject.getJSONArray("results");
