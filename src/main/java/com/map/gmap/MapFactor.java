@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import java.util.LinkedList;
+import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 import mkc.drivelinq.comm.CommUtils;
@@ -39,7 +40,7 @@ public class MapFactor {
 	private char[] currRXPacket	= null;
 	private char[] currTXPacket	= null;
 
-	private int state 				= STATE_INIT;
+	private volatile int state 				= STATE_INIT;
 	private long stateTime 			= 0;
 
 	
@@ -136,6 +137,7 @@ public class MapFactor {
                         case 1: // disconnected
                             if (!CommState.contains(COMM_OFF))
                             	Log("DISCONNECTED");
+                            CommState = COMM_OFF;
                             break;
                     }
                     break;
@@ -168,7 +170,7 @@ public class MapFactor {
 	}
     @SuppressWarnings("static-access")
 	public void NavigateTo(String pickup, float pickupLat, float pickupLng) {
-    	BuildPacket(String.format("$destination=%f,%f;\"%s\";ask;navigate;departure;instant\n", pickupLat, pickupLng, pickup));
+    	BuildPacket(String.format(Locale.US, "$destination=%f,%f;\"%s\";ask;navigate;departure;instant\n", pickupLat, pickupLng, pickup));
     }
     @SuppressWarnings("static-access")
 	public void NavigateCancel() {
@@ -285,7 +287,8 @@ public class MapFactor {
         String cmd = new String(currRXPacket, 0, currRXPacket.length);
 		return true;
 	}
-	private void setState(int value) {
+	private synchronized void setState(int value) {
+		if (state == STATE_END) return;
 		state = value;
 		// Uses the monotonic clock in milliseconds, so stateTime is unaffected by wall-clock
 		// changes.
