@@ -104,6 +104,9 @@ public class HereControl {
                     Log.e(TAG, "HERE map engine not started: " + error);
                     return;
                 }
+                if (mMapView == null) {
+                    return;
+                }
                 mMap = new Map();
                 mMapView.setMap(mMap);
                 setNightStyle(mNight);
