@@ -28,7 +28,7 @@ public class TripService {
 	static final int 	THREAD_STATE_SENT		= 3;
 	static final int 	THREAD_STATE_EXIT 		= 4;
 	
-	private int iState;
+	private volatile int iState;
 	private long iStateTime;
 	
 	public TSConfig config = null;
@@ -69,6 +69,7 @@ public class TripService {
 		if(config!=null) {
             setOAuthClient(new OAuthClient(buildBaseUrl(), config.ConsumerKey,config.ConsumerSecretKey, mParent));
         }
+		InitProcessor();
 		// Launch thread for brokering...
 		mThread = new Thread(new TSThread());
 		mThread.setName("TSThread");
@@ -177,6 +178,11 @@ public class TripService {
                 ppe.finalResponseMessage = ppe.httpStatusCode + "-" + ppe.httpReasonPhrase;
 		} catch (Exception e) {
 			e.printStackTrace();
+			setState(THREAD_STATE_IDLE);
+			if (this.hP != null) {
+				StoreForward(this.hP);
+				this.hP = null;
+			}
 		}
 		return ppe;
 	}
@@ -264,6 +270,11 @@ public class TripService {
 			
 		} catch (Exception e) {
 			e.printStackTrace();
+			setState(THREAD_STATE_IDLE);
+			if (this.hPC != null) {
+				StoreForward(this.hPC);
+				this.hPC = null;
+			}
 		}
 		return ppe;
 	}
@@ -275,6 +286,7 @@ public class TripService {
 	 */
 	private void CheckSF(){
 		// Check Store and forward records...
+		synchronized (this) {
 		if(hPESF!=null){
 			if (hPESF.MsgQ.size() > 0) {
 				for(int i=0; i < hPESF.MsgQ.size();i++)
@@ -298,6 +310,7 @@ public class TripService {
 			}
 		}
 		
+		}
 		// On a 200 or 201, sendEvent and sendCommit call back into this method, so one call keeps
 		// draining the queue until a send fails or the queue is empty.
 		if(hP!=null){
@@ -309,7 +322,7 @@ public class TripService {
 		}
 	}
 	
-	public void StoreForward(PaymentEvent pe){
+	public synchronized void StoreForward(PaymentEvent pe){
 		if(hPESF!=null){
             Log.d("TripService", "Added PaymentEvent:" + pe.transactionIdGuid + " to S&F");
 			PaymentAct mPE = new PaymentAct();
@@ -322,7 +335,7 @@ public class TripService {
 		}		
 	}
 	
-	public void StoreForward(PaymentCommit pc){
+	public synchronized void StoreForward(PaymentCommit pc){
 		if(hPESF!=null){
             Log.d("TripService", "Added PaymentCommit:" + pc.transactionIdGuid + " to S&F");
 			PaymentAct mPE = new PaymentAct();
@@ -333,9 +346,8 @@ public class TripService {
 		}		
 	}	
 	
-	public void AddToStoreForward(PaymentEvent pe){
-		// Until the worker thread has run InitProcessor, hPESF is null and the action is not
-		// stored.
+	public synchronized void AddToStoreForward(PaymentEvent pe){
+		// The constructor runs InitProcessor, so hPESF is read before any action can be posted.
 		if(hPESF!=null){
             Log.d("TripService", "Add PaymentEvent:" + pe.transactionIdGuid + " to S&F");
 			PaymentAct mPE = new PaymentAct();
@@ -346,7 +358,7 @@ public class TripService {
 		}
 	}
 	
-	public void AddToStoreForward(PaymentCommit pc){
+	public synchronized void AddToStoreForward(PaymentCommit pc){
 		if(hPESF!=null){
             Log.d("TripService", "Add PaymentCommit:" + pc.transactionIdGuid + " to S&F");
 			PaymentAct mPE = new PaymentAct();
@@ -367,8 +379,9 @@ public class TripService {
 		PaymentSF ppesf = new PaymentSF();
 		fname = mParent.ConfigLocal + "/"
 				+ SF_FILE_NAME;
+		FileInputStream fileIn = null;
 		try {
-			FileInputStream fileIn = new FileInputStream(fname);
+			fileIn = new FileInputStream(fname);
 			ObjectInputStream in = new ObjectInputStream(fileIn);
 			ppesf = (PaymentSF) in.readObject();
 			in.close();
@@ -385,6 +398,14 @@ public class TripService {
             new File(fname).delete();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (fileIn != null) {
+				try {
+					fileIn.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		return ppesf;
 	}
@@ -394,8 +415,9 @@ public class TripService {
 		
 		fname = mParent.ConfigLocal + "/" + SF_FILE_NAME;	
 		
+		FileOutputStream fileOut = null;
 		try {
-			FileOutputStream fileOut = new FileOutputStream(fname);
+			fileOut = new FileOutputStream(fname);
 			ObjectOutputStream out = new ObjectOutputStream(fileOut);
 			out.writeObject(ppesf);
 			out.close();
@@ -403,10 +425,20 @@ public class TripService {
 			Log.d("TripService", "WriteSF: Completed");
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (fileOut != null) {
+				try {
+					fileOut.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 	}	
 
 	private void setState(int newstate){
+		// Once closed, the worker thread stays stopped.
+		if (iState == THREAD_STATE_EXIT) return;
 		iState = newstate;
 		// nanoTime is monotonic, so the elapsed times used by Process are not affected by
 		// wall-clock changes.
@@ -435,6 +467,7 @@ public class TripService {
 	}
 	
 	public void close(){
+		setState(THREAD_STATE_EXIT);
 		
 	}
 	
