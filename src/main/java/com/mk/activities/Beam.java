@@ -115,7 +115,7 @@ public class Beam extends Activity implements NfcAdapter.CreateNdefMessageCallba
         // Access Tag ID field
         if (getIntent().hasExtra(NfcAdapter.EXTRA_TAG)) {
             Tag tag = (Tag) getIntent().getParcelableExtra(NfcAdapter.EXTRA_TAG);
-            Log.d("Beam", tag.getId().toString());
+            Log.d("Beam", java.util.Arrays.toString(tag.getId()));
         }
     }
 
