@@ -136,6 +136,7 @@ public final class EntryActivity extends FragmentActivity implements NumericKeyb
                         if (field.Type == 3) {
                             et.addTextChangedListener(new CurrencyInputWatcher(et));
                             filters[0] = new InputFilter.LengthFilter(field.Length + 2);
+                            et.setFilters(filters);
                         } else {
                             filters[0] = new InputFilter.LengthFilter(field.Length);
                             et.setFilters(filters);
@@ -503,9 +504,9 @@ public final class EntryActivity extends FragmentActivity implements NumericKeyb
              */
             if (!mKeyboardFragment.isVisible()) {
                 final FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-                fragmentTransaction.show(mKeyboardFragment);
                 fragmentTransaction.setCustomAnimations(
                         R.anim.slide_in_up, R.anim.slide_out_down, R.anim.slide_in_up, R.anim.slide_out_down);
+                fragmentTransaction.show(mKeyboardFragment);
                 fragmentTransaction.commit();
             }
         }else{
@@ -539,10 +540,10 @@ public final class EntryActivity extends FragmentActivity implements NumericKeyb
         //..portrait mode only
         if (mKeyboardFragment.isVisible()) {
             final FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-            fragmentTransaction.hide(mKeyboardFragment);
             fragmentTransaction.setCustomAnimations(
                     R.anim.slide_in_up, R.anim.slide_out_down,
                     R.anim.slide_in_up, R.anim.slide_out_down);
+            fragmentTransaction.hide(mKeyboardFragment);
             fragmentTransaction.commit();
         }
     }
