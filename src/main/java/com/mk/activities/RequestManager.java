@@ -13,6 +13,7 @@ public class RequestManager extends Activity {
 	private String Id = "";
 	private long DriverId = 0;
 	private long VehicleId = 0;
+	private boolean PictureRequested = false;
 
 	public final static String ACTIVITY = "Activity";
 	public final static String CAPTION = "Caption";
@@ -51,6 +52,10 @@ public class RequestManager extends Activity {
 	public void onStart() {
 		super.onStart();
 		
+		// The picture screen is opened only once; its result is awaited after that.
+		if (PictureRequested) {
+			return;
+		}
 		// This is a substring match, so any value containing this class name opens the picture
 		// screen. Any other value closes this activity at once.
 		if (ActivityToCheck.contains("com.mk.activities.PictureActivity")) {
@@ -63,6 +68,7 @@ public class RequestManager extends Activity {
 			bundle.putLong(DRIVERID, DriverId);
 			bundle.putLong(VEHICLEID, VehicleId);
 			picIntent.putExtras(bundle);
+			PictureRequested = true;
 			startActivityForResult(picIntent, REQUEST_PICTURE);
 		} else {
 			finish();
