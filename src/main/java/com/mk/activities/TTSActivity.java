@@ -158,6 +158,9 @@ public class TTSActivity extends Activity implements View.OnTouchListener {
 			e.printStackTrace();
 		}
 
+		if (audioSystemClass == null)
+			return;
+
 		Method setForceUse = null; 
 		try {
 			setForceUse = audioSystemClass.getMethod("setForceUse", Integer.TYPE, Integer.TYPE);
@@ -166,6 +169,9 @@ public class TTSActivity extends Activity implements View.OnTouchListener {
 		}catch(NoSuchMethodException e) {
 			e.printStackTrace();
 		}
+
+		if (setForceUse == null)
+			return;
 
 		try {
 			// 1 = AudioSystem.FOR_MEDIA
