@@ -5882,7 +5882,7 @@ public class web extends Activity implements com.peltanex.UsbCommunicationManage
         if (!arcusReady() || st.getDriverID() == 0) {
             return;
         }
-        // The vehicle's follow the driver's: Arcus reports a get's answer under the last get's url.
+        // The vehicle's follow the driver's (processArcus asks for them on the driver's answer).
         arcus.get(apiBase(), String.format(Arcus.GET_DRIVER_INFO, companyId(), String.valueOf(st.getDriverID())), "");
     }
 

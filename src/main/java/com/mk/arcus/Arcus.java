@@ -233,7 +233,7 @@ public class Arcus {
         String auth2 = Base64_2.encodeBytes( authString.getBytes());
         Request request = new Request.Builder()
                 .header("Authorization", "Basic " + auth2)
-                .url(baseUrl + "/dispatcher/fare" + "/" + jobId + "/" + POST_PAY_SIGNATURE)
+                .url(baseUrl + "dispatcher/fare" + "/" + jobId + "/" + POST_PAY_SIGNATURE)
                 .post(body)
                 .build();
         System.out.println(request.toString());
@@ -250,7 +250,7 @@ public class Arcus {
 
         } else {
             if(mCallbacks != null) {
-                mCallbacks.onDone(baseUrl + "/dispatcher/fare" + "/" + jobId + "/payment-signature", "", response.message(), response.message().length());
+                mCallbacks.onDone(baseUrl + "dispatcher/fare" + "/" + jobId + "/" + POST_PAY_SIGNATURE, "", response.message(), response.message().length());
             }
         }
         System.out.println(respBody);
@@ -271,6 +271,8 @@ public class Arcus {
         // Only spaces are escaped, so the path parts must come already encoded.
         mUrl = url.replaceAll(" ", "%20");
         mData = data;
+        final String reqUrl = mUrl;
+        final String reqData = mData;
         try {
             Log.d("Arcus", mUrl + " " + mData);
             // The form body is sent as given, so data must already hold url-encoded pairs such as
@@ -284,16 +286,16 @@ public class Arcus {
                     .post(body)
                     .build();
 
-            // The callback runs on an OkHttp worker thread. It reads mUrl and mData when the
-            // response arrives, so a post or get started before then changes what is reported
-            // here.
+            // The callback runs on an OkHttp worker thread. It reports under this request's url
+            // and data (reqUrl, reqData); only its log lines read mData when the response
+            // arrives.
             client.newCall(request).enqueue(new Callback() {
                 @Override
                 public void onFailure(Request request, IOException e) {
                     mInProgress = false;
                     if (mCallbacks!=null) {
                         Log.d("Arcus", "getDriverPortalAccess Post Error Response:" + e.getMessage());
-                        mCallbacks.onError(mUrl, "Unexpected Response", "ERROR '" + e.getMessage(), 0);
+                        mCallbacks.onError(reqUrl, "Unexpected Response", "ERROR '" + e.getMessage(), 0);
                     }
                 }
 
@@ -309,10 +311,10 @@ public class Arcus {
                                 // A response body can be read only once, so it is taken into a
                                 // local before use.
                                 String data = response.body().string();
-                                mCallbacks.onError(mUrl, "Unexpected Response: " + code, "ERROR '" + message + "' " + data, code);
+                                mCallbacks.onError(reqUrl, "Unexpected Response: " + code, "ERROR '" + message + "' " + data, code);
                                 Log.d("Arcus", "post Error Response:" + data);
                             } catch (Exception e) {
-                                mCallbacks.onError(mUrl, "ERROR", "ERROR :" + e.getMessage(), 0);
+                                mCallbacks.onError(reqUrl, "ERROR", "ERROR :" + e.getMessage(), 0);
                                 e.printStackTrace();
                             }
                         }
@@ -325,9 +327,9 @@ public class Arcus {
                                 Log.d("Arcus", "post: " + mData + " Response:" + message);
                                 // parse reports success or failure to the callbacks itself. This
                                 // catch only covers reading the body.
-                                parse(mUrl, mData, respData);
+                                parse(reqUrl, reqData, respData);
                             } catch (Exception e) {
-                                mCallbacks.onError(mUrl, "ERROR", "ERROR :" + e.getMessage(), 0);
+                                mCallbacks.onError(reqUrl, "ERROR", "ERROR :" + e.getMessage(), 0);
                                 e.printStackTrace();
 
                             }
@@ -362,6 +364,8 @@ public class Arcus {
          // be encoded by the caller.
          mUrl = url.replaceAll(" ", "%20");
          mData = data;
+         final String reqUrl = mUrl;
+         final String reqData = mData;
          try {
              Log.d("Arcus", mUrl);
              String authString = token + ":";
@@ -372,14 +376,14 @@ public class Arcus {
                      .get()
                      .build();
 
-             // As in post, the handler reads mUrl and mData at response time, not at send time.
+             // As in post, the handler reports under this request's url and data.
              client.newCall(request).enqueue(new Callback() {
                  @Override
                  public void onFailure(Request request, IOException e) {
                      mInProgress = false;
                      if (mCallbacks!=null) {
                          Log.d("Arcus", "getDriverPortalAccess Post Error Response:" + e.getMessage());
-                         mCallbacks.onError(mUrl, "Unexpected Response", "ERROR '" + e.getMessage(), 0);
+                         mCallbacks.onError(reqUrl, "Unexpected Response", "ERROR '" + e.getMessage(), 0);
                      }
                  }
 
@@ -394,9 +398,9 @@ public class Arcus {
                                  String message = response.message();
                                  String data = response.body().string();
                                  Log.d("Arcus", "get Error Response:" + data);
-                                 mCallbacks.onError(mUrl, "Unexpected Response: " + code, "ERROR '" + message + "' " + data, code);
+                                 mCallbacks.onError(reqUrl, "Unexpected Response: " + code, "ERROR '" + message + "' " + data, code);
                              } catch (Exception e) {
-                                 mCallbacks.onError(mUrl, "ERROR", "ERROR :" + e.getMessage(), 0);
+                                 mCallbacks.onError(reqUrl, "ERROR", "ERROR :" + e.getMessage(), 0);
                                  e.printStackTrace();
                              }
                          }
@@ -409,9 +413,9 @@ public class Arcus {
                                  Log.d("Arcus", "get: " + mData + " Response:" + message);
                                  // parse reports success or failure to the callbacks itself. This
                                  // catch only covers reading the body.
-                                 parse(mUrl, mData, respData);
+                                 parse(reqUrl, reqData, respData);
                              } catch (Exception e) {
-                                 mCallbacks.onError(mUrl, "ERROR", "ERROR :" + e.getMessage(), 0);
+                                 mCallbacks.onError(reqUrl, "ERROR", "ERROR :" + e.getMessage(), 0);
                                  e.printStackTrace();
 
                              }
@@ -514,6 +518,9 @@ public class Arcus {
                             if (perror != null && perror.length() > 0) {
                                 String message = perror.get(0).toString();
                                 mCallbacks.onError(POST_DRV_PORTAL_ACCESS, "Response: " + response.code(), message, response.code());
+                            } else {
+                                mCallbacks.onError(POST_DRV_PORTAL_ACCESS, "Unexpected Response: " + response.code(),
+                                        "ERROR '" + response.message() + "' " + data, response.code());
                             }
                         } catch (Exception e) {
 
@@ -529,7 +536,6 @@ public class Arcus {
                         // Passing the path constant as the url makes parse take the
                         // authentication_token branch and store the value in auth.
                         parse(POST_DRV_PORTAL_ACCESS, mData, data);
-                        mCallbacks.onDone(POST_DRV_PORTAL_ACCESS, mData, data, data.length());
                     }
                 }
             }
@@ -580,6 +586,9 @@ public class Arcus {
                             if (perror != null && perror.length() > 0) {
                                 String message = perror.get(0).toString();
                                 mCallbacks.onError(sUrl, "Response: " + response.code(), message, response.code());
+                            } else {
+                                mCallbacks.onError(sUrl, "Unexpected Response: " + response.code(),
+                                        "ERROR '" + response.message() + "' " + data, response.code());
                             }
                         } catch (Exception e) {
 
@@ -644,6 +653,9 @@ public class Arcus {
                             if (perror != null && perror.length() > 0) {
                                 String message = perror.get(0).toString();
                                 mCallbacks.onError(sUrl, "Response: " + response.code(), message, response.code());
+                            } else {
+                                mCallbacks.onError(sUrl, "Unexpected Response: " + response.code(),
+                                        "ERROR '" + response.message() + "' " + data, response.code());
                             }
                         } catch (Exception e) {
 
@@ -705,6 +717,9 @@ public class Arcus {
                             if (perror != null && perror.length() > 0) {
                                 String message = perror.get(0).toString();
                                 mCallbacks.onError(sUrl, "Response: " + response.code(), message, response.code());
+                            } else {
+                                mCallbacks.onError(sUrl, "Unexpected Response: " + response.code(),
+                                        "ERROR '" + response.message() + "' " + data, response.code());
                             }
                         } catch (Exception e) {
 
@@ -765,6 +780,9 @@ public class Arcus {
                             if (perror != null && perror.length() > 0) {
                                 String message = perror.get(0).toString();
                                 mCallbacks.onError(sUrl, "Response: " + response.code(), message, response.code());
+                            } else {
+                                mCallbacks.onError(sUrl, "Unexpected Response: " + response.code(),
+                                        "ERROR '" + response.message() + "' " + data, response.code());
                             }
                         } catch (Exception e) {
 
@@ -826,6 +844,9 @@ public class Arcus {
                             if (perror != null && perror.length() > 0) {
                                 String message = perror.get(0).toString();
                                 mCallbacks.onError(sUrl, "Response: " + response.code(), message, response.code());
+                            } else {
+                                mCallbacks.onError(sUrl, "Unexpected Response: " + response.code(),
+                                        "ERROR '" + response.message() + "' " + data, response.code());
                             }
                         } catch (Exception e) {
 
@@ -887,6 +908,9 @@ public class Arcus {
                             if (perror != null && perror.length() > 0) {
                                 String message = perror.get(0).toString();
                                 mCallbacks.onError(sUrl, "Response: " + response.code(), message, response.code());
+                            } else {
+                                mCallbacks.onError(sUrl, "Unexpected Response: " + response.code(),
+                                        "ERROR '" + response.message() + "' " + data, response.code());
                             }
                         } catch (Exception e) {
 
@@ -958,6 +982,7 @@ public class Arcus {
                     mCallbacks.onDone(url, data, response.message(), response.message().length());
                 }
             }
+            response.body().close();
     }
 
 
