@@ -300,6 +300,7 @@ public class EventsRecorder {
 			Calendar cal = Calendar.getInstance();
 			SimpleDateFormat timeFormat = new SimpleDateFormat("yyyy-MM-dd-HHmmss", Locale.US);
 			SimpleDateFormat timeGMFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
+			timeGMFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
 			String currentTime = timeFormat.format(cal.getTime());
 			String currentGMTime=timeGMFormat.format(cal.getTime());
 			// Upload names follow driverID_SN_yyyy-MM-dd-HHmmss.zip, with SN in upper case.
@@ -380,6 +381,7 @@ public class EventsRecorder {
 					} else {
 						Log.d("EventsRecorder.Send", response.request().urlString() + " PUT:" + response.message());
 					}
+					response.body().close();
 				}
 			});
 
