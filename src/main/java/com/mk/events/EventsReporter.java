@@ -463,8 +463,10 @@ public class EventsReporter {
 					// Taken while writing so the reporter thread, which lists the zip directory
 					// under the same lock, cannot list it mid-write.
 					synchronized (mReporterObjLock) {
-						ZipFile(tempReport, sFileName + EVENT_FILE_EXT_XML, zipFile); // Zip File created into ZipFile
+						if (tempReport.exists())
+							ZipFile(tempReport, sFileName + EVENT_FILE_EXT_XML, zipFile); // Zip File created into ZipFile
 					}
+					tempReport.delete();
 
 				}
 
@@ -533,6 +535,17 @@ public class EventsReporter {
 		} catch (Exception e) {
 			Log.e("DriveLinQ", "EventReporter:ReadBackup: " + sMemName + ", Error:" + e.getMessage());
 			pDoc = null;
+		} finally {
+			try {
+				if (objectInput != null)
+					objectInput.close();
+			} catch (IOException ce) {
+			}
+			try {
+				if (fileInput != null)
+					fileInput.close();
+			} catch (IOException ce) {
+			}
 		}
 
 		return pDoc;
@@ -641,8 +654,10 @@ public class EventsReporter {
 		try {
 			writer = new BufferedWriter(new FileWriter(TempFile));
 			writer.write(sRep);
+			writer.flush();
 
 		} catch (Exception e) {
+			TempFile.delete();
 		} finally {
 			try {
 				writer.close();
@@ -653,19 +668,21 @@ public class EventsReporter {
 	}
 
 	/**
-	 * Writes one entry named sNameIn; an IOException leaves whatever part of the zip was already
-	 * written.
+	 * Writes one entry named sNameIn; an IOException removes the partly written zip.
 	 */
 	private void ZipFile(File FIn, String sNameIn, File ZipOut) {
 
 		byte[] buffer = new byte[1024];
+		FileOutputStream fout = null;
+		ZipOutputStream zout = null;
+		FileInputStream in = null;
 
 		try {
 
-			FileOutputStream fout = new FileOutputStream(ZipOut);
-			ZipOutputStream zout = new ZipOutputStream(fout);
+			fout = new FileOutputStream(ZipOut);
+			zout = new ZipOutputStream(fout);
 			zout.putNextEntry(new ZipEntry(sNameIn));
-			FileInputStream in = new FileInputStream(FIn);
+			in = new FileInputStream(FIn);
 
 			int len;
 			while ((len = in.read(buffer)) > 0) {
@@ -679,6 +696,23 @@ public class EventsReporter {
 			zout.close();
 
 		} catch (IOException e) {
+			Log.e("DriveLinQ", "EventsReporter:ZipFile " + ZipOut + ", Error:" + e.getMessage());
+			try {
+				if (in != null)
+					in.close();
+			} catch (IOException ce) {
+			}
+			try {
+				if (zout != null)
+					zout.close();
+			} catch (IOException ce) {
+			}
+			try {
+				if (fout != null)
+					fout.close();
+			} catch (IOException ce) {
+			}
+			ZipOut.delete();
 		}
 
 	}
@@ -855,8 +889,8 @@ public class EventsReporter {
 					// Empty when no .zip file is left.
 					if (sZipFName.length() > 0) {
 
-						// True here means the upload was queued, not that the server accepted it,
-						// and the file is deleted right after.
+						// True here means the server accepted the upload, and the file is deleted
+						// right after.
 						if (ReporterHTTPSend(sZipFName)) {
 							Log.d("DriveLinQ", "EventsReporter:ReporterProcess: File: " + sZipFName
 									+ " sent, delete");
@@ -951,9 +985,10 @@ public class EventsReporter {
 
 			// HTTP Send
 			Calendar c = Calendar.getInstance(); // Current Date
-			// Local time; this same string goes into the signature and the Date header, so both
+			// GMT; this same string goes into the signature and the Date header, so both
 			// must stay identical.
 			SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
+			df.setTimeZone(TimeZone.getTimeZone("GMT"));
 			String sFileFormattedDateTime = df.format(c.getTime());
 
 			File file = new File(sZipPath + "/" + sZipFName);
@@ -987,8 +1022,15 @@ public class EventsReporter {
 			String sAuthorization = calculateRFC2104HMAC(sStr, EVENT_MK_SECRET);
 
 			OkHttpClient client = new OkHttpClient();
-			// Read now: the caller deletes the file once the upload is queued.
-			RequestBody body = RequestBody.create(MediaType.parse("binary/octet-stream"), okio.Okio.buffer(okio.Okio.source(file)).readByteArray());
+			// Read now: the caller deletes the file once the server accepts the upload.
+			okio.BufferedSource source = okio.Okio.buffer(okio.Okio.source(file));
+			byte[] fileBytes;
+			try {
+				fileBytes = source.readByteArray();
+			} finally {
+				source.close();
+			}
+			RequestBody body = RequestBody.create(MediaType.parse("binary/octet-stream"), fileBytes);
 			Request request = new Request.Builder()
 					.header("Authorization", mParent.set.getCompany().toUpperCase(Locale.US) + " 1:" + sAuthorization)
 					.header("Date", sFileFormattedDateTime)
@@ -1011,9 +1053,11 @@ public class EventsReporter {
 				}
 			};
 
-			client.newCall(request).enqueue(callback);
+			Response response = client.newCall(request).execute();
+			callback.onResponse(response);
 
-			bRet = true;
+			bRet = response.isSuccessful();
+			response.body().close();
 
 		} catch (Exception e) {
 			Log.d("DriveLinQ", "EventsReporter:ReporterHTTPSend Exception: " + e);
