@@ -160,11 +160,16 @@ public class Disclaimer {
                     try {
                         File sdCard = new File(imageFile);
                         FileInputStream fis = new FileInputStream (sdCard);
-                        // The cast truncates 1dp before the multiply. Density 2.0 gives 120 px,
-                        // but density 1.5 gives 1 * 60 = 60 px.
-                        int size = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, mParent.getResources().getDisplayMetrics()) * 60;
-                        imgView.setImageBitmap(Bitmap.createScaledBitmap(BitmapFactory.decodeStream(fis),size,size,false));
-                        fis.close();
+                        try {
+                            // The cast applies after the multiply. Density 2.0 gives 120 px,
+                            // and density 1.5 gives 90 px.
+                            int size = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, mParent.getResources().getDisplayMetrics()) * 60);
+                            Bitmap bitmap = BitmapFactory.decodeStream(fis);
+                            if (bitmap == null) throw new IOException("Image can't be decoded: " + imageFile);
+                            imgView.setImageBitmap(Bitmap.createScaledBitmap(bitmap,size,size,false));
+                        } finally {
+                            fis.close();
+                        }
                         imgView.setVisibility(View.VISIBLE);
                         Log.i("Disclaimer", "" + txtCaption.getText() + " " + txtContent.getText() + " with Image:" + imageFile);
 
@@ -201,6 +206,7 @@ public class Disclaimer {
 
                 // Must be set before startTimeOut, since checkTimeOut shows the field.
                 mTimeOut = timeOut;
+                mHandler.removeCallbacks(mCheck);
                 startTimeOut(timeOut);
             }
         }
@@ -245,7 +251,7 @@ public class Disclaimer {
         {
             btn.setTextColor(Color.WHITE);
             btn.setText(upperText);
-            btn.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, topSize, mParent.getResources().getDisplayMetrics()));
+            btn.setTextSize(TypedValue.COMPLEX_UNIT_SP, topSize);
             btn.setPadding(20,20,20,20);
         }
 
