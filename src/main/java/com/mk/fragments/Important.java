@@ -152,9 +152,11 @@ public class Important {
                     try {
                         File sdCard = new File(imageFile);
                         FileInputStream fis = new FileInputStream (sdCard);
-                        int size = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, mParent.getResources().getDisplayMetrics()) * 60;
-                        imgView.setImageBitmap(Bitmap.createScaledBitmap(BitmapFactory.decodeStream(fis),size,size,false));
+                        int size = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 60, mParent.getResources().getDisplayMetrics());
+                        Bitmap bmp = BitmapFactory.decodeStream(fis);
                         fis.close();
+                        if (bmp == null) throw new IOException("decode");
+                        imgView.setImageBitmap(Bitmap.createScaledBitmap(bmp,size,size,false));
                         imgView.setVisibility(View.VISIBLE);
                         Log.i("Important", "" + txtCaption.getText() + " " + txtContent.getText() + " with Image:" + imageFile);
 
@@ -200,6 +202,7 @@ public class Important {
                 ViewCompat.setTranslationZ(popup, 0);
 
                 // Set before startTimeOut because checkTimeOut shows the field.
+                mHandler.removeCallbacks(mCheck);
                 mTimeOut = timeOut;
                 startTimeOut(timeOut);
             }
@@ -249,7 +252,7 @@ public class Important {
         {
             btn.setTextColor(Color.WHITE);
             btn.setText(upperText);
-            btn.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 50f, mParent.getResources().getDisplayMetrics()));
+            btn.setTextSize(TypedValue.COMPLEX_UNIT_SP, 50f);
             btn.setPadding(20,20,20,20);
             Log.i("Important", "drawText Caption:"+upperText);
         }
