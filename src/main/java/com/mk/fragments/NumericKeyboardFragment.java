@@ -83,7 +83,7 @@ public final class NumericKeyboardFragment extends Fragment
         // listener without a null check.
         mNumberButtons = new ArrayList<View>(10);
         for (int i = 0; i < 10; ++i) {
-            String idString = String.format("keyboard_cell_%d", i);
+            String idString = "keyboard_cell_" + i;
             int resourceId = getResources().getIdentifier(idString, "id", getActivity().getPackageName());
             View button = view.findViewById(resourceId);
             button.setOnClickListener(this);
@@ -109,7 +109,7 @@ public final class NumericKeyboardFragment extends Fragment
     public boolean onTouch(View v, MotionEvent event) {
         // Touches outside the active field's on-screen bounds are reported to the listener.
         // Returning false leaves the touch unconsumed.
-        if (!isViewContains(mActiveField, event.getRawX(), event.getRawY())) {
+        if (mKeyboardListener != null && !isViewContains(mActiveField, event.getRawX(), event.getRawY())) {
             mKeyboardListener.onTouchedOutside(mActiveField);
         }
         return false;
@@ -143,7 +143,9 @@ public final class NumericKeyboardFragment extends Fragment
             } else if (v.getId() == R.id.keyboard_cell_delete) {
                 if (mActiveField != null) {
                     Editable activeText = mActiveField.getText();
-                    activeText.delete(activeText.length() - 1, activeText.length());
+                    if (activeText.length() > 0) {
+                        activeText.delete(activeText.length() - 1, activeText.length());
+                    }
                     updateDeleteButton();
                     mKeyboardListener.onDeletePressed(mActiveField);
                 }
