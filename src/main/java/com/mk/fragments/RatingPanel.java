@@ -161,9 +161,9 @@ public class RatingPanel implements RatingBar.OnRatingBarChangeListener {
                         int size = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                                 1,  mParent.getResources().getDisplayMetrics())* 60;
                         Bitmap bitmap = BitmapFactory.decodeStream(fis);
+                        fis.close();
                         Bitmap resizedBitmap = Bitmap.createScaledBitmap(bitmap,size,size, false);
                         imgView.setImageBitmap(resizedBitmap);
-                        fis.close();
 
                         imgView.setVisibility(View.VISIBLE);
                         Log.i(TAG, txtCaption.getText() + " " + txtContent.getText() + " with Image:" + path);
@@ -198,6 +198,7 @@ public class RatingPanel implements RatingBar.OnRatingBarChangeListener {
                 // The counter is set before the first tick, and checkTimeOut displays this value
                 // first.
                 mTimeOut = timeout;
+                mHandler.removeCallbacks(mCheck);
                 startTimeOut(timeout);
             }
         } catch (Exception e) {
@@ -256,7 +257,7 @@ public class RatingPanel implements RatingBar.OnRatingBarChangeListener {
         }else{
             button.setTextColor(Color.WHITE);
             button.setText(caption);
-            button.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 50f,
+            button.setTextSize(TypedValue.COMPLEX_UNIT_PX, TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 50f,
                     mParent.getResources().getDisplayMetrics()));
             button.setPadding(20,20,20,20);
             Log.i(TAG, "drawText Caption:" + caption);
