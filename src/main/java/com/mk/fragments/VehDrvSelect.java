@@ -176,6 +176,7 @@ import mkc.drivelinq.web;
                 popup.setVisibility(View.VISIBLE);
                 ViewCompat.setTranslationZ(popup, 0.0f);
 
+                mHandler.removeCallbacks(mCheck);
                 mTimeOut = nTimeOut;
                 startTimeOut(nTimeOut);
             }
@@ -250,7 +251,7 @@ import mkc.drivelinq.web;
                 animHide = AnimationUtils.loadAnimation(mParent, R.anim.popup_hide);
 
                 mVehicle = (Button) mParent.findViewById(R.id.vehicle);
-                drawText(mVehicle, "\uf239", 20, mParent.string(R.string.HELP_AS_VEHICLE), 1, 0x212121, null);
+                drawText(mVehicle, "\uf239", 20, mParent.string(R.string.HELP_AS_VEHICLE), 1, 0xFF212121, null);
                 mVehicle.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -259,7 +260,7 @@ import mkc.drivelinq.web;
                 });
 
                 mDriver = (Button) mParent.findViewById(R.id.driver);
-                drawText(mDriver, "\uf133", 20, mParent.string(R.string.HELP_AS_DRIVER), 1, 0x212121, null);
+                drawText(mDriver, "\uf133", 20, mParent.string(R.string.HELP_AS_DRIVER), 1, 0xFF212121, null);
                 mDriver.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
