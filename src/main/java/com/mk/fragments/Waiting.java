@@ -132,6 +132,14 @@ import mkc.drivelinq.web;
                     } catch (IOException e) {
                         imgView.setVisibility(View.GONE);
                         e.printStackTrace();
+                    } finally {
+                        if (fis != null) {
+                            try {
+                                fis.close();
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            }
+                        }
                     }
                 } else {
                     Log.i("Waiting", txtCaption.getText() + " " + txtContent.getText());
@@ -143,6 +151,7 @@ import mkc.drivelinq.web;
                 popup.startAnimation(animShow);
                 popup.bringToFront();
 
+                mHandler.removeCallbacks(mCheck);
                 mTimeOut = timeOut;
                 startTimeOut(timeOut);
             }
