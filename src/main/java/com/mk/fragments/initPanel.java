@@ -175,6 +175,7 @@ import mkc.drivelinq.web;
                 popup.bringToFront();
                 ViewCompat.setTranslationZ(popup, 0.0f);
 
+                mHandler.removeCallbacks(mCheck);
                 mTimeOut = (long)60;
                 startTimeOut(mTimeOut);
             }
@@ -224,7 +225,7 @@ import mkc.drivelinq.web;
             else {
                 btn.setTextColor(Color.WHITE);
                 btn.setText(fontCase);
-                btn.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, sizeCase, mParent.getResources().getDisplayMetrics()));
+                btn.setTextSize(TypedValue.COMPLEX_UNIT_PX, TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, sizeCase, mParent.getResources().getDisplayMetrics()));
                 btn.setPadding(20, 20, 20, 20);
             }
         }
