@@ -129,6 +129,7 @@ public class ReceiverSMS extends BroadcastReceiver
 
 				Object[] pdus = (Object[]) bundle.get("pdus");
 				int pdus_length = pdus.length;
+				String body = "";
 
 				msgs = new SmsMessage[pdus_length];
 				
@@ -138,18 +139,19 @@ public class ReceiverSMS extends BroadcastReceiver
 					str += "SMS from " + msgs[i].getOriginatingAddress();                     
 					str += " :";
 					str += msgs[i].getMessageBody().toString();
+					body += msgs[i].getMessageBody().toString();
 					str += "\n"; 
 					
 					// The first entry whose number is a substring of the sender wins: "1234"
 					// matches "+491234". An entry with an empty number matches every sender.
 					String label = find(msgs[i].getOriginatingAddress());
-					if (label != null && label.length() > 0)
+					if (i == pdus_length - 1 && label != null && label.length() > 0)
 					{
 						Intent  alarmAction = new Intent(context.getApplicationContext(), web.class);
 						alarmAction.putExtra("Activity", "android.sms");
 						alarmAction.putExtra("phone", msgs[i].getOriginatingAddress());
 						alarmAction.putExtra("source", label);
-						alarmAction.putExtra("body", msgs[i].getMessageBody().toString());
+						alarmAction.putExtra("body", body);
 						
 						alarmAction.setFlags (
 								Intent.FLAG_ACTIVITY_REORDER_TO_FRONT |
@@ -188,7 +190,7 @@ public class ReceiverSMS extends BroadcastReceiver
 			for (int i = 0; i < List.Items.size(); i++)
 			{
 				SMSSource item = List.Items.get(i);
-				if (number.contains(item.number) == true)
+				if (item.number != null && number.contains(item.number) == true)
 					return item.text;
 			}
 		}
@@ -198,7 +200,7 @@ public class ReceiverSMS extends BroadcastReceiver
 
 	private String getXML(Context context)
 	{
-		// Lines are joined without separators. On a read error the text read so far is returned.
+		// Lines are joined with newlines. On a read error the text read so far is returned.
 		Uri xmlURI = Uri.parse(Settings.URL_SHARED + "/sms.xml");
 		       
 		StringBuilder text = new StringBuilder();
@@ -211,7 +213,7 @@ public class ReceiverSMS extends BroadcastReceiver
 	        String line;
 	        
 	        while ((line = in.readLine()) != null)
-	            text.append(line);
+	            text.append(line).append('\n');
 	    } 
 	    catch (FileNotFoundException e)
 	    {
