@@ -31,6 +31,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				mStopping = false;
 				// Each PLAY makes a new player and replaces the field. Callbacks receive their own
 				// player as mp.
+				if (mMediaPlayer != null) {
+					mMediaPlayer.release();
+					mMediaPlayer = null;
+				}
 				mMediaPlayer = new MediaPlayer();
 				mMediaPlayer.setOnPreparedListener(this);
 				mMediaPlayer.setOnCompletionListener(this);
@@ -43,6 +47,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 					mMediaPlayer.setLooping(mLooping);
 				} catch (IOException e) {
 					e.printStackTrace();
+					mMediaPlayer.release();
+					mMediaPlayer = null;
+					return START_NOT_STICKY;
 				}
 				// Returns at once; playback starts in onPrepared once preparation finishes.
 				mMediaPlayer.prepareAsync();
@@ -61,6 +68,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 					if (mMediaPlayer.isLooping()) {
 						mMediaPlayer.setLooping(false);
 					}
+					mMediaPlayer.release();
+					mMediaPlayer = null;
 				}
 			}
 
@@ -79,6 +88,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	@Override
 	public void onPrepared(MediaPlayer mp) {
 		try {
+			if (mStopping) {
+				mp.release();
+				if (mMediaPlayer == mp) {
+					mMediaPlayer = null;
+				}
+				return;
+			}
 			Log.e("AudioService", "START:" + mFile + " LOOP:" + mLooping);
 			mp.start();
 		} catch (Exception e) {
@@ -102,6 +118,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 					mp.prepareAsync();
 				} catch (Exception e) {
 					e.printStackTrace();
+				}
+			} else {
+				mp.release();
+				if (mMediaPlayer == mp) {
+					mMediaPlayer = null;
 				}
 			}
 		} catch (Exception e) {
