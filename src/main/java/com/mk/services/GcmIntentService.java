@@ -2,12 +2,14 @@ package com.mk.services;
 
 import android.app.ActivityManager;
 import android.app.IntentService;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
@@ -58,10 +60,10 @@ public class GcmIntentService extends IntentService {
             } else if (GoogleCloudMessaging.MESSAGE_TYPE_DELETED.equals(messageType)) {
                 sendNotification("Deleted messages on server: " + extras.toString());
             }else if (GoogleCloudMessaging.MESSAGE_TYPE_MESSAGE.equals(messageType)) {
-                generateNotification(intent);
-                // Runs after generateNotification and uses the same NOTIFICATION_ID, so a data
-                // message always ends up showing "Notification!".
+                // Runs before generateNotification and uses the same NOTIFICATION_ID, so an alert
+                // message replaces "Notification!".
                 sendNotification("Notification!");
+                generateNotification(intent);
                 Log.i(TAG, "Received: " + extras.toString());
             }
         }
@@ -73,12 +75,18 @@ public class GcmIntentService extends IntentService {
     private void sendNotification(String msg) {
         mNotificationManager = (NotificationManager)
                 this.getSystemService(Context.NOTIFICATION_SERVICE);
+        // From API 26 a notification is shown only on a channel that exists; generateNotification
+        // posts to the same one.
+        if (Build.VERSION.SDK_INT >= 26)
+            mNotificationManager.createNotificationChannel(new NotificationChannel(
+                    getString(R.string.default_notification_channel_id), getString(R.string.app_name),
+                    NotificationManager.IMPORTANCE_DEFAULT));
 
-        // Request code 0 with no flags, so every call yields the same PendingIntent for web.
+        // Request code 0, so every call yields the same PendingIntent for web.
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
-                new Intent(this, web.class), 0);
+                new Intent(this, web.class), PendingIntent.FLAG_IMMUTABLE);
 
-        NotificationCompat.Builder bldr = new NotificationCompat.Builder(this)
+        NotificationCompat.Builder bldr = new NotificationCompat.Builder(this, getString(R.string.default_notification_channel_id))
                 .setSmallIcon(R.drawable.icon)
                 .setContentTitle(getString(R.string.app_name))
                 .setStyle(new NotificationCompat.BigTextStyle()
@@ -100,7 +108,7 @@ public class GcmIntentService extends IntentService {
 		if ((alert != null) && (alert.contains("true"))) {
 			mNotificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
 
-			PendingIntent contentIntent = PendingIntent.getActivity(this, 0, new Intent(this, web.class), 0);
+			PendingIntent contentIntent = PendingIntent.getActivity(this, 0, new Intent(this, web.class), PendingIntent.FLAG_IMMUTABLE);
 			// Built with a channel id; on API 26 and above the notification is posted to that
 			// channel.
 			NotificationCompat.Builder bldr = new NotificationCompat.Builder(this,getString(R.string.default_notification_channel_id))
@@ -142,6 +150,7 @@ public class GcmIntentService extends IntentService {
 		try {			
 			WakeLocker.acquire(context);
 			Intent intent = new Intent(DISPLAY_MESSAGE_ACTION);
+			intent.setPackage(context.getPackageName());
 			intent.putExtra("Activity", DISPLAY_MESSAGE_ACTION);
 			intent.putExtra("type", type);
 			intent.putExtra("message", message);
