@@ -303,7 +303,9 @@ public class InputService extends Service implements View.OnTouchListener,View.O
 				ValueUpdate(msg);
 				for (int i = mClients.size() - 1; i >= 0; i--) {
 					try {
-						mClients.get(i).send(msg);
+						Message msg2 = new Message();
+						msg2.copyFrom(msg);
+						mClients.get(i).send(msg2);
 					} catch (RemoteException e) {
 						// The client is dead. Remove it from the list; we are
 						// going through the list from back to front so this is
