@@ -38,10 +38,11 @@ public class ServiceProxy
             {
                 // Checking finished under the lock means a serviceRun that completes before this
                 // point cannot leave the wait hanging.
-                if (!finished)
+                while (!finished)
                 { sync.wait(); }
             }
         }
+        catch(InterruptedException x) { Thread.currentThread().interrupt(); Log.d(getClass().getName(), null, x); }
         catch(Exception x) { Log.d(getClass().getName(), null, x); }
         try { onUnbindService(); }
         catch(Exception x) { }
