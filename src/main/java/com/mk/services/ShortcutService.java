@@ -407,6 +407,8 @@ public class ShortcutService extends Service implements View.OnTouchListener, Vi
         } catch(Exception ex) {
     		ex.printStackTrace();
     		Log.i("ShortcutService", "onCreate: error:" + ex.getMessage());
+    		if ((mainView != null) && (mainView.getParent() == null))
+    			mainView = null;
         }
     }
 
@@ -568,7 +570,7 @@ public class ShortcutService extends Service implements View.OnTouchListener, Vi
             overlayedButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.icon, 0, 0, 0);
             
         	Spannable wordtoSpan;
-        	if (caption.trim().length() == 0)
+        	if ((caption != null) && (caption.trim().length() == 0))
         	{
         		wordtoSpan = new SpannableString(mValueText);
 	            wordtoSpan.setSpan(new RelativeSizeSpan(mValueSizeL), 0, mValueText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -579,7 +581,7 @@ public class ShortcutService extends Service implements View.OnTouchListener, Vi
 	            if (getScreenOrientation() == ORIENTATION_PORTRAIT) 
 	            {
 	            	wordtoSpan.setSpan(new AlignmentSpan.Standard(Layout.Alignment.ALIGN_OPPOSITE), 0, caption_len, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-	            	if (mValueSizeL == MAX_SIZE)
+	            	if (mValueSizeL >= MAX_SIZE - 0.5f)
 	            	{
                         // Maximized portrait sizes: the caption is 1.5 - 0.5 = 1.0 and the value
                         // is 5.0 - 1.5 = 3.5.
