@@ -57,6 +57,7 @@ public class TLFileExchange {
 
                 long size = myFile.length();
                 InputStream inputStream = new FileInputStream(myFile);
+                try {
 
                 int bufferSize = MAX_SIZE;
                 // For part 2 the offset is 131072. A 150000-byte file's last part gets 150000 -
@@ -94,7 +95,9 @@ public class TLFileExchange {
                     ret+="<base64>"+content+"</base64>";
                 }
                 ret+="< /file>";
-                inputStream.close();
+                } finally {
+                    inputStream.close();
+                }
             }
         }
         catch(IOException ioex) {
