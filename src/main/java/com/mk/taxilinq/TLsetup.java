@@ -51,7 +51,7 @@ public class TLsetup implements TLDownload.Process {
 
         try {
             if (mCallbacks != null) {
-                mCallbacks.onDone(requestModuleId, timeIndex, dequeueid, webr.Id, errorCode, errorText);
+                mCallbacks.onError(requestModuleId, timeIndex, dequeueid, webr.Id, errorCode, errorText);
             }
         } catch (Exception e1) {
             e1.printStackTrace();
