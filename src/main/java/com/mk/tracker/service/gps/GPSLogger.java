@@ -153,6 +153,7 @@ public class GPSLogger extends Service implements LocationListener {
         filter.addAction(Tracker.INTENT_DELETE_WP);
         filter.addAction(Tracker.INTENT_START_TRACKING);
         filter.addAction(Tracker.INTENT_STOP_TRACKING);
+        filter.addAction(Tracker.INTENT_RESET_TRACKING);
         filter.addAction(Tracker.INTENT_SET_ODOMETER);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
@@ -186,7 +187,7 @@ public class GPSLogger extends Service implements LocationListener {
                 .setPriority(NotificationManager.IMPORTANCE_MIN)
                 .setCategory(Notification.CATEGORY_SERVICE)
                 .build();
-        startForeground(2, notification);
+        startForeground(NOTIFICATION_ID, notification);
     }
 
     @Override
@@ -373,11 +374,11 @@ public class GPSLogger extends Service implements LocationListener {
 
         // Icon to display
         int smallIcon = this.currentTrackId > -1 ? R.drawable.tracking_on : R.drawable.tracking;
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(this).setSmallIcon(smallIcon).setContentTitle(appName).setContentText(description);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "mkc.drivelinq.gpslogger").setSmallIcon(smallIcon).setContentTitle(appName).setContentText(description);
 
         // Open web.class activity
         Intent notificationIntent = new Intent(this, web.class);
-        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         builder.setContentIntent(contentIntent);
         Notification notification = builder.build();
 
