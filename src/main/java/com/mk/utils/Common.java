@@ -59,7 +59,7 @@ public final class Common {
         ComponentName currentActivity = getActivityForApp(ctx, mgr, currentApp); 
         if (currentApp != null) if (currentApp.processName.equals(callerApp.processName)) {
         	if (caller == null) return true;
-        	if (currentActivity.compareTo(caller) == 0) return true;
+        	if ((currentActivity != null) && (currentActivity.compareTo(caller) == 0)) return true;
         }
         // Logged only on the false path, with "null" in place of missing values.
         Log.i("UTILS", "isStillActive returns false - CallerProcess: " +
