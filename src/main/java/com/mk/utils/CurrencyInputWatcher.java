@@ -43,9 +43,9 @@ public class CurrencyInputWatcher implements TextWatcher {
             String symbol = nf.getCurrency().getSymbol();
             String cleanString = String.format("[%s,\\s]", symbol);
             cleanString = s.toString().replaceAll(cleanString, "");
-            // Drops the first character, the currency symbol. "$1.234" gives "1.234", and the ×10
+            // Drops the decimal point. "$1.234" gives "1234", and the ×10 over a scale of 1000
             // then makes 12.34.
-            cleanString = s.subSequence(1, s.length()).toString();
+            cleanString = cleanString.replace(".", "");
 
             double parsed;
             try {
@@ -53,8 +53,8 @@ public class CurrencyInputWatcher implements TextWatcher {
             } catch (NumberFormatException e) {
                 parsed = 0.00;
             }
-            // Text without a "." is a first keystroke. For "$5", 5 × 10 / 100 shows $0.50.
-            int scale = s.toString().contains(".") ? 1 : 100;
+            // Every digit is a cent, also the first keystroke: "5" gives 5 × 10 / 1000 = $0.05.
+            int scale = 1000;
             String formatted = currencyFormat.format(parsed / scale);
 
             current = formatted;
