@@ -31,16 +31,19 @@ public class FileDownloader {
         }
     }
     /**
-     * Errors are only printed, never thrown, so callers cannot tell a failed or partial download
-     * from a complete one.
+     * Errors are only printed, never thrown. A read or write error deletes the file, so no partial
+     * download is left behind.
      */
     public static void downloadFile(String fileURL, File file) {
+        HttpURLConnection c = null;
+        InputStream inputStream = null;
+        FileOutputStream fos = null;
         try {
             URL url = new URL(fileURL);
-            HttpURLConnection c = (HttpURLConnection)url.openConnection();
+            c = (HttpURLConnection)url.openConnection();
             c.connect();
-            InputStream inputStream = c.getInputStream();
-            FileOutputStream fos = new FileOutputStream(file);
+            inputStream = c.getInputStream();
+            fos = new FileOutputStream(file);
             Log.d("OBBMount", "Downloading " + c.getContentLength() + " from:" + fileURL);
 
             // One 1 MiB buffer per download.
@@ -56,6 +59,19 @@ public class FileDownloader {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+            file.delete();
+        } finally {
+            try {
+                if (fos != null) fos.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            try {
+                if (inputStream != null) inputStream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            if (c != null) c.disconnect();
         }
     }
     private static final int  MEGABYTE = 1024 * 1024;
