@@ -49,6 +49,10 @@ public class NumberPad extends InputMethodService
           new KeyEvent(
             KeyEvent.ACTION_DOWN, 
             KeyEvent.KEYCODE_ENTER));
+        ic.sendKeyEvent(
+          new KeyEvent(
+            KeyEvent.ACTION_UP, 
+            KeyEvent.KEYCODE_ENTER));
         break;
 
       case -2:
