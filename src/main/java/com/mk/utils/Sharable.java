@@ -39,6 +39,7 @@ public class Sharable
     if(cursor.getCount() == 0)
       {
       Log.v("SHARABLE","EMPTY");
+      cursor.close();
       return tasks;
       }
     
@@ -58,6 +59,7 @@ public class Sharable
 	}
       }
     while(cursor.moveToNext());
+    cursor.close();
     
     return tasks;
   }
@@ -67,7 +69,7 @@ public class Sharable
     return shouldLook;
   }
   
-  public static void setShouldLook(boolean bool)
+  public synchronized static void setShouldLook(boolean bool)
   {
     shouldLook = bool;
   }
