@@ -62,7 +62,13 @@ public class Task extends Thread
           return;
         }
         file.createNewFile();
+        handle = new RandomAccessFile(file, "rw");
         writeToFile(handle);
+      }
+      finally
+      {
+        if (handle != null)
+          handle.close();
       }
 
     }
@@ -82,15 +88,16 @@ public class Task extends Thread
 
   private void writeToFile(RandomAccessFile handle)
   {
+    BufferedInputStream in = null;
+    HttpURLConnection httpUrlConn = null;
     try
     {
-      BufferedInputStream in;
       byte[] buffer = new byte[64 * 32];
       long count;
 
       if (contentLength.get() == 0)
       {
-        HttpURLConnection httpUrlConn = (HttpURLConnection) new URL(url).openConnection();
+        httpUrlConn = (HttpURLConnection) new URL(url).openConnection();
         httpUrlConn.setDoInput(true);
         httpUrlConn.connect();
         in = new BufferedInputStream(httpUrlConn.getInputStream());
@@ -132,7 +139,7 @@ public class Task extends Thread
       {
         handle.seek(bytesWritten.get());
 
-        HttpURLConnection httpUrlConn = (HttpURLConnection) new URL(url).openConnection();
+        httpUrlConn = (HttpURLConnection) new URL(url).openConnection();
         httpUrlConn.setDoInput(true);
 
         httpUrlConn.setRequestProperty("Range",
@@ -185,17 +192,33 @@ public class Task extends Thread
     catch (MalformedURLException mfEx)
     {
       errCode = mfEx.getMessage();
+      Sharable.setShouldLook(true);
       Log.v("Task", mfEx.getLocalizedMessage());
     }
     catch (IOException iEx)
     {
       errCode = iEx.getLocalizedMessage();
+      Sharable.setShouldLook(true);
       Log.v("Task", iEx.getLocalizedMessage());
     }
     catch(Exception ex)
     {
       errCode = ex.getLocalizedMessage();
+      Sharable.setShouldLook(true);
       Log.v("Task", ex.getLocalizedMessage());
+    }
+    finally
+    {
+      try
+      {
+        if (in != null)
+          in.close();
+      }
+      catch (IOException closeEx)
+      {
+      }
+      if (httpUrlConn != null)
+        httpUrlConn.disconnect();
     }
   }
 
