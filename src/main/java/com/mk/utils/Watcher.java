@@ -203,7 +203,7 @@ public final class Watcher {
     private static void setAlarm(Activity a, int code, Calendar calendar) {
         Intent intent = new Intent(a.getBaseContext(), ReceiverAlarm.class);
         intent.putExtra("Code", code);
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(a.getBaseContext(), code, intent, 0);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(a.getBaseContext(), code, intent, PendingIntent.FLAG_IMMUTABLE);
         // zaplanuj
         AlarmManager alarmManager = (AlarmManager) a.getSystemService(Context.ALARM_SERVICE);
         // RTC_WAKEUP uses wall-clock time and wakes the device from sleep.
@@ -221,7 +221,7 @@ public final class Watcher {
         // nothing; extras take no part in that match.
         Intent intentAlarm = new Intent(a.getBaseContext(), ReceiverAlarm.class);
         intentAlarm.putExtra("Code", code);
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(a.getBaseContext(), code, intentAlarm, 0);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(a.getBaseContext(), code, intentAlarm, PendingIntent.FLAG_IMMUTABLE);
         // wylacz alarm
         AlarmManager alarmManager = (AlarmManager) a.getSystemService(Context.ALARM_SERVICE);
         alarmManager.cancel(pendingIntent);
@@ -319,7 +319,7 @@ public final class Watcher {
             if (response.compareTo("") != 0) {
                 // Cut proper data area
                 int i = response.indexOf("<TimeZoneResponse");
-                String onlydata = response.substring(i);
+                String onlydata = i < 0 ? "" : response.substring(i);
 
                 XmlPullParser xpp;
                 try {
@@ -409,8 +409,9 @@ public final class Watcher {
          * @param timeout network timeout in milliseconds.
          */
         public boolean requestTime(String ntpHost, int timeout) {
+            DatagramSocket socket = null;
             try {
-                DatagramSocket socket = new DatagramSocket();
+                socket = new DatagramSocket();
                 // The timeout bounds the receive. On timeout or any other error the method returns
                 // false and mNtpTime keeps its previous value.
                 socket.setSoTimeout(timeout);
@@ -443,6 +444,9 @@ public final class Watcher {
                 return true;
             } catch (Exception e) {
                 return false;
+            } finally {
+                if (socket != null)
+                    socket.close();
             }
         }
 
