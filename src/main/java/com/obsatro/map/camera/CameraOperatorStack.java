@@ -73,9 +73,9 @@ public class CameraOperatorStack {
 
   public CameraOperator createDirectionUpFollowCameraOperator() {
     long cPtr = TomTomMapCameraJNI.CameraOperatorStack_createDirectionUpFollowCameraOperator(swigCPtr, this);
-    // This wrapper does not own its native operator (false), unlike the other factories here,
-    // which pass true and free on delete() or finalization.
-    return (cPtr == 0) ? null : new CameraOperator(cPtr, false);
+    // Like the other factories here, this wrapper owns its native operator (true) and frees it
+    // on delete() or finalization.
+    return (cPtr == 0) ? null : new CameraOperator(cPtr, true);
   }
 
   public CameraOperator createNorthUpFollowCameraOperator() {
