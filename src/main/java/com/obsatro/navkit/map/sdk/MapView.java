@@ -184,7 +184,7 @@ public final class MapView extends GLSurfaceView {
     }
 
     private final class Renderer implements GLSurfaceView.Renderer {
-        private FrameDrawnListener mFrameDrawnListener;
+        private volatile FrameDrawnListener mFrameDrawnListener;
 
         @Override
         public void onSurfaceCreated(final GL10 gl, final EGLConfig config) {
