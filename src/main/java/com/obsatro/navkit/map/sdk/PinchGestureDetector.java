@@ -83,6 +83,9 @@ final class PinchGestureDetector implements ScaleGestureDetector.OnScaleGestureL
         final Point pinchCentre = new Point((int) detector.getFocusX(), (int) detector.getFocusY());
 
         mInitialSpan = detector.getCurrentSpan();
+        if (mScaleGestureEndTime > 0) {
+            mInteraction.pinchEnd(0.0f);
+        }
         mScaleGestureEndTime = 0;
         allFingersUp = false;
         // Spans under 1 px are refused before pinchBegin, since mInitialSpan divides the scale
