@@ -36,14 +36,14 @@ public class GeoPoint
 
         // Longitude wraps into [-180, 180). For example, 190 gives 10 - 180 = -170, -190 gives -10
         // + 180 = 170, and exactly 180 gives -180.
-        final double x = longitude % LONGITUDE_LIMIT;
+        final double x = (longitude + LONGITUDE_LIMIT) % (2 * LONGITUDE_LIMIT);
         if (longitude >= LONGITUDE_LIMIT)
         {
             mLongitude = x - LONGITUDE_LIMIT;
         }
         else if (longitude < -LONGITUDE_LIMIT)
         {
-            mLongitude = x + LONGITUDE_LIMIT;
+            mLongitude = (x + 2 * LONGITUDE_LIMIT) % (2 * LONGITUDE_LIMIT) - LONGITUDE_LIMIT;
         }
         else
         {
