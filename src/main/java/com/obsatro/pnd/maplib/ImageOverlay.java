@@ -187,6 +187,12 @@ public class ImageOverlay extends Primitive
         if (mTexture instanceof TextureRichfield)
         {
             ((TextureRichfield) mTexture).delete();
+            // Drops the vertex buffer so the next update() rebuilds it and loads the new texture.
+            if (mVertexBuffer != null)
+            {
+                mVertexBuffer.delete();
+                mVertexBuffer = null;
+            }
         }
 
         // The Richfield texture is drawn through OpenGL in render(). The other is passed to a
@@ -279,10 +285,11 @@ public class ImageOverlay extends Primitive
     @Override
     void removeFrom(final Layer layer)
     {
-        // Unlike remove(), this only detaches the polygon and does not delete it.
+        // Like remove(), this detaches the polygon and deletes it.
         if (mPolygon != null)
         {
             layer.removePolygon(mPolygon);
+            mPolygon.delete();
             mPolygon = null;
             mLayer = null;
         }
