@@ -204,13 +204,13 @@ abstract class LayerStrategy extends Renderable implements DataChangeListener
         @Override
         public int compare(final Renderable r1, final Renderable r2)
         {
-            // A lower z-index sorts first. For example, 2 versus 5 gives -3, so 2 comes before 5.
-            final int value = r1.getZIndex() - r2.getZIndex();
+            // A lower z-index sorts first. For example, 2 versus 5 gives a negative value, so 2 comes before 5.
+            final int value = Integer.compare(r1.getZIndex(), r2.getZIndex());
             if (value == 0)
             {
                 // Use the hash codes of the renderables if the zIndexes are the same. Renderables using a
                 // TreeSet require a special compare method otherwise it can't differentiate between two elements.
-                return r1.hashCode() - r2.hashCode();
+                return Integer.compare(r1.hashCode(), r2.hashCode());
             }
             return value;
         }
