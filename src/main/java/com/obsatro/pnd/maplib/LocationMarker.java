@@ -29,7 +29,9 @@ class LocationMarker extends Marker {
     private static final float SECTOR_SIZE = 360f / DIRECTION_COUNT;
 
     /** The cache path of the icons. The icon for direction 0 is on path 0, the icon for direction 10 is on path 1 and so forth. */
-    private String[] mIconsCachePath;
+    private volatile String[] mIconsCachePath;
+    /** Incremented on each call to initHeadingIcons; only the thread of the latest call may publish its icons. */
+    private int mIconsGeneration;
 
 
     /**
@@ -71,7 +73,8 @@ class LocationMarker extends Marker {
         super.setLocation(location);
         // mIconsCachePath stays null until the thread started by initHeadingIcons has filled every
         // direction. Until then the icon set by setIcon stays in place.
-        if (mIconsCachePath == null) {
+        final String[] iconsCachePath = mIconsCachePath;
+        if (iconsCachePath == null) {
             // Not set yet
             return;
         }
@@ -90,7 +93,7 @@ class LocationMarker extends Marker {
             }
 
             // For bearings in [0, 360) the index here is in 0..35.
-            super.setIcon(mIconsCachePath[cachePathId]);
+            super.setIcon(iconsCachePath[cachePathId]);
         } catch (FileNotFoundException | MarkerOperationException e) {
             Log.e(TAG, "Error when trying to set location", e);
         }
@@ -120,7 +123,11 @@ class LocationMarker extends Marker {
      */
     private void initHeadingIcons(final Context context, final Drawable drawable) {
         // Clear previous icons
-        mIconsCachePath = null;
+        final int generation;
+        synchronized (this) {
+            mIconsCachePath = null;
+            generation = ++mIconsGeneration;
+        }
 
         // Generate new icons async, so the drawable rotations can't block the calling thread
         new Thread() {
@@ -136,8 +143,13 @@ class LocationMarker extends Marker {
                     cachePath[step] = filePath;
                 }
 
-                // The array is assigned only after every entry has been written.
-                mIconsCachePath = cachePath;
+                // The array is assigned only after every entry has been written, and only if no newer
+                // call has started since.
+                synchronized (LocationMarker.this) {
+                    if (generation == mIconsGeneration) {
+                        mIconsCachePath = cachePath;
+                    }
+                }
             }
         }.start();
     }
