@@ -244,6 +244,10 @@ class MapActionsMichi implements MapActionListener {
         public void update(float value) {
             // Get the current time
             long time = System.currentTimeMillis();
+            if (time == mPrevTimeMillis) {
+                // No time has passed yet, so the change is measured by a later update
+                return;
+            }
             // Calculate the time since the last check
             float timePassed = time - mPrevTimeMillis;
 
@@ -256,7 +260,9 @@ class MapActionsMichi implements MapActionListener {
             change *= ONE_SECOND_MILLIS / timePassed;
             // Adjust the velocity based by taking into account
             // the value and the previous velocity
-            mVelocity = (mVelocity * mPrevValue + change * value) / (mPrevValue + value);
+            if (mPrevValue + value != 0) {
+                mVelocity = (mVelocity * mPrevValue + change * value) / (mPrevValue + value);
+            }
 
             // Example: a value going from 100 to 130 after 50 ms gives a change of 30 / 3 = 10,
             // times 1000 / 50 = 200 per second. Starting from velocity 0, the weighted result is
