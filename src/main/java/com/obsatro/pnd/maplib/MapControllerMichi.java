@@ -637,7 +637,12 @@ class MapControllerMichi extends BaseMapController implements GLSurfaceView.Rend
         }
 
         // Do reading and patching
-        String config = readTextFile(inputStream);
+        String config;
+        try {
+            config = readTextFile(inputStream);
+        } finally {
+            inputStream.close();
+        }
         if (allowPatching) {
             Log.i(TAG, "Patching style file");
             return StyleFilePatcher.patchMapStyle(config);
