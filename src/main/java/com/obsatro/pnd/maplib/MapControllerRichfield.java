@@ -166,7 +166,9 @@ class MapControllerRichfield extends BaseMapController {
         // in mLastMapCenterLocation and restored by onMapReady() after a reconnection.
         if (isMapReady()) {
             if (MapUtils.isValidLocation(location)) {
-                mMapViewer.GetViewControl().SetLookAtPointViaWorldCoords(mConverter.toWorldCoords(location));
+                TiMapViewer2WorldCoordinates worldCoordinates = mConverter.toWorldCoords(location);
+                mMapViewer.GetViewControl().SetLookAtPointViaWorldCoords(worldCoordinates);
+                worldCoordinates.delete();
                 mLastMapCenterLocation = location;
             } else {
                 throw new IllegalArgumentException("Invalid location: " + location);
@@ -214,18 +216,22 @@ class MapControllerRichfield extends BaseMapController {
 
     @Override
     public MapArea getMapArea() {
-        TiMapViewer2WorldCoordinates topLeftCoordinates = mMapViewer.GetViewControl().GetWorldCoordinates(
-                new TiMapViewer2ViewportCoordinates(Integer.MIN_VALUE, Integer.MIN_VALUE));
+        TiMapViewer2ViewportCoordinates topLeftViewport = new TiMapViewer2ViewportCoordinates(Integer.MIN_VALUE, Integer.MIN_VALUE);
+        TiMapViewer2WorldCoordinates topLeftCoordinates = mMapViewer.GetViewControl().GetWorldCoordinates(topLeftViewport);
         // The bottom-right corner comes from the last surface pixel, so this depends on
         // setViewDimensions() having been called with the current view size.
-        TiMapViewer2WorldCoordinates bottomRightCoordinates = mMapViewer.GetViewControl().GetWorldCoordinates(
-                mMapViewer.GetViewControl().GetViewportCoordinates(new TiMapViewer2SurfaceCoordinates(mMapViewWidth - 1, mMapViewHeight - 1)));
+        TiMapViewer2SurfaceCoordinates bottomRightSurface = new TiMapViewer2SurfaceCoordinates(mMapViewWidth - 1, mMapViewHeight - 1);
+        TiMapViewer2ViewportCoordinates bottomRightViewport = mMapViewer.GetViewControl().GetViewportCoordinates(bottomRightSurface);
+        TiMapViewer2WorldCoordinates bottomRightCoordinates = mMapViewer.GetViewControl().GetWorldCoordinates(bottomRightViewport);
         MapArea currentArea = new MapArea(calculateTopLeftLatitude(topLeftCoordinates.getLatitudeMicroDegrees()),
                 calculateTopLeftLongitude(topLeftCoordinates.getLongitudeMicroDegrees()),
                 calculateBottomRightLatitude(bottomRightCoordinates.getLatitudeMicroDegrees()),
                 calculateBottomRightLongitude(bottomRightCoordinates.getLongitudeMicroDegrees()));
         topLeftCoordinates.delete();
         bottomRightCoordinates.delete();
+        topLeftViewport.delete();
+        bottomRightViewport.delete();
+        bottomRightSurface.delete();
         return currentArea;
     }
 
@@ -337,7 +343,9 @@ class MapControllerRichfield extends BaseMapController {
     @Override
     public void onDestroy() {
         mIsMapReady = false;
-        mOverlay.releaseResources();
+        if (mOverlay != null) {
+            mOverlay.releaseResources();
+        }
         mHandler.removeCallbacks(mNotifyConnectedTask);
         mHandler.removeCallbacks(mNotifyDisconnectedTask);
         mMapViewer.delete();
