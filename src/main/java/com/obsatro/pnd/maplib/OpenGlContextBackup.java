@@ -18,6 +18,7 @@ class OpenGlContextBackup {
     private int[] mTextureBinding2d;
 
     /* Backup of the Attribute Arrays. */
+    private int[] mArrayBufferBinding;
     private int mContextCount;
     private int[][] mContextParams;
 
@@ -59,11 +60,13 @@ class OpenGlContextBackup {
         // Default: FALSE.
         mIsBlendEnabled = GLES20.glIsEnabled(GLES20.GL_BLEND);
 
-        // Slot 0 holds the source alpha factor and slot 1 the destination alpha factor, in the
-        // order glBlendFunc takes them.
-        mBlendParams = new int[2];
-        GLES20.glGetIntegerv(GLES20.GL_BLEND_SRC_ALPHA, mBlendParams, 0);
-        GLES20.glGetIntegerv(GLES20.GL_BLEND_DST_ALPHA, mBlendParams, 1);
+        // Slots 0 and 1 hold the source and destination RGB factors, slots 2 and 3 the source and
+        // destination alpha factors, in the order glBlendFuncSeparate takes them.
+        mBlendParams = new int[4];
+        GLES20.glGetIntegerv(GLES20.GL_BLEND_SRC_RGB, mBlendParams, 0);
+        GLES20.glGetIntegerv(GLES20.GL_BLEND_DST_RGB, mBlendParams, 1);
+        GLES20.glGetIntegerv(GLES20.GL_BLEND_SRC_ALPHA, mBlendParams, 2);
+        GLES20.glGetIntegerv(GLES20.GL_BLEND_DST_ALPHA, mBlendParams, 3);
 
         // Default: FALSE
         mIsDepthTestEnabled = GLES20.glIsEnabled(GLES20.GL_DEPTH_TEST);
@@ -79,30 +82,37 @@ class OpenGlContextBackup {
 
 
     /**
-     * Each toggle moves in one direction only: blending can only be disabled, and depth test,
-     * culling and depth writes can only be switched on. A state recorded the other way is left as
-     * the caller set it.
+     * Each toggle is set back to the state recorded at backup time, in either direction.
      */
     private void globalStateRestore() {
-        // Only the states that differ from the initial values are changed back.
+        // Every toggle is changed back to its recorded value.
         if (!mIsBlendEnabled) {
             GLES20.glDisable(GLES20.GL_BLEND);
+        } else {
+            GLES20.glEnable(GLES20.GL_BLEND);
         }
 
-        // Always reapplied. glBlendFunc sets the RGB and alpha factors together from this pair.
-        GLES20.glBlendFunc(mBlendParams[0], mBlendParams[1]);
+        // Always reapplied. The RGB and alpha factors are restored separately.
+        GLES20.glBlendFuncSeparate(mBlendParams[0], mBlendParams[1],
+                                   mBlendParams[2], mBlendParams[3]);
 
         if (mIsDepthTestEnabled) {
             GLES20.glEnable(GLES20.GL_DEPTH_TEST);
+        } else {
+            GLES20.glDisable(GLES20.GL_DEPTH_TEST);
         }
 
         if (mDepthWriteMasks[0] != 0) {
             // Any non-zero mask is treated as enabled.
             GLES20.glDepthMask(true);
+        } else {
+            GLES20.glDepthMask(false);
         }
 
         if (mIsCullingEnabled) {
             GLES20.glEnable(GLES20.GL_CULL_FACE);
+        } else {
+            GLES20.glDisable(GLES20.GL_CULL_FACE);
         }
 
         // Rebinds the recorded texture name on whichever texture unit is active at restore time.
@@ -117,6 +127,8 @@ class OpenGlContextBackup {
      * stride, [4] type, [5] normalized flag. Each query writes one int at the given offset.
      */
     private void attribArrayBackup() {
+        mArrayBufferBinding = new int[1];
+        GLES20.glGetIntegerv(GLES20.GL_ARRAY_BUFFER_BINDING, mArrayBufferBinding, 0);
         // get the values from the array and save them
         mContextParams = new int[mContextCount][6];
         for (int i = 0; i < mContextCount; ++i) {
@@ -150,8 +162,8 @@ class OpenGlContextBackup {
 
     /**
      * The enabled flag is restored for every index. The pointer is reset only for attributes that
-     * had a buffer bound, always with offset 0. GL_ARRAY_BUFFER stays bound to the last such
-     * buffer.
+     * had a buffer bound, always with offset 0. GL_ARRAY_BUFFER is then rebound to the buffer
+     * bound at backup time.
      */
     private void attribBackupRestore() {
         // restore the Arrays
@@ -169,6 +181,7 @@ class OpenGlContextBackup {
                                              mContextParams[i][5]!=0, mContextParams[i][3], 0);
             }
         }
+        GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, mArrayBufferBinding[0]);
     }
 
 }
