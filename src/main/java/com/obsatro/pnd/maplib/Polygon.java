@@ -442,9 +442,10 @@ public class Polygon extends Primitive {
 
     @Override
     void removeFrom(final Layer layer) {
-        // Does nothing when the polygon was never added, and leaves native deletion to remove().
+        // Does nothing when the polygon was never added, and deletes the native polygon once removed.
         if (null != mPolygon) {
             layer.removePolygon(mPolygon);
+            mPolygon.delete();
             mPolygon = null;
             mLayer = null;
         }
