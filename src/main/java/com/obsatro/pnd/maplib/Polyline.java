@@ -7,6 +7,7 @@ import com.obsatro.navkit.map.Line;
 import com.obsatro.navkit.map.LineBuilder;
 
 import java.nio.FloatBuffer;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -108,7 +109,20 @@ public class Polyline extends Primitive {
             return;
         }
 
-        mBuffer = new VertexBuffer(mCoordinates);
+        mBuffer = new VertexBuffer(
+            DataBufferUtilities.generateBufferFromPoints(toSegmentPairs(mPoints)));
+    }
+
+    private static List<GeoPoint> toSegmentPairs(final List<GeoPoint> points) {
+        if (points.size() < 2) {
+            return points;
+        }
+        final List<GeoPoint> pairs = new ArrayList<GeoPoint>(2 * (points.size() - 1));
+        for (int i = 0; i + 1 < points.size(); i++) {
+            pairs.add(points.get(i));
+            pairs.add(points.get(i + 1));
+        }
+        return pairs;
     }
 
     @Override
@@ -121,8 +135,8 @@ public class Polyline extends Primitive {
         renderState.setTexture(null);
         renderState.setLineWidth(mWidth);
 
-        // LINES takes vertices in pairs (0-1, 2-3, ...). The POINTS pass after it draws every
-        // vertex.
+        // LINES takes vertices in pairs (0-1, 2-3, ...); the buffer holds each segment as a pair.
+        // The POINTS pass after it draws every vertex.
         renderState.setPrimitiveType(PrimitiveType.LINES);
         renderTarget.draw(mBuffer, renderState);
 
@@ -193,6 +207,7 @@ public class Polyline extends Primitive {
     void removeFrom(final Layer layer) {
         if (null != mLine) {
             layer.removeLine(mLine);
+            mLine.delete();
             mLine = null;
             mLayer = null;
         }
