@@ -38,7 +38,9 @@ class RenderableLayerMichiStrategy extends RenderableLayerStrategy {
     void addTo(Layer layer) {
         synchronized (mLock) {
             for (Renderable renderable : mRenderables) {
-                renderable.addTo(mLayer);
+                if (renderable.isVisible()) {
+                    renderable.addTo(mLayer);
+                }
             }
         }
     }
@@ -54,12 +56,12 @@ class RenderableLayerMichiStrategy extends RenderableLayerStrategy {
 
     @Override
     protected void sortedInsert(Renderable renderable) {
-        int index = Collections.binarySearch(mRenderables, renderable, mComparator);
-        if (index < 0) {
-            index = -index - 1;
-        }
-
         synchronized (mLock) {
+            int index = Collections.binarySearch(mRenderables, renderable, mComparator);
+            if (index < 0) {
+                index = -index - 1;
+            }
+
             if (index < mRenderables.size()) {
                 mRenderables.add(index, renderable);
 
@@ -74,7 +76,9 @@ class RenderableLayerMichiStrategy extends RenderableLayerStrategy {
                     renderable.addTo(mLayer); // Add the new element.
 
                     for (int i = index + 1; i < mRenderables.size(); ++i) {
-                        mRenderables.get(i).addTo(mLayer); // Proceed with (re-add).
+                        if (mRenderables.get(i).isVisible()) {
+                            mRenderables.get(i).addTo(mLayer); // Proceed with (re-add).
+                        }
                     }
                 }
             } else {
