@@ -22,8 +22,7 @@ abstract class RenderableLayerStrategy extends Renderable implements DataChangeL
     protected final List<Renderable> mRenderables = new ArrayList<Renderable>();
     protected final Comparator<? super Renderable> mComparator = new RenderableComparator();
     /**
-     * Guards changes to the list. contains, isEmpty, size and selectTopMostRenderableAt read the
-     * list without it.
+     * Guards changes to the list. contains, isEmpty and size read the list without it.
      */
     protected final Object mLock = new Object();
     /**
@@ -138,11 +137,13 @@ abstract class RenderableLayerStrategy extends Renderable implements DataChangeL
     @Override
     public Renderable selectTopMostRenderableAt(final double[] worldCoordinate, final double touchRadiusInMeters) {
         if (isVisible() && isSelectable()) {
-            ListIterator<Renderable> itr = mRenderables.listIterator(mRenderables.size());
-            while (itr.hasPrevious()) {
-                Renderable renderable = itr.previous().selectTopMostRenderableAt(worldCoordinate, touchRadiusInMeters);
-                if (renderable != null) {
-                    return renderable;
+            synchronized (mLock) {
+                ListIterator<Renderable> itr = mRenderables.listIterator(mRenderables.size());
+                while (itr.hasPrevious()) {
+                    Renderable renderable = itr.previous().selectTopMostRenderableAt(worldCoordinate, touchRadiusInMeters);
+                    if (renderable != null) {
+                        return renderable;
+                    }
                 }
             }
         }
