@@ -4,6 +4,9 @@ import android.os.AsyncTask;
 import android.os.SystemClock;
 import android.util.Log;
 
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
+
 import mkc.drivelinq.web;
 
 /**
@@ -14,6 +17,8 @@ public class Bridge {
     public static final String LOGGER_STR = "BridgeLinQ";
     private web mParent = null;
     private String mReceipt = null;
+    /** Prints run one at a time here, apart from the app-wide AsyncTask queue. */
+    private static final Executor PRINT_EXECUTOR = Executors.newSingleThreadExecutor();
 
     public Bridge(web parent){
         mParent = parent;
@@ -43,12 +48,11 @@ public class Bridge {
     }
 
     /**
-     * The task reads mReceipt when it runs, so a second call before then changes the text the
-     * first task prints.
+     * Each task keeps the receipt it was given, and tasks run one at a time.
      */
     public void print(String receipt){
         mReceipt = receipt;
-        new PrintAsyncTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        new PrintAsyncTask(receipt).executeOnExecutor(PRINT_EXECUTOR);
     }
 
     public void start(){
@@ -118,15 +122,20 @@ public class Bridge {
 
     private class PrintAsyncTask extends AsyncTask<Void, Void, Void>{
 
+        private final String mText;
+
+        PrintAsyncTask(String text){
+            mText = text;
+        }
+
         @Override
         protected Void doInBackground(Void... params) {
             Log.d(LOGGER_STR, "Printing...");
 
-            if (mReceipt != null) {
+            if (mText != null) {
                 // Strips the listed lines and inserts "-S-" before each "Auth" to split the
-                // receipt. At least one "Auth" is needed or arrayString[1] throws; parts after the
-                // second are not printed.
-                String amountString = mReceipt.replace("Standard Test Merchant\n", "");
+                // receipt. Each part is printed in turn.
+                String amountString = mText.replace("Standard Test Merchant\n", "");
                 amountString = amountString.replaceAll("ICC\n", "");
                 amountString = amountString.replaceAll("PIN VERIFIED\n", "");
                 amountString = amountString.replaceAll("APPROVED\n", "");
@@ -135,10 +144,13 @@ public class Bridge {
                 String[] arrayString = amountString.split("-S-");
 
                 Log.d("MiuraOn_print", "call initiated");
-                UsbSerialCommand.sendDataCom1(arrayString[0]);
-                // Waits 2.6 s between the two halves and again after the trailing line feeds.
-                SystemClock.sleep(2600);
-                UsbSerialCommand.sendDataCom1(arrayString[1]);
+                // Waits 2.6 s between parts and again after the trailing line feeds.
+                for (int i = 0; i < arrayString.length; i++) {
+                    if (i > 0) {
+                        SystemClock.sleep(2600);
+                    }
+                    UsbSerialCommand.sendDataCom1(arrayString[i]);
+                }
                 UsbSerialCommand.sendDataCom1("\n\n\n");
                 SystemClock.sleep(2600);
             }
