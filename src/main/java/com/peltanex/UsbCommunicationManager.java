@@ -103,7 +103,7 @@ public class UsbCommunicationManager {
 
         usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
 
-        permissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION), 0);
+        permissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION).setPackage(context.getPackageName()), PendingIntent.FLAG_MUTABLE);
         IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
         filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
         filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
@@ -208,6 +208,7 @@ public class UsbCommunicationManager {
     public void stop() {
         context.unregisterReceiver(usbReceiver);
         clear();
+        mExecutor.shutdown();
     }
 
     /**
@@ -215,7 +216,7 @@ public class UsbCommunicationManager {
      * exception it returns whatever text was built so far.
      */
     public String listUsbDevices() {
-        String res ="no usb devices found";
+        String res ="";
         try {
             HashMap<String, UsbDevice> deviceList = usbManager.getDeviceList();
             if (deviceList.size() == 0) return "no usb devices found";
@@ -256,11 +257,14 @@ public class UsbCommunicationManager {
     }
 
     public void setup() {
+        if (mExecutor.isShutdown())
+            return;
         // Only vendor id 2816 is handled; any other device is logged and left unopened.
         if( usbDevice.getVendorId()!=2816 ) {
             Log("Device Vendor: "+usbDevice.getVendorId()+" IGNORED");
             return;
         }
+        clear();
         // Needs the permission requested in connect() to have been granted first.
         connection = usbManager.openDevice(usbDevice);
         CdcAcmSerialDriver driver = new CdcAcmSerialDriver( usbDevice );
@@ -276,6 +280,9 @@ public class UsbCommunicationManager {
         } catch (IOException e) {
             Log("ERROR:"+e.getMessage());
             e.printStackTrace();
+            // The port did not take the connection, so no runner will close it.
+            if (connection != null)
+                connection.close();
         }
 
     }
