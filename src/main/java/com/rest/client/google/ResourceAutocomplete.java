@@ -31,7 +31,7 @@ public class ResourceAutocomplete extends Resource {
             options.put("key", GOOGLE_API_KEY);
             options.put("input", URLEncoder.encode(input, "utf8"));
             options.put("types", "geocode");
-            options.put("language=en", "geocode");
+            options.put("language", "en");
 
             return googleApiService.placesAutocomplete(options);
         } catch (IOException e) {
