@@ -16,6 +16,7 @@ import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -94,12 +95,34 @@ public class SimpleTooltip {
                 y = ay + (ah - ph) / 2;
                 break;
         }
-        mPopup = new PopupWindow(content, pw, ph);
+        int bob = mB.animated ? (int) Math.ceil(6 * mDensity) : 0;
+        boolean vertical = side() == Gravity.TOP || side() == Gravity.BOTTOM || side() == Gravity.CENTER;
+        View shown = content;
+        if (bob > 0) {
+            FrameLayout holder = new FrameLayout(mB.context);
+            FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(pw, ph);
+            if (!(side() == Gravity.TOP || side() == Gravity.START)) {
+                if (vertical) {
+                    lp.topMargin = bob;
+                    y -= bob;
+                } else {
+                    lp.leftMargin = bob;
+                    x -= bob;
+                }
+            }
+            holder.addView(content, lp);
+            shown = holder;
+            if (vertical) {
+                ph += bob;
+            } else {
+                pw += bob;
+            }
+        }
+        mPopup = new PopupWindow(shown, pw, ph);
         mPopup.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         mPopup.showAtLocation(root, Gravity.NO_GRAVITY, x, y);
 
         if (mB.animated) {
-            boolean vertical = side() == Gravity.TOP || side() == Gravity.BOTTOM || side() == Gravity.CENTER;
             float toward = (side() == Gravity.TOP || side() == Gravity.START ? 1 : -1) * 6 * mDensity;
             mBob = ObjectAnimator.ofFloat(content, vertical ? "translationY" : "translationX", 0, toward);
             mBob.setDuration(mB.animationDuration / 2);
