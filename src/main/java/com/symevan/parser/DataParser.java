@@ -26,8 +26,8 @@ public class DataParser implements Runnable
     private SwipeHandler handler      = null;
     private BufferedWriter logWriter;
     private int sampleRate    = 0;
-    private boolean running   = false;
-    private boolean stopped   = false;
+    private volatile boolean running   = false;
+    private volatile boolean stopped   = false;
     private boolean finished  = false;
     private int mode;
     private String checksumHex  = null;
@@ -986,7 +986,7 @@ public class DataParser implements Runnable
         this.queue.clear();
     }
 
-    public synchronized void release()
+    public void release()
     {
         this.stop();
 
