@@ -191,12 +191,12 @@ public class ArroView {
                     // The unregister message goes out before unbindService, while the binder can
                     // still deliver it.
                     mViewService.send(msg);
-
-                    mParent.unbindService(mViewConnection);
                 } catch (RemoteException e) {
 
                 }
             }
+            mParent.unbindService(mViewConnection);
+            mIsViewBound = false;
         }
     }
 }
