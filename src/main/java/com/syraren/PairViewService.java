@@ -358,14 +358,16 @@ public class PairViewService extends Service implements View.OnTouchListener, Vi
     }
 
     /**
-     * Both windows are removed only when the button exists.
+     * Each window is removed only when the button exists and that window is attached.
      */
     @Override
     public void onDestroy() {
         super.onDestroy();
         if (overlayedButton != null) {
-            wm.removeView(overlayedButton);
-            wm.removeView(topLeftView);
+            if (overlayedButton.getParent() != null)
+                wm.removeView(overlayedButton);
+            if (topLeftView != null && topLeftView.getParent() != null)
+                wm.removeView(topLeftView);
             overlayedButton = null;
             topLeftView = null;
         }
@@ -640,7 +642,7 @@ public class PairViewService extends Service implements View.OnTouchListener, Vi
         int x = viewLoc[currView].x;
         int y = viewLoc[currView].y;
 
-        if (overlayedButton != null) {
+        if (overlayedButton != null && overlayedButton.getParent() != null) {
             Log.i("PairViewService", "SetView:" + x + " " + y);
             WindowManager.LayoutParams params = (WindowManager.LayoutParams) overlayedButton.getLayoutParams();
             params.x = x;
