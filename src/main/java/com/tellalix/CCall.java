@@ -590,7 +590,6 @@ public class CCall implements ICardEaseMobileListener {
             CardEaseMobile.getInstance().connectToPinPad(pinPadConnectionListener);
             CardEaseMobile.getInstance().setGratuityEnabled(CardEaseMobileTippingEnum.OnDevice);
         } catch (ConfigurationException e) {
-            notifyError("PINPAD connect", "Config", e.getConfigurationErrorCode().getCode());
             // An already-connected pinpad only sets the status field. State, lastActTime and the
             // posted status update stay as they were.
             if (e.getConfigurationErrorCode() == CardEaseMobileErrorCode.ConfigurationErrorCode.PinPadAlreadyConnected) {
@@ -617,7 +616,7 @@ public class CCall implements ICardEaseMobileListener {
 
         } catch (DeviceRootedException e) {
             log(LOGGER_STR, "TmsUpdate failed");
-            notifyError("TMS Update", "Device Rooted", Integer.parseInt(e.toString()));
+            mParent.Notify("TMS Update/Device Rooted\n" + e.toString() + "\n", Toast.LENGTH_LONG);
 
         } catch (ConfigurationException e) {
             if (e.getConfigurationErrorCode() == CardEaseMobileErrorCode.ConfigurationErrorCode.PinPadCheckRequired) {
@@ -747,8 +746,9 @@ public class CCall implements ICardEaseMobileListener {
                             log(LOGGER_STR, "Above allowed limits: " + maxAAtotal + " " + maxAAnum + " autoreject");
                             mParent.passenger.setScreen(15, "Above Allowed Offline limits");
                             mParent.postWarning(true);
-                            // The rejection returns with the state still STATE_TRANS_PENDING and
-                            // without contacting the pinpad.
+                            // The rejection returns the state to connected, without contacting
+                            // the pinpad.
+                            setState(CCall.STATE_CONNECTED, status);
                             return;
                         }
                     }
