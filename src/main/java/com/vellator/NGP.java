@@ -61,7 +61,7 @@ public class NGP
     public int  prnWidth    = 16;
 
 
-    private int state            = STATE_INIT;
+    private volatile int state   = STATE_INIT;
     private int nextState        = STATE_IDLE;
     private long stateTime       = 0;
     private int timeoutCnt       = 0;
@@ -246,7 +246,7 @@ public class NGP
         }
     }
 
-    protected boolean close()
+    protected synchronized boolean close()
     {
         state = STATE_END;
         stateThread.interrupt();
@@ -277,7 +277,7 @@ public class NGP
         {
             if( buffer[i] == PIM_STX )
             {
-                if( rxLen >= rxBuffer.length - 1 )  // no room? start over
+                if( rxLen > 0 )  // partial packet pending? start over
                 {
                     rxLen = 0;
                 }
@@ -299,9 +299,10 @@ public class NGP
                     rxMsgQ.add(newStr);
                 }
 
-                if( stateThread != null )
+                Thread st = stateThread;
+                if( st != null )
                 {
-                    stateThread.interrupt();
+                    st.interrupt();
                 }
                 rxDataLen = -1;
                 rxBuffer[0] = '\0';
@@ -372,8 +373,27 @@ public class NGP
         parser( buffer, length );
     }
 
+    private static char [] escape( char [] data, int dataLen )
+    {
+        StringBuilder sb = new StringBuilder();
+        for( int i = 0; i < dataLen; i++ )
+        {
+            char c = data[i];
+            if( c == PIM_STX )      sb.append((char)PIM_DLE).append('A');
+            else if( c == PIM_ETX ) sb.append((char)PIM_DLE).append('B');
+            else if( c == PIM_DLE ) sb.append((char)PIM_DLE).append('C');
+            else                    sb.append(c);
+        }
+        return sb.toString().toCharArray();
+    }
+
     private void send( int cmd, char [] data, int dataLen )
     {
+        if( dataLen > 0 )
+        {
+            data = escape( data, dataLen );
+            dataLen = data.length;
+        }
         char [] newData  = new char[dataLen+1+4];
 
         newData[0] = '*';
@@ -408,9 +428,10 @@ public class NGP
                     {
                         txMsgQ.add(newData);
                     }
-                    if( stateThread != null )
+                    Thread st = stateThread;
+                    if( st != null )
                     {
-                        stateThread.interrupt();
+                        st.interrupt();
                     }
                     break;
             }
@@ -429,8 +450,12 @@ public class NGP
         return pim.write(newData);
     }
 
-    private void setState(int st)
+    private synchronized void setState(int st)
     {
+        if( state == STATE_END )
+        {
+            return;
+        }
         state = st;
         stateTime = TimeUnit.NANOSECONDS.toMillis(System.nanoTime());
     }
@@ -486,7 +511,7 @@ public class NGP
 
             pkt = rxMsgQ.remove();
         }
-        if( pkt == null )
+        if( pkt == null || pkt.length < 3 )
         {
             return 0;
         }
