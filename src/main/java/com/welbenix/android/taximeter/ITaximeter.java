@@ -655,6 +655,7 @@ public class ITaximeter{
 	
 	public void startMonitor()
 	{
+		stopMonitor();
 		iState = THREAD_STATE_INIT;
 		mThread = new Thread(new MonitorThread());
 		mThread.setName("MonitorThread:"+iProcId);
@@ -749,7 +750,7 @@ public class ITaximeter{
             			iStateTime = TimeUnit.MILLISECONDS.convert(System.nanoTime(), TimeUnit.NANOSECONDS);
                 	}
                 }
-                catch (Exception e) { }
+                catch (Exception e) { Log.e(TAG, "MonitorThread check Exception", e); }
             }
         }
     }
@@ -1424,6 +1425,8 @@ public class ITaximeter{
 		try 
 		{
 			rc = "";
+			if(mTaximeterService == null)
+				return rc;
 			int state = mTaximeterService.getSubstate();
     		
     		if((state & ITaximeter.SUBSTATE_PRESETS_LOADED) == 0)
