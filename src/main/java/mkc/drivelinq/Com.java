@@ -1193,8 +1193,8 @@ public class Com
                                     for( int z = 0 ; z < mParent.zones.count ; z++ ){
                                         CityGridItem pZone = mParent.zones.City.Items.get(z);
                                         if( pZone.ID == Integer.parseInt( Val ) ){
-                                            if( (pZone.Alias.length() > 0) || (pZone.Description.length() > 0) ) {
-                                                zoneInfo = pZone.Alias + " " + pZone.Description;
+                                            if( (pZone.Alias.length() > 0) || (pZone.Description != null && pZone.Description.length() > 0) ) {
+                                                zoneInfo = pZone.Alias + " " + (pZone.Description != null ? pZone.Description : "");
                                             }
                                             break;
                                         }//end if( pZone.ID == Integer.parseInt( Val ) )...
@@ -1238,8 +1238,8 @@ public class Com
                         CityGridItem pZone = mParent.zones.City.Items.get(z);
                         if( pZone.ID == Integer.parseInt( Val ) ){
                             String zoneInfo = "";
-                            if( (pZone.Alias.length() > 0) || (pZone.Description.length() > 0) ) {
-                                zoneInfo = pZone.Alias + " " + pZone.Description;
+                            if( (pZone.Alias.length() > 0) || (pZone.Description != null && pZone.Description.length() > 0) ) {
+                                zoneInfo = pZone.Alias + " " + (pZone.Description != null ? pZone.Description : "");
                             }else{
                                 zoneInfo = Val;
                             }//end else.
@@ -1257,8 +1257,8 @@ public class Com
                         CityGridItem pZone = mParent.zones.City.Items.get(z);
                         if( pZone.ID == Integer.parseInt( Val ) ){
                             String zoneInfo = "";
-                            if( (pZone.Alias.length() > 0) || (pZone.Description.length() > 0) ) {
-                                zoneInfo = pZone.Alias + " " + pZone.Description;
+                            if( (pZone.Alias.length() > 0) || (pZone.Description != null && pZone.Description.length() > 0) ) {
+                                zoneInfo = pZone.Alias + " " + (pZone.Description != null ? pZone.Description : "");
                             }else{
                                 zoneInfo = Val;
                             }//end else.
@@ -1622,7 +1622,7 @@ public class Com
             int mType = 2;
 
             JobState currJob = mParent.st.fares.getCurrent();
-            int ngpFare = currJob.Job.TotalAmount();
+            int ngpFare = (currJob != null) ? currJob.Job.TotalAmount() : 0;
             if( meterEvent == METER_ON ){
                 if(toMeterType == 0) {
                     if( (currJob == null) || !currJob.Job.AmountLocked || (ngpFare == 0) ){
@@ -1633,16 +1633,17 @@ public class Com
                     mType = 0;
                 }//end else...
                 mParent.pim.pim.ngp.meterOn(mType, ngpFare);
-                int ngpPayment = mParent.isPaymentBlockedOnPIM( currJob.Job );
+                int ngpPayment = (currJob != null) ? mParent.isPaymentBlockedOnPIM( currJob.Job ) : -1;
                 if( ngpPayment != -1 ){
                     mParent.paymentBlock("1", "" + ngpPayment );
                 }//end if( ngpPayment != -1 )...
             }else if( meterEvent == METER_OFF ){
-                int ngpPICSFare = mParent.st.fares.currJob.Amount;
-                if( ngpPICSFare == 0 ){
-                    ngpPICSFare = mParent.st.fares.currJob.Job.iTagFareAmount;
+                JobState fareJob = mParent.st.fares.currJob;
+                int ngpPICSFare = (fareJob != null) ? fareJob.Amount : 0;
+                if( (ngpPICSFare == 0) && (fareJob != null) ){
+                    ngpPICSFare = fareJob.Job.iTagFareAmount;
                 }//end if( ngpPICSFare == 0 )...
-                mType = mParent.st.fares.getCurrent().Job.JobProvider;
+                mType = (currJob != null) ? currJob.Job.JobProvider : 0;
                 switch( mType ){
                     case 1:
                         mType = 2;
@@ -1681,7 +1682,7 @@ public class Com
         try{
             if( (MeterEvent == METER_OFF) &&
                 ( ((mParent.st.fares != null ) && (mParent.st.fares.currJob != null) && (mParent.st.fares.currJob.Rate != -1)) ||
-                  ((mParent.p != null) && (mParent.p.CMIHandle != null) && ( (mParent.p.taxilinq.pio.discrete == 1) || (mParent.p.CMIHandle.cmi.getMeterState() == 7) || (mParent.p.CMIHandle.cmi.getMeterState() == 8) )) ) )
+                  ((mParent.p != null) && (mParent.p.CMIHandle != null) && ( ((mParent.p.taxilinq != null) && (mParent.p.taxilinq.pio.discrete == 1)) || (mParent.p.CMIHandle.cmi.getMeterState() == 7) || (mParent.p.CMIHandle.cmi.getMeterState() == 8) )) ) )
             {
                 mParent.showInternalMessage(mParent.getResources().getString(R.string.USE_METER), 5, 5);
                 return;
@@ -3170,9 +3171,9 @@ public class Com
                     address = address.replace("\"", "'");
                     if (address.length() > fld.Length)  //Summary chars > Len allowed in form.
                     {
-                        fRec += "value=\"" + address.substring(0, fld.Length) + "\"";
+                        fRec += "value=\"" + address.substring(0, fld.Length).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;") + "\"";
                     } else {
-                        fRec += "value=\"" + address + "\"";
+                        fRec += "value=\"" + address.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;") + "\"";
                     }
                 }
                 break;
