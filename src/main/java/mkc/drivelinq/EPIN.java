@@ -27,7 +27,8 @@ public class EPIN {
 
 	public boolean EPINCheck(String EPinVal) {
 		if (EPinVal != null ) {
-			int iEPinVal = Integer.parseInt(EPinVal);
+			int iEPinVal;
+			try { iEPinVal = Integer.parseInt(EPinVal); } catch (NumberFormatException e) { bEPinSet = false; return bEPinSet; }
 			int ePin_Calc = EPin_Calculation();
 			if ( iEPinVal == ePin_Calc ) {
 
