@@ -28,6 +28,8 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import mkc.drivelinq.bids.BidState;
 import mkc.drivelinq.cmi.CMI;
 import mkc.drivelinq.cmi.CmiInterface;
@@ -229,7 +231,7 @@ public class JavaScriptInterface {
 		mDriverPIN = PIN;
 		mVehicleId = VehNum;
 		mKeepIt = KeepIt;
-		Log("LoginWithVehicle:" + Driver + " '" + PIN + "' '" + VehNum
+		Log("LoginWithVehicle:" + Driver + " '" + VehNum
 				+ "' keep:" + KeepIt);
 		mParent.checkVehicleForDriver(Driver, PIN, VehNum);
 	}
@@ -1275,7 +1277,9 @@ public class JavaScriptInterface {
 			}
 
 
-	    chunk=chunk.replaceAll("\uFFFD", "&pound;");
+	    if (html.length()==0)
+	    	html=StringToHTML(text,"\n");
+	    html=html.replaceAll("\uFFFD", "&pound;");
 	    html="<div id=\"receipt\">"+html+"</div>";
 	    
 	    
@@ -1738,13 +1742,15 @@ public class JavaScriptInterface {
 				} else if (detail.equalsIgnoreCase("details")) {
 					if (item.Job.PassPhoneNum.trim().length() > 5) {
 						if (!mParent.set.isEnabled3(128L)) {
-							rVal = item.Job.Details.replace(item.Job.PassPhoneNum.trim(), "");
+							rVal = htmlEncode(item.Job.Details.replace(item.Job.PassPhoneNum.trim(), ""));
+						} else {
+							rVal = htmlEncode(item.Job.Details);
 						}
 					} else {
-						rVal = item.Job.Details;
+						rVal = htmlEncode(item.Job.Details);
 					} 
 					if(item.Job.ExtraInfoAppended || (item.Job.ExtraInfo!=null && item.Job.ExtraInfo.length()>0))
-						rVal +="<br />"+item.Job.ExtraInfo;
+						rVal +="<br />"+htmlEncode(item.Job.ExtraInfo);
 					
 					rVal = checkURL(rVal);
 			
@@ -1835,7 +1841,7 @@ public class JavaScriptInterface {
 				if (link.contains("<br />"))
 					newString = link.replaceAll("<br />","");
 				
-				str = str.replaceFirst(link, "<br /><a href='javascript:showFrame(\""+newString+"\");'>" + mParent.string(R.string.MORE_DETAILS) + "</a><br />");
+				str = str.replaceFirst(Pattern.quote(link), Matcher.quoteReplacement("<br /><a href='javascript:showFrame(\""+newString+"\");'>" + mParent.string(R.string.MORE_DETAILS) + "</a><br />"));
 			}
 			mParent.Rec.log("JS:JobDetails",str);
 		}
@@ -3698,7 +3704,7 @@ public class JavaScriptInterface {
 
                 String stat = "unknown";
                 // Only the row whose number matches the current job is styled "active".
-                if(mParent.st.fares.currJob!=null && mParent.st.fares.currJob.Job.JobNumber==jobnum)
+                if(mParent.st.fares.currJob!=null && mParent.st.fares.currJob.Job!=null && mParent.st.fares.currJob.Job.JobNumber==jobnum)
                     stat = "active";
                 // Defaults to the received time. A later stage overrides it in the order OnBoard,
                 // then Callout, then OnScene, and sI picks the matching keyed icon.
@@ -3720,10 +3726,10 @@ public class JavaScriptInterface {
                     sI="29";
                 }
 
-                String name = htmlText(fare.Job.PassengerName);
+                String name = fare.Job!=null ? htmlText(fare.Job.PassengerName) : "";
                 // The FARE_FLAGGED text is shown only when the pickup address is empty.
                 String addr = mParent.string(R.string.FARE_FLAGGED,"FARE_FLAGGED");
-                if(fare.Job.PickAddr.length()>0)
+                if(fare.Job!=null && fare.Job.PickAddr.length()>0)
                     addr = htmlText(fare.Job.PickAddr);
                 ret += "<li onclick=\"DriveLinQ.selectActiveJob(" + jobnum + ");" + "\" class=\"" + stat + "\" >";
                     ret += "<table width='100%'><tr>";
@@ -4380,15 +4386,15 @@ public class JavaScriptInterface {
 				}
 				
 				style += "'>";
-				style += "<span style='font-size:150%'>" + s.Alias + "</span>&nbsp;";
+				style += "<span style='font-size:150%'>" + htmlText(s.Alias) + "</span>&nbsp;";
 				
 				if (mParent.Validated() == true) {
-					style += s.Name;
+					style += htmlText(s.Name);
 				}
 				
 				style += "</p>";
 				
-				ret += addConfigItem(style,"Connect('" + s.Name + "');","#");
+				ret += addConfigItem(style,"Connect('" + jsStringEscape(s.Name) + "');","#");
 			}
 		}
 		
@@ -4421,7 +4427,7 @@ public class JavaScriptInterface {
 
 			style += (s.inView == true) ? "font-weight:bold;" : "font-style:italic;";
 			style += "'>";
-			style += "<span style='font-size:150%'>" + s.Alias + "</span>&nbsp;";
+			style += "<span style='font-size:150%'>" + htmlText(s.Alias) + "</span>&nbsp;";
 			
 			if (mParent.Validated() == true) {
 				style += s.Address;
@@ -5084,14 +5090,14 @@ public class JavaScriptInterface {
         long now = SystemClock.uptimeMillis();
         // Ignore repeated sends within one second
         if (now - lastFormSent < 1000) {
-            Log.i("sendForm", "Ignored:" + form);
+            Log.i("sendForm", "Ignored:" + (form != null ? form.length() : 0) + " characters");
             return;
         }
         lastFormSent = now;
         zzz();
         // Saves the current page so that getPageToLoad brings the user back to it after the wait.
         mWaitingPage = mParent.getCurrentURL();
-        Log.i("sendForm", form);
+        Log.i("sendForm", (form != null ? form.length() : 0) + " characters");
         mParent.com_2.sendForm(form);
     }
 
@@ -5180,7 +5186,7 @@ public class JavaScriptInterface {
                 tmp = "" + form.Type;
                 Log("getType:" + tmp);
             } else if (mParent.currForm == 200)
-                tmp = ")";
+                tmp = "41";
         }
         return tmp;
     }
@@ -6447,11 +6453,11 @@ public class JavaScriptInterface {
             if (fees.Discount() != 0)
               {
               locked = fees.AmountLocked(128);
-              element += " value='" + (AmountData.IntToCurrency(fees.Discount())) + "' ";
+              element += " data-value='" + (AmountData.IntToCurrency(fees.Discount())) + "' ";
               }
             if (locked)
               {
-              element += " " + "disabled='true'" + " class='protected' ";
+              element += " " + "data-disabled='true'" + " class='protected' ";
               }
             }
           else if (field.Fill == 23)
@@ -6460,11 +6466,11 @@ public class JavaScriptInterface {
             if (fees.Tolls() != 0)
               {
               locked = fees.AmountLocked(32);
-              element += " value='" + (AmountData.IntToCurrency(fees.Tolls())) + "' ";
+              element += " data-value='" + (AmountData.IntToCurrency(fees.Tolls())) + "' ";
               }
             if (locked)
               {
-              element += " " + "disabled='true'" + " class='protected' ";
+              element += " " + "data-disabled='true'" + " class='protected' ";
               }
             }
           else if (field.Fill == 20)
@@ -6473,11 +6479,11 @@ public class JavaScriptInterface {
             if (fees.Tip() != 0)
               {
               locked = fees.AmountLocked(256);
-              element += " value='" + (AmountData.IntToCurrency(fees.Tip())) + "' ";
+              element += " data-value='" + (AmountData.IntToCurrency(fees.Tip())) + "' ";
               }
             if (locked)
               {
-              element += " " + "disabled='true'" + " class='protected' ";
+              element += " " + "data-disabled='true'" + " class='protected' ";
               }
             }
           else if (field.Fill == 22)
@@ -6604,7 +6610,7 @@ public class JavaScriptInterface {
     // close the div
     html += "</table>";
     html += "</div>";
-    Log("GetDivForm:" + html);
+    Log("GetDivForm:" + html.length() + " characters");
 
     return html;
     }
@@ -7164,7 +7170,7 @@ public class JavaScriptInterface {
 					if (col > 2)
 						col = 0;
 				}
-				if (col != 2)
+				if (col != 0)
 					ret += "</tr>";
 			}
 			ret += "</table></td></tr>";
@@ -7236,7 +7242,7 @@ public class JavaScriptInterface {
 					if (col > 2)
 						col = 0;
 				}
-				if (col != 2)
+				if (col != 0)
 					ret += "</tr>";
 				ret += "</table></td></tr>";
 			}
@@ -7266,7 +7272,7 @@ public class JavaScriptInterface {
 					if (col > 2)
 						col = 0;
 				}
-				if (col != 2)
+				if (col != 0)
 					ret += "</tr>";
 				ret += "</table></td></tr>";
 				ret += "</table>";
@@ -7414,7 +7420,7 @@ public class JavaScriptInterface {
 	@android.webkit.JavascriptInterface
 	public String getZoneInfo(CityGridItem zn) {
 		String resp = "<div class=\"zone\">" + zn.ID + "</div>";
-		if (mParent.set.isEnabled(16L) && zn.Description.length() > 0) {
+		if (mParent.set.isEnabled(16L) && zn.Description != null && zn.Description.length() > 0) {
 			resp = zn.Description.length() > 7 ? "<div class=\"Desc\">" : "<div class=\"zone\">";
 			resp += zn.Description + "</div>";
 		}
