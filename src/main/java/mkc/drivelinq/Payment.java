@@ -152,8 +152,8 @@ public class Payment
     {
         if ( hList != null && pTransReq != null )
         {
-            pTransReq.Provider = Name[Type];
-            hList.add( pTransReq );
+            pTransReq.Provider = ( Type >= 0 ) ? Name[Type] : Name[PROCESSOR_NONE];
+            synchronized ( mPaymentObjLock ) { hList.add( pTransReq ); }
         }
     }
 
@@ -305,7 +305,7 @@ public class Payment
         // 1. Check for any new transaction requests
         if ( hList != null && hList.size() > 0 )
         {
-            pTransReq = hList.removeFirst();
+            synchronized ( mPaymentObjLock ) { pTransReq = hList.removeFirst(); }
             Log.d("DriveLinQ", "Payment:PaymentProcess["+iPaymentProcId+"]: " + " New Request:" + pTransReq.ReferenceId);
         }
 
@@ -387,6 +387,7 @@ public class Payment
             catch ( Exception e )
             {
                 Log.i("Payment", "Auth Error:" + e.getMessage());
+                return;
             }
         }
 
@@ -413,6 +414,7 @@ public class Payment
                     {
                         mParent.Back();
                         mParent.Rec.log("Payment", "HTTP Get:Error:" + response.message());
+                        response.body().close();
                     }
                     else
                     {
@@ -505,7 +507,8 @@ public class Payment
         if (this.cmt != null) {
             transaction = this.cmt.InitTransaction(pTransReq);
             if (this.cmt.authorizeTransaction(transaction, pTransReq) == null) {
-                mParent.pReporter.PaymentDoneEvent( transaction );
+                if ( pTransReq.iState == 1 && mParent.pReporter != null )
+                    mParent.pReporter.PaymentDoneEvent( transaction );
                 if ( pTransReq.iState == 0 )  // new request
                 {
                     if ( config.MaxAAOutstanding > 0 && config.MaxAAFloorLimit > 0 && payStoreForward( pTransReq ) )
@@ -539,7 +542,9 @@ public class Payment
 
             if (transaction != null)
             {
-                mParent.pReporter.PaymentDoneEvent( transaction );
+                // web.finishPayment reports the others
+                if ( transaction.bStoredForward && mParent.pReporter != null )
+                    mParent.pReporter.PaymentDoneEvent( transaction );
 
                 mParent.Rec.log("DriveLinQ",
                         String.format("PAYMENT RESPONSE:\r\n%s", transaction.toString()));
@@ -833,10 +838,16 @@ public class Payment
             try
             {
                 FileInputStream fis = new FileInputStream(sPaySFFileName);
-                ObjectInputStream ois = new ObjectInputStream(fis);
-                pPaySF = (PaymentSF) ois.readObject();
-                ois.close();
-                fis.close();
+                try
+                {
+                    ObjectInputStream ois = new ObjectInputStream(fis);
+                    pPaySF = (PaymentSF) ois.readObject();
+                    ois.close();
+                }
+                finally
+                {
+                    fis.close();
+                }
             }
             catch (FileNotFoundException fnfe)
             {
@@ -873,11 +884,17 @@ public class Payment
             sPaySFFileName = sAppPath + "/" + SF_FILE_NAME;
 
             FileOutputStream fos = new FileOutputStream(sPaySFFileName);
-            ObjectOutputStream oos = new ObjectOutputStream(fos);
-            oos.writeObject(pPaySF);
+            try
+            {
+                ObjectOutputStream oos = new ObjectOutputStream(fos);
+                oos.writeObject(pPaySF);
 
-            oos.close();
-            fos.close();
+                oos.close();
+            }
+            finally
+            {
+                fos.close();
+            }
             Log.d("DriveLinQ", "Payment:WriteSF["+iPaymentProcId+"]: Completed");
         }
         catch (Exception e)
