@@ -276,6 +276,7 @@ public class ShiftReport {
                 shift.iStateTime = TimeUnit.NANOSECONDS.toMillis(System.nanoTime());
                 shift.OpenTimeStamp = now.toMillis(false);
                 shift.sShiftUuid = java.util.UUID.randomUUID().toString();
+                shift.lDriverId = lDriverId;
 
                 //check Hardware
                 if (mParent.p == null) {
@@ -303,6 +304,7 @@ public class ShiftReport {
                     }
 
                 }
+                WriteShift(shift);
 
                 synchronized (mShiftObjLock) {
                     pShift = shift;
@@ -384,6 +386,8 @@ public class ShiftReport {
      * stays open on disk and the driver is logged out.
      */
     public void CloseShiftConfirmed(boolean bConfirmed) {
+        if (pShift.iState != 7)
+            return;
         if (bConfirmed) {
             // Mark it for compiling into a report
             synchronized (mShiftObjLock) {
@@ -630,11 +634,14 @@ public class ShiftReport {
         try {
             File f = new File(file);
             FileInputStream fis = new FileInputStream(f);
-            ObjectInputStream is = new ObjectInputStream(fis);
-            ShiftItem readData = (ShiftItem) is.readObject();
-            is.close();
-            fis.close();
-            data = readData;
+            try {
+                ObjectInputStream is = new ObjectInputStream(fis);
+                ShiftItem readData = (ShiftItem) is.readObject();
+                is.close();
+                data = readData;
+            } finally {
+                fis.close();
+            }
 
         } catch (FileNotFoundException ignored) {
             android.util.Log.e("ShiftReport", file + " Read File Not Found Exception");
@@ -664,10 +671,13 @@ public class ShiftReport {
                     String file = sUserPath + "/" + SHIFT_FILE_NAME;
                     File f = new File(file);
                     FileOutputStream fos = new FileOutputStream(f);
-                    ObjectOutputStream os = new ObjectOutputStream(fos);
-                    os.writeObject(data);
-                    os.close();
-                    fos.close();
+                    try {
+                        ObjectOutputStream os = new ObjectOutputStream(fos);
+                        os.writeObject(data);
+                        os.close();
+                    } finally {
+                        fos.close();
+                    }
                     bRet = true;
                 }
             }
