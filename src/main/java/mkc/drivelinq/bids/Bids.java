@@ -88,7 +88,8 @@ public class Bids {
             time2.set(rhs.bid.TimeStamp);
 
             if (time1.before(time2)) {return -1;}
-            else {return 1;}
+            else if (time1.after(time2)) {return 1;}
+            else {return 0;}
         }
     }
 }
