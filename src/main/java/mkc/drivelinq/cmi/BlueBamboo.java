@@ -28,11 +28,11 @@ public class BlueBamboo extends Printer {
     static final char STATUS_PAPER = '0';      //0x30
     static final char STATUS_NO_PAPER = '1';   //0x31
     /**
-     * Static, so every instance shares these queues. printerRead fills rxMsgQ and the state thread
-     * drains it; both lock on the queue object itself.
+     * One pair per instance, so a reopened printer starts empty. printerRead fills rxMsgQ and the
+     * state thread drains it; both lock on the queue object itself.
      */
-    static private LinkedList<byte[]> rxMsgQ = new LinkedList<>();
-    static private LinkedList<byte[]> txMsgQ = new LinkedList<>();
+    private LinkedList<byte[]> rxMsgQ = new LinkedList<>();
+    private LinkedList<byte[]> txMsgQ = new LinkedList<>();
 
     static final int STATE_END = 0;
     static final int STATE_INIT = 1;
@@ -52,6 +52,7 @@ public class BlueBamboo extends Printer {
 
     private long stateTime;         //System Time of last state change
     private Thread stateThread;
+    private volatile boolean closing;
 
     private boolean printerConnected;
     private boolean printing;
@@ -93,6 +94,7 @@ public class BlueBamboo extends Printer {
     protected boolean close() {
         // The interrupt cuts short the thread's sleep, and the loop then exits on STATE_END
         // instead of waiting up to ten seconds.
+        closing = true;
         state = STATE_END;
         stateThread.interrupt();
         stateThread = null;
@@ -106,7 +108,7 @@ public class BlueBamboo extends Printer {
 
         @Override
         public void run() {
-            while (state != STATE_END) {
+            while (state != STATE_END && !closing) {
                 // Monotonic milliseconds from nanoTime, so timeouts are not thrown off by
                 // wall-clock changes.
                 currTime = TimeUnit.NANOSECONDS.toMillis(System.nanoTime());
@@ -148,7 +150,12 @@ public class BlueBamboo extends Printer {
                     case STATE_IDLE:
                         // Printing only starts from IDLE, so a print never interrupts a pending
                         // status request or swipe.
-                        if(printing && !txMsgQ.isEmpty()) {
+                        if(swipeActive) {
+                            //Swipe requested while this thread was in another state
+                            setState(STATE_WAIT_SWIPE);
+                            sleepTime = 100;
+                        }
+                        else if(printing) {
                             //Wait before printing
                             setState(STATE_WAIT_RESET);
                             sleepTime = 200;
@@ -167,7 +174,7 @@ public class BlueBamboo extends Printer {
 
                     case STATE_WAIT_STATUS:
                         if(pktType != null){
-                            byte status = pktType[0];
+                            byte status = pktType.length > 0 ? pktType[0] : 0;
 
                             // The connect and disconnect callbacks fire only on a change of
                             // connection state, not on every poll.
@@ -258,8 +265,8 @@ public class BlueBamboo extends Printer {
                             // A swipe reply starts with STX, and the second byte selects the
                             // layout. Field length identifies the track: 76 for track 1, 37 for
                             // track 2 and 104 for track 3.
-                            if(pktType[0] == STX){
-                                String data = new String();
+                            if(pktType.length > 1 && pktType[0] == STX){
+                                String data = new String(pktType);
                                 String[] packet = data.split(Character.toString(FS));
                                 boolean track1Valid = false;
                                 boolean track2Valid = false;
@@ -316,19 +323,19 @@ public class BlueBamboo extends Printer {
                                     // does not change the length.
                                     track1Valid = (track1.length() == 76);
                                     track1 = track1.replace('\0', ' ');
-                                    track1.trim();
+                                    track1 = track1.trim();
                                 }
 
                                 if(track2 != null){
                                     track2Valid = (track2.length() == 37);
                                     track2 = track2.replace('\0', ' ');
-                                    track2.trim();
+                                    track2 = track2.trim();
                                 }
 
                                 if(track3 != null){
                                     track3Valid = (track3.length() == 104);
                                     track3 = track3.replace('\0', ' ');
-                                    track3.trim();
+                                    track3 = track3.trim();
                                 }
 
                                 cmi.swipeData(1, track1Valid, track1, track2Valid, track2,
@@ -449,8 +456,8 @@ public class BlueBamboo extends Printer {
                 rxLen = 0;
             }
             else{
-                //Restart buffer unless it begins with EOF
-                if(rxLen > 0 && rxBuffer[0] != (byte)EOF){
+                //Restart buffer unless it begins with SOF
+                if(rxLen > 0 && rxBuffer[0] != (byte)SOF){
                     rxLen = 0;
                 }
                 //Restart buffer if full
