@@ -228,13 +228,13 @@ public class CMI {
     protected boolean hasCardSwipe() {
         boolean hasCS = false;
 
-        // The meter is checked second, so when one is open its answer replaces the printer's, even
-        // if the meter says false.
+        // This is true when either the printer or the meter supports swiping, matching
+        // activateCardSwipe.
         if(ptr != null)
             hasCS = ptr.hasCardSwipe();
 
         if(mtr != null)
-            hasCS = mtr.hasCardSwipe();
+            hasCS = hasCS || mtr.hasCardSwipe();
 
         return hasCS;
     }
