@@ -31,10 +31,10 @@ public class CentrodyneS160 extends Printer
 	final static int printWidth = 24;
 	
 	/**
-	 * Static, so these queues are shared by every instance.
+	 * One pair per instance, so a reopened printer starts empty.
 	 */
-	private static LinkedList<char []> rxMsgQ = new LinkedList<char[]>();
-	private static LinkedList<char []> txMsgQ = new LinkedList<char[]>();
+	private LinkedList<char []> rxMsgQ = new LinkedList<char[]>();
+	private LinkedList<char []> txMsgQ = new LinkedList<char[]>();
 	
 	private CMI cmi = null;
 	private int state = STATE_INIT;
@@ -44,10 +44,12 @@ public class CentrodyneS160 extends Printer
 	private boolean printerConnected  = false;
 	private boolean printing = false;
 	private int disconnectCnt = 0;
+	private volatile boolean closed = false;
 	
 	//*******************************************************************************************
 	protected boolean close() {
-		// The loop checks state, so the interrupt makes it exit without waiting out the sleep.
+		// The loop checks the closed flag, so the interrupt makes it exit without waiting out the sleep.
+		closed = true;
 		state = STATE_END;
 		stateThread.interrupt();
 		stateThread = null;
@@ -62,7 +64,7 @@ public class CentrodyneS160 extends Printer
 		long sleepTime;
 
 		public void run() {
-			while(state != STATE_END) {
+			while(state != STATE_END && !closed) {
 				// nanoTime is monotonic, so the timeouts ignore wall-clock changes.
 				currTime = TimeUnit.NANOSECONDS.toMillis(System.nanoTime());
 				pktType = null;
@@ -88,7 +90,7 @@ public class CentrodyneS160 extends Printer
 					// flow control: pause until XON or timeout, then resume the previous state
 					if(pktType[0] == XOFF) {
 						// Remember the interrupted state so XON or the XOFF timeout can resume it.
-						nextState = state;
+						if(state != STATE_XOFF) nextState = state;
 						setState(STATE_XOFF);
 						sleepTime = 2000;
 					}
@@ -98,7 +100,7 @@ public class CentrodyneS160 extends Printer
 				case STATE_IDLE:
 					// A job starts with a reset, then after 200 ms goes on line and sends the
 					// queued packets.
-					if(printing && !txMsgQ.isEmpty()) {
+					if(printing) {
 						setState(STATE_WAIT_RESET);
 						sendCommand(CMD_RESET, null, 0);
 						sleepTime = 200;
@@ -232,7 +234,8 @@ public class CentrodyneS160 extends Printer
 			synchronized(rxMsgQ) {
 				rxMsgQ.add(pkt);
 			}
-			if(stateThread != null) stateThread.interrupt();
+			Thread t = stateThread;
+			if(t != null) t.interrupt();
 		}
 	}
 
