@@ -44,10 +44,11 @@ public class CentrodyneS620 extends Meter {
     static final int CONN_STATE_DISCONNECTED = 2;
     static final int CONN_STATE_CONNECTED = 3;
 
-    private static LinkedList<char[]> rxMsgQ = new LinkedList<>();
-    private static LinkedList<char[]> txMsgQ = new LinkedList<>();
+    private LinkedList<char[]> rxMsgQ = new LinkedList<>();
+    private LinkedList<char[]> txMsgQ = new LinkedList<>();
 
     private int state = STATE_INIT;
+    private volatile boolean closed = false;
     private int nextState = STATE_IDLE;
     private long stateTime = 0;
     private int timeoutCnt = 0;
@@ -91,6 +92,7 @@ public class CentrodyneS620 extends Meter {
 
     @Override
     protected boolean close(){
+        closed = true;
         state = STATE_END;
         stateThread.interrupt();
         stateThread = null;
@@ -100,8 +102,13 @@ public class CentrodyneS620 extends Meter {
     @Override
     protected void meterRead(byte[] data, int dataLen){
         cmi.cmiLog("meterRead Data Length " + dataLen + " rxLen " + rxLen);
+        // Card data (command 'C') is not dumped, here or in processPacket
+        boolean card = rxLen > 1 ? rxBuffer[1] == 'C' : (rxLen == 1 && dataLen > 0 && data[0] == 'C');
+        for(int i=0; i+1<dataLen; i++){
+            if(data[i] == STX && data[i+1] == 'C') card = true;
+        }
         String s = "Raw RX Pkt - ";
-        for(int i=0; i<dataLen; i++){
+        for(int i=0; i<dataLen && !card; i++){
             if((char)data[i] > 0x20 && (char)data[i] <= 0x7e){
                 s += Character.toString((char)data[i]) + " ";
             }
@@ -165,7 +172,7 @@ public class CentrodyneS620 extends Meter {
         @Override
         public void run() {
             long sleep = 0;
-            while (state != STATE_END) {
+            while (!closed && state != STATE_END) {
                 long ts = TimeUnit.NANOSECONDS.toMillis(System.nanoTime());
 
                 char cmd = processPacket();
@@ -524,7 +531,8 @@ public class CentrodyneS620 extends Meter {
         }
 
         String s = "M RX Pkt - ";
-        for(int i=0; i < pkt.length; i++){
+        if(pkt[1] == 'C') s += "C (" + pkt.length + " bytes)";
+        for(int i=0; i < pkt.length && pkt[1] != 'C'; i++){
             if(pkt[i] > 0x20 && pkt[i] <= 0x7e){
                 s += Character.toString(pkt[i]) + " ";
             }
@@ -642,7 +650,7 @@ public class CentrodyneS620 extends Meter {
 
             case 'L':
                 if(pkt[3] == '0'){
-                    nextState = state;
+                    if(state != STATE_BUSY) nextState = state;
                     setState(STATE_BUSY);
                 }
                 else if(state == STATE_BUSY){
@@ -747,20 +755,20 @@ public class CentrodyneS620 extends Meter {
                 if(dataLen >= 19) {
                     accountNum = String.copyValueOf(pkt, 3, 19);
                     accountNum = accountNum.replaceAll("\0", "");
-                    cmi.cmiLog("Account Number " + accountNum);
+                    cmi.cmiLog("Account Number received, length " + accountNum.length());
                 }
 
                 String additionalData = null;
                 if(dataLen >= 52) {
                     additionalData = String.copyValueOf(pkt, 22, 32);
                     additionalData= additionalData.replaceAll("\0", "");
-                    cmi.cmiLog("Addition Data " + additionalData);
+                    cmi.cmiLog("Addition Data received, length " + additionalData.length());
                 }
 
                 if(accountNum != null && additionalData != null) {
                     String track2Data = ";" + accountNum + "=" + additionalData + "?";
                     track2Data += (char)calcTrack2LRC(track2Data.getBytes());
-                    cmi.cmiLog("track2 " + track2Data);
+                    cmi.cmiLog("track2 built");
                     if(swipeActive) {
                         cmi.swipeData(1, false, null, true, track2Data, false, null);
                         swipeActive = false;
