@@ -56,7 +56,7 @@ public class Cygnus extends Meter {
 
     private static LinkedList<char[]> rxMsgQ = new LinkedList<char[]>();
 
-    private int state = STATE_INIT;
+    private volatile int state = STATE_INIT;
     private int nextState = STATE_IDLE;
     private long stateTime = 0;
     private long lastRxTime = 0;
@@ -122,7 +122,7 @@ public class Cygnus extends Meter {
 
     @Override
     protected boolean close () {
-        state = STATE_END;
+        setState(STATE_END);
         stateThread.interrupt();
         stateThread = null;
 
@@ -244,7 +244,10 @@ public class Cygnus extends Meter {
         return checksum;
     }
 
-    private void setState (int newState) {
+    private synchronized void setState (int newState) {
+        if(state == STATE_END) {
+            return;
+        }
         state = newState;
         stateTime = TimeUnit.NANOSECONDS.toMillis(System.nanoTime());
     }
@@ -428,8 +431,8 @@ public class Cygnus extends Meter {
                     }
                     boolean dist = (packet[4] & METER_MODE_DISTANCE_CHARGING) != 0;
                     boolean charging = (packet[4] & METER_MODE_SUSPEND_CHARGING) == 0;
-                    currentRate = packet[5];
                 }
+                currentRate = packet[5];
             }
             break;
 
