@@ -44,6 +44,7 @@ public class Epson extends Printer {
 	private Thread stateThread = null;
 	private boolean printerConnected = false;
 	private volatile boolean printing = false;
+	private volatile boolean closed = false;
 	private int disconnectCnt = 0;
 
 	public Epson(CMI c) {
@@ -64,6 +65,7 @@ public class Epson extends Printer {
 
 	@Override
 	protected boolean close() {
+		closed = true;
 		state = STATE_END;
 		if (stateThread != null) {
 			stateThread.interrupt();
@@ -206,7 +208,7 @@ public class Epson extends Printer {
 	private class StateThread implements Runnable {
 		public void run() {
 			long sleepTime = 0;
-			while (state != STATE_END) {
+			while (!closed && state != STATE_END) {
 				long currTime = now();
 				byte[] pkt = null;
 				synchronized (rxMsgQ) {
