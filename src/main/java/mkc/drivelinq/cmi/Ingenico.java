@@ -119,7 +119,7 @@ public class Ingenico extends Pinpad {
     public static final long WAIT_RETRY = 5000;
 
     private Thread stateThread;
-    private int state;
+    private volatile int state;
     private CMI cmi;
     private long stateTime;
 
@@ -170,13 +170,13 @@ public class Ingenico extends Pinpad {
                         // idle.
                         if(currTime>=stateTime+1000) {
                             cmi.pinpadState(STATE_CONNECTED);
-                            setState(STATE_IDLE);
+                            moveState(STATE_CONNECTED, STATE_IDLE);
                         }
                         sleepTime = 1000;
                         break;
                     case STATE_PRINTING:
                         if(currTime>=stateTime+printWaitTime) {
-                            setState(STATE_IDLE);
+                            moveState(STATE_PRINTING, STATE_IDLE);
                             cmi.printDone();
                             sleepTime = 1000;
                             cmi.cmiLog("Print Done");
@@ -208,7 +208,7 @@ public class Ingenico extends Pinpad {
                                     cmi.cmiLog(bldr.toString());
                                 }
                                 cmi.printerWrite(txMsgS.getBytes());
-                                setState(STATE_PRINTING);
+                                moveState(STATE_IDLE, STATE_PRINTING);
                                 // Print time is 5 ms per character, so a 200-character message
                                 // holds PRINTING for 1000 ms before printDone. The thread rechecks
                                 // every 500 ms.
@@ -222,7 +222,7 @@ public class Ingenico extends Pinpad {
                     // waits on a 5 s poll until the next connect.
                     case STATE_DISCONNECTED:
                         cmi.pinpadState(STATE_DISCONNECTED);
-                        setState(STATE_INIT);
+                        moveState(STATE_DISCONNECTED, STATE_INIT);
                         sleepTime = 5000;
                         break;
                 }
@@ -247,7 +247,7 @@ public class Ingenico extends Pinpad {
     }
 
     @Override
-    protected boolean close() {
+    protected synchronized boolean close() {
         // STATE_END is set before the interrupt so the loop sees it as soon as the sleep breaks.
         state = STATE_END;
         stateThread.interrupt();
@@ -304,10 +304,15 @@ public class Ingenico extends Pinpad {
      * stateTime records entry into the new state; the CONNECTED and PRINTING waits are measured
      * from it.
      */
-    private void setState(int s){
+    private synchronized void setState(int s){
         cmi.cmiLog("pinpad "+getStateName(state)+" -> "+getStateName(s));
         state=s;
         stateTime= TimeUnit.NANOSECONDS.toMillis(System.nanoTime());
+    }
+
+    private synchronized void moveState(int from, int to){
+        if(state==from)
+            setState(to);
     }
 
     /**
@@ -606,7 +611,7 @@ public class Ingenico extends Pinpad {
 
         int ret = 1;
         int rawInfoLen = 256;
-        int trackLen = rawInfoLen;
+        int trackLen = 0;
         byte[] rawInfo = new byte[rawInfoLen];
         rawInfo[0] = 0;
 
