@@ -42,7 +42,8 @@ public class PortiSC30 extends Printer {
 	
 	static final int STATE_WAIT_SWIPE = 9;
 
-	private int state = STATE_INIT;
+	private volatile int state = STATE_INIT;
+	private volatile boolean closed = false;
 	private int nextState = STATE_IDLE;
 	private long stateTime = 0;
 	
@@ -50,10 +51,10 @@ public class PortiSC30 extends Printer {
 	
 	static final int printWidth = 42;
 
-    private static LinkedList<char[]> rxMsgQ = new LinkedList<char[]>();
-    private static LinkedList<char[]> txMsgQ = new LinkedList<char[]>();
+    private LinkedList<char[]> rxMsgQ = new LinkedList<char[]>();
+    private LinkedList<char[]> txMsgQ = new LinkedList<char[]>();
     private boolean printerConnected = false;
-    private boolean printing = false;
+    private volatile boolean printing = false;
     private int disconnectCnt = 0;
     
     private boolean swipeActive = false;
@@ -72,6 +73,7 @@ public class PortiSC30 extends Printer {
     }
 
 	protected boolean close() {
+		closed = true;
 		state = 0;
 		stateThread.interrupt();
 		stateThread = null;
@@ -121,7 +123,8 @@ public class PortiSC30 extends Printer {
 	        	synchronized(rxMsgQ) {
 		        	rxMsgQ.add(rxMsg);
 		        }
-		        stateThread.interrupt();
+		        if (stateThread != null)
+		        	stateThread.interrupt();
 			}
         }
     }
@@ -188,8 +191,10 @@ public class PortiSC30 extends Printer {
 		
 		sendCommand(CMD_SET_CARD_READER_MODE, "E".toCharArray(), 1);
 		
-		swipeActive = true;
-		setState(STATE_WAIT_SWIPE);
+		synchronized(this) {
+			swipeActive = true;
+			setState(STATE_WAIT_SWIPE);
+		}
 		
 		return true;
 	}
@@ -249,7 +254,7 @@ public class PortiSC30 extends Printer {
 		
 		public void run() {
 
-			while(state != 0) {
+			while(state != 0 && !closed) {
 
 				currTime = TimeUnit.NANOSECONDS.toMillis(System.nanoTime());
 	
@@ -295,8 +300,12 @@ public class PortiSC30 extends Printer {
 			                sendCommand(CMD_RESET, null, 0);
 			                sleepTime = 200;
 						} else if ((currTime - stateTime) >= 10000) {
-			                setState(STATE_WAIT_STATUS);
-			                sendCommand(CMD_STATUS_REQ, null, 0);
+							synchronized(PortiSC30.this) {
+								if (state == STATE_IDLE) {
+					                setState(STATE_WAIT_STATUS);
+					                sendCommand(CMD_STATUS_REQ, null, 0);
+								}
+							}
 			                sleepTime = 2000;
 						} else {
 							sleepTime = 10000;
@@ -372,19 +381,19 @@ public class PortiSC30 extends Printer {
 				                if (track1Data != null) {
 				                	validTrack1 = track1Data.length() == 76;
 				                	track1Data = track1Data.replace('\0', ' ');
-				                	track1Data.trim();
+				                	track1Data = track1Data.trim();
 				                }
 				                
 				                if (track2Data != null) {
 				                	validTrack2 = track2Data.length() == 37;
 				                	track2Data = track2Data.replace('\0', ' ');
-				                	track2Data.trim();
+				                	track2Data = track2Data.trim();
 				                }
 				                
 				                if (track3Data != null) {
 				                	validTrack3 = track3Data.length() == 104;
 				                	track3Data = track3Data.replace('\0', ' ');
-				                	track3Data.trim();
+				                	track3Data = track3Data.trim();
 				                }			                
 				                				                
 								cmi.swipeData(1, validTrack1, track1Data, validTrack2, track2Data, validTrack3, track3Data);	
