@@ -24,12 +24,12 @@ public class Pulsar extends Meter {
     static final int    STATE_PRINT_BUSY      = 6;
 
     /**
-     * Both queues are static, so every Pulsar instance shares them; each access locks on the list.
+     * One pair per instance, so a reopened meter starts empty; each access locks on the list.
      */
-    private static LinkedList<char []> rxMsgQ = new LinkedList<>();
-    private static LinkedList<char []> txMsgQ = new LinkedList<>();
+    private LinkedList<char []> rxMsgQ = new LinkedList<>();
+    private LinkedList<char []> txMsgQ = new LinkedList<>();
 
-    private int     state           = STATE_INIT;
+    private volatile int state      = STATE_INIT;
     private long    stateTime       = 0;
     private int     timeoutCnt      = 0;    // Initialize timeout counter
     private int     callSepTime     = 50;   // 50msec call separation
@@ -65,7 +65,7 @@ public class Pulsar extends Meter {
         stateThread.start();
     }
 
-    protected boolean close() {
+    protected synchronized boolean close() {
         state = STATE_END;
         // The interrupt lets a sleeping thread see STATE_END at once; clearing the field stops
         // later reads and writes from interrupting it.
@@ -113,8 +113,9 @@ public class Pulsar extends Meter {
 
                     // Wakes the state thread from its sleep so the frame is handled at once; the
                     // field is null after close().
-                    if (stateThread != null)
-                        stateThread.interrupt();
+                    Thread t = stateThread;
+                    if (t != null)
+                        t.interrupt();
                     rxLen = 0;
                 }
                 break;
@@ -312,7 +313,9 @@ public class Pulsar extends Meter {
         return result;
     }
 
-    private void  setPulsState(int newState) {
+    private synchronized void  setPulsState(int newState) {
+        if (state == STATE_END)
+            return;
         state = newState;
         // nanoTime is monotonic, so timeouts measured from stateTime ignore wall-clock changes.
         stateTime = TimeUnit.NANOSECONDS.toMillis(System.nanoTime());
@@ -504,8 +507,9 @@ public class Pulsar extends Meter {
                     } else if (currTime - stateTime > 5000) {
                         // Print timeout
                         setPulsState(STATE_IDLE);
-                        // After 5 s without 'PA' the print is reported done anyway, while printing
-                        // stays true.
+                        // After 5 s without 'PA' the print is reported done anyway, and printing
+                        // is cleared.
+                        printing = false;
                         cmi.printDone();
                         sleepTime = 100;
                     }
