@@ -31,9 +31,10 @@ public class Pulsar3x80 extends Meter {
     static final byte STX = 0x02;                // Start of message
     static final byte ETX = 0x03;                // End of message
     static final byte SOH = 0x01;                // Start of header
-    private static LinkedList<char[]> rxMsgQ = new LinkedList<>();
-    private static LinkedList<char[]> txMsgQ = new LinkedList<>();
-    private int state = STATE_INIT;
+    private LinkedList<char[]> rxMsgQ = new LinkedList<>();
+    private LinkedList<char[]> txMsgQ = new LinkedList<>();
+    private volatile int state = STATE_INIT;
+    private volatile boolean reinitRequested = false; // set by Comm(), applied by the state thread
     private long stateTime = 0; // milliSecond time of last state state change
     private int timeoutCnt = 0;             // detect disconnect
     private int callSepTime = 50;           // milliS call separation time
@@ -106,12 +107,17 @@ public class Pulsar3x80 extends Meter {
                     timeoutCnt = 0;
                 }
 
+                if (reinitRequested) {
+                    reinitRequested = false;
+                    setPulsState(STATE_INIT);
+                }
+
                 switch (state) {
                     case STATE_INIT:
                         // Initialize Pulsar firmware
                         char data[] = new char[2];
                         data[0] = 0;
-                        data[0] = 1;
+                        data[1] = 1;
                         pulsarBuildPacket('g', '\u0002', data, 2);
                         pulsarBuildPacket('I', '\0', null, 0);
                         enableMeter();
@@ -280,7 +286,7 @@ public class Pulsar3x80 extends Meter {
     }
 
     @Override
-    protected boolean close() {
+    protected synchronized boolean close() {
         state = STATE_END;
         stateThread.interrupt();
         stateThread = null;
@@ -348,8 +354,10 @@ public class Pulsar3x80 extends Meter {
 
     @Override
     protected void Comm(boolean connected) {
-        if (connected) setPulsState(STATE_INIT);
-        else {
+        if (connected) {
+            reinitRequested = true;
+            if (stateThread != null) stateThread.interrupt();
+        } else {
             connState = CONN_STATE_DISCONNECTED;
             Log.d("Pulsar3x80", "Comm DISCONNECTED");
             cmi.meterDisconnected();
@@ -362,7 +370,7 @@ public class Pulsar3x80 extends Meter {
         char data[] = new char[2];
 
         data[0] = 0;
-        data[0] = 1;
+        data[1] = 1;
         pulsarBuildPacket('g', '\u0002', data, 2);
         pulsarBuildPacket('I', c, null, 0);
         return true;
@@ -554,7 +562,9 @@ public class Pulsar3x80 extends Meter {
         return val;
     }
 
-    private void setPulsState(int s) {
+    private synchronized void setPulsState(int s) {
+        if (state == STATE_END)
+            return;
         state = s;
         stateTime = TimeUnit.NANOSECONDS.toMillis(System.nanoTime());
     }
@@ -767,7 +777,7 @@ public class Pulsar3x80 extends Meter {
                     fare = pulsStrToInt(p, 4, 6);
                     dist = pulsStrToInt(p, 10, 4);
 
-                    if ((p.length > 13) && (p[13] != 0x03)) {
+                    if ((p.length >= 20) && (p[14] != 0x03)) {
                         wait = pulsStrToInt(p, 14, 4);
                     } else {
                         wait = 0;
