@@ -110,7 +110,8 @@ public class CmtAuthorizationResponse
                 else
                 {
                     t.DeclinedReason = httpStatusCode + " - " + httpReasonPhrase;
-                    t.DeclinedReason = jsonBody.getString("responseCode") + " - " + jsonBody.getString("responseMessage");
+                    if (jsonBody != null)
+                        t.DeclinedReason = jsonBody.getString("responseCode") + " - " + jsonBody.getString("responseMessage");
                     if(t.DeclinedReason.length() == 0) //just in case nothing got downloaded into this
                     {
                         t.DeclinedReason = jsonBody.getString("authorizationCode");
@@ -122,6 +123,7 @@ public class CmtAuthorizationResponse
             }
             catch (JSONException e)
             {
+                t.XMLResponse = "<httpStatus>" + this.httpStatusCode + "</httpStatus>" + this.responseInXML;
                 e.printStackTrace();
             }
             catch (IndexOutOfBoundsException e)
