@@ -1056,9 +1056,10 @@ public class CommsProcessor {
 			f.delete();
 			return;
 		}
+		BufferedWriter w = null;
 		try {
 			f.getParentFile().mkdirs();
-			BufferedWriter w = new BufferedWriter(new FileWriter(f, false));
+			w = new BufferedWriter(new FileWriter(f, false));
 			for (TxEntry e : SFStore) {
 				StringBuilder sb = new StringBuilder();
 				sb.append(Integer.toHexString(e.PacketType)).append(' ').append(Integer.toHexString(e.AppModCount)).append(' ');
@@ -1070,6 +1071,12 @@ public class CommsProcessor {
 			w.close();
 		} catch (IOException e) {
 			cLog.state("S&F store write failed: " + e.getMessage());
+		} finally {
+			if (w != null) {
+				try {
+					w.close();
+				} catch (IOException e) {}
+			}
 		}
 	}
 
@@ -1078,17 +1085,23 @@ public class CommsProcessor {
 		File f = StoreFile();
 		if (!f.exists())
 			return;
+		BufferedReader r = null;
 		try {
-			BufferedReader r = new BufferedReader(new FileReader(f));
+			r = new BufferedReader(new FileReader(f));
 			String line;
 			while ((line = r.readLine()) != null) {
 				String[] parts = line.trim().split(" ");
 				if (parts.length != 3)
 					continue;
 				TxEntry e = new TxEntry();
-				e.PacketType = (char) Integer.parseInt(parts[0], 16);
-				e.AppModCount = (int) Long.parseLong(parts[1], 16);
-				e.Data = Utils.ByteToChar(CommUtils.hexStringToBytes(parts[2]));
+				try {
+					e.PacketType = (char) Integer.parseInt(parts[0], 16);
+					e.AppModCount = (int) Long.parseLong(parts[1], 16);
+					e.Data = Utils.ByteToChar(CommUtils.hexStringToBytes(parts[2]));
+				} catch (RuntimeException ex) {
+					cLog.state("S&F store: unreadable line skipped");
+					continue;
+				}
 				for (int i = 0; i < e.Data.length; i++)
 					e.Data[i] &= 0xFF;
 				e.SandF = true;
@@ -1100,6 +1113,12 @@ public class CommsProcessor {
 			cLog.state("S&F store: " + SFStore.size() + " packets from last run");
 		} catch (Exception e) {
 			cLog.state("S&F store read failed: " + e.getMessage());
+		} finally {
+			if (r != null) {
+				try {
+					r.close();
+				} catch (IOException e) {}
+			}
 		}
 	}
 
