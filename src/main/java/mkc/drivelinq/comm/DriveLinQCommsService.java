@@ -142,49 +142,59 @@ public class DriveLinQCommsService extends Service {
                 if (commsProc != null)
                     commsProc.setAppState(msg.arg1);
                 break;
-            // This case and several below call commsProc without a null check. They rely on
-            // onCreate having run and onDestroy not yet having cleared it.
             case MSG_ON_BATTERY:
-                commsProc.onBattery(true);
+                if ( commsProc != null )
+                    commsProc.onBattery(true);
                 break;
             case MSG_ON_CHARGE:
-                commsProc.onBattery(false);
+                if ( commsProc != null )
+                    commsProc.onBattery(false);
                 break;
             case MSG_DEBUG_START:
                 Log.i("CommsProcessor", "Debug Starts.");
-                commsProc.cLog.startLogToApp();
+                if ( commsProc != null )
+                    commsProc.cLog.startLogToApp();
                 break;
             case MSG_DEBUG_STOP:
                 Log.i("CommsProcessor", "Debug Stops.");
-                commsProc.cLog.stopLogToApp();
+                if ( commsProc != null )
+                    commsProc.cLog.stopLogToApp();
                 break;
             case MSG_TAXILINQ_GPS:
                 if ((msg.obj != null) && (commsProc != null))
                     commsProc.setTaxiLinQGPS((GPS) msg.obj);
                 break;
             case MSG_METER_OFF:
-                commsProc.onMeter(false);
+                if ( commsProc != null )
+                    commsProc.onMeter(false);
                 break;
             case MSG_METER_ON:
-                commsProc.onMeter(true);
+                if ( commsProc != null )
+                    commsProc.onMeter(true);
                 break;
             case MSG_ENROUTE_ON:
-                commsProc.enRoute(true);
+                if ( commsProc != null )
+                    commsProc.enRoute(true);
                 break;
             case MSG_ENROUTE_OFF:
-                commsProc.enRoute(false);
+                if ( commsProc != null )
+                    commsProc.enRoute(false);
                 break;
             case MSG_EMERGENCY_SET:
-                commsProc.EmergencyState(true);
+                if ( commsProc != null )
+                    commsProc.EmergencyState(true);
                 break;
             case MSG_REGULAR:
-                commsProc.MoreFrequentReporting(false);
+                if ( commsProc != null )
+                    commsProc.MoreFrequentReporting(false);
                 break;
             case MSG_MORE_FREQUENT:
-                commsProc.MoreFrequentReporting(true);
+                if ( commsProc != null )
+                    commsProc.MoreFrequentReporting(true);
                 break;
             case MSG_EMERGENCY_CLEAR:
-                commsProc.EmergencyState(false);
+                if ( commsProc != null )
+                    commsProc.EmergencyState(false);
                 break;
             case MSG_DRIVE_ID:
                 if ( commsProc != null )
