@@ -94,6 +94,7 @@ public class CommsReceive {
 									// The whole 2048-byte array is passed; bytes after the end
 									// marker stay zero.
 									CommsProc.NewRxMsg(RxBuff);
+									RxBuff		=	new byte[2048]; RxIndex		=	0;
 								}
 								break;
 
