@@ -488,7 +488,7 @@ public class GPSFeedCommsProc {
 				if ( CurrPkt.RetransCnt	>=	hCfg.iMaxRetransmits	) {
 					HandleFailure(CurrPkt);
 					CurrPkt	=	null;
-					if ( commsState != PROC_STATE_SOCKET_CONNECTED )
+					if ( commsState == PROC_STATE_SOCKET_CONNECTED )
 						setCommsState(PROC_STATE_SOCKET_DISCONNECTED);
 				}
 				else {
