@@ -57,7 +57,7 @@ public class CommsPacketParser {
 		Raw = CommUtils.shrink(Raw, Len);
 
 		CommsPacket Pkt = new CommsPacket();
-		// RawParse returns false even after a full header, so the header length is checked here.
+		// HeaderRead is a second check for a header RawParse did not accept.
 		if (Pkt.RawParse(Raw) || HeaderRead(Pkt, Len))
 			return Pkt;
 

@@ -322,7 +322,7 @@ public class CommsPacket implements Serializable
             }
 
             //Raw parsing will get complete here.
-            return false;
+            return true;
         } else {
             return false;
         }
