@@ -293,7 +293,7 @@ public class GpsReporter {
 	 */
 	public void setLastReportedLocation(Location loc, GPS gps) {
 		try {
-			lastReportedLocation = loc;
+			lastReportedLocation = (loc != null) ? new Location(loc) : null;
 			lastReportedTime.setToNow();
 			lastGPS.position.Alt = gps.position.Alt;
 			lastGPS.position.Lat = gps.position.Lat;
@@ -420,9 +420,8 @@ public class GpsReporter {
 						Log.i("GPSRporter", "Use NETWORK GPS " + currLocation.getLatitude() + ", " + currLocation.getLongitude() + ", " + currLocation.getAccuracy() + " m, " + currLocation.getTime() + " MOCK:" + currNetLocation.isFromMockProvider());
 					} else {
 						// This changes the Location in place. Any other reference to the same
-						// object, such as lastReportedLocation seeded from the same fix, also
-						// becomes 0,0. The 0,0 coordinates make the rest of the class treat it as
-						// no fix.
+						// object also becomes 0,0. The 0,0 coordinates make the rest of the class
+						// treat it as no fix.
 						currLocation.setLatitude(0.0);
 						currLocation.setLongitude(0.0);
 						currLocation.setAccuracy(10000);
@@ -448,7 +447,7 @@ public class GpsReporter {
 					// The first accepted fix seeds the baseline so distance checks have something
 					// to compare against.
 					if (lastReportedLocation == null) {
-						lastReportedLocation = loc;
+						lastReportedLocation = new Location(loc);
 					}
 					currLocation = loc;
 					checkLocation();
