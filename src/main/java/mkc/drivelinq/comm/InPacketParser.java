@@ -4,6 +4,7 @@ import android.text.format.Time;
 import android.util.Log;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import mkc.drivelinq.comm.pdnpackets.in.CodeMessages;
 import mkc.drivelinq.comm.pdnpackets.in.CommonTextCfg;
@@ -202,7 +203,7 @@ public class InPacketParser {
 		nulset++;
 		tc.GpsReporting.referenceLatitude = utils.getLong(buff, nulset);
 		nulset += 4;
-		tc.GpsReporting.referenceLatitude = utils.getLong(buff, nulset);
+		tc.GpsReporting.referenceLongitude = utils.getLong(buff, nulset);
 		nulset += 4;
 		tc.MeterOffForm = buff[nulset] & 0xff;
 		nulset++;
@@ -680,6 +681,7 @@ public class InPacketParser {
 			ek.KeyLength = (buff[startset] * 256);
 			startset++;
 			ek.KeyLength += buff[startset];
+			startset++;
 
 			if (ek.KeyLength > 0) {
 				ek.Key = new char[ek.KeyLength];
@@ -704,6 +706,7 @@ public class InPacketParser {
 			gk.KeyLength = (buff[startset] * 256);
 			startset++;
 			gk.KeyLength += buff[startset];
+			startset++;
 
 			if (gk.KeyLength > 0) {
 				gk.Key = new char[gk.KeyLength];
@@ -851,15 +854,15 @@ public class InPacketParser {
 		}
 
 		// lose the null and pickup rest of message
-		// increment for the null
-		int i = nulset + 1;
+		// step past the text start offset and the null
+		int i = nulset + 2;
 
 		try {
 			// get optional source
 			if (mb.Source == 0x07) {
-				i++;
 				mb.OptSource = buff[i];
 				mb.OptSource &= 3;
+				i++;
 			}
 			else {
 				mb.OptSource = 0;
@@ -1006,6 +1009,7 @@ public class InPacketParser {
 				// if (TERMEX4000) - GPS reporting
 				jo.GPSReportingAppended = true;
 				jo.GPSReporting = buff[idx] & 0xff;
+				idx++;
 			}
 
 			if ((ExtraFlags & 0x0800) == 0x0800) {
@@ -1192,7 +1196,7 @@ public class InPacketParser {
 			retVal[x++] = IncBuffer[indx];
 		}
 
-		return retVal;
+		return Arrays.copyOf(retVal, x);
 	}
 
 	private int parseJobDetails(inJobOffer jo, char[] IncBuffer, int useIdx) {
@@ -1206,7 +1210,7 @@ public class InPacketParser {
 		// 0x0E opens a tag whose next char is the tag id, 0x0F closes it;
 		// text outside the tags is collected as the job details
 		int limit = 0;
-		while (IncBuffer[indx] != '\u0000' && limit < IncBuffer.length - 1) {
+		while (limit < IncBuffer.length - useIdx && IncBuffer[indx] != '\u0000') {
 			limit++;
 			switch (IncBuffer[indx]) {
 			case '\u000E': {
@@ -1519,7 +1523,7 @@ public class InPacketParser {
 		if (y > 0)
 		{
 			char[] ttmp = unstuffData(buff, indx, y);
-			jo.GUID = utils.charToUTF8String(ttmp, 0, y);
+			jo.GUID = utils.charToUTF8String(ttmp, 0, ttmp.length);
 			jo.GUIDAppended = true;
 			indx += y;
 		}
@@ -1529,7 +1533,7 @@ public class InPacketParser {
 		if (y > 0)
 		{
 			char[] ttmp = unstuffData(buff, indx, y);
-			jo.PassengerName = utils.charToUTF8String(ttmp, 0, y);
+			jo.PassengerName = utils.charToUTF8String(ttmp, 0, ttmp.length);
 			indx += y;
 		}
 		indx++;
@@ -1538,7 +1542,7 @@ public class InPacketParser {
 		if (y > 0)
 		{
 			char[] ttmp = unstuffData(buff, indx, y);
-			jo.PassPhoneNum = utils.charToUTF8String(ttmp, 0, y);
+			jo.PassPhoneNum = utils.charToUTF8String(ttmp, 0, ttmp.length);
 			indx += y;
 		}
 		indx++;
@@ -1564,7 +1568,7 @@ public class InPacketParser {
 		if (y > 0)
 		{
 			char[] ttmp = unstuffData(buff, indx, y);
-			jo.FirstLineText = utils.charToUTF8String(ttmp, 0, y);
+			jo.FirstLineText = utils.charToUTF8String(ttmp, 0, ttmp.length);
 			indx += y;
 		}
 		indx++;
@@ -1573,7 +1577,7 @@ public class InPacketParser {
 		if (y > 0)
 		{
 			char[] ttmp = unstuffData(buff, indx, y);
-			jo.Notes = utils.charToUTF8String(ttmp, 0, y);
+			jo.Notes = utils.charToUTF8String(ttmp, 0, ttmp.length);
 			indx += y;
 		}
 		indx++;
@@ -1582,7 +1586,7 @@ public class InPacketParser {
 		if (y > 0)
 		{
 			char[] ttmp = unstuffData(buff, indx, y);
-			jo.ExtraInfo = utils.charToUTF8String(ttmp, 0, y);
+			jo.ExtraInfo = utils.charToUTF8String(ttmp, 0, ttmp.length);
 			jo.ExtraInfoAppended = true;
 			indx += y;
 		}
@@ -1592,7 +1596,7 @@ public class InPacketParser {
 		if (y > 0)
 		{
 			char[] ttmp = unstuffData(buff, indx, y);
-			jo.CrossStreet = utils.charToUTF8String(ttmp, 0, y);
+			jo.CrossStreet = utils.charToUTF8String(ttmp, 0, ttmp.length);
 			indx += y;
 		}
 		indx++;
@@ -1700,7 +1704,7 @@ public class InPacketParser {
 				if (y > 0)
 				{
 					char[] ttmp = unstuffData(buff, indx, y);
-					jo.ArroArrivalText = utils.charToUTF8String(ttmp, 0, y);
+					jo.ArroArrivalText = utils.charToUTF8String(ttmp, 0, ttmp.length);
 					indx += y;
 				}
 				indx++;
@@ -1767,7 +1771,7 @@ public class InPacketParser {
 						if (y > 0)
 						{
 							char[] ttmp = unstuffData(buff, indx, y);
-							st.Name = utils.charToUTF8String(ttmp, 0, y);
+							st.Name = utils.charToUTF8String(ttmp, 0, ttmp.length);
 							indx += y;
 						}
 						indx++;
@@ -1800,7 +1804,7 @@ public class InPacketParser {
 			if (y > 0)
 			{
 				char[] ttmp = unstuffData(buff, indx, y);
-				jo.PickupDetails.Address = utils.charToUTF8String(ttmp, 0, y);
+				jo.PickupDetails.Address = utils.charToUTF8String(ttmp, 0, ttmp.length);
 				indx += y;
 			}
 			indx++;
@@ -1809,7 +1813,7 @@ public class InPacketParser {
 			if (y > 0)
 			{
 				char[] ttmp = unstuffData(buff, indx, y);
-				jo.PickupDetails.TimeDate = utils.charToUTF8String(ttmp, 0, y);
+				jo.PickupDetails.TimeDate = utils.charToUTF8String(ttmp, 0, ttmp.length);
 				indx += y;
 			}
 			indx++;
@@ -1850,7 +1854,7 @@ public class InPacketParser {
 			if (y > 0)
 			{
 				char[] ttmp = unstuffData(buff, indx, y);
-				jo.DropoffDetails.Address = utils.charToUTF8String(ttmp, 0, y);
+				jo.DropoffDetails.Address = utils.charToUTF8String(ttmp, 0, ttmp.length);
 				indx += y;
 			}
 			indx++;
@@ -1859,7 +1863,7 @@ public class InPacketParser {
 			if (y > 0)
 			{
 				char[] ttmp = unstuffData(buff, indx, y);
-				jo.DropoffDetails.TimeDate = utils.charToUTF8String(ttmp, 0, y);
+				jo.DropoffDetails.TimeDate = utils.charToUTF8String(ttmp, 0, ttmp.length);
 				indx += y;
 			}
 			indx++;
@@ -1919,7 +1923,7 @@ public class InPacketParser {
 					if (y > 0)
 					{
 						char[] ttmp = unstuffData(buff, indx, y);
-						sl.Address = utils.charToUTF8String(ttmp, 0, y);
+						sl.Address = utils.charToUTF8String(ttmp, 0, ttmp.length);
 						indx += y;
 					}
 					indx++;
@@ -1928,7 +1932,7 @@ public class InPacketParser {
 					if (y > 0)
 					{
 						char[] ttmp = unstuffData(buff, indx, y);
-						sl.TimeDate = utils.charToUTF8String(ttmp, 0, y);
+						sl.TimeDate = utils.charToUTF8String(ttmp, 0, ttmp.length);
 						indx += y;
 					}
 					indx++;
@@ -2012,7 +2016,7 @@ public class InPacketParser {
 					if (y > 0)
 					{
 						char[] ttmp = unstuffData(buff, indx, y);
-						sl.Address = utils.charToUTF8String(ttmp, 0, y);
+						sl.Address = utils.charToUTF8String(ttmp, 0, ttmp.length);
 						indx += y;
 					}
 					indx++;
@@ -2021,7 +2025,7 @@ public class InPacketParser {
 					if (y > 0)
 					{
 						char[] ttmp = unstuffData(buff, indx, y);
-						sl.TimeDate = utils.charToUTF8String(ttmp, 0, y);
+						sl.TimeDate = utils.charToUTF8String(ttmp, 0, ttmp.length);
 						indx += y;
 					}
 					indx++;
@@ -2075,7 +2079,7 @@ public class InPacketParser {
 					if (y > 0)
 					{
 						char[] ttmp = unstuffData(buff, indx, y);
-						sl.Comments = utils.charToUTF8String(ttmp, 0, y);
+						sl.Comments = utils.charToUTF8String(ttmp, 0, ttmp.length);
 						indx += y;
 					}
 					indx++;
@@ -2084,8 +2088,8 @@ public class InPacketParser {
 					if (y > 0)
 					{
 						char[] ttmp = unstuffData(buff, indx, y);
-						if (y > 3) sl.Status = (int) utils.getLong(ttmp, 0);
-						else if (y > 1) sl.Status = utils.getShort(ttmp, 0);
+						if (ttmp.length > 3) sl.Status = (int) utils.getLong(ttmp, 0);
+						else if (ttmp.length > 1) sl.Status = utils.getShort(ttmp, 0);
 						else sl.Status = ttmp[0];
 						indx += y;
 					}
@@ -2167,7 +2171,7 @@ public class InPacketParser {
 			if (y > 0)
 			{
 				char[] ttmp = unstuffData(buff, indx, y);
-				jo.Payment.AuthNumber = utils.charToUTF8String(ttmp, 0, y);
+				jo.Payment.AuthNumber = utils.charToUTF8String(ttmp, 0, ttmp.length);
 				indx += y;
 			}
 			indx++;
@@ -2176,7 +2180,7 @@ public class InPacketParser {
 			if (y > 0)
 			{
 				char[] ttmp = unstuffData(buff, indx, y);
-				jo.Payment.CardType = utils.charToUTF8String(ttmp, 0, y);
+				jo.Payment.CardType = utils.charToUTF8String(ttmp, 0, ttmp.length);
 				indx += y;
 			}
 			indx++;
@@ -2185,7 +2189,7 @@ public class InPacketParser {
 			if (y > 0)
 			{
 				char[] ttmp = unstuffData(buff, indx, y);
-				jo.Payment.CardNumber = utils.charToUTF8String(ttmp, 0, y);
+				jo.Payment.CardNumber = utils.charToUTF8String(ttmp, 0, ttmp.length);
 				jo.Payment.AccountNumber = jo.Payment.CardNumber;
 				indx += y;
 			}
@@ -2195,7 +2199,7 @@ public class InPacketParser {
 			if (y > 0)
 			{
 				char[] ttmp = unstuffData(buff, indx, y);
-				jo.Payment.TransactionDate = utils.charToUTF8String(ttmp, 0, y);
+				jo.Payment.TransactionDate = utils.charToUTF8String(ttmp, 0, ttmp.length);
 				indx += y;
 			}
 			indx++;
@@ -2204,7 +2208,7 @@ public class InPacketParser {
 			if (y > 0)
 			{
 				char[] ttmp = unstuffData(buff, indx, y);
-				jo.Payment.TransactionTime = utils.charToUTF8String(ttmp, 0, y);
+				jo.Payment.TransactionTime = utils.charToUTF8String(ttmp, 0, ttmp.length);
 				indx += y;
 			}
 			indx++;
@@ -2213,7 +2217,7 @@ public class InPacketParser {
 			if (y > 0)
 			{
 				char[] ttmp = unstuffData(buff, indx, y);
-				jo.Payment.SequenceNumber = utils.charToUTF8String(ttmp, 0, y);
+				jo.Payment.SequenceNumber = utils.charToUTF8String(ttmp, 0, ttmp.length);
 				indx += y;
 			}
 			indx++;
@@ -2222,7 +2226,7 @@ public class InPacketParser {
 			if (y > 0)
 			{
 				char[] ttmp = unstuffData(buff, indx, y);
-				jo.Payment.Fare = utils.charToUTF8String(ttmp, 0, y);
+				jo.Payment.Fare = utils.charToUTF8String(ttmp, 0, ttmp.length);
 				indx += y;
 			}
 			indx++;
@@ -2231,7 +2235,7 @@ public class InPacketParser {
 			if (y > 0)
 			{
 				char[] ttmp = unstuffData(buff, indx, y);
-				jo.Payment.Extras = utils.charToUTF8String(ttmp, 0, y);
+				jo.Payment.Extras = utils.charToUTF8String(ttmp, 0, ttmp.length);
 				indx += y;
 			}
 			indx++;
@@ -2240,7 +2244,7 @@ public class InPacketParser {
 			if (y > 0)
 			{
 				char[] ttmp = unstuffData(buff, indx, y);
-				jo.Payment.Tax = utils.charToUTF8String(ttmp, 0, y);
+				jo.Payment.Tax = utils.charToUTF8String(ttmp, 0, ttmp.length);
 				indx += y;
 			}
 			indx++;
@@ -2249,7 +2253,7 @@ public class InPacketParser {
 			if (y > 0)
 			{
 				char[] ttmp = unstuffData(buff, indx, y);
-				jo.Payment.Surcharge = utils.charToUTF8String(ttmp, 0, y);
+				jo.Payment.Surcharge = utils.charToUTF8String(ttmp, 0, ttmp.length);
 				indx += y;
 			}
 			indx++;
@@ -2258,7 +2262,7 @@ public class InPacketParser {
 			if (y > 0)
 			{
 				char[] ttmp = unstuffData(buff, indx, y);
-				jo.Payment.Tolls = utils.charToUTF8String(ttmp, 0, y);
+				jo.Payment.Tolls = utils.charToUTF8String(ttmp, 0, ttmp.length);
 				indx += y;
 			}
 			indx++;
@@ -2267,7 +2271,7 @@ public class InPacketParser {
 			if (y > 0)
 			{
 				char[] ttmp = unstuffData(buff, indx, y);
-				jo.Payment.Discount = utils.charToUTF8String(ttmp, 0, y);
+				jo.Payment.Discount = utils.charToUTF8String(ttmp, 0, ttmp.length);
 				indx += y;
 			}
 			indx++;
@@ -2276,7 +2280,7 @@ public class InPacketParser {
 			if (y > 0)
 			{
 				char[] ttmp = unstuffData(buff, indx, y);
-				jo.Payment.Tip = utils.charToUTF8String(ttmp, 0, y);
+				jo.Payment.Tip = utils.charToUTF8String(ttmp, 0, ttmp.length);
 				indx += y;
 			}
 			indx++;
@@ -2285,7 +2289,7 @@ public class InPacketParser {
 			if (y > 0)
 			{
 				char[] ttmp = unstuffData(buff, indx, y);
-				if (y >= 2) jo.Payment.TipPerc = utils.getShort(ttmp, 0);
+				if (ttmp.length >= 2) jo.Payment.TipPerc = utils.getShort(ttmp, 0);
 				else jo.Payment.TipPerc = ttmp[0];
 				indx += y;
 			}
@@ -2295,7 +2299,7 @@ public class InPacketParser {
 			if (y > 0)
 			{
 				char[] ttmp = unstuffData(buff, indx, y);
-				if (y >= 2) jo.Payment.LockedFlags = utils.getShort(ttmp, 0);
+				if (ttmp.length >= 2) jo.Payment.LockedFlags = utils.getShort(ttmp, 0);
 				else jo.Payment.LockedFlags = ttmp[0];
 				indx += y;
 			}
@@ -2305,7 +2309,7 @@ public class InPacketParser {
 			if (y > 0)
 			{
 				char[] ttmp = unstuffData(buff, indx, y);
-				if (y >= 2) jo.Payment.AmountType = utils.getShort(ttmp, 0);
+				if (ttmp.length >= 2) jo.Payment.AmountType = utils.getShort(ttmp, 0);
 				else jo.Payment.AmountType = ttmp[0];
 				indx += y;
 			}
@@ -2318,7 +2322,7 @@ public class InPacketParser {
 		}
 
 		// Passengers
-		if (jo.ExtendedStopDetailsAttached)
+		if (jo.PassengersAttached)
 		{
 			int size = 0;
 
@@ -2353,7 +2357,7 @@ public class InPacketParser {
 					if (y > 0)
 					{
 						char[] ttmp = unstuffData(buff, indx, y);
-						pi.Name = utils.charToUTF8String(ttmp, 0, y);
+						pi.Name = utils.charToUTF8String(ttmp, 0, ttmp.length);
 						indx += y;
 					}
 					indx++;
@@ -2362,7 +2366,7 @@ public class InPacketParser {
 					if (y > 0)
 					{
 						char[] ttmp = unstuffData(buff, indx, y);
-						pi.PhoneNumber = utils.charToUTF8String(ttmp, 0, y);
+						pi.PhoneNumber = utils.charToUTF8String(ttmp, 0, ttmp.length);
 						indx += y;
 					}
 					indx++;
@@ -2399,7 +2403,7 @@ public class InPacketParser {
 					if (y > 0)
 					{
 						char[] ttmp = unstuffData(buff, indx, y);
-						pi.Comments = utils.charToUTF8String(ttmp, 0, y);
+						pi.Comments = utils.charToUTF8String(ttmp, 0, ttmp.length);
 						indx += y;
 					}
 					indx++;
