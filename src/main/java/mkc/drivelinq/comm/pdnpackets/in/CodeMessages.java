@@ -8,7 +8,7 @@ public class CodeMessages implements Serializable {
 	/**
 	 * This is a non-static inner class, so each Record needs an enclosing CodeMessages instance.
 	 */
-	public class Record{
+	public class Record implements Serializable {
 		public int Identifier;
 		public boolean Set = false;
 		public String Text = "";
