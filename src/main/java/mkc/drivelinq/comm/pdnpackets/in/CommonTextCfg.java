@@ -8,7 +8,7 @@ public class CommonTextCfg implements Serializable {
 	/**
 	 * This is a non-static inner class, so each Record needs an enclosing CommonTextCfg instance.
 	 */
-	public class Record{
+	public class Record implements Serializable{
 		public int Identifier;
 		public int EscId;
 		public boolean Set = false;
