@@ -9,7 +9,7 @@ public class QueryMessages implements Serializable {
     /**
      * This is a non-static inner class, so each Record needs an enclosing QueryMessages instance.
      */
-    public class Record {
+    public class Record implements Serializable {
         public int Identifier;
         public boolean Set = false;
         public String Text = "";
