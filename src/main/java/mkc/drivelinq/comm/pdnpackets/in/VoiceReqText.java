@@ -11,7 +11,7 @@ public class VoiceReqText implements Serializable {
 	/**
 	 * This is a non-static inner class, so each Record needs an enclosing VoiceReqText instance.
 	 */
-	public class Record{
+	public class Record implements Serializable {
 		public int Identifier;
 		public boolean Set = false;
 		public String Text = "";
