@@ -8,7 +8,7 @@ public class ZoneText implements Serializable {
 	/**
 	 * This is a non-static inner class, so each Record needs an enclosing ZoneText instance.
 	 */
-	public class Record{
+	public class Record implements Serializable {
 		public char Type;
 		public int  ZoneNumber;
 		public boolean Set = false;
