@@ -266,6 +266,13 @@ public class inJobOffer implements Serializable
 	public static final long EXTRA_FLAG_ETA_TO_PICKUP    = 128;
 	public static final long EXTRA_FLAG_SERVICE_TYPE_LIST = 256;
 	
+	static String maskTail(String s)
+	{
+		if (s == null || s.length() <= 4)
+			return (s == null || s.length() == 0) ? "" : "****";
+		return "****" + s.substring(s.length() - 4);
+	}
+
 	@Override
 	public String toString()
 	{
@@ -289,9 +296,9 @@ public class inJobOffer implements Serializable
 		", PickUpTime: "+PickUpTime+
 		", PassPhoneNum: "+PassPhoneNum+
 		", FirstLineText: "+FirstLineText+
-		", AccountNumber: "+AccountNumber+
-		", CardExpiryDate: "+CardExpiryDate+
-		", CardNumber: "+CardNumber+
+		", AccountNumber: "+maskTail(AccountNumber)+
+		", CardExpiryDate: "+((CardExpiryDate == null || CardExpiryDate.length() == 0) ? "" : "****")+
+		", CardNumber: "+maskTail(CardNumber)+
 		", AuthNumber: "+AuthNumber+
 		", SequenceNumber: "+SequenceNumber+
 		", TransActionDate: "+TransActionDate+
@@ -332,7 +339,7 @@ public class inJobOffer implements Serializable
 		{
 			retval += ", Arro Details: "+
 					ArroPassName+", "+ 
-					ArroCardNumber+", "+ 
+					maskTail(ArroCardNumber)+", "+ 
 					ArroTipAmount+", "+ 
 					ArroTipPerc+", "+ 
 					ArroNoShowTimer+", "+ 

@@ -87,10 +87,10 @@ public class inPos implements Serializable {
 		  body+="\tType:" + SubType + "\r\n";
 		  body+="\tApproved:" + Approved + "\r\n";
 		  body+="\tAuthNumber:" + AuthNumber + "\r\n";
-		  body+="\tAccountNumber:" + AccountNumber + "\r\n";
+		  body+="\tAccountNumber:" + inJobOffer.maskTail(AccountNumber) + "\r\n";
 		  body+="\tCardType:" + CardType + "\r\n";
-		  body+="\tCardNumber:" + CardNumber + "\r\n";
-		  body+="\tExpiryDate:" + ExpiryDate + "\r\n";
+		  body+="\tCardNumber:" + inJobOffer.maskTail(CardNumber) + "\r\n";
+		  body+="\tExpiryDate:" + ((ExpiryDate == null || ExpiryDate.length() == 0) ? "" : "****") + "\r\n";
 		  body+="\tTransactionDate:" + TransactionDate + "\r\n";
 		  body+="\tTransactionTime:" + TransactionTime + "\r\n";
 		  body+="\tTransactionId:" + TransactionId + "\r\n";
