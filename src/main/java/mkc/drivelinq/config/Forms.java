@@ -222,11 +222,16 @@ public class Forms
 		{
 			File file = new File(fileName);
 			FileInputStream fis = new FileInputStream(file);
-
-			ObjectInputStream ois = new ObjectInputStream(fis);
-			config = (FormConfig) ois.readObject();
-			ois.close();
-			fis.close();
+			try
+			{
+				ObjectInputStream ois = new ObjectInputStream(fis);
+				config = (FormConfig) ois.readObject();
+				ois.close();
+			}
+			finally
+			{
+				fis.close();
+			}
 		}
 		catch (FileNotFoundException e)
 		{
@@ -254,14 +259,22 @@ public class Forms
 	 */
 	private boolean write(FormConfig config)
 	{
+		boolean saved = false;
 		try
 		{
 			File file = new File(getFormFileName(config.Number));
 			FileOutputStream fos = new FileOutputStream(file);
-			ObjectOutputStream oos = new ObjectOutputStream(fos);
-			oos.writeObject(config);
-			oos.close();
-			fos.close();
+			try
+			{
+				ObjectOutputStream oos = new ObjectOutputStream(fos);
+				oos.writeObject(config);
+				oos.close();
+			}
+			finally
+			{
+				fos.close();
+			}
+			saved = true;
 		}
 		catch (FileNotFoundException e)
 		{
@@ -272,7 +285,7 @@ public class Forms
 			Log.e("Forms", "Form Save IO Exception");
 		}
 
-		return true;
+		return saved;
 	}
 	/**
 	 * Returns the stored type 23 form, or a copy of the type 8 form. The result is cached once
