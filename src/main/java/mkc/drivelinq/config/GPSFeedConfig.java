@@ -229,9 +229,9 @@ public class GPSFeedConfig
             BufferedReader br = new BufferedReader(new FileReader(file));
             String line;
    
-            // readLine drops line breaks, so the lines are joined with no separator.
+            // readLine drops line breaks, so each line is followed by a newline when joined.
             while ((line = br.readLine()) != null)
-                text.append(line);
+                text.append(line).append('\n');
 
             xml = text.toString();
             br.close();
