@@ -88,11 +88,15 @@ public class POSConfig {
 
     private void get(String xml) {
         XMLHandler handler = new XMLHandler();
+        Fees = null; Charges = null; Rates = null; hBINRange = null;
         try {
-            // On a SAXException, fields parsed before the error keep their new values.
+            // On a SAXException, the raw default is parsed instead; fields it does not set keep
+            // the values parsed before the error.
             Xml.parse(xml, handler);
         } catch (SAXException e) {
             e.printStackTrace();
+            String def = Default();
+            if (def != null && !def.equals(xml)) get(def);
         }
     }
 
@@ -147,9 +151,8 @@ public class POSConfig {
             String line;
 
             while ((line = br.readLine()) != null) {
-                // Line breaks are dropped when joining, so text content that spans lines ends up
-                // concatenated.
-                text.append(line);
+                // readLine drops line breaks, so each line is followed by a newline when joined.
+                text.append(line).append('\n');
             }
             xml = text.toString();
             br.close();
@@ -291,7 +294,7 @@ public class POSConfig {
 
             currentElement = true;
             if (localName.equalsIgnoreCase("POS")) {
-                POSid = Integer.parseInt("0" + attributes.getValue("id"));
+                POSid = Integer.parseInt("0" + ((attributes.getValue("id") == null) ? "" : attributes.getValue("id")));
                 POSDescription = attributes.getValue("text");
             }
             else if (localName.equalsIgnoreCase("Config") && POSid == 4) //CMT Config
@@ -323,8 +326,8 @@ public class POSConfig {
             else if (localName.equalsIgnoreCase("Fee"))
             {
                 try {
-                    // The lists are created only when null and never cleared by the parser, so
-                    // each reload appends to the entries already held.
+                    // The lists are created only when null. get clears them before each parse, so
+                    // a reload does not keep the entries already held.
                     if (Fees == null)
                     {
                         Fees = new ArrayList<Fee>();
@@ -434,6 +437,7 @@ public class POSConfig {
                 } catch (Exception e) {Log.e("DriveLinQ", "POSConfig: error:" + e.getMessage());}
                 try {
                     APPID = attributes.getValue("APPID");
+                    if (APPID == null) APPID = "CMTCAN";
                 }
                 catch (Exception e) {
                     APPID = "CMTCAN";
@@ -447,8 +451,8 @@ public class POSConfig {
                     // A missing attribute becomes "0" + 0 = "00", which parses to 0.
                     MaxAAOutstanding = Integer.parseInt("0" + ((attributes.getValue("MaxOutstanding") == null) ? 0 : attributes.getValue("MaxOutstanding")));
                     // Converts to hundredths, e.g. MaxFloorLimit "12.5" becomes 12.5 * 100 = 1250.
-                    MaxAAFloorLimit = (int)(Double.parseDouble("0" + ((attributes.getValue("MaxFloorLimit") == null) ? 0 : attributes.getValue("MaxFloorLimit"))) * 100.0);
-                    MaxNoSignature = (int)(Double.parseDouble("0" + ((attributes.getValue("MaxNoSignature") == null) ? 0 : attributes.getValue("MaxNoSignature"))) * 100.0);
+                    MaxAAFloorLimit = (int)Math.round(Double.parseDouble("0" + ((attributes.getValue("MaxFloorLimit") == null) ? 0 : attributes.getValue("MaxFloorLimit"))) * 100.0);
+                    MaxNoSignature = (int)Math.round(Double.parseDouble("0" + ((attributes.getValue("MaxNoSignature") == null) ? 0 : attributes.getValue("MaxNoSignature"))) * 100.0);
                 } catch (Exception e) {
                     Log.e("DriveLinQ", "POSConfig: error:" + e.getMessage());
                 }
