@@ -49,6 +49,7 @@ public class Vendor {
                 process(mUrl, mResponse);
             }else{
                 Log.d("Vendor", "Download failed: " + response.message());
+                response.body().close();
             }
 
         } catch (Exception e) {
