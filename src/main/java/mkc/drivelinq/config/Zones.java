@@ -71,7 +71,15 @@ public class Zones
 		throws XmlPullParserException, IOException 
 	{
 		URL u = new URL(url);
-		return parse(u.openStream());
+		InputStream is = u.openStream();
+		try
+		{
+			return parse(is);
+		}
+		finally
+		{
+			is.close();
+		}
 	}
 
 	private int parse(InputStream is) 
@@ -177,9 +185,9 @@ public class Zones
 
 		// With flag 16L on and a non-empty description, the cell shows the alias (or the ID when
 		// there is no alias) plus the escaped description.
-		if (mParent.set.isEnabled(16L) && item.Description.length()>0)
+		if (mParent.set.isEnabled(16L) && item.Description != null && item.Description.length()>0)
 		{
-			Desc = "<div id=\"zone\" class=\"zone\">" + (item.Alias.length() > 0 ? htmlText(item.Alias) : item.ID) + "</div>";
+			Desc = "<span class=\"cell\"><div id=\"zone\" class=\"zone\">" + (item.Alias.length() > 0 ? htmlText(item.Alias) : item.ID) + "</div>";
 			Desc += "<div id=\"Desc\" class=\"Desc\">" + htmlText(item.Description) + "&nbsp;</div>";
 		}
 
