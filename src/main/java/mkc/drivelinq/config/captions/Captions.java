@@ -53,6 +53,7 @@ public class Captions {
                 List = new CaptionList();
             }
             else if(localName.equalsIgnoreCase("string") == true) {
+                currentValue = null;
                 Caption item = new Caption();
                 // Id equals the index this item gets in Items, so the third string gets Id 2.
                 item.Id = List.Items.size();
@@ -128,8 +129,11 @@ public class Captions {
             // overwritten.
             if(captionFile.createNewFile()) {
                 BufferedWriter writer = new BufferedWriter(new FileWriter(captionFile));
-                writer.write(sCaptionData);
-                writer.close();
+                try {
+                    writer.write(sCaptionData);
+                } finally {
+                    writer.close();
+                }
             }
         } catch (IOException e) {
             Log.i("Captions","Write IO Exception");
@@ -145,8 +149,11 @@ public class Captions {
             File backupFile = new File(savePath, SoftkeysXML);
             if(backupFile.createNewFile()) {
                 BufferedWriter writer = new BufferedWriter(new FileWriter(backupFile));
-                writer.write(sCaptionData);
-                writer.close();
+                try {
+                    writer.write(sCaptionData);
+                } finally {
+                    writer.close();
+                }
             }
         } catch (IOException e) {
             Log.i("Captions","Backup IO Exception");
@@ -168,13 +175,15 @@ public class Captions {
         try {
             BufferedReader Buf  = new  BufferedReader (new FileReader(Capfile));
             String line1;
-            while((line1 = Buf.readLine()) != null){
-                // readLine drops line breaks and lines are joined with no separator, so multi-line
-                // text loses its newlines.
-                text.append(line1);
+            try {
+                while((line1 = Buf.readLine()) != null){
+                    // readLine drops line breaks, so each line is followed by a newline when joined.
+                    text.append(line1).append('\n');
+                }
+            } finally {
+                Buf.close();
             }
             captions = text.toString();
-            Buf.close();
             Log.i("Captions", SoftkeysXML + " File Size:" + captions.length());
         } catch (FileNotFoundException e) {
             Log.e("Captions", SoftkeysXML + " Read File Not Found Exception");
