@@ -80,12 +80,12 @@ public class Frames {
                 Status = new FrameStatus();
                 // The "0" prefix makes an empty attribute parse as 0; "12" becomes "012", which is
                 // 12.
-                Status.Id = Integer.parseInt("0" + attributes.getValue("id"));
-                Status.Sub = Integer.parseInt("0" + attributes.getValue("sub"));
+                Status.Id = Integer.parseInt("0" + (attributes.getValue("id") != null ? attributes.getValue("id") : ""));
+                Status.Sub = Integer.parseInt("0" + (attributes.getValue("sub") != null ? attributes.getValue("sub") : ""));
             }
         else if(localName.equalsIgnoreCase("key") == true) {
                 // Keys are kept in document order and go to the most recently started Status.
-                int[] s = { Integer.parseInt("0" + attributes.getValue("id")) };
+                int[] s = { Integer.parseInt("0" + (attributes.getValue("id") != null ? attributes.getValue("id") : "")) };
                 if(Status != null && Status.keys != null) {
                     Status.keys.add(s);
                 }
@@ -144,6 +144,8 @@ public class Frames {
 
         } catch (SAXException e) {
             e.printStackTrace();
+        } catch (NumberFormatException e) {
+            e.printStackTrace();
         }
 
         }
@@ -192,8 +194,8 @@ public class Frames {
             BufferedReader Buf  = new  BufferedReader (new FileReader(Capfile));
             String line1;
             while((line1 = Buf.readLine()) != null){
-                // Lines are joined without separators; the XML parses the same either way.
-                text.append(line1);
+                // readLine drops line breaks, so a newline is put back after each line.
+                text.append(line1).append('\n');
             }
             result = text.toString();
             Buf.close();
