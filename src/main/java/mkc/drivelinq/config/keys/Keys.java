@@ -64,6 +64,8 @@ public class Keys {
 			Log.d("DriveLinQ", "Keys: " + (List != null ? List.Items.size() : 0));
 		} catch (SAXException sex) {
 			sex.printStackTrace();
+		} catch (NumberFormatException nfe) {
+			nfe.printStackTrace();
 		}
 	}
 	
@@ -88,8 +90,7 @@ public class Keys {
 				// An Item must come after a List element, or List is null here.
 				Key key = new Key();
 				// id must be present and a decimal int. Otherwise parseInt throws
-				// NumberFormatException, which passes out of get because get catches only
-				// SAXException.
+				// NumberFormatException, which get catches and logs.
 				key.Id = Integer.parseInt(attributes.getValue("id"));
 				key.Text = attributes.getValue("text");
 				key.Action = attributes.getValue("action");
@@ -131,8 +132,11 @@ public class Keys {
 
 			if (file.createNewFile()) {
 				BufferedWriter out = new BufferedWriter(new FileWriter(file));
-				out.write(softkeys);
-				out.close();
+				try {
+					out.write(softkeys);
+				} finally {
+					out.close();
+				}
 			}
 		} catch (IOException e) {
 			Log.i("Keys", "Write IO Exception");
@@ -150,8 +154,11 @@ public class Keys {
 			File file = new File(backPath, SoftkeysXML);
 			if (file.createNewFile()) {
 				BufferedWriter out = new BufferedWriter(new FileWriter(file));
-				out.write(softkeys);
-				out.close();
+				try {
+					out.write(softkeys);
+				} finally {
+					out.close();
+				}
 			}
 		} catch (IOException e) {
 			Log.i("Keys", "Backup IO Exception");
@@ -180,16 +187,19 @@ public class Keys {
 			
 		try {
 			BufferedReader in = new BufferedReader(new FileReader(file));
-			String str = null;
+			try {
+				String str = null;
 
-			// readLine drops line terminators and the lines are joined without a separator, so
-			// text that spans lines runs together.
-			while ((str = in.readLine()) != null) {
-				buffer.append(str);
+				// readLine drops line terminators, so each line is joined with a newline to keep
+				// text that spans lines apart.
+				while ((str = in.readLine()) != null) {
+					buffer.append(str).append('\n');
+				}
+				
+				xml = buffer.toString();
+			} finally {
+				in.close();
 			}
-			
-			xml = buffer.toString();
-			in.close();
 		} catch (FileNotFoundException fnf) {
 			Log.e("Keys", SoftkeysXML + " Read File Not Found Exception");
 		} catch (IOException io) {
