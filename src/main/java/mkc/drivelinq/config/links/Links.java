@@ -151,8 +151,8 @@ public class Links  {
 			while ((line = br.readLine()) != null) build.append(line);
 			xml = build.toString();
 			// Every ampersand is escaped so bare ones in URLs parse; existing entities become
-			// literal text, e.g. "&lt;" reaches the handler as "&lt;", which is why titles are
-			// decoded by hand.
+			// literal text, e.g. "&lt;" reaches the handler as "&lt;", which is why titles (and
+			// "&amp;" in URLs) are decoded by hand.
 			xml = xml.replace("&", "&amp;");
 			Log.i("Links", RequestsXML + " Loaded:" + xml);
 			br.close();
@@ -243,8 +243,11 @@ public class Links  {
 				i.Title = i.Title.replace("&lt;", "<");
 				i.Title = i.Title.replace("&gt;", ">");
 				i.Title = i.Title.replace("&quot;", "\"");
+				i.Title = i.Title.replace("&apos;", "'");
+				i.Title = i.Title.replace("&amp;", "&");
 
 				i.URL = attributes.getValue("url"); 
+				if (i.URL != null) i.URL = i.URL.replace("&amp;", "&");
 				// Only "true", in any case, gives true; a missing attribute gives false.
 				i.LoginRequired = Boolean.valueOf(attributes.getValue("loginRequired"));
 				// Items must sit inside a List element, which creates List first.
