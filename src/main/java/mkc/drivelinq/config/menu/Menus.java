@@ -67,6 +67,8 @@ public class Menus {
 			Log.d("DriveLinQ", "Frames: "+ (List != null ? List.Items.size() : 0));
 		} catch (SAXException e) {
 			e.printStackTrace();
+		} catch (NumberFormatException e) {
+			e.printStackTrace();
 		}
 	}
 
@@ -131,9 +133,8 @@ public class Menus {
 			BufferedReader bufferedReader = new BufferedReader(fileReader);
 
 			while((line = bufferedReader.readLine()) != null) {
-				// readLine drops the line terminator and nothing is put back, so "a\nb" comes back
-				// as "ab".
-				text.append(line);
+				// readLine drops the line terminator, so a newline is put back after each line.
+				text.append(line).append('\n');
 			}
 			resp = text.toString();
 			bufferedReader.close();
