@@ -60,6 +60,8 @@ public class Shortcuts {
 			Log.d("DriveLinQ", "Shortcuts: "+ (List != null ? List.Items.size() : 0));
 		} catch (SAXException e) {
 			e.printStackTrace();
+		} catch (NumberFormatException e) {
+			e.printStackTrace();
 		}
 	}
 
@@ -122,8 +124,8 @@ public class Shortcuts {
 			BufferedReader bufferedReader = new BufferedReader(fileReader);
 
 			while((line = bufferedReader.readLine()) != null) {
-				// Line terminators are dropped and lines are joined directly.
-				text.append(line);
+				// readLine drops the line terminator, so a newline is put back after each line.
+				text.append(line).append('\n');
 			}
 			resp = text.toString();
 			bufferedReader.close();
