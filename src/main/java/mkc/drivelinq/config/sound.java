@@ -363,13 +363,15 @@ private String getFileName(String filename, String sub)
 		File f1 = new File(filename);
 		if (f1.exists() && f1.isDirectory())
 		{
- 	    	// Matching is by substring, and the last listed match wins. So "connect" also matches
- 	    	// files named for disconnect or connecting. If the folder is missing, unreadable or
- 	    	// has no match, the result is "", and callers treat that as "no custom file".
+ 	    	// Matching is by substring, and the last listed match wins, except that "connect" skips
+ 	    	// files named for disconnect or connecting, and "update" skips zoneupdate. If the folder
+ 	    	// is missing, unreadable or has no match, the result is "", and callers treat that as
+ 	    	// "no custom file".
  	    	String files[] = f1.list();
 	    	for (String file_name: files)
 	    	{ 
-	    		if (file_name.contains(sub))
+	    		if (file_name.contains(sub) && !(sub.equals("connect") && (file_name.contains("disconnect") || file_name.contains("connecting")))
+	    				&& !(sub.equals("update") && file_name.contains("zoneupdate")))
 	    			file = filename + "/" + file_name;  
 	    	}
 		}
@@ -460,11 +462,13 @@ public void readout(String text, String utteranceId)
 			else
 			{
 				tts.setOnUtteranceCompletedListener(ttsSpeakListener);
-				int err = tts.speak(text, TextToSpeech.QUEUE_FLUSH, null);
+				HashMap<String,String> params = new HashMap<String,String>();
+				params.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, utteranceId);
+				int err = tts.speak(text, TextToSpeech.QUEUE_FLUSH, params);
 				Log.d("TTS", "Old Speak return " + err);
 				if (err == TextToSpeech.ERROR)
 				{
-					err = tts.speak(text, TextToSpeech.QUEUE_FLUSH, null, utteranceId);
+					err = tts.speak(text, TextToSpeech.QUEUE_FLUSH, params);
 					Log.d("TTS", "New Speak return " + err);
 				}
 			}
@@ -481,7 +485,7 @@ public void readout(String text, String utteranceId)
 	} 
     catch (Exception e) 
     {
-		Log.e("DriveLinQ:sound", e.getMessage());
+		Log.e("DriveLinQ:sound", String.valueOf(e.getMessage()));
 	}
 }
 
@@ -631,7 +635,7 @@ public void playLooped(int msg_id)
 			else
 			{
 				streamID = mSoundPool.play(mSoundPoolMap.get(msg_id), streamMaxVolume, streamMaxVolume, 0, -1, 1f);
-				mSoundPool.setLoop(streamID, 1);
+				mSoundPool.setLoop(streamID, -1);
 				Log.d("sound", "play looped: " + msg_id + " Stream:" + streamID);
 			}
 			   
@@ -641,7 +645,7 @@ public void playLooped(int msg_id)
 		{
 			e.printStackTrace();
 			streamID =mSoundPool.play(mSoundPoolMap.get(msg_id), streamMaxVolume, streamMaxVolume, 0, -1, 1f);
-			mSoundPool.setLoop(streamID, 1);
+			mSoundPool.setLoop(streamID, -1);
 			Log.d("sound", "play looped: " + msg_id + " Stream:" + streamID);
 		}
 		// Set after starting so the error and completion listeners can restart the loop.
@@ -697,7 +701,7 @@ public void ttsInit(Activity activity)
 	
 	catch (Exception e) 
     {
-		Log.e("DriveLinQ:sound", e.getMessage());
+		Log.e("DriveLinQ:sound", String.valueOf(e.getMessage()));
 	}
   
 }
