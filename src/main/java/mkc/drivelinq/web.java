@@ -6427,6 +6427,8 @@ public class web extends Activity implements com.peltanex.UsbCommunicationManage
                 tripService.close();
             if (p != null)
                 p.close();
+            if (net != null)
+                net.stop();
         } catch (Exception e) {
             Rec.log("web", "closeDevices:" + e.getMessage());
         }

@@ -124,7 +124,7 @@ public class Internet
 			isConnected();
 		}
 		catch (Exception e) {
-			Log.e("DriveLinQ", e.getMessage());
+			Log.e("DriveLinQ", String.valueOf(e.getMessage()));
 		}
 	}
 
@@ -205,6 +205,7 @@ public class Internet
 			if (connmon != null) {
 				connmon.startListening(this.mParent.getApplicationContext());
 			}
+			initializeSupplicantReceiver();
 			if (Tel != null) {
 				Tel.listen(phonestate, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
 			}
@@ -216,8 +217,18 @@ public class Internet
 	}
 
 	public void stop() {
-		if (listening == false)
+		if (listening == false) {
+			try {
+				if (Tel != null) {
+					Tel.listen(phonestate, PhoneStateListener.LISTEN_NONE);
+				}
+				unregisterSupplicantReceiver();
+			}
+			catch (Exception e) {
+				e.printStackTrace();
+			}
 			return;
+		}
 		try {
 			if (connmon != null) {
 				connmon.stopListening();
@@ -271,7 +282,7 @@ public class Internet
 			}
 		}
 		catch (Exception e) {
-			Log.e("DriveLinQ", e.getMessage());
+			Log.e("DriveLinQ", String.valueOf(e.getMessage()));
 		}
 	}
 
@@ -408,7 +419,11 @@ public class Internet
 		}
 
 		NetworkInfo.State iRet = null;
-		iRet = connMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE_HIPRI).getState();
+		NetworkInfo hipriInfo = connMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE_HIPRI);
+		if (hipriInfo == null) {
+			return false;
+		}
+		iRet = hipriInfo.getState();
 		Log.d(TAG_LOG, "TYPE_MOBILE_HIPRI network state: " + iRet);
 
 		if ((iRet.compareTo(NetworkInfo.State.CONNECTED) == 0) || (iRet.compareTo(NetworkInfo.State.CONNECTING) == 0)) {
@@ -587,7 +602,7 @@ public class Internet
 		ScanResult AirSpot = null;
 
 		for (ScanResult res : AirRes) {
-			if (res.SSID.contains(inputSSID) == true) {
+			if (inputSSID.equals(res.SSID)) {
 				Log.v("DriveLinQ", "Found AP:" + res.SSID + " Level:" + res.level + " " + res.capabilities);
 				AirSpot = res;
 				break;
@@ -652,8 +667,9 @@ public class Internet
 		Log.d("saveConfig", "add Network returned " + res);
 		if (res != -1) {
 			if (removeOthers) {
-				for (int i = 0; i < wAdmin.getConfiguredNetworks().size(); i++) {
-					WifiConfiguration wifiConfig = wAdmin.getConfiguredNetworks().get(i);
+				List<WifiConfiguration> others = wAdmin.getConfiguredNetworks();
+				for (int i = 0; i < others.size(); i++) {
+					WifiConfiguration wifiConfig = others.get(i);
 					if (wifiConfig.SSID.contains(wc.SSID) == false) {
 						Log.d("WifiPreference", "remove: " + wifiConfig.SSID);
 						wAdmin.removeNetwork(wifiConfig.networkId);
@@ -781,14 +797,14 @@ public class Internet
 						ListItem AP = new ListItem(res.SSID, res.BSSID);
 						AP.level = 0;
 						for (WifiConfiguration config : wconfigs) {
-							if (config.SSID.contains(res.SSID) == true) {
+							if (("\"" + res.SSID + "\"").equals(config.SSID)) {
 								AP.inView = true;
 								AP.level = res.level;
 								break;
 							}
 						}
 
-						if ((sSpot != null) && (sSpot.length() > 0) && (sSpot.contains(res.SSID))) {
+						if ((sSpot != null) && (sSpot.length() > 0) && (sSpot.equals("\"" + res.SSID + "\""))) {
 							AP.Connected = true;
 						}
 						APList.add(AP);
