@@ -82,9 +82,9 @@ public class PricingZoneGrid
                     zn+=" "+String.copyValueOf(state.Def.ZoneSetName, 0, zl).trim();
 
                     zl= findNull(state.Def.ZoneTypeName, 0);
-                    zn+=" "+String.copyValueOf(state.Def.UserHint, 0, zl).trim();
+                    zn+=" "+String.copyValueOf(state.Def.ZoneTypeName, 0, zl).trim();
 
-                    zl= findNull(state.Def.ZoneTypeName, 0);
+                    zl= findNull(state.Def.UserHint, 0);
                     zn+=" "+String.copyValueOf(state.Def.UserHint, 0, zl).trim();
 
                     Log.d("DriveLinQ.ZoneGrid", String.format("Loading Zone %d (%d) Points:%d Offset:%d, %s", state.Val,state.Def.ID,state.Def.VertexCount,state.Def.VertexFileOffset,zn));
@@ -331,10 +331,10 @@ public class PricingZoneGrid
                 i++;
             }
 
-            while (ins.read(port) == 16)
+            while (i == zone.Def.VertexCount || ins.read(port) == 16)
             {
                 boolean last = false;
-                // The read that brings i up to VertexCount does not use its record; the edge is
+                // Once i reaches VertexCount no record is read; the edge is
                 // closed back to the first vertex stored in fv.
                 if (i == zone.Def.VertexCount)
                 {
@@ -429,14 +429,14 @@ public class PricingZoneGrid
                 i++;
             }
 
-            while (ins.read(port) == 16)
+            while (i == zone.Def.VertexCount || ins.read(port) == 16)
             {
                 boolean last = false;
                 i++;
                 if(i > zone.Def.VertexCount) last = true;
-                if(i==zone.Def.VertexCount)
+                if(last)
                 {
-                    ins.skip(offset);
+                    ins.getChannel().position(offset);
                     if (ins.read(port) == 16) e.load(port);
                 }
                 else e.load(port);
@@ -502,7 +502,7 @@ public class PricingZoneGrid
     {
         @Override
         public int compare(ZoneStructure one, ZoneStructure other) {
-            return one.Val < other.Val ? -1 : 1;
+            return one.Val < other.Val ? -1 : (one.Val == other.Val ? 0 : 1);
         }
     }
 
