@@ -106,8 +106,8 @@ public class ZoneGrid
 					nullIndex = findNull(zone.Def.ZoneSetName, 0);
 					runName = runName + " " + String.copyValueOf(zone.Def.ZoneSetName, 0, nullIndex).trim();
 					nullIndex = findNull(zone.Def.ZoneTypeName, 0);
-					runName = runName + " " + String.copyValueOf(zone.Def.UserHint, 0, nullIndex).trim();
-					nullIndex = findNull(zone.Def.ZoneTypeName, 0);
+					runName = runName + " " + String.copyValueOf(zone.Def.ZoneTypeName, 0, nullIndex).trim();
+					nullIndex = findNull(zone.Def.UserHint, 0);
 					runName = runName + " " + String.copyValueOf(zone.Def.UserHint, 0, nullIndex).trim();
 					Log.d("DriveLinQ.ZoneGrid", String.format("Loading Zone %d (%d) Points:%d Offset:%d, %s", 
 							zone.Val, zone.Def.ID, zone.Def.VertexCount, zone.Def.VertexFileOffset, runName));
@@ -129,9 +129,9 @@ public class ZoneGrid
 			Log.i("DriveLinQ", "Zones: Read IO Exception");
 		}
 
-		// Items are sorted by Val, and the first zone's MinLat sets the meter scale. With fewer
-		// than two zones, AverDegInMeters stays 0.
-		if(Items.size() > 1)
+		// Items are sorted by Val, and the first zone's MinLat sets the meter scale. With no
+		// zones, AverDegInMeters stays 0.
+		if(Items.size() > 0)
 		{
 			Collections.sort(Items, new ById());
 			ZoneStructure zZ = Items.get(0);
@@ -213,7 +213,7 @@ public class ZoneGrid
 				int rVal = Contains(z, point);
 				if(rVal > 0)
 				{
-					if(z.Val == rVal || FarEnough(z, point, DeeperThan) != 0)
+					if(FarEnough(z, point, DeeperThan) != 0)
 					{
 						Log.d("DriveLinQ", String.format("Checked:%d zones, Found In zone %d (%d) in %d ms", 
 							counter, z.Val, rVal, SystemClock.uptimeMillis() - StartTime) );
@@ -299,7 +299,7 @@ public class ZoneGrid
                 counter = counter + 1;
 			}
 
-			while( input.read(buffer) == 16 )
+			while( counter == Z.Def.VertexCount || input.read(buffer) == 16 )
 			{
 				if(counter == Z.Def.VertexCount)
 				{
@@ -406,20 +406,20 @@ public class ZoneGrid
 				a.load(buffer);
                 counter = counter + 1;
 			}
-			while( input.read(buffer) == 16 )
+			while( counter == Z.Def.VertexCount || input.read(buffer) == 16 )
 			{
 				counter = counter + 1;
                 if(counter > Z.Def.VertexCount)
 				{
 					FoundCompressed = true;
 				}
-				if( counter != Z.Def.VertexCount )
+				if( counter <= Z.Def.VertexCount )
 				{
 					b.load(buffer);
 				}
 				else
 				{
-					input.skip(vertexSeek);
+					input.getChannel().position(vertexSeek);
                     if( input.read(buffer) == 16 )
 					{
 						b.load(buffer);
@@ -476,10 +476,10 @@ public class ZoneGrid
 	//---------------------
     public void clear()
 	{
-		File fileCompressed = new File(Path, ZONES_CMZ);
+		File fileCompressed = new File(Path, fileCMZ);
 		if(fileCompressed.exists()) fileCompressed.delete();
 
-		fileCompressed = new File(Path, ZONES_CMV);
+		fileCompressed = new File(Path, fileCMV);
 		if(fileCompressed.exists()) fileCompressed.delete();
 
 		dispose();
@@ -549,14 +549,14 @@ public class ZoneGrid
 	}
 
 	/**
-	 * Orders zones by Val. It never returns 0, even for equal Val.
+	 * Orders zones by Val. Equal Val compare as 0.
 	 */
 	public class ById implements Comparator<ZoneStructure>
 	{
 		@Override
 		public int compare(ZoneStructure ZoneA, ZoneStructure ZoneB) 
 		{
-			return ZoneA.Val < ZoneB.Val ? -1 : 1;
+			return ZoneA.Val < ZoneB.Val ? -1 : (ZoneA.Val == ZoneB.Val ? 0 : 1);
 		}
 	}
 }
