@@ -45,27 +45,27 @@ public class ZoneStructure
 		// Description.
 		for(int counter = 0; counter < Def.ZoneTypeName.length; counter ++)
 		{
-			Def.ZoneTypeName[counter] = (char)buffer[offset];
+			Def.ZoneTypeName[counter] = (char)(buffer[offset] & 0xFF);
 			offset += 1;
 		}
 		for(int counter = 0; counter < Def.ZoneSetName.length; counter ++)
 		{
-			Def.ZoneSetName[counter] = (char)buffer[offset];
+			Def.ZoneSetName[counter] = (char)(buffer[offset] & 0xFF);
 			offset += 1;
 		}
 		for(int counter = 0; counter < Def.UserHint.length; counter ++)
 		{
-			Def.UserHint[counter] = (char)buffer[offset];
+			Def.UserHint[counter] = (char)(buffer[offset] & 0xFF);
 			offset += 1;
 		}
 		for(int counter = 0; counter < Def.Name.length; counter ++)
 		{
-			Def.Name[counter] = (char)buffer[offset];
+			Def.Name[counter] = (char)(buffer[offset] & 0xFF);
 			offset += 1;
 		}
 		for(int counter = 0; counter < Def.Description.length; counter ++)
 		{
-			Def.Description[counter] = (char)buffer[offset];
+			Def.Description[counter] = (char)(buffer[offset] & 0xFF);
 			offset += 1;
 		}
 		for(int counter = 0; counter < Def.Reserv.length; counter ++)
