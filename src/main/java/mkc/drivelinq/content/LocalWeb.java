@@ -24,9 +24,9 @@ public class LocalWeb extends ContentProvider
     if (hasParentSegment(uri.getPath()))
       throw new FileNotFoundException(uri.toString());
 
-    // The path from uri.getPath() is already decoded, so a character that is illegal in a URI
-    // (such as a space) makes URI.create throw IllegalArgumentException.
-    URI contentURI = URI.create(Settings.CONTENT_PREFIX + uri.getPath());
+    // The path from uri.getPath() is already decoded, so it is encoded again (keeping '/') before
+    // URI.create parses it; otherwise a space or '%' would make URI.create throw.
+    URI contentURI = URI.create(Settings.CONTENT_PREFIX + Uri.encode(uri.getPath(), "/"));
 
     File file = new File(contentURI.getPath());
     // The requested mode is ignored and the file always opens read-only.
