@@ -108,7 +108,7 @@ public class drivelinq extends Application {
 			builder.detectFileUriExposure();
 
 		} catch (Exception e) {
-			Log.e(TAG, e.getMessage());
+			Log.e(TAG, String.valueOf(e.getMessage()));
 		}
 		super.onCreate();
 
@@ -184,6 +184,15 @@ public class drivelinq extends Application {
     	 }
     	catch (IOException e) {
     	        Log.i("CrashReportData", "Write IO Exception");
+    	}
+    	finally {
+    		if (bw != null) {
+    			try {
+    				bw.close();
+    			} catch (IOException e) {
+    				Log.i("CrashReportData", "Close IO Exception");
+    			}
+    		}
     	}
 	}
 	
