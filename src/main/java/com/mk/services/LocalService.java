@@ -229,7 +229,7 @@ public class LocalService extends Service
     private void showNotification() {
         CharSequence text = getText(R.string.remote_service_started);
         Notification notification = new Notification(R.drawable.tracking, text, System.currentTimeMillis());
-        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, new Intent(this, web.class), 0);
+        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, new Intent(this, web.class), PendingIntent.FLAG_IMMUTABLE);
         mNM.notify(R.string.remote_service_started, notification);
     }
 }
