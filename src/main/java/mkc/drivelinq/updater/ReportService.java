@@ -76,7 +76,7 @@ public class ReportService extends Service
     	 
         Intent notificationIntent = new Intent(getApplicationContext(), web.class);
         notificationIntent.putExtras(bundle);
-        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
+        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
 
         Notification notify = new Notification(R.drawable.icon, message, System.currentTimeMillis());
         notify.vibrate = new long[]{ 100, 250, 100, 500};
