@@ -218,7 +218,7 @@ public class sneakpreview extends Activity {
 		CharSequence msg = message.subSequence(0, message.length());
 		Intent notificationIntent = new Intent(this, web.class);
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
-				notificationIntent, 0);
+				notificationIntent, PendingIntent.FLAG_IMMUTABLE);
 		Notification note = new Notification(R.drawable.icon, msg,
 				System.currentTimeMillis());
 		long[] vibrate = new long[] { 100, 250, 100, 500 };
