@@ -111,7 +111,7 @@ public class BlackList {
 	      BufferedReader br = new BufferedReader(new FileReader(BLFile));
 	      String line;
 	      while ((line = br.readLine()) != null) {
-	        text.append(line);
+	        text.append(line).append('\n');
 	      }
 	      br.close();
 	    }
