@@ -104,10 +104,10 @@ public class Requests {
         try {
             BufferedReader br = new BufferedReader(new FileReader(ReadFile));
             String line;
-            // readLine strips line breaks, so the lines are joined with no separator. An empty
-            // file gives "" rather than null.
+            // readLine strips line breaks, so each line is followed by a newline when joined. An
+            // empty file gives "" rather than null.
             while ((line = br.readLine()) != null) {
-                text.append(line);
+                text.append(line).append('\n');
             }
             nSavedFile = text.toString();
             br.close();
