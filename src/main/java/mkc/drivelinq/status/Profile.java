@@ -49,7 +49,7 @@ public class Profile {
 				BufferedReader br = new BufferedReader(new FileReader(file));
 				String line;
 				while ((line = br.readLine()) != null) {
-					text.append(line);
+					text.append(line).append('\n');
 				}
 				xml = text.toString();
 				br.close();
