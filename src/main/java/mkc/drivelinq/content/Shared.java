@@ -27,9 +27,9 @@ public class Shared extends ContentProvider
 		if (hasParentSegment(uri.getPath()))
 			throw new FileNotFoundException(uri.toString());
 
-		// Same layout as LocalWeb, but rooted at SHARED_PREFIX. A decoded path with URI-illegal
-		// characters makes URI.create throw.
-		URI contentURI = URI.create(Settings.SHARED_PREFIX + uri.getPath());
+		// Same layout as LocalWeb, but rooted at SHARED_PREFIX. The decoded path is encoded again
+		// (keeping '/') so that a space or '%' does not make URI.create throw.
+		URI contentURI = URI.create(Settings.SHARED_PREFIX + Uri.encode(uri.getPath(), "/"));
 		File file = new File(contentURI.getPath());
 		// Opens read-only whatever mode is asked for.
 		return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);		
