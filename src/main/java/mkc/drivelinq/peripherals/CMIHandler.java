@@ -445,10 +445,9 @@ public class CMIHandler implements CmiInterface {
         		break;
         	case 2:		// data read from the meter
         		byte[] readBuf1 = (byte[]) msg.obj;
-        		// Only the first arg1 bytes are valid. They are decoded with the platform default
-        		// charset for logging only; CMI gets the raw buffer.
-        		String readMessage1 = new String(readBuf1, 0, msg.arg1);
-        		cmiLog("M READ[" + msg.arg1 + "]: " + readMessage1);
+        		// Only the first arg1 bytes are valid. Only their count is logged, as they may hold
+        		// card data; CMI gets the raw buffer.
+        		cmiLog("M READ[" + msg.arg1 + "]");
         		cmi.meterRead(readBuf1,msg.arg1);
         		break;
         	case 5:		// toast message
@@ -488,8 +487,7 @@ public class CMIHandler implements CmiInterface {
 	        	break;
 	        case 2:		// data read from the printer
 	        	byte[] readBuf1 = (byte[]) msg.obj;
-	        	String readMessage1 = new String(readBuf1, 0, msg.arg1);
-	        	cmiLog("P READ[" + msg.arg1 + "]: " + readMessage1);
+	        	cmiLog("P READ[" + msg.arg1 + "]");
 	        	cmi.printerRead(readBuf1,msg.arg1);
 	        	break;
 	        case 5:		// toast message
