@@ -890,9 +890,9 @@ public class CURB {
 	 */
 	public void setMeterInfo(CmiInterface.TripData Data) {
 		SI.Rate=String.valueOf(Data.rate);
-		SI.Fare=String.format("%.2f", Data.fare/100f);
-		SI.Extra=String.format("%.2f", Data.extras/100f);
-		SI.Tax=String.format("%.2f", Data.tax/100f);
+		SI.Fare=String.format(Locale.US, "%.2f", Data.fare/100f);
+		SI.Extra=String.format(Locale.US, "%.2f", Data.extras/100f);
+		SI.Tax=String.format(Locale.US, "%.2f", Data.tax/100f);
 		Log.d("CURB","setMeterInfo:"+SI.Fare+" "+SI.Extra+" "+SI.Tax);
 	}
 	
