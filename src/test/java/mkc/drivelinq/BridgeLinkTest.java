@@ -120,4 +120,14 @@ public class BridgeLinkTest {
         String printed = chip.uart.toString();
         assertTrue(printed, printed.contains("Total 12.50\n\nAuth ") && !printed.contains("APPROVED") && printed.endsWith("\n\n\n"));
     }
+
+    @Test
+    public void receiptWithoutAnAuthLineComesOutOfTheBoardWhole() throws Exception {
+        w.bridge.print("Trip 101\nTotal 12.50\n");
+        for (int i = 0; i < 500 && !chip.uart.toString().endsWith("\n\n\n"); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertEquals("Trip 101\nTotal 12.50\n\n\n\n", chip.uart.toString());
+    }
 }

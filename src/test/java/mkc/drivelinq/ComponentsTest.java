@@ -128,7 +128,7 @@ public class ComponentsTest {
         w.getItem("entry:200", "");
         EntryActivity e = Robolectric.buildActivity(EntryActivity.class, next()).setup().get();
         idle(100);
-        // The currency field drops the first key (it reads the text after a sign not yet there).
+        // Each key is a cent, so the leading 0 adds nothing.
         for (char ch : "0950".toCharArray())
             e.findViewById(e.getResources().getIdentifier("keyboard_cell_" + ch, "id", e.getPackageName())).performClick();
         e.findViewById(R.id.entry_continue_button).performClick();
@@ -136,6 +136,19 @@ public class ComponentsTest {
         assertEquals("com.mk.activities.EntryActivity", back.getStringExtra("Activity"));
         screen.newIntent(back);
         assertTrue(log(), log().contains("Sending Code message:950"));
+    }
+
+    @Test
+    public void amountKeyedDigitByDigitCountsEachDigitAsACent() throws Exception {
+        w.getItem("entry:200", "");
+        EntryActivity e = Robolectric.buildActivity(EntryActivity.class, next()).setup().get();
+        idle(100);
+        TextView amount = e.findViewById(R.id.entry1);
+        for (char ch : "950".toCharArray())
+            e.findViewById(e.getResources().getIdentifier("keyboard_cell_" + ch, "id", e.getPackageName())).performClick();
+        assertEquals("$9.50", amount.getText().toString());
+        e.findViewById(R.id.keyboard_cell_delete).performClick();
+        assertEquals("$0.95", amount.getText().toString());
     }
 
     @Test

@@ -438,6 +438,70 @@ public class MapTest {
         }
     }
 
+    @Test
+    public void tripServiceKeepsACommitRefusedWithoutJson() throws Exception {
+        open(0, 0, 0, MapControl.MAP_PROVIDER_GOOGLE);
+        int port = startTripService();
+        File data = tmp.newFolder(), log = new File(data, "tripservice-events.txt");
+        java.nio.file.Files.write(log.toPath(), "event op7 tx1 live\n".getBytes()); // the trip's event, sent before
+        try (java.net.ServerSocket oops = new java.net.ServerSocket(port)) { // an error page instead of the service's answer
+            w.tripService.postCommit(commit("tx1"));
+            answer(oops, "HTTP/1.1 400 Bad Request", "oops");
+            Thread.sleep(500);
+        }
+        w.tripService.close(); // the app stops and starts again: the commit waits in the stored queue
+        newTripService();
+        ServiceHost trips = new ServiceHost(port, data);
+        trips.start();
+        try {
+            w.tripService.postEvent(event("tx2"));
+            until(() -> lines(log).contains("event op7 tx2 live"));
+            assertEquals(Arrays.asList("event op7 tx1 live", "commit op7 tx1 live", "event op7 tx2 live"), lines(log));
+        } finally {
+            trips.stop();
+        }
+    }
+
+    /** web's trip service for operator op7 at http://localhost:port/ (a free port, returned), its thread running. */
+    private int startTripService() throws Exception {
+        int port;
+        try (java.net.ServerSocket free = new java.net.ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE).edit()
+                .putString("TripServiceURL", "http://localhost:" + port + "/").commit();
+        w.tsConfig = new TSConfig();
+        w.tsConfig.OperatorId = "op7";
+        w.tsConfig.ConsumerKey = "key";
+        w.tsConfig.ConsumerSecretKey = "secret";
+        newTripService();
+        return port;
+    }
+
+    /** web's trip service made anew, as at the app's start, once its thread has read the stored queue. */
+    private void newTripService() throws InterruptedException {
+        java.util.Set<Thread> before = Thread.getAllStackTraces().keySet();
+        w.tripService = new TripService(w);
+        until(() -> Thread.getAllStackTraces().keySet().stream().anyMatch(t -> !before.contains(t)
+                && t.getName().equals("TSThread") && t.getState() == Thread.State.TIMED_WAITING));
+    }
+
+    /** Takes one request on server and answers it with status and a plain-text body. */
+    private static void answer(java.net.ServerSocket server, String status, String body) throws java.io.IOException {
+        server.setSoTimeout(10000);
+        try (java.net.Socket s = server.accept()) {
+            java.io.BufferedReader in = new java.io.BufferedReader(new java.io.InputStreamReader(s.getInputStream(), "UTF-8"));
+            int length = 0;
+            for (String h; (h = in.readLine()) != null && !h.isEmpty(); )
+                if (h.toLowerCase().startsWith("content-length:"))
+                    length = Integer.parseInt(h.substring(15).trim());
+            for (int i = 0; i < length; i++) // the request's JSON body, read before answering
+                in.read();
+            s.getOutputStream().write((status + "\r\nContent-Type: text/plain\r\nContent-Length: " + body.length()
+                    + "\r\nConnection: close\r\n\r\n" + body).getBytes("UTF-8"));
+        }
+    }
+
     private static PaymentEvent event(String tx) {
         PaymentEvent e = new PaymentEvent();
         e.transactionIdGuid = tx;

@@ -131,6 +131,14 @@ public class PaymentTest {
         return w.st.transactions.get();
     }
 
+    /** How many events of this data id the trip report holds, as web's reporter keeps it in files/events. */
+    private int reported(String event) throws Exception {
+        try (java.io.ObjectInputStream in = new java.io.ObjectInputStream(
+                new java.io.FileInputStream(new File(app.getFilesDir(), "events/EvReporter.obj")))) {
+            return in.readObject().toString().split("<data id=\"" + event + "\"", -1).length - 1;
+        }
+    }
+
     private static final String CMT = "<POS id=\"4\" text=\"CMT\"><Config cmtFleetToken=\"F1\" user=\"key\" pwd=\"secret\""
             + " cmtVersion=\"v2\" cmtIsSandbox=\"true\"/><Timeouts Global=\"60\" Attempt=\"60\" Signature=\"15\"/></POS>";
 
@@ -143,6 +151,7 @@ public class PaymentTest {
         w.payAuth(Payment.PROCESSOR_CMT, sale(1250, "4111111111111111"));
         Transaction t = paid(1250);
         assertEquals(Transaction.RESP_APPROVED, t.POSResp);
+        assertEquals("one sale, one payment done in the trip report", 1, reported("done"));
         assertEquals(1250, t.ApprovedAmount);
         assertEquals(6, t.AuthCode.length());
         assertTrue(t.bCompleteSent);
@@ -382,6 +391,12 @@ public class PaymentTest {
                 .anyMatch(s -> s.bStoredForward && s.POSResp == Transaction.RESP_APPROVED && s.Total == 1500), "stored sale settled");
         assertTrue(w.st.transactions.Items.isEmpty());
         assertEquals(1, new File(app.getFilesDir(), "services/cmt").list().length);
+    }
+
+    @Test
+    public void cmtFloorLimitWithCentsIsKeptToTheCent() throws Exception {
+        start(CMT.replace("</POS>", "<Auto-Approve MaxOutstanding=\"2\" MaxFloorLimit=\"20.15\"/></POS>"));
+        assertEquals(2015, w.pay.config.MaxAAFloorLimit);
     }
 
     @Test

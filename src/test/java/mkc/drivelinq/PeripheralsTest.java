@@ -383,6 +383,11 @@ public class PeripheralsTest {
                 }
                 return got.toString().contains("41 0D 50");
             }, 5000);
+
+            // The app reads each answer too: above 127 km/h (hex 82) as it is, not negative.
+            obd.typed("speed 130");
+            client.getOutputStream().write("010D\r".getBytes("ISO-8859-1"));
+            until("130 km/h", () -> w.p.OBD.currentSpeed == 130, 5000);
         }
     }
 

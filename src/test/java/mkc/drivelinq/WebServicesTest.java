@@ -15,6 +15,7 @@ import android.os.SystemClock;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Locale;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
 
@@ -140,6 +141,17 @@ public class WebServicesTest {
         assertEquals("55", prefs().getString("RegDriverId", ""));
         assertEquals("55", prefs().getString("Phone", ""));
         assertEquals("http://far.example", prefs().getString("arcus", ""));
+    }
+
+    @Test
+    public void verifiedDriverGetsTheFleetInACommaDecimalLocale() throws Exception {
+        Locale before = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY); // numbers print as 51,5: the request's JSON must still carry 51.5
+        try {
+            verifiedDriverGetsTheFleet();
+        } finally {
+            Locale.setDefault(before);
+        }
     }
 
     @Test

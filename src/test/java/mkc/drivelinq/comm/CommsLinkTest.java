@@ -28,6 +28,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import mkc.drivelinq.comm.pdnpackets.AppPacket;
 import mkc.drivelinq.comm.pdnpackets.CommsConfig;
+import mkc.drivelinq.comm.pdnpackets.in.inJobOffer;
 import mkc.drivelinq.comm.pdnpackets.in.inPacketStatus;
 import mkc.drivelinq.comm.pdnpackets.in.inTextMessage;
 import mkc.drivelinq.comm.pdnpackets.out.outSignOnReq;
@@ -253,5 +254,32 @@ public class CommsLinkTest {
         assertTrue(m.Alert);
         assertEquals(inTextMessage.SRC_GEN, m.Source);
         assertEquals(inTextMessage.DES_TAXI, m.Destination);
+    }
+
+    @Test
+    public void inboundDriverTextCarriesUserAndConversation() throws Exception {
+        connect(10000);
+        // Source GEN | destination DRIVER, text, NUL, user id 0x03 conversation id.
+        int[] text = {0x03, 0, 0, 9, 0x0C, 'H', 'i', 0, 'u', '1', 0x03, 'c', '9'};
+        out.write(Frames.escape(content(0xA0, 0x01, text)));
+
+        inTextMessage m = (inTextMessage) ((AppPacket) await(DriveLinQCommsService.MSG_NEW_INBOUND_MSG).obj).Obj;
+        assertEquals(inTextMessage.DES_DRIVER, m.Destination);
+        assertEquals("Hi", m.Text);
+        assertEquals("u1", m.UserId);
+        assertEquals("c9", m.ConversationId);
+    }
+
+    @Test
+    public void jobOfferGpsReportingIsFollowedByGuid() throws Exception {
+        connect(10000);
+        // Job offer 0x04: extra flags appended, details, NUL, extra flags GPS | GUID, GPS byte, GUID, NUL.
+        int[] offer = {0x04, 0, 0, 12, 0x01, 0, 'J', 'o', 'b', 0, 0x44, 0x00, 30, 'G', '7', 0};
+        out.write(Frames.escape(content(0xA0, 0x01, offer)));
+
+        inJobOffer jo = (inJobOffer) ((AppPacket) await(DriveLinQCommsService.MSG_NEW_INBOUND_MSG).obj).Obj;
+        assertEquals(30, jo.GPSReporting);
+        assertTrue(jo.GUIDAppended);
+        assertEquals("G7", jo.GUID);
     }
 }
