@@ -230,29 +230,8 @@ public class obd {
             if ( comm != null )
                 comm.stop();
         } else {
-            if ( type != OBDType || !device.equals(OBDDevice) || !address.equals(OBDPort) || portId != OBDPortId ) {
-                if ( comm == null )
-                    switch (mCommType) {
-                        case 2:
-                            comm = new NetComm(mContext, mOBDHandler);
-                            break;
-                        case 3:
-                            comm = new BluetoothComm(mContext, mOBDHandler);
-                            break;
-                    }
-                else comm.stop();
-                if ( device.contains("TaxiLinQ") ) OBDChannel = 6;
-                else OBDChannel = 1;
-                if (comm != null) {
-                    comm.connect(address, (int)portId, OBDChannel);
-                    if (stateThread == null) {
-                        setState(STATE_INIT);
-                        stateThread = new Thread(new StateThread());
-                        stateThread.setName("OBDStateThread");
-                        stateThread.start();
-                    }
-                }
-            }
+            if ( type != OBDType || !device.equals(OBDDevice) || !address.equals(OBDPort) || portId != OBDPortId )
+                init(); // connects as at the start, on the device's channel, with the state thread
         }
         OBDType = type;
         OBDDevice = device;
