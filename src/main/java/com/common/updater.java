@@ -71,6 +71,21 @@ public class updater {
         }
     }
 
+    /** The last known location of the best provider, or null when there is none or it can't be read. */
+    private Location lastLocation(LocationManager locationManager)
+    {
+        try
+        {
+            String provider = locationManager.getBestProvider(new Criteria(), false);
+            return locationManager.getLastKnownLocation(provider);
+        }
+        catch (Exception ex)
+        {
+            Log.d(TAG, "location Error:" + ex.getMessage());
+            return null;
+        }
+    }
+
     public String getIMEI()
     {
         String deviceIMEI = "N/A";
@@ -106,16 +121,7 @@ public class updater {
 
                     String serviceName = Context.LOCATION_SERVICE;
                     LocationManager locationManager = (LocationManager)mAct.getSystemService(serviceName);
-                    Location location = null;
-                    try
-                    {
-                        String provider = locationManager.getBestProvider(new Criteria(), false);
-                        location = locationManager.getLastKnownLocation(provider);
-                    }
-                    catch (Exception ex)
-                    {
-                        Log.d(TAG, "location Error:" + ex.getMessage());
-                    }
+                    Location location = lastLocation(locationManager);
                     Double latitude = 0.0, longitude = 0.0;
                     if(location != null)
                     {
@@ -226,16 +232,7 @@ public class updater {
 
                     String serviceName = Context.LOCATION_SERVICE;
                     LocationManager locationManager = (LocationManager)mAct.getSystemService(serviceName);
-                    Location location = null;
-                    try
-                    {
-                        String provider = locationManager.getBestProvider(new Criteria(), false);
-                        location = locationManager.getLastKnownLocation(provider);
-                    }
-                    catch (Exception ex)
-                    {
-                        Log.d(TAG, "location Error:" + ex.getMessage());
-                    }
+                    Location location = lastLocation(locationManager);
                     Double latitude = 0.0, longitude = 0.0;
                     if(location != null)
                     {
@@ -343,16 +340,7 @@ public class updater {
 
                     String serviceName = Context.LOCATION_SERVICE;
                     LocationManager locationManager = (LocationManager)mAct.getSystemService(serviceName);
-                    Location location = null;
-                    try
-                    {
-                        String provider = locationManager.getBestProvider(new Criteria(), false);
-                        location = locationManager.getLastKnownLocation(provider);
-                    }
-                    catch (Exception ex)
-                    {
-                        Log.d(TAG, "location Error:" + ex.getMessage());
-                    }
+                    Location location = lastLocation(locationManager);
                     Double latitude = 0.0, longitude = 0.0;
                     if(location != null)
                     {
@@ -432,16 +420,7 @@ public class updater {
 
                     String serviceName = Context.LOCATION_SERVICE;
                     LocationManager locationManager = (LocationManager)mAct.getSystemService(serviceName);
-                    Location location = null;
-                    try
-                    {
-                        String provider = locationManager.getBestProvider(new Criteria(), false);
-                        location = locationManager.getLastKnownLocation(provider);
-                    }
-                    catch (Exception ex)
-                    {
-                        Log.d(TAG, "location Error:" + ex.getMessage());
-                    }
+                    Location location = lastLocation(locationManager);
                     Double latitude = 0.0, longitude = 0.0;
                     if(location != null)
                     {
