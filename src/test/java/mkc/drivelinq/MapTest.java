@@ -405,19 +405,7 @@ public class MapTest {
     @Test
     public void tripServicePaymentEventsStoreAndForward() throws Exception {
         open(0, 0, 0, MapControl.MAP_PROVIDER_GOOGLE);
-        int port;
-        try (java.net.ServerSocket free = new java.net.ServerSocket(0)) {
-            port = free.getLocalPort();
-        }
-        app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE).edit()
-                .putString("TripServiceURL", "http://localhost:" + port + "/").commit();
-        w.tsConfig = new TSConfig();
-        w.tsConfig.OperatorId = "op7";
-        w.tsConfig.ConsumerKey = "key";
-        w.tsConfig.ConsumerSecretKey = "secret";
-        w.tripService = new TripService(w);
-        until(() -> Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals("TSThread")
-                && t.getState() == Thread.State.TIMED_WAITING)); // its thread has read the stored queue
+        int port = startTripService();
         try (java.net.ServerSocket silent = new java.net.ServerSocket(port)) { // takes the connection, never answers
             long posted = System.nanoTime();
             w.tripService.postEvent(event("tx1")); // on the UI thread, which must not wait for the network
