@@ -73,8 +73,8 @@ public class JobHistory
 
         context=parent;
         appPath=context.getFilesDir().getAbsolutePath();
-        // Both loads run in the background, so the constructor returns before Items, ActiveItems,
-        // restoredJob and userPath are filled in. driverId is still 0 here, so this first load
+        // The jobs load before the constructor returns, the active jobs in the background, so
+        // ActiveItems may still be filling in. driverId is still 0 here, so this first load
         // reads the user0 folder.
         loadUserJobs(false);
         // load active Jobs
@@ -118,56 +118,51 @@ public class JobHistory
     {
 
         // set path
-        AsyncTask.execute(new Runnable(){
-            @Override
-            public void run() {
-                // userPath is only assigned once this task runs. getJobFileName and every
-                // signature path depend on it.
-                userPath=appPath+"/user"+driverId;
-                File dir=new File(userPath);
-                dir.mkdir();//create path
-                userPath=appPath+"/user"+driverId+"/jobs";
-                dir=new File(userPath);
-                dir.mkdir();//create path
-                String[] files=dir.list();  //get listof files
-                if(files!=null)
-                {
-                    // Only names starting with "job" are read. Report files ("report...") and
-                    // signature images ("<Number>.jpg") in the same folder are skipped.
-                    files=filterFileList(files,"job");
-                    for (String file:files) { // add each record to global list
-                        JobState rec=read(userPath+"/"+file);
-                        if(rec!=null) {
-                            if((rec.State & 0x1000)==0x1000)
-                            {
-                                Items.add(rec);
-                            }
-                            else
-                            {
-                                // Any record without the done bit becomes restoredJob. If several
-                                // exist, the last one listed wins. A cancelled one is dropped and
-                                // its file deleted.
-                                restoredJob = rec;
-                                if (restoredJob.Cancel.TimeStamp != 0)
-                                {
-                                    restoredJob = null;
-                                    new File(userPath + "/" + file).delete();
-                                }
-                                // currJob is restored only for a driver-change reload, and only if
-                                // the job had been received.
-                                if(bRestored && rec.Received.TimeStamp!=0)
-                                    currJob = rec;
-                            }
+        // The jobs are read on the calling thread, so userPath, Items, restoredJob and currJob
+        // are set when this returns. getJobFileName and every signature path depend on userPath.
+        userPath=appPath+"/user"+driverId;
+        File dir=new File(userPath);
+        dir.mkdir();//create path
+        userPath=appPath+"/user"+driverId+"/jobs";
+        dir=new File(userPath);
+        dir.mkdir();//create path
+        String[] files=dir.list();  //get listof files
+        if(files!=null)
+        {
+            // Only names starting with "job" are read. Report files ("report...") and
+            // signature images ("<Number>.jpg") in the same folder are skipped.
+            files=filterFileList(files,"job");
+            for (String file:files) { // add each record to global list
+                JobState rec=read(userPath+"/"+file);
+                if(rec!=null) {
+                    if((rec.State & 0x1000)==0x1000)
+                    {
+                        Items.add(rec);
+                    }
+                    else
+                    {
+                        // Any record without the done bit becomes restoredJob. If several
+                        // exist, the last one listed wins. A cancelled one is dropped and
+                        // its file deleted.
+                        restoredJob = rec;
+                        if (restoredJob.Cancel.TimeStamp != 0)
+                        {
+                            restoredJob = null;
+                            new File(userPath + "/" + file).delete();
                         }
+                        // currJob is restored only for a driver-change reload, and only if
+                        // the job had been received and not cancelled.
+                        if(bRestored && rec.Received.TimeStamp!=0 && rec.Cancel.TimeStamp==0)
+                            currJob = rec;
                     }
                 }
-
-                // Items is kept sorted oldest first by offer time. The trim in setJobDone and
-                // getLastJob both rely on this order.
-                if(Items.size()>1)
-                    Collections.sort(Items,new ByTime());
             }
-        });
+        }
+
+        // Items is kept sorted oldest first by offer time. The trim in setJobDone and
+        // getLastJob both rely on this order.
+        if(Items.size()>1)
+            Collections.sort(Items,new ByTime());
     }
 
     /**
@@ -594,6 +589,10 @@ public class JobHistory
             file=new File(fileName);
             file.delete();
         }
+        finally {
+            try { if(ois!=null) ois.close(); if(fis!=null) fis.close(); }
+            catch (IOException ce) { Log.e("Jobs",fileName+" Close IO Exception"); }
+        }
         return save;
     }
 
@@ -625,9 +624,15 @@ public class JobHistory
             fos.close();
         }
         catch (FileNotFoundException fe) {
-            Log.e("Jobs","Save File Not Found Exception",fe);}
+            Log.e("Jobs","Save File Not Found Exception",fe);
+            return false;}
         catch (IOException ie) {
             Log.e("Jobs","Save IO Exception",ie);
+            return false;
+        }
+        finally {
+            try { if(oos!=null) oos.close(); if(fos!=null) fos.close(); }
+            catch (IOException ce) { Log.e("Jobs","Save Close IO Exception",ce); }
         }
 
         return true;
@@ -696,15 +701,18 @@ public class JobHistory
             Log.e("Jobs","Job Report Save IO Exception",ie);
             return false;
         }
+        finally {
+            try { if(oos!=null) oos.close(); if(fos!=null) fos.close(); }
+            catch (IOException ce) { Log.e("Jobs","Job Report Save Close IO Exception",ce); }
+        }
 
         return true;
     }
 
     public void setDriverId(long driverId,boolean bRestored)
     {
-        // Reloads only when the driver actually changes. Items is replaced before the background
-        // load refills it. The cancel check below sees currJob as it stood before that load
-        // finishes.
+        // Reloads only when the driver actually changes. Items is replaced and refilled from the
+        // new driver's folder before the cancel check below; a restored currJob is never cancelled.
         if(this.driverId!=driverId)
         {
             this.driverId=driverId;
@@ -1049,7 +1057,7 @@ public class JobHistory
             {
                 // hide the destination until the passenger is on board
                 if(mParent.set.isEnabled4(1073741824L)&& currJob.OnBoard.TimeStamp==0)
-                    dispMsg=dispMsg.replaceAll(currJob.Job.DestAddr,"...");
+                    dispMsg=dispMsg.replace(currJob.Job.DestAddr,"...");
             }
             mParent.st.updateMainWidget(mParent.getApplicationContext(), dispMsg);
             if(mParent.curb != null)
@@ -1225,7 +1233,7 @@ public class JobHistory
                 currJob.OnScene.TimeStamp=0;
                 currJob.State ^= 4;
 
-                for(int i=0;i<currJob.Job.ServiceLocations.size();i++)
+                for(int i=0;currJob.Job.ServiceLocations!=null && i<currJob.Job.ServiceLocations.size();i++)
                 {
                     serviceLocation location=currJob.Job.ServiceLocations.get(i);
                     if(location.Type==0 && location.Status==1)
@@ -1321,10 +1329,10 @@ public class JobHistory
                 currJob.priceEstimate.Lon2 = priceRequest.Lon2;
 
                 currJob.Job.AmountLocked=true;
-                // Price is in whole currency units and stored as an int of hundredths, truncated.
-                // For example, 12.5 becomes 1250 and 12.345 becomes 1234.
-                currJob.Job.iTagFareAmount=(int) (priceRequest.Price*100);
-                currJob.TripCharges.Fare((int) (priceRequest.Price*100));
+                // Price is in whole currency units and stored as an int of hundredths, rounded.
+                // For example, 12.5 becomes 1250 and 19.99 becomes 1999.
+                currJob.Job.iTagFareAmount=(int) Math.round(priceRequest.Price*100);
+                currJob.TripCharges.Fare((int) Math.round(priceRequest.Price*100));
             }
             time.setToNow();
             currJob.MeterType=Meter;
@@ -1760,7 +1768,7 @@ public class JobHistory
                 for(int k=0;k<rec.signTakens.size();k++) // we support multiple
                 {
                     SignTaken signTaken=rec.signTakens.get(k);
-                    File fsign=new File(signTaken.FileName);
+                    File fsign=new File(userPath+File.separator+signTaken.FileName);
                     if(fsign.exists())
                     {
                         fsign.delete();
@@ -1926,7 +1934,7 @@ public class JobHistory
     }
 
     /**
-     * For another driver, only the entries directly under that driver's folder are deleted.
+     * For another driver, the files in that driver's jobs folder are deleted.
      */
     public void DeleteDriver(int id)//all we had for this driver
     {
@@ -1937,7 +1945,7 @@ public class JobHistory
         }
         else
         {
-            Path=appPath+"/user"+id;
+            Path=appPath+"/user"+id+"/jobs";
             File dir=new File(Path);
             String[] files=dir.list();
             if(files!=null)
@@ -2089,9 +2097,9 @@ public class JobHistory
                     break;
             }
 
-            // A stop without coordinates counts as 0 m away, as do jobs without locations. Any
-            // exception is printed and also returns 0.
-            if(loca!=null && loca.Lat!=0 && loca.Lon!=0)
+            // A stop without coordinates or not among the locations counts as 0 m away, as do
+            // jobs without locations. Any exception is printed and also returns 0.
+            if(loca!=null && loca.id==id && loca.Lat!=0 && loca.Lon!=0)
             {
                 l.setLatitude(loca.Lat);
                 l.setLongitude(loca.Lon);
@@ -2223,7 +2231,7 @@ public class JobHistory
     }
 
     /**
-     * Orders jobs oldest first by the offer's TimeStamp. Equal times are never reported as equal.
+     * Orders jobs oldest first by the offer's TimeStamp.
      */
     public class ByTime implements Comparator<JobState>
     {
@@ -2236,8 +2244,10 @@ public class JobHistory
             time2.set(rhs.Job.TimeStamp);
             if (time1.before(time2))
                 return -1;
-            else
+            else if (time2.before(time1))
                 return 1;
+            else
+                return 0;
         }
     }
 
