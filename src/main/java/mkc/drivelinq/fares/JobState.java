@@ -147,8 +147,8 @@ public class JobState implements Serializable
 	time.set(OnScene.TimeStamp);  str += "OnScene:"  +time.toString() +"\n";	
 	time.set(OnBoard.TimeStamp);  str += "OnBoard:"  +time.toString() +"\n";
 	time.set(DropOff.TimeStamp);  str += "DropOff:"  +time.toString() +"\n";
-	// Job must be set before calling this, since it starts null.
-	str += "Details:" +Job.toString() +"\n";
+	// Job starts null, so it may be printed as "null" here.
+	str += "Details:" +String.valueOf(Job) +"\n";
 	str += "e-mail:" +eMail +"\n";
 	return str;
   }
