@@ -115,6 +115,13 @@ public class Manifest {
 		} catch (ClassNotFoundException e) {
 			Log.e("Manifest", filePath + " Read Class Not Found Exception");
 			new File(filePath).delete();
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 		return cJobState;
 	}
@@ -535,9 +542,10 @@ public class Manifest {
 		if (currJob != null) {
 			// drop the oldest item when the limit is reached
 			if (Items.size() >= MAX_JOBS_SIZE) {
-				// Items.get(0) is the first entry in ById order, which is the largest sort id.
-				new File(getJobFileName(Items.get(0).Job.JobNumber)).delete();
-				Items.remove(0);
+				// The last entry in ById order is the oldest: a job without a sort id, such as the
+				// root, or else the one with the smallest sort id.
+				new File(getJobFileName(Items.get(Items.size() - 1).Job.JobNumber)).delete();
+				Items.remove(Items.size() - 1);
 				Log.i("Manifest", "Job Add Items " + Items.size());
 			}
 			time.setToNow();
@@ -603,7 +611,7 @@ public class Manifest {
 		if (UserId == driverId)
 			DeleteAll();
 		else {
-			String path = appPath + "/user" + UserId;
+			String path = appPath + "/user" + UserId + "/manifest";
 			File folder = new File(path);
 			String[] files = folder.list();
 			if (files != null) {
@@ -723,7 +731,7 @@ public class Manifest {
 	}
 	
 	/**
-	 * Orders by Job.TimeStamp, earliest first; equal times return 1, never 0.
+	 * Orders by Job.TimeStamp, earliest first; equal times return 0.
 	 */
 	public class ByTime implements Comparator<JobState> {
 		Time timeRef = new Time();
@@ -735,13 +743,15 @@ public class Manifest {
 			timeComp.set(jobStateAfter.Job.TimeStamp);
 			if (Time.compare(timeRef, timeComp) < 0)
 				return -1;
-			else
+			else if (Time.compare(timeRef, timeComp) > 0)
 				return 1;
+			else
+				return 0;
 		}
 	}
 
 	/**
-	 * Orders larger ManifestSortId first when both jobs have one; otherwise it returns 1.
+	 * Orders larger ManifestSortId first when both jobs have one; jobs without one come last.
 	 */
 	public class ById implements Comparator<JobState> {
 		@Override
@@ -749,10 +759,16 @@ public class Manifest {
 			if (job1.Job.ManifestSortIdAppended && job2.Job.ManifestSortIdAppended) {
 				if (job1.Job.ManifestSortId > job2.Job.ManifestSortId)
 					return -1;
-				else
+				else if (job1.Job.ManifestSortId < job2.Job.ManifestSortId)
 					return 1;
-			} else
+				else
+					return 0;
+			} else if (job1.Job.ManifestSortIdAppended)
+				return -1;
+			else if (job2.Job.ManifestSortIdAppended)
 				return 1;
+			else
+				return 0;
 		}
 	}
 
