@@ -57,8 +57,6 @@ public class MailHistory {
             for (String fileName : fileNames) {
                 inTextMessage item = read(userPath + "/" + fileName);
                 if (item != null) {
-                    // Tracks the highest stored id so that Add continues numbering after it.
-                    if (item.MsgId > msgId) msgId = item.MsgId;
                     Items.add(item);
                 }
             }
@@ -67,6 +65,14 @@ public class MailHistory {
         // Directory listing order is unspecified, so the list is sorted oldest first. Add relies
         // on index 0 being the oldest.
         if (Items.size() > 1) Collections.sort(Items, new ByTime());
+        // Ids wrap after 999, so Add continues numbering after the newest message's id. ByTime
+        // leaves messages of the same second unordered, so the highest id among them is taken.
+        if (!Items.isEmpty()) {
+            long newest = Items.get(Items.size() - 1).TimeStamp / 1000;
+            for (inTextMessage item : Items) {
+                if (item.TimeStamp / 1000 == newest && item.MsgId > msgId) msgId = item.MsgId;
+            }
+        }
     }
 
     /**
@@ -84,9 +90,10 @@ public class MailHistory {
     private inTextMessage read(String fileName) {
         inTextMessage item = null;
         ObjectInputStream input;
+        FileInputStream streamIn = null;
         try {
             File mFile = new File(fileName);
-            FileInputStream streamIn = new FileInputStream(mFile);
+            streamIn = new FileInputStream(mFile);
             input = new ObjectInputStream(streamIn);
             item = (inTextMessage) input.readObject();
             input.close();
@@ -100,6 +107,14 @@ public class MailHistory {
         } catch (ClassNotFoundException e) {
             Log.e("Mail", "Read Class Not Found Exception");
             new File(fileName).delete();
+        } finally {
+            if (streamIn != null) {
+                try {
+                    streamIn.close();
+                } catch (IOException e) {
+                    Log.e("Mail", "Read Close IO Exception");
+                }
+            }
         }
         return item;
     }
@@ -107,17 +122,28 @@ public class MailHistory {
     private boolean write(inTextMessage item) {
         String fileName = getMailFileName(item.MsgId);
         ObjectOutputStream output;
+        FileOutputStream streamOut = null;
         try {
             File mFile = new File(fileName);
-            FileOutputStream streamOut = new FileOutputStream(mFile);
+            streamOut = new FileOutputStream(mFile);
             output = new ObjectOutputStream(streamOut);
             output.writeObject(item);
             output.close();
             streamOut.close();
         } catch (FileNotFoundException e) {
             Log.e("Mail", "Save File Not Found Exception", e);
+            return false;
         } catch (IOException e) {
             Log.e("Mail", "Save IO Exception", e);
+            return false;
+        } finally {
+            if (streamOut != null) {
+                try {
+                    streamOut.close();
+                } catch (IOException e) {
+                    Log.e("Mail", "Save Close IO Exception", e);
+                }
+            }
         }
         return true;
     }
@@ -197,7 +223,7 @@ public class MailHistory {
     }
 
     /**
-     * For any other driver, files are removed straight from that driver's folder and the loaded
+     * For any other driver, files are removed straight from that driver's mail folder and the loaded
      * list is left alone.
      */
     public void DeleteDriver(int driver_id) {
@@ -206,7 +232,7 @@ public class MailHistory {
         } else {
             // delete incoming messages
 
-            String path = appPath + "/user" + driver_id;
+            String path = appPath + "/user" + driver_id + "/mail";
 
             String fileNames[] = new File(path).list();
 
@@ -219,7 +245,7 @@ public class MailHistory {
     }
 
     /**
-     * Orders messages oldest first. It never returns 0, so equal timestamps compare as 1. The two
+     * Orders messages oldest first; equal timestamps compare as 0. The two
      * Time fields are reused on every call, so one instance must not be shared across threads.
      */
     public class ByTime implements Comparator<inTextMessage> {
@@ -232,7 +258,8 @@ public class MailHistory {
             t2.set(to.TimeStamp);
 
             if (t1.before(t2)) return -1;
-            else return 1;
+            else if (t2.before(t1)) return 1;
+            else return 0;
         }
     }
 }
