@@ -91,7 +91,7 @@ public class main extends Activity {
      */
     protected void NewIntent(Intent intent) {
         try { // Get restart flag
-            Bundle extras = getIntent().getExtras();
+            Bundle extras = intent.getExtras();
             if (extras != null) {
                 if (((flags = extras.getLong("Restart")) & 0x1L) != 0) {
                     System.gc();
