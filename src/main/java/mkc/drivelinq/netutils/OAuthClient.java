@@ -314,7 +314,7 @@ public class OAuthClient {
          }
          // queryString is appended directly after APIUrl, so the caller supplies any leading "?".
          String url = (mUseProxy ? ProxyBaseUrl : APIBaseUrl) + APIUrl + queryString +
-                 (OAuthInQueryString ? "?" + URLEncodedUtils(nvpValues, ENC) : "");
+                 (OAuthInQueryString ? ((queryString != null && queryString.contains("?")) ? "&" : "?") + URLEncodedUtils(nvpValues, ENC) : "");
          Log.d("sendRequest", httpMethod + " " + url);
 
          com.squareup.okhttp.MediaType JSON = MediaType.parse("application/json; charset=UTF-8");
@@ -323,7 +323,11 @@ public class OAuthClient {
          Request request;
 
          // header() replaces any earlier value for the same name instead of adding a second one.
-         request = new Request.Builder().header("Authorization", paramStr).header("Accept", "application/json").url(url).get().build();
+         if (httpMethod.equalsIgnoreCase("GET")) {
+            request = new Request.Builder().header("Authorization", paramStr).header("Accept", "application/json").url(url).get().build();
+         } else {
+            request = new Request.Builder().header("Authorization", paramStr).header("Accept", "application/json").url(url).post(body).build();
+         }
 
          response = new OkHttpClient().newCall(request).execute();
          if (!response.isSuccessful()) {
