@@ -175,7 +175,8 @@ public class TaxiLinQBox extends Device {
 		else if (module == CMI && event == 0x400000) {
 			StringBuilder receipt = new StringBuilder();
 			for (Matcher t = Pattern.compile("TEXT=\"([^\"]*)\"").matcher(body); t.find(); )
-				receipt.append(t.group(1)).append('\n');
+				receipt.append(t.group(1).replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"")
+						.replace("&apos;", "'").replace("&amp;", "&")).append('\n');
 			if (printer) {
 				print("printed:\n" + receipt.toString().replaceAll("\\s+$", "").replaceAll("(?m)^", "    | "));
 				printed.append(receipt);

@@ -596,7 +596,8 @@ public class APR {
 			if (CommsLink != null) {
 				CommsLink.stop();
 			}
-		} else if (Type != type || !Device.contains(device) || !Port.contains(port) || PortId != portId) {
+		} else if (Type != type || !Device.contains(device) || !Port.contains(port) || PortId != portId
+				|| state == STATE_RESET) {
 			if (CommsLink == null) {
 				switch (CommType) {
 				case 3: // Bluetooth
@@ -932,7 +933,7 @@ public class APR {
 					// Message without a DATA block
 					if(!readDone) {
 						switch (this.source) {
-						case MODULE_DRIVELINQ:
+						case MODULE_GPS:
 							Rec.log("APR", String.format("GPS...0x%x", event)); 
 							processGPS(type, event, parser); 
 							break;
@@ -2045,7 +2046,8 @@ public class APR {
 						if (name.equalsIgnoreCase("PPP_STATE_INFO")) {
 							try {
 								int state = Integer.parseInt(parser.getAttributeValue(namespace, "State"));
-								if(mParent.net.TaxiLinQPPPState != state) {
+								if(mParent.net.TaxiLinQPPPState != state && (state == WCM_PPP_STATE_STOPPED
+										|| state == WCM_PPP_STATE_START_FAILED || state == WCM_PPP_STATE_IP_FAILED)) {
 									checkTaxiLinQModem();
 								}
 								
@@ -2279,7 +2281,7 @@ public class APR {
 
 		if(!initialized && state != STATE_INIT) {
 			if((currentTime - InitializeTime) >= APR_TIMEOUT_INITIALIZE) {
-				if(++reInit > 5) {
+				if(++reInit > 5 && state != STATE_WAIT_RESET && state != STATE_RESET) {
 					setState(STATE_WAIT_RESET);
 				} else {
 					InitializeTime = currentTime;
@@ -2549,15 +2551,20 @@ public class APR {
 			lines = data.split("\r\n");
 		
 		if(lines.length == 0) {
-			header += String.format(linePattern, data);
+			header += String.format(linePattern, escapeXml(data));
 		} else {
 			for(int i = 0; i < lines.length; i++) {
-				header += String.format(linePattern, lines[i]);
+				header += String.format(linePattern, escapeXml(lines[i]));
 			}
 		}
 		header += "</RECEIPT>";
 		Log.d("Printing", header);
 		send(request(MODULE_CMI, CMI_PRINT, header));
+	}
+
+	private static String escapeXml(String s) {
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+				.replace("\"", "&quot;").replace("'", "&apos;");
 	}
 
 	public void Ping(long ms) {
