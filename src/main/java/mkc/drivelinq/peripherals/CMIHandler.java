@@ -289,7 +289,7 @@ public class CMIHandler implements CmiInterface {
 
 		if (dbg.length() > 0) {
 			Rec.log(tag,"CMI Event:" + dbg);
-			Notify(dbg,3,type);
+			Notify(dbg,(type >= 13 && type <= 16) ? 4 : 3,type);
 		}
 	}
 	
@@ -337,6 +337,7 @@ public class CMIHandler implements CmiInterface {
 					meterComm = new NetComm(mContext,mMeterHandler);
 					break;
 				case	3:	// bluetooth connection
+				default:
 					meterComm = new BluetoothComm(mContext,mMeterHandler);
 					break;
 				}
@@ -383,6 +384,7 @@ public class CMIHandler implements CmiInterface {
 					printerComm = new NetComm(mContext,mPrinterHandler);
 					break;
 				case	3:	// bluetooth connection
+				default:
 					printerComm = new BluetoothComm(mContext,mPrinterHandler);
 					break;
 				}
@@ -478,7 +480,8 @@ public class CMIHandler implements CmiInterface {
 	        	case Comm.STATE_IDLE:
 	        	case Comm.STATE_LISTEN:
 	        		cmi.printerConnectionState(false);
-	        		if (!meterCommState.contains("#ff8888")) {
+	        		if (!printerCommState.contains("#ff8888")) {
+	        			printerCommState = "#ff8888";
 	        			Notify("Disconnected from " + CMI.printerNames[printerType],4,msg.arg1);
 	        			Rec.log(who,"DISCONNECTED");
 	        		}
