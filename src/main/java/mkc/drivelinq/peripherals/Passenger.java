@@ -762,7 +762,7 @@ public class Passenger
 					String newFare = String.valueOf(t.Fare);
 					if (bExtras == false || bTax == false) {
 						try {
-							newFare = String.valueOf(t.Fare + (t.Extras + t.Tax));
+							newFare = String.valueOf(t.Fare + ((bExtras ? 0 : t.Extras) + (bTax ? 0 : t.Tax)));
 						} catch (Exception e) {
 							mParent.Rec.log("DriveLinQ", "Swipe Error:" + e.getMessage());
 						}
