@@ -200,9 +200,15 @@ public class Rooflight {
 		} else if (Type != xType
 				|| (xDevice.length() > 0 && !Device.contains(xDevice))
 				|| !Port.contains(xPort)
-				|| PortId != xPortId) {
-			// Settings changed: (re)connect the link
-			if (CommsLink == null) {
+				|| PortId != xPortId
+				|| state == STATE_RESET) {
+			// Settings changed or link reset: (re)connect the link
+			if (CommsLink == null
+					|| (CommType == 3) != (CommsLink instanceof BTCommsLink)) {
+				if (CommsLink != null) {
+					CommsLink.stop();
+					CommsLink = null;
+				}
 				// A CommType other than 2 or 3 leaves CommsLink null, so nothing connects and no
 				// state thread starts.
 				switch (CommType) {
@@ -455,7 +461,7 @@ public class Rooflight {
 			if (((long)(TimeNow - InitializeTime)) >= TIMEOUT_INITIALIZE)
 			{
 				reInit++;
-				if (reInit > 5) {
+				if (reInit > 5 && state != STATE_WAIT_RESET && state != STATE_RESET) {
 					setState(STATE_WAIT_RESET);
 				} else {
 					InitializeTime = TimeNow;
