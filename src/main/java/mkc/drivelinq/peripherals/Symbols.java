@@ -91,6 +91,8 @@ public class Symbols {
     	    Log.d("DriveLinQ", "Shortcuts: " + ((List != null) ? List.Items.size() : 0));
 	    } catch (SAXException se) {
 	    	se.printStackTrace();
+	    	String def = Default();
+	    	if ((def != null) && !def.equals(xml)) { get(def); }
 	    }
 	}
 	
@@ -217,10 +219,12 @@ public class Symbols {
 	}
 
 	public void reload(String path) {
-		// Clears the old items first. If the new parse throws SAXException, List keeps this
-		// emptied list and find() returns defaults.
+		// Clears the old items first. If the new file is missing, unreadable or does not parse,
+		// the default XML is used instead.
 		if ((List != null) && (List.Items.size() > 0)) { List.Items.clear(); }
-		get(load(path));
+		String xml = load(path);
+		if (xml == null) { xml = Default(); }
+		get(xml);
 	}
 	
 	/**
