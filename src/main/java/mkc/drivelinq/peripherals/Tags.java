@@ -39,14 +39,22 @@ public class Tags {
 		File file = new File(path, TAGS_INI);
 		
 		if (file.exists()) {
+			FileInputStream inStream = null;
 			try {
-				FileInputStream inStream = new FileInputStream(file);
+				inStream = new FileInputStream(file);
 				props.load(inStream);
-				inStream.close();
 			} catch (FileNotFoundException e) {
 				Log.e("TAGS", "can't read pref file", e);
 			} catch (IOException e) {
 				Log.e("TAGS", "can't read pref file", e);
+			} finally {
+				if (inStream != null) {
+					try {
+						inStream.close();
+					} catch (IOException e) {
+						Log.e("TAGS", "can't close pref file", e);
+					}
+				}
 			}
 		}
 		
@@ -57,7 +65,8 @@ public class Tags {
 	
 	/**
 	 * Two-step lookup: name maps to a key, and that key's value is returned. For example, Fare=F1
-	 * and F1=<x/> give "<x/>". Returns "" when name is missing or empty.
+	 * and F1=<x/> give "<x/>". Returns "" when name is missing or empty, and def when its key has
+	 * no entry.
 	 */
 	public String find(String name, String def, int iIndex) {
 		String xml = "";
@@ -65,7 +74,7 @@ public class Tags {
 			String propId	= props.getProperty(name);
 			
 			if (propId != null && propId.length() > 0) {
-				xml = props.getProperty(propId);
+				xml = props.getProperty(propId, def);
 			}			
 		} catch (Exception e) {
 			Log.e("TAGS", "can't find tag", e);
