@@ -44,9 +44,13 @@ public class CommManager extends Activity {
 		Bundle extras = getIntent().getExtras();
 		if (extras != null) {
 			// Appending "" turns a missing extra into the text "null", so the contains() checks
-			// below get a string rather than a null.
+			// below get a string rather than a null. A missing link type is passed on empty, so
+			// DeviceList falls back to its network default.
 			PeripheralToCheck = extras.getString(BT_CHECK) + "";
-			PeripheralComm = extras.getString(COMM_TYPE) + "";
+			PeripheralComm = extras.getString(COMM_TYPE, "");
+		} else {
+			finish();
+			return;
 		}
 		// The adapter is looked up only for Bluetooth links, so for any other link
 		// mBluetoothAdapter stays null and onStart skips the enable request.
