@@ -84,7 +84,7 @@ public class DeviceList extends Activity
         {
         	setTitle(extras.getString(CAPTION) + "");
         	mPeripheral = extras.getString(EXTRA_PERIPHERAL) + "";
-        	mPeripheralComm = extras.getString(EXTRA_PERIPHERAL_COMM) + "";
+        	mPeripheralComm = extras.getString(EXTRA_PERIPHERAL_COMM, "");
         } 
         
         if (mPeripheralComm.length() == 0)
@@ -267,8 +267,13 @@ public class DeviceList extends Activity
 	            public void onClick(View v) {
                     EditText sourceIP = (EditText)findViewById(R.id.Source);
                     EditText sourcePort = (EditText)findViewById(R.id.SourcePort);
-                    finishWithValues("",sourceIP.getText().toString(),
-                            sourcePort.getText().toString().length() > 0 ? Integer.parseInt(sourcePort.getText().toString()) : 0,0);
+                    try {
+                        finishWithValues("",sourceIP.getText().toString(),
+                                sourcePort.getText().toString().length() > 0 ? Integer.parseInt(sourcePort.getText().toString()) : 0,0);
+                    } catch (NumberFormatException e) {
+                        // A port beyond int range keeps the screen open, so it can be corrected
+                        e.printStackTrace();
+                    }
 	            }
 	        });        
 			
@@ -398,6 +403,8 @@ public class DeviceList extends Activity
 			mBtAdapter.cancelDiscovery();
 
 			String info = ((TextView) v).getText().toString();
+			if (info.equals(getResources().getText(R.string.none_paired).toString()))
+				return;
 			String name = info.substring(0, info.length() - 18);
 			String address = info.substring(info.length() - 17);
 
