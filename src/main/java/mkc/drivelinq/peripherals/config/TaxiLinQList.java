@@ -210,17 +210,17 @@ public class TaxiLinQList {
 
                 Log.d("Bluetooth", "See Device:" + btDevice.getName() + " " + btDevice.getAddress() + " bonded:" + btDevice.getBondState());
 
-                // Only bonded devices are tracked as in view
-                if( btDevice.getBondState() == BluetoothDevice.BOND_BONDED )
+                // Only bonded devices with a known name are tracked as in view
+                if( btDevice.getBondState() == BluetoothDevice.BOND_BONDED && btDevice.getName() != null )
                 {
                     ListItem itm = new ListItem(btDevice.getName(),btDevice.getAddress() );
                     itm.inView = true;
                     boolean found = false;
                     for( int i = 0; i<mInViewDevices.size(); i++ )
                     {
-                        // Matching is by substring: a found device matches a stored entry whose
-                        // name its own name contains.
-                        if( itm.Name.contains(mInViewDevices.get(i).Name ) )
+                        // Matching is by address: a found device matches a stored entry with the
+                        // same address.
+                        if( itm.Address.equals(mInViewDevices.get(i).Address ) )
                         {
                             // An entry kept from an earlier scan is flagged in view again;
                             // checkDiscovery reset the flag before the scan started.
@@ -244,7 +244,7 @@ public class TaxiLinQList {
                     boolean found = false;
                     for( int j = 0; j < mInViewDevices.size(); j++ ) {
                         Log.d("Bluetooth", "In View Device:" + mInViewDevices.get(j).Name + " (" + mInViewDevices.get(j).Alias + ") " + mInViewDevices.get(j).Address + ", Level:" + mInViewDevices.get(j).level+ ", Connected:" + mInViewDevices.get(j).Connected);
-                        if (p.Name.contains(mInViewDevices.get(j).Name)) {
+                        if (p.Address.equals(mInViewDevices.get(j).Address)) {
                             if( p.inView != mInViewDevices.get(j).inView )
                                 updated = true;
                             p.inView = mInViewDevices.get(j).inView;
@@ -327,7 +327,7 @@ public class TaxiLinQList {
         Log.d("Bluetooth","Looking for:" + deviceName );
         for( int i = 0; i<mInViewDevices.size(); i++ )
         {
-            if( deviceName.contains(mInViewDevices.get(i).Name) )
+            if( deviceName.equals(mInViewDevices.get(i).Name) )
             {
                 Log.d("Bluetooth", "In View Device:" + mInViewDevices.get(i).Name + " (" + mInViewDevices.get(i).Alias + ") " + mInViewDevices.get(i).Address + ", Level:" + mInViewDevices.get(i).level+ ", Connected:" + mInViewDevices.get(i).Connected);
                 return true;
