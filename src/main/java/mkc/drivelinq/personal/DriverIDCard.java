@@ -46,8 +46,9 @@ public class DriverIDCard {
 					break;
 				}
 			}
+			return true;
 		} catch (Exception ex) {
-
+			clear();
 		}
 		return false;
 	}
