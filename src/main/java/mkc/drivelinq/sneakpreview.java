@@ -104,6 +104,7 @@ public class sneakpreview extends Activity {
 							WindowManager.LayoutParams.FLAG_DIM_BEHIND |
 									WindowManager.LayoutParams.FLAG_FULLSCREEN |
 									WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED |
+									WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON |
 									WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD
 					);
 
@@ -223,6 +224,7 @@ public class sneakpreview extends Activity {
 				System.currentTimeMillis());
 		long[] vibrate = new long[] { 100, 250, 100, 500 };
 		note.vibrate = vibrate;
+		note.setLatestEventInfo(this, text, msg, contentIntent);
 		
 		nm.notify(R.string.app, note);
 	}
