@@ -72,8 +72,9 @@ public class Stats {
 	
 	private StatsItem read(String filename) {
 		StatsItem item = null;
+		FileInputStream fis = null;
 		try {
-			FileInputStream fis = new FileInputStream(new File(filename));
+			fis = new FileInputStream(new File(filename));
 			ObjectInputStream ois = new ObjectInputStream(fis);
 			item = (StatsItem) ois.readObject();
 			ois.close();
@@ -88,6 +89,13 @@ public class Stats {
 		} catch (ClassNotFoundException e1) {
 			Log.e("StatsItem", filename + " Read Class Not Found Exception");
 			new File(filename).delete();
+		} finally {
+			if (fis != null) {
+				try {
+					fis.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 		return item;
 	}
@@ -106,18 +114,28 @@ public class Stats {
 	}
 
 	private boolean write(StatsItem item) {
+		FileOutputStream fos = null;
 		try {
 			String name = String.valueOf(item.ID);
 			String filename = appPath + "/" + name + ".obj";
-			FileOutputStream fos = new FileOutputStream(new File(filename));
+			fos = new FileOutputStream(new File(filename));
 			ObjectOutputStream oos = new ObjectOutputStream(fos);
 			oos.writeObject(item);
 			oos.close();
 			fos.close();
 		} catch (FileNotFoundException e1) {
 			Log.e("StatsItem", "Save File Not Found Exception", e1);
+			return false;
 		} catch (IOException e1) {
 			Log.e("StatsItem", "Save IO Exception", e1);
+			return false;
+		} finally {
+			if (fos != null) {
+				try {
+					fos.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 		return true;
 	}
@@ -169,7 +187,11 @@ public class Stats {
 	private void getCurrent() {
 		time.setToNow();
 		if (current != null && current.ID == time.weekDay) {
-			return;
+			Time stamp = new Time();
+			stamp.set(current.TimeStamp);
+			if (time.yearDay == stamp.yearDay) {
+				return;
+			}
 		}
 		StatsItem item = null;
 		for (int i = 0; i < Items.size(); i++) {
