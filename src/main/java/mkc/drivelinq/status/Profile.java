@@ -70,8 +70,11 @@ public class Profile {
 		try {
 			if (file.exists() || file.createNewFile()) {
 				BufferedWriter out = new BufferedWriter(new FileWriter(file));
-				out.write(xml + "\r\n");
-				out.close();
+				try {
+					out.write(xml + "\r\n");
+				} finally {
+					out.close();
+				}
 			}
 		} catch (IOException e) {
 		}
