@@ -411,10 +411,13 @@ public class Status {
 			filename = mContext.getFilesDir().getAbsolutePath() + "/Status.obj";
 			File fileObj = new File(filename);
 			FileInputStream fileStream = new FileInputStream(fileObj);
-			ObjectInputStream objectStream = new ObjectInputStream(fileStream);
-			now = (Current) objectStream.readObject();
-			objectStream.close();
-			fileStream.close();
+			try {
+				ObjectInputStream objectStream = new ObjectInputStream(fileStream);
+				now = (Current) objectStream.readObject();
+				objectStream.close();
+			} finally {
+				fileStream.close();
+			}
 		} catch (FileNotFoundException e) {
 			Log.e("Status", filename + " Read File Not Found Exception");
 		} catch (StreamCorruptedException e) {
@@ -437,10 +440,13 @@ public class Status {
 			String filename = mContext.getFilesDir().getAbsolutePath() + "/Status.obj";
 			File fileObj = new File(filename);
 			FileOutputStream fileStream = new FileOutputStream(fileObj);
-			ObjectOutputStream objectStream = new ObjectOutputStream(fileStream);
-			objectStream.writeObject(now);
-			objectStream.close();
-			fileStream.close();
+			try {
+				ObjectOutputStream objectStream = new ObjectOutputStream(fileStream);
+				objectStream.writeObject(now);
+				objectStream.close();
+			} finally {
+				fileStream.close();
+			}
 		} catch (FileNotFoundException e) {
 			Log.e("Status", "Save File Not Found Exception", e);
 		} catch (java.io.IOException e) {
@@ -479,10 +485,13 @@ public class Status {
 			filename = mContext.getFilesDir().getAbsolutePath() + "/inTerminalConfig.obj";
 			File fileObj = new File(filename);
 			FileInputStream fileStream = new FileInputStream(fileObj);
-			ObjectInputStream objectStream = new ObjectInputStream(fileStream);
-			restored = (inTerminalConfig) objectStream.readObject();
-			objectStream.close();
-			fileStream.close();
+			try {
+				ObjectInputStream objectStream = new ObjectInputStream(fileStream);
+				restored = (inTerminalConfig) objectStream.readObject();
+				objectStream.close();
+			} finally {
+				fileStream.close();
+			}
 		} catch (FileNotFoundException e) {
 			Log.e("Status", filename + " Read File Not Found Exception");
 		} catch (StreamCorruptedException e) {
@@ -506,10 +515,13 @@ public class Status {
 			String filename = mContext.getFilesDir().getAbsolutePath() + "/inTerminalConfig.obj";
 			File fileObj = new File(filename);
 			FileOutputStream fileStream = new FileOutputStream(fileObj);
-			ObjectOutputStream objectStream = new ObjectOutputStream(fileStream);
-			objectStream.writeObject(info);
-			objectStream.close();
-			fileStream.close();
+			try {
+				ObjectOutputStream objectStream = new ObjectOutputStream(fileStream);
+				objectStream.writeObject(info);
+				objectStream.close();
+			} finally {
+				fileStream.close();
+			}
 		} catch (FileNotFoundException e) {
 			Log.e("Status", "Save File Not Found Exception", e);
 		} catch (java.io.IOException e) {
@@ -525,10 +537,13 @@ public class Status {
 			filename = mContext.getFilesDir().getAbsolutePath() + "/Info.obj";
 			File fileObj = new File(filename);
 			FileInputStream fileStream = new FileInputStream(fileObj);
-			ObjectInputStream objectStream = new ObjectInputStream(fileStream);
-			restored = (Info) objectStream.readObject();
-			objectStream.close();
-			fileStream.close();
+			try {
+				ObjectInputStream objectStream = new ObjectInputStream(fileStream);
+				restored = (Info) objectStream.readObject();
+				objectStream.close();
+			} finally {
+				fileStream.close();
+			}
 		} catch (FileNotFoundException e) {
 			Log.e("Status", filename + " Read File Not Found Exception");
 		} catch (StreamCorruptedException e) {
@@ -555,10 +570,13 @@ public class Status {
 			String filename = mContext.getFilesDir().getAbsolutePath() + "/Info.obj";
 			File fileObj = new File(filename);
 			FileOutputStream fileStream = new FileOutputStream(fileObj);
-			ObjectOutputStream objectStream = new ObjectOutputStream(fileStream);
-			objectStream.writeObject(info);
-			objectStream.close();
-			fileStream.close();
+			try {
+				ObjectOutputStream objectStream = new ObjectOutputStream(fileStream);
+				objectStream.writeObject(info);
+				objectStream.close();
+			} finally {
+				fileStream.close();
+			}
 		} catch (FileNotFoundException e) {
 			Log.e("Status", "Save File Not Found Exception", e);
 		} catch (java.io.IOException e) {
@@ -580,9 +598,12 @@ public class Status {
 		// the constructor put into now is discarded when the file loads.
 		if ((timeout != 0L) && (l < (timeout * 1000L))) {
 			mParent.Rec.log("DriveLinQ", "Status: Restore: " + l + " ms. Since closing");
+			Current fresh = now;
 			read();
 			if (now.lastTerminalConfig == null) {
 				mParent.Rec.log("DriveLinQ", "Status: Restore: No Terminal Config so it is discarded!");
+				now = fresh;
+				now.Reading = readInfo();
 				return false;
 			} else {
 				if (now.DriverID > 0L) {
@@ -907,7 +928,6 @@ public class Status {
 		// Only states 7 and 10 arm the auto-pay timer; every other state cancels it.
 		if (currentValue != 7 && currentValue != 10)
 			clearPaymentTimeOut();
-		else setPaymentTimeOut();
 
 		// now.current still holds the state being left here, so after this block previous always
 		// equals that old state; case 6 below relies on it.
@@ -1031,6 +1051,7 @@ public class Status {
 			d = false;
 		}
 		now.current = currentValue;
+		if (currentValue == 7 || currentValue == 10) setPaymentTimeOut();
 		setFlag(now.current);
 		mChangeTime = System.currentTimeMillis();
 
@@ -1116,6 +1137,7 @@ public class Status {
 		long offerRef = job.Job.JobNumber;
 		// This local now shadows the field now for the rest of the method.
 		Time now = new Time();
+		now.setToNow();
 		job.State |= 0x1000;
 		job.Done.TimeStamp = now.toMillis(false);
 		Log.d("DriveLinQ", "Job:" + job.Job.JobNumber + " " + job.Job.Details);
