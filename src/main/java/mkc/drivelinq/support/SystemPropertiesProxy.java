@@ -166,6 +166,7 @@ public class SystemPropertiesProxy {
 			throws IllegalArgumentException {
 		try {
 			DexFile dexFile = new DexFile(new File("/system/app/Settings.apk"));
+			dexFile.close();
 			ClassLoader cl = context.getClassLoader();
 			@SuppressWarnings("rawtypes")
 			Class SystemProperties = Class.forName(
