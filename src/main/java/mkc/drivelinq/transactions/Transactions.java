@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import android.text.format.Time;
 import android.util.Log;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -63,8 +64,8 @@ public class Transactions {
             Collections.sort(Items, new ByTime());
     }
 
-    protected void backup() {// Copy to Transactions from private cache to public shared storage
-        String path = Environment.getExternalStorageDirectory().getPath() + "/mkc/data/user" + driverId + "/Transactions";
+    protected void backup() {// Copy to Transactions from private cache to private backup storage
+        String path = appPath + "/mkc/data/user" + driverId + "/Transactions";
 
         File copyFromFolder = new File(userPath);
         File copyToFolder = new File(path);
@@ -90,11 +91,25 @@ public class Transactions {
         return userPath + "/" + recId + ".txt";
     }
 
+    private String getRecId(Transaction item) { // Id the files of a transaction are saved under
+        return item.TransRecordId.length() == 0 ? item.TripId : item.TransRecordId;
+    }
+
+    private static void closeQuietly(Closeable c) { // Release a stream left open by an error
+        if (c != null) {
+            try {
+                c.close();
+            } catch (IOException ignored) {
+            }
+        }
+    }
+
     private Transaction read(String fileName) {
         Transaction item = null;
+        FileInputStream fileIn = null;
         try {
             File file = new File(fileName);
-            FileInputStream fileIn = new FileInputStream(file);
+            fileIn = new FileInputStream(file);
             ObjectInputStream in = new ObjectInputStream(fileIn);
             item = (Transaction) in.readObject();
             in.close();
@@ -109,11 +124,14 @@ public class Transactions {
         } catch (ClassNotFoundException err) {
             Log.e("Transactions", fileName + " Read Class Not Found Exception");
             new File(fileName).delete();
+        } finally {
+            closeQuietly(fileIn);
         }
         return item;
     }
 
     private boolean write(Transaction item) {
+        FileOutputStream fileOut = null;
         try {
             final String TempTransRecIdWrite = item.TransRecordId; // Temp get transrecordid from item
             Log.d("TranRecId", TempTransRecIdWrite);
@@ -121,7 +139,7 @@ public class Transactions {
             String fileName = getFileName(TempTransRecIdWrite.length() == 0 ?
                     item.TripId : TempTransRecIdWrite); // get filename for write
             File file = new File(fileName);
-            FileOutputStream fileOut = new FileOutputStream(file);
+            fileOut = new FileOutputStream(file);
             ObjectOutputStream out = new ObjectOutputStream(fileOut);
             out.writeObject(item);
             out.close();
@@ -129,8 +147,12 @@ public class Transactions {
             standAlone = null;
         } catch (FileNotFoundException err) {
             Log.e("Transactions", "Save File Not Found Exception", err);
+            return false;
         } catch (IOException err) {
             Log.e("Transactions", "Save IO Exception", err);
+            return false;
+        } finally {
+            closeQuietly(fileOut);
         }
         return true;
     }
@@ -180,8 +202,8 @@ public class Transactions {
         for (int c = 0; c < Items.size(); c++) { // Remove Transaction from current list
             if (Items.get(c).TripId.contains(String.valueOf(days)) || Items.get(c).TripId.contains(String.valueOf(tripId))) {
                 tempTransRecId = Items.get(c).TransRecordId; // Get the Trans Rec Id before deleting
-                new File(getFileName(Items.get(c).TransRecordId)).delete();
-                new File(getReceiptName(Items.get(c).TransRecordId)).delete();
+                new File(getFileName(getRecId(Items.get(c)))).delete();
+                new File(getReceiptName(getRecId(Items.get(c)))).delete();
                 Items.remove(c); // Delete from current list
                 break;
             }
@@ -203,7 +225,7 @@ public class Transactions {
         if (driverId == this.driverId)
             DeleteAll(); // Delete all Transactions for this driver
         else {
-            String dPath = (appPath + "/user" + driverId);
+            String dPath = (appPath + "/user" + driverId + "/transactions");
             String[] lst = new File(dPath).list();
             if (lst != null) {
                 for (String filename : lst) {
@@ -243,11 +265,12 @@ public class Transactions {
     }
 
     public void save(String recId, String contents) { // Save receipt by transrecid or tripid
+        FileOutputStream fileOut = null;
         try {
             Receipt = contents;
             String fileName = getReceiptName(recId);
             File file = new File(fileName);
-            FileOutputStream fileOut = new FileOutputStream(file);
+            fileOut = new FileOutputStream(file);
             ObjectOutputStream out = new ObjectOutputStream(fileOut);
             byte[] buffer;
             buffer = contents.getBytes("UTF8");
@@ -259,17 +282,20 @@ public class Transactions {
             Log.e("Receipts", "Save File Not Found Exception", err);
         } catch (IOException err) {
             Log.e("Receipts", "Save IO Exception", err);
+        } finally {
+            closeQuietly(fileOut);
         }
     }
 
     public String retrieve(String recId) {
         String read_string = "";
+        FileInputStream fileIn = null;
         try {
             Receipt = "";
             String fileName = getReceiptName(recId);
             Log.d("Receipt recordID temp", recId + " " + fileName);
             File file = new File(fileName);
-            FileInputStream fileIn = new FileInputStream(file);
+            fileIn = new FileInputStream(file);
             ObjectInputStream in = new ObjectInputStream(fileIn);
 
             read_string = in.readUTF();
@@ -280,6 +306,8 @@ public class Transactions {
             Log.e("Receipts", "File Not Found Exception", err);
         } catch (IOException err) {
             Log.e("Receipts", "IO Exception", err);
+        } finally {
+            closeQuietly(fileIn);
         }
         return read_string;
     }
@@ -323,8 +351,8 @@ public class Transactions {
         try {
             for (int c = 0; c < Items.size(); c++) { // Remove Transaction from current list
                 if (items.find(Items.get(c).TripId) == null) {
-                    new File(getFileName(Items.get(c).TransRecordId)).delete();
-                    new File(getReceiptName(Items.get(c).TransRecordId)).delete();
+                    new File(getFileName(getRecId(Items.get(c)))).delete();
+                    new File(getReceiptName(getRecId(Items.get(c)))).delete();
                     Items.remove(c); // Delete from current list
                     c--; // Recheck the item that moved into this slot
                 }
@@ -389,19 +417,22 @@ public class Transactions {
                 String fileName = dPath + "/" +
                         (item.TransRecordId.length() > 0 ? item.TransRecordId : item.TripId) + ".obj"; // Set filename
 
+                FileOutputStream fileOut = null;
                 try {
                     File file = new File(fileName);
-                    FileOutputStream fileOut = new FileOutputStream(file);
+                    fileOut = new FileOutputStream(file);
                     ObjectOutputStream out = new ObjectOutputStream(fileOut);
                     out.writeObject(item);
                     out.close();
                     fileOut.close();
+                    success = true;
                 } catch (FileNotFoundException err) {
                     Log.e("Transactions", "StoreForwardTransaction - Save File Not Found Exception", err);
                 } catch (IOException err) {
                     Log.e("Transactions", "StoreForwardTransaction - Save IO Exception", err);
+                } finally {
+                    closeQuietly(fileOut);
                 }
-                success = true;
             }
         }
 
@@ -427,7 +458,7 @@ public class Transactions {
         public int compare(Transaction one, Transaction two) {
             time1.set(one.TimeStamp);
             time2.set(two.TimeStamp);
-            return time1.before(time2) ? -1 : 1;
+            return time1.before(time2) ? -1 : (time2.before(time1) ? 1 : 0);
         }
     }
 }
