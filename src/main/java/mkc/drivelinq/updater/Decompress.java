@@ -25,6 +25,7 @@ public class Decompress {
         try {
             FileInputStream fin = new FileInputStream(_zipFile);
             ZipInputStream zin = new ZipInputStream(fin);
+            try {
             ZipEntry ze = null;
             int files = 0;
             String base = new File(_location).getCanonicalPath() + File.separator;
@@ -43,17 +44,22 @@ public class Decompress {
                     if (ze.getName().indexOf('/') != -1)
                         _dirChecker(ze.getName().substring(0, ze.getName().lastIndexOf('/'))); // Create directory if needed
                     FileOutputStream fout = new FileOutputStream(_location + ze.getName());
-                    for (int c = zin.read(); c != -1; c = zin.read()) {
-                        fout.write(c);
+                    try {
+                        for (int c = zin.read(); c != -1; c = zin.read()) {
+                            fout.write(c);
+                        }
+                    } finally {
+                        fout.close();
                     }
 
                     zin.closeEntry();
-                    fout.close();
                     ++files;
                 }
             }
-            zin.close();
             Log.v("DrivelinQ", "Decompress::unzipped " + files + " files");
+            } finally {
+                zin.close();
+            }
         } catch (Exception e) {
             Log.e("DrivelinQ", "Decompress::unzip", e);
         }
