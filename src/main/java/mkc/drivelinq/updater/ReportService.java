@@ -80,6 +80,7 @@ public class ReportService extends Service
 
         Notification notify = new Notification(R.drawable.icon, message, System.currentTimeMillis());
         notify.vibrate = new long[]{ 100, 250, 100, 500};
+        notify.setLatestEventInfo(this, from, message, contentIntent);
 
         mManager.notify(R.string.app, notify);
      }
