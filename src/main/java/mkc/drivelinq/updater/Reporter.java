@@ -67,6 +67,7 @@ public class Reporter {
     protected String mFile;
     protected int mPart;
     protected int mCount = 0;
+    private volatile boolean mSending = false;
     private web mParent = null;
 
     public Reporter(web _p) {
@@ -79,7 +80,15 @@ public class Reporter {
     }
 
     public void post(String _url, String _data) {
-        mUrl = _url.replaceAll(" ", "%20");
+        post(_url, _data, false);
+    }
+
+    /**
+     * _part marks an upload part posted by run(): its answer or failure ends the part in flight.
+     */
+    private void post(String _url, String _data, final boolean _part) {
+        final String url = _url.replaceAll(" ", "%20");
+        mUrl = url;
         try {
             RequestBody body =
                     RequestBody.create(MediaType.parse("application/x-www-form-urlencoded"), _data);
@@ -95,12 +104,14 @@ public class Reporter {
             client.newCall(request).enqueue(new Callback() {
                 @Override
                 public void onFailure(Request request, IOException e) {
+                    if (_part) mSending = false;
                     e.printStackTrace();
                     Log.e("Reporter", mUrl + " POST1 Error:" + e.getMessage());
                 }
 
                 @Override
                 public void onResponse(Response response) throws IOException {
+                    if (_part) mSending = false;
                     if (!response.isSuccessful()) {
                         Log.d("Reporter", mUrl + " POST Error:" + response.message());
                     } else {
@@ -108,12 +119,13 @@ public class Reporter {
                         // non-2xx status, the remaining items stay in Items until something calls
                         // run() again.
                         mstrResponse = response.body().string();
-                        response(mUrl, mstrResponse);
+                        response(url, mstrResponse);
                         Log.d("Reporter", mUrl + " POSTED:" + response.message());
                     }
                 }
             });
         } catch (Exception e) {
+            if (_part) mSending = false;
             Log.d("Reporter", mUrl + " POST Error:" + e.getMessage());
             e.printStackTrace();
         }
@@ -184,11 +196,11 @@ public class Reporter {
         }
     }
 
-    public int run() {
+    public synchronized int run() {
         // The returned count includes the item removed below, so 1 means the last part has just
-        // been sent.
+        // been sent. While a part is in flight nothing is posted; its answer posts the next one.
         int sz = Items.size();
-        if (sz > 0) {
+        if (sz > 0 && !mSending) {
             UploadItem ui = Items.get(0);
             String url = ui.url;
             String path = ui.path;
@@ -200,7 +212,8 @@ public class Reporter {
             Items.remove(0);
             Log.d("DriveLinQ", "Reporter:run:: " + file + " To Post Part:" + id);
             String data = build(path, file, id, total);
-            post(url, data);
+            mSending = true;
+            post(url, data, true);
         }
         return sz;
     }
@@ -209,7 +222,7 @@ public class Reporter {
      * Splits the file into ceil(length / MAX_SIZE) queue items. A zero-length or missing file
      * queues nothing.
      */
-    public void upload(String _url, String _path, String _file) {
+    public synchronized void upload(String _url, String _path, String _file) {
         File folder = new File(_path);
         folder.mkdir();
         File f = new File(_path, _file);
@@ -227,16 +240,16 @@ public class Reporter {
             Items.add(ui);
         }
         Log.d("DriveLinQ", "Reporter:upload:: " + _file + " in " + parts + " piece(s)");
-        // Starts the chain. If items were already queued, this posts the head of the queue, which
-        // is not necessarily this file.
+        // Starts the chain unless a part is already in flight; then the new parts follow in
+        // queue order.
         run();
     }
 
-    public void add(UploadItem _ui) {
+    public synchronized void add(UploadItem _ui) {
         Items.add(_ui);
     }
 
-    public void reset() {
+    public synchronized void reset() {
         Items.removeAll(Items);
     }
 
