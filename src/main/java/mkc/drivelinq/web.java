@@ -375,7 +375,7 @@ public class web extends Activity implements com.peltanex.UsbCommunicationManage
             processPicture(intent.getStringExtra("picture"));
         componentIntent(intent, activity);
         String url = intent.getStringExtra("url");
-        if (url != null && url.length() > 0)
+        if (url != null && url.length() > 0 && isPermittedUrl(url))
             webView.loadUrl(url);
     }
 
@@ -671,6 +671,14 @@ public class web extends Activity implements com.peltanex.UsbCommunicationManage
         @Override
         public void onPageFinished(WebView view, String url) {
             mCurrentURL = url;
+        }
+
+        @Override
+        public boolean shouldOverrideUrlLoading(WebView view, String url) {
+            if (isPermittedUrl(url))
+                return false;
+            Rec.log("web", "Page not opened: " + url);
+            return true;
         }
     };
 
@@ -5461,16 +5469,21 @@ public class web extends Activity implements com.peltanex.UsbCommunicationManage
     }
 
     /**
-     * For the WebView client: pages in the page folder and on the permitted hosts may open.
+     * For the WebView client: pages in the page folder, the service's pages, links within the
+     * page shown, and pages on the permitted hosts may open.
      */
     protected boolean isPermittedUrl(String url) {
         if (url == null) {
             return false;
         }
-        if (url.startsWith(set.getURL()) || url.startsWith("file:") || url.startsWith("javascript:")) {
+        if (url.startsWith(set.getURL()) || url.startsWith(set.onService(Constants.getServiceURL()))
+                || url.startsWith("file:") || url.startsWith("javascript:")) {
             return true;
         }
         String host = Uri.parse(url).getHost();
+        if (host != null && mCurrentURL != null && host.equals(Uri.parse(mCurrentURL).getHost())) {
+            return true;
+        }
         synchronized (mPermittedUrls) {
             return host != null && mPermittedUrls.contains(host);
         }
@@ -7352,7 +7365,8 @@ public class web extends Activity implements com.peltanex.UsbCommunicationManage
         trans.TransSubType = (method != null && method.toLowerCase(Locale.US).contains("debit"))
                 ? Transaction.TRANS_SUB_TYPE_DEBIT : Transaction.TRANS_SUB_TYPE_CREDIT;
         String r = (result != null ? result : "").toLowerCase(Locale.US);
-        boolean approved = r.contains("approv") || r.equals("a") || r.equals("1") || r.equals("ok")
+        boolean approved = (r.contains("approv") && !r.contains("not") && !r.contains("unapprov") && !r.contains("disapprov"))
+                || r.equals("a") || r.equals("1") || r.equals("ok")
                 || ((code != null && (code.equals("0") || code.equals("00"))) && approval != null && approval.length() > 0);
         trans.POSResp = approved ? Transaction.RESP_APPROVED : Transaction.RESP_DECLINED;
         trans.RespCode = code;
@@ -8005,6 +8019,7 @@ public class web extends Activity implements com.peltanex.UsbCommunicationManage
      */
     public class Bound implements ServiceConnection {
         public Messenger to = null;
+        private boolean bound = false;
         private final Class<?> service;
         private final int register;
 
@@ -8082,7 +8097,7 @@ public class web extends Activity implements com.peltanex.UsbCommunicationManage
     protected void startComponents() {
         for (Bound b : new Bound[] { gpsLink, hub, meterView, shortcutView, inputView })
             if (b == gpsLink || b == hub || Build.VERSION.SDK_INT < 23 || android.provider.Settings.canDrawOverlays(this))
-                bindService(new Intent(this, b.service), b, Context.BIND_AUTO_CREATE);
+                b.bound = bindService(new Intent(this, b.service), b, Context.BIND_AUTO_CREATE);
         IntentFilter push = new IntentFilter(GcmIntentService.DISPLAY_MESSAGE_ACTION);
         if (Build.VERSION.SDK_INT >= 33)
             registerReceiver(mPushReceiver, push, Context.RECEIVER_NOT_EXPORTED);
@@ -8093,8 +8108,10 @@ public class web extends Activity implements com.peltanex.UsbCommunicationManage
     protected void stopComponents() {
         unregisterReceiver(mPushReceiver);
         for (Bound l : new Bound[] { gpsLink, hub, meterView, shortcutView, inputView })
-            if (l.to != null || (l == gpsLink && gpsLogger != null))
+            if (l.bound) {
                 unbindService(l);
+                l.bound = false;
+            }
     }
 
     /**
