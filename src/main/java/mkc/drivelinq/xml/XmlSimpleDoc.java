@@ -65,7 +65,7 @@ public class XmlSimpleDoc implements Serializable {
                 // HashMap iteration order is unspecified, so the order of the added attributes and
                 // children is too.
                 if (value.getClass() == XmlAttribute.class) {
-                    XmlAttribute a = new XmlAttribute(key, (String) value);
+                    XmlAttribute a = new XmlAttribute(key, ((XmlAttribute) value).Value());
                     attrs.add(a);
                 }
                 if (value.getClass() == XmlElement.class) {
@@ -314,7 +314,9 @@ public class XmlSimpleDoc implements Serializable {
                         safeXml.append(curChar);
                     } else {
                         // characters above '~' are written as numeric character references
-                        safeXml.append("&#" + ((int) curChar) + ";");
+                        int codePoint = input.codePointAt(charPos);
+                        safeXml.append("&#" + codePoint + ";");
+                        charPos += Character.charCount(codePoint) - 1;
                     }
                     break;
             }
