@@ -4413,7 +4413,7 @@ public class JavaScriptInterface {
 			ListItem s = mParent.myTaxiLinQs.mPairedDevices.get(i);
 			String style;
 
-			if (s.Name.contains(mParent.p.taxilinq.Device)) {
+			if (s.Address.equalsIgnoreCase(mParent.p.taxilinq.Port)) {
 				style = "<p style='color:" + mParent.p.taxilinq.getCommState(4, 0) + ";";
 			} else {
 				style = "<p style='";
