@@ -438,21 +438,24 @@ public class EventsRecorder {
 		try {
 			FileOutputStream dest = new FileOutputStream(oZ);
 			ZipOutputStream out = new ZipOutputStream(dest);
+			try {
 			ZipEntry entry = new ZipEntry(iZ);
 			out.putNextEntry(entry);
 			FileInputStream fi = new FileInputStream(iX);
+			try {
 				int n = 0;
 				while ((n = fi.read(buf)) > 0) {
 					out.write(buf, 0, n);
 				}
-
-
+			} finally {
 				fi.close();
+			}
 
 			out.closeEntry();
 				out.finish();
-
+			} finally {
 			out.close();
+			}
 		}
 		catch (IOException ex)
 		{
