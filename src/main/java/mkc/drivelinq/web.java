@@ -6762,7 +6762,7 @@ public class web extends Activity implements com.peltanex.UsbCommunicationManage
         if (j.Job != null && j.Job.AmountLocked && j.Job.TotalAmount() > 0)
             expected = j.Job.TotalAmount();
         else if (j.priceEstimate != null && j.priceEstimate.Price > 0)
-            expected = (int) (j.priceEstimate.Price * 100);
+            expected = (int) Math.round(j.priceEstimate.Price * 100);
         boolean check = (Amount <= 0 && Distance > 0)
                 || (expected > 0 && Math.abs(Amount - expected) * 100L > (long) expected * AMOUNT_TOLERANCE);
         if (!check)
