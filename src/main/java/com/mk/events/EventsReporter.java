@@ -562,10 +562,13 @@ public class EventsReporter {
 		if (pDoc != null) {
 			try {
 				FileOutputStream f_out = new FileOutputStream(sMemName);
-				ObjectOutputStream obj_out = new ObjectOutputStream(f_out);
-				obj_out.writeObject(pDoc);
-				obj_out.close();
-				f_out.close();
+				try {
+					ObjectOutputStream obj_out = new ObjectOutputStream(f_out);
+					obj_out.writeObject(pDoc);
+					obj_out.close();
+				} finally {
+					f_out.close();
+				}
 			} catch (Exception e) {
 				Log.e("DriveLinQ", "EventsReporter:WriteBackup " + sMemName + ", Error:" + e.getMessage());
 
