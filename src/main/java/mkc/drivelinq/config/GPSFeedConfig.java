@@ -174,8 +174,11 @@ public class GPSFeedConfig
         	if (file.createNewFile())
         	{
 	        	BufferedWriter output = new BufferedWriter(new FileWriter(file));
-	        	output.write(xml);
-	        	output.close();
+	        	try {
+	        		output.write(xml);
+	        	} finally {
+	        		output.close();
+	        	}
         	}
         }
         catch (IOException e)
@@ -201,8 +204,11 @@ public class GPSFeedConfig
             if (actualFile.createNewFile())
             {
                 BufferedWriter output = new BufferedWriter(new FileWriter(actualFile));
-                output.write(xml);
-                output.close();
+                try {
+                    output.write(xml);
+                } finally {
+                    output.close();
+                }
             }
         }
         catch (IOException e)

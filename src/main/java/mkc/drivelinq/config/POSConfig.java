@@ -112,8 +112,11 @@ public class POSConfig {
             if (success) {
                 // File did not exist and was created
                 BufferedWriter out = new BufferedWriter(new FileWriter(f));
-                out.write(xml);
-                out.close();
+                try {
+                    out.write(xml);
+                } finally {
+                    out.close();
+                }
             }
         } catch (IOException e) {
            Log.i("POS Config", "Write IO Exception");
@@ -131,8 +134,11 @@ public class POSConfig {
             if (success) {
                 // File did not exist and was created
                 BufferedWriter out = new BufferedWriter(new FileWriter(f));
-                out.write(xml);
-                out.close();
+                try {
+                    out.write(xml);
+                } finally {
+                    out.close();
+                }
             }
         } catch (IOException e) {
             Log.i("POS Config", "Backup IO Exception");

@@ -158,8 +158,11 @@ public class Frames {
             // createNewFile fails on an existing file, so saved frames are never overwritten.
             if(frameFile.createNewFile()) {
                 BufferedWriter writer = new BufferedWriter(new FileWriter(frameFile));
-                writer.write(sFrameData);
-                writer.close();
+                try {
+                    writer.write(sFrameData);
+                } finally {
+                    writer.close();
+                }
             }
         } catch (IOException e) {
             Log.i("Frames","Write IO Exception");
@@ -176,8 +179,11 @@ public class Frames {
             File backupFile = new File(savePath, FRAMES_XML);
             if(backupFile.createNewFile()) {
                 BufferedWriter writer = new BufferedWriter(new FileWriter(backupFile));
-                writer.write(sFrameData);
-                writer.close();
+                try {
+                    writer.write(sFrameData);
+                } finally {
+                    writer.close();
+                }
             }
         } catch (IOException e) {
             Log.i("DriveLinQ","Frames:Backup IO Exception");

@@ -102,8 +102,11 @@ public class Links  {
 			if(logfile.createNewFile())
 			{
 				wxml = new BufferedWriter(new FileWriter(logfile));
-				wxml.write(xml); 
-				wxml.close();
+				try {
+					wxml.write(xml);
+				} finally {
+					wxml.close();
+				}
 			}
 		} catch (IOException e) {
 	    	Log.i("DriveLinQ", "Requests: Write IO Exception");
@@ -129,8 +132,11 @@ public class Links  {
 			if(logfile.createNewFile())
 			{
 				wxml = new BufferedWriter(new FileWriter(logfile));
-				wxml.write(xml); 
-				wxml.close();
+				try {
+					wxml.write(xml);
+				} finally {
+					wxml.close();
+				}
 			}
 		} catch (IOException e) {
 	    	Log.i("DriveLinQ", RequestsXML + " Requests: Backup IO Exception");

@@ -76,8 +76,11 @@ public class MenuItems  {
 			if(logfile.createNewFile())
 			{
 				wxml = new BufferedWriter(new FileWriter(logfile));
-				wxml.write(xml); 
-				wxml.close();
+				try {
+					wxml.write(xml);
+				} finally {
+					wxml.close();
+				}
 			}
 		} catch (IOException e) {
 	    	Log.i("Keys", "Write IO Exception");
@@ -101,8 +104,11 @@ public class MenuItems  {
 			if(logfile.createNewFile())
 			{
 				wxml = new BufferedWriter(new FileWriter(logfile));
-				wxml.write(xml); 
-				wxml.close();
+				try {
+					wxml.write(xml);
+				} finally {
+					wxml.close();
+				}
 			}
 		} catch (IOException e) {
 	    	Log.i("Keys", "Backup IO Exception");

@@ -84,8 +84,11 @@ public class Menus {
 			if (configFile.createNewFile()) {
 				// Create new file
 				BufferedWriter bWriter = new BufferedWriter(new FileWriter(configFile));
-				bWriter.write(data);
-				bWriter.close();
+				try {
+					bWriter.write(data);
+				} finally {
+					bWriter.close();
+				}
 			}
 		} catch (IOException e) {
 			Log.i("Frames", "Write IO Exception");
@@ -103,8 +106,11 @@ public class Menus {
 			if (configFile.createNewFile()) {
 				// Create new file
 				BufferedWriter bWriter = new BufferedWriter(new FileWriter(configFile));
-				bWriter.write(data);
-				bWriter.close();
+				try {
+					bWriter.write(data);
+				} finally {
+					bWriter.close();
+				}
 			}
 		} catch (IOException e) {
 			Log.i("DriveLinQ", "Frames:Backup IO Exception");

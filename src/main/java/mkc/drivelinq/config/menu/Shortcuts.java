@@ -76,8 +76,11 @@ public class Shortcuts {
 			if (configFile.createNewFile()) {
 				// Create new file
 				BufferedWriter bWriter = new BufferedWriter(new FileWriter(configFile));
-				bWriter.write(data);
-				bWriter.close();
+				try {
+					bWriter.write(data);
+				} finally {
+					bWriter.close();
+				}
 			}
 		} catch (IOException e) {
 			Log.i("Frames", "Write IO Exception");
@@ -95,8 +98,11 @@ public class Shortcuts {
 			if (configFile.createNewFile()) {
 				// Create new file
 				BufferedWriter bWriter = new BufferedWriter(new FileWriter(configFile));
-				bWriter.write(data);
-				bWriter.close();
+				try {
+					bWriter.write(data);
+				} finally {
+					bWriter.close();
+				}
 			}
 		} catch (IOException e) {
 			Log.i("DriveLinQ", "Shortcuts: Backup IO Exception");

@@ -70,8 +70,11 @@ public class Requests {
             // overwritten.
             if (WriteFile.createNewFile()) {
                 BufferedWriter bw = new BufferedWriter(new FileWriter(WriteFile));
-                bw.write(pContents);
-                bw.close();
+                try {
+                    bw.write(pContents);
+                } finally {
+                    bw.close();
+                }
             }
         } catch (IOException e) {
             Log.i("DriveLinQ", "Requests: Write IO Exception");
@@ -87,8 +90,11 @@ public class Requests {
             // /mkc/config.
             if (BackupFile.createNewFile()) {
                 BufferedWriter bw = new BufferedWriter(new FileWriter(BackupFile));
-                bw.write(pFilename);
-                bw.close();
+                try {
+                    bw.write(pFilename);
+                } finally {
+                    bw.close();
+                }
             }
         } catch (IOException e) {
             Log.i("DriveLinQ", RequestsXML + " Requests: Backup IO Exception");
