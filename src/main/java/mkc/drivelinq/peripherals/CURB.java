@@ -233,12 +233,16 @@ public class CURB {
 				CommsLink.stop();
 			}
 		} else {
-			// Reconnect if device or port changed
-			if (!(Type == type && (device.length() <= 0 || Device.contains(device)) && Port.contains(port) && PortId == portId)) {
+			// Reconnect if device or port changed, or on a link reset
+			if (state == STATE_RESET || !(Type == type && (device.length() <= 0 || Device.contains(device)) && Port.contains(port) && PortId == portId)) {
 
-				// The link object is created only on first use. Later calls stop and reconnect the
-				// same object.
-				if (CommsLink == null) {
+				// The link object is created on first use or when the link type changes. Later calls stop
+				// and reconnect the same object.
+				if (CommsLink == null || (CommType == 3) != (CommsLink instanceof BTCommsLink)) {
+					if (CommsLink != null) {
+						CommsLink.stop();
+						CommsLink = null;
+					}
 					switch (CommType) {
 					case 3: // bluetooth
 						CommsLink = new BTCommsLink(mContext, mHandler);
@@ -1134,7 +1138,7 @@ public class CURB {
 			// after STATE_INIT, moves to STATE_WAIT_RESET.
 			if ((timeNow-InitializeTime) >= TIMEOUT_INITIALIZE) { 
 				reInit++;
-				if (reInit > 5) {
+				if (reInit > 5 && state != STATE_WAIT_RESET && state != STATE_RESET) {
 					setState(STATE_WAIT_RESET);
 				} else {
 					InitializeTime = timeNow;
@@ -1210,8 +1214,7 @@ public class CURB {
 				if (CommType == 3) {
 					// Bluetooth only resets the link when the feature is enabled
 					if (mParent.set.isEnabled3(8192L)) {
-						// reinit reconnects only when the stored settings differ from the current
-						// fields. With unchanged settings it only reloads them.
+						// reinit reconnects the link (see STATE_RESET in reinit).
 						reinit();
 						setState(STATE_WAIT_RESET);
 					} else
