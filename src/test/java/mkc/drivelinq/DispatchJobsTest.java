@@ -288,6 +288,35 @@ public class DispatchJobsTest {
     }
 
     @Test
+    public void paymentLeftAloneGoesOutOnTheAutoPayForm() throws Exception {
+        app.getSharedPreferences(app.getPackageName(), 0).edit().putLong("PaymentTimeOut", 1).commit();
+        JobState job = onJob();
+        mkc.drivelinq.comm.pdnpackets.in.FormConfig form = new mkc.drivelinq.comm.pdnpackets.in.FormConfig();
+        form.Number = 9;
+        form.Type = 8;
+        form.Version = 1;
+        form.Fields = new java.util.ArrayList<>();
+        mkc.drivelinq.comm.pdnpackets.in.FormField amount = new mkc.drivelinq.comm.pdnpackets.in.FormField();
+        amount.Type = 3;
+        amount.Fill = 19;
+        amount.Length = 8;
+        form.Fields.add(amount);
+        form.NumberOfFields = 1;
+        w.forms.Items.add(form);
+        w.js.sendRequest("meter", "1", "");
+        await(0x07);
+        until(() -> w.st.getStatus() == 6, "on board");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        w.js.sendRequest("meter", "2", "");
+        await(0x07);
+        until(() -> w.getCurrentURL().endsWith("Payment.htm"), "payment page");
+        // A second later the payment, still open, is sent on the auto pay form.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        int[] sent = await(0x02);
+        assertEquals("form 9", 9, sent[0]);
+    }
+
+    @Test
     public void bidOfferIsShownAndAnswered() throws Exception {
         signedOn();
         // Zone bid 7 (type 1, zone appended): text, zone 2.

@@ -286,6 +286,14 @@ public class PaymentTest {
     }
 
     @Test
+    public void webCardPageNotApprovedIsDeclined() throws Exception {
+        start("<POS id=\"0\" text=\"None\"/>");
+        w.processHTTPPaymentResponse("", "", "R1", "credit", "4111111111111111", "12/30", "A Rider", "", "Not approved", "3.00");
+        until(() -> w.st.transactions.get() != null, "web payment saved");
+        assertEquals(Transaction.RESP_DECLINED, w.st.transactions.get().POSResp);
+    }
+
+    @Test
     public void keyedCardFormPaysThroughCmtWithNoCardRead() throws Exception {
         host = new ServiceHost(0, new File(app.getFilesDir(), "services"));
         host.start();

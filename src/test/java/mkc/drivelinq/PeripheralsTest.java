@@ -1,6 +1,7 @@
 package mkc.drivelinq;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -327,6 +328,16 @@ public class PeripheralsTest {
 
         assertEquals(CMI.METER_TYPE_PULSAR_2030R, app.getSharedPreferences(Peripherals.PERIPHERALS, 0).getLong("MeterType", 0));
         until("the meter", () -> w.p.meterState().contains(Peripherals.COMM_ON) && meter.isLinked(), 20000);
+    }
+
+    @Test
+    public void bluetoothPickerWithNoPairedDeviceStaysOpenOnATap() {
+        Intent asked = new Intent(app, DeviceList.class).putExtra(DeviceList.EXTRA_PERIPHERAL, "meter")
+                .putExtra(DeviceList.EXTRA_PERIPHERAL_COMM, "bluetooth");
+        DeviceList list = Robolectric.buildActivity(DeviceList.class, asked).setup().get();
+        ListView paired = list.findViewById(R.id.paired_devices);
+        paired.performItemClick(paired.getAdapter().getView(0, null, paired), 0, 0); // "No paired devices"
+        assertFalse(list.isFinishing());
     }
 
     @Test
