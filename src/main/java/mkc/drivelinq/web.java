@@ -8185,8 +8185,8 @@ public class web extends Activity implements com.peltanex.UsbCommunicationManage
         mEntryForm = null;
         if (form == null || text == null || comm == null)
             return;
-        String xml = "<Form id=\"" + (int) form.Number + "\" ver=\"" + (int) form.Version + "\" flds=\""
-                + (int) form.NumberOfFields + "\" type=\"" + (int) form.Type + "\">";
+        String xml = "<Form id=\"" + form.Number + "\" ver=\"" + form.Version + "\" flds=\""
+                + form.NumberOfFields + "\" type=\"" + form.Type + "\">";
         for (int i = 0, at = 0; i < form.Fields.size(); i++) {
             FormField f = form.Fields.get(i);
             int end = i == form.Fields.size() - 1 ? text.length() : Math.min(text.length(), at + f.Length);
@@ -8194,9 +8194,9 @@ public class web extends Activity implements com.peltanex.UsbCommunicationManage
             if (f.Type == 3) // an amount as the form page sends it: the currency sign dropped
                 v = v.replaceAll("[^0-9.]", "");
             at = end;
-            xml += "<Field id=\"" + i + "\" type=\"" + (int) f.Type + "\" value=\"" + v + "\" />";
+            xml += "<Field id=\"" + i + "\" type=\"" + f.Type + "\" value=\"" + v + "\" />";
         }
-        Rec.log("web", "Entry of form " + (int) form.Number + ": " + text.length() + " chars");
+        Rec.log("web", "Entry of form " + form.Number + ": " + text.length() + " chars");
         comm.sendForm(xml + "</Form>");
     }
 

@@ -424,7 +424,7 @@ public class GMapControl implements OnMapReadyCallback, GoogleApiClient.OnConnec
     }
 
     public void Visible(boolean visible) {
-        View view = (View) mParent.findViewById(R.id.mapcontainer);
+        View view = mParent.findViewById(R.id.mapcontainer);
         if (view != null) {
             view.setVisibility(visible == true ? View.VISIBLE : View.GONE);
         }
@@ -450,7 +450,7 @@ public class GMapControl implements OnMapReadyCallback, GoogleApiClient.OnConnec
 
             FrameLayout.LayoutParams mapParameters;
 
-            View view = (View) mParent.findViewById(R.id.mapcontainer);
+            View view = mParent.findViewById(R.id.mapcontainer);
             if (cx == x && cy == y && cw == w && ch == h) {
                 if (sResp0 == 0) {
                     view.setVisibility(View.VISIBLE);
@@ -851,7 +851,7 @@ public class GMapControl implements OnMapReadyCallback, GoogleApiClient.OnConnec
                     HashMap<String, String> hmPlace = list.get(i);
                     double lat = Double.parseDouble(hmPlace.get("lat"));
                     double lng = Double.parseDouble(hmPlace.get("lng"));
-                    String address = (String) hmPlace.get("formatted_address");
+                    String address = hmPlace.get("formatted_address");
                     LatLng latLng = new LatLng(lat, lng);
                     markerOptions.position(latLng);
                     markerOptions.title(address);

@@ -1391,7 +1391,7 @@ public class TomTomControl implements MapEventCallbacks {
 			List<String> waypoints = getWaypoints();
 			for (int i=0; i< waypoints.size();i++){
 				item.append("");
-				String waypoint = (String)waypoints.get(i);
+				String waypoint = waypoints.get(i);
 			    item.append(waypoint+"\n");
 			}
         	Log.d("TomTomControl"," > onTripActive( "+item.toString()+" )");

@@ -266,7 +266,7 @@ public class Disclaimer {
             txtCaption = (TextView) mParent.findViewById(R.id.disclaimer_name);
             txtContent = (TextView) mParent.findViewById(R.id.disclaimer_description);
             txtTime = (TextView) mParent.findViewById(R.id.disclaimer_time);
-            btnsView = (View) mParent.findViewById(R.id.disclaimer_C);
+            btnsView = mParent.findViewById(R.id.disclaimer_C);
 
             // Forced on, so both buttons get plain labels, with green for accept and red for exit.
             mSimplified = true;

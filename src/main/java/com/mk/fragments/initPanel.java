@@ -248,7 +248,7 @@ import mkc.drivelinq.web;
                 txtCaption = (TextView) mParent.findViewById(R.id.init_name);
                 txtContent = (TextView) mParent.findViewById(R.id.init_description);
                 txtTime = (TextView) mParent.findViewById(R.id.init_time);
-                btnsView = (View) mParent.findViewById(R.id.init_C);
+                btnsView = mParent.findViewById(R.id.init_C);
 
                 // mSimplified is set to true here, so both buttons take the caption-less branch of
                 // drawText with a solid colour resource behind the label.

@@ -499,7 +499,7 @@ public class BlueBamboo extends Printer {
 
         for(int i = 0; i<printData.length; i++) {
             if(printData[i] > ' ' && printData[i] <= '~'){
-                print += Character.toString((char)printData[i]) + " ";
+                print += Character.toString(printData[i]) + " ";
             }
             else{
                 // The cast to byte below keeps only the low 8 bits, so a char above 0xFF is logged

@@ -125,7 +125,7 @@ public class CentrodyneS620 extends Meter {
         int  idx = 0;
         while(dataLen-- > 0){
             char c = (char)data[idx++];
-            if(c == (byte)ETX && rxLen >= 4 && (char)(rxLen - 4) == rxBuffer[2]){
+            if(c == ETX && rxLen >= 4 && (char)(rxLen - 4) == rxBuffer[2]){
                 rxBuffer[rxLen++] = c;
                 // BCC covers everything before the BCC byte itself
                 char bcc = calcBCC(rxBuffer, rxLen - 2);

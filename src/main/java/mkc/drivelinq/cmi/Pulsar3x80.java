@@ -552,7 +552,7 @@ public class Pulsar3x80 extends Meter {
         for (int i = start; i < start + len; i++) {
             val *= 10;
             try {
-                val += (int) (data[i] - '0');
+                val += data[i] - '0';
             } catch (Exception e) {
                 e.printStackTrace();
                 return val;

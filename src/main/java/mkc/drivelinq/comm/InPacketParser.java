@@ -433,7 +433,7 @@ public class InPacketParser {
 					}
 					cr.EscId = buff[expset] & 0x03;
 					expset++;
-					cr.Identifier = (char) buff[expset];
+					cr.Identifier = buff[expset];
 					expset++;
 
 					if (cr.Set) {
@@ -480,7 +480,7 @@ public class InPacketParser {
 						rec.Set = true;
 					}
 					expset++;
-					rec.Identifier = (char) buff[expset];
+					rec.Identifier = buff[expset];
 					expset++;
 
 					if (rec.Set) {
@@ -527,7 +527,7 @@ public class InPacketParser {
 						rec.Set = true;
 					}
 					expset++;
-					rec.Identifier = (char) buff[expset];
+					rec.Identifier = buff[expset];
 					expset++;
 
 					if (rec.Set) {
@@ -647,7 +647,7 @@ public class InPacketParser {
 					}
 
 					expset++;
-					rec.Identifier = (char) buff[expset];
+					rec.Identifier = buff[expset];
 					expset++;
 
 					if (rec.Set) {

@@ -245,7 +245,7 @@ public class POSConfig {
         if(Amount < fee.FeeMedium) return AmountData.CurrencyToInt(fee.Fee2);
         // The cast truncates before the integer division. For FeePercent 2.5 and Amount 1999:
         // 1999*2.5 = 4997.5, cast to 4997, then /100 gives 49.
-        return (int)(Amount * (double)fee.FeePercent) / 100;    // min/medium fee is a fixed amount, otherwise a percentage of the amount
+        return (int)(Amount * fee.FeePercent) / 100;    // min/medium fee is a fixed amount, otherwise a percentage of the amount
     }
 
     public boolean BINRangeBlocked(String BIN)

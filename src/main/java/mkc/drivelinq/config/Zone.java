@@ -75,7 +75,7 @@ public class Zone
 
 
 		for (int i=0;i<174;i++){
-			Def.Reserv[i] = (byte) bytes[j];
+			Def.Reserv[i] = bytes[j];
 			j++;
 		}
 

@@ -213,7 +213,7 @@ public class Zones
 			String color = "";
 			for (int n = 0; n < City.Items.size(); n++) 
 			{
-				CityGridItem item = (CityGridItem) City.Items.get(n);
+				CityGridItem item = City.Items.get(n);
 				// When flag 524288L is set, color stays empty and no cell gets a background style.
 				if (!mParent.set.isEnabled2(524288L))
 					color = "style=\"background-color:" + htmlText(item.FillColor) + 
@@ -274,7 +274,7 @@ public class Zones
 			String color = "";
 			for (int n = 0; n < City.Items.size(); n++) 
 			{
-				CityGridItem item = (CityGridItem) City.Items.get(n);
+				CityGridItem item = City.Items.get(n);
 				if (!mParent.set.isEnabled2(524288L))
 					color = "style=\"background-color:" + htmlText(item.FillColor) + 
 					"\"";

@@ -458,7 +458,7 @@ public class Rooflight {
 		{
 			// The sixth expiry moves to WAIT_RESET. Each earlier expiry restarts the 5000 ms
 			// window.
-			if (((long)(TimeNow - InitializeTime)) >= TIMEOUT_INITIALIZE)
+			if ((TimeNow - InitializeTime) >= TIMEOUT_INITIALIZE)
 			{
 				reInit++;
 				if (reInit > 5 && state != STATE_WAIT_RESET && state != STATE_RESET) {
@@ -470,7 +470,7 @@ public class Rooflight {
 		}
 
 		if (iHeartbeatTimeout > 0) {
-			if (((long) (TimeNow - tmrHeartbeat)) >= iHeartbeatTimeout) {
+			if ((TimeNow - tmrHeartbeat) >= iHeartbeatTimeout) {
 				tmrHeartbeat = TimeNow;
 			}
 		}
@@ -498,7 +498,7 @@ public class Rooflight {
 				}
 				break;
 			case STATE_WAIT_ACK:
-				if ((long)(TimeNow - stateTime) >= TIMEOUT_WAIT_FOR_ACK) {
+				if ((TimeNow - stateTime) >= TIMEOUT_WAIT_FOR_ACK) {
 					// retry runs 0..2, giving three retransmissions, each after 500 ms without an
 					// ack plus a 200 ms delay. After that the link goes to WAIT_RESET.
 					if (retry < 3) {
@@ -513,7 +513,7 @@ public class Rooflight {
 				setState(STATE_IDLE);
 				break;
 			case STATE_RETRANS:
-				if ((long)(TimeNow - stateTime) >= TIMEOUT_RETRANS) {
+				if ((TimeNow - stateTime) >= TIMEOUT_RETRANS) {
 					if (pktCurrentTx != null) {
 
 						deliver(pktCurrentTx);
@@ -525,7 +525,7 @@ public class Rooflight {
 				}
 				break;
 			case STATE_WAIT_RESET:
-				if ((long)(TimeNow - stateTime) >= TIMEOUT_LINK_RESET) {
+				if ((TimeNow - stateTime) >= TIMEOUT_LINK_RESET) {
 					Log(TAG, "RESET");
 					Notify("", 1003, 6);
 					setState(STATE_RESET);
@@ -537,7 +537,7 @@ public class Rooflight {
 				if (CommType == 3) {
 					xTimeout = 150000;
 				}
-				if ((long)(TimeNow - stateTime) >= xTimeout) {
+				if ((TimeNow - stateTime) >= xTimeout) {
 					Log(TAG, "RESETTING...");
 					if (CommType == 3) {
 						if(mParent.set.isEnabled3(8192L)) {

@@ -80,10 +80,10 @@ public class Status {
 	//ACTIVE BITS END AT 15
 
 
-	public final static long REASON_WIFI = (long) PRESSED_ONSITE;
+	public final static long REASON_WIFI = PRESSED_ONSITE;
 
 	public final static long REASON_PIM = 0x10000000L;
-	public final static long REASON_RUNLINE = (long) PRESSED_UNAVAIL;
+	public final static long REASON_RUNLINE = PRESSED_UNAVAIL;
 	public final static int WAITNG_NONE = 0;
 	public final static int WAITNG_ACK = 1;
 	public final static int WAITNG_POWERUP = 2;

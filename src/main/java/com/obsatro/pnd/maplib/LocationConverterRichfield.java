@@ -38,7 +38,7 @@ class LocationConverterRichfield extends LocationConverter
     {
         final TiMapViewer2SurfaceCoordinates sc = toSurfaceCoords(location);
         // Surface coordinates are truncated toward zero to whole pixels.
-        final Point result = new android.graphics.Point((int) sc.getSurfaceX(), (int) sc.getSurfaceY());
+        final Point result = new android.graphics.Point(sc.getSurfaceX(), sc.getSurfaceY());
         sc.delete();
         return result;
     }

@@ -135,10 +135,10 @@ public class ZoneStructure
 	 */
 	public int getInt(byte buff[], int offset)
 	{
-		int B1 = (int)(buff[offset + 0] << 0) & 0x000000FF;  
-		int B2 = (int)(buff[offset + 1] << 8) & 0x0000FF00;  
-		int B3 = (int)(buff[offset + 2] << 16) & 0x00FF0000;  
-		int B4 = (int)(buff[offset + 3] << 24) & 0xFF000000; 
+		int B1 = (buff[offset + 0] << 0) & 0x000000FF;  
+		int B2 = (buff[offset + 1] << 8) & 0x0000FF00;  
+		int B3 = (buff[offset + 2] << 16) & 0x00FF0000;  
+		int B4 = (buff[offset + 3] << 24) & 0xFF000000; 
 		int R = B4 | B3 | B2 | B1; 
 		return R;
 	}
@@ -148,10 +148,10 @@ public class ZoneStructure
 	 */
 	public float getFloat(byte buff[], int offset)
 	{
-		int B1 = (int)(buff[offset + 0] << 0) & 0x000000FF;  
-		int B2 = (int)(buff[offset + 1] << 8) & 0x0000FF00;  
-		int B3 = (int)(buff[offset + 2] << 16) & 0x00FF0000;  
-		int B4 = (int)(buff[offset + 3] << 24) & 0xFF000000; 
+		int B1 = (buff[offset + 0] << 0) & 0x000000FF;  
+		int B2 = (buff[offset + 1] << 8) & 0x0000FF00;  
+		int B3 = (buff[offset + 2] << 16) & 0x00FF0000;  
+		int B4 = (buff[offset + 3] << 24) & 0xFF000000; 
 		int R = B4 | B3 | B2 | B1; 
 		return Float.intBitsToFloat(R);
 	}

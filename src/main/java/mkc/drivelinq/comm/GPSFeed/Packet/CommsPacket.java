@@ -29,18 +29,18 @@ public class CommsPacket implements Serializable
      * Flag bits share one field that is written as two bytes. Test each bit with its mask, as
      * AckRequired does.
      */
-    public static final int FLAGS_ACK_REQ = (int) 0x01;
+    public static final int FLAGS_ACK_REQ = 0x01;
 
-    public static final int FLAGS_DATA_PAYLOAD_ENCRYPTED = (int) 0x04;
-    public static final int FLAGS_GPS_PAYLOAD_ENCRYPTED = (int) 0x08;
-    public static final int FLAGS_ACK_MESSAGE = (int) 0x40;
-    public static final int FLAGS_NAK_MESSAGE = (int) 0x80;
+    public static final int FLAGS_DATA_PAYLOAD_ENCRYPTED = 0x04;
+    public static final int FLAGS_GPS_PAYLOAD_ENCRYPTED = 0x08;
+    public static final int FLAGS_ACK_MESSAGE = 0x40;
+    public static final int FLAGS_NAK_MESSAGE = 0x80;
 
     /**
      * Every new packet starts with only this high bit set. The ACK, NAK and ack-request bits must
      * be ORed in afterwards.
      */
-    public static final int FLAGS_DEFAULT_FLAGS = (int) 0x8000;
+    public static final int FLAGS_DEFAULT_FLAGS = 0x8000;
     /**
      * RawGenerate builds into a buffer of this size. If the ids, body and GPS block do not fit, it
      * throws ArrayIndexOutOfBoundsException rather than truncating.
@@ -113,7 +113,7 @@ public class CommsPacket implements Serializable
      */
     public boolean AckRequired()
     {
-        return ((Flags & FLAGS_ACK_REQ) == (int) FLAGS_ACK_REQ);
+        return ((Flags & FLAGS_ACK_REQ) == FLAGS_ACK_REQ);
     }
 
     /**
@@ -123,7 +123,7 @@ public class CommsPacket implements Serializable
      */
     public boolean ACKPacket()
     {
-        return (Flags & FLAGS_ACK_MESSAGE) == (int) FLAGS_ACK_MESSAGE;
+        return (Flags & FLAGS_ACK_MESSAGE) == FLAGS_ACK_MESSAGE;
     }
 
     /**
@@ -133,7 +133,7 @@ public class CommsPacket implements Serializable
      */
     public boolean NAKPacket()
     {
-        return (Flags & FLAGS_NAK_MESSAGE) == (int) FLAGS_NAK_MESSAGE;
+        return (Flags & FLAGS_NAK_MESSAGE) == FLAGS_NAK_MESSAGE;
     }
 
     /**
@@ -276,7 +276,7 @@ public class CommsPacket implements Serializable
             if (Offset >= Input.length) {
                 return false;
             }
-            int TempSize = (int) (Input[Offset++] & 0x000000FF);
+            int TempSize = Input[Offset++] & 0x000000FF;
             if (TempSize > Input.length - Offset) {
                 return false;
             }
@@ -285,7 +285,7 @@ public class CommsPacket implements Serializable
             if (Offset >= Input.length) {
                 return false;
             }
-            TempSize = (int) (Input[Offset++] & 0x000000FF);
+            TempSize = Input[Offset++] & 0x000000FF;
             if (TempSize > Input.length - Offset) {
                 return false;
             }
@@ -294,7 +294,7 @@ public class CommsPacket implements Serializable
             if (Offset >= Input.length) {
                 return false;
             }
-            TempSize = (int) (Input[Offset++] & 0x000000FF);
+            TempSize = Input[Offset++] & 0x000000FF;
             if (TempSize > Input.length - Offset) {
                 return false;
             }
@@ -303,7 +303,7 @@ public class CommsPacket implements Serializable
             if (Offset >= Input.length) {
                 return false;
             }
-            TempSize = (int) (Input[Offset++] & 0x000000FF);
+            TempSize = Input[Offset++] & 0x000000FF;
             if (TempSize > Input.length - Offset) {
                 return false;
             }
@@ -380,13 +380,13 @@ public class CommsPacket implements Serializable
 
         // Then use GPGGA data otherwise use Android API       
         if (pGPS != null && pGPS.status.Qual != -1) {
-            Bearing = Float.valueOf(pGPS.movement.Bearing).floatValue();
+            Bearing = pGPS.movement.Bearing;
         } else {
-            Bearing = Float.valueOf(pGPSLoc.getBearing()).floatValue();
+            Bearing = pGPSLoc.getBearing();
         }
 
         if (Bearing < 0) {
-            Bearing = ((float) Bearing) * -1;
+            Bearing = Bearing * -1;
             Bearing += 180;
         }
 
