@@ -541,8 +541,7 @@ public class reader {
         }
 
         try {
-            byte[] plainTextBytes = cipher.doFinal(my16input);
-            return plainTextBytes;
+            return cipher.doFinal(my16input);
         } catch (IllegalBlockSizeException e) {
             e.printStackTrace();
         } catch (BadPaddingException e) {

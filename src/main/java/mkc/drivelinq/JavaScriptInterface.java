@@ -939,8 +939,7 @@ public class JavaScriptInterface {
 	@JavascriptInterface  
 	public String getPrompt(String Type) {
 		// Newlines become <br /> after encoding, so the tags are not escaped.
-		String html="<dev id='screen'>"+toHtmlText(mParent.st.now.InternalMessage).replaceAll("\n", "<br />") + "</dev>";
-		return html;
+		return "<dev id='screen'>"+toHtmlText(mParent.st.now.InternalMessage).replaceAll("\n", "<br />") + "</dev>";
 	}
 
 	@JavascriptInterface  
@@ -8622,8 +8621,7 @@ public class JavaScriptInterface {
 
 	@JavascriptInterface
     public String getJobInfo(String sTrans) {
-		String sData = "";
-		return sData;
+		return "";
 	}
 
 	@JavascriptInterface

@@ -101,8 +101,7 @@ public class TripService {
 		final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm'Z'", Locale.US);
 		TimeZone tz = TimeZone.getTimeZone("UTC");
 		sdf.setTimeZone(tz);
-		String utcTime = sdf.format(new Date());
-		return utcTime;
+		return sdf.format(new Date());
 	}	
 	public void init(TSConfig config){
 	    if(config!=null)

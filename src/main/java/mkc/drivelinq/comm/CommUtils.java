@@ -119,8 +119,7 @@ public class CommUtils {
 	public String getStringToNull(char Buff[], int Ofs)
 	{
 		int ValLen = findNull(Buff, Ofs);
-		String Str = String.copyValueOf(Buff, Ofs, ValLen);
-		return Str;
+		return String.copyValueOf(Buff, Ofs, ValLen);
 	}
 	
 	/**

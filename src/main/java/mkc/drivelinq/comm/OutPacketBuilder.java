@@ -1717,8 +1717,7 @@ public class OutPacketBuilder
      */
     public char[] BuildEmergency(outEmergency emerg)
     {
-        char[] out = new char[0];
-        return out;
+        return new char[0];
     }
 
     // escapes ETX (0x03) and DLE (0x10) with a DLE prefix; returns the number of chars written

@@ -380,8 +380,7 @@ public class CURB {
 	
 	public String init(String device) {
 		Log("CURB", "INITIALIZING..." + device);
-		String request = ""+this.request++;
-		return request;
+		return "" + this.request++;
 	}
 	
 
@@ -1103,8 +1102,7 @@ public class CURB {
 	}
 
 	public String getCommState() {
-		String State = State();
-		return State;
+		return State();
 	}
 	
 	private void TimerProc() {

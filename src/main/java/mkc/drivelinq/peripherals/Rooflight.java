@@ -256,8 +256,7 @@ public class Rooflight {
 	{
 		Log(TAG, "INITIALIZING..." + xReq);
 		// Post-increment returns the old value, while nextReqId returns the new one.
-		String xRetVal = "" + (request++);
-		return xRetVal;
+		return "" + (request++);
 	}
 
 
@@ -311,8 +310,7 @@ public class Rooflight {
 	}
 
 	public String response(long xReq, int aPkt, int aCmd, String aVal) {
-		String xResp = "";
-		return xResp;
+		return "";
 	}
 
 	private void setStatus(String xStat)

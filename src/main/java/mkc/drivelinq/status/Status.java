@@ -1242,8 +1242,7 @@ public class Status {
 	}
 
 	public boolean LogoffRequested() {
-		boolean result = mLogoffRequested;
-		return result;
+		return mLogoffRequested;
 	}
 
 	public void LogoffRequested(boolean requested) {

@@ -94,8 +94,7 @@ public class Base64_2 {
 			// signature.
 			throw new RuntimeException();
 		}
-		byte[] decodedBytes = bos.toByteArray();
-		return decodedBytes;
+		return bos.toByteArray();
 	}
 
 	public static void decode(String s, OutputStream os) throws IOException {

@@ -201,8 +201,7 @@ class MapActionsMichi implements MapActionListener {
 
         // The result is a longitude difference, in Coordinate's units, spanning touchTolerance
         // pixels to the right of the touch.
-        double touchOffsetMeters = Math.abs(startPoint.getLongitude() - endPoint.getLongitude());
-        return touchOffsetMeters;
+        return Math.abs(startPoint.getLongitude() - endPoint.getLongitude());
     }
 
     private Coordinate toViewportCoords(int x, int y) {

@@ -322,8 +322,7 @@ class MapControllerMichi extends BaseMapController implements GLSurfaceView.Rend
 
     @Override
     public MapArea getMapArea() {
-        MapArea mapArea = new MapArea(mMapHolder.getMap().getBounds().getCoordinateRegion());
-        return mapArea;
+        return new MapArea(mMapHolder.getMap().getBounds().getCoordinateRegion());
     }
 
     @Override

@@ -640,8 +640,7 @@ class MapControllerRichfield extends BaseMapController {
     }
 
     private static double calculateBottomRightLatitude(int latitude) {
-        double newLatitude = LocationConverterRichfield.fromMicroDegreesToDecimal(latitude);
-        return newLatitude;
+        return LocationConverterRichfield.fromMicroDegreesToDecimal(latitude);
     }
 
     private static double calculateBottomRightLongitude(int longitude) {

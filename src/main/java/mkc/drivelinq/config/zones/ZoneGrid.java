@@ -366,8 +366,7 @@ public class ZoneGrid
 			return 0;
 		}
 
-		double fSide = (p1.Longitude - p0.Longitude) * (p.Latitude - p0.Latitude) - (p.Longitude - p0.Longitude) * (p1.Latitude - p0.Latitude);
-		return fSide;
+		return (p1.Longitude - p0.Longitude) * (p.Latitude - p0.Latitude) - (p.Longitude - p0.Longitude) * (p1.Latitude - p0.Latitude);
 	}
 
 	//--------------------------------------------------------------------------

@@ -139,8 +139,7 @@ public class ZoneStructure
 		int B2 = (buff[offset + 1] << 8) & 0x0000FF00;  
 		int B3 = (buff[offset + 2] << 16) & 0x00FF0000;  
 		int B4 = (buff[offset + 3] << 24) & 0xFF000000; 
-		int R = B4 | B3 | B2 | B1; 
-		return R;
+		return B4 | B3 | B2 | B1;
 	}
 
 	/**

@@ -73,8 +73,7 @@ final class PinchGestureDetector implements ScaleGestureDetector.OnScaleGestureL
 
         }
 
-        final boolean handled = mScaleGestureDetector.onTouchEvent(event);
-        return handled;
+        return mScaleGestureDetector.onTouchEvent(event);
     }
 
     @Override
