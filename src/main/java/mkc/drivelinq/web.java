@@ -147,6 +147,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
+import mkc.drivelinq.cmi.CMI;
 import mkc.drivelinq.cmi.CmiInterface;
 import mkc.drivelinq.cmi.Ingenico;
 import mkc.drivelinq.comm.AppNotify;
@@ -186,6 +187,8 @@ import mkc.drivelinq.comm.pdnpackets.in.inZonePosition;
 import mkc.drivelinq.comm.pdnpackets.in.serviceLocation;
 import mkc.drivelinq.comm.pdnpackets.in.serviceType;
 import mkc.drivelinq.comm.pdnpackets.out.VersionRecord;
+import mkc.drivelinq.comm.pdnpackets.out.outGeneralExtReq;
+import mkc.drivelinq.comm.pdnpackets.out.outMdtConfiguration;
 import mkc.drivelinq.comm.pdnpackets.out.outVersionDetails;
 import mkc.drivelinq.config.CityGridItem;
 import mkc.drivelinq.config.POSConfig;
@@ -769,18 +772,18 @@ public class web extends Activity implements com.peltanex.UsbCommunicationManage
         if (st != null && st.isSuspended())
             return Constants.PAGE_MENU;
         switch (s) {
-            case 3:
-            case 4:
+            case Constants.STATUS_LOGGED_IN:
+            case Constants.STATUS_BOOKED_IN:
                 return Constants.PAGE_MENU;
-            case 5:
-            case 6:
+            case Constants.STATUS_ENROUTE:
+            case Constants.STATUS_HIRED:
                 if (st.manifest != null && st.manifest.currJob != null)
                     return Constants.PAGE_MANIFEST;
                 return Constants.PAGE_JOB;
-            case 7:
-            case 10:
+            case Constants.STATUS_PAYMENT:
+            case Constants.STATUS_CHARGE_VERIFY:
                 return paymentPage();
-            case 8:
+            case Constants.STATUS_WAITING:
                 return Constants.PAGE_WAITING;
             default:
                 return Constants.PAGE_LANDING;
@@ -1014,7 +1017,7 @@ public class web extends Activity implements com.peltanex.UsbCommunicationManage
      * no such form.
      */
     public int showFormById(int id) {
-        if (id == 200 || id == 201) {
+        if (id == FormConfig.ID_AMOUNT_REPORT_FORM || id == FormConfig.ID_FLAT_RATE_FORM) {
             currForm = id;
             showPage(pageUrl(Constants.PAGE_FORM));
             return id;
@@ -1309,7 +1312,7 @@ public class web extends Activity implements com.peltanex.UsbCommunicationManage
                 if (st != null)
                     st.sendPanic(true);
             } else if (item.equals("pos:reset")) {
-                if (pay != null && pay.config != null && pay.config.POSid == 6 && wnetpay != null)
+                if (pay != null && pay.config != null && pay.config.POSid == Payment.PROCESSOR_BRIBETIX && wnetpay != null)
                     wnetpay.connect();
                 else
                     ccalReinit();
@@ -2181,7 +2184,7 @@ public class web extends Activity implements com.peltanex.UsbCommunicationManage
         mSearchLat = lat;
         mSearchLon = lon;
         Rec.log("web", "Map search: " + title + " " + lat + "," + lon);
-        if (st != null && st.getStatus() == 6)
+        if (st != null && st.getStatus() == Constants.STATUS_HIRED)
             Confirmation("Map:Destination", string(R.string.CONFIRM),
                     String.format(string(R.string.WEB_DESTINATION_QUERY), mSearchTitle), "", "", "");
         else
@@ -2412,37 +2415,37 @@ public class web extends Activity implements com.peltanex.UsbCommunicationManage
         int channel = (int) (b.containsKey("channel") ? bundleNumber(b, "channel") : bundleNumber(b, "device"));
         int event = (int) bundleNumber(b, "event");
         // Trip figures and totals (10, 11, 12) come often and are only logged.
-        boolean data = channel == Peripherals.CHANNEL_METER && (event == 10 || event == 11 || event == 12);
+        boolean data = channel == Peripherals.CHANNEL_METER && (event == CmiInterface.METER_TRIP_DATA || event == CmiInterface.METER_STATS_DATA || event == CmiInterface.METER_FARE_UPDATE);
         Rec.log("web", "Peripheral ch" + channel + " ev" + event + (toast != null ? " " + toast : ""));
         if (toast != null && toast.length() > 0 && !data)
             Notify(toast, Toast.LENGTH_SHORT);
         if (channel == Peripherals.CHANNEL_METER && p != null) {
             switch (event) {
-                case 1:
+                case CmiInterface.METER_CONNECTED:
                 case 3:
                     p.meterState(Peripherals.COMM_ON);
                     break;
-                case 2:
+                case CmiInterface.METER_DISCONNECTED:
                     p.meterState(Peripherals.COMM_OFF);
                     break;
-                case 6:
-                case 7:
-                case 8:
-                case 9:
+                case CmiInterface.METER_OFF:
+                case CmiInterface.METER_ON:
+                case CmiInterface.METER_TIME_OFF:
+                case CmiInterface.METER_TIME_ON:
                     meterEvent(event);
                     break;
-                case 11:
+                case CmiInterface.METER_STATS_DATA:
                     meterTotals();
                     break;
-                case 17:
+                case CmiInterface.SWIPE_DATA:
                     if (p.getSwipe() != null)
                         processSwipeEvent();
                     break;
             }
         } else if (channel == Peripherals.CHANNEL_PRINTER && p != null) {
-            if (event == 13 || event == 3)
+            if (event == CmiInterface.PRINTER_CONNECTED || event == 3)
                 p.printerState(Peripherals.COMM_ON);
-            else if (event == 14 || event == 2)
+            else if (event == CmiInterface.PRINTER_DISCONNECTED || event == 2)
                 p.printerState(Peripherals.COMM_OFF);
         }
         if (isPage(Constants.PAGE_PERIPHERALS))
@@ -2463,13 +2466,13 @@ public class web extends Activity implements com.peltanex.UsbCommunicationManage
         int type = p != null ? p.MeterType : 0;
         if (comm == null || previous == event)
             return;
-        if (st != null && event == 8)
+        if (st != null && event == CmiInterface.METER_TIME_OFF)
             st.fares.setTimeOff();
-        else if (st != null && event == 9)
+        else if (st != null && event == CmiInterface.METER_TIME_ON)
             st.fares.clearTimeOff();
-        if (event == 7 && previous != 8 && previous != 9) {
+        if (event == CmiInterface.METER_ON && previous != CmiInterface.METER_TIME_OFF && previous != CmiInterface.METER_TIME_ON) {
             comm.sendMeterOn(type);
-        } else if (event == 6 && previous != 0) {
+        } else if (event == CmiInterface.METER_OFF && previous != 0) {
             CmiInterface.TripData trip = p != null ? p.getMeterTrip() : null;
             int fare = trip != null ? trip.fare + trip.extras + trip.surCharges + trip.tax : 0;
             // A meter reports the fare of the trip it ends as a fare update (Com.sendMeter takes the larger too).
@@ -2521,7 +2524,7 @@ public class web extends Activity implements com.peltanex.UsbCommunicationManage
                 p.meterState(data == 3 ? Peripherals.COMM_ON : Peripherals.COMM_OFF);
             } else if (event == APR.CMI_METER_STATE) {
                 // TaxiLinQ states: 1 idle, 2 hired, 3 time off, 4 time on, 5 disabled.
-                int cmi = data == 2 ? 7 : data == 3 ? 8 : data == 4 ? 9 : 6;
+                int cmi = data == 2 ? CmiInterface.METER_ON : data == 3 ? CmiInterface.METER_TIME_OFF : data == 4 ? CmiInterface.METER_TIME_ON : CmiInterface.METER_OFF;
                 meterEvent(cmi);
             } else if (event == APR.CMI_METER_STATS) {
                 meterTotals();
@@ -2547,7 +2550,7 @@ public class web extends Activity implements com.peltanex.UsbCommunicationManage
                 st.now.discrete = data;
                 // A discrete meter line stands for the meter only when no meter is wired.
                 if (p != null && p.MeterType == 0)
-                    meterEvent(data != 0 ? 7 : 6);
+                    meterEvent(data != 0 ? CmiInterface.METER_ON : CmiInterface.METER_OFF);
             }
             if ((event & APR.PIO_RUNLINE_WARNING) != 0)
                 Notify(string(R.string.WEB_RUNLINE_WARNING), Toast.LENGTH_LONG);
@@ -2612,11 +2615,11 @@ public class web extends Activity implements com.peltanex.UsbCommunicationManage
         int event = (int) bundleNumber(b, "event");
         int type = (int) bundleNumber(b, "type");
         processPIMEvent(event, type, b.getString("data"));
-        if (event == 1 || event == 2) {
-            Rec.log("web", "PIM " + (event == 1 ? "connected" : "disconnected"));
-            dlog("PIM " + (event == 1 ? "connected" : "disconnected"));
+        if (event == PIMInterface.CONNECTED || event == PIMInterface.DISCONNECTED) {
+            Rec.log("web", "PIM " + (event == PIMInterface.CONNECTED ? "connected" : "disconnected"));
+            dlog("PIM " + (event == PIMInterface.CONNECTED ? "connected" : "disconnected"));
             refresh();
-        } else if (event == 6) {
+        } else if (event == PIMInterface.PACKET) {
             Rec.log("web", "PIM packet " + Integer.toHexString(type));
             if (isPage(Constants.PAGE_PIM) || isPage(Constants.PAGE_PIMDIAG))
                 refresh();
@@ -2635,9 +2638,9 @@ public class web extends Activity implements com.peltanex.UsbCommunicationManage
             case CURB.MSG_TYPE_METER_STATE:
                 if (comm != null) {
                     if (CURB.METER_HIRED.equals(curb.Status.TS) && !CURB.METER_TIME_OFF.equals(curb.Status.prevTS))
-                        comm.sendMeterOn(18);
+                        comm.sendMeterOn(CMI.METER_TYPE_CURB);
                     else if (CURB.METER_VACANT.equals(curb.Status.TS) && !CURB.METER_VACANT.equals(curb.Status.prevTS))
-                        comm.sendMeterOff(18, curbCents(curb.Status.Fare) + curbCents(curb.Status.Extra)
+                        comm.sendMeterOff(CMI.METER_TYPE_CURB, curbCents(curb.Status.Fare) + curbCents(curb.Status.Extra)
                                 + curbCents(curb.Status.Toll) + curbCents(curb.Status.Tax));
                 }
                 refresh();
@@ -2810,7 +2813,7 @@ public class web extends Activity implements com.peltanex.UsbCommunicationManage
             Rec.log("web", "Comms service lost");
             mService = null;
             if (st != null) {
-                st.setCurrent(0);
+                st.setCurrent(Constants.STATUS_DISCONNECTED);
             }
             PostStatusUpdate();
         }
@@ -2996,12 +2999,12 @@ public class web extends Activity implements com.peltanex.UsbCommunicationManage
         Rec.log("web", "Host connected");
         mFailedAttempts = 0;
         mConnNote = "";
-        st.setCurrent(1);
+        st.setCurrent(Constants.STATUS_CONNECTED);
         if (st.now.lastTerminalConfig != null) {
             comm.setTerminalConfigInComms();
         }
         sendPowerUp(false);
-        if (st.getDriverID() != 0 && st.getStatus() > 2) {
+        if (st.getDriverID() != 0 && st.getStatus() > Constants.STATUS_IDLE) {
             st.TryToSync(30000L);
         }
         setAppStateInComms(st.getStatus());
@@ -3010,7 +3013,7 @@ public class web extends Activity implements com.peltanex.UsbCommunicationManage
 
     private void onHostDisconnected() {
         Rec.log("web", "Host disconnected");
-        st.setCurrent(0);
+        st.setCurrent(Constants.STATUS_DISCONNECTED);
         // The next connection starts with a new power-up.
         comm.isPowerUpSent = false;
         PostStatusUpdate();
@@ -3058,7 +3061,7 @@ public class web extends Activity implements com.peltanex.UsbCommunicationManage
         } else if (d.state != null) {
             dList.add(d.state);
         }
-        while (dList.size() > 200) {
+        while (dList.size() > DLIST_MAX) {
             dList.remove(0);
         }
     }
@@ -3164,7 +3167,7 @@ public class web extends Activity implements com.peltanex.UsbCommunicationManage
     private void processPacketStatus(inPacketStatus ps) {
         Rec.log("web", "Packet 0x" + Integer.toHexString(ps.PacketTypeResolved) + " mod " + ps.AppModCount + " status " + ps.Status);
         if (ps.Status == inPacketStatus.STATUS_FAILED) {
-            if (ps.PacketTypeResolved == 0x01) {
+            if (ps.PacketTypeResolved == outMdtConfiguration.PacketType) {
                 // A lost power-up is sent again on the next connection.
                 comm.isPowerUpSent = false;
             }
@@ -3204,13 +3207,13 @@ public class web extends Activity implements com.peltanex.UsbCommunicationManage
         }
         st.setWaiting(Status.WAITNG_NONE, 0);
         if (st.getDriverID() != 0) {
-            if (st.getStatus() <= 2) {
+            if (st.getStatus() <= Constants.STATUS_IDLE) {
                 st.ReadyForFare();
             }
             PostStatusUpdate();
             return;
         }
-        st.setCurrent(2);
+        st.setCurrent(Constants.STATUS_IDLE);
         switch (tc.DriverId) {
             case inTerminalConfig.DRV_ID_NONE: {
                 // No driver sign-on: the vehicle works under its own number.
@@ -3221,7 +3224,7 @@ public class web extends Activity implements com.peltanex.UsbCommunicationManage
             }
             break;
             case inTerminalConfig.DRV_ID_FORM: {
-                final FormConfig login = getFormByType(6);
+                final FormConfig login = getFormByType(FormConfig.TYPE_DRIVER_ID);
                 if (login != null) {
                     // Posted, like the page below, so that they follow the home page that
                     // setCurrent(2) has queued.
@@ -3255,7 +3258,7 @@ public class web extends Activity implements com.peltanex.UsbCommunicationManage
             case ReqConfig.SubType:
                 answerConfigRequest((ReqConfig) sc.Obj);
                 break;
-            case 1: {
+            case FormConfig.SubType: {
                 FormConfig fc = (FormConfig) sc.Obj;
                 if (forms != null) {
                     forms.New(fc);
@@ -3401,11 +3404,11 @@ public class web extends Activity implements com.peltanex.UsbCommunicationManage
         switch (sync.Status) {
             case MDTSync.STATUS_IDLE:
                 if (st.getDriverID() == 0) {
-                    st.setCurrent(2);
+                    st.setCurrent(Constants.STATUS_IDLE);
                 }
                 break;
             case MDTSync.STATUS_LOGGED_IN:
-                st.setCurrent(3);
+                st.setCurrent(Constants.STATUS_LOGGED_IN);
                 break;
             case MDTSync.STATUS_BOOKED_IN: {
                 inZonePosition zp = new inZonePosition();
@@ -3413,21 +3416,21 @@ public class web extends Activity implements com.peltanex.UsbCommunicationManage
                 zp.PrimaryZoneNumber = sync.Zone;
                 zp.PrimaryQueuePosition = sync.Position;
                 st.now.lastZonePosition = zp;
-                st.setCurrent(4);
+                st.setCurrent(Constants.STATUS_BOOKED_IN);
             }
             break;
             case MDTSync.STATUS_ENROUTE:
-                st.setCurrent(5);
+                st.setCurrent(Constants.STATUS_ENROUTE);
                 break;
             case MDTSync.STATUS_ONSITE:
                 st.setFlag(Status.PRESSED_ONSITE, 1L);
-                st.setCurrent(5);
+                st.setCurrent(Constants.STATUS_ENROUTE);
                 break;
             case MDTSync.STATUS_PICKUP:
-                st.setCurrent(6);
+                st.setCurrent(Constants.STATUS_HIRED);
                 break;
             case MDTSync.STATUS_PAYMENT:
-                st.setCurrent(7);
+                st.setCurrent(Constants.STATUS_PAYMENT);
                 break;
             default:
                 break;
@@ -3467,7 +3470,7 @@ public class web extends Activity implements com.peltanex.UsbCommunicationManage
         long jobNum = offer.JobNumberAppended ? offer.JobNumber : 0;
         if (!offer.Forced) {
             int reason = -1;
-            if (st.getDriverID() == 0 || st.getStatus() < 3) {
+            if (st.getDriverID() == 0 || st.getStatus() < Constants.STATUS_LOGGED_IN) {
                 reason = Com.REJECT_LOGGED_OFF;
             } else if (st.isSuspended()) {
                 reason = Com.REJECT_SUSPENDED;
@@ -3497,9 +3500,9 @@ public class web extends Activity implements com.peltanex.UsbCommunicationManage
                     setJobIdInComms((int) offer.JobNumber);
                     showJobMarkers();
                     if (job != null && job.OnBoard.TimeStamp != 0) {
-                        st.setCurrent(6);
+                        st.setCurrent(Constants.STATUS_HIRED);
                     } else {
-                        st.setCurrent(5);
+                        st.setCurrent(Constants.STATUS_ENROUTE);
                     }
                 }
                 showPage(set.getURL() + Constants.PAGE_JOB);
@@ -3548,7 +3551,7 @@ public class web extends Activity implements com.peltanex.UsbCommunicationManage
             st.clearETA();
             setJobIdInComms(0);
             clearJobMarkers();
-            if (accepted || (st.getStatus() >= 5 && st.getStatus() <= 7)) {
+            if (accepted || (st.getStatus() >= Constants.STATUS_ENROUTE && st.getStatus() <= Constants.STATUS_PAYMENT)) {
                 st.ReadyForFare();
             }
             showInternalMessage(string(R.string.WEB_JOB_CANCELLED) + "\n" + c.Reason, 5, 5);
@@ -3579,18 +3582,18 @@ public class web extends Activity implements com.peltanex.UsbCommunicationManage
         st.now.lastZonePosition = zp;
         int state = st.getStatus();
         if (zp.PrimaryZoneNumber == 999) {
-            if (state == 4) {
-                st.setCurrent(3);
+            if (state == Constants.STATUS_BOOKED_IN) {
+                st.setCurrent(Constants.STATUS_LOGGED_IN);
             }
             st.now.OutOfCar = true;
         } else if (zp.PrimaryZoneNumber > 0) {
             st.now.OutOfCar = false;
-            if (state == 3 || state == 4) {
-                st.setCurrent(4);
+            if (state == Constants.STATUS_LOGGED_IN || state == Constants.STATUS_BOOKED_IN) {
+                st.setCurrent(Constants.STATUS_BOOKED_IN);
                 postShowPage(set.getURL() + Constants.PAGE_ZONEPOSITION);
             }
-        } else if (state == 4) {
-            st.setCurrent(3);
+        } else if (state == Constants.STATUS_BOOKED_IN) {
+            st.setCurrent(Constants.STATUS_LOGGED_IN);
         }
         sendToComms(DriveLinQCommsService.MSG_ZONE_ID, (zp.PrimaryZoneNumber == 999) ? 0 : zp.PrimaryZoneNumber, null);
         if (zp.TextAppended && zp.Text.length() > 0) {
@@ -3615,10 +3618,10 @@ public class web extends Activity implements com.peltanex.UsbCommunicationManage
             st.setSuspended(false, Status.REASON_HOST, sc.Text);
         }
         if (sc.MeterSuspend && p != null) {
-            p.meterSuspend(1, 0);
+            p.meterSuspend(APR.METER_SUSPEND_HOST, 0);
         }
         if (sc.MeterReinstate && p != null) {
-            p.meterReinstate(1);
+            p.meterReinstate(APR.METER_SUSPEND_HOST);
         }
         if (sc.ResetKeyTimers) {
             st.now.Events.reset();
@@ -3825,24 +3828,24 @@ public class web extends Activity implements com.peltanex.UsbCommunicationManage
     public void setAppStateInComms(int state) {
         int appState;
         switch (state) {
-            case 3:
+            case Constants.STATUS_LOGGED_IN:
                 appState = DriveLinQCommsService.APP_STATE_LOGGED_IN;
                 break;
-            case 4:
+            case Constants.STATUS_BOOKED_IN:
                 appState = DriveLinQCommsService.APP_STATE_BOOKED;
                 break;
-            case 5:
+            case Constants.STATUS_ENROUTE:
                 appState = DriveLinQCommsService.APP_STATE_ENROUTE;
                 break;
-            case 6:
+            case Constants.STATUS_HIRED:
                 appState = DriveLinQCommsService.APP_STATE_PICKED_UP;
                 break;
-            case 7:
-            case 8:
-            case 10:
+            case Constants.STATUS_PAYMENT:
+            case Constants.STATUS_WAITING:
+            case Constants.STATUS_CHARGE_VERIFY:
                 appState = DriveLinQCommsService.APP_STATE_PAYMENT_MODE;
                 break;
-            case 9:
+            case Constants.STATUS_SUSPENDED:
                 appState = DriveLinQCommsService.APP_STATE_SUSPENDED;
                 break;
             default:
@@ -3916,7 +3919,7 @@ public class web extends Activity implements com.peltanex.UsbCommunicationManage
         }
         inTerminalConfig tc = st.now.lastTerminalConfig;
         int state = st.getStatus();
-        boolean onCall = (state == 5 || state == 6);
+        boolean onCall = (state == Constants.STATUS_ENROUTE || state == Constants.STATUS_HIRED);
         boolean more = (tc != null) && tc.GpsReporting.whileOnCall && onCall;
         sendToComms(more ? DriveLinQCommsService.MSG_MORE_FREQUENT : DriveLinQCommsService.MSG_REGULAR, 0, null);
     }
@@ -4337,7 +4340,7 @@ public class web extends Activity implements com.peltanex.UsbCommunicationManage
             } else {
                 setJobIdInComms((int) job.Job.JobNumber);
                 showJobMarkers();
-                st.setCurrent(5);
+                st.setCurrent(Constants.STATUS_ENROUTE);
             }
             return set.getURL() + (job.Job.ManifestJob ? Constants.PAGE_MANIFEST : Constants.PAGE_JOB);
         }
@@ -4446,7 +4449,7 @@ public class web extends Activity implements com.peltanex.UsbCommunicationManage
         setJobIdInComms(0);
         clearJobMarkers();
         int state = st.getStatus();
-        if (state >= 5 && state <= 7) {
+        if (state >= Constants.STATUS_ENROUTE && state <= Constants.STATUS_PAYMENT) {
             st.ReadyForFare();
         }
     }
@@ -4480,8 +4483,8 @@ public class web extends Activity implements com.peltanex.UsbCommunicationManage
                 st.fares.setOnScene();
             }
             st.clearETA();
-            if (p != null && st.getStatus() == 5) {
-                p.meterDriverState(4);
+            if (p != null && st.getStatus() == Constants.STATUS_ENROUTE) {
+                p.meterDriverState(APR.DRIVER_STATE_ARRIVED_PICK_UP);
             }
         } else if (!leg && job != null && job.Job.ServiceLocations != null) {
             st.fares.clearOnScene();
@@ -4522,7 +4525,7 @@ public class web extends Activity implements com.peltanex.UsbCommunicationManage
 
     private void applyETA(String data, String eta) {
         Rec.log("web", "ETA " + data + ": " + eta);
-        if (st.getStatus() == 6 || "stc".equalsIgnoreCase(data)) {
+        if (st.getStatus() == Constants.STATUS_HIRED || "stc".equalsIgnoreCase(data)) {
             if (!comm.sendSoonToClear(data, eta)) {
                 st.setETA(eta);
             }
@@ -4543,13 +4546,13 @@ public class web extends Activity implements com.peltanex.UsbCommunicationManage
         int state = st.getStatus();
         st.clearETA();
         Rec.log("web", "ETA elapsed in state " + state);
-        if (state == 5 && !st.getFlag(Status.PRESSED_ONSITE)) {
+        if (state == Constants.STATUS_ENROUTE && !st.getFlag(Status.PRESSED_ONSITE)) {
             Notify(string(R.string.WEB_ETA_ELAPSED), 10);
             JobState job = getCurrentJob();
             if (job != null && job.Job != null && job.Job.EtaRequired) {
                 showPage(set.getURL() + "ETA.htm");
             }
-        } else if (state == 6) {
+        } else if (state == Constants.STATUS_HIRED) {
             Notify(string(R.string.WEB_STC_ELAPSED), 10);
         }
     }
@@ -4589,7 +4592,7 @@ public class web extends Activity implements com.peltanex.UsbCommunicationManage
      * Extended requests: a stop (code 5, data = stop id) is reported only within the job's radius.
      */
     public boolean IsCloseEnough(int code, int job, long reqData, long reqData2) {
-        if (code != 5) {
+        if (code != outGeneralExtReq.REQ_TYPE_SBR) {
             return true;
         }
         JobState cur = st.fares.getCurrent();
@@ -4613,7 +4616,7 @@ public class web extends Activity implements com.peltanex.UsbCommunicationManage
             return false;
         }
         int state = st.getStatus();
-        return (state == 3 || state == 4) && hasFix();
+        return (state == Constants.STATUS_LOGGED_IN || state == Constants.STATUS_BOOKED_IN) && hasFix();
     }
 
     /**
@@ -4676,7 +4679,7 @@ public class web extends Activity implements com.peltanex.UsbCommunicationManage
             }
         }
         int cur = st.getCurrent();
-        if (status != null && cur >= 2 && cur < status.length) {
+        if (status != null && cur >= Constants.STATUS_IDLE && cur < status.length) {
             text += "\r\n" + status[cur];
         }
         return text;
@@ -4933,7 +4936,7 @@ public class web extends Activity implements com.peltanex.UsbCommunicationManage
                     Rec.log("web", "Stop " + stopId + " not found");
                     return;
                 }
-                if (!comm.sendExtRequest(5, act, stopId, 0)) {
+                if (!comm.sendExtRequest(outGeneralExtReq.REQ_TYPE_SBR, act, stopId, 0)) {
                     return;
                 }
                 stop.Status = (act == 3) ? serviceLocation.STATUS_DONE : serviceLocation.STATUS_ONSITE;
@@ -4983,7 +4986,7 @@ public class web extends Activity implements com.peltanex.UsbCommunicationManage
 
     private void updatePassenger(Customer c, serviceLocation stop) {
         JobState job = st.fares.getCurrent();
-        comm.sendExtRequest(6, c.State, c.id, stop.id);
+        comm.sendExtRequest(outGeneralExtReq.REQ_TYPE_PASSENGER, c.State, c.id, stop.id);
         if (job != null) {
             st.fares.Save(job);
         }
@@ -5077,7 +5080,7 @@ public class web extends Activity implements com.peltanex.UsbCommunicationManage
             job.Job.DropLon = lon;
             job.Job.DropOffCordAppended = true;
             st.fares.Save(job);
-            FormConfig form = formWithFill(64);
+            FormConfig form = formWithFill(FormField.FILL_ADDRESS);
             if (form != null) {
                 comm.sendDestinationViaForm(form, name, lat, lon, job.getAmount(false, false));
             }
@@ -5423,7 +5426,7 @@ public class web extends Activity implements com.peltanex.UsbCommunicationManage
                 st.setDriverID("0");
                 st.deleteTermConfig();
                 StopComms();
-                st.setCurrent(0);
+                st.setCurrent(Constants.STATUS_DISCONNECTED);
                 if (remove) {
                     startActivity(new Intent(web.this, exit.class));
                     finish();
@@ -5657,7 +5660,7 @@ public class web extends Activity implements com.peltanex.UsbCommunicationManage
         if (st.now.ShiftUuid == null || st.now.ShiftUuid.length() == 0) {
             st.setShiftUUid();
         }
-        if (st.getStatus() <= 2) {
+        if (st.getStatus() <= Constants.STATUS_IDLE) {
             st.ReadyForFare();
         }
         st.Shift.OpenShift(st.getDriverID());
@@ -5689,7 +5692,7 @@ public class web extends Activity implements com.peltanex.UsbCommunicationManage
         st.nextHours = null;
         st.nextDay = null;
         st.preAssigned = null;
-        st.setCurrent(2);
+        st.setCurrent(Constants.STATUS_IDLE);
         st.Save();
         PostStatusUpdate();
     }
@@ -5757,10 +5760,10 @@ public class web extends Activity implements com.peltanex.UsbCommunicationManage
             return driver && st.fares.getCurrent() == null;
         }
         if (a.equals("book") || a.equals("cbook") || a.equals("xdscbook") || a.equals("stand") || a.equals("bid") || a.equals("xdsbid")) {
-            return isConnected() && driver && !st.isSuspended() && (state == 3 || state == 4);
+            return isConnected() && driver && !st.isSuspended() && (state == Constants.STATUS_LOGGED_IN || state == Constants.STATUS_BOOKED_IN);
         }
         if (a.equals("dbook")) {
-            return isConnected() && driver && !st.isSuspended() && (state == 3 || state == 4 || state == 6);
+            return isConnected() && driver && !st.isSuspended() && (state == Constants.STATUS_LOGGED_IN || state == Constants.STATUS_BOOKED_IN || state == Constants.STATUS_HIRED);
         }
         if (a.equals("query") || a.equals("update") || a.equals("info") || a.equals("code") || a.equals("callout")
                 || a.equals("noshow") || a.equals("voice") || a.equals("mail")) {
@@ -6489,7 +6492,7 @@ public class web extends Activity implements com.peltanex.UsbCommunicationManage
                 st.fares.setOnBoard(meterType, CurrentLocation.getLatitude(), CurrentLocation.getLongitude());
             else
                 st.fares.setOnBoard(meterType);
-            st.setCurrent(6);
+            st.setCurrent(Constants.STATUS_HIRED);
             // A trip in a pricing zone shows no amount until it leaves the zones.
             if (st.fares.currJob.inPricingZone)
                 st.startPricingZoneCheck(set.getTimeout("pricingzone", 10));
@@ -6502,10 +6505,10 @@ public class web extends Activity implements com.peltanex.UsbCommunicationManage
                 p.clearMeterData();
             st.transactions.clear();
             st.fares.newStreetJob(meterType);
-            st.setCurrent(6);
+            st.setCurrent(Constants.STATUS_HIRED);
         }
         if (curb != null)
-            curb.setStatusInfo(6, 0);
+            curb.setStatusInfo(Constants.STATUS_HIRED, 0);
         if (rlc != null)
             rlc.setStatus(1, false); // hired: the roof light goes off
         if (bridge != null)
@@ -6542,7 +6545,7 @@ public class web extends Activity implements com.peltanex.UsbCommunicationManage
         }
         st.now.iMtrState = CmiInterface.METER_OFF;
         if (curb != null)
-            curb.setStatusInfo(3, 0);
+            curb.setStatusInfo(Constants.STATUS_LOGGED_IN, 0);
         if (rlc != null)
             rlc.setStatus(1, true); // for hire again: the roof light goes on
         if (bridge != null)
@@ -6905,7 +6908,7 @@ public class web extends Activity implements com.peltanex.UsbCommunicationManage
             }
             transReq = t;
             String xml = (sub == Passenger.PAY_TYPE_PRE_AUTH) ? passenger.pre_auth(t) : passenger.payment(sub, t);
-            p.taxilinq.send(p.taxilinq.request(6, Passenger.PAYMENT_START, xml));
+            p.taxilinq.send(p.taxilinq.request(APR.MODULE_PASS, Passenger.PAYMENT_START, xml));
             st.setWaiting(mkc.drivelinq.status.Status.WAITNG_POS_RESPONSE, pay.AttemptTimeOut);
             return;
         }
@@ -7141,8 +7144,8 @@ public class web extends Activity implements com.peltanex.UsbCommunicationManage
                 passenger.done();
                 passenger.setScreen(Passenger.NODE_WELCOME, "");
                 if (p != null && p.taxilinq != null) {
-                    p.taxilinq.send(p.taxilinq.request(6, Passenger.PASS_SETUP, passenger.setup()));
-                    p.taxilinq.send(p.taxilinq.request(6, Passenger.PASS_COMMAND, passenger.force_init()));
+                    p.taxilinq.send(p.taxilinq.request(APR.MODULE_PASS, Passenger.PASS_SETUP, passenger.setup()));
+                    p.taxilinq.send(p.taxilinq.request(APR.MODULE_PASS, Passenger.PASS_COMMAND, passenger.force_init()));
                 }
                 if (usbMan != null && Ingenico.Connected)
                     Ingenico.init(web.this);
@@ -7157,7 +7160,7 @@ public class web extends Activity implements com.peltanex.UsbCommunicationManage
         passenger.done();
         passenger.setScreen(Passenger.NODE_PAYMENT_SWIPE_CANCELLED, "");
         if (p != null && p.taxilinq != null)
-            p.taxilinq.send(p.taxilinq.request(6, Passenger.PAYMENT_DECLINED, passenger.rejected(string(R.string.PAY_CANCELLED))));
+            p.taxilinq.send(p.taxilinq.request(APR.MODULE_PASS, Passenger.PAYMENT_DECLINED, passenger.rejected(string(R.string.PAY_CANCELLED))));
         if (ccall != null)
             ccall.cancelTransaction();
         if (wnetpay != null)
@@ -7211,7 +7214,7 @@ public class web extends Activity implements com.peltanex.UsbCommunicationManage
                 passenger.name = Passenger.Names[passenger.type];
                 Rec.log("web", "Passenger terminal:" + passenger.name);
                 if (p.taxilinq != null && p.POSType != 0)
-                    p.taxilinq.send(p.taxilinq.request(6, Passenger.CONFIG, passenger.config(set.getVehicleID())));
+                    p.taxilinq.send(p.taxilinq.request(APR.MODULE_PASS, Passenger.CONFIG, passenger.config(set.getVehicleID())));
             }
         });
     }
@@ -7249,7 +7252,7 @@ public class web extends Activity implements com.peltanex.UsbCommunicationManage
         if (form == null && job.Job != null && job.Job.DefaultMeterOffFormAppended)
             form = forms.getFormById(job.Job.DefaultMeterOffForm);
         if (form == null || form.Collection)
-            form = forms.getFormByType(8);
+            form = forms.getFormByType(FormConfig.TYPE_CASH);
         Rec.log("web", "Auto payment, job " + job.Number + (form != null ? " form " + form.Number : " no form"));
         if (form != null)
             sendAutoPay(form);
@@ -7285,8 +7288,8 @@ public class web extends Activity implements com.peltanex.UsbCommunicationManage
     /** Opens the payment page. */
     public void showJobPayment() {
         // A dropped-off job is in payment, as selectActiveJob puts it.
-        if (st.getStatus() == 6 && st.fares.currJob != null && st.fares.currJob.DropOff.TimeStamp > 0)
-            st.setCurrent(7);
+        if (st.getStatus() == Constants.STATUS_HIRED && st.fares.currJob != null && st.fares.currJob.DropOff.TimeStamp > 0)
+            st.setCurrent(Constants.STATUS_PAYMENT);
         // An unpaid job's page shows no result of an earlier job's transaction.
         JobState job = getCurrentJob();
         Transaction last = st.transactions.get();
@@ -8154,16 +8157,16 @@ public class web extends Activity implements com.peltanex.UsbCommunicationManage
      */
     public void showEntry(int id) {
         FormConfig form = forms != null ? forms.getFormById(id) : null;
-        if (form == null && id == 200) {
+        if (form == null && id == FormConfig.ID_AMOUNT_REPORT_FORM) {
             form = new FormConfig();
-            form.Number = (char) 200;
+            form.Number = FormConfig.ID_AMOUNT_REPORT_FORM;
             form.Title = string(R.string.FRM_AMOUNT_REPORT);
             form.NumberOfFields = 1;
-            form.Type = 41;
+            form.Type = FormConfig.TYPE_AMOUNT_REPORT_FORM;
             FormField field = new FormField();
             field.Length = 5;
-            field.Fill = 19;
-            field.Type = 3;
+            field.Fill = FormField.FILL_FARE_AMOUNT;
+            field.Type = FormField.TYPE_COST;
             field.Title = string(R.string.FRM_FARE_AMOUNT);
             form.Fields = new ArrayList<>();
             form.Fields.add(field);
@@ -8191,7 +8194,7 @@ public class web extends Activity implements com.peltanex.UsbCommunicationManage
             FormField f = form.Fields.get(i);
             int end = i == form.Fields.size() - 1 ? text.length() : Math.min(text.length(), at + f.Length);
             String v = text.substring(Math.min(at, end), end).replace("&", "&amp;").replace("\"", "&quot;").replace("<", "&lt;");
-            if (f.Type == 3) // an amount as the form page sends it: the currency sign dropped
+            if (f.Type == FormField.TYPE_COST) // an amount as the form page sends it: the currency sign dropped
                 v = v.replaceAll("[^0-9.]", "");
             at = end;
             xml += "<Field id=\"" + i + "\" type=\"" + f.Type + "\" value=\"" + v + "\" />";
