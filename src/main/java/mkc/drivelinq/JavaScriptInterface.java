@@ -15,12 +15,15 @@ import android.view.Display;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.JavascriptInterface;
 import android.widget.Toast;
+import com.bribetix.BribeTix;
 import com.eldatro.obd;
 import com.google.gson.Gson;
 import com.lorrerex.reader;
 import com.mk.media.VoiceMessage;
 import com.mk.utils.Base64_2;
 import com.mk.utils.WebRequest;
+import com.tellalix.CCall;
+import com.welbenix.android.taximeter.ITaximeter;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
@@ -40,12 +43,13 @@ import mkc.drivelinq.comm.pdnpackets.in.FormField;
 import mkc.drivelinq.comm.pdnpackets.in.ZoneRecord;
 import mkc.drivelinq.comm.pdnpackets.in.inBidItem;
 import mkc.drivelinq.comm.pdnpackets.in.inBidOffer;
+import mkc.drivelinq.comm.pdnpackets.in.inMessageResponse;
 import mkc.drivelinq.comm.pdnpackets.in.inPos;
+import mkc.drivelinq.comm.pdnpackets.in.inTerminalConfig;
 import mkc.drivelinq.comm.pdnpackets.in.inTextMessage;
 import mkc.drivelinq.comm.pdnpackets.in.serviceLocation;
 import mkc.drivelinq.config.Charge;
 import mkc.drivelinq.config.CityGridItem;
-import mkc.drivelinq.config.POSConfig;
 import mkc.drivelinq.config.Settings;
 import mkc.drivelinq.config.frames.FrameStatus;
 import mkc.drivelinq.config.keys.Key;
@@ -64,6 +68,7 @@ import mkc.drivelinq.peripherals.Peripherals;
 import mkc.drivelinq.peripherals.Rooflight;
 import mkc.drivelinq.peripherals.Template;
 import mkc.drivelinq.peripherals.config.ListItem;
+import mkc.drivelinq.status.Status;
 import mkc.drivelinq.status.Vehicle;
 import mkc.drivelinq.transactions.AmountData;
 import mkc.drivelinq.transactions.Transaction;
@@ -333,7 +338,7 @@ public class JavaScriptInterface {
 			if (mParent.st.transactions.get() != null) {
 				// POSResp 0 and 2 show the same note. Other values leave the text empty.
 				switch (mParent.st.transactions.get().POSResp) {
-				case 1:
+				case Transaction.RESP_APPROVED:
 					if (mParent.p != null
 							&& mParent.p.CMIHandle != null
 							&& mParent.p.CMIHandle.isMeterOn())
@@ -341,10 +346,10 @@ public class JavaScriptInterface {
 					else
 						Text = mParent.string(R.string.NOTE_POS_3_1);
 					break;
-				case 0:
+				case Transaction.RESP_DECLINED:
 					Text = mParent.string(R.string.NOTE_POS_4);
 					break;
-				case 2:
+				case Transaction.RESP_ERROR:
 					Text = mParent.string(R.string.NOTE_POS_4);
 					break;
 				default:
@@ -885,7 +890,7 @@ public class JavaScriptInterface {
 		String html="";
 		if (mParent.st.now.lastMessageResponse!=null) {
 			// Type 0 reports ResponseReason instead of ResponseSubType.
-			if (mParent.st.now.lastMessageResponse.ResponseType==0){ 
+			if (mParent.st.now.lastMessageResponse.ResponseType==inMessageResponse.RESP_TYPE_LOGON){ 
 				html+=""+mParent.st.now.lastMessageResponse.ResponseReason;
 			} else {
 				html+=""+mParent.st.now.lastMessageResponse.ResponseSubType;
@@ -966,7 +971,7 @@ public class JavaScriptInterface {
 	@JavascriptInterface
 	public boolean getPOSApproved(String Type) {
 		// Approved only for SubType 1, 3 or 8. A missing lastPOS counts as not approved.
-		return ((mParent.st.now.lastPOS != null) && ((mParent.st.now.lastPOS.SubType == 1) || (mParent.st.now.lastPOS.SubType == 3) || (mParent.st.now.lastPOS.SubType == 8)));
+		return ((mParent.st.now.lastPOS != null) && ((mParent.st.now.lastPOS.SubType == inPos.CARD_APPROVED) || (mParent.st.now.lastPOS.SubType == inPos.ACCOUNT_APPROVED) || (mParent.st.now.lastPOS.SubType == inPos.CASH_APPROVED)));
 	}
 
 	@JavascriptInterface  
@@ -1012,9 +1017,9 @@ public class JavaScriptInterface {
 			// POSResp 0 or 2 is denied, 1 approved and 3 a notification. Other values leave the
 			// status and head empty.
 			switch (transactionReceipt.POSResp) {
-				case 0:
-				case 2:
-					if (transactionReceipt.TransSubType != 11) {
+				case Transaction.RESP_DECLINED:
+				case Transaction.RESP_ERROR:
+					if (transactionReceipt.TransSubType != Transaction.TRANS_SUB_TYPE_ACCOUNT) {
 						POSStatus="<font color='#ff8888'>" + mParent.string(R.string.POS_CARD_DENIED ) + "</font>";
 						// A reason containing "null" is treated as absent and the transaction Text
 						// is shown instead.
@@ -1030,16 +1035,16 @@ public class JavaScriptInterface {
 							PosHtml = "<div id=\"pos_head\" class=\"error\">" + toHtmlText(transactionReceipt.Text) + "</div>";
 					}
 					break;
-				case 1:
+				case Transaction.RESP_APPROVED:
 					switch (transactionReceipt.TransSubType) {
-						case 0:
-						case 1:
-						case 2:
-						case 4:
+						case Transaction.TRANS_SUB_TYPE_CREDIT:
+						case Transaction.TRANS_SUB_TYPE_DEBIT:
+						case Transaction.TRANS_SUB_TYPE_PLC:
+						case Transaction.TRANS_SUB_TYPE_MAPI:
 							POSStatus = "<font color='#88ff88'>" + mParent.string(R.string.POS_CHARGE_APPROVED) + "</font>";
 							PosHtml = "<div id=\"pos_head\" class=\"approved\">" + mParent.string(R.string.POS_AUTH_CODE) + toHtmlText(transactionReceipt.AuthCode) + "</div>";
 							break;
-						case 11:
+						case Transaction.TRANS_SUB_TYPE_ACCOUNT:
 							POSStatus = "<font color='#88ff88'>" + mParent.string(R.string.POS_ACCOUNT_APPROVED) + "</font>";
 							PosHtml = "<div id=\"pos_head\" class=\"approved\">" + mParent.string(R.string.POS_AUTH_CODE) + toHtmlText(transactionReceipt.AuthCode) + "</div>";
 							break;
@@ -1047,8 +1052,8 @@ public class JavaScriptInterface {
 							POSStatus= "<font color='#88ff88'>" + mParent.string(R.string.POS_CASH_APPROVED) + "</font>";
 					}
 					break;
-				case 3:
-					if (transactionReceipt.TransType!=4) {
+				case Transaction.RESP_NOTIFICATION:
+					if (transactionReceipt.TransType!=Transaction.TRANS_TYPE_BALANCE) {
 						POSStatus="<font color='#88ff88'>"+mParent.string(R.string.POS_THIRD_PARTY_PAYMENT_NOTIFICATION)+ "</font>";
 					} else {
 						POSStatus="<font color='#88ff88'>"+mParent.string(R.string.POS_CARD_BALANCE_RESPONSE)+ "</font>";
@@ -1158,10 +1163,10 @@ public class JavaScriptInterface {
 		if (bShowTransaction) {
 			String POSStatus="",PosHtml="";
 			switch (transaction.POSResp) {
-				case 1:
+				case Transaction.RESP_APPROVED:
 					POSStatus="<font color='#88ff88'>"+mParent.string(R.string.POS_CHARGE_APPROVED)+"</font>";
 					// Subtype 10 shows no auth code line.
-					if (transaction.TransSubType!=10) {
+					if (transaction.TransSubType!=Transaction.TRANS_SUB_TYPE_CASH) {
 						PosHtml="<div id=\"pos_head\" class=\"approved\">"+mParent.string(R.string.POS_AUTH_CODE)+toHtmlText(transaction.AuthCode)+"</div>";
 					}
 					// This summary is built only when there is no stored receipt. Otherwise the
@@ -1182,8 +1187,8 @@ public class JavaScriptInterface {
 						PosHtml+="</div>";
 						}
 					break;
-				case 0:
-				case 2:
+				case Transaction.RESP_DECLINED:
+				case Transaction.RESP_ERROR:
 					POSStatus="<font color='#ff8888'>"+mParent.string(R.string.POS_CARD_DENIED)+ "</font>";
 					PosHtml="<div id=\"pos_head\" class=\"error\">"+toHtmlText(transaction.DeclinedReason)+"</div>";
 					break;
@@ -1340,9 +1345,9 @@ public class JavaScriptInterface {
 		if (mParent.st.now.bShowPOSNotification) {
 			mParent.st.now.bShowPOSNotification = false;
 			mParent.st.now.bForcedPOSNotification = true;
-			if (tmpPOS == null || (tmpPOS != null && tmpPOS.SubType != 10)) {
+			if (tmpPOS == null || (tmpPOS != null && tmpPOS.SubType != inPos.THIRD_PARTY_NOTIFICATION)) {
 				tmpPOS = new inPos();
-				tmpPOS.SubType = 10; // Third-party payment notification
+				tmpPOS.SubType = inPos.THIRD_PARTY_NOTIFICATION; // Third-party payment notification
 				tmpPOS.NotificationFlag = true;
 				tmpPOS.TimeStamp = tmpResponseTime.toMillis(true);
 				mParent.st.now.lastPOS = tmpPOS;
@@ -1370,7 +1375,7 @@ public class JavaScriptInterface {
 				String Title = "";
 				switch (tmpPOS.SubType) {
 				// InitialChargeApproved (01)
-				case 0x01:
+				case inPos.CARD_APPROVED:
 					Title = "<font color='#88ff88'>"
 							+ mParent.string(R.string.POS_CHARGE_APPROVED)
 							+ "</font>";
@@ -1379,7 +1384,7 @@ public class JavaScriptInterface {
 							+ htmlEncode(tmpPOS.AuthNumber) + "</div>";
 					break;
 				// InitialChargeDenied (02)
-				case 0x02:
+				case inPos.CARD_DENIED:
 					Title = "<font color='#ff8888'>"
 							+ mParent.string(R.string.POS_CARD_DENIED)
 							+ "</font>";
@@ -1387,7 +1392,7 @@ public class JavaScriptInterface {
 							+ htmlEncode(tmpPOS.Reason) + "</div>";
 					break;
 				// InitialAccountChargeApproved (03)
-				case 0x03:
+				case inPos.ACCOUNT_APPROVED:
 					Title = "<font color='#88ff88'>"
 							+ mParent.string(R.string.POS_ACCOUNT_APPROVED)
 							+ "</font>";
@@ -1396,7 +1401,7 @@ public class JavaScriptInterface {
 							+ htmlEncode(tmpPOS.AuthNumber) + "</div>";
 					break;
 				// InitialAccountChargeDenied (04)
-				case 0x04:
+				case inPos.ACCOUNT_DENIED:
 					Title = "<font color='#ff8888'>"
 							+ mParent.string(R.string.POS_ACCOUNT_DENIED)
 							+ "</font>";
@@ -1404,7 +1409,7 @@ public class JavaScriptInterface {
 							+ htmlEncode(tmpPOS.Reason) + "</div>";
 					break;
 				// InitialAccountChargeApprovedWithBalance (05)
-				case 0x05:
+				case inPos.CARD_APPROVED_BALANCE:
 					Title = "<font color='#88ff88'>"
 							+ mParent.string(R.string.POS_CHARGE_APPROVED_WITH_BALANCE)
 							+ "</font>";
@@ -1413,13 +1418,13 @@ public class JavaScriptInterface {
 							+ htmlEncode(tmpPOS.AuthNumber) + "</div>";
 					break;
 				// CashApproved (08)
-				case 0x08:
+				case inPos.CASH_APPROVED:
 					Title = "<font color='#88ff88'>"
 							+ mParent.string(R.string.POS_CASH_APPROVED)
 							+ "</font>";
 					break;
 
-				case 0x07:// Balance Response
+				case inPos.CARD_BALANCE_RESPONSE:// Balance Response
 					Title = mParent.string(R.string.POS_CARD_BALANCE_RESPONSE);
 					Resp = "<div id=\"receipt\">";
 					Resp += mParent.string(R.string.POS_CARD)
@@ -1428,7 +1433,7 @@ public class JavaScriptInterface {
 							+ tmpPOS.BalanceRemaining + "<br />";
 					Resp += "</div>";
 					break;
-				case 0x0A:// Notification
+				case inPos.THIRD_PARTY_NOTIFICATION:// Notification
 					Title = "<font color='#88ff88'>"
 							+ mParent.string(R.string.POS_THIRD_PARTY_PAYMENT_NOTIFICATION)
 							+ "</font>";
@@ -1445,7 +1450,7 @@ public class JavaScriptInterface {
 
 					Resp += "</div>";
 					break;
-				case 0x0B:// Now - notification
+				case inPos.THIRD_PARTY_AUTHORIZATION:// Now - notification
 					if (tmpPOS.Approved) {
 						Title = "<font color='#88ff88'>"
 								+ mParent.string(R.string.POS_THIRD_PARTY_PAYMENT_AUTHORIZATION)
@@ -1459,7 +1464,7 @@ public class JavaScriptInterface {
 					}
 					break;
 				}
-				if (tmpPOS.SubType == 0x0A || tmpPOS.SubType == 0x07) {
+				if (tmpPOS.SubType == inPos.THIRD_PARTY_NOTIFICATION || tmpPOS.SubType == inPos.CARD_BALANCE_RESPONSE) {
 					// Don't send the message if it is just a notification
 
 				} else {
@@ -2418,28 +2423,28 @@ public class JavaScriptInterface {
 						
 						String map = "&nbsp<span class=\"map init\" onclick=\"DriveLinQ.getItem('navigate:via', '" + index + "');\" >&#61992;</span>&nbsp"; 
 
-						if (loc.Type == 1)
+						if (loc.Type == serviceLocation.TYPE_DROPOFF)
 							map = "&nbsp<span class=\"map dropoff\" onclick=\"DriveLinQ.getItem('navigate:via', '" + index + "');\" >&#61992;</span>&nbsp"; 
 
 						// A time of "00:00" is treated the same as no time and is not shown.
 						if (loc.TimeDate.length() > 0 && !loc.TimeDate.equalsIgnoreCase("00:00"))
-							time = "<span class=\"time " + (loc.Status == 3 ? "done" : "")  + "\">" + htmlText(loc.TimeDate) + "</span>&nbsp;";
+							time = "<span class=\"time " + (loc.Status == serviceLocation.STATUS_DONE ? "done" : "")  + "\">" + htmlText(loc.TimeDate) + "</span>&nbsp;";
 
 						// Status 1 (onsite) reports stop state 3 on click, while status 2 (late)
 						// and unknown statuses report 1. Done stops get no click handler on the
 						// address or the map icon.
 						switch (loc.Status) {
-						case 1:
+						case serviceLocation.STATUS_ONSITE:
 							comments += " <span>" + htmlText(loc.Comments) + "</span>";
 							srcStatus += " onsite\" onclick=\"DriveLinQ.processStop(" + loc.id + ", 3);\"";
 							map = "&nbsp<span class=\"map done\">&#61992;</span>&nbsp";
 							break;
-						case 2:
+						case serviceLocation.STATUS_LATE:
 							map = "&nbsp<span class=\"map late\" onclick=\"DriveLinQ.getItem('navigate:via', '" + index + "');\" >&#61992;</span>&nbsp"; 
 							comments += " <span>" + htmlText(loc.Comments) + "</span>";
 							srcStatus += " late\" onclick=\"DriveLinQ.processStop(" + loc.id + ", 1);\"";
 							break;
-						case 3:
+						case serviceLocation.STATUS_DONE:
 							comments += " <span class=\"done\" >" + htmlText(loc.Comments) + "</span>";
 							srcStatus += " done\"";
 							map = "&nbsp<span class=\"map done\">&#61992;</span>&nbsp";
@@ -2456,7 +2461,7 @@ public class JavaScriptInterface {
 						// zoomout toggle. Done locations and all later ones are regular with
 						// zoomin. A location of any Type uses up the first slot, even a Type that
 						// adds no list item.
-						if (firstPending || loc.Status == 3) {
+						if (firstPending || loc.Status == serviceLocation.STATUS_DONE) {
 							CSS = "regular";
 							state = "zoomin";
 						} else
@@ -2465,11 +2470,11 @@ public class JavaScriptInterface {
 						// The class attribute is left open here. Every branch of the switch above
 						// ends srcStatus with the closing quote, so any new status case must do
 						// the same.
-						if (loc.Type == 2) 
+						if (loc.Type == serviceLocation.TYPE_VIA) 
 							json += "<li class=\"sbr " + CSS + "\" >" + time + "<span class=\"address via" + srcStatus + ">" + htmlText(loc.Address.trim()) + "</span>" + comments + "<div class=\"" + state + "\" onclick=\"zoom(this);\" >&nbsp;</div></li>";
-						else if (loc.Type == 0) 
+						else if (loc.Type == serviceLocation.TYPE_PICKUP) 
 							json += "<li class=\"sbr " + CSS + "\" >" + time + "<span class=\"address pickup" + srcStatus + ">" + htmlText(loc.Address.trim()) + "</span>" + comments + "<div class=\"" + state + "\" onclick=\"zoom(this);\" >&nbsp;</div></li>";
-						else if (loc.Type == 1)
+						else if (loc.Type == serviceLocation.TYPE_DROPOFF)
 							json += "<li class=\"sbr " + CSS + "\" >" + time + "<span class=\"address dropoff" + srcStatus + ">" + htmlText(loc.Address.trim()) + "</span>" + comments + "<div class=\"" + state + "\" onclick=\"zoom(this);\" >&nbsp;</div></li>";
 					}
 					index++;
@@ -2535,22 +2540,22 @@ public class JavaScriptInterface {
 
                     String state = "";
                     switch (customer.State) {
-                        case 0:
+                        case Customer.STATE_ENROUTE:
                             state = " enrouted";
                             break;
-                        case 1:
+                        case Customer.STATE_ONSITE:
                             state = " onsited";
                             break;
-                        case 2:
+                        case Customer.STATE_CALLOUT:
                             state = " calledout";
                             break;
-                        case 3:
+                        case Customer.STATE_NOSHOW:
                             state = " noshowed";
                             break;
-                        case 4:
+                        case Customer.STATE_PICKUP:
                             state = " pickedup";
                             break;
-                        case 5:
+                        case Customer.STATE_DROPOFF:
                             state = " droppedoff";
                             break;
                         default:
@@ -2648,13 +2653,13 @@ public class JavaScriptInterface {
 
                             String status = "";
                             switch (loc.Status) {
-                                case 1:
+                                case serviceLocation.STATUS_ONSITE:
                                     status = " onsite\" onclick=\"DriveLinQ.processStop(" + loc.id + ", 3);\"";
                                     break;
-                                case 2:
+                                case serviceLocation.STATUS_LATE:
                                     status = " late\" onclick=\"DriveLinQ.processStop(" + loc.id + ", 1);\"";
                                     break;
-                                case 3:
+                                case serviceLocation.STATUS_DONE:
                                     status = " done\"";
                                     break;
                                 default:
@@ -2662,21 +2667,21 @@ public class JavaScriptInterface {
                                     break;
                             }
 
-                            if (loc.Type == 2) {
+                            if (loc.Type == serviceLocation.TYPE_VIA) {
                                 String symbol = "";
-                                if (mParent.set.isEnabled6(2048L) && loc.Status != 3) {
+                                if (mParent.set.isEnabled6(2048L) && loc.Status != serviceLocation.STATUS_DONE) {
                                     symbol = " " + symbolspan("#ff7777",
                                             "DriveLinQ.processStop(" + loc.id + ", " + 5 + ");",
                                             mParent.sym.find(21, "&#xF0CE;"));
                                 }
                                 details = details.replace(loc.Address.trim(), style + "<span class=\"address via" + status + ">" + loc.Address.trim() + "</span>" + symbol + passengers);
-                            } else if (loc.Type == 0) {
+                            } else if (loc.Type == serviceLocation.TYPE_PICKUP) {
                                 if (mParent.set.isEnabled4(2147483648L) &&
                                         job.OnBoard.TimeStamp != 0 && job.DropOff.TimeStamp == 0)
                                     details = details.replace(loc.Address.trim(), "...");
                                 else
                                     details = details.replace(loc.Address.trim(), style + "<span class=\"address pickup" + status + ">" + loc.Address.trim() + "</span>" + passengers);
-                            } else if (loc.Type == 1) {
+                            } else if (loc.Type == serviceLocation.TYPE_DROPOFF) {
                                 if (mParent.set.isEnabled4(1073741824L) && job.OnBoard.TimeStamp == 0)
                                     details = details.replace(loc.Address.trim(), "...");
                                 else
@@ -2788,25 +2793,25 @@ public class JavaScriptInterface {
             String payType = "";
             if(job.Appoval != null) {
                 switch (job.Appoval.SubType) {
-                    case 1:
+                    case inPos.CARD_APPROVED:
                         payType = mParent.string(R.string.PAY_TYPE_CHARGE) + " " + job.Appoval.AuthNumber + " / " + job.Appoval.SequenceNumber;
                         break;
-                    case 3:
+                    case inPos.ACCOUNT_APPROVED:
                         payType = mParent.string(R.string.PAY_TYPE_ACCOUNT);
                         break;
-                    case 5:
+                    case inPos.CARD_APPROVED_BALANCE:
                         payType = mParent.string(R.string.PAY_TYPE_CHARGE) + " : " + job.Appoval.AuthNumber + " / " + job.Appoval.SequenceNumber;
                         break;
-                    case 11:
+                    case inPos.THIRD_PARTY_AUTHORIZATION:
                         switch (job.Appoval.PaymentType) {
-                            case 1:
+                            case inPos.PAYMENT_TYPE_ACCOUNT:
                                 payType = mParent.string(R.string.PAY_TYPE_ACCOUNT);
                                 break;
-                            case 0:
+                            case inPos.PAYMENT_TYPE_CASH:
                                 payType = mParent.string(R.string.PAY_TYPE_CASH);
                                 break;
-                            case 2:
-                            case 3:
+                            case inPos.PAYMENT_TYPE_CREDIT_PLC:
+                            case inPos.PAYMENT_TYPE_DEBIT:
                                 payType = mParent.string(R.string.PAY_TYPE_CHARGE) + " : " + job.Appoval.AuthNumber + " / " + job.Appoval.SequenceNumber;
                                 break;
                         }
@@ -2930,8 +2935,8 @@ public class JavaScriptInterface {
                     name = selectManifestFrame();
                     mode = statusMode;
                 }
-                else if((mParent.taximeter == null || mParent.taximeter.GetStatus() != 2) &&
-                        (mParent.p == null || mParent.st.now.iMtrState != 8)){
+                else if((mParent.taximeter == null || mParent.taximeter.GetStatus() != ITaximeter.STATE_STOPPED) &&
+                        (mParent.p == null || mParent.st.now.iMtrState != CmiInterface.METER_TIME_OFF)){
                     mode = statusMode;
                 }
             }
@@ -3619,20 +3624,20 @@ public class JavaScriptInterface {
                         // subtype not listed here, leaves the class carried over from the previous
                         // row.
                         switch (fare.Appoval.SubType) {
-                            case 1:
-                            case 5:
+                            case inPos.CARD_APPROVED:
+                            case inPos.CARD_APPROVED_BALANCE:
                                 if (fare.Appoval.Approved)
                                     stat = "charge";
                                 break;
-                            case 3:
+                            case inPos.ACCOUNT_APPROVED:
                                 if (fare.Appoval.Approved)
                                     stat = "account";
                                 break;
-                            case 8:
+                            case inPos.CASH_APPROVED:
                                 if (fare.Appoval.Approved)
                                     stat = "cash";
                                 break;
-                            case 11:
+                            case inPos.THIRD_PARTY_AUTHORIZATION:
                                 if (fare.Appoval.Approved)
                                     stat = "charge";
                                 break;
@@ -3642,18 +3647,18 @@ public class JavaScriptInterface {
                         // With no approval, the class comes from the matching transaction, and
                         // only when its POSResp is 1.
                         Transaction t2 = mParent.st.transactions.find(fare.Number, fare.Job.JobNumber);
-                        if (t2 != null && t2.POSResp == 1)
+                        if (t2 != null && t2.POSResp == Transaction.RESP_APPROVED)
                             switch (t2.TransSubType) {
-                                case 10:
+                                case Transaction.TRANS_SUB_TYPE_CASH:
                                     stat="cash";
                                     break;
-                                case 11:
+                                case Transaction.TRANS_SUB_TYPE_ACCOUNT:
                                     stat = "account";
                                     break;
-                                case 0:
-                                case 1:
-                                case 2:
-                                case 4:
+                                case Transaction.TRANS_SUB_TYPE_CREDIT:
+                                case Transaction.TRANS_SUB_TYPE_DEBIT:
+                                case Transaction.TRANS_SUB_TYPE_PLC:
+                                case Transaction.TRANS_SUB_TYPE_MAPI:
                                     stat="charge";
                                     break;
                             }
@@ -3954,7 +3959,7 @@ public class JavaScriptInterface {
         }
 
         // Payment.Name is indexed by Type, so any positive Type must be a valid index into it.
-        if(mParent.pay.Type>0) {
+        if(mParent.pay.Type>Payment.PROCESSOR_NONE) {
             ret += "<tr><td align='right'>";
                 ret +=mParent.string(R.string.POS_PROCESSOR);
             ret += "</td><td>";
@@ -3965,7 +3970,7 @@ public class JavaScriptInterface {
             // Type 4 shows the merchant token, falling back to the fleet token when that is null.
             // Types 5 and 6 show the app and terminal ids, but only type 5 adds TK and the comm
             // type, while type 6 shows "***". Any other type shows the account and profile ids.
-            if(mParent.pay.Type==4){
+            if(mParent.pay.Type==Payment.PROCESSOR_CMT){
                 ret += "<td align='right'>";
                 ret += mParent.string(R.string.POS_MERCHANT);
                 ret += "</td>";
@@ -3973,7 +3978,7 @@ public class JavaScriptInterface {
                 ret += mParent.pay.config.cmtConfig.mCmtMerchantToken!=null ? mParent.pay.config.cmtConfig.mCmtMerchantToken : mParent.pay.config.cmtConfig.mCmtFleetToken;
                 ret += mParent.pay.config.cmtConfig.mCmtIsSandbox ? "(SANDBOX)" : "";
                 ret += "</td>";
-            } else if(mParent.pay.Type!=5 && mParent.pay.Type!=6){
+            } else if(mParent.pay.Type!=Payment.PROCESSOR_MIURA && mParent.pay.Type!=Payment.PROCESSOR_BRIBETIX){
                 ret += "<td align='right'>";
                 ret += mParent.string(R.string.POS_MERCHANT);
                 ret += "</td>";
@@ -3993,7 +3998,7 @@ public class JavaScriptInterface {
                 ret += "<td>";
                 ret += mParent.pay.config.APPID +  " / " +
                        mParent.pay.config.TID +  " / " +
-                    (mParent.pay.Type==5? mParent.pay.config.TK + " (" + mParent.pay.config.CommType + ")":"***");
+                    (mParent.pay.Type==Payment.PROCESSOR_MIURA? mParent.pay.config.TK + " (" + mParent.pay.config.CommType + ")":"***");
 
                 ret += "</td>";
             }
@@ -4002,7 +4007,7 @@ public class JavaScriptInterface {
         }
 
         // The second processor always shows account and profile ids, whatever its Type.
-        if(mParent.pay2.Type>0) {
+        if(mParent.pay2.Type>Payment.PROCESSOR_NONE) {
             ret += "<tr><td align='right'>";
             ret +=mParent.string(R.string.POS_PROCESSOR2);
             ret += "</td><td>";
@@ -4465,7 +4470,7 @@ public class JavaScriptInterface {
 				style += mParent.string(R.string.CURB);
 			style += "</td>";
 				
-			if (mParent.curb.Type != 0) {
+			if (mParent.curb.Type != CURB.TYPE_NONE) {
 				style += "<td width='60%'><font color='" + mParent.curb.getCommState() + "'>";
 
 				if (mParent.curb.Device.length() > 0) {
@@ -4497,7 +4502,7 @@ public class JavaScriptInterface {
 				style += mParent.string(R.string.TAXILINQ);
 			style += "</td>";
 				
-			if (mParent.p.taxilinq.Type != 0) {
+			if (mParent.p.taxilinq.Type != APR.TYPE_NONE) {
 				style += "<td width='60%'><font color='" + mParent.p.taxilinq.getCommState(4, 0) + "'>";
 
 				if (mParent.p.taxilinq.Device.length() > 0) {
@@ -4615,14 +4620,14 @@ public class JavaScriptInterface {
 
 			ret += addConfigItem(style,"Config('printer');","#");
 			
-			if (mParent.p.POSType != 0) {
+			if (mParent.p.POSType != Peripherals.POS_TYPE_NONE) {
 				icon = "<td valign='top' >" + symbol(mParent.sym.find(3,"R")) + "</td>";
 				style = "<table width='100%'><tr>" + icon;
 				style += "<td valign='top' align='right' width='30%'>";
 					style += mParent.string(R.string.PINPAD);
 				style += "</td>";
-				if (mParent.p.POSType != 0) {
-					style += "<td width='60%'><font color='" + mParent.p.taxilinq.getCommState(6, 0) + "'>";
+				if (mParent.p.POSType != Peripherals.POS_TYPE_NONE) {
+					style += "<td width='60%'><font color='" + mParent.p.taxilinq.getCommState(APR.MODULE_PASS, 0) + "'>";
 
 					if (mParent.p.POSType > Peripherals.POSNames.length-1) {
 						style += "ID:" + mParent.p.POSType;
@@ -4658,7 +4663,7 @@ public class JavaScriptInterface {
 					style += mParent.string(R.string.SENSORS);
 				style += "</td>";
 
-				style += "<td width='60%'><font color='" + mParent.p.taxilinq.getCommState(20, 0) + "'>";
+				style += "<td width='60%'><font color='" + mParent.p.taxilinq.getCommState(APR.MODULE_VERIFEYE, 0) + "'>";
 				style += Peripherals.SensorNames[mParent.p.taxilinq.VEyeCommType];
 				style += "</font></td>";
 				
@@ -4697,7 +4702,7 @@ public class JavaScriptInterface {
 				style += mParent.string(R.string.RLC);
 			style += "</td>";
 				
-			if (mParent.rlc.Type != 0) {
+			if (mParent.rlc.Type != Rooflight.TYPE_NONE) {
 				style += "<td width='60%'><font color='" + mParent.rlc.getCommState() + "'>";
 
 				style += Rooflight.Names[mParent.rlc.Type] + "<br />";
@@ -4739,7 +4744,7 @@ public class JavaScriptInterface {
 					style += mParent.string(R.string.OBD);
 					style += "</td>";
 					
-					if (mParent.p.OBD.OBDType != 0) {
+					if (mParent.p.OBD.OBDType != obd.OBD_TYPE_NONE) {
 						style += "<td width='60%'><font color='" + mParent.p.OBD.CommState + "'>";
 						
 						name = obd.OBDNames[mParent.p.OBD.OBDType] + "<br />";
@@ -4797,7 +4802,7 @@ public class JavaScriptInterface {
                 tmp += "</td><td valign='top' align='right' width='30%'>";
                 tmp += mParent.string(R.string.SWIPE);
                 tmp += "</td>";
-                if (mParent.p.Reader.ReaderType != 0) {
+                if (mParent.p.Reader.ReaderType != reader.READER_TYPE_NONE) {
                     tmp += "<td width='60%'><font color='" + mParent.p.Reader.CommState + "'>" + reader.ReaderNames[mParent.p.Reader.ReaderType] + "<br />";
                     if (mParent.p.Reader.version().length() > 0)
                         tmp += mParent.p.Reader.version() + "<br />";
@@ -4826,7 +4831,7 @@ public class JavaScriptInterface {
      */
     private String getPinPadDirect() {
         String tmp = "";
-        if (mParent.pay != null && mParent.pay.config.POSid == 5) {
+        if (mParent.pay != null && mParent.pay.config.POSid == Payment.PROCESSOR_MIURA) {
             tmp = "<table width='100%'><tr><td valign='top' >";
             tmp += symbol(mParent.sym.find(3, "R"));
             tmp += "</td><td valign='top' align='right' width='30%'>";
@@ -4838,9 +4843,9 @@ public class JavaScriptInterface {
                     // Text colour follows status: 1 is #88ff88, 0 is #888888, anything else is
                     // #ffff88. Without a pinpad name the configured description is shown in
                     // #ff8888. Without a ccall object it is shown in #ffff88.
-                    if (mParent.ccall.status == 1)
+                    if (mParent.ccall.status == CCall.STATUS_CONNECTED)
                         tmp += "<td width='60%'><font color='#88ff88'>";
-                    else if (mParent.ccall.status == 0)
+                    else if (mParent.ccall.status == CCall.STATUS_DISCONNECTED)
                         tmp += "<td width='60%'><font color='#888888'>";
                     else tmp += "<td width='60%'><font color='#ffff88'>";
                     tmp += mParent.ccall.pinpadName;
@@ -4857,7 +4862,7 @@ public class JavaScriptInterface {
             }
             tmp += "</tr></table>";
             tmp = "" + addConfigItem(tmp, "Config('payment:direct');", "#");
-        } else if (mParent.pay != null && mParent.pay.config.POSid == 6) {
+        } else if (mParent.pay != null && mParent.pay.config.POSid == Payment.PROCESSOR_BRIBETIX) {
             tmp = "<table width='100%'><tr><td valign='top' >";
             tmp += symbol(mParent.sym.find(3, "R"));
             tmp += "</td><td valign='top' align='right' width='30%'>";
@@ -4866,9 +4871,9 @@ public class JavaScriptInterface {
             if (mParent.wnetpay != null) {
                 if (mParent.wnetpay.getDeviceInfo() != null) {
                     pinpad = mParent.wnetpay.getDeviceInfo();
-                    if (mParent.wnetpay.status == 1)
+                    if (mParent.wnetpay.status == BribeTix.STATUS_CONNECTED)
                         tmp += "<td width='60%'><font color='#88ff88'>";
-                    else if (mParent.wnetpay.status == 0)
+                    else if (mParent.wnetpay.status == BribeTix.STATUS_DISCONNECTED)
                         tmp += "<td width='60%'><font color='#888888'>";
                     else tmp += "<td width='60%'><font color='#ffff88'>";
                     // CRLF pairs become line breaks so multi-line device info shows on separate
@@ -4887,7 +4892,7 @@ public class JavaScriptInterface {
             }
             tmp += "</tr></table>";
             tmp = "" + addConfigItem(tmp, "Config('payment:direct');", "#");
-        } else if (mParent.pay != null && mParent.pay.config.POSid == 4) {
+        } else if (mParent.pay != null && mParent.pay.config.POSid == Payment.PROCESSOR_CMT) {
             tmp = "<table width='100%'><tr><td valign='top' >";
             tmp += symbol(mParent.sym.find(3, "R"));
             tmp += "</td><td valign='top' align='right' width='30%'>";
@@ -4936,7 +4941,7 @@ public class JavaScriptInterface {
             // bt:reset and flat cases below drop the key entirely.
             if (tmpKey.Action.contains("print") && (mParent.p == null || mParent.p.printWidth() == 0))
                 return "<li " + classes + " ><div></div></li>";
-            if (tmpKey.Action.contains("void") && (mParent.p == null || mParent.st.transactions.get().TransType == 3 || mParent.st.transactions.get().POSResp != 1))
+            if (tmpKey.Action.contains("void") && (mParent.p == null || mParent.st.transactions.get().TransType == Transaction.TRANS_TYPE_VOID || mParent.st.transactions.get().POSResp != Transaction.RESP_APPROVED))
                 return "";
             // && binds tighter than ||. The key is hidden when p is null, or when taxilinq exists
             // and its state for (4, 0) does not contain #ff8888.
@@ -4979,7 +4984,7 @@ public class JavaScriptInterface {
                 return "<li " + classes + " ><div></div></li>";
             else if (tmpKey.Action.contains("payment:pos") && (mParent.st.fares.onJob() && mParent.st.fares.currJob.Job.AmountType == 49))
                 return "<li " + classes + " ><div></div></li>";
-            else if ((tmpKey.Action.contains("void") || tmpKey.Action.equals("payment")) && (mParent.p == null || mParent.st.transactions.get().TransType == 3 || mParent.st.transactions.get().POSResp != 1))
+            else if ((tmpKey.Action.contains("void") || tmpKey.Action.equals("payment")) && (mParent.p == null || mParent.st.transactions.get().TransType == Transaction.TRANS_TYPE_VOID || mParent.st.transactions.get().POSResp != Transaction.RESP_APPROVED))
                 return "<li " + classes + " ><div></div></li>";
             else if (tmpKey.Action.contains("bt:reset") && (mParent.p == null || mParent.p.taxilinq != null && !mParent.p.taxilinq.getCommState(4, 0).contains("#ff8888")))
                 return "<li " + classes + " ><div></div></li>";
@@ -5024,7 +5029,7 @@ public class JavaScriptInterface {
     @JavascriptInterface
     public int checkTimeOut(int page, String name) {
         // A waiting value of 0 means nothing is pending, so the page is replaced by home.
-        if (mParent.st.now.waiting == 0) {
+        if (mParent.st.now.waiting == Status.WAITNG_NONE) {
             mParent.Rec.log("DriveLinQ", "PAGE[" + page + "]:" + name + " Nothing to wait. Switch to Home Page");
             mParent.showHome();
         }
@@ -5035,10 +5040,10 @@ public class JavaScriptInterface {
     public void timedOut(String tmp) {
         // Waiting states 1 and 5 go home at once; all others go through postShowHome. In both
         // cases the waiting state is cleared afterwards.
-        if (mParent.st.now.waiting != 1 && mParent.st.now.waiting != 5)
+        if (mParent.st.now.waiting != Status.WAITNG_ACK && mParent.st.now.waiting != Status.WAITNG_AUTO_PAY)
             mParent.postShowHome();
         else mParent.showHome();
-        mParent.st.now.waiting = 0;
+        mParent.st.now.waiting = Status.WAITNG_NONE;
     }
 
     @JavascriptInterface
@@ -5058,7 +5063,7 @@ public class JavaScriptInterface {
         } else {
             mParent.Note = "";
             mWaitingPage = mParent.set.getURL() + "Caution.htm";
-            mParent.st.setWaiting(2, 30);
+            mParent.st.setWaiting(Status.WAITNG_POWERUP, 30);
             mParent.com_2.sendPowerUp();
         }
     }
@@ -5119,15 +5124,15 @@ public class JavaScriptInterface {
             if (form != null) {
                 // These types get a link that runs getItem('qrcode'). All other types get a plain
                 // icon and title.
-                if (form.Type != 3 && form.Type != 15 && form.Type != 17 && form.Type != 13 && form.Type != 7) {
+                if (form.Type != FormConfig.TYPE_CREDIT_CARD && form.Type != FormConfig.TYPE_CREDIT_CARD_PREAUTH && form.Type != FormConfig.TYPE_POS_CREDIT && form.Type != FormConfig.TYPE_CARD_BAL_REQ && form.Type != FormConfig.TYPE_ACCOUNT) {
                     tmp = "<img src='../Images/frm" + form.Type + ".png' alt='" + htmlText(form.Title) + "' />&nbsp;" + htmlText(form.Title);
                 } else {
                     tmp = "<a href='#' onclick=\"getItem('qrcode')\"'><img src='../Images/frm" + form.Type + ".png' alt='" + htmlText(form.Title) + "' />&nbsp;" + htmlText(form.Title);
                     tmp += "</a>";
                 }
-            } else if (mParent.currForm == 200)
+            } else if (mParent.currForm == FormConfig.ID_AMOUNT_REPORT_FORM)
                 tmp = "<img src='../Images/frm41.png' alt='" + mParent.string(R.string.FRM_AMOUNT_REPORT) + "' />&nbsp;" + mParent.string(R.string.FRM_AMOUNT_REPORT);
-            else if (mParent.currForm == 201)
+            else if (mParent.currForm == FormConfig.ID_FLAT_RATE_FORM)
                 tmp = "<img src='../Images/frm8.png' alt='" + mParent.string(R.string.FRM_FLAT_RATE) + "' />&nbsp;" + mParent.string(R.string.FRM_FLAT_RATE);
             else tmp = "<img src='../Images/frm2.png' alt='Form' />&nbsp;Form";
         } else tmp = "<img src='../Images/frm2.png' alt='Form' />&nbsp;Form";
@@ -5146,7 +5151,7 @@ public class JavaScriptInterface {
             FormConfig form = mParent.forms.getFormById(mParent.currForm);
             if (form != null) {
                 for (int i = 0; i < form.Fields.size(); i++) {
-                    if (form.Fields.get(i).Type == 3) {
+                    if (form.Fields.get(i).Type == FormField.TYPE_COST) {
                         Log("getFormCommand:" + 0);
                         return 0;
                     }
@@ -5167,9 +5172,9 @@ public class JavaScriptInterface {
                 Log("getFormHeader:" + tmp);
                 return tmp;
             }
-            if (mParent.currForm == 200)
+            if (mParent.currForm == FormConfig.ID_AMOUNT_REPORT_FORM)
                 return "<Form id=\"" + mParent.currForm + "\" ver=\"0\" flds=\"1\" type=\"41\">";
-            if (mParent.currForm == 201)
+            if (mParent.currForm == FormConfig.ID_FLAT_RATE_FORM)
                 return "<Form id=\"" + mParent.currForm + "\" ver=\"0\" flds=\"1\" type=\"201\">";
         }
         // Default header, used when there is no current form or the id is not known.
@@ -5184,7 +5189,7 @@ public class JavaScriptInterface {
             if (form != null) {
                 tmp = "" + form.Type;
                 Log("getType:" + tmp);
-            } else if (mParent.currForm == 200)
+            } else if (mParent.currForm == FormConfig.ID_AMOUNT_REPORT_FORM)
                 tmp = "41";
         }
         return tmp;
@@ -5221,7 +5226,7 @@ public class JavaScriptInterface {
         try {
             int formId = Integer.parseInt(id);
             FormConfig form = mParent.forms.getFormById(formId);
-            if (form != null && form.Type != 3 && form.Type != 17 && form.Type != 15 && form.Type != 13) {
+            if (form != null && form.Type != FormConfig.TYPE_CREDIT_CARD && form.Type != FormConfig.TYPE_POS_CREDIT && form.Type != FormConfig.TYPE_CREDIT_CARD_PREAUTH && form.Type != FormConfig.TYPE_CARD_BAL_REQ) {
                 int type = form.Type;
             }
         } catch (Exception e) {
@@ -5372,24 +5377,24 @@ public class JavaScriptInterface {
                 // Form ids 200 and 201 are built here instead of looked up. Each has one required
                 // money field with Fill 19, so it is handled as the fare below. Form 200 gets Type
                 // 41; form 201 keeps Type 201.
-                if (mParent.currForm == 200) {
+                if (mParent.currForm == FormConfig.ID_AMOUNT_REPORT_FORM) {
                     form = new FormConfig();
                     form.Title = mParent.string(R.string.FRM_AMOUNT_REPORT);
                     form.NumberOfFields = 1;
                     form.Version = 0;
                     form.VirtualTotal = false;
                     form.Hidden = true;
-                    form.Type = 41;
+                    form.Type = FormConfig.TYPE_AMOUNT_REPORT_FORM;
                     FormField field = new FormField();
                     field.Length = 5;
-                    field.Fill = 19;
-                    field.Type = 3;
+                    field.Fill = FormField.FILL_FARE_AMOUNT;
+                    field.Type = FormField.TYPE_COST;
                     field.Required = true;
                     field.Hidden = false;
                     field.Title = mParent.string(R.string.FRM_FARE_AMOUNT);
                     form.Fields = new ArrayList<>();
                     form.Fields.add(field);
-                } else if (mParent.currForm == 201) {
+                } else if (mParent.currForm == FormConfig.ID_FLAT_RATE_FORM) {
                     form = new FormConfig();
                     form.Title = mParent.string(R.string.FRM_FLAT_RATE);
                     form.NumberOfFields = 1;
@@ -5399,8 +5404,8 @@ public class JavaScriptInterface {
                     form.Type = 201;
                     FormField field = new FormField();
                     field.Length = 5;
-                    field.Fill = 19;
-                    field.Type = 3;
+                    field.Fill = FormField.FILL_FARE_AMOUNT;
+                    field.Type = FormField.TYPE_COST;
                     field.Required = true;
                     field.Hidden = false;
                     field.Title = mParent.string(R.string.FRM_FARE_AMOUNT);
@@ -5411,11 +5416,11 @@ public class JavaScriptInterface {
                 }
                 if (form != null) {
                     // These form types read a card, so the swipe reader is activated
-                    if ((form.Type == 3) ||
-                            (form.Type == 17) ||
-                            (form.Type == 15) ||
-                            (form.Type == 6) ||
-                            (form.Type == 13)
+                    if ((form.Type == FormConfig.TYPE_CREDIT_CARD) ||
+                            (form.Type == FormConfig.TYPE_POS_CREDIT) ||
+                            (form.Type == FormConfig.TYPE_CREDIT_CARD_PREAUTH) ||
+                            (form.Type == FormConfig.TYPE_DRIVER_ID) ||
+                            (form.Type == FormConfig.TYPE_CARD_BAL_REQ)
                             ) {
                         if (mParent.p != null)
                             mParent.p.activateSwipe(50);
@@ -5426,19 +5431,19 @@ public class JavaScriptInterface {
                     // field.
                     for (int j = 0; j < form.Fields.size(); j++) {
                         switch (form.Fields.get(j).Fill) {
-                            case 10:
+                            case FormField.FILL_DRIVER_ID_PIN:
                                 hasPinCode = true;
                                 break;
-                            case 23:
+                            case FormField.FILL_TOLLS:
                                 hasToll = true;
                                 break;
-                            case 44:
+                            case FormField.FILL_TAX_AMOUNT:
                                 hasTax = true;
                                 break;
-                            case 55:
+                            case FormField.FILL_DISCOUNT:
                                 hasDiscount = true;
                                 break;
-                            case 45:
+                            case FormField.FILL_EXTRAS_AMOUNT:
                                 hasExtra = true;
                                 break;
                         }
@@ -5455,20 +5460,20 @@ public class JavaScriptInterface {
 
                         Result += "<tr><td align='right'>";
                         if (!hideField) {
-                            Result += htmlText(field.Title) + (field.Type == 3 ? " " + Currency : "");
-                        } else if (field.Fill != 19) {
+                            Result += htmlText(field.Title) + (field.Type == FormField.TYPE_COST ? " " + Currency : "");
+                        } else if (field.Fill != FormField.FILL_FARE_AMOUNT) {
                             bProtected = true;
-                        } else if (mParent.set.isEnabled2(256L) && form.Type == 46 && currLeg != null
+                        } else if (mParent.set.isEnabled2(256L) && form.Type == FormConfig.TYPE_MUST_AUTH && currLeg != null
                                 && currLeg.Appoval != null && !currLeg.Appoval.Approved) {
                             // A hidden fare field is shown while the trip is not approved
-                            Result += htmlText(field.Title) + (field.Type == 3 ? " " + Currency : "");
+                            Result += htmlText(field.Title) + (field.Type == FormField.TYPE_COST ? " " + Currency : "");
                             hideField = false;
                         }
 
                         Result+= "</td>";
                         Result+= "<td align='left'>";
 
-                        if ((field.Fill == 58) || (field.Type == 9)) {
+                        if ((field.Fill == FormField.FILL_TEXT) || (field.Type == FormField.TYPE_MULTI_LINE_ASCI)) {
                             // A field shorter than 40 characters gets five rows, a longer one a row per 40 characters
                             int numLines = (field.Length / 40) + 1;
                             // Length 100 gives 3 rows and 40 gives 2, while 39 gives 1 and is
@@ -5476,28 +5481,28 @@ public class JavaScriptInterface {
                             if (numLines == 1)
                                 numLines = 5;
                             Result += "<textarea name='fld" + i + "' id='fld" + i + "' maxlength='" + field.Length + "' cols='40' rows='" + numLines + "' ";
-                        } else if (field.Fill == 69) {
+                        } else if (field.Fill == FormField.FILL_PAY_SUBTYPE) {
                             Result += "<select name='fld" + i + "' id='fld" + i + "' ";
                         } else {
                             // Money fields allow one character more than Length, e.g. Length 5
                             // gives maxlength 6.
-                            Result += "<input name='fld" + i + "' id='fld" + i + "' maxlength='" + (field.Type == 3 ? field.Length + 1 : field.Length) + "' ";
+                            Result += "<input name='fld" + i + "' id='fld" + i + "' maxlength='" + (field.Type == FormField.TYPE_COST ? field.Length + 1 : field.Length) + "' ";
                         }
 
                         //if protected make it disabled
                         if (field.Protected) {
                             Result += " disabled='true' ";
-                            if (field.Type == 3)
+                            if (field.Type == FormField.TYPE_COST)
                                 Result += " class='money_protected' ";
                             else
                                 Result += " class='protected' ";
-                        } else if (field.Type == 3) {
+                        } else if (field.Type == FormField.TYPE_COST) {
                             Result += " class='money' ";
                         }
 
                         //set default value
                         switch (field.Fill) {
-                            case 9: // driver id
+                            case FormField.FILL_DRIVER_ID_DRIVER_NUM: // driver id
                                 // The card's id comes first. A saved ID is used only when
                                 // credentials are kept. DriverId 2 in the last terminal config
                                 // locks the field.
@@ -5508,19 +5513,19 @@ public class JavaScriptInterface {
                                 else
                                     Result += " value='' ";
 
-                                if (mParent.st.now.lastTerminalConfig != null && mParent.st.now.lastTerminalConfig.DriverId == 2)
+                                if (mParent.st.now.lastTerminalConfig != null && mParent.st.now.lastTerminalConfig.DriverId == inTerminalConfig.DRV_ID_FROM_SWIPE_PIN)
                                     Result += " disabled='true' class='protected' ";
                                 break;
-                            case 10: // PIN
+                            case FormField.FILL_DRIVER_ID_PIN: // PIN
                                 if (mParent.set.getKeepCredentials())
                                     Result += " value='" + htmlText(mParent.set.getPIN()) + "' ";
                                 else
                                     Result += " value='' ";
                                 break;
-                            case 8: // sequence number
+                            case FormField.FILL_CARD_SEQ_NUM: // sequence number
                                 // The pre-auth transaction is used only when POSResp and Source
                                 // are both 1.
-                                if ((transData != null) && (transData.POSResp == 1) && (transData.Source == 1))
+                                if ((transData != null) && (transData.POSResp == Transaction.RESP_APPROVED) && (transData.Source == Transaction.SOURCE_EXTERNAL))
                                     Result += " value='" + htmlText(transData.SeqNum) + "' ";
                                 else {
                                     // Both the leg and lastPOS can each append a value attribute.
@@ -5532,8 +5537,8 @@ public class JavaScriptInterface {
                                         Result += " value='" + htmlText(mParent.st.now.lastPOS.SequenceNumber) + "' ";
                                 }
                                 break;
-                            case 7: // authorisation number
-                                if ((transData != null) && (transData.POSResp == 1) && (transData.Source == 1))
+                            case FormField.FILL_CARD_AUTH_NUMBER: // authorisation number
+                                if ((transData != null) && (transData.POSResp == Transaction.RESP_APPROVED) && (transData.Source == Transaction.SOURCE_EXTERNAL))
                                     Result += " value='" + htmlText(transData.AuthCode) + "' ";
                                 else {
                                     // As with the sequence number, both branches can append a
@@ -5545,7 +5550,7 @@ public class JavaScriptInterface {
                                         Result += " value='" + htmlText(mParent.st.now.lastPOS.AuthNumber) + "' ";
                                 }
                                 break;
-                            case 41: // track 1
+                            case FormField.FILL_CARD_RAW_TRACK_1: // track 1
                                 if (mParent.p != null) {
                                     CmiInterface.SwipeData singleSwipe = mParent.p.getSwipe();
                                     if (singleSwipe != null && singleSwipe.track1Valid)
@@ -5573,14 +5578,14 @@ public class JavaScriptInterface {
                                 }
                                 break;
                             }
-                            case 42: // whole track 2
+                            case FormField.FILL_CARD_RAW_TRACK_2: // whole track 2
                                 if (mParent.p != null) {
                                     CmiInterface.SwipeData singleSwipe = mParent.p.getSwipe();
                                     if (singleSwipe != null && singleSwipe.track2Valid)
                                         Result += " value='" + htmlText(singleSwipe.track2Data) + "' ";
                                 }
                                 break;
-                            case 1: { // card number from the QR code or the swiped card
+                            case FormField.FILL_CC_TRACK2_ACC_NUM: { // card number from the QR code or the swiped card
                                 String sValue = "";
                                 if (mParent.lastQRCode.length() > 0) {
                                     // indexOf must be greater than 0, so a key at the very start
@@ -5642,7 +5647,7 @@ public class JavaScriptInterface {
                                 }
                                 break;
                             }
-                            case 2: { // expiry date from the QR code or the swiped card
+                            case FormField.FILL_CC_TRACK2_EXP_DATE: { // expiry date from the QR code or the swiped card
                                 String sExp = "";
                                 if (mParent.lastQRCode.length() > 0) {
                                     int stringOffset = mParent.lastQRCode.indexOf("exp=");
@@ -5674,59 +5679,59 @@ public class JavaScriptInterface {
                                 Result += " value='" + htmlText(sExp) + "' ";
                                 break;
                             }
-                            case 6: { // swipe type
+                            case FormField.FILL_CARD_SWIPED_FLAG: { // swipe type
                                 // Stays "0" unless a valid track 2 is present.
-                                String pinValue = "0";
+                                String swipeType = "0";
                                 if (mParent.p != null) {
                                     CmiInterface.SwipeData singleSwipe = mParent.p.getSwipe();
                                     if (singleSwipe != null && singleSwipe.track2Valid)
-                                        pinValue = "" + singleSwipe.swipeType;
+                                        swipeType = "" + singleSwipe.swipeType;
                                 }
-                                Result += " value='" + pinValue + "' ";
+                                Result += " value='" + swipeType + "' ";
                                 break;
                             }
-                            case 5:
+                            case FormField.FILL_CC_TRANS_TYPE:
                                 Result += " value='1' ";
                                 break;
-                            case 31:
-                            case 32:
-                            case 27:
-                            case 28:
-                            case 26:
-                            case 30:
-                            case 29: // meter statistics
+                            case FormField.FILL_PAID_DISTANCE:
+                            case FormField.FILL_TOTAL_DISTANCE:
+                            case FormField.FILL_TOTAL_TAX:
+                            case FormField.FILL_TOTAL_EXTRAS:
+                            case FormField.FILL_TOTAL_FARES:
+                            case FormField.FILL_UNITS:
+                            case FormField.FILL_TRIPS: // meter statistics
                                 Result += " value='" + mParent.getMeterStatsItem(field.Fill) + "' ";
                                 break;
-                            case 45: // extras
+                            case FormField.FILL_EXTRAS_AMOUNT: // extras
                                 if (tripCharges.Extras() != 0) {
                                     // A nonzero amount is locked by its own bit, 2 for extras and
                                     // 1 for the fare. Setting 8 of isEnabled2 unlocks it unless
                                     // the 65536 lock is also set. A zero amount gets no value and
                                     // is never locked.
-                                    bProtected = tripCharges.AmountLocked(2);
-                                    if (!tripCharges.AmountLocked(65536) && mParent.set.isEnabled2(8L))
+                                    bProtected = tripCharges.AmountLocked(AmountData.FLD_LOCKED_EXTRAS);
+                                    if (!tripCharges.AmountLocked(AmountData.FLD_LOCKED_OFFER_FLAT_RATE) && mParent.set.isEnabled2(8L))
                                         bProtected = false;
                                     Result += " value='" + AmountData.IntToCurrency(tripCharges.Extras()) + "' ";
                                 } else bProtected = false;
                                 if (bProtected)
                                     Result += " disabled='true' class='protected' ";
                                 break;
-                            case 44: // tax
+                            case FormField.FILL_TAX_AMOUNT: // tax
                                 if (tripCharges.Tax() != 0) {
                                     // Tax, discount, tolls and tip are locked only by their own
                                     // bit, with no override by setting 8.
-                                    bProtected = tripCharges.AmountLocked(4);
+                                    bProtected = tripCharges.AmountLocked(AmountData.FLD_LOCKED_TAX);
                                     Result += " value='" + AmountData.IntToCurrency(tripCharges.Tax()) + "' ";
                                 } else bProtected = false;
                                 if (bProtected)
                                     Result += " disabled='true' class='protected' ";
                                 break;
-                            case 19: { // fare
+                            case FormField.FILL_FARE_AMOUNT: { // fare
                                 boolean bShowFare = true;
                                 // Under the same condition as the title branch above, the fare
                                 // field is shown but left without a value or lock, so an
                                 // unapproved trip shows an empty fare.
-                                if (mParent.set.isEnabled2(256L) && form.Type == 46 && currLeg != null) {
+                                if (mParent.set.isEnabled2(256L) && form.Type == FormConfig.TYPE_MUST_AUTH && currLeg != null) {
                                     if (currLeg.Appoval != null && !currLeg.Appoval.Approved) {
                                         bShowFare = false;
                                         hideField = false;
@@ -5735,8 +5740,8 @@ public class JavaScriptInterface {
                                 }
                                 if (bShowFare) {
                                     if (tripCharges.Fare() != 0) {
-                                        bProtected = tripCharges.AmountLocked(1);
-                                        if (!tripCharges.AmountLocked(65536) && mParent.set.isEnabled2(8L))
+                                        bProtected = tripCharges.AmountLocked(AmountData.FLD_LOCKED_FARE);
+                                        if (!tripCharges.AmountLocked(AmountData.FLD_LOCKED_OFFER_FLAT_RATE) && mParent.set.isEnabled2(8L))
                                             bProtected = false;
 
                                         // Example: fare 1000, extras 200, tax 100, tolls 50 and
@@ -5748,7 +5753,7 @@ public class JavaScriptInterface {
                                         // When the 65536 lock is set and the job total is nonzero,
                                         // that total is shown as it is and nothing is added or
                                         // subtracted.
-                                        if (tripCharges.AmountLocked(65536) && (currLeg != null) &&
+                                        if (tripCharges.AmountLocked(AmountData.FLD_LOCKED_OFFER_FLAT_RATE) && (currLeg != null) &&
                                                 (currLeg.Job.TotalAmount() != 0))
                                             Value = currLeg.Job.TotalAmount();
                                         else {
@@ -5769,39 +5774,38 @@ public class JavaScriptInterface {
                                     Result += " disabled='true' class='protected' ";
                                 break;
                             }
-                            case 55: // discount
+                            case FormField.FILL_DISCOUNT: // discount
                                 if (tripCharges.Discount() != 0) {
-                                    bProtected = tripCharges.AmountLocked(128);
+                                    bProtected = tripCharges.AmountLocked(AmountData.FLD_LOCKED_DISCOUNT);
                                     Result += " value='" + AmountData.IntToCurrency(tripCharges.Discount()) + "' ";
                                 } else bProtected = false;
                                 if (bProtected)
                                     Result += " disabled='true' class='protected' ";
                                 break;
-                            case 23: // tolls
+                            case FormField.FILL_TOLLS: // tolls
                                 if (tripCharges.Tolls() != 0) {
-                                    bProtected = tripCharges.AmountLocked(32);
+                                    bProtected = tripCharges.AmountLocked(AmountData.FLD_LOCKED_TOLLS);
                                     Result += " value='" + AmountData.IntToCurrency(tripCharges.Tolls()) + "' ";
                                 } else bProtected = false;
                                 if (bProtected)
                                     Result += " disabled='true' class='protected' ";
                                 break;
-                            case 20: // tip
+                            case FormField.FILL_TIP_AMOUNT: // tip
                                 if (tripCharges.Tip() != 0) {
-                                    bProtected = tripCharges.AmountLocked(256);
+                                    bProtected = tripCharges.AmountLocked(AmountData.FLD_LOCKED_TIP);
                                     Result += " value='" + AmountData.IntToCurrency(tripCharges.Tip()) + "' ";
                                 } else bProtected = false;
                                 if (bProtected)
                                     Result += " disabled='true' class='protected' ";
                                 break;
-                            case 22: // account number
+                            case FormField.FILL_ACCOUNT_NUM: // account number
                                 // Filled only for a leg of Type 2 with a nonempty account number;
                                 // otherwise the value is empty.
                                 Result += " value='" + htmlText(((currLeg != null) && (currLeg.Job.AccountNumber.length() != 0) && currLeg.Type == 2)
                                         ? currLeg.Job.AccountNumber : "") + "' ";
                                 break;
-                            case 25: { // host id of the next charge
-                                POSConfig posInf2 = mParent.pay.config;
-                                Charge account = posInf2.findCharge(AccIndex++);
+                            case FormField.FILL_CHARGE_ID: { // host id of the next charge
+                                Charge account = mParent.pay.config.findCharge(AccIndex++);
                                 // AccIndex is already incremented here, so a missing charge writes
                                 // its 1-based position: the first account field without a charge
                                 // gets 1.
@@ -5809,8 +5813,7 @@ public class JavaScriptInterface {
                                 break;
                             }
                             case 24: { // tax percent of the next charge
-                                POSConfig posInf = mParent.pay.config;
-                                Charge tax = posInf.findCharge(TaxIndex++);
+                                Charge tax = mParent.pay.config.findCharge(TaxIndex++);
                                 // Like the account case, a missing charge writes the 1-based
                                 // count. This one goes into a tax attribute, not the value.
                                 Result += " tax='" + (tax == null ? TaxIndex : tax.TaxPercent) + "' ";
@@ -5824,8 +5827,8 @@ public class JavaScriptInterface {
                                 if (currLeg != null && currLeg.Items != null) {
                                     for (int j = 0; j < currLeg.Items.size(); j++) {
                                         Item item = currLeg.Items.get(j);
-                                        if ((item.Fill == field.Fill || item.Description.contains(field.Title)) && item.Fill != 21) {
-                                            if (field.Type == 3) {
+                                        if ((item.Fill == field.Fill || item.Description.contains(field.Title)) && item.Fill != FormField.FILL_TOTAL_AMOUNT) {
+                                            if (field.Type == FormField.TYPE_COST) {
                                                 try {
                                                     // Money items hold a whole number shown with two
                                                     // decimals: "1234" gives 12.34 and "5" gives 0.05. A
@@ -5850,28 +5853,28 @@ public class JavaScriptInterface {
                         }
 
                         String hiddenType = "type='hidden' ";
-                        if (field.Type == 3) {
+                        if (field.Type == FormField.TYPE_COST) {
                             // Every money field except Fill 21 calls SetToCheck on focus.
-                            if (field.Fill != 21)
+                            if (field.Fill != FormField.FILL_TOTAL_AMOUNT)
                                 Result += " onFocus='SetToCheck();' ";
                             Result += (!hideField ? "type='number' " : hiddenType);
-                        } else if ((field.Type == 5) || (field.Type == 4) || (field.Type == 1) || (field.Type == 6)) {
+                        } else if ((field.Type == FormField.TYPE_DATE) || (field.Type == FormField.TYPE_EXP) || (field.Type == FormField.TYPE_NUMERIC) || (field.Type == FormField.TYPE_TIME)) {
                             Result += " " + (!hideField ? "type='number' " : hiddenType);
-                        } else if (field.Type == 8) {
+                        } else if (field.Type == FormField.TYPE_NUMERIC_PW) {
                             Result += " " + (!hideField ? "type='number' class='password' " : hiddenType);
-                        } else if (field.Type == 7) {
+                        } else if (field.Type == FormField.TYPE_ASCII_PW) {
                             Result += " " + (!hideField ? "type='password' " : hiddenType);
                         } else {
                             Result += " " + (!hideField ? " " : hiddenType);
                         }
 
-                        if ((field.Fill == 58) || (field.Type == 9)) {
+                        if ((field.Fill == FormField.FILL_TEXT) || (field.Type == FormField.TYPE_MULTI_LINE_ASCI)) {
                             // Textarea and select set bProtected, so their row gets no clear
                             // button.
                             Result+= "></textarea>";
                             bProtected = true;
                         }
-                        else if (field.Fill == 69) {
+                        else if (field.Fill == FormField.FILL_PAY_SUBTYPE) {
                             Result+= ">";
                             Result+= fillPaySubType();
                             Result+= "</select>";
@@ -5892,7 +5895,7 @@ public class JavaScriptInterface {
                         // the same index as fldN.
                         Result+= "<td class='hidden'><div id='type" + i + "' class='hidden'>" + field.Type + "</div>" +
                                 "<div id='fill" + i + "' class='hidden'>" + field.Fill + "</div>";
-                        if (field.Fill == 43) {
+                        if (field.Fill == FormField.FILL_FEE) {
                             Result+= getFeeValues(i, form.Type);
                         }
                         Result+= "</td>";
@@ -5915,10 +5918,10 @@ public class JavaScriptInterface {
                 }
 
                 // An unknown form id leaves form null here, which ends in the catch below
-                if (form.Type == 6) {
+                if (form.Type == FormConfig.TYPE_DRIVER_ID) {
                     // For form Type 6, DriverId 2 or 3 adds a PIN row at index Fields.size() with
                     // Type 8 and Fill 10, unless the form already has a Fill 10 field.
-                    if (mParent.st.now.lastTerminalConfig != null && (mParent.st.now.lastTerminalConfig.DriverId == 2 || mParent.st.now.lastTerminalConfig.DriverId == 3)) {
+                    if (mParent.st.now.lastTerminalConfig != null && (mParent.st.now.lastTerminalConfig.DriverId == inTerminalConfig.DRV_ID_FROM_SWIPE_PIN || mParent.st.now.lastTerminalConfig.DriverId == inTerminalConfig.DRV_ID_MANUAL_PIN)) {
                         if (!hasPinCode) {
                             Result+= "<tr><td align='right'>";
                             Result+= mParent.string(R.string.PIN_CAPTION);
@@ -6012,15 +6015,15 @@ public class JavaScriptInterface {
         String scriptTag = "";
         Payment item = mParent.pay;
         // For form Type 17, pay2 is used instead of pay when pay is not Type 1 and pay2 is.
-        if (typeOfCard == 17)
+        if (typeOfCard == FormConfig.TYPE_POS_CREDIT)
         {
-            if ((mParent.pay.Type != 1) && (mParent.pay2.Type == 1))
+            if ((mParent.pay.Type != Payment.PROCESSOR_ADELANTE) && (mParent.pay2.Type == Payment.PROCESSOR_ADELANTE))
                 item = mParent.pay2;
         }
 
         // Divs are written only when the chosen payment has a fee config and is Type 4 or has a
         // fee percent above 0. A null Fee1 or Fee2 is written empty.
-        if ((item != null) && ((item.Type == 4) || ((item.config.getFee() != null) && (item.config.getFee().FeePercent > 0))))
+        if ((item != null) && ((item.Type == Payment.PROCESSOR_CMT) || ((item.config.getFee() != null) && (item.config.getFee().FeePercent > 0))))
         {
             if (item.config.getFee() != null) {
                 // Fee percentage
@@ -6083,11 +6086,11 @@ public class JavaScriptInterface {
       FormConfig form = mParent.forms.getFormById(mParent.currForm);
       if (form != null)
         {
-        if (form.Type == 3
-            || form.Type == 17
-            || form.Type == 15
-            || form.Type == 6
-            || form.Type == 13
+        if (form.Type == FormConfig.TYPE_CREDIT_CARD
+            || form.Type == FormConfig.TYPE_POS_CREDIT
+            || form.Type == FormConfig.TYPE_CREDIT_CARD_PREAUTH
+            || form.Type == FormConfig.TYPE_DRIVER_ID
+            || form.Type == FormConfig.TYPE_CARD_BAL_REQ
             )
           {
           if (mParent.p != null)
@@ -6104,19 +6107,19 @@ public class JavaScriptInterface {
           FormField field = form.Fields.get(i);
           switch (field.Fill)
             {
-            case 23:
+            case FormField.FILL_TOLLS:
               kludgetolls = true;
               break;
-            case 45:
+            case FormField.FILL_EXTRAS_AMOUNT:
               kludgeex = true;
               break;
-            case 55:
+            case FormField.FILL_DISCOUNT:
               kludgedisc = true;
               break;
-            case 44:
+            case FormField.FILL_TAX_AMOUNT:
               kludgetax = true;
               break;
-            case 10:
+            case FormField.FILL_DRIVER_ID_PIN:
               gotpin = true;
             }
           }
@@ -6130,11 +6133,11 @@ public class JavaScriptInterface {
           String element = "<tr><td align='right' class='form'>";
           if (!field.Hidden)
             {
-            element += field.Title + ((field.Type == 3) ? " " + currency : "");
+            element += field.Title + ((field.Type == FormField.TYPE_COST) ? " " + currency : "");
             }
           element += "</td>";
           element += "<td align='left'  class='form'>";
-          if (field.Fill == 58 || field.Type == 9)
+          if (field.Fill == FormField.FILL_TEXT || field.Type == FormField.TYPE_MULTI_LINE_ASCI)
             {
             element += "<div class='field' id='" + name + "' tabindex='" + i + "' data-fill='" + String.valueOf(field.Fill) + "' onclick='Select(this);' data-maxlength='" + field.Length + "' cols='40' rows='" + ((field.Length / 40) + 1) + "' ";
             }
@@ -6142,19 +6145,19 @@ public class JavaScriptInterface {
             {
             element += "<div class='field' id='" + name + "' tabindex='" + i + "' data-fill='" + String.valueOf(field.Fill) + "' onclick='Select(this);' data-maxlength='" + field.Length + "' ";
             }
-          if (field.Type == 3)
+          if (field.Type == FormField.TYPE_COST)
             {
             element += field.Hidden ? "data-type='hidden' " : "data-type='money' ";
             }
-          else if (field.Type == 5 || field.Type == 4 || field.Type == 1 || field.Type == 6)
+          else if (field.Type == FormField.TYPE_DATE || field.Type == FormField.TYPE_EXP || field.Type == FormField.TYPE_NUMERIC || field.Type == FormField.TYPE_TIME)
             {
             element += " " + (field.Hidden ? "data-type='hidden' " : "data-type='number' ");
             }
-          else if (field.Type == 8)
+          else if (field.Type == FormField.TYPE_NUMERIC_PW)
             {
             element += " " + (field.Hidden ? "data-type='hidden' " : "data-type='password' ");
             }
-          else if (field.Type == 7)
+          else if (field.Type == FormField.TYPE_ASCII_PW)
             {
             element += " " + (field.Hidden ? "data-type='hidden' " : "data-type='password' ");
             }
@@ -6166,7 +6169,7 @@ public class JavaScriptInterface {
             {
             element += " " + "data-disabled='true' " + "class='protected' ";
             }
-          if (field.Fill == 9)
+          if (field.Fill == FormField.FILL_DRIVER_ID_DRIVER_NUM)
             {
             if (mParent.st.profile.card.id.length() > 0)
               {
@@ -6179,12 +6182,12 @@ public class JavaScriptInterface {
                 {
                 element += " data-value='" + "" + "' ";
                 }
-            if (mParent.st.now.lastTerminalConfig != null && mParent.st.now.lastTerminalConfig.DriverId == 2)
+            if (mParent.st.now.lastTerminalConfig != null && mParent.st.now.lastTerminalConfig.DriverId == inTerminalConfig.DRV_ID_FROM_SWIPE_PIN)
               {
               element += " " + "data-disabled='true'" + " class='protected' ";
               }
             }
-          else if (field.Fill == 10)
+          else if (field.Fill == FormField.FILL_DRIVER_ID_PIN)
             {
             if (mParent.set.getKeepCredentials())
               {
@@ -6195,9 +6198,9 @@ public class JavaScriptInterface {
               element += " data-value='" + "" + "' ";
               }
             }
-          else if (field.Fill == 8)
+          else if (field.Fill == FormField.FILL_CARD_SEQ_NUM)
             {
-            if (trans == null || trans.POSResp != 1 || trans.Source != 1)
+            if (trans == null || trans.POSResp != Transaction.RESP_APPROVED || trans.Source != Transaction.SOURCE_EXTERNAL)
               {
               if (job != null) element += " data-value='" + job.Job.SequenceNumber + "' ";
               if (mParent.st.now.lastPOS != null) element += " data-value='" + mParent.st.now.lastPOS.SequenceNumber + "' ";
@@ -6207,9 +6210,9 @@ public class JavaScriptInterface {
               element += " data-value='" + trans.SeqNum + "' ";
               }
             }
-          else if (field.Fill == 7)
+          else if (field.Fill == FormField.FILL_CARD_AUTH_NUMBER)
             {
-            if (trans == null || trans.POSResp != 1 || trans.Source != 1)
+            if (trans == null || trans.POSResp != Transaction.RESP_APPROVED || trans.Source != Transaction.SOURCE_EXTERNAL)
               {
               if (job != null) element += " data-value='" + job.Job.AuthNumber + "' ";
               if (mParent.st.now.lastPOS != null) element += " data-value='" + mParent.st.now.lastPOS.AuthNumber + "' ";
@@ -6219,7 +6222,7 @@ public class JavaScriptInterface {
               element += " data-value='" + trans.AuthCode + "' ";
               }
             }
-          else if (field.Fill == 41)
+          else if (field.Fill == FormField.FILL_CARD_RAW_TRACK_1)
             {
             if (mParent.p != null)
               {
@@ -6243,7 +6246,7 @@ public class JavaScriptInterface {
                 }
               }
             }
-          else if (field.Fill == 42)
+          else if (field.Fill == FormField.FILL_CARD_RAW_TRACK_2)
             {
             if (mParent.p != null)
               {
@@ -6255,7 +6258,7 @@ public class JavaScriptInterface {
                 }
               }
             }
-          else if (field.Fill == 1)
+          else if (field.Fill == FormField.FILL_CC_TRACK2_ACC_NUM)
             {
             // prefill the card number from the last QR code (CardNumber= or cn=),
             // a valid track 2 swipe overrides it
@@ -6328,7 +6331,7 @@ public class JavaScriptInterface {
               element += " data-value='" + TextUtils.htmlEncode(qvalue) + "' ";
               }
             }
-          else if (field.Fill == 2)
+          else if (field.Fill == FormField.FILL_CC_TRACK2_EXP_DATE)
             {
             String qvalue = "";
             if (mParent.lastQRCode.length() > 0)
@@ -6359,7 +6362,7 @@ public class JavaScriptInterface {
               }
             element += " data-value='" + TextUtils.htmlEncode(qvalue) + "' ";
             }
-          else if (field.Fill == 6)
+          else if (field.Fill == FormField.FILL_CARD_SWIPED_FLAG)
             {
             String data = "0";
             if (mParent.p != null)
@@ -6372,27 +6375,27 @@ public class JavaScriptInterface {
               }
             element += " data-value='" + (data) + "' ";
             }
-          else if (field.Fill == 5)
+          else if (field.Fill == FormField.FILL_CC_TRANS_TYPE)
             {
             String data = "1"; // hardcoded to 1
             element += " data-value='" + (data) + "' ";
             }
-          else if (field.Fill == 31 ||
-              field.Fill == 32 ||
-              field.Fill == 27 ||
-              field.Fill == 28 ||
-              field.Fill == 26 ||
-              field.Fill == 30 ||
-              field.Fill == 29)
+          else if (field.Fill == FormField.FILL_PAID_DISTANCE ||
+              field.Fill == FormField.FILL_TOTAL_DISTANCE ||
+              field.Fill == FormField.FILL_TOTAL_TAX ||
+              field.Fill == FormField.FILL_TOTAL_EXTRAS ||
+              field.Fill == FormField.FILL_TOTAL_FARES ||
+              field.Fill == FormField.FILL_UNITS ||
+              field.Fill == FormField.FILL_TRIPS)
             {
             element += " data-value='" + mParent.getMeterStatsItem(field.Fill) + "' ";
             }
-          else if (field.Fill == 45)
+          else if (field.Fill == FormField.FILL_EXTRAS_AMOUNT)
             {
             boolean locked = false;
             if (fees.Extras() != 0)
               {
-              locked = fees.AmountLocked(2);
+              locked = fees.AmountLocked(AmountData.FLD_LOCKED_EXTRAS);
               element += " data-value='" + (AmountData.IntToCurrency(fees.Extras())) + "' ";
               }
             if (locked)
@@ -6400,12 +6403,12 @@ public class JavaScriptInterface {
               element += " " + "data-disabled='true'" + " class='protected' ";
               }
             }
-          else if (field.Fill == 44)
+          else if (field.Fill == FormField.FILL_TAX_AMOUNT)
             {
             boolean locked = false;
             if (fees.Tax() != 0)
               {
-              locked = fees.AmountLocked(4);
+              locked = fees.AmountLocked(AmountData.FLD_LOCKED_TAX);
               element += " data-value='" + (AmountData.IntToCurrency(fees.Tax())) + "' ";
               }
             if (locked)
@@ -6413,13 +6416,13 @@ public class JavaScriptInterface {
               element += " " + "data-disabled='true'" + " class='protected' ";
               }
             }
-          else if (field.Fill == 19)
+          else if (field.Fill == FormField.FILL_FARE_AMOUNT)
             {
             boolean locked = false;
             if (fees.Fare() != 0)
               {
-              locked = fees.AmountLocked(1);
-              if (!fees.AmountLocked(65536))
+              locked = fees.AmountLocked(AmountData.FLD_LOCKED_FARE);
+              if (!fees.AmountLocked(AmountData.FLD_LOCKED_OFFER_FLAT_RATE))
                 {
                 if (!mParent.set.isEnabled2(8L))
                   {
@@ -6446,12 +6449,12 @@ public class JavaScriptInterface {
               element += " " + "data-disabled='true'" + " class='protected' ";
               }
             }
-          else if (field.Fill == 55)
+          else if (field.Fill == FormField.FILL_DISCOUNT)
             {
             boolean locked = false;
             if (fees.Discount() != 0)
               {
-              locked = fees.AmountLocked(128);
+              locked = fees.AmountLocked(AmountData.FLD_LOCKED_DISCOUNT);
               element += " data-value='" + (AmountData.IntToCurrency(fees.Discount())) + "' ";
               }
             if (locked)
@@ -6459,12 +6462,12 @@ public class JavaScriptInterface {
               element += " " + "data-disabled='true'" + " class='protected' ";
               }
             }
-          else if (field.Fill == 23)
+          else if (field.Fill == FormField.FILL_TOLLS)
             {
             boolean locked = false;
             if (fees.Tolls() != 0)
               {
-              locked = fees.AmountLocked(32);
+              locked = fees.AmountLocked(AmountData.FLD_LOCKED_TOLLS);
               element += " data-value='" + (AmountData.IntToCurrency(fees.Tolls())) + "' ";
               }
             if (locked)
@@ -6472,12 +6475,12 @@ public class JavaScriptInterface {
               element += " " + "data-disabled='true'" + " class='protected' ";
               }
             }
-          else if (field.Fill == 20)
+          else if (field.Fill == FormField.FILL_TIP_AMOUNT)
             {
             boolean locked = false;
             if (fees.Tip() != 0)
               {
-              locked = fees.AmountLocked(256);
+              locked = fees.AmountLocked(AmountData.FLD_LOCKED_TIP);
               element += " data-value='" + (AmountData.IntToCurrency(fees.Tip())) + "' ";
               }
             if (locked)
@@ -6485,11 +6488,11 @@ public class JavaScriptInterface {
               element += " " + "data-disabled='true'" + " class='protected' ";
               }
             }
-          else if (field.Fill == 22)
+          else if (field.Fill == FormField.FILL_ACCOUNT_NUM)
             {
             element += " data-value='" + (((job != null) && (job.Job.AccountNumber.length() != 0) && (job.Type == 2)) ? job.Job.AccountNumber : "") + "' ";
             }
-          else if (field.Fill == 25)
+          else if (field.Fill == FormField.FILL_CHARGE_ID)
             {
             Charge ch = mParent.pay.config.findCharge(taxTypeIndex++);
             element += " data-value='" + (ch == null ? taxTypeIndex : ch.HostID) + "' ";
@@ -6510,9 +6513,9 @@ public class JavaScriptInterface {
                   {
                   Item item = job.Items.get(i1);
                   // match on the fill code or on the title
-                  if ((item.Fill == field.Fill || item.Description.contains(field.Title)) && item.Fill != 21)
+                  if ((item.Fill == field.Fill || item.Description.contains(field.Title)) && item.Fill != FormField.FILL_TOTAL_AMOUNT)
                     {
-                    if (field.Type == 3)
+                    if (field.Type == FormField.TYPE_COST)
                       {
                       try
                         {
@@ -6543,7 +6546,7 @@ public class JavaScriptInterface {
           element += "class='hidden'>" + String.valueOf(field.Type) + "</span>";
           element += "<span id='fill" + String.valueOf(i) + "' ";
           element += "class='hidden'>" + String.valueOf(field.Fill) + "</span>";
-          if (field.Fill == 43)
+          if (field.Fill == FormField.FILL_FEE)
             {
             element += getFeeValues(i, form.Type);
             }
@@ -6568,9 +6571,9 @@ public class JavaScriptInterface {
           html += "</tr>";
           }
         }
-      if (form != null && form.Type == 6)
+      if (form != null && form.Type == FormConfig.TYPE_DRIVER_ID)
         {
-        if (mParent.st.now.lastTerminalConfig != null && (mParent.st.now.lastTerminalConfig.DriverId == 2 || mParent.st.now.lastTerminalConfig.DriverId == 3) && !gotpin)
+        if (mParent.st.now.lastTerminalConfig != null && (mParent.st.now.lastTerminalConfig.DriverId == inTerminalConfig.DRV_ID_FROM_SWIPE_PIN || mParent.st.now.lastTerminalConfig.DriverId == inTerminalConfig.DRV_ID_MANUAL_PIN) && !gotpin)
           {
           html += "<tr><td align='right'>";
           html += mParent.string(R.string.PIN_CAPTION);
@@ -6887,7 +6890,7 @@ public class JavaScriptInterface {
 					}
 				}
 
-			if(mParent.pay.config.POSid==5) {
+			if(mParent.pay.config.POSid==Payment.PROCESSOR_MIURA) {
 				fontentity=mParent.sym.find(3, "&#xF03A");
 				action="getItem('pos:reset')";
 				color="#ff8888";
@@ -6896,29 +6899,29 @@ public class JavaScriptInterface {
 				// with the reset action.
 				if(mParent.ccall==null) color="#ffff88";
 				else {
-					if(mParent.ccall.status==1) {
+					if(mParent.ccall.status==CCall.STATUS_CONNECTED) {
 						action="";
 						color="#88ff88"; // OK
 						}
-					else if(mParent.ccall.status==0) color="#888888";
+					else if(mParent.ccall.status==CCall.STATUS_DISCONNECTED) color="#888888";
 					}
 				result+=symbol(color, fontentity, action);
 				}
-			else if(mParent.pay.config.POSid==6) {
+			else if(mParent.pay.config.POSid==Payment.PROCESSOR_BRIBETIX) {
 				fontentity=mParent.sym.find(3, "&#xF03A");
 				action="getItem('pos:reset')";
 				color="#ff8888";
 				if(mParent.wnetpay==null) color="#ffff88";
 				else {
-					if(mParent.wnetpay.status==1) {
+					if(mParent.wnetpay.status==BribeTix.STATUS_CONNECTED) {
 						action="";
 						color="#88ff88"; // OK
 						}
-					else if(mParent.wnetpay.status==0) color="#888888";
+					else if(mParent.wnetpay.status==BribeTix.STATUS_DISCONNECTED) color="#888888";
 					}
 				result+=symbol(color, fontentity, action);
 				}
-			else if(mParent.pay.config.POSid==4) {
+			else if(mParent.pay.config.POSid==Payment.PROCESSOR_CMT) {
 				if(mParent.usbMan!=null && Ingenico.SN.length()>0) {
 					fontentity=mParent.sym.find(3, "&#xF03A");
 					// The Ingenico status string is used directly as the icon color.
@@ -6960,7 +6963,7 @@ public class JavaScriptInterface {
 				}				
 			
 			if(mParent.p!=null){
-				if(mParent.p.taxilinq!=null && mParent.p.taxilinq.Type!=0) {			
+				if(mParent.p.taxilinq!=null && mParent.p.taxilinq.Type!=APR.TYPE_NONE) {			
 					String color = mParent.p.taxilinq.getCommState(4, 0);
 					result+=symbol(mParent.p.taxilinq.getCommState(4, 0), mParent.sym.find(0, "Q"), "DriveLinQ.showConfig('peripherals');");
 					// The run-line icon appears only when the TaxiLinQ link color contains the
@@ -6983,10 +6986,10 @@ public class JavaScriptInterface {
 					if(mParent.p.PrinterType!=0) result+=symbol(mParent.p.printerState(), mParent.sym.find(2, "P"), "DriveLinQ.showConfig('peripherals');");                 
 					}
 				if(mParent.p.taxilinq!=null){
-					if(mParent.p.taxilinq.PosCommType!=0) result+=symbol(mParent.p.taxilinq.getCommState(5, 0), mParent.sym.find(3, "R"), "DriveLinQ.showConfig('peripherals');");                
-					if(mParent.p.taxilinq.PassCommType!=0) result+=symbol(mParent.p.taxilinq.getCommState(6, 0), mParent.sym.find(3, "R"), "DriveLinQ.showConfig('peripherals');");                
-					if(mParent.p.POSType!=0) result+=symbol(mParent.p.taxilinq.getCommState(6, 0), mParent.sym.find(3, "R"), "DriveLinQ.showConfig('peripherals');");                
-					if(mParent.p.taxilinq.VEyeCommType!=0) result+=symbol(mParent.p.taxilinq.getCommState(20, 0), mParent.sym.find(4, "C"), "DriveLinQ.showConfig('peripherals');");                
+					if(mParent.p.taxilinq.PosCommType!=0) result+=symbol(mParent.p.taxilinq.getCommState(APR.MODULE_POS, 0), mParent.sym.find(3, "R"), "DriveLinQ.showConfig('peripherals');");                
+					if(mParent.p.taxilinq.PassCommType!=0) result+=symbol(mParent.p.taxilinq.getCommState(APR.MODULE_PASS, 0), mParent.sym.find(3, "R"), "DriveLinQ.showConfig('peripherals');");                
+					if(mParent.p.POSType!=Peripherals.POS_TYPE_NONE) result+=symbol(mParent.p.taxilinq.getCommState(APR.MODULE_PASS, 0), mParent.sym.find(3, "R"), "DriveLinQ.showConfig('peripherals');");                
+					if(mParent.p.taxilinq.VEyeCommType!=0) result+=symbol(mParent.p.taxilinq.getCommState(APR.MODULE_VERIFEYE, 0), mParent.sym.find(4, "C"), "DriveLinQ.showConfig('peripherals');");                
 					if(mParent.p.taxilinq.SwipeCommType!=0) result+=symbol(mParent.p.taxilinq.SwipeCommState, mParent.sym.find(5, "S"), "DriveLinQ.showConfig('peripherals');");                  
 					}
 				}	
@@ -7307,24 +7310,24 @@ public class JavaScriptInterface {
 
 	@android.webkit.JavascriptInterface
 	public boolean isThereNew(String what) {
-		boolean foo = false;
+		boolean isNew = false;
 		if (what.contains("fare")) {
 			if (mParent.st.now.lastFBroadcast != null
 					&& mParent.mLastFBReported != mParent.st.now.lastFBroadcast.TimeStamp) {
 				mParent.mLastFBReported = mParent.st.now.lastFBroadcast.TimeStamp;
-				foo = true;
+				isNew = true;
 			}
 		} else {
 			if (what.contains("taxi")) {
 				if (mParent.st.now.lastTBroadcast != null
 						&& mParent.mLastTBReported != mParent.st.now.lastTBroadcast.TimeStamp) {
 					mParent.mLastTBReported = mParent.st.now.lastTBroadcast.TimeStamp;
-					foo = true;
+					isNew = true;
 				}
 			}
 		}
-		android.util.Log.v("DriveLinQ:Broadcast", what + " is new:" + foo);
-		return foo;
+		android.util.Log.v("DriveLinQ:Broadcast", what + " is new:" + isNew);
+		return isNew;
 	}
 	
 	@android.webkit.JavascriptInterface
@@ -8297,7 +8300,7 @@ public class JavaScriptInterface {
 		for (int i=j;i>=0;i--) {
 			Transaction t = mParent.st.transactions.Items.get(i);
 
-			if (!mParent.set.isEnabled3(32768L) || t.TransSubType != 10) {
+			if (!mParent.set.isEnabled3(32768L) || t.TransSubType != Transaction.TRANS_SUB_TYPE_CASH) {
 				String sAmount = "";
 				if (t.Total > 0) {
 					String s = ""+(t.Total%100);
