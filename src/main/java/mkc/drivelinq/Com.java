@@ -23,12 +23,16 @@ import android.widget.TextView;
 import java.util.Calendar;
 import java.util.TimeZone;
 
+import mkc.drivelinq.cmi.CMI;
 import mkc.drivelinq.cmi.CmiInterface;
+import mkc.drivelinq.comm.DriveLinQCommsService;
 import mkc.drivelinq.comm.pdnpackets.AppPacket;
 import mkc.drivelinq.comm.pdnpackets.CommsConfig;
 import mkc.drivelinq.comm.pdnpackets.in.FormConfig;
 import mkc.drivelinq.comm.pdnpackets.in.FormField;
+import mkc.drivelinq.comm.pdnpackets.in.inJobOffer;
 import mkc.drivelinq.comm.pdnpackets.in.inPos;
+import mkc.drivelinq.comm.pdnpackets.in.inTerminalConfig;
 import mkc.drivelinq.comm.pdnpackets.out.TripCharges;
 import mkc.drivelinq.comm.pdnpackets.out.outBidResponse;
 import mkc.drivelinq.comm.pdnpackets.out.outBookRequest;
@@ -46,13 +50,16 @@ import mkc.drivelinq.comm.pdnpackets.out.outSignOnReq;
 import mkc.drivelinq.comm.pdnpackets.out.outStatusResponse;
 import mkc.drivelinq.comm.pdnpackets.out.outSystemEvent;
 import mkc.drivelinq.comm.pdnpackets.out.outTextMessage;
+import mkc.drivelinq.comm.pdnpackets.out.outTripReport;
 import mkc.drivelinq.comm.pdnpackets.out.outVoiceRequest;
 import mkc.drivelinq.config.Charge;
 import mkc.drivelinq.config.CityGridItem;
 import mkc.drivelinq.fares.Item;
 import mkc.drivelinq.fares.JobState;
 import mkc.drivelinq.personal.DriverIDCard;
+import mkc.drivelinq.status.Status;
 import mkc.drivelinq.support.FormXMLHandler;
+import mkc.drivelinq.transactions.AmountData;
 import mkc.drivelinq.transactions.TransReqInfo;
 import mkc.drivelinq.transactions.Transaction;
 
@@ -145,10 +152,10 @@ public class Com
                     }//end if( CardMethod == 0 )...
                 }
 
-                if( Config.Type == 33 ){
+                if( Config.Type == FormConfig.TYPE_EPIN ){
                     String PinNum = "";
                     for( int f = 0; f < Config.Fields.size() ; f++ ){
-                        if( outForm.FieldRecords.get(f).FieldFillType == 0 ){
+                        if( outForm.FieldRecords.get(f).FieldFillType == FormField.FILL_MANUALLY_ENTERED ){
                             PinNum = outForm.FieldRecords.get(f).FieldData;
                             break;
                         }
@@ -162,100 +169,100 @@ public class Com
                     handled = true;
                 }//end if( Config.Type == 33 )
 
-                if( !handled && (Config.Type == 23) ){
+                if( !handled && (Config.Type == FormConfig.TYPE_POS_PASSENGER) ){
                     if( (currJob != null) && (currJob.PS != null) && (currJob.PS.acked) ){
                         mParent.Rec.log("sendForm", "Got amounts... Being Paid with ARRO...");
                         mParent.tripEndPairing(currJob);
                         handled = true;
                     }else if( (mParent.p != null ) && (mParent.p.taxilinq != null) && (mParent.p.POSType > 0) ){
-                        if (mParent.pay.config.POSid == 5) {
+                        if (mParent.pay.config.POSid == Payment.PROCESSOR_MIURA) {
                             Log.d("MiuraPay FormData", "use miura");
-                            mParent.payAuth(5, 0, Info);
-                        }else if (mParent.pay.config.POSid == 6)
+                            mParent.payAuth(Payment.PROCESSOR_MIURA, 0, Info);
+                        }else if (mParent.pay.config.POSid == Payment.PROCESSOR_BRIBETIX)
                         {
                             Log.d("FormData", "use BRIBETIX");
-                            mParent.payAuth(6, 0, Info);
+                            mParent.payAuth(Payment.PROCESSOR_BRIBETIX, 0, Info);
                         }
                         else
-                            mParent.payAuth( -1, 0, Info );
+                            mParent.payAuth( Payment.PROCESSOR_TAXILINQ, 0, Info );
                         handled = true;
-                    }else if (mParent.pay.config.POSid == 5) {
+                    }else if (mParent.pay.config.POSid == Payment.PROCESSOR_MIURA) {
                         Log.d("MiuraPay FormData", "sec else,miura");
-                        mParent.payAuth(5, 0, Info);
+                        mParent.payAuth(Payment.PROCESSOR_MIURA, 0, Info);
                         handled = true;
-                    }else if (mParent.pay.config.POSid == 6)
+                    }else if (mParent.pay.config.POSid == Payment.PROCESSOR_BRIBETIX)
                     {
                         Log.d("FormData", "use BRIBETIX");
-                        mParent.payAuth(6, 0, Info);
+                        mParent.payAuth(Payment.PROCESSOR_BRIBETIX, 0, Info);
                         handled = true;
                     }
                     if( !handled ){
-                        mParent.payAuth( 0, Info );
+                        mParent.payAuth( Payment.PROCESSOR_NONE, Info );
                     }
                     handled = true;
                 }//end if( !handled && (Config.Type == 23) )...
 
-                if( !handled && (Config.Type == 17) )
+                if( !handled && (Config.Type == FormConfig.TYPE_POS_CREDIT) )
                 {
-                    if( (mParent.pay.Type == 1) ||  (mParent.pay2.Type == 1) )
+                    if( (mParent.pay.Type == Payment.PROCESSOR_ADELANTE) ||  (mParent.pay2.Type == Payment.PROCESSOR_ADELANTE) )
                     {
                         if( currJob != null ){
                             if( currJob.Appoval != null ){
                                 switch( currJob.Appoval.SubType ){
-                                    case 1:
-                                    case 3:
-                                    case 5:
-                                    case 8:
+                                    case inPos.CARD_APPROVED:
+                                    case inPos.ACCOUNT_APPROVED:
+                                    case inPos.CARD_APPROVED_BALANCE:
+                                    case inPos.CASH_APPROVED:
                                         mParent.showInternalMessage(mParent.getResources().getString( R.string.NO_CURRENT_FARE ), 5, 6);
                                         break;
                                     default:
-                                        mParent.st.setWaiting(3, mParent.set.getTimeout("approval", 60));
+                                        mParent.st.setWaiting(Status.WAITNG_RESPONSE, mParent.set.getTimeout("approval", 60));
                                         Info.ReferenceId = currJob.sJobUuid;
-                                        mParent.payAuth( 1, 0, Info );
+                                        mParent.payAuth( Payment.PROCESSOR_ADELANTE, 0, Info );
                                         break;
                                 }
                             }else{
-                                mParent.st.setWaiting( 3, mParent.set.getTimeout("approval", 60) );
+                                mParent.st.setWaiting( Status.WAITNG_RESPONSE, mParent.set.getTimeout("approval", 60) );
                                 Info.ReferenceId = currJob.sJobUuid;
-                                mParent.payAuth( 1, 0, Info );
+                                mParent.payAuth( Payment.PROCESSOR_ADELANTE, 0, Info );
                             }
                         }else{
                             String errMsg = mParent.getResources().getString(R.string.NO_CURRENT_FARE);
                             mParent.showInternalMessage(errMsg, 5, 5);
                         }//end else...
                     }else{
-                        mParent.payAuth( -1, 0, Info );
+                        mParent.payAuth( Payment.PROCESSOR_TAXILINQ, 0, Info );
                     }
                     handled = true;
                 }//end if( !handled && (Config.Type == 17) )
-                if( !handled && (Config.Type == 18) ){
-                    mParent.payAuth( -1, 1, Info );
+                if( !handled && (Config.Type == FormConfig.TYPE_POS_PREAUTH) ){
+                    mParent.payAuth( Payment.PROCESSOR_TAXILINQ, 1, Info );
                     handled = true;
                 }//end if( !handled && (Config.Type == 18) )
-                if( !handled && (Config.Type == 4) ){
+                if( !handled && (Config.Type == FormConfig.TYPE_CREDIT_CARD_AUTH) ){
                     Transaction TransPreAuth = mParent.st.transactions.TransPreAuth;
-                    if( (TransPreAuth != null) && (TransPreAuth.POSResp == 1) && (TransPreAuth.Source == 1) ){
+                    if( (TransPreAuth != null) && (TransPreAuth.POSResp == Transaction.RESP_APPROVED) && (TransPreAuth.Source == Transaction.SOURCE_EXTERNAL) ){
                         Info.PreAuthCode = TransPreAuth.AuthCode;
-                        mParent.payAuth( -1, 2, Info );
+                        mParent.payAuth( Payment.PROCESSOR_TAXILINQ, 2, Info );
                         handled = true;
                     }//end if...
                 }//end if( !handled && (Config.Type == 4) )
 
-                if( !handled && (Config.Type == 3) && (mParent.pay.Type == 4) ){
-                    mParent.st.setWaiting(3, mParent.set.getTimeout("approval", 60));
+                if( !handled && (Config.Type == FormConfig.TYPE_CREDIT_CARD) && (mParent.pay.Type == Payment.PROCESSOR_CMT) ){
+                    mParent.st.setWaiting(Status.WAITNG_RESPONSE, mParent.set.getTimeout("approval", 60));
                     Info.ReferenceId = mParent.pReporter.transactionUuid;
                     if( currJob != null ){
                         Info.ReferenceId = currJob.sJobUuid;
                         Info.JobGuid = currJob.sJobUuid;
                     }//end if( currJob != null ).
                     if( (CardMethod == 0 ) || (CardMethod == 4) ) {
-                        mParent.payAuth(4, 0, Info);
+                        mParent.payAuth(Payment.PROCESSOR_CMT, 0, Info);
                         handled = true;
                     }//end if...
                 }//end if( !handled && (Config.Type == 3) && (mParent.pay.Type == 4) )...
                 if(  !handled &&
-                     ((Config.Type == 19) || (Config.Type == 20) ||
-                      ((Config.Type == 8) && (mParent.set.isEnabled5(2097152L)) )) )
+                     ((Config.Type == FormConfig.TYPE_CC_COMPLETE) || (Config.Type == FormConfig.TYPE_DC_COMPLETE) ||
+                      ((Config.Type == FormConfig.TYPE_CASH) && (mParent.set.isEnabled5(2097152L)) )) )
                 {
                     Info.ReferenceId = mParent.pReporter.transactionUuid;
                     if( currJob != null ){
@@ -264,20 +271,20 @@ public class Com
                     }//end if( currJob != null ).
                     Info.Provider = "CASH";
                     int subType;
-                    if( Config.Type == 19 ){
+                    if( Config.Type == FormConfig.TYPE_CC_COMPLETE ){
                         Info.Provider = "EXTERNAL";
-                        subType = 0;
-                    }else if( Config.Type == 20 ){
+                        subType = Transaction.TRANS_SUB_TYPE_CREDIT;
+                    }else if( Config.Type == FormConfig.TYPE_DC_COMPLETE ){
                         Info.Provider = "EXTERNAL";
-                        subType = 1;
+                        subType = Transaction.TRANS_SUB_TYPE_DEBIT;
                     }else{
-                        subType = 10;
+                        subType = Transaction.TRANS_SUB_TYPE_CASH;
                     }
                     mParent.payComplete(Info, subType);
                     handled = true;
                 }
                 if( !handled ){
-                    if( Config.Type == 36 ){
+                    if( Config.Type == FormConfig.TYPE_TRIP_CHARGES ){
                         if( mParent.set.isEnabled3(16L) ){
                             if( (currJob != null) && (currJob.DropOff.TimeStamp == 0) ){
                                 mParent.Rec.log("SendForm", "Sending Meter Off with Amount:" + (Info.Fare + Info.Charges + Info.Tip + Info.Tax));
@@ -300,7 +307,7 @@ public class Com
                         int recIndexNoTotal = -1;
 
                         for (int x = 0; x < Config.NumberOfFields; x++) {
-                            if (Config.Fields.get(x).Fill == 43) {
+                            if (Config.Fields.get(x).Fill == FormField.FILL_FEE) {
                                 try {
                                     mParent.Rec.log("DriveLinQ", "Remove Fee:" + outForm.FieldRecords.get(x).FieldData);
                                     outForm.FieldRecords.get(x).FieldData = "0";
@@ -310,7 +317,7 @@ public class Com
                                         currJob.Fee = 0;
                                         for (int y = 0; y < currJob.Items.size(); y++) {
                                             Item item = currJob.Items.get(y);
-                                            if (item.Fill == 43) {
+                                            if (item.Fill == FormField.FILL_FEE) {
                                                 item.Value = "0";
                                                 Info.Fee = 0;
                                                 break;
@@ -321,7 +328,7 @@ public class Com
                                     Log.e("DL", "Error:" + e.getMessage());
                                 }
                                 recIndexFee = x;
-                            } else if (Config.Fields.get(x).Fill == 21) {
+                            } else if (Config.Fields.get(x).Fill == FormField.FILL_TOTAL_AMOUNT) {
                                 recIndexNoTotal = x;
                             }//end else if( Config.Fields.get(x).Fill == 21 )...
                         }//end for( int x = 0 ; ...
@@ -338,21 +345,21 @@ public class Com
 
                     mParent.Rec.log("DriveLinQ", "Direction:" + CardMethod + " " + outForm.toString(Config));
                     AppPacket msgOut = new AppPacket();
-                    msgOut.PacketType = '\u0002';
+                    msgOut.PacketType = outFormData.PacketType_FormData;
                     if ((mParent.st.now.lastTerminalConfig != null) &&
                             (mParent.st.now.lastTerminalConfig.EncryptionEnabled)) {
-                        msgOut.PacketType = '\u0011';
+                        msgOut.PacketType = outFormData.PacketType_ExtFormData;
                     }//end if...
                     msgOut.Obj = outForm;
                     msgOut.StorAndFoward = storAndForward;
                     msgOut.AppModCount = MsgModCnt++;
                     msgOut.JobNumber = setJobNumberInOutMsg();
-                    Message Msg = Message.obtain(null, 6, msgOut);
+                    Message Msg = Message.obtain(null, DriveLinQCommsService.MSG_NEW_OUTOUND_MSG, msgOut);
 
                     mService.send(Msg);
                     mParent.st.now.lastFormTx = Config;
                     switch (Config.Type) {
-                        case 36: {
+                        case FormConfig.TYPE_TRIP_CHARGES: {
                             if (currJob != null) {
                                 currJob.TripCharges.FormDataMtrAmounts(Info.Fare, Info.Extras, Info.Tax, Info.Surcharge);
                                 currJob.TripCharges.Fee(Info.Fee);
@@ -362,34 +369,34 @@ public class Com
                                 currJob.TripCharges.Charges(Info.Charges);
                             }
                             if (mParent.st.getStatus() == 10) {
-                                mParent.st.setWaiting(3, mParent.set.getTimeout("approval", 60));
+                                mParent.st.setWaiting(Status.WAITNG_RESPONSE, mParent.set.getTimeout("approval", 60));
                             } else {
-                                mParent.st.setWaiting(3, mParent.set.getTimeout("charges", 5));
+                                mParent.st.setWaiting(Status.WAITNG_RESPONSE, mParent.set.getTimeout("charges", 5));
                             }
                         }
                         break;
-                        case 6:
+                        case FormConfig.TYPE_DRIVER_ID:
                             if (mParent.pEPIN.EPINEntered()) {
                                 mParent.loggedIn();
                                 mParent.postAction(5, 1000);
                             } else {
-                                mParent.st.setWaiting(3, mParent.set.getTimeout("approval", 60));
+                                mParent.st.setWaiting(Status.WAITNG_RESPONSE, mParent.set.getTimeout("approval", 60));
                             }
                             break;
-                        case 3:
-                        case 4:
-                        case 5:
-                        case 7:
-                        case 8:
-                        case 11:
-                        case 13:
-                        case 15:
-                        case 17:
-                        case 18:
-                        case 22:
-                        case 24:
-                        case 29:
-                        case 30: {
+                        case FormConfig.TYPE_CREDIT_CARD:
+                        case FormConfig.TYPE_CREDIT_CARD_AUTH:
+                        case FormConfig.TYPE_TAXI_TAB:
+                        case FormConfig.TYPE_ACCOUNT:
+                        case FormConfig.TYPE_CASH:
+                        case FormConfig.TYPE_BANK_CARD:
+                        case FormConfig.TYPE_CARD_BAL_REQ:
+                        case FormConfig.TYPE_CREDIT_CARD_PREAUTH:
+                        case FormConfig.TYPE_POS_CREDIT:
+                        case FormConfig.TYPE_POS_PREAUTH:
+                        case FormConfig.TYPE_POS_REFUND:
+                        case FormConfig.TYPE_VOUCHER:
+                        case FormConfig.TYPE_TPO1:
+                        case FormConfig.TYPE_HMO1: {
                             if (currJob != null) {
                                 currJob.TripCharges.FormDataMtrAmounts(Info.Fare, Info.Extras, Info.Tax, Info.Surcharge);
                                 currJob.TripCharges.Fee(Info.Fee);
@@ -398,11 +405,11 @@ public class Com
                                 currJob.TripCharges.Discount(Info.Discount);
                                 currJob.TripCharges.Charges(Info.Charges);
                             }//end if( currJob != null ) ...
-                            mParent.st.setWaiting(3, mParent.set.getTimeout("approval", 60));
+                            mParent.st.setWaiting(Status.WAITNG_RESPONSE, mParent.set.getTimeout("approval", 60));
                         }
                         break;
                         default: {
-                            mParent.st.setWaiting(3, mParent.set.getTimeout("ack", 3));
+                            mParent.st.setWaiting(Status.WAITNG_RESPONSE, mParent.set.getTimeout("ack", 3));
                         }
                         break;
                     }//end switch( Config.Type )...
@@ -540,7 +547,7 @@ public class Com
             CntInf.PingCfg.iWaitForRespTime = iWaitForRespTime;
             CntInf.PingCfg.iMaxRetransmits  = iPingMaxRetransmits;
 
-            Message msg = Message.obtain(null, 3, CntInf );
+            Message msg = Message.obtain(null, DriveLinQCommsService.MSG_COMMS_CONFIGURE, CntInf );
             mService.send(msg);
         } catch (RemoteException e) {
             e.printStackTrace();
@@ -555,9 +562,9 @@ public class Com
 
             if( mParent.st.now.lastTerminalConfig != null ) {
                 AppPacket msgOut = new AppPacket();
-                msgOut.PacketType = '\u0001';
+                msgOut.PacketType = inTerminalConfig.PacketType;
                 msgOut.Obj = mParent.st.now.lastTerminalConfig;
-                Message msg = Message.obtain(null, 1002, msgOut);
+                Message msg = Message.obtain(null, DriveLinQCommsService.MSG_NEW_INBOUND_MSG, msgOut);
                 mService.send(msg);
 
                 mParent.setGPSAccuracy();
@@ -574,7 +581,7 @@ public class Com
 
     public void Connect() {
         try {
-            Message msg = Message.obtain(null, 4);
+            Message msg = Message.obtain(null, DriveLinQCommsService.MSG_COMMS_CONNECT);
             mService.send(msg);
         }catch (RemoteException e) {
         }
@@ -582,7 +589,7 @@ public class Com
 
     public void Disconnect( ) {
         try {
-            Message msg = Message.obtain(null, 5 );
+            Message msg = Message.obtain(null, DriveLinQCommsService.MSG_COMMS_DISCONNECT );
             mService.send(msg);
         }
         catch (RemoteException e) {
@@ -640,7 +647,7 @@ public class Com
             transInfo.DriverId = mParent.st.getDriverID();
             transInfo.PreAuthCode = "*";
 
-            if( outForm.FormNumber == 200 )
+            if( outForm.FormNumber == FormConfig.ID_AMOUNT_REPORT_FORM )
             {
                 String Num = outForm.FieldRecords.get(0).FieldData;
                 int SimIdx = Num.indexOf('.',0);
@@ -652,20 +659,20 @@ public class Com
                 }//end if...
                 mParent.Rec.log("Comm", "Sending Code message:" + outForm.FieldRecords.get(0).FieldData);
                 Request("code", outForm.FieldRecords.get(0).FieldData, "");
-                mParent.st.setWaiting( 3, mParent.set.getTimeout("authorize", 60) );
+                mParent.st.setWaiting( Status.WAITNG_RESPONSE, mParent.set.getTimeout("authorize", 60) );
 
                 if( currJob != null ){
                     transInfo.Fare = Integer.parseInt("0" + outForm.FieldRecords.get(0).FieldData);
                     currJob.Amount = transInfo.Fare;
                     Item item = new Item();
-                    item.Fill = 19;
-                    item.Type = 3;
+                    item.Fill = FormField.FILL_FARE_AMOUNT;
+                    item.Type = FormField.TYPE_COST;
                     item.Description = "Fare";
                     item.Value       = outForm.FieldRecords.get(0).FieldData;
                     currJob.Items.add(item);
                 }//end if( currJob != null )
             }else
-                if( outForm.FormNumber == 201 )
+                if( outForm.FormNumber == FormConfig.ID_FLAT_RATE_FORM )
             {
                 String Num = outForm.FieldRecords.get(0).FieldData;
                 int SimIdx = Num.indexOf('.',0);
@@ -679,8 +686,8 @@ public class Com
                     transInfo.Fare = Integer.parseInt("0" + outForm.FieldRecords.get(0).FieldData);
                     currJob.Amount = transInfo.Fare;
                     Item item = new Item();
-                    item.Fill = 19;
-                    item.Type = 3;
+                    item.Fill = FormField.FILL_FARE_AMOUNT;
+                    item.Type = FormField.TYPE_COST;
                     item.Description = "Fare";
                     item.Value       = outForm.FieldRecords.get(0).FieldData;
                     currJob.Items.add(item);
@@ -700,32 +707,32 @@ public class Com
                     boolean BINBlocked = false;
 
                     if( (mParent.p != null) &&
-                        ( (Config.Type == 3 ) ||
-                          (Config.Type == 15) ||
-                          (Config.Type == 17) ||
-                          (Config.Type == 6 ) ||
-                          (Config.Type == 13) )
+                        ( (Config.Type == FormConfig.TYPE_CREDIT_CARD ) ||
+                          (Config.Type == FormConfig.TYPE_CREDIT_CARD_PREAUTH) ||
+                          (Config.Type == FormConfig.TYPE_POS_CREDIT) ||
+                          (Config.Type == FormConfig.TYPE_DRIVER_ID ) ||
+                          (Config.Type == FormConfig.TYPE_CARD_BAL_REQ) )
                       ){
                         CmiInterface.SwipeData swipe = mParent.p.getSwipe();
                         if( (swipe != null) && (swipe.track2Valid) ){
                             transInfo.Track2Data(swipe.track2Data);
-                            if( swipe.swipeType != 2 ){
-                                transInfo.CardReaderMethod = 3;
+                            if( swipe.swipeType != CmiInterface.SWIPE_TYPE_RFID ){
+                                transInfo.CardReaderMethod = TransReqInfo.CARD_READER_SWIPE;
                             }else{
-                                transInfo.CardReaderMethod = 2;
+                                transInfo.CardReaderMethod = TransReqInfo.CARD_READER_TAP;
                             }//end else.
                         }
                         mParent.p.clearSwipe(true);
                     }//end if( (mParent.p != null) && ...
 
-                    if (Config.Type == 18){
-                        transInfo.iTransSubType = 1;
+                    if (Config.Type == FormConfig.TYPE_POS_PREAUTH){
+                        transInfo.iTransSubType = TransReqInfo.TRANS_SUB_TYPE_PRE_AUTH;
                     }//end if( Config.Type == 18 )
 
                     if( currJob != null ) {
                         currJob.ClearExtraAmounts();
                     }//end if( currJob != null )...
-                    if( Config.Type == 6 )
+                    if( Config.Type == FormConfig.TYPE_DRIVER_ID )
                     {
                         int pinFldIdx = -1;
 
@@ -747,29 +754,29 @@ public class Com
                         outForm.FieldRecords.get(x).FieldNumber   = x;
                         outForm.FieldRecords.get(x).FieldDataType = (char) Config.Fields.get(x).Type;
                         outForm.FieldRecords.get(x).FieldFillType = (char) Config.Fields.get(x).Fill;
-                        if( Config.Fields.get(x).Fill == 10 ) {
+                        if( Config.Fields.get(x).Fill == FormField.FILL_DRIVER_ID_PIN ) {
                             mParent.Rec.log("DriveLinQ", "Check Pin");
                             if( !checkPIN( outForm.FieldRecords.get(x).FieldData ) ){
                                 mParent.showInternalMessage( mParent.string(R.string.MSG_INVALID_PIN), 5, 5 );
                                 return;
                             }//end if( !checkPIN(outForm.FieldRecords.get(x).FieldData) ){
                         }
-                        if( Config.Fields.get(x).Fill == 6 )
+                        if( Config.Fields.get(x).Fill == FormField.FILL_CARD_SWIPED_FLAG )
                         {
                             transInfo.CardReaderMethod = Integer.parseInt("0" + outForm.FieldRecords.get(x).FieldData);
                         }
-                        if( Config.Fields.get(x).Fill == 56 && mParent.st.fares.onJob() )
+                        if( Config.Fields.get(x).Fill == FormField.FILL_NUM_PASSENGERS && mParent.st.fares.onJob() )
                         {
                             mParent.st.fares.currJob.Report.Passengers = Integer.parseInt("0" + outForm.FieldRecords.get(x).FieldData);
                         }//end if...
-                        if( Config.Fields.get(x).Fill == 18 ) //Odometer
+                        if( Config.Fields.get(x).Fill == FormField.FILL_ODOMETER ) //Odometer
                         {
                             if( outForm.FieldRecords.get(x).FieldData.length() > 0 )
                             {
                                 mParent.setVehOdometer( outForm.FieldRecords.get(x).FieldData + "000" );
                             }//end if( outForm.FieldRecords.get(x).FieldData.length() > 0 ) ...
                         }//end if( Config.Fields.get(x).Fill == 18 )...
-                        if( Config.Fields.get(x).Type == 3 )
+                        if( Config.Fields.get(x).Type == FormField.TYPE_COST )
                         {
                             String Num = outForm.FieldRecords.get(x).FieldData;
                             int SimIdx = Num.indexOf('.',0);
@@ -781,29 +788,29 @@ public class Com
                             }//end if...
                             switch( Config.Fields.get(x).Fill )
                             {
-                                case 19:
+                                case FormField.FILL_FARE_AMOUNT:
                                     transInfo.Fare = Integer.parseInt("0" + outForm.FieldRecords.get(x).FieldData);
                                     break;
-                                case 20:
+                                case FormField.FILL_TIP_AMOUNT:
                                     transInfo.Tip = Integer.parseInt("0" + outForm.FieldRecords.get(x).FieldData);
                                     break;
-                                case 21:
+                                case FormField.FILL_TOTAL_AMOUNT:
                                     break;
-                                case 23:
+                                case FormField.FILL_TOLLS:
                                     transInfo.Tolls = Integer.parseInt("0" + outForm.FieldRecords.get(x).FieldData);
                                     break;
-                                case 45:
+                                case FormField.FILL_EXTRAS_AMOUNT:
                                     transInfo.Extras = Integer.parseInt("0" + outForm.FieldRecords.get(x).FieldData);
                                     extrasSet = true;
                                     break;
-                                case 44:
+                                case FormField.FILL_TAX_AMOUNT:
                                     transInfo.Tax = Integer.parseInt("0" + outForm.FieldRecords.get(x).FieldData);
                                     taxSet = true;
                                     break;
-                                case 43:
+                                case FormField.FILL_FEE:
                                     transInfo.Fee = Integer.parseInt("0" + outForm.FieldRecords.get(x).FieldData);
                                     break;
-                                case 55:
+                                case FormField.FILL_DISCOUNT:
                                     transInfo.Discount = Integer.parseInt("0" + outForm.FieldRecords.get(x).FieldData);
                                     break;
                                 default:
@@ -821,17 +828,17 @@ public class Com
                             currJob.Items.add( item );
                         }
                         outForm.FieldRecords.get(x).FieldLen = (char) outForm.FieldRecords.get(x).FieldData.length();
-                        if( Config.Fields.get(x).Fill == 9 ){
+                        if( Config.Fields.get(x).Fill == FormField.FILL_DRIVER_ID_DRIVER_NUM ){
                             mParent.st.LogoffRequested(false);
                             mParent.st.Loginning(true);
                             mParent.st.now.NewDriverID = outForm.FieldRecords.get(x).FieldData;
                             mParent.set.setDriverID(outForm.FieldRecords.get(x).FieldData);
                         }
-                        else if( Config.Fields.get(x).Fill == 10 ){
+                        else if( Config.Fields.get(x).Fill == FormField.FILL_DRIVER_ID_PIN ){
                             mParent.st.now.NewDriverPIN = outForm.FieldRecords.get(x).FieldData;
                             mParent.set.setPIN(outForm.FieldRecords.get(x).FieldData);
                         }
-                        else if( Config.Fields.get(x).Fill == 1 ){
+                        else if( Config.Fields.get(x).Fill == FormField.FILL_CC_TRACK2_ACC_NUM ){
                             transInfo.CardNumber = outForm.FieldRecords.get(x).FieldData;
                             if( (transInfo.CardNumber.length() > 0) && (transInfo.Track2Data().length() == 0) ){
                                 transInfo.CardReaderMethod = TransReqInfo.CARD_READER_MANUAL;
@@ -841,19 +848,19 @@ public class Com
                                 BINBlocked =  mParent.pay2.BINRangeBlocked( transInfo.CardNumber );
                             }//end if( !BINBlocked ).
                         }//end else if( Config.Fields.get(x).Fill == 1 ) ...
-                        else if( Config.Fields.get(x).Fill == 2 ) {
+                        else if( Config.Fields.get(x).Fill == FormField.FILL_CC_TRACK2_EXP_DATE ) {
                             transInfo.Expiry = outForm.FieldRecords.get(x).FieldData;
                         }
-                        else if( Config.Fields.get(x).Fill == 47 ) {
+                        else if( Config.Fields.get(x).Fill == FormField.FILL_CCARD_CCV2 ) {
                             transInfo.CVV = outForm.FieldRecords.get(x).FieldData;
                         }
-                        else if( Config.Fields.get(x).Fill == 22 ) {
+                        else if( Config.Fields.get(x).Fill == FormField.FILL_ACCOUNT_NUM ) {
                             transInfo.Account = outForm.FieldRecords.get(x).FieldData;
                         }
-                        else if( Config.Fields.get(x).Fill == 7 ) {
+                        else if( Config.Fields.get(x).Fill == FormField.FILL_CARD_AUTH_NUMBER ) {
                             transInfo.PreAuthCode = outForm.FieldRecords.get(x).FieldData;
                         }
-                        else if( Config.Fields.get(x).Fill == 57 ) {
+                        else if( Config.Fields.get(x).Fill == FormField.FILL_EMAIL ) {
                             if( currJob != null ){
                                 currJob.eMail = outForm.FieldRecords.get(x).FieldData;
                             }//end if( currJob != null ) ...
@@ -870,21 +877,21 @@ public class Com
                         }//end else.
                     }//end if( (BINBlocked) )...
                     else{
-                            if(     (Config.Type == 3) ||
-                                    (Config.Type == 4) ||
-                                    (Config.Type == 5) ||
-                                    (Config.Type == 7) ||
-                                    (Config.Type == 8) ||
-                                    (Config.Type == 11) ||
-                                    (Config.Type == 15) ||
-                                    (Config.Type == 17) ||
-                                    (Config.Type == 18) ||
-                                    (Config.Type == 19) ||
-                                    (Config.Type == 20) ||
-                                    (Config.Type == 22) ||
-                                    (Config.Type == 24) ||
-                                    (Config.Type == 29) ||
-                                    (Config.Type == 30)
+                            if(     (Config.Type == FormConfig.TYPE_CREDIT_CARD) ||
+                                    (Config.Type == FormConfig.TYPE_CREDIT_CARD_AUTH) ||
+                                    (Config.Type == FormConfig.TYPE_TAXI_TAB) ||
+                                    (Config.Type == FormConfig.TYPE_ACCOUNT) ||
+                                    (Config.Type == FormConfig.TYPE_CASH) ||
+                                    (Config.Type == FormConfig.TYPE_BANK_CARD) ||
+                                    (Config.Type == FormConfig.TYPE_CREDIT_CARD_PREAUTH) ||
+                                    (Config.Type == FormConfig.TYPE_POS_CREDIT) ||
+                                    (Config.Type == FormConfig.TYPE_POS_PREAUTH) ||
+                                    (Config.Type == FormConfig.TYPE_CC_COMPLETE) ||
+                                    (Config.Type == FormConfig.TYPE_DC_COMPLETE) ||
+                                    (Config.Type == FormConfig.TYPE_POS_REFUND) ||
+                                    (Config.Type == FormConfig.TYPE_VOUCHER) ||
+                                    (Config.Type == FormConfig.TYPE_TPO1) ||
+                                    (Config.Type == FormConfig.TYPE_HMO1)
                                 )
                             {
                                 if( (currJob != null) ){
@@ -897,41 +904,41 @@ public class Com
                                     currJob.Surcharge = transInfo.Surcharge;
                                     //If the trip distance based charges are entered, do not modify them.
                                     if( (currJob.TripCharges.MtrTotal() > 0) && !mParent.set.isEnabled2(8L)){
-                                        if( (currJob.TripCharges.Extras() <= 0) || !currJob.TripCharges.AmountLocked(2) ) {
+                                        if( (currJob.TripCharges.Extras() <= 0) || !currJob.TripCharges.AmountLocked(AmountData.FLD_LOCKED_EXTRAS) ) {
                                             currJob.TripCharges.Extras( transInfo.Extras );
                                         }//end if...
-                                        if( (currJob.TripCharges.Tax() <= 0) || !currJob.TripCharges.AmountLocked(4) ) {
+                                        if( (currJob.TripCharges.Tax() <= 0) || !currJob.TripCharges.AmountLocked(AmountData.FLD_LOCKED_TAX) ) {
                                             currJob.TripCharges.Tax( transInfo.Tax );
                                         }//end if...
-                                        if( (currJob.TripCharges.Surcharge() <= 0) || !currJob.TripCharges.AmountLocked(8) ) {
+                                        if( (currJob.TripCharges.Surcharge() <= 0) || !currJob.TripCharges.AmountLocked(AmountData.FLD_LOCKED_SURCHARGE) ) {
                                             currJob.TripCharges.Surcharge( transInfo.Surcharge );
                                         }//end if...
                                     }//end if...
                                     else{
                                         currJob.TripCharges.FormDataMtrAmounts(transInfo.Fare, transInfo.Extras, transInfo.Tax, transInfo.Surcharge);
                                     }//end else.
-                                    if( (currJob.TripCharges.Fee() <= 0) || !currJob.TripCharges.AmountLocked(16) ) {
+                                    if( (currJob.TripCharges.Fee() <= 0) || !currJob.TripCharges.AmountLocked(AmountData.FLD_LOCKED_FEE) ) {
                                         currJob.TripCharges.Fee( transInfo.Fee );
-                                        currJob.TripCharges.ClearLock(16);
+                                        currJob.TripCharges.ClearLock(AmountData.FLD_LOCKED_FEE);
                                     }//end if...
-                                    if( (currJob.TripCharges.Tolls() <= 0) || !currJob.TripCharges.AmountLocked(32) ) {
+                                    if( (currJob.TripCharges.Tolls() <= 0) || !currJob.TripCharges.AmountLocked(AmountData.FLD_LOCKED_TOLLS) ) {
                                         currJob.TripCharges.Tolls( transInfo.Tolls );
-                                        currJob.TripCharges.ClearLock(32);
+                                        currJob.TripCharges.ClearLock(AmountData.FLD_LOCKED_TOLLS);
                                     }//end if...
-                                    if( (currJob.TripCharges.Discount() <= 0) || !currJob.TripCharges.AmountLocked(128) ) {
+                                    if( (currJob.TripCharges.Discount() <= 0) || !currJob.TripCharges.AmountLocked(AmountData.FLD_LOCKED_DISCOUNT) ) {
                                         currJob.TripCharges.Discount( transInfo.Discount );
-                                        currJob.TripCharges.ClearLock(128);
+                                        currJob.TripCharges.ClearLock(AmountData.FLD_LOCKED_DISCOUNT);
                                     }//end if...
-                                    if( (currJob.TripCharges.Charges() <= 0) || !currJob.TripCharges.AmountLocked(64) ) {
+                                    if( (currJob.TripCharges.Charges() <= 0) || !currJob.TripCharges.AmountLocked(AmountData.FLD_LOCKED_CHARGES) ) {
                                         currJob.TripCharges.Charges( transInfo.Charges );
-                                        currJob.TripCharges.ClearLock(64);
+                                        currJob.TripCharges.ClearLock(AmountData.FLD_LOCKED_CHARGES);
                                     }//end if...
 
                                     Log.d("SendForm", "Job TripCharges Tax:" + currJob.TripCharges.Tax() + " POSReq:" + transInfo.Tax);
-                                    if( (currJob.TripCharges.Tax() <= 0) || !currJob.TripCharges.AmountLocked(4) ) {
+                                    if( (currJob.TripCharges.Tax() <= 0) || !currJob.TripCharges.AmountLocked(AmountData.FLD_LOCKED_TAX) ) {
                                         Log.d("SendForm", "Set Job TripCharges Tax:" + transInfo.Tax);
                                         currJob.TripCharges.Tax(transInfo.Tax);
-                                        currJob.TripCharges.ClearLock(4);
+                                        currJob.TripCharges.ClearLock(AmountData.FLD_LOCKED_TAX);
                                     }//end if...
 
                                     Log.d("SendForm", "Job Amounts: " +
@@ -964,7 +971,7 @@ public class Com
                             currJob.Surcharge = transInfo.Surcharge;
                         }//end if( currJob != null ){
                         else{
-                            if( (Config.Type == 3) && (mParent.st.transactions.standAlone == null) ){
+                            if( (Config.Type == FormConfig.TYPE_CREDIT_CARD) && (mParent.st.transactions.standAlone == null) ){
                                 mParent.st.transactions.startStandAlone();
                             }//end if( mParent.st.transactions.standAlone == null )...
                             if( mParent.st.transactions.standAlone != null ){
@@ -976,7 +983,7 @@ public class Com
                                 mParent.st.transactions.standAlone.Surcharge = transInfo.Surcharge;
                             }//end if( mParent.st.transactions.standAlone != null )...
                         }//end else.
-                        if( (Config.Fields.size() != outForm.FieldRecords.size()) && (Config.Type == 6) ){
+                        if( (Config.Fields.size() != outForm.FieldRecords.size()) && (Config.Type == FormConfig.TYPE_DRIVER_ID) ){
                             if( outForm.FieldRecords.get( Config.Fields.size()  ) != null ){
                                 if( outForm.FieldRecords.get( Config.Fields.size()  ).FieldData.contains("on") ){
                                     mParent.st.now.keep = true;
@@ -1048,36 +1055,36 @@ public class Com
             sysConfig.ExtSoftVer          = sver;
             if (mParent.p != null) {
                 switch (mParent.p.MeterType) {
-                    case 1:
-                    case 3:
-                    case 4:
-                        mt = 3;
+                    case CMI.METER_TYPE_CENTRODYNE_S620:
+                    case CMI.METER_TYPE_CENTRODYNE_S700:
+                    case CMI.METER_TYPE_CENTRODYNE_S610:
+                        mt = outMdtConfiguration.CENTRODYNE_METER;
                         break;
-                    case 2:
-                        mt = 2;
+                    case CMI.METER_TYPE_PULSAR_2030R:
+                        mt = outMdtConfiguration.PULSAR_METER;
                         break;
-                    case 5:
-                    case 6:
-                    case 9:
-                        mt = 9;
+                    case CMI.METER_TYPE_CYGNUS_MR400:
+                    case CMI.METER_TYPE_CYGNUS_MR500:
+                    case CMI.METER_TYPE_CYGNUS_MR400_RS232:
+                        mt = outMdtConfiguration.CYGNUS_METER;
                         break;
-                    case 7:
-                    case 8:
-                        mt = 10;
+                    case CMI.METER_TYPE_TAXSIM:
+                    case CMI.METER_TYPE_TAXSIM_RS232:
+                        mt = outMdtConfiguration.TAXSIM_METER;
                         break;
-                    case 10:
-                        mt = 11;
+                    case CMI.METER_TYPE_RECORD:
+                        mt = outMdtConfiguration.RECORD_METER;
                         break;
-                    case 11:
-                        mt = 6;
+                    case CMI.METER_TYPE_VERIFONE_TAXITRONIC:
+                        mt = outMdtConfiguration.TAXITRONIC_METER;
                         break;
                     default:
-                        mt = 0;
+                        mt = outMdtConfiguration.NO_METER;
                         break;
                 }//end switch( p.MeterType )...
             }//end if( p != null ).
             else {
-                mt = 0;
+                mt = outMdtConfiguration.NO_METER;
             }//end else.
             sysConfig.MeterType = mt;
             mParent.st.MDTInfo.MeterType = mt;
@@ -1128,12 +1135,12 @@ public class Com
 
             AppPacket msgOut = new AppPacket();
 
-            msgOut.PacketType  = '\u0001';
+            msgOut.PacketType  = outMdtConfiguration.PacketType;
             msgOut.AppModCount = MsgModCnt++;
             msgOut.JobNumber   = setJobNumberInOutMsg();
             msgOut.Obj         = sysConfig;
 
-            Message msg = Message.obtain(null, 6, msgOut);
+            Message msg = Message.obtain(null, DriveLinQCommsService.MSG_NEW_OUTOUND_MSG, msgOut);
             mService.send(msg);
             isPowerUpSent = true;
 
@@ -1312,7 +1319,7 @@ public class Com
                     mParent.js.showToast(String.format(mParent.getResources().getString(R.string.WAIT), upDelay / 1000));
                     return 0;
                 }//end if...
-                ReqMsg.Type = 11;
+                ReqMsg.Type = outGeneralRequest.REQ_TYPE_UPDATE;
                 mParent.st.now.Events.setUpdate();
             }
             else if (id.equalsIgnoreCase("query")) {
@@ -1321,11 +1328,11 @@ public class Com
                     mParent.js.showToast(String.format(mParent.getResources().getString(R.string.WAIT), qryDelay / 1000));
                     return 0;
                 }//end if...
-                ReqMsg.Type = 9;
+                ReqMsg.Type = outGeneralRequest.REQ_TYPE_QUERY;
                 mParent.st.now.Events.setQuery();
             }
             else if (id.equalsIgnoreCase("info")) {
-                ReqMsg.Type = 18;
+                ReqMsg.Type = outGeneralRequest.REQ_TYPE_INFO;
             }
             else if( (id.equalsIgnoreCase("cbook")) || (id.equalsIgnoreCase("stand")) ) {
                 long cbDelay = mParent.st.now.Events.checkCbook( mParent.st.now.lastTerminalConfig == null ? 0 : mParent.st.now.lastTerminalConfig.keyTimers.Cbook );
@@ -1333,7 +1340,7 @@ public class Com
                     mParent.js.showToast(String.format(mParent.getResources().getString(R.string.WAIT), cbDelay / 1000));
                     return 0;
                 }//end if...
-                ReqMsg.Type = 12;
+                ReqMsg.Type = outGeneralRequest.REQ_TYPE_CBOOK;
                 mParent.st.now.Events.setCbook();
             }//end else if( (id.equalsIgnoreCase("cbook")) || (id.equalsIgnoreCase("stand")) ) ...
             else if( id.equalsIgnoreCase("xdscbook") ) {
@@ -1342,15 +1349,15 @@ public class Com
                     mParent.js.showToast(String.format(mParent.getResources().getString(R.string.WAIT), xdsCbDelay / 1000));
                     return 0;
                 }//end if...
-                ReqMsg.Type = 14;
+                ReqMsg.Type = outGeneralRequest.REQ_TYPE_XDS_CBOOK;
                 mParent.st.now.Events.setCbook();
             }//end else if( id.equalsIgnoreCase("xdscbook") )...
             else if (id.equalsIgnoreCase("dbook")) {
-                ReqMsg.Type = 17;
+                ReqMsg.Type = outGeneralRequest.REQ_TYPE_DBOOK;
                 mParent.st.dBooked = iVal;
             }//end else if (id.equalsIgnoreCase("dbook"))...
             else if (id.equalsIgnoreCase("xdsbid")) {
-                ReqMsg.Type = 15;
+                ReqMsg.Type = outGeneralRequest.REQ_TYPE_XDSBID;
             }//end else if (id.equalsIgnoreCase("xdsbid") )...
             else if( id.equalsIgnoreCase("callout") )
             {
@@ -1360,9 +1367,9 @@ public class Com
                     return 0;
                 }//end if...
 
-                ReqMsg.Type = 19;
+                ReqMsg.Type = outGeneralRequest.REQ_TYPE_CALL_OUT;
                 if( mParent.set.isEnabled3(1024L) && (ReqMsg.Data > 0) ){
-                    ReqMsg.Type = 20;
+                    ReqMsg.Type = outGeneralRequest.REQ_TYPE_CODE;
                 }//end if...
                 mParent.currTime.setToNow();
                 mParent.st.fares.setCallOut();
@@ -1375,29 +1382,29 @@ public class Com
                     mParent.js.showToast(String.format(mParent.getResources().getString(R.string.WAIT), noShowDelay / 1000));
                     return 0;
                 }//end if...
-                ReqMsg.Type = 13;
+                ReqMsg.Type = outGeneralRequest.REQ_TYPE_NO_SHOW;
                 if( mParent.set.isEnabled3( 1024L ) && (ReqMsg.Data > 0) ){
-                    ReqMsg.Type = 20;
+                    ReqMsg.Type = outGeneralRequest.REQ_TYPE_CODE;
                 }//end if...
                 mParent.currTime.setToNow();
                 mParent.st.fares.setNoShow();
                 mParent.st.now.Events.setNoShow();
             }//end else if( id.equalsIgnoreCase("noshow") )
             else if (id.equalsIgnoreCase("code")) {
-                ReqMsg.Type = 20;
+                ReqMsg.Type = outGeneralRequest.REQ_TYPE_CODE;
                 if( ReqMsg.Data == 8 ){
                     mParent.setOnSite(true);
                 }//end if( ReqMsg.Data == 8 )...
             }
             else if (id.equalsIgnoreCase("bail")) {
-                ReqMsg.Type = 30;
+                ReqMsg.Type = outGeneralRequest.REQ_TYPE_BAIL;
             }
             else if (id.equalsIgnoreCase("onscene") ||  id.equalsIgnoreCase("onsite")) {
-                ReqMsg.Type = 31;
+                ReqMsg.Type = outGeneralRequest.REQ_TYPE_ON_SCENE;
                 mParent.setOnSite(true);
             }
             else if (id.equalsIgnoreCase("onboard")) {
-                ReqMsg.Type = 32;
+                ReqMsg.Type = outGeneralRequest.REQ_TYPE_ON_BOARD;
             }else if (id.equalsIgnoreCase("arro:available")) {
                 boolean allowed = true;
                 if( mParent.set.isEnabled5(64L) )
@@ -1406,7 +1413,7 @@ public class Com
                 }//end if...
                 if( allowed ) {
                     mParent.st.now.ArroAvailable = true;
-                    ReqMsg.Type = 33;
+                    ReqMsg.Type = outGeneralRequest.REQ_TYPE_ARRO_AVAILABLE;
                     mParent.PostStatusUpdate();
                 }//end if( allowed )...
                 else{
@@ -1417,14 +1424,14 @@ public class Com
             }
             else if (id.equalsIgnoreCase("arro:unavailable")) {
                 mParent.st.now.ArroAvailable = false;
-                ReqMsg.Type = 34;
+                ReqMsg.Type = outGeneralRequest.REQ_TYPE_ARRO_UNAVAILABLE;
                 mParent.PostStatusUpdate();
             }//end else if (id.equalsIgnoreCase("arro:unavailable")) ...
             else{
                 mParent.Rec.log("Comm", "Unknown Request: "+id+", Value: "+ReqMsg.Data);
                 return 0;
             }
-            msgOut.PacketType = '\u0006';
+            msgOut.PacketType = outGeneralRequest.PacketType;
             try{
                 msgOut.JobNumber   = setJobNumberInOutMsg();
             }catch(Exception e){
@@ -1435,7 +1442,7 @@ public class Com
             msgOut.Obj         = ReqMsg;
             mParent.Rec.log("Comm", "Request: " + ReqMsg.Type + ", Value: " + ReqMsg.Data+", Job: " + msgOut.JobNumber + " Mod Count:" + msgOut.AppModCount);
             Log.d("Comm", "Request: " + ReqMsg.Type + ", Value: " + ReqMsg.Data+", Job: " + msgOut.JobNumber + " Mod Count:" + msgOut.AppModCount);
-            Message msg = Message.obtain(null, 6, msgOut);
+            Message msg = Message.obtain(null, DriveLinQCommsService.MSG_NEW_OUTOUND_MSG, msgOut);
             mService.send(msg);
             return 1;
         }catch (RemoteException e) {
@@ -1467,9 +1474,9 @@ public class Com
             return;
         }//End if...
 
-        if( tempLeg.Job.ManifestType != 1 ){
+        if( tempLeg.Job.ManifestType != inJobOffer.MAN_TYPE_ROOT ){
             mParent.Rec.log("Comm", "Manifest Leg:"+tempLeg.Job.JobNumber+" Request:"+subVal);
-            if( (subVal == 1) && (tempLeg.OnScene.TimeStamp == 0) &&
+            if( (subVal == outGeneralExtReq.REQ_SUB_LOAD) && (tempLeg.OnScene.TimeStamp == 0) &&
                     mParent.set.isEnabled4(134217728L)){
                 mParent.showInternalMessage(mParent.getResources().getString(R.string.MANIFEST_NO_ONSITE), 5, 5);
                 return;
@@ -1477,7 +1484,7 @@ public class Com
 
             currTime.setToNow();
             switch( subVal ){
-                case 1:
+                case outGeneralExtReq.REQ_SUB_LOAD:
                 {
                     if( mParent.set.isEnabled3( 67108864L ) ){
                         if( mParent.st.manifest.findRoot().OnBoard.TimeStamp == 0 ) {
@@ -1497,9 +1504,9 @@ public class Com
 
                 }
                 break;
-                case 2:
+                case outGeneralExtReq.REQ_SUB_UNLOAD:
                 {
-                    JobState rootJob = mParent.st.manifest.findLeg( jobNo, 2 );
+                    JobState rootJob = mParent.st.manifest.findLeg( jobNo, inJobOffer.MAN_TYPE_PICKUP_LEG );
                     if( (rootJob != null) && (rootJob.OnBoard.TimeStamp == 0) ){
                         mParent.showInternalMessage( mParent.getResources().getString(R.string.MANIFEST_NO_LOAD), 5, 5);
                         break;
@@ -1515,19 +1522,19 @@ public class Com
                     }//end else.
                 }
                 break;
-                case 3:
+                case outGeneralExtReq.REQ_SUB_ON_SCENE_PICK:
                     tempLeg.OnScene.TimeStamp = currTime.toMillis(false);
                     break;
-                case 4:
+                case outGeneralExtReq.REQ_SUB_CALL_OUT:
                     tempLeg.Callout.TimeStamp =  currTime.toMillis(false);
                     break;
-                case 5:
+                case outGeneralExtReq.REQ_SUB_NO_SHOW:
                     tempLeg.NoShow.TimeStamp = currTime.toMillis(false);
                     break;
-                case 6:
+                case outGeneralExtReq.REQ_SUB_COMPLETE:
                     tempLeg.Done.TimeStamp =  currTime.toMillis(false);
                     break;
-                case 8:
+                case outGeneralExtReq.REQ_SUB_ON_SCENE_DROP:
                     tempLeg.OnScene.TimeStamp =  currTime.toMillis(false);
                     break;
                 default:
@@ -1536,8 +1543,8 @@ public class Com
             sendExtRequest( subVal, jobNo );
         }//end if( tempLeg.Job.ManifestType != 1 )...
 
-        if( tempLeg.Job.ManifestType == 1 ){
-            if( subVal == 6 ){
+        if( tempLeg.Job.ManifestType == inJobOffer.MAN_TYPE_ROOT ){
+            if( subVal == outGeneralExtReq.REQ_SUB_COMPLETE ){
                 mParent.setJobIdInComms((int) tempLeg.Job.JobNumber);
                 if( mParent.st.manifest.Items.size() > 1 ){
                     mParent.showInternalMessage(mParent.getResources().getString(R.string.MANIFEST_NOT_COMPLETE), 5, 5);
@@ -1562,15 +1569,15 @@ public class Com
             outGeneralExtReq ReqMsg = new outGeneralExtReq();
             AppPacket msgOut = new AppPacket();
 
-            ReqMsg.RequestType    = 1;
+            ReqMsg.RequestType    = outGeneralExtReq.REQ_TYPE_MANIFEST;
             ReqMsg.RequestSubType = subId;
             ReqMsg.RequestData    = jobNo;
-            msgOut.PacketType = '\u000e';
+            msgOut.PacketType = outGeneralExtReq.PacketType;
             msgOut.JobNumber   = setJobNumberInOutMsg();
             msgOut.AppModCount = MsgModCnt++;
             msgOut.Obj         = ReqMsg;
 
-            Message msg = Message.obtain(null, 6, msgOut);
+            Message msg = Message.obtain(null, DriveLinQCommsService.MSG_NEW_OUTOUND_MSG, msgOut);
             mService.send(msg);
         }catch (RemoteException e) {
         }
@@ -1590,12 +1597,12 @@ public class Com
                 reqMsg.RequestSubType   = jobID;
                 reqMsg.RequestData      = reqData;
                 reqMsg.RequestData2     = reqData2;
-                msgOut.PacketType       = '\u000e';
+                msgOut.PacketType       = outGeneralExtReq.PacketType;
                 msgOut.JobNumber        = setJobNumberInOutMsg();
                 msgOut.AppModCount      = MsgModCnt++;
                 msgOut.Obj              = reqMsg;
 
-                Message msg = Message.obtain(null, 6, msgOut);
+                Message msg = Message.obtain(null, DriveLinQCommsService.MSG_NEW_OUTOUND_MSG, msgOut);
                 mService.send(msg );
                 sent = true;
             }else {
@@ -1645,10 +1652,10 @@ public class Com
                 }//end if( ngpPICSFare == 0 )...
                 mType = (currJob != null) ? currJob.Job.JobProvider : 0;
                 switch( mType ){
-                    case 1:
+                    case inJobOffer.JOB_ARRO:
                         mType = 2;
                         break;
-                    case 2:
+                    case inJobOffer.JOB_TAXIHAIL:
                         mType = 1;
                         break;
                     default:
@@ -1663,7 +1670,7 @@ public class Com
 
     public void broadcastMeterEvent( long Event, int fromMeterType, int Amount ){
 
-        if( ( fromMeterType != 0 ) && (Event != 8L) && (Event != 9L) ) {
+        if( ( fromMeterType != 0 ) && (Event != CmiInterface.METER_TIME_OFF) && (Event != CmiInterface.METER_TIME_ON) ) {
             mParent.setMeterAmountInComms(Amount);
         }//end if...
 
@@ -1681,8 +1688,8 @@ public class Com
     {
         try{
             if( (MeterEvent == METER_OFF) &&
-                ( ((mParent.st.fares != null ) && (mParent.st.fares.currJob != null) && (mParent.st.fares.currJob.Rate != -1)) ||
-                  ((mParent.p != null) && (mParent.p.CMIHandle != null) && ( ((mParent.p.taxilinq != null) && (mParent.p.taxilinq.pio.discrete == 1)) || (mParent.p.CMIHandle.cmi.getMeterState() == 7) || (mParent.p.CMIHandle.cmi.getMeterState() == 8) )) ) )
+                ( ((mParent.st.fares != null ) && (mParent.st.fares.currJob != null) && (mParent.st.fares.currJob.Rate != JobState.RATE_FLAT)) ||
+                  ((mParent.p != null) && (mParent.p.CMIHandle != null) && ( ((mParent.p.taxilinq != null) && (mParent.p.taxilinq.pio.discrete == 1)) || (mParent.p.CMIHandle.cmi.getMeterState() == CmiInterface.METER_ON) || (mParent.p.CMIHandle.cmi.getMeterState() == CmiInterface.METER_TIME_OFF) )) ) )
             {
                 mParent.showInternalMessage(mParent.getResources().getString(R.string.USE_METER), 5, 5);
                 return;
@@ -1692,9 +1699,9 @@ public class Com
             {
                 if( mParent.set.isEnabled3(16L)  )
                 {
-                    FormConfig formConfig = mParent.forms.getFormByType(36);
+                    FormConfig formConfig = mParent.forms.getFormByType(FormConfig.TYPE_TRIP_CHARGES);
                     if( formConfig == null ){
-                        formConfig = mParent.forms.getFormByType(8);
+                        formConfig = mParent.forms.getFormByType(FormConfig.TYPE_CASH);
                     }
 
                     if( formConfig != null ){
@@ -1707,9 +1714,9 @@ public class Com
                     }//end if( formConfig != null )...
                 }//end if( mParent.set.isEnabled3(16L) )...
                 if( mParent.set.isEnabled5(524288L) ){
-                    if( mParent.forms.getFormByType(8) != null ){
+                    if( mParent.forms.getFormByType(FormConfig.TYPE_CASH) != null ){
                         mParent.Rec.log("ProcessDropOff", "Waitng until driver checks amount in Flat Rate FORM");
-                        mParent.showFormById( 201 );
+                        mParent.showFormById( FormConfig.ID_FLAT_RATE_FORM );
                         return;
                     }//end if( mParent.forms.getFormByType(8) != null )...
                 }//end if( mParent.set.isEnabled5(524288L) )..
@@ -1718,11 +1725,11 @@ public class Com
             sendMeter( MeterEvent, 0 );
             notifyTaxilinQ(MeterEvent, 0, 0 );
             if( MeterEvent == METER_OFF ) {
-                broadcastMeterEvent( 6L, 0, 0 );
+                broadcastMeterEvent( CmiInterface.METER_OFF, 0, 0 );
             }//end if( MeterEvent == METER_OFF )...
             else
                 if( MeterEvent == METER_ON ) {
-                    broadcastMeterEvent( 7L, 0, 0 );
+                    broadcastMeterEvent( CmiInterface.METER_ON, 0, 0 );
                 }//end if( MeterEvent == METER_ON )...
         }catch(Exception e){
             mParent.Rec.log("Com::Meter", "ERROR:"+e.getMessage());
@@ -1746,7 +1753,7 @@ public class Com
 
     public void sendMeterOn(int toMeterType){
         try {
-            String meterOn = "";
+            String meterLog = "";
             outMeterEvent Evnt = new outMeterEvent();
             AppPacket msgOut = new AppPacket();
 
@@ -1769,54 +1776,54 @@ public class Com
                 Evnt.JobNumberAppended = false;
             }//end else...
             switch( toMeterType ) {
-                case 0:
-                    Evnt.MeterType = 0;
-                    meterOn = "Meter On: SOFTKEY ";
+                case CMI.METER_TYPE_NONE:
+                    Evnt.MeterType = outMeterEvent.NO_METER;
+                    meterLog = "Meter On: SOFTKEY ";
                     break;
-                case 1:
-                case 3:
-                case 4:
-                    Evnt.MeterType = 3;
-                    meterOn = "Meter On: CENTRODYNE ";
+                case CMI.METER_TYPE_CENTRODYNE_S620:
+                case CMI.METER_TYPE_CENTRODYNE_S700:
+                case CMI.METER_TYPE_CENTRODYNE_S610:
+                    Evnt.MeterType = outMeterEvent.CENTRODYNE_METER;
+                    meterLog = "Meter On: CENTRODYNE ";
                     break;
-                case 2:
-                    Evnt.MeterType = 2;
-                    meterOn = "Meter On: PULSAR ";
+                case CMI.METER_TYPE_PULSAR_2030R:
+                    Evnt.MeterType = outMeterEvent.PULSAR_METER;
+                    meterLog = "Meter On: PULSAR ";
                     break;
-                case 5:
-                case 6:
-                    Evnt.MeterType = 9;
-                    meterOn = "Meter On: CYGNUS ";
+                case CMI.METER_TYPE_CYGNUS_MR400:
+                case CMI.METER_TYPE_CYGNUS_MR500:
+                    Evnt.MeterType = outMeterEvent.CYGNUS_METER;
+                    meterLog = "Meter On: CYGNUS ";
                     break;
-                case 7:
-                    Evnt.MeterType = 10;
-                    meterOn = "Meter On: TAXSIM ";
+                case CMI.METER_TYPE_TAXSIM:
+                    Evnt.MeterType = outMeterEvent.TAXSIM_METER;
+                    meterLog = "Meter On: TAXSIM ";
                     break;
-                case 10:
-                    Evnt.MeterType = 11;
-                    meterOn        = "Meter On: RECORD ";
+                case CMI.METER_TYPE_RECORD:
+                    Evnt.MeterType = outMeterEvent.RECORD_METER;
+                    meterLog        = "Meter On: RECORD ";
                     break;
-                case 11:
-                    Evnt.MeterType = 6;
-                    meterOn = "Meter On: TAXITRONIC ";
+                case CMI.METER_TYPE_VERIFONE_TAXITRONIC:
+                    Evnt.MeterType = outMeterEvent.TAXITRONIC_METER;
+                    meterLog = "Meter On: TAXITRONIC ";
                     break;
-                case 16:
-                    Evnt.MeterType = 16;
-                    meterOn = "Meter On: SOFTWARE ";
+                case CMI.METER_TYPE_FAKE:
+                    Evnt.MeterType = outMeterEvent.FAKE_METER;
+                    meterLog = "Meter On: SOFTWARE ";
                     break;
-                case 18:
-                    Evnt.MeterType = 17;
-                    meterOn = "Meter On: CURB ";
+                case CMI.METER_TYPE_CURB:
+                    Evnt.MeterType = outMeterEvent.CURB_METER;
+                    meterLog = "Meter On: CURB ";
                     break;
                 default:
-                    Evnt.MeterType = 1;
-                    meterOn = "Meter On: DISCRETE ";
+                    Evnt.MeterType = outMeterEvent.DISCRETE_METER;
+                    meterLog = "Meter On: DISCRETE ";
                     break;
             }//end switch( toMeterType ).
             mParent.setMeterOn(Evnt.MeterType);
             mParent.startTracking();
             notifyTaxilinQ( METER_ON, toMeterType, 0 );
-            Evnt.Event = 1;
+            Evnt.Event = outMeterEvent.EVENT_METER_ON;
             mParent.currTime.setToNow();
             if( mParent.st.fares.onJob() ){
                 Evnt.JobGUID = mParent.st.fares.getLastJob().sJobUuid;
@@ -1824,16 +1831,16 @@ public class Com
                     Evnt.JobGUIDAppended = true;
                 }//end if( Evnt.JobGUID.length() > 0 )...
             }//end if( mParent.st.fares.onJob() )...
-            mParent.Rec.log("Comm", meterOn + " JobUUID:"+Evnt.JobGUID );
-            msgOut.PacketType  = '\u0007';
+            mParent.Rec.log("Comm", meterLog + " JobUUID:"+Evnt.JobGUID );
+            msgOut.PacketType  = outMeterEvent.PacketType;
             msgOut.JobNumber = setJobNumberInOutMsg();
             msgOut.AppModCount = MsgModCnt++;
             msgOut.Obj         = Evnt;
 
-            Message msg = Message.obtain(null, 6, msgOut);
+            Message msg = Message.obtain(null, DriveLinQCommsService.MSG_NEW_OUTOUND_MSG, msgOut);
             mService.send(msg);
 
-            broadcastMeterEvent( 7L, toMeterType, 0 );
+            broadcastMeterEvent( CmiInterface.METER_ON, toMeterType, 0 );
         }catch (RemoteException e) {
             mParent.Rec.log("DriveLinQ", "SendMeter:: Error:"+e.getMessage());
             Log.e("DriveLinQ", "SendMeter:: Error:"+e.getMessage());
@@ -1843,7 +1850,7 @@ public class Com
 
     public void sendMeterOff(int toMeterType, int fareAmt ){
         try {
-            String meterOn = "";
+            String meterLog = "";
             outMeterEvent Evnt = new outMeterEvent();
             AppPacket msgOut = new AppPacket();
 
@@ -1854,67 +1861,67 @@ public class Com
                 Evnt.OnJob = true;
                 Evnt.JobNumberAppended = true;
                 Evnt.JobNumber =  mParent.st.fares.getJobNumber();
-                meterOn = "sendMeterOff:"+"Job:"+Evnt.JobNumber+" ";
+                meterLog = "sendMeterOff:"+"Job:"+Evnt.JobNumber+" ";
             }//end if( mParent.st.fares.onJob() )...
             else
             {
                 Evnt.OnJob = false;
                 Evnt.JobNumberAppended = false;
-                meterOn = "sendMeterOff:"+"No Job";
+                meterLog = "sendMeterOff:"+"No Job";
             }//end else...
-            Log.d("SettlePayment", meterOn);
+            Log.d("SettlePayment", meterLog);
             switch( toMeterType ) {
-                case 0:
-                    Evnt.MeterType = 0;
-                    meterOn = meterOn + " SOFTKEY ";
+                case CMI.METER_TYPE_NONE:
+                    Evnt.MeterType = outMeterEvent.NO_METER;
+                    meterLog = meterLog + " SOFTKEY ";
                     break;
-                case 1:
-                case 3:
-                case 4:
-                    Evnt.MeterType = 3;
-                    meterOn = meterOn + " CENTRODYNE ";
+                case CMI.METER_TYPE_CENTRODYNE_S620:
+                case CMI.METER_TYPE_CENTRODYNE_S700:
+                case CMI.METER_TYPE_CENTRODYNE_S610:
+                    Evnt.MeterType = outMeterEvent.CENTRODYNE_METER;
+                    meterLog = meterLog + " CENTRODYNE ";
                     break;
-                case 2:
-                    Evnt.MeterType = 2;
-                    meterOn = meterOn + " PULSAR ";
+                case CMI.METER_TYPE_PULSAR_2030R:
+                    Evnt.MeterType = outMeterEvent.PULSAR_METER;
+                    meterLog = meterLog + " PULSAR ";
                     break;
-                case 5:
-                case 6:
-                    Evnt.MeterType = 9;
-                    meterOn = meterOn + " CYGNUS ";
+                case CMI.METER_TYPE_CYGNUS_MR400:
+                case CMI.METER_TYPE_CYGNUS_MR500:
+                    Evnt.MeterType = outMeterEvent.CYGNUS_METER;
+                    meterLog = meterLog + " CYGNUS ";
                     break;
-                case 7:
-                    Evnt.MeterType = 10;
-                    meterOn = meterOn + " TAXSIM ";
+                case CMI.METER_TYPE_TAXSIM:
+                    Evnt.MeterType = outMeterEvent.TAXSIM_METER;
+                    meterLog = meterLog + " TAXSIM ";
                     break;
-                case 10:
-                    Evnt.MeterType = 11;
-                    meterOn        = meterOn + " RECORD ";
+                case CMI.METER_TYPE_RECORD:
+                    Evnt.MeterType = outMeterEvent.RECORD_METER;
+                    meterLog        = meterLog + " RECORD ";
                     break;
-                case 11:
-                    Evnt.MeterType = 6;
-                    meterOn = meterOn + " TAXITRONIC ";
+                case CMI.METER_TYPE_VERIFONE_TAXITRONIC:
+                    Evnt.MeterType = outMeterEvent.TAXITRONIC_METER;
+                    meterLog = meterLog + " TAXITRONIC ";
                     break;
-                case 16:
-                    Evnt.MeterType = 16;
-                    meterOn = meterOn + " SOFTWARE ";
+                case CMI.METER_TYPE_FAKE:
+                    Evnt.MeterType = outMeterEvent.FAKE_METER;
+                    meterLog = meterLog + " SOFTWARE ";
                     break;
-                case 18:
-                    Evnt.MeterType = 17;
-                    meterOn = meterOn + " CURB ";
+                case CMI.METER_TYPE_CURB:
+                    Evnt.MeterType = outMeterEvent.CURB_METER;
+                    meterLog = meterLog + " CURB ";
                     break;
                 default:
-                    Evnt.MeterType = 1;
-                    meterOn = meterOn + " DISCRETE ";
+                    Evnt.MeterType = outMeterEvent.DISCRETE_METER;
+                    meterLog = meterLog + " DISCRETE ";
                     break;
             }//end switch( toMeterType ).
 
             notifyTaxilinQ(METER_OFF, toMeterType, fareAmt);
             mParent.stopTracking();
-            meterOn = meterOn + " METER OFF ";
-            Evnt.Event = 2;
+            meterLog = meterLog + " METER OFF ";
+            Evnt.Event = outMeterEvent.EVENT_METER_OFF;
             mParent.currTime.setToNow();
-            meterOn = meterOn + " AMOUNT: "+fareAmt;
+            meterLog = meterLog + " AMOUNT: "+fareAmt;
             Evnt.Data = fareAmt;
             if( mParent.st.fares.onJob() ){
                 Evnt.JobGUID = mParent.st.fares.getLastJob().sJobUuid;
@@ -1923,15 +1930,15 @@ public class Com
                 }//end if( Evnt.JobGUID.length() > 0 )...
             }//end if( mParent.st.fares.onJob() )...
 
-            mParent.Rec.log("Comm", meterOn + " JobUUID:"+Evnt.JobGUID );
-            msgOut.PacketType  = '\u0007';
+            mParent.Rec.log("Comm", meterLog + " JobUUID:"+Evnt.JobGUID );
+            msgOut.PacketType  = outMeterEvent.PacketType;
             msgOut.JobNumber   = setJobNumberInOutMsg();
             msgOut.AppModCount = MsgModCnt++;
             msgOut.Obj         = Evnt;
 
-            Message msg = Message.obtain(null, 6, msgOut);
+            Message msg = Message.obtain(null, DriveLinQCommsService.MSG_NEW_OUTOUND_MSG, msgOut);
             mService.send(msg);
-            Log.d("SettlePayment", meterOn);
+            Log.d("SettlePayment", meterLog);
             if( mParent.st.fares.onJob() ) {
                 Log.d("SettlePayment", mParent.st.fares.currJob.sJobUuid);
                 if( mParent.CurrentLocation != null ){
@@ -1948,7 +1955,7 @@ public class Com
                     Log.d("SettlePayment", "Veifying Amount...");
                 }//end else.
             }//end if( mParent.st.fares.onJob() )  ...
-            broadcastMeterEvent( 6L, toMeterType, fareAmt );
+            broadcastMeterEvent( CmiInterface.METER_OFF, toMeterType, fareAmt );
         }catch (Exception e) {
             mParent.Rec.log("DriveLinQ", "SendMeter:: Error:"+e.getMessage());
         }
@@ -1961,7 +1968,7 @@ public class Com
     public void sendMeter(int MeterEvent, int toMeterType)
     {
         try {
-            String meterOn = "";
+            String meterLog = "";
             outMeterEvent Evnt = new outMeterEvent();
             AppPacket msgOut = new AppPacket();
 
@@ -1990,56 +1997,56 @@ public class Com
                 Evnt.JobNumberAppended = false;
             }//end else...
             switch( toMeterType ) {
-                case 0:
-                    Evnt.MeterType = 0;
-                    meterOn = "Meter Event: SOFTKEY ";
+                case CMI.METER_TYPE_NONE:
+                    Evnt.MeterType = outMeterEvent.NO_METER;
+                    meterLog = "Meter Event: SOFTKEY ";
                     break;
-                case 1:
-                case 3:
-                case 4:
-                    Evnt.MeterType = 3;
-                    meterOn = "Meter Event: CENTRODYNE ";
+                case CMI.METER_TYPE_CENTRODYNE_S620:
+                case CMI.METER_TYPE_CENTRODYNE_S700:
+                case CMI.METER_TYPE_CENTRODYNE_S610:
+                    Evnt.MeterType = outMeterEvent.CENTRODYNE_METER;
+                    meterLog = "Meter Event: CENTRODYNE ";
                     break;
-                case 2:
-                    Evnt.MeterType = 2;
-                    meterOn = "Meter Event: PULSAR ";
+                case CMI.METER_TYPE_PULSAR_2030R:
+                    Evnt.MeterType = outMeterEvent.PULSAR_METER;
+                    meterLog = "Meter Event: PULSAR ";
                     break;
-                case 5:
-                case 6:
-                    Evnt.MeterType = 9;
-                    meterOn = "Meter Event: CYGNUS ";
+                case CMI.METER_TYPE_CYGNUS_MR400:
+                case CMI.METER_TYPE_CYGNUS_MR500:
+                    Evnt.MeterType = outMeterEvent.CYGNUS_METER;
+                    meterLog = "Meter Event: CYGNUS ";
                     break;
-                case 7:
-                    Evnt.MeterType = 10;
-                    meterOn = "Meter Event: TAXSIM ";
+                case CMI.METER_TYPE_TAXSIM:
+                    Evnt.MeterType = outMeterEvent.TAXSIM_METER;
+                    meterLog = "Meter Event: TAXSIM ";
                     break;
-                case 10:
-                    Evnt.MeterType = 11;
-                    meterOn        = "Meter Event: RECORD ";
+                case CMI.METER_TYPE_RECORD:
+                    Evnt.MeterType = outMeterEvent.RECORD_METER;
+                    meterLog        = "Meter Event: RECORD ";
                     break;
-                case 11:
-                    Evnt.MeterType = 6;
-                    meterOn = "Meter Event: TAXITRONIC ";
+                case CMI.METER_TYPE_VERIFONE_TAXITRONIC:
+                    Evnt.MeterType = outMeterEvent.TAXITRONIC_METER;
+                    meterLog = "Meter Event: TAXITRONIC ";
                     break;
-                case 18:
-                    Evnt.MeterType = 17;
-                    meterOn = "Meter Event: CURB ";
+                case CMI.METER_TYPE_CURB:
+                    Evnt.MeterType = outMeterEvent.CURB_METER;
+                    meterLog = "Meter Event: CURB ";
                     break;
-                case 19:
-                    Evnt.MeterType = 2;
-                    meterOn = "Meter Event: PULSAR 3x80 ";
+                case CMI.METER_TYPE_PULSAR_3x80:
+                    Evnt.MeterType = outMeterEvent.PULSAR_METER;
+                    meterLog = "Meter Event: PULSAR 3x80 ";
                     break;
                 default:
-                    Evnt.MeterType = 1;
-                    meterOn = "Meter Event: DISCRETE ";
+                    Evnt.MeterType = outMeterEvent.DISCRETE_METER;
+                    meterLog = "Meter Event: DISCRETE ";
                     break;
             }//end switch( toMeterType ).
             boolean verifyPayment = true;
             switch( MeterEvent ) {
-                case 2:
+                case METER_OFF:
                     mParent.stopTracking();
-                    meterOn = meterOn + " METER OFF ";
-                    Evnt.Event = 2;
+                    meterLog = meterLog + " METER OFF ";
+                    Evnt.Event = outMeterEvent.EVENT_METER_OFF;
                     mParent.currTime.setToNow();
                     if (mParent.p != null && (toMeterType != 0) && (toMeterType != -1) ) {
                         CmiInterface.FareUpdateData pFare = mParent.p.getFareUpdate();
@@ -2061,37 +2068,37 @@ public class Com
                         if( (job != null) && (job.trip != null) ){
                             tempAmt = job.trip.fare + job.trip.extras + job.trip.tax + job.trip.surCharges;
                             if( tempAmt > 0 ){
-                                Evnt.MeterType = 16;
-                                meterOn = meterOn + " / FAKE ";
+                                Evnt.MeterType = outMeterEvent.FAKE_METER;
+                                meterLog = meterLog + " / FAKE ";
                             }//end if( tempAmt > 0 )...
                         }//end if( job != null )...
                     }
 
-                    meterOn = meterOn + " AMOUNT: " + tempAmt;
+                    meterLog = meterLog + " AMOUNT: " + tempAmt;
                     Evnt.Data = tempAmt;
-                    broadcastMeterEvent( 6L, toMeterType, tempAmt );
+                    broadcastMeterEvent( CmiInterface.METER_OFF, toMeterType, tempAmt );
                     break;
-                case 1:
-                    meterOn = meterOn + " METER ON";
-                    Evnt.Event = 1;
+                case METER_ON:
+                    meterLog = meterLog + " METER ON";
+                    Evnt.Event = outMeterEvent.EVENT_METER_ON;
                     mParent.setMeterOn(Evnt.MeterType);
                     mParent.startTracking();
                     verifyPayment = false;
-                    broadcastMeterEvent( 7L, toMeterType, 0 );
+                    broadcastMeterEvent( CmiInterface.METER_ON, toMeterType, 0 );
                     break;
-                case 4:
-                    meterOn = meterOn + " DISCONNECTED ";
-                    Evnt.Event = 4;
+                case METER_DISCONNECTED:
+                    meterLog = meterLog + " DISCONNECTED ";
+                    Evnt.Event = outMeterEvent.EVENT_METER_DISCONNECTED;
                     verifyPayment = false;
                     break;
-                case 5:
-                    meterOn = meterOn + " CONNECTED ";
-                    Evnt.Event = 5;
+                case METER_CONNECTED:
+                    meterLog = meterLog + " CONNECTED ";
+                    Evnt.Event = outMeterEvent.EVENT_METER_CONNECTED;
                     verifyPayment = false;
                     break;
-                case 3:
-                    meterOn = meterOn + " FAILURE ";
-                    Evnt.Event = 3;
+                case METER_FAILED:
+                    meterLog = meterLog + " FAILURE ";
+                    Evnt.Event = outMeterEvent.EVENT_METER_FAILURE;
                     verifyPayment = false;
                     break;
                 default:
@@ -2103,12 +2110,12 @@ public class Com
                     Evnt.JobGUIDAppended = true;
                 }//end if( Evnt.JobGUID.length() > 0 )...
             }//end if( mParent.st.fares.onJob() )...
-            mParent.Rec.log("Comm", meterOn + " JobUUID:"+Evnt.JobGUID );
-            msgOut.PacketType  = '\u0007';
+            mParent.Rec.log("Comm", meterLog + " JobUUID:"+Evnt.JobGUID );
+            msgOut.PacketType  = outMeterEvent.PacketType;
             msgOut.JobNumber   = setJobNumberInOutMsg();
             msgOut.AppModCount = MsgModCnt++;
             msgOut.Obj         = Evnt;
-            Message msg = Message.obtain(null, 6, msgOut);
+            Message msg = Message.obtain(null, DriveLinQCommsService.MSG_NEW_OUTOUND_MSG, msgOut);
             mService.send(msg);
 
             if( verifyPayment && mParent.st.fares.onJob() ) {
@@ -2293,12 +2300,12 @@ public class Com
             mParent.Rec.log("Comm", Evnt.toString());
             AppPacket msgOut = new AppPacket();
 
-            msgOut.PacketType = '\f';
+            msgOut.PacketType = outSystemEvent.PacketType;
             msgOut.JobNumber = setJobNumberInOutMsg();
             msgOut.AppModCount = MsgModCnt++;
             msgOut.Obj = Evnt;
 
-            Message msg = Message.obtain(null, 6, msgOut);
+            Message msg = Message.obtain(null, DriveLinQCommsService.MSG_NEW_OUTOUND_MSG, msgOut);
             mService.send(msg);
             Sent = true;
         }catch (Exception e ){
@@ -2314,7 +2321,7 @@ public class Com
             AppPacket msgOut      = new AppPacket();
 
             OutMsg.ZoneNumber     = sVal.length() > 0 ? Integer.parseInt(sVal) : 0;
-            msgOut.PacketType     = '\u0005';
+            msgOut.PacketType     = outBookRequest.PacketType;
             msgOut.JobNumber = setJobNumberInOutMsg();
             msgOut.AppModCount = MsgModCnt++;
             msgOut.Obj            = OutMsg;
@@ -2330,7 +2337,7 @@ public class Com
                     mParent.st.now.OutOfCar = false;
                     break;
             }//end switch (ZoneNumber)...
-            Message msg = Message.obtain(null, 6, msgOut );
+            Message msg = Message.obtain(null, DriveLinQCommsService.MSG_NEW_OUTOUND_MSG, msgOut );
             mService.send(msg);
             mParent.st.now.Events.setBook();
         } catch (RemoteException e) {
@@ -2344,12 +2351,12 @@ public class Com
             AppPacket msgOut      = new AppPacket();
 
             OutMsg.Reason     = sVal.length() > 0 ? Integer.parseInt(sVal) : 0;
-            msgOut.PacketType     = '\t';
+            msgOut.PacketType     = outVoiceRequest.PacketType;
             msgOut.JobNumber = setJobNumberInOutMsg();
             msgOut.AppModCount = MsgModCnt++;
             msgOut.Obj            = OutMsg;
 
-            Message msg = Message.obtain(null, 6, msgOut );
+            Message msg = Message.obtain(null, DriveLinQCommsService.MSG_NEW_OUTOUND_MSG, msgOut );
             mService.send(msg);
             mParent.showTalk(sVal);
         } catch (RemoteException e) {
@@ -2373,12 +2380,12 @@ public class Com
                 OutMsg.RejectReasonAppended = true;
                 OutMsg.RejectReason = (int) val;
             }//end else.
-            msgOut.PacketType     = '\u0004';
+            msgOut.PacketType     = outBidResponse.PacketType;
             msgOut.JobNumber = setJobNumberInOutMsg();
             msgOut.AppModCount = MsgModCnt++;
             msgOut.Obj            = OutMsg;
 
-            Message msg = Message.obtain(null, 6, msgOut );
+            Message msg = Message.obtain(null, DriveLinQCommsService.MSG_NEW_OUTOUND_MSG, msgOut );
             mService.send(msg);
         } catch (RemoteException e) {
         }
@@ -2396,7 +2403,7 @@ public class Com
             }//end if( JobNum > 0 )...
             if( Response.equalsIgnoreCase("accept"))
             {
-                OutMsg.Response = 0;
+                OutMsg.Response = outJobResponse.JOB_ACCEPTED;
                 if( Desc > 0 ){
                     OutMsg.EtaAppended = true;
                     OutMsg.Eta         = Desc;
@@ -2416,7 +2423,7 @@ public class Com
                         mParent.Rec.log("Comm", " Current Job:"+mParent.st.fares.currJob.Job.JobNumber+" Rejected:"+JobNum);
                     }//end else.
                 }//end if( mParent.st.fares.currJob != null )...
-                OutMsg.Response = 1;
+                OutMsg.Response = outJobResponse.JOB_REJECTED;
                 if(Desc > 0) {
                     OutMsg.RejectReasonAppended = true;
                     OutMsg.RejectReason = Desc;
@@ -2439,7 +2446,7 @@ public class Com
                 mParent.st.fares.removeRejected(JobNum);
             }//end else if...
             else if( Response.equalsIgnoreCase("timedout") ){
-                OutMsg.Response = 2;
+                OutMsg.Response = outJobResponse.JOB_TIMED_OUT;
                 if( mParent.st.fares.currJob != null ){
                     if( mParent.st.fares.currJob.Job.JobNumber == JobNum ) {
 
@@ -2449,7 +2456,7 @@ public class Com
                         }else if((mParent.st.fares.currJob.Job.JobNumberAppended && (mParent.st.fares.currJob.Job.JobNumber == JobNum) )   ||
                                  (!mParent.st.fares.currJob.Job.JobNumberAppended)){
 
-                            if( mParent.st.fares.currJob.Job.ManifestJob && (mParent.st.fares.currJob.Job.ManifestType == 1) ){
+                            if( mParent.st.fares.currJob.Job.ManifestJob && (mParent.st.fares.currJob.Job.ManifestType == inJobOffer.MAN_TYPE_ROOT) ){
                                 mParent.st.manifest.DeleteAll();
                             }//end if.
                             mParent.st.fares.currJob = null;
@@ -2459,12 +2466,12 @@ public class Com
                 mParent.st.fares.removeRejected(JobNum);
             }//end else if( Response.equalsIgnoreCase("timedout") )...
 
-            msgOut.PacketType  = '\u0003';
+            msgOut.PacketType  = outJobResponse.PacketType;
             msgOut.JobNumber = setJobNumberInOutMsg();
             msgOut.AppModCount = MsgModCnt++;
             msgOut.Obj         = OutMsg;
 
-            Message msg = Message.obtain(null, 6, msgOut);
+            Message msg = Message.obtain(null, DriveLinQCommsService.MSG_NEW_OUTOUND_MSG, msgOut);
             mService.send(msg);
 
         } catch (RemoteException e) {
@@ -2478,12 +2485,12 @@ public class Com
             outEmergency OutMsg = new outEmergency();
             AppPacket msgOut = new AppPacket();
 
-            msgOut.PacketType  = '\n';
+            msgOut.PacketType  = outEmergency.PacketType;
             msgOut.JobNumber = setJobNumberInOutMsg();
             msgOut.AppModCount = MsgModCnt++;
             msgOut.Obj         = OutMsg;
 
-            Message msg = Message.obtain(null, 6, msgOut);
+            Message msg = Message.obtain(null, DriveLinQCommsService.MSG_NEW_OUTOUND_MSG, msgOut);
             mService.send(msg);
         } catch (RemoteException e) {
         }
@@ -2493,7 +2500,7 @@ public class Com
         if( ETA.length() > 0 ) {
             mParent.st.setETA(ETA);
         }//end if( ETA.length() > 0 )...
-        FormConfig Config = mParent.getFormByType( 10 );  //Soon to Clear
+        FormConfig Config = mParent.getFormByType( FormConfig.TYPE_SOON_CLEAR );  //Soon to Clear
         if( (Config != null) && !Config.Collection )
         {
             String fRec = "<Form id=\"" + Config.Number + "\" ver=\"" + Config.Version + "\" flds=\"" + Config.NumberOfFields + "\" type=\"" + Config.Type + "\">";
@@ -2501,11 +2508,11 @@ public class Com
                 FormField fld = Config.Fields.get(x);
 
                 fRec += "<Field id=\"" + x + "\" type=\"" + fld.Type+"\" ";
-                if( fld.Fill == 34 )
+                if( fld.Fill == FormField.FILL_ZONE_ID )
                 {
                     fRec += "value=\""+Value+"\"";
                 }
-                else if( fld.Fill == 35 )
+                else if( fld.Fill == FormField.FILL_ETA )
                 {
                     fRec += "value=\""+ETA+"\"";
                 }
@@ -2523,7 +2530,7 @@ public class Com
 
     private boolean sendCashForm(JobState Job)
     {
-        FormConfig Config = mParent.getFormByType( 8 );
+        FormConfig Config = mParent.getFormByType( FormConfig.TYPE_CASH );
         if( (Config != null) && !Config.Collection )
         {
             int amount = Job.getAmount( false, false );
@@ -2532,7 +2539,7 @@ public class Com
                 FormField fld = Config.Fields.get(x);
 
                 fRec += "<Field id=\"" + x + "\" type=\"" + fld.Type+"\" ";
-                if( (fld.Fill == 19) && (Job != null) && (Job.Job != null) )
+                if( (fld.Fill == FormField.FILL_FARE_AMOUNT) && (Job != null) && (Job.Job != null) )
                 {
                     fRec += "value=\""+amount+"\"";
                 }
@@ -2550,7 +2557,7 @@ public class Com
     private void sendAutoPayByCash( JobState Job ){
         if( sendCashForm( Job ) )
         {
-            mParent.st.setWaiting( 5, 5 );
+            mParent.st.setWaiting( Status.WAITNG_AUTO_PAY, 5 );
         }//end if( sendCashForm( Job ) )...
     }//end sendAutoPayByCash()
 
@@ -2562,8 +2569,8 @@ public class Com
             if( payRec != null ) {
                 OutMsg.AuthCode = payRec.AuthNumber;
                 switch (payRec.SubType) {
-                    case 3:
-                        OutMsg.PaymentMethod         = 3;
+                    case inPos.ACCOUNT_APPROVED:
+                        OutMsg.PaymentMethod         = outPaymentComplete.PAY_METH_ACCOUNT;
                         OutMsg.AuthCodeAppended      = false;
                         if (payRec.AuthNumber != null) {
                             OutMsg.AuthCodeAppended = true;
@@ -2580,9 +2587,9 @@ public class Com
                             OutMsg.Card = payRec.AccountNumber;
                         }
                         break;
-                    case 1:
-                    case 5:
-                        OutMsg.PaymentMethod          = 1;
+                    case inPos.CARD_APPROVED:
+                    case inPos.CARD_APPROVED_BALANCE:
+                        OutMsg.PaymentMethod          = outPaymentComplete.PAY_METH_CREDIT_CARD;
                         OutMsg.AuthCodeAppended       = false;
                         if (payRec.AuthNumber != null) {
                             OutMsg.AuthCodeAppended = true;
@@ -2605,8 +2612,8 @@ public class Com
                             OutMsg.CardTypeAppended = false;
                         }
                         break;
-                    case 8:
-                        OutMsg.PaymentMethod = 0;
+                    case inPos.CASH_APPROVED:
+                        OutMsg.PaymentMethod = outPaymentComplete.PAY_METH_CASH;
                         break;
                 }//end switch( payRec.SubType )...
                 OutMsg.ShiftUUidAppended = false;
@@ -2650,24 +2657,24 @@ public class Com
                 for( int s = 0 ; s < currJob.Items.size() ; s++ )
                 {
                     Item item = currJob.Items.get(s);
-                    if( item.Fill == 43  )
+                    if( item.Fill == FormField.FILL_FEE  )
                     {
                         OutMsg.SurchargeAmountAppended = true;
                         OutMsg.SurchargeAmount = Integer.parseInt( "0"+item.Value );
-                    }else if (item.Fill == 45 ){
+                    }else if (item.Fill == FormField.FILL_EXTRAS_AMOUNT ){
                         OutMsg.ExtrasAmountAppended = true;
                         OutMsg.ExtrasAmount         = Integer.parseInt( "0"+item.Value );
-                    }else if (item.Fill == 23 ){
+                    }else if (item.Fill == FormField.FILL_TOLLS ){
                         OutMsg.TollsAmountAppended = true;
                         OutMsg.TollsAmount         = Integer.parseInt( "0"+item.Value );
-                    }else if (item.Fill == 44 ){
+                    }else if (item.Fill == FormField.FILL_TAX_AMOUNT ){
                         OutMsg.TaxAppended = true;
                         OutMsg.Tax         = Integer.parseInt( "0"+item.Value );
-                    }else if( item.Fill == 20  )
+                    }else if( item.Fill == FormField.FILL_TIP_AMOUNT  )
                     {
                         OutMsg.TipAmountAppended = true;
                         OutMsg.TipAmount = Integer.parseInt( "0"+item.Value );
-                    }else if( item.Fill == 57 ){
+                    }else if( item.Fill == FormField.FILL_EMAIL ){
                         OutMsg.eMailAppended = true;
                         OutMsg.eMail         = item.Value;
                     }//end else if( item.Fill == 57 )...
@@ -2679,12 +2686,12 @@ public class Com
             mParent.Rec.log("Comm.pc", OutMsg.toString());
             AppPacket msgOut = new AppPacket();
 
-            msgOut.PacketType  = '\u0010';
+            msgOut.PacketType  = outPaymentComplete.PacketType;
             msgOut.JobNumber = setJobNumberInOutMsg();
             msgOut.AppModCount = MsgModCnt++;
             msgOut.Obj         = OutMsg;
 
-            Message msg = Message.obtain(null, 6, msgOut);
+            Message msg = Message.obtain(null, DriveLinQCommsService.MSG_NEW_OUTOUND_MSG, msgOut);
             mService.send(msg);
         } catch (RemoteException e) {
         }
@@ -2701,7 +2708,7 @@ public class Com
             OutMsg.OtherCharges.clear();
             for (int s = 0; s < currJob.Items.size(); s++) {
                 Item item = currJob.Items.get(s);
-                if (item.Fill == 24) {
+                if (item.Fill == FormField.FILL_QUANTITY) {
                     TripCharges Other = new TripCharges();
                     Charge OtherCharge = mParent.pay.config.findCharge( OthItem );
                     if( OtherCharge != null ) {
@@ -2713,7 +2720,7 @@ public class Com
                         Other.Name = "";
                     }//end else.
                     Other.Quantity = Integer.parseInt("0" + item.Value);
-                    if (item.Type == 3) {
+                    if (item.Type == FormField.TYPE_COST) {
                         Other.Amount = Other.Quantity;
                     }//end if( item.Type == 3 )...
                     OutMsg.OtherCharges.add(OthItem, Other);
@@ -2756,24 +2763,24 @@ public class Com
             }
             switch( TransData.TransSubType )
             {
-                case 1:
-                    OutMsg.PaymentMethod    = 2;
+                case Transaction.TRANS_SUB_TYPE_DEBIT:
+                    OutMsg.PaymentMethod    = outPaymentComplete.PAY_METH_DEBIT_CARD;
                     break;
-                case 4:
-                    OutMsg.PaymentMethod = 4;
+                case Transaction.TRANS_SUB_TYPE_MAPI:
+                    OutMsg.PaymentMethod = outPaymentComplete.PAY_METH_MAPI;
                     break;
-                case 10:
-                    OutMsg.PaymentMethod = 0;
+                case Transaction.TRANS_SUB_TYPE_CASH:
+                    OutMsg.PaymentMethod = outPaymentComplete.PAY_METH_CASH;
                     break;
-                case 11:
-                    OutMsg.PaymentMethod = 3;
+                case Transaction.TRANS_SUB_TYPE_ACCOUNT:
+                    OutMsg.PaymentMethod = outPaymentComplete.PAY_METH_ACCOUNT;
                     if (TransData.AccountNumber != null) {
                         OutMsg.CardAppended = true;
                         OutMsg.Card = TransData.AccountNumber;
                     }
                     break;
                 default:
-                    OutMsg.PaymentMethod = 1;
+                    OutMsg.PaymentMethod = outPaymentComplete.PAY_METH_CREDIT_CARD;
                     break;
             }//end switch( TransData.TransSubType )...
             OutMsg.FareAmountAppended = true;
@@ -2833,7 +2840,7 @@ public class Com
             }//end if( (TransData.ReferenceId != null) && (TransData.ReferenceId.length() > 0 ) ) ...
 
             OutMsg.ProviderAppended = false;
-            if( (TransData.TransSubType != 10) &&
+            if( (TransData.TransSubType != Transaction.TRANS_SUB_TYPE_CASH) &&
                 (mParent.pay.getProvider() != null) && (mParent.pay.getProvider().length() > 0 ) ){
                 OutMsg.ProviderAppended = true;
                 OutMsg.Provider = mParent.pay.getProvider();
@@ -2858,7 +2865,7 @@ public class Com
 
             if( (mParent.st.fares.onJob()) && (calInternalTrip == mParent.st.fares.currJob.Number) )
             {
-                if(  (OutMsg.PaymentMethod == 4) && (mParent.st.fares.currJob.PS != null) ){
+                if(  (OutMsg.PaymentMethod == outPaymentComplete.PAY_METH_MAPI) && (mParent.st.fares.currJob.PS != null) ){
                     OutMsg.PairingToken = mParent.st.fares.currJob.PS.pairingToken;
                     OutMsg.ProviderAppended = true;
                     OutMsg.Provider = "MAPI";
@@ -2907,13 +2914,13 @@ public class Com
             mParent.Rec.log("Comm", OutMsg.toString());
             AppPacket msgOut = new AppPacket();
 
-            msgOut.PacketType  = '\u0010';
+            msgOut.PacketType  = outPaymentComplete.PacketType;
             msgOut.JobNumber = setJobNumberInOutMsg();
 
             msgOut.AppModCount = MsgModCnt++;
             msgOut.Obj         = OutMsg;
 
-            Message msg = Message.obtain(null, 6, msgOut);
+            Message msg = Message.obtain(null, DriveLinQCommsService.MSG_NEW_OUTOUND_MSG, msgOut);
             mService.send(msg);
         }catch(Exception e){
             mParent.Rec.log("sendPaymentComplete", "Error:"+e.getMessage());
@@ -2933,15 +2940,15 @@ public class Com
             mParent.setPassengerScreen( 1 );
             mParent.Rec.log("Comm","Trip Done");
             outSystemEvent Evnt = new outSystemEvent();
-            Evnt.EventId = EVNT_SYSTEM2 | 0x000E;
+            Evnt.EventId = outSystemEvent.EVENT_JOB_COMPLETE;
             AppPacket msgOut = new AppPacket();
 
-            msgOut.PacketType = '\f';
+            msgOut.PacketType = outSystemEvent.PacketType;
             msgOut.JobNumber = setJobNumberInOutMsg();
             msgOut.AppModCount = MsgModCnt++;
             msgOut.Obj = Evnt;
 
-            Message msg = Message.obtain(null, 6, msgOut);
+            Message msg = Message.obtain(null, DriveLinQCommsService.MSG_NEW_OUTOUND_MSG, msgOut);
             mService.send(msg);
 
             mParent.checkMeterState();
@@ -2962,7 +2969,7 @@ public class Com
                 Type = mParent.p.MeterType;
             }//end if( mParent.p != null )...
             if( mParent.taximeter != null ) {
-                Type = 16;
+                Type = CMI.METER_TYPE_FAKE;
             }//end if( mParent.taximeter != null )...
 
             sMsg  = "Meter stats Type: " + Type +"\r\n";
@@ -2981,28 +2988,28 @@ public class Com
 
             switch( Type )
             {
-                case 0:
-                    OutMsg.MeterType = 0;
+                case CMI.METER_TYPE_NONE:
+                    OutMsg.MeterType = outMeterStats.NO_METER;
                     break;
-                case 1:
-                case 3:
-                case 4:
-                    OutMsg.MeterType = 3;
+                case CMI.METER_TYPE_CENTRODYNE_S620:
+                case CMI.METER_TYPE_CENTRODYNE_S700:
+                case CMI.METER_TYPE_CENTRODYNE_S610:
+                    OutMsg.MeterType = outMeterStats.CENTRODYNE_METER;
                     break;
-                case 2:
-                    OutMsg.MeterType = 2;
+                case CMI.METER_TYPE_PULSAR_2030R:
+                    OutMsg.MeterType = outMeterStats.PULSAR_METER;
                     break;
-                case 10:
-                    OutMsg.MeterType = 11;
+                case CMI.METER_TYPE_RECORD:
+                    OutMsg.MeterType = outMeterStats.RECORD_METER;
                     break;
-                case 11:
-                    OutMsg.MeterType = 6;
+                case CMI.METER_TYPE_VERIFONE_TAXITRONIC:
+                    OutMsg.MeterType = outMeterStats.TAXITRONIC_METER;
                     break;
-                case 16:
+                case CMI.METER_TYPE_FAKE:
                     OutMsg.MeterType = 8;
                     break;
                 default:
-                    OutMsg.MeterType = 1;
+                    OutMsg.MeterType = outMeterStats.DISCRETE_METER;
                     break;
             }//end switch...
             OutMsg.StatsType = 0;
@@ -3013,12 +3020,12 @@ public class Com
             OutMsg.TotalTax           = Stats.totalTax;
             OutMsg.TotalTrips         = Stats.totalTrips;
 
-            msgOut.PacketType  = '\r';
+            msgOut.PacketType  = outMeterStats.PacketType;
             msgOut.JobNumber = setJobNumberInOutMsg();
             msgOut.AppModCount = MsgModCnt++;
             msgOut.Obj         = OutMsg;
 
-            Message msg = Message.obtain(null, 6, msgOut);
+            Message msg = Message.obtain(null, DriveLinQCommsService.MSG_NEW_OUTOUND_MSG, msgOut);
             mService.send(msg);
 
         } catch (RemoteException e) {
@@ -3045,13 +3052,13 @@ public class Com
                 case 4:
                 case 7:
                 case 10:
-                    OutMsg.Mode = 0;
+                    OutMsg.Mode = outStatusResponse.MODE_IDLE;
                     break;
                 case 5:
-                    OutMsg.Mode = 2;
+                    OutMsg.Mode = outStatusResponse.MODE_ENROUTE;
                     break;
                 case 6:
-                    OutMsg.Mode = 3;
+                    OutMsg.Mode = outStatusResponse.MODE_PICKED_UP;
                     break;
                 default:
                     break;
@@ -3061,13 +3068,13 @@ public class Com
             OutMsg.ZoneNumber = (mParent.st.now.lastZonePosition == null) ? 0 : mParent.st.now.lastZonePosition.PrimaryZoneNumber;
             OutMsg.ExtendGps  = (mParent.st.now.lastTerminalConfig != null) && mParent.st.now.lastTerminalConfig.GpsReporting.useExtended;
             OutMsg.SyncRequest = syncRequest;
-            msgOut.PacketType  = '\b';
+            msgOut.PacketType  = outStatusResponse.PacketType;
             msgOut.JobNumber = setJobNumberInOutMsg();
 
             msgOut.AppModCount = MsgModCnt++;
             msgOut.Obj         = OutMsg;
 
-            Message msg = Message.obtain(null, 6, msgOut);
+            Message msg = Message.obtain(null, DriveLinQCommsService.MSG_NEW_OUTOUND_MSG, msgOut);
             mService.send(msg);
 
         } catch (RemoteException e) {
@@ -3084,12 +3091,12 @@ public class Com
             }//end if...
             mdtInfo.ExtendedJobOfferSupport = true;
             mParent.Rec.log("Comm", mdtInfo.toString());
-            msgOut.PacketType  = '\u0014';
+            msgOut.PacketType  = outMDTInfo.PacketType;
             msgOut.JobNumber = setJobNumberInOutMsg();
             msgOut.AppModCount = MsgModCnt++;
             msgOut.Obj         = mdtInfo;
 
-            Message msg = Message.obtain(null, 6, msgOut);
+            Message msg = Message.obtain(null, DriveLinQCommsService.MSG_NEW_OUTOUND_MSG, msgOut);
             mService.send(msg);
             mParent.st.MDTInfoSent = true;
         } catch (RemoteException e) {
@@ -3110,12 +3117,12 @@ public class Com
             mParent.Rec.log("Comm","Trip Report:"+currJob.Report.toString());
 
             AppPacket msgOut = new AppPacket();
-            msgOut.PacketType  = '\u0013';
+            msgOut.PacketType  = outTripReport.PacketType;
             msgOut.JobNumber = setJobNumberInOutMsg();
             msgOut.AppModCount = MsgModCnt++;
             msgOut.Obj         = currJob.Report;
 
-            Message msg = Message.obtain(null, 6, msgOut);
+            Message msg = Message.obtain(null, DriveLinQCommsService.MSG_NEW_OUTOUND_MSG, msgOut);
             mService.send(msg);
 
         }catch(Exception e){
@@ -3133,7 +3140,7 @@ public class Com
 
             fRec += "<Field id=\"" + x + "\" type=\"" + fld.Type+"\" ";
 
-            if( fld.Fill == 68 )
+            if( fld.Fill == FormField.FILL_SERVICE_TYPE )
             {
                 stopType = stopType.replace("\"","'");
                 if( stopType.length() > fld.Length )  //Summary chars > Len allowed in form.
@@ -3167,7 +3174,7 @@ public class Com
             fRec += "<Field id=\"" + x + "\" type=\"" + fld.Type+"\" ";
 
             switch (fld.Fill) {
-                case 64: {
+                case FormField.FILL_ADDRESS: {
                     address = address.replace("\"", "'");
                     if (address.length() > fld.Length)  //Summary chars > Len allowed in form.
                     {
@@ -3177,7 +3184,7 @@ public class Com
                     }
                 }
                 break;
-                case 65: {
+                case FormField.FILL_LATITUDE: {
                     String latt = String.valueOf(lattitude);
                     if (latt.length() > fld.Length)  //Summary chars > Len allowed in form.
                     {
@@ -3187,7 +3194,7 @@ public class Com
                     }
                 }
                 break;
-                case 66:
+                case FormField.FILL_LONGITUDE:
                 {
                     String longi = String.valueOf(longitude);
                     if (longi.length() > fld.Length)  //Summary chars > Len allowed in form.
@@ -3198,7 +3205,7 @@ public class Com
                     }
                 }
                 break;
-                case 67: {
+                case FormField.FILL_ESTIMATE: {
                     fRec += "value=\"" + String.valueOf(amount) + "\"";
                 }
                 break;
@@ -3227,11 +3234,11 @@ public class Com
 
             signOnRequest.DriverPinAppended = true;
             AppPacket msgOut = new AppPacket();
-            msgOut.PacketType = '\u000f';
+            msgOut.PacketType = outSignOnReq.PacketType;
             msgOut.AppModCount = MsgModCnt++;
             msgOut.Obj = signOnRequest;
 
-            Message msg = Message.obtain(null, 6, msgOut);
+            Message msg = Message.obtain(null, DriveLinQCommsService.MSG_NEW_OUTOUND_MSG, msgOut);
             mService.send(msg);
 
         }catch(RemoteException e)
@@ -3247,12 +3254,12 @@ public class Com
             AppPacket msgOut = new AppPacket();
 
             mParent.Rec.log("Comm", " TextMessage:" + TextMessage);
-            msgOut.PacketType = '\u0016';
+            msgOut.PacketType = outTextMessage.PacketType;
             msgOut.JobNumber = setJobNumberInOutMsg();
             msgOut.AppModCount = MsgModCnt++;
             msgOut.Obj = textMsg;
 
-            Message msg = Message.obtain(null, 6, msgOut);
+            Message msg = Message.obtain(null, DriveLinQCommsService.MSG_NEW_OUTOUND_MSG, msgOut);
             mService.send(msg);
         }catch (Exception e){
             mParent.Rec.log("DriveLinQ", "sendTextMessage:: Error:" + e.getMessage());

@@ -93,7 +93,7 @@ public class Cmt {
 
 			t.NoTrip = r.bNoTrip;
 			// State 1 marks a stored-and-forward transaction.
-			if (r.iState == 1) t.bStoredForward = true;
+			if (r.iState == TransReqInfo.TRANS_STATE_STORED) t.bStoredForward = true;
 
 			// Process Card Number
 			StringBuilder sb = new StringBuilder();
@@ -116,9 +116,9 @@ public class Cmt {
 			t.Terminal			= r.Terminal;
 			t.User = r.User;
 			t.DriverId 			= r.DriverId;
-			t.Source = 1;
-			t.TransType = 0;
-			t.TransSubType = 0;
+			t.Source = Transaction.SOURCE_EXTERNAL;
+			t.TransType = Transaction.TRANS_TYPE_SALE;
+			t.TransSubType = Transaction.TRANS_SUB_TYPE_CREDIT;
 			t.CardType			= r.CardType();
 			t.CardNumber	= sb.toString();
 			// The real expiry is never copied into the transaction.
@@ -177,18 +177,18 @@ public class Cmt {
            	switch (r.iTransSubType) {
 	           	// Subtypes 0-2 are purchases; 3 (void) and 4 (timeout reversal) both record type
 	           	// 3.
-	           	case 0:
-	           	case 1:
-	           	case 2:
-                    t.TransType = 0;
+	           	case TransReqInfo.TRANS_SUB_TYPE_PURCHASE:
+	           	case TransReqInfo.TRANS_SUB_TYPE_PRE_AUTH:
+	           	case TransReqInfo.TRANS_SUB_TYPE_PRE_AUTH_COMPLETE:
+                    t.TransType = Transaction.TRANS_TYPE_SALE;
 	                req.CmtPurchaseReq(r);
 	                break;
-	            case 3:
-                    t.TransType = 3;
+	            case TransReqInfo.TRANS_SUB_TYPE_VOID:
+                    t.TransType = Transaction.TRANS_TYPE_VOID;
                     req.CmtVoidReq(r);
 	                break;
-	            case 4:
-                    t.TransType = 3;
+	            case TransReqInfo.TRANS_SUB_TYPE_TIMEOUT_REVERSAL:
+                    t.TransType = Transaction.TRANS_TYPE_VOID;
                     req.CmtTimeoutReversalReq(r);
 	                break;
            	}

@@ -45,11 +45,11 @@ public class CmtAuthorizationRequest extends CmtRequest {
 	         	// Reader method 0 maps to "2", 2 to "1" and 3 to "0"; any other value omits the
 	         	// field.
 	         	switch (r.CardReaderMethod) {
-	           	case 0:
+	           	case TransReqInfo.CARD_READER_MANUAL:
 	           		body.put("cardReaderMethod", "2"); break;
-	           	case 2:
+	           	case TransReqInfo.CARD_READER_TAP:
 		           	body.put("cardReaderMethod", "1"); break;
-	           	case 3:
+	           	case TransReqInfo.CARD_READER_SWIPE:
 		        	body.put("cardReaderMethod", "0"); break;
 	           	}
 
@@ -63,7 +63,7 @@ public class CmtAuthorizationRequest extends CmtRequest {
 	         	body.put("customerReferenceNumber", r.ReferenceId); 
 	         	
 	         	// Method 0 sends keyed account data; every other method sends track 2 data.
-	         	if (r.CardReaderMethod == 0) {
+	         	if (r.CardReaderMethod == TransReqInfo.CARD_READER_MANUAL) {
 	            	body.put("accountNumber", r.CardNumber);  // account number
 	            	body.put("expiryDate", r.Expiry); //expiry date
 	            	body.put("zipCode", r.ZipCode);   // zipcode            	
@@ -79,9 +79,8 @@ public class CmtAuthorizationRequest extends CmtRequest {
 	            // "YYYY-MM-DDTHH:MM:SS+0000".
 	            time.set(r.iTimeStamp); 
 	            time.switchTimezone ( "UTC" );
-	            String TansDateTimISO2 = time.format("%FT%T%z");
 	            
-	            body.put("transactionDate", TansDateTimISO2);	
+	            body.put("transactionDate", time.format("%FT%T%z"));	
 	            
 	            // An empty JobId falls back to the internal job id.
 	            body.put("tripId", r.JobId.length() > 0 ? r.JobId : r.JobIdInternal );   // jobid
@@ -101,11 +100,11 @@ public class CmtAuthorizationRequest extends CmtRequest {
 	            body.put("amount", r.SubTotal() + r.Tip);  // amount
 
 	         	switch (r.CardReaderMethod) {
-	           	case 0:
+	           	case TransReqInfo.CARD_READER_MANUAL:
 	           		body.put("cardReaderMethod", "2"); break;
-	           	case 2:
+	           	case TransReqInfo.CARD_READER_TAP:
 		           	body.put("cardReaderMethod", "1"); break;
-	           	case 3:
+	           	case TransReqInfo.CARD_READER_SWIPE:
 		        	body.put("cardReaderMethod", "0"); break;
 	           	}
 	         	
@@ -113,7 +112,7 @@ public class CmtAuthorizationRequest extends CmtRequest {
 	         	body.put("deviceName", "" + r.Terminal); 
 	         	body.put("employeeId", "" + r.DriverId); 
 	         	
-	         	if (r.CardReaderMethod == 0) {
+	         	if (r.CardReaderMethod == TransReqInfo.CARD_READER_MANUAL) {
 	            	body.put("accountNumber", r.CardNumber);  // account number
 	            	body.put("expiryDate", r.Expiry); //expiry date
 	            	body.put("zipCode", r.ZipCode);   // zipcode            	
@@ -191,9 +190,8 @@ public class CmtAuthorizationRequest extends CmtRequest {
             time.switchTimezone ( "UTC" );
 
           
-            String TansDateTimISO2 = time.format("%FT%T%z");
             
-            body.put("transactionDate", TansDateTimISO2);	
+            body.put("transactionDate", time.format("%FT%T%z"));	
 
             body.put("amount", r.SubTotal() + r.Tip);   
               		

@@ -95,10 +95,10 @@ public class CmtAuthorizationResponse
                 // "2024-01-05".
                 t.TransDate = String.format("%02d-%02d-%02d", time.year, time.month + 1, time.monthDay);
                 t.TransTime = String.format("%02d:%02d", time.hour, time.minute);
-                t.POSResp = 0;
+                t.POSResp = Transaction.RESP_DECLINED;
                 if (success)
                 {
-                    t.POSResp = 1;
+                    t.POSResp = Transaction.RESP_APPROVED;
                     t.AuthCode = jsonBody.getString("authorizationCode");
                     t.SeqNum = jsonBody.getString("transactionId");
                     String sAmt = jsonBody.getString("amount");

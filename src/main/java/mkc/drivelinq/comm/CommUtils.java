@@ -220,13 +220,13 @@ public class CommUtils {
 	public static byte[] hexStringToBytes(String hexString) 
 	{
         hexString = hexString.toLowerCase();
-        byte[] pubKeyArray = new byte[hexString.length() / 2];
+        byte[] bytes = new byte[hexString.length() / 2];
         char[] d = hexString.toCharArray();
 
-        for (int i = 0; i < pubKeyArray.length; i++) 
+        for (int i = 0; i < bytes.length; i++) 
         {
-        	pubKeyArray[i] = (byte) ((hexCharToNibble(d[i * 2]) << 4) | (hexCharToNibble(d[i * 2 + 1]) & 0xff));
+        	bytes[i] = (byte) ((hexCharToNibble(d[i * 2]) << 4) | (hexCharToNibble(d[i * 2 + 1]) & 0xff));
         }
-        return pubKeyArray;
+        return bytes;
 	}
 }

@@ -141,7 +141,7 @@ public class CommsProcessor {
 	private volatile boolean bEnroute = false;
 	private volatile boolean bMoreFrequent = false;
 	private volatile boolean bMeterOn = false;
-	private volatile int iAppState = 0;
+	private volatile int iAppState = DriveLinQCommsService.APP_STATE_LOGGED_OFF;
 	private volatile long lOdometer = -1;
 	private volatile long lMeterAmount = -1;
 

@@ -292,7 +292,7 @@ public class DriveLinQCommsService extends Service {
         {
             AppNotify notify = new AppNotify();
             // This overload always uses type 1. Use the two-argument form for other types.
-            notify.Type = 1;
+            notify.Type = AppNotify.TYPE_SF_COUNT;
             notify.Value = value;
             mClients.get(0).send(
                     Message.obtain(null,

@@ -20,6 +20,7 @@ import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.tasks.OnSuccessListener;
 
 import mkc.drivelinq.comm.pdnpackets.AppPacket;
+import mkc.drivelinq.comm.pdnpackets.CommsConfig;
 import mkc.drivelinq.comm.pdnpackets.in.GpsReporting;
 import mkc.drivelinq.comm.pdnpackets.in.inStatusReq;
 import mkc.drivelinq.comm.pdnpackets.out.outStatusResponse;
@@ -57,7 +58,7 @@ public class GpsReporter {
 	private LocationCallback mLocationCallback;
 
 	private long reportingTimer = 0;
-	private int currentState = 0;
+	private int currentState = DriveLinQCommsService.APP_STATE_LOGGED_OFF;
 
 	private CommsProcessor commProc;
 
@@ -82,7 +83,7 @@ public class GpsReporter {
 		statResp = new outStatusResponse();
 		statResp.Emergency = false;
 		statResp.MeterOn = false;
-		statResp.Mode = 0;
+		statResp.Mode = outStatusResponse.MODE_IDLE;
 		statResp.ZoneNumber = 0;
 
 		reportCfg = new GpsReporting();
@@ -157,26 +158,26 @@ public class GpsReporter {
 		// Without TimerEnabled, reportCfg.reportingTime is used. States outside 0–7 also keep it.
 		if (hCfg != null && hCfg.TimerEnabled) {
 			switch (currentState) {
-				case 0:
+				case DriveLinQCommsService.APP_STATE_LOGGED_OFF:
 					reportingTime = hCfg.TimerLoggedOff;
 					break;
-				case 1:
+				case DriveLinQCommsService.APP_STATE_LOGGED_IN:
 					reportingTime = hCfg.TimerLoggedOn;
 					break;
-				case 2:
+				case DriveLinQCommsService.APP_STATE_BOOKED:
 					reportingTime = hCfg.TimerBooked;
 					break;
-				case 3:
+				case DriveLinQCommsService.APP_STATE_ENROUTE:
 					reportingTime = hCfg.TimerEnroute;
 					break;
-				case 4:
-				case 5:
+				case DriveLinQCommsService.APP_STATE_PICKED_UP:
+				case DriveLinQCommsService.APP_STATE_PAYMENT_MODE:
 					reportingTime = hCfg.TimerPickup;
 					break;
-				case 6:
+				case DriveLinQCommsService.APP_STATE_SUSPENDED:
 					reportingTime = hCfg.TimerSuspended;
 					break;
-				case 7:
+				case DriveLinQCommsService.APP_STATE_EMERGENCY:
 					reportingTime = hCfg.TimerEmergency;
 					break;
 			}
@@ -201,7 +202,7 @@ public class GpsReporter {
 
 	public void init() {
 		// Internal GPS gets a LocationManager only with a config present and Flags bit 4 clear.
-		if (commProc.commsCfg != null && (commProc.commsCfg.Flags & 4L) == 0) {
+		if (commProc.commsCfg != null && (commProc.commsCfg.Flags & CommsConfig.FLAG_NO_INTERNAL_GPS) == 0) {
 			locMang = (LocationManager) mContext.getSystemService(Context.LOCATION_SERVICE);
 			commProc.cLog.state("Init Location Manager for Internal GPS!");
 		} else commProc.cLog.state("No Location Manager for Internal GPS!");
@@ -214,7 +215,7 @@ public class GpsReporter {
 		}
 		// Checked again here so that a later config with bit 4 set drops the listener and the
 		// manager.
-		if (commProc.commsCfg != null && (commProc.commsCfg.Flags & 4L) != 0) {
+		if (commProc.commsCfg != null && (commProc.commsCfg.Flags & CommsConfig.FLAG_NO_INTERNAL_GPS) != 0) {
 			commProc.cLog.state("No Use of Internal GPS, turn off Location Manager!");
 			stop();
 			locMang = null;
@@ -330,7 +331,7 @@ public class GpsReporter {
 					// && binds tighter than ||: lastFixTime advances for accuracy under 100 m, or
 					// for any accuracy when Flags bit 2 is set.
 					if (currLocation.hasAccuracy() && currLocation.getAccuracy() < 100 ||
-							(commProc.commsCfg != null && (commProc.commsCfg.Flags & 2L) != 0))
+							(commProc.commsCfg != null && (commProc.commsCfg.Flags & CommsConfig.FLAG_ANY_GPS) != 0))
 						lastFixTime.setToNow();
 				}
 
@@ -353,11 +354,11 @@ public class GpsReporter {
 					}
 					if (currLocation != null) {
 						if (currLocation.getLatitude() != 0.0 && currLocation.getLongitude() != 0.0) {
-							if (currLocation.hasAccuracy() && currLocation.getAccuracy() < 100 || (commProc.commsCfg != null && (commProc.commsCfg.Flags & 2L) != 0))
+							if (currLocation.hasAccuracy() && currLocation.getAccuracy() < 100 || (commProc.commsCfg != null && (commProc.commsCfg.Flags & CommsConfig.FLAG_ANY_GPS) != 0))
 								lastFixTime.setToNow();
 						}
 						commProc.cLog.state("Requested GPS " + currLocation.getLatitude() + ", " + currLocation.getLongitude() + ", " + currLocation.getAccuracy() + " m, " + currLocation.getTime());
-					} else if ((commProc.commsCfg.Flags & 2L) != 0 && locMang != null) {
+					} else if ((commProc.commsCfg.Flags & CommsConfig.FLAG_ANY_GPS) != 0 && locMang != null) {
 						currNetLocation = locMang.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
 						if (currNetLocation != null) {
 							commProc.cLog.state("NETWORK GPS " + currNetLocation.getLatitude() + ", " + currNetLocation.getLongitude() + ", " + currNetLocation.getAccuracy() + " m, " + currNetLocation.getTime());
@@ -410,8 +411,8 @@ public class GpsReporter {
 				commProc.cLog.state("MOCK: " + isMock + ", NEWER: " + isNewer + ", Difference:" + positionDifference + " m, Accuracy difference: " + accuracyDifference);
 				// Fall back to the network location, or clear the fix, when it is mocked or older than the network one
 				if (commProc.commsCfg == null
-						|| ((commProc.commsCfg.Flags & 0x10L) == 0 && isMock)
-						|| ((commProc.commsCfg.Flags & 2L) != 0 && !isNewer)) {
+						|| ((commProc.commsCfg.Flags & CommsConfig.FLAG_MOCK_LOC) == 0 && isMock)
+						|| ((commProc.commsCfg.Flags & CommsConfig.FLAG_ANY_GPS) != 0 && !isNewer)) {
 					// The network fix replaces the current one only on API 18+ and only if it is
 					// not itself mocked; otherwise the current fix is cleared.
 					if (Build.VERSION.SDK_INT >= 18 && currNetLocation != null && !currNetLocation.isFromMockProvider()) {
@@ -443,7 +444,7 @@ public class GpsReporter {
 		@Override
 		public void onLocationChanged(Location loc) {
 			if (loc != null && loc.getLatitude() != 0.0 && loc.getLongitude() != 0.0) {
-				if ((loc.hasAccuracy() && loc.getAccuracy() < 100) || (commProc.commsCfg != null && (commProc.commsCfg.Flags & 2L) != 0)) {
+				if ((loc.hasAccuracy() && loc.getAccuracy() < 100) || (commProc.commsCfg != null && (commProc.commsCfg.Flags & CommsConfig.FLAG_ANY_GPS) != 0)) {
 					// The first accepted fix seeds the baseline so distance checks have something
 					// to compare against.
 					if (lastReportedLocation == null) {
@@ -505,7 +506,7 @@ public class GpsReporter {
 	public int getLocationStatus() {
 		// With no config, or with Flags bit 2 set, this always reports AVAILABLE regardless of
 		// provider status.
-		return (commProc.commsCfg == null || (commProc.commsCfg.Flags & 2L) != 0) ? LocationProvider.AVAILABLE : getStatus();
+		return (commProc.commsCfg == null || (commProc.commsCfg.Flags & CommsConfig.FLAG_ANY_GPS) != 0) ? LocationProvider.AVAILABLE : getStatus();
 	}
 
 	/**
@@ -515,20 +516,20 @@ public class GpsReporter {
 	public void setAppState(int state) {
 		currentState = state;
 		switch (state) {
-			case 4:
-			case 5:
-				statResp.Mode = 3;
+			case DriveLinQCommsService.APP_STATE_PICKED_UP:
+			case DriveLinQCommsService.APP_STATE_PAYMENT_MODE:
+				statResp.Mode = outStatusResponse.MODE_PICKED_UP;
 				break;
-			case 2:
-				statResp.Mode = 1;
+			case DriveLinQCommsService.APP_STATE_BOOKED:
+				statResp.Mode = outStatusResponse.MODE_BOOKED;
 				break;
-			case 0:
-			case 1:
-			case 6:
-				statResp.Mode = 0;
+			case DriveLinQCommsService.APP_STATE_LOGGED_OFF:
+			case DriveLinQCommsService.APP_STATE_LOGGED_IN:
+			case DriveLinQCommsService.APP_STATE_SUSPENDED:
+				statResp.Mode = outStatusResponse.MODE_IDLE;
 				break;
-			case 3:
-				statResp.Mode = 2;
+			case DriveLinQCommsService.APP_STATE_ENROUTE:
+				statResp.Mode = outStatusResponse.MODE_ENROUTE;
 				break;
 		}
 	}
@@ -543,10 +544,10 @@ public class GpsReporter {
 
 	public void sendStatusResponse(inStatusReq req) {
 		AppPacket mesg = new AppPacket();
-		mesg.PacketType = 8;
+		mesg.PacketType = outStatusResponse.PacketType;
 		// Post-increment, so the first packet carries 0.
 		mesg.AppModCount = gpsModCnt++;
-		mesg.Obj = (Object) statResp;
+		mesg.Obj = statResp;
 		commProc.newAppMsg(mesg);
 	}
 
@@ -579,8 +580,7 @@ public class GpsReporter {
 				// latitude apart gives 0.01·π/180·6371e3 ≈ 1112 m.
 				dlo = (gamma2 - gamma1) * Math.cos((theta1 + theta2) / 2);
 				dla = (theta2 - theta1);
-				double md = Math.sqrt(dlo * dlo + dla * dla) * 6371e3;
-				double distance = md;
+				double distance = Math.sqrt(dlo * dlo + dla * dla) * 6371e3;
 
 				int RepDistance = reportCfg.reportingDistance;
 				// The step grows with speed: factor = int(speed / scalingFactor + 1). With speed

@@ -59,15 +59,15 @@ public class InPacketParser {
 		// Get it off the wire
 		LinkHeader lh = new LinkHeader();
 		lh.PacketLen = utils.getShort(buff, 1);
-		if ((buff[3] & 0x80) == 0x80) lh.AckExpected = true;
-		if ((buff[3] & 0x40) == 0x40) lh.LinkMsg = true;
-		if ((buff[3] & 0x20) == 0x20) lh.GprsMsg = true;
+		if ((buff[3] & ComConst.PKT_FLAG_ACK_EXP) == ComConst.PKT_FLAG_ACK_EXP) lh.AckExpected = true;
+		if ((buff[3] & ComConst.PKT_FLAG_LINK) == ComConst.PKT_FLAG_LINK) lh.LinkMsg = true;
+		if ((buff[3] & ComConst.PKT_FLAG_GPRS) == ComConst.PKT_FLAG_GPRS) lh.GprsMsg = true;
 		int hdrszoff = 4;
-		if ((buff[3] & 0x10) == 0x10) {
+		if ((buff[3] & ComConst.PKT_FLAG_CRC) == ComConst.PKT_FLAG_CRC) {
 			lh.CrcAppeneded = true;
 			hdrszoff = 6;
 		}
-		if ((buff[3] & 0x08) != 0x08) lh.Inbound = true;
+		if ((buff[3] & ComConst.PKT_FLAG_DIR) != ComConst.PKT_FLAG_DIR) lh.Inbound = true;
 		lh.RetryCount = buff[3] & 0x07;
 		lh.ModCount = buff[4];
 		char mpkt[] = new char[lh.PacketLen];
@@ -111,9 +111,9 @@ public class InPacketParser {
 		// Get it off the wire
 		DataPacket dp = new DataPacket();
 		dp.PacketType = buff[0];
-		if ((buff[1] & 0x80) == 0x80) dp.Timed = true;
+		if ((buff[1] & ComConst.PKT_FLAG_TIMED) == ComConst.PKT_FLAG_TIMED) dp.Timed = true;
 		if ((buff[1] & 0x80) == 0x80) dp.Dest = true;
-		if ((buff[1] & 0x80) == 0x80) dp.Zip = true;
+		if ((buff[1] & ComConst.PKT_FLAG_ZIP) == ComConst.PKT_FLAG_ZIP) dp.Zip = true;
 		dp.PacketLength = utils.getShort(buff, 2);
 		dp.Pkt = new char[dp.PacketLength];
 		System.arraycopy(buff, 4, dp.Pkt, 0, dp.PacketLength);
@@ -254,7 +254,7 @@ public class InPacketParser {
 
 		sc.SubType = buff[startset];
 		switch (sc.SubType) {
-		case 0x00: {
+		case ReqConfig.SubType: {
 			ReqConfig ob = new ReqConfig();
 			ob.TimeStamp = sc.TimeStamp;
 
@@ -270,7 +270,7 @@ public class InPacketParser {
 			sc.Obj = ob;
 			break;
 		}
-		case 0x01: {
+		case FormConfig.SubType: {
 			FormConfig fc = new FormConfig();
 			fc.TimeStamp = sc.TimeStamp;
 			startset++;
@@ -356,7 +356,7 @@ public class InPacketParser {
 			sc.Obj = fc;
 			break;
 		}
-		case 0x02: {
+		case ZoneText.SubType: {
 			ZoneText zt = new ZoneText();
 			zt.TimeStamp = sc.TimeStamp;
 			// skip the sub type
@@ -408,7 +408,7 @@ public class InPacketParser {
 			sc.Obj = zt;
 			break;
 		}
-		case 0x03: {
+		case CommonTextCfg.SubType: {
 			CommonTextCfg ct = new CommonTextCfg();
 			ct.TimeStamp = sc.TimeStamp;
 
@@ -456,7 +456,7 @@ public class InPacketParser {
 			break;
 		}
 
-		case 0x04: {
+		case VoiceReqText.SubType: {
 			VoiceReqText vr = new VoiceReqText();
 			vr.TimeStamp = sc.TimeStamp;
 
@@ -503,7 +503,7 @@ public class InPacketParser {
 			break;
 		}
 
-		case 0x05: {
+		case CodeMessages.SubType: {
 			CodeMessages cr = new CodeMessages();
 			cr.TimeStamp = sc.TimeStamp;
 
@@ -550,7 +550,7 @@ public class InPacketParser {
 			break;
 		}
 
-		case 0x06: {
+		case TimeZoneInfo.SubType: {
 			TimeZoneInfo tz = new TimeZoneInfo();
 			tz.TimeStamp = sc.TimeStamp;
 
@@ -622,7 +622,7 @@ public class InPacketParser {
 			break;
 		}
 
-		case 0x07: {
+		case QueryMessages.SubType: {
 			QueryMessages qc = new QueryMessages();
 			qc.TimeStamp = sc.TimeStamp;
 
@@ -669,7 +669,7 @@ public class InPacketParser {
 			sc.Obj = qc;
 			break;
 		}
-		case 0x09: {
+		case EncryptKey.SubType: {
 			EncryptKey ek = new EncryptKey();
 			ek.TimeStamp = sc.TimeStamp;
 
@@ -695,7 +695,7 @@ public class InPacketParser {
 			sc.Obj = ek;
 			break;
 		}
-		case 0x0A: {
+		case GateEncryptKey.SubType: {
 			GateEncryptKey gk = new GateEncryptKey();
 			gk.TimeStamp = sc.TimeStamp;
 			startset++;
@@ -721,7 +721,7 @@ public class InPacketParser {
 			break;
 		}
 
-		case 0x0B: {
+		case ExtTermCfg.SubType: {
 			ExtTermCfg tc = new ExtTermCfg();
 			tc.TimeStamp = sc.TimeStamp;
 
@@ -773,7 +773,7 @@ public class InPacketParser {
 			sc.Obj = tc;
 			break;
 		}
-		case 0x0C: {
+		case MDTSync.SubType: {
 			MDTSync md = new MDTSync();
 			md.TimeStamp = sc.TimeStamp;
 
@@ -859,7 +859,7 @@ public class InPacketParser {
 
 		try {
 			// get optional source
-			if (mb.Source == 0x07) {
+			if (mb.Source == inTextMessage.SRC_ARRO) {
 				mb.OptSource = buff[i];
 				mb.OptSource &= 3;
 				i++;
@@ -874,7 +874,7 @@ public class InPacketParser {
 
 		try {
 			// check if its text dest
-			if (mb.Destination == 0x04) {
+			if (mb.Destination == inTextMessage.DES_DRIVER) {
 				nulset = utils.findSeparator(buff, i);
 				if (nulset > 0) {
 					mb.UserId = utils.charToUTF8String(buff, i, nulset);
@@ -1346,9 +1346,9 @@ public class InPacketParser {
 					case '\b': {
 						// Integer expected
 						jo.iTagFareAmount = AmountData.CurrencyToInt(utils.charToUTF8String(ttmp, 0, x));
-						if (jo.AmountType == 0)
+						if (jo.AmountType == inJobOffer.AMT_TYPE_NOT_AVAIL)
 						{
-							jo.AmountType = 0x30;
+							jo.AmountType = inJobOffer.AMT_TYPE_FLAT_RATE;
 						}
 						break;
 					}
@@ -1647,7 +1647,7 @@ public class InPacketParser {
 			}
 			indx++;
 
-			if ((jo.ExtraDetailsFlags & 0x0001) != 0)
+			if ((jo.ExtraDetailsFlags & inJobOffer.EXTRA_FLAG_JOB_ACCEPT_TIMER) != 0)
 			{
 				y = utils.findSeparator(buff, indx);
 				if (y > 0)
@@ -1660,7 +1660,7 @@ public class InPacketParser {
 				indx++;
 			}
 
-			if ((jo.ExtraDetailsFlags & 0x0002) != 0)
+			if ((jo.ExtraDetailsFlags & inJobOffer.EXTRA_FLAG_JOB_PROVIDER) != 0)
 			{
 				y = utils.findSeparator(buff, indx);
 				if (y > 0)
@@ -1673,7 +1673,7 @@ public class InPacketParser {
 				indx++;
 			}
 
-			if ((jo.ExtraDetailsFlags & 0x0004) != 0)
+			if ((jo.ExtraDetailsFlags & inJobOffer.EXTRA_FLAG_TIP_INCENTIVE) != 0)
 			{
 				y = utils.findSeparator(buff, indx);
 				if (y > 0)
@@ -1686,7 +1686,7 @@ public class InPacketParser {
 				indx++;
 			}
 
-			if ((jo.ExtraDetailsFlags & 0x0008) != 0)
+			if ((jo.ExtraDetailsFlags & inJobOffer.EXTRA_FLAG_NOSHOW_TIMER) != 0)
 			{
 				y = utils.findSeparator(buff, indx);
 				if (y > 0)
@@ -1698,7 +1698,7 @@ public class InPacketParser {
 				indx++;
 			}
 
-			if ((jo.ExtraDetailsFlags & 0x0010) != 0)
+			if ((jo.ExtraDetailsFlags & inJobOffer.EXTRA_FLAG_ARRIVAL_TEXT) != 0)
 			{
 				y = utils.findSeparator(buff, indx);
 				if (y > 0)
@@ -1710,7 +1710,7 @@ public class InPacketParser {
 				indx++;
 			}
 
-			if ((jo.ExtraDetailsFlags & 0x0020) != 0)
+			if ((jo.ExtraDetailsFlags & inJobOffer.EXTRA_FLAG_FORCED_JOB_STATE) != 0)
 			{
 				y = utils.findSeparator(buff, indx);
 				if (y > 0)
@@ -1723,7 +1723,7 @@ public class InPacketParser {
 				indx++;
 			}
 
-			if ((jo.ExtraDetailsFlags & 0x0040) != 0)
+			if ((jo.ExtraDetailsFlags & inJobOffer.EXTRA_FLAG_PICKUP_RADIUS) != 0)
 			{
 				y = utils.findSeparator(buff, indx);
 				if (y > 0)
@@ -1736,7 +1736,7 @@ public class InPacketParser {
 				indx++;
 			}
 
-			if ((jo.ExtraDetailsFlags & 0x0080) != 0)
+			if ((jo.ExtraDetailsFlags & inJobOffer.EXTRA_FLAG_ETA_TO_PICKUP) != 0)
 			{
 				y = utils.findSeparator(buff, indx);
 				if (y > 0)
@@ -1749,7 +1749,7 @@ public class InPacketParser {
 				indx++;
 			}
 
-			if ((jo.ExtraDetailsFlags & 0x0100) != 0)
+			if ((jo.ExtraDetailsFlags & inJobOffer.EXTRA_FLAG_SERVICE_TYPE_LIST) != 0)
 			{
 				y = utils.findSeparator(buff, indx);
 				int size = 0;
@@ -1977,8 +1977,8 @@ public class InPacketParser {
 					sl.Phone = "";
 					sl.Comments = "";
 					sl.id = jo.ServiceLocations.size();
-					sl.Source = 0;
-					sl.State = 1;
+					sl.Source = serviceLocation.SOURCE_HOST;
+					sl.State = serviceLocation.STATE_CONFIRMED;
 					jo.ServiceLocations.add(sl);
 				}
 			}
@@ -2097,8 +2097,8 @@ public class InPacketParser {
 
 					sl.Client = "";
 					sl.Phone = "";
-					sl.Source = 0;
-					sl.State = 1;
+					sl.Source = serviceLocation.SOURCE_HOST;
+					sl.State = serviceLocation.STATE_CONFIRMED;
 					jo.ServiceLocations.add(sl);
 				}
 			}
@@ -2425,7 +2425,7 @@ public class InPacketParser {
 			}
 		}
 		// Fill the Arro fields from the tags for job provider 1
-		if (jo != null && jo.JobProvider == 1) {
+		if (jo != null && jo.JobProvider == inJobOffer.JOB_ARRO) {
 			jo.ArroPassName = jo.PassengerName;
 			jo.ArroCardNumber = (jo.Payment != null ? jo.Payment.CardNumber : "");
 			jo.ArroTipAmount = (jo.Payment != null ? jo.Payment.Tip : "0");
@@ -2507,7 +2507,7 @@ public class InPacketParser {
 		// skip the flags and the spare byte
 		startset += 2;
 
-		if (bo.BidType == 0) {
+		if (bo.BidType == inBidOffer.BID_LIST) {
 			bo.Count = buff[startset];
 			startset++;
 			if (bo.Count > 0) bo.Items = new ArrayList<inBidItem>();
@@ -2552,7 +2552,7 @@ public class InPacketParser {
 			bo.BidNumber = utils.getLong(buff, startset);
 			startset += 4;
 
-			if (bo.BidType == 1 || bo.BidType == 2) {
+			if (bo.BidType == inBidOffer.BID_TYPE_ZONE || bo.BidType == inBidOffer.BID_TYPE_CVD_OPEN) {
 				nulset = utils.findNull(buff, startset);
 				if (nulset > 0) {
 					bo.Text = utils.charToUTF8String(buff, startset, nulset);
@@ -2562,7 +2562,7 @@ public class InPacketParser {
 				startset++;
 			}
 
-			if (bo.BidType != 1) {
+			if (bo.BidType != inBidOffer.BID_TYPE_ZONE) {
 				// PickupLat
 				bo.Lat = utils.getFloat(buff, startset);
 				startset += 4;
@@ -2766,7 +2766,7 @@ public class InPacketParser {
 		// parse by sub type
 		switch (ps.SubType)
 		{
-		case 0x01:
+		case inPos.CARD_APPROVED:
 		{
 			ps.Approved = true;
 			// get the Authorisation Number
@@ -2802,7 +2802,7 @@ public class InPacketParser {
 			nulset += ps.AmountApproved.length() + 1;
 			break;
 		}
-		case 0x02:
+		case inPos.CARD_DENIED:
 		{
 			ps.Approved = false;
 			// get the Card Type
@@ -2835,7 +2835,7 @@ public class InPacketParser {
 			break;
 		}
 
-		case 0x03:
+		case inPos.ACCOUNT_APPROVED:
 		{
 			ps.Approved = true;
 
@@ -2864,7 +2864,7 @@ public class InPacketParser {
 			nulset += ps.AmountApproved.length() + 1;
 			break;
 		}
-		case 0x04:
+		case inPos.ACCOUNT_DENIED:
 		{
 			ps.Approved = false;
 
@@ -2890,7 +2890,7 @@ public class InPacketParser {
 			break;
 		}
 
-		case 0x05:
+		case inPos.CARD_APPROVED_BALANCE:
 		{
 			ps.Approved = true;
 			// get the Authorisation Number
@@ -2946,7 +2946,7 @@ public class InPacketParser {
 			nulset += ps.Reason.length() + 1;
 			break;
 		}
-		case 0x06:
+		case inPos.CC_TEXT_FIELDS:
 		{
 			// get the Company1
 			ps.Company1 = utils.getStringToNull(buff, nulset);
@@ -2969,7 +2969,7 @@ public class InPacketParser {
 			nulset += ps.GenericVoidText.length() + 1;
 			break;
 		}
-		case 0x07:
+		case inPos.CARD_BALANCE_RESPONSE:
 		{
 			ps.Approved = true;
 			// get the Card Type
@@ -3001,7 +3001,7 @@ public class InPacketParser {
 			nulset += ps.Reason.length() + 1;
 			break;
 		}
-		case 0x08:
+		case inPos.CASH_APPROVED:
 		{
 			ps.Approved = true;
 			// get the Authorisation Number
@@ -3029,7 +3029,7 @@ public class InPacketParser {
 			nulset += ps.Reason.length() + 1;
 			break;
 		}
-		case 0x09:
+		case inPos.SPLIT_PAYMENT_RESPONSE:
 		{
 			if ((buff[nulset] & 0x80) == 0x80) {
 				ps.Approved = true;
@@ -3110,7 +3110,7 @@ public class InPacketParser {
 			nulset += ps.Reason.length() + 1;
 			break;
 		}
-		case 0x0a:
+		case inPos.THIRD_PARTY_NOTIFICATION:
 		{
 			if ((buff[nulset] & 0x80) == 0x80) {
 				ps.NotificationFlag = true;
@@ -3126,7 +3126,7 @@ public class InPacketParser {
 			nulset += ps.Reason.length() + 1;
 			break;
 		}
-		case 0x0b:
+		case inPos.THIRD_PARTY_AUTHORIZATION:
 		{
 			if ((buff[nulset] & 0x80) == 0x80) {
 				ps.Approved = true;
@@ -3295,7 +3295,7 @@ public class InPacketParser {
 
 		switch (vd.SubType)
 		{
-		case 0x01:
+		case inVehDataMsg.SUBTYPE_HOMING_LOCATION:
 		{
 			vd.RecordCount = buff[expset] & 0x3f;
 
@@ -3307,10 +3307,10 @@ public class InPacketParser {
 				for (int i = 0; i < vd.RecordCount; i++) {
 					VdmLocRecord vl = new VdmLocRecord();
 					if ((buff[expset] & 0x80) == 0x80) {
-						vl.Type = 1;
+						vl.Type = VdmLocRecord.TYPE_DROP;
 					}
 					else {
-						vl.Type = 0;
+						vl.Type = VdmLocRecord.TYPE_PICK;
 					}
 					vl.Index = buff[expset] & 0x3f;
 					expset++;
@@ -3327,7 +3327,7 @@ public class InPacketParser {
 			}
 			break;
 		}
-		case 0x02:
+		case inVehDataMsg.SUBTYPE_MANIFEST_SORT_TABLE:
 		{
 			vd.RecordCount = buff[expset];
 
@@ -3350,7 +3350,7 @@ public class InPacketParser {
 			}
 			break;
 		}
-		case 0x04:
+		case inVehDataMsg.SUBTYPE_ARRO_PAIRING:
 		{
 			VdmArroPairing vp = new VdmArroPairing();
 			if ((buff[expset] & 0x01) == 0x01) vp.Paired = true;
@@ -3367,7 +3367,7 @@ public class InPacketParser {
 			vd.ArroRec = vp;
 			break;
 		}
-		case 0x05:
+		case inVehDataMsg.SUBTYPE_ARRO_PAIRED_INFO:
 		{
 			VdmArroPairedinfo vpi = new VdmArroPairedinfo();
 			if ((buff[expset] & 0x01) == 0x01) vpi.Paired = true;

@@ -6,6 +6,7 @@ import android.util.Log;
 
 import java.util.Date;
 
+import mkc.drivelinq.comm.pdnpackets.in.FormField;
 import mkc.drivelinq.comm.pdnpackets.out.FormFieldRecord;
 import mkc.drivelinq.comm.pdnpackets.out.VersionRecord;
 import mkc.drivelinq.comm.pdnpackets.out.outBidResponse;
@@ -649,11 +650,11 @@ public class OutPacketBuilder
 
         out[pidx++] = (char)meterEvent.MeterType;
         out[pidx++] = (char)meterEvent.Event;
-        if(meterEvent.Event == 1)
+        if(meterEvent.Event == outMeterEvent.EVENT_METER_ON)
         {
             meterOn = true;
         }
-        else if (meterEvent.Event == 2)
+        else if (meterEvent.Event == outMeterEvent.EVENT_METER_OFF)
         {
             meterOn = false;
         }
@@ -1162,7 +1163,7 @@ public class OutPacketBuilder
         }
 
         // include pairing token for payment method 4
-        if (paymentComplete.PaymentMethod == 4) {
+        if (paymentComplete.PaymentMethod == outPaymentComplete.PAY_METH_MAPI) {
             if (paymentComplete.PairingToken != null) {
                 temp = paymentComplete.PairingToken.toCharArray();
 
@@ -1788,8 +1789,8 @@ public class OutPacketBuilder
      */
     private boolean encryptField(int FillType)
     {
-        if(FillType == 1 || FillType == 2 || FillType == 3 || FillType == 4 ||
-           FillType == 41 || FillType == 42 || FillType == 46 || FillType == 47)
+        if(FillType == FormField.FILL_CC_TRACK2_ACC_NUM || FillType == FormField.FILL_CC_TRACK2_EXP_DATE || FillType == FormField.FILL_CC_TRACK2_ENCRYPT_DATA || FillType == FormField.FILL_CC_TRACK1_NAME ||
+           FillType == FormField.FILL_CARD_RAW_TRACK_1 || FillType == FormField.FILL_CARD_RAW_TRACK_2 || FillType == FormField.FILL_ZIP_CODE || FillType == FormField.FILL_CCARD_CCV2)
             return true;
         else
             return false;

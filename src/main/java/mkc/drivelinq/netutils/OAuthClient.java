@@ -94,17 +94,17 @@ public class OAuthClient {
          String baseHttpmatchURL = URLEncoder.encode(APIBaseUrl + APIUrl, ENC);
          Log.d("sendRequest", "encodedUrl:" + baseHttpmatchURL);
 
-         String retval = httpMethod.toUpperCase(Locale.US) + "&" + baseHttpmatchURL + "&" + params;
-         Log.d("sendRequest", "base:" + retval);
-         byte[] postData;
+         String baseString = httpMethod.toUpperCase(Locale.US) + "&" + baseHttpmatchURL + "&" + params;
+         Log.d("sendRequest", "base:" + baseString);
+         byte[] signatureBytes;
          // The signing key is secret + "&" with an empty token-secret part.
          byte[] keyBytes = (ConsumerSecret + "&").getBytes(ENC);
          SecretKeySpec signingKey = new SecretKeySpec(keyBytes, HMAC_SHA1);
 
          Mac mac = Mac.getInstance(HMAC_SHA1);
          mac.init(signingKey);
-         postData = mac.doFinal(retval.getBytes(ENC));
-         return Base64_2.encodeBytes(postData);
+         signatureBytes = mac.doFinal(baseString.getBytes(ENC));
+         return Base64_2.encodeBytes(signatureBytes);
       } catch (InvalidKeyException e) {
          e.printStackTrace();
       } catch (NoSuchAlgorithmException e) {
@@ -144,7 +144,7 @@ public class OAuthClient {
          List<NameValue> headerValues = new ArrayList<NameValue>();
          // The nonce is 30 random decimal digits. The timestamp is in whole seconds since the
          // epoch.
-         String dictonary = getNonce(30);
+         String nonce = getNonce(30);
          String timestamp = System.currentTimeMillis() / 1000 + "";
 
          String signature = "";
@@ -154,12 +154,12 @@ public class OAuthClient {
             Log.d("sendRequest", " with headers " + httpMethod + " ");
             // Added in name order so the signed parameter string is already sorted.
             nvpValues.add(Common.getNvp("oauth_consumer_key", ConsumerKey));
-            nvpValues.add(Common.getNvp("oauth_nonce", dictonary));
+            nvpValues.add(Common.getNvp("oauth_nonce", nonce));
             nvpValues.add(Common.getNvp("oauth_signature_method", "HMAC-SHA1"));
             nvpValues.add(Common.getNvp("oauth_timestamp", timestamp));
             nvpValues.add(Common.getNvp("oauth_version", "1.0"));
 
-            headerValues.add(Common.getNvp("oauth_nonce", dictonary));
+            headerValues.add(Common.getNvp("oauth_nonce", nonce));
             headerValues.add(Common.getNvp("oauth_timestamp", timestamp));
             headerValues.add(Common.getNvp("oauth_version", "1.0"));
             headerValues.add(Common.getNvp("oauth_signature_method", "HMAC-SHA1"));
@@ -284,19 +284,19 @@ public class OAuthClient {
       try {
          List<NameValue> nvpValues = new ArrayList<NameValue>();
          List<NameValue> headerValues = new ArrayList<NameValue>();
-         String dictonary = getNonce(30);
+         String nonce = getNonce(30);
          String timestamp = System.currentTimeMillis() / 1000 + "";
          String signature = "";
          String paramStr = "";
 
          if (Bearer_OAuth == false) {
             nvpValues.add(Common.getNvp("oauth_consumer_key", ConsumerKey));
-            nvpValues.add(Common.getNvp("oauth_nonce", dictonary));
+            nvpValues.add(Common.getNvp("oauth_nonce", nonce));
             nvpValues.add(Common.getNvp("oauth_signature_method", "HMAC-SHA1"));
             nvpValues.add(Common.getNvp("oauth_timestamp", timestamp));
             nvpValues.add(Common.getNvp("oauth_version", "1.0"));
 
-            headerValues.add(Common.getNvp("oauth_nonce", dictonary));
+            headerValues.add(Common.getNvp("oauth_nonce", nonce));
             headerValues.add(Common.getNvp("oauth_timestamp", timestamp));
             headerValues.add(Common.getNvp("oauth_version", "1.0"));
             headerValues.add(Common.getNvp("oauth_signature_method", "HMAC-SHA1"));

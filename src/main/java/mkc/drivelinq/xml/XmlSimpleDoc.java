@@ -108,7 +108,7 @@ public class XmlSimpleDoc implements Serializable {
         public XmlElement AddXmlFromString(String xmlTag, String xmlString) {
             boolean isClosing = false;
             boolean afterOpen = false;
-            String currentXmlPart = "", isOpening;
+            String currentXmlPart = "", charStr;
             XmlElement parentNode;
             LinkedList<XmlElement> parentStack = new LinkedList<>();
             ArrayList<String> xmlParts = new ArrayList<>();
@@ -117,9 +117,9 @@ public class XmlSimpleDoc implements Serializable {
             // Break the xml into an XmlString ArrayList with all opening tags, closing tags and
             // content each in different element
             for (char ch : xmlString.toCharArray()) {
-                isOpening = new String("" + ch);
+                charStr = new String("" + ch);
                 // Check if we are starting a closing tag
-                if (isOpening.equals("/")) {
+                if (charStr.equals("/")) {
                     // A '/' right after '<' starts a closing tag. Text gathered before that '<'
                     // becomes its own part without the '<', and the new part restarts as "</". Any
                     // other '/' is dropped and marks the pending tag as self-closing.
@@ -132,8 +132,8 @@ public class XmlSimpleDoc implements Serializable {
                         isClosing = true;
                     }
                 } else {
-                    if (isOpening.equals(">")) {
-                        currentXmlPart = currentXmlPart + isOpening;
+                    if (charStr.equals(">")) {
+                        currentXmlPart = currentXmlPart + charStr;
                         if (isClosing) {
                             // A self-closing tag is expanded: "<a/>" yields "<a>", "" and "</a>".
                             String fixedXml = currentXmlPart.substring(1, currentXmlPart.length() - 1);
@@ -146,11 +146,11 @@ public class XmlSimpleDoc implements Serializable {
                         currentXmlPart = "";
                         isClosing = false;
                     } else {
-                        currentXmlPart = currentXmlPart + isOpening;
+                        currentXmlPart = currentXmlPart + charStr;
                     }
                 }
                 // remember whether this character opened a tag
-                afterOpen = isOpening.equals("<");
+                afterOpen = charStr.equals("<");
             }
 
             // Add xml to the first element prepared

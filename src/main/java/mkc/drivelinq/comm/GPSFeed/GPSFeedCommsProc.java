@@ -122,7 +122,7 @@ public class GPSFeedCommsProc {
 			PktParser		=	new	CommsPacketParser();
 
 			//	Driver state
-			iAppState			=	0;
+			iAppState			=	DriveLinQCommsService.APP_STATE_LOGGED_OFF;
 			iReportedTime		=	SystemClock.uptimeMillis();
 			bEmergency			=	false;
 			iDriverId			=	0;
@@ -596,8 +596,8 @@ public class GPSFeedCommsProc {
 			}
 			else if ( !packet.NAKPacket() && packet.AckRequired() ) {
 				// Reverse the packet to form the ACK
-				packet.Flags			&=	~1;
-				packet.Flags			|=	0x40;
+				packet.Flags			&=	~CommsPacket.FLAGS_ACK_REQ;
+				packet.Flags			|=	CommsPacket.FLAGS_ACK_MESSAGE;
 				SendAck(packet);
 			}
 		}
@@ -707,48 +707,48 @@ public class GPSFeedCommsProc {
 				Pkt03_MDTStatus state	=	new	Pkt03_MDTStatus();
 
 				if ( bEmergency ) {
-					state.MDTState							=	255;
+					state.MDTState							=	Pkt03_MDTStatus.STATE_EMERGENCY;
 				}
 				else {
 					switch ( iAppState ) {
-					case 0:
-						state.MDTState					=	0;
+					case DriveLinQCommsService.APP_STATE_LOGGED_OFF:
+						state.MDTState					=	Pkt03_MDTStatus.STATE_LOGGED_OFF;
 						break;
 
-					case 1:
-						state.MDTState					=	1;
+					case DriveLinQCommsService.APP_STATE_LOGGED_IN:
+						state.MDTState					=	Pkt03_MDTStatus.STATE_IDLE;
 						break;
 
-					case 2:
-						state.MDTState					=	2;
+					case DriveLinQCommsService.APP_STATE_BOOKED:
+						state.MDTState					=	Pkt03_MDTStatus.STATE_BOOKED_IN;
 						state.ZoneId						=	iZoneId;
 						break;
 
-					case 3:
-						state.MDTState					=	3;
+					case DriveLinQCommsService.APP_STATE_ENROUTE:
+						state.MDTState					=	Pkt03_MDTStatus.STATE_ENROUTE;
 						state.JobNumber					=	iJobNumber;
 						break;
 
-					case 4:
-						state.MDTState					=	4;
+					case DriveLinQCommsService.APP_STATE_PICKED_UP:
+						state.MDTState					=	Pkt03_MDTStatus.STATE_PICKED_UP;
 						state.JobNumber					=	iJobNumber;
 						break;
 
-					case 5:
-						state.MDTState					=	5;
+					case DriveLinQCommsService.APP_STATE_PAYMENT_MODE:
+						state.MDTState					=	Pkt03_MDTStatus.STATE_PAYMENT;
 						state.JobNumber					=	iJobNumber;
 						break;
 
-					case 6:
-						state.MDTState					=	253;
+					case DriveLinQCommsService.APP_STATE_SUSPENDED:
+						state.MDTState					=	Pkt03_MDTStatus.STATE_DRIVER_SUSPENDED;
 						break;
 					}
 				}
 
 					// Send the state change message
 					MsgHdr hMsg						=	new MsgHdr();
-					hMsg.PacketType					=	'\u0003';
-					hMsg.Obj							=	(Object)state;
+					hMsg.PacketType					=	Pkt03_MDTStatus.PacketType;
+					hMsg.Obj							=	state;
 					SendPacket(hMsg);
 
 				state.DriverId	=	String.format("%d", iDriverId);

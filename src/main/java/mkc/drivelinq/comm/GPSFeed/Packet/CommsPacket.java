@@ -205,7 +205,7 @@ public class CommsPacket implements Serializable
         // Only types 0x03 and 0x04 carry a body. Any other type, or a null Obj, sends length 0
         // with no body. Obj must match the type, or the cast throws ClassCastException.
         switch (PacketType) {
-            case 0x03:
+            case Pkt03_MDTStatus.PacketType:
                 if (Obj != null) {
                     Pkt03_MDTStatus obj = (Pkt03_MDTStatus) Obj;
                     DLEStuffData = obj.PayLoad();
@@ -213,7 +213,7 @@ public class CommsPacket implements Serializable
                 }
                 break;
 
-            case 0x04:
+            case Pkt04_MDTEvent.PacketType:
                 if (Obj != null) {
                     Pkt04_MDTEvent obj = (Pkt04_MDTEvent) Obj;
                     DLEStuffData = obj.PayLoad();
@@ -316,9 +316,8 @@ public class CommsPacket implements Serializable
             EncryptKeyVersion = CommUtils.getShort(Input, Offset);
 
             // A status request has no fields, so Obj is set from the type alone.
-            if (PacketType == (char) 0x80) {
-                Pkt80_StatusReq obj = new Pkt80_StatusReq();
-                Obj = obj;
+            if (PacketType == Pkt80_StatusReq.PacketType) {
+                Obj = new Pkt80_StatusReq();
             }
 
             //Raw parsing will get complete here.

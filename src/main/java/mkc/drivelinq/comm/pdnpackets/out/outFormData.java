@@ -4,6 +4,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 
 import mkc.drivelinq.comm.pdnpackets.in.FormConfig;
+import mkc.drivelinq.comm.pdnpackets.in.FormField;
 
 public class outFormData implements Serializable
 {
@@ -57,7 +58,7 @@ public class outFormData implements Serializable
 		{
 			FormFieldRecord field = this.FieldRecords.get(i);
 			// fill type 1: long values are masked except for the last four characters
-			if (formConfig.Fields.get(i).Fill == 1)
+			if (formConfig.Fields.get(i).Fill == FormField.FILL_CC_TRACK2_ACC_NUM)
 			{
 				tmp += "\tField[" + 
 					field.FieldNumber + 
@@ -70,8 +71,8 @@ public class outFormData implements Serializable
 			}
 			// fill types 2 and 3: data is fully masked
 			else if (
-					(formConfig.Fields.get(i).Fill == 2) 	||
-					(formConfig.Fields.get(i).Fill == 3)
+					(formConfig.Fields.get(i).Fill == FormField.FILL_CC_TRACK2_EXP_DATE) 	||
+					(formConfig.Fields.get(i).Fill == FormField.FILL_CC_TRACK2_ENCRYPT_DATA)
 				)
 			{
 				tmp += "\tField[" + 
