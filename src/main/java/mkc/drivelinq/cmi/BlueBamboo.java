@@ -104,7 +104,7 @@ public class BlueBamboo extends Printer {
     private class StateThread implements Runnable {
         long currTime;
         long sleepTime;
-        byte[] pktType = null;
+        byte[] rxPacket = null;
 
         @Override
         public void run() {
@@ -112,25 +112,25 @@ public class BlueBamboo extends Printer {
                 // Monotonic milliseconds from nanoTime, so timeouts are not thrown off by
                 // wall-clock changes.
                 currTime = TimeUnit.NANOSECONDS.toMillis(System.nanoTime());
-                pktType = null;
+                rxPacket = null;
                 synchronized(rxMsgQ){
                     if(!rxMsgQ.isEmpty()){
                         // Only one packet is taken per pass; any others wait for the next pass.
-                        pktType = rxMsgQ.remove();
+                        rxPacket = rxMsgQ.remove();
                     }
                 }
                 //Log if data received
-                if(pktType != null){
+                if(rxPacket != null){
                     // Printable bytes from '!' to '~' are logged as text and all others as
                     // two-digit hex. For example, byte 0x02 gives "02", and 0xC0 is masked from
                     // -64 to 192 to give "c0".
                     String print = "P RX Pkt - ";
-                    for (int i = 0; i<pktType.length; i++) {
-                        if(pktType[i] > ' ' && pktType[i] <= '~'){
-                            print += Character.toString((char)pktType[i]) + " ";
+                    for (int i = 0; i<rxPacket.length; i++) {
+                        if(rxPacket[i] > ' ' && rxPacket[i] <= '~'){
+                            print += Character.toString((char)rxPacket[i]) + " ";
                         }
                         else{
-                            long b = pktType[i] & 0xFF;
+                            long b = rxPacket[i] & 0xFF;
                             if(b <= 0x0F){print += "0";}
                             print += Long.toHexString(b) + " ";
                         }
@@ -173,8 +173,8 @@ public class BlueBamboo extends Printer {
                         break;
 
                     case STATE_WAIT_STATUS:
-                        if(pktType != null){
-                            byte status = pktType.length > 0 ? pktType[0] : 0;
+                        if(rxPacket != null){
+                            byte status = rxPacket.length > 0 ? rxPacket[0] : 0;
 
                             // The connect and disconnect callbacks fire only on a change of
                             // connection state, not on every poll.
@@ -250,7 +250,7 @@ public class BlueBamboo extends Printer {
                         sleepTime = 2*1000;
                         // XON resumes at once; without it, the thread moves on to nextState after
                         // 2 s anyway.
-                        if(pktType != null && pktType[0] == XON){
+                        if(rxPacket != null && rxPacket[0] == XON){
                             setState(nextState);
                             sleepTime = 0;
                         }
@@ -261,12 +261,12 @@ public class BlueBamboo extends Printer {
                         break;
 
                     case STATE_WAIT_SWIPE:
-                        if(pktType != null){
+                        if(rxPacket != null){
                             // A swipe reply starts with STX, and the second byte selects the
                             // layout. Field length identifies the track: 76 for track 1, 37 for
                             // track 2 and 104 for track 3.
-                            if(pktType.length > 1 && pktType[0] == STX){
-                                String data = new String(pktType);
+                            if(rxPacket.length > 1 && rxPacket[0] == STX){
+                                String data = new String(rxPacket);
                                 String[] packet = data.split(Character.toString(FS));
                                 boolean track1Valid = false;
                                 boolean track2Valid = false;
@@ -275,7 +275,7 @@ public class BlueBamboo extends Printer {
                                 String track2 = null;
                                 String track3 = null;
 
-                                if(pktType[1] == 'C'){
+                                if(rxPacket[1] == 'C'){
                                     //Track 1 and 2 data
                                     if(packet.length >= 2){
                                         if(packet[1].length() == 76){
@@ -286,7 +286,7 @@ public class BlueBamboo extends Printer {
                                         }
                                     }
                                 }
-                                else if(pktType[1] == 'D'){
+                                else if(rxPacket[1] == 'D'){
                                     //Track 2 or 3 data
                                     if(packet.length >= 2){
                                         if(packet[1].length() == 37){
@@ -297,7 +297,7 @@ public class BlueBamboo extends Printer {
                                         }
                                     }
                                 }
-                                else if(pktType[1] == 'E'){
+                                else if(rxPacket[1] == 'E'){
                                     //Track 1, 2, or 3 data
                                     if(packet.length >= 4){
                                         if(packet[2].length() == 76){
@@ -338,7 +338,7 @@ public class BlueBamboo extends Printer {
                                     track3 = track3.trim();
                                 }
 
-                                cmi.swipeData(1, track1Valid, track1, track2Valid, track2,
+                                cmi.swipeData(CmiInterface.SWIPE_TYPE_SWIPED, track1Valid, track1, track2Valid, track2,
                                                 track3Valid, track3);
                                 //Swipe data returned
                                 swipeActive = false;

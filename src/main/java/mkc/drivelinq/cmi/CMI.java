@@ -60,8 +60,8 @@ public class CMI {
      * codes: 1/2 for meter connected/disconnected, 6/7/8 for meter states, and 13/14 for printer
      * connected/disconnected. Change them together.
      */
-    private int meterConState = 2;
-    private int meterState = 6;
+    private int meterConState = CmiInterface.METER_DISCONNECTED;
+    private int meterState = CmiInterface.METER_OFF;
     private int meterPrintWidth = 0;
     /**
      * This starts true, so the first meterEnabled() call sends no event, and only a change sends
@@ -71,7 +71,7 @@ public class CMI {
 
     private Printer ptr = null;
     private int printerType = PRINTER_TYPE_NONE;
-    private int printerConState = 14;
+    private int printerConState = CmiInterface.PRINTER_DISCONNECTED;
     private int printerPrintWidth = 0;
 
 	private static final char ESC = 0x1b;
@@ -148,8 +148,8 @@ public class CMI {
 			mtr.close();
 			mtr = null;
 			meterType = METER_TYPE_NONE;
-			meterConState = 2;
-			meterState = 6;
+			meterConState = CmiInterface.METER_DISCONNECTED;
+			meterState = CmiInterface.METER_OFF;
 			meterPrintWidth = 0;
 			meterEnabled = true;
 		}
@@ -191,7 +191,7 @@ public class CMI {
 			ptr.close();
 			ptr = null;
 			printerType = PRINTER_TYPE_NONE;
-			printerConState = 14;
+			printerConState = CmiInterface.PRINTER_DISCONNECTED;
 			printerPrintWidth = 0;
 		}
 	}
@@ -273,11 +273,11 @@ public class CMI {
         swipeData.track2Data = track2Data;
         swipeData.track3Valid = track3Valid;
         swipeData.track3Data = track3Data;
-        cmiParent.cmiEvent(17, swipeData);
+        cmiParent.cmiEvent(CmiInterface.SWIPE_DATA, swipeData);
     }
 
     protected void swipeTimeOut() {
-        cmiParent.cmiEvent(18, null);
+        cmiParent.cmiEvent(CmiInterface.SWIPE_TIME_OUT, null);
     }
 
 	public int getMeterState() {
@@ -345,85 +345,85 @@ public class CMI {
     }
 
 	protected void printDone() {
-		cmiParent.cmiEvent(16, null);
+		cmiParent.cmiEvent(CmiInterface.PRINTER_DONE, null);
 	}
 
 	protected void meterConnected() {
-		if(meterConState == 2) {
-			meterConState = 1;
-			cmiParent.cmiEvent(1, null);
+		if(meterConState == CmiInterface.METER_DISCONNECTED) {
+			meterConState = CmiInterface.METER_CONNECTED;
+			cmiParent.cmiEvent(CmiInterface.METER_CONNECTED, null);
 		}
 	}
 
 	protected void meterDisconnected() {
-		if(meterConState == 1) {
-			meterConState = 2;
-			cmiParent.cmiEvent(2, null);
+		if(meterConState == CmiInterface.METER_CONNECTED) {
+			meterConState = CmiInterface.METER_DISCONNECTED;
+			cmiParent.cmiEvent(CmiInterface.METER_DISCONNECTED, null);
 		}
 	}
 
 	protected void printerConnected() {
-		if(printerConState == 14) {
-			printerConState = 13;
-			cmiParent.cmiEvent(13, null);
+		if(printerConState == CmiInterface.PRINTER_DISCONNECTED) {
+			printerConState = CmiInterface.PRINTER_CONNECTED;
+			cmiParent.cmiEvent(CmiInterface.PRINTER_CONNECTED, null);
 		}
 	}
 
 	protected void printerDisconnected() {
-		if(printerConState == 13) {
-			printerConState = 14;
-			cmiParent.cmiEvent(14, null);
+		if(printerConState == CmiInterface.PRINTER_CONNECTED) {
+			printerConState = CmiInterface.PRINTER_DISCONNECTED;
+			cmiParent.cmiEvent(CmiInterface.PRINTER_DISCONNECTED, null);
 		}
 	}
 
 	protected void meterFault(int faultType) {
 		CmiInterface.MeterFault meterFault = new CmiInterface.MeterFault();
 		meterFault.type = faultType;
-		cmiParent.cmiEvent(3, meterFault);
+		cmiParent.cmiEvent(CmiInterface.METER_FAULT, meterFault);
 	}
 
 	protected void printerFault(int faultType) {
 		CmiInterface.PrinterFault printerFault = new CmiInterface.PrinterFault();
 		printerFault.type = faultType;
-		cmiParent.cmiEvent(15, printerFault);
+		cmiParent.cmiEvent(CmiInterface.PRINTER_FAULT, printerFault);
 	}
 
 	protected void meterOn() {
 		// Event 9 is sent only when coming back on from state 8, and event 7 only from state 6. An
 		// on while already at 7 sends nothing, but the state is always left at 7.
-		if(meterState == 6)
-			cmiParent.cmiEvent(7, null);
-		else if(meterState == 8)
-			cmiParent.cmiEvent(9, null);
-		meterState = 7;
+		if(meterState == CmiInterface.METER_OFF)
+			cmiParent.cmiEvent(CmiInterface.METER_ON, null);
+		else if(meterState == CmiInterface.METER_TIME_OFF)
+			cmiParent.cmiEvent(CmiInterface.METER_TIME_ON, null);
+		meterState = CmiInterface.METER_ON;
 	}
 
 	protected void meterOff() {
 		// Event 6 is sent only on a real change, so repeated offs are silent.
-		if(meterState == 7 || meterState == 8)
-			cmiParent.cmiEvent(6, null);
-		meterState = 6;
+		if(meterState == CmiInterface.METER_ON || meterState == CmiInterface.METER_TIME_OFF)
+			cmiParent.cmiEvent(CmiInterface.METER_OFF, null);
+		meterState = CmiInterface.METER_OFF;
 	}
 
 	protected void meterTimeOff() {
 		// This is only reachable from state 7, so a time-off while the meter is off sends nothing.
-		if(meterState == 7) {
-			meterState = 8;
-			cmiParent.cmiEvent(8, null);
+		if(meterState == CmiInterface.METER_ON) {
+			meterState = CmiInterface.METER_TIME_OFF;
+			cmiParent.cmiEvent(CmiInterface.METER_TIME_OFF, null);
 		}
 	}
 
 	protected void meterEnabled() {
 		if(meterEnabled == false) {
 			meterEnabled = true;
-			cmiParent.cmiEvent(4, null);
+			cmiParent.cmiEvent(CmiInterface.METER_ENABLED, null);
 		}
 	}
 
 	protected void meterDisabled() {
 		if(meterEnabled == true) {
 			meterEnabled = false;
-			cmiParent.cmiEvent(5, null);
+			cmiParent.cmiEvent(CmiInterface.METER_DISABLED, null);
 		}
 	}
 
@@ -441,7 +441,7 @@ public class CMI {
 		tripData.surCharges = wating;
 		tripData.paidDist = paid_distance;
 
-		cmiParent.cmiEvent(10, tripData);
+		cmiParent.cmiEvent(CmiInterface.METER_TRIP_DATA, tripData);
 	}
 
 	protected void meterStatsData(int trips, int shiftTotalFares, int totalExtras, int totalToll, int totalSurcharge,
@@ -454,15 +454,15 @@ public class CMI {
 		statsData.totalSurcharges = totalSurcharge;
 		statsData.totalPaidDistance = totalPaidDistance;
         statsData.totalDistance = totalDistance;
-		cmiParent.cmiEvent(11, statsData);
+		cmiParent.cmiEvent(CmiInterface.METER_STATS_DATA, statsData);
 	}
 
-	protected void meterFareUpdate(int meterStateType, int fare, int extras) {
+	protected void meterFareUpdate(int rate, int fare, int extras) {
 		CmiInterface.FareUpdateData fareData = new CmiInterface.FareUpdateData();
-		fareData.rate = meterStateType;
+		fareData.rate = rate;
 		fareData.fare = fare;
 		fareData.extras = extras;
-		cmiParent.cmiEvent(12, fareData);
+		cmiParent.cmiEvent(CmiInterface.METER_FARE_UPDATE, fareData);
 	}
 
 	protected void meterPrintWidth(int width) {

@@ -59,7 +59,7 @@ public class CentrodyneS160 extends Printer
 	//*******************************************************************************************
 	private class S160StateThread implements Runnable
 	{
-		char [] pktType = null;
+		char [] rxPacket = null;
 		long currTime;
 		long sleepTime;
 
@@ -67,28 +67,28 @@ public class CentrodyneS160 extends Printer
 			while(state != STATE_END && !closed) {
 				// nanoTime is monotonic, so the timeouts ignore wall-clock changes.
 				currTime = TimeUnit.NANOSECONDS.toMillis(System.nanoTime());
-				pktType = null;
+				rxPacket = null;
 
 				synchronized(rxMsgQ) {
 					if(!rxMsgQ.isEmpty()) {
-						pktType = rxMsgQ.remove();
+						rxPacket = rxMsgQ.remove();
 					}
 				}
 
-				if(pktType != null) {
+				if(rxPacket != null) {
 					String s = "P RX Pkt - ";
-					for(int i = 0; i < pktType.length; i++) {
-						if(pktType[i] > ' ' && pktType[i] <= '~') {
-							s += Character.toString(pktType[i]) + " ";
+					for(int i = 0; i < rxPacket.length; i++) {
+						if(rxPacket[i] > ' ' && rxPacket[i] <= '~') {
+							s += Character.toString(rxPacket[i]) + " ";
 						} else {
-							if(pktType[i] <= 0xF) s += "0";
-							s += Long.toHexString(pktType[i]) + " ";							
+							if(rxPacket[i] <= 0xF) s += "0";
+							s += Long.toHexString(rxPacket[i]) + " ";							
 						}
 					}
 					cmi.cmiLog(s);
 					
 					// flow control: pause until XON or timeout, then resume the previous state
-					if(pktType[0] == XOFF) {
+					if(rxPacket[0] == XOFF) {
 						// Remember the interrupted state so XON or the XOFF timeout can resume it.
 						if(state != STATE_XOFF) nextState = state;
 						setState(STATE_XOFF);
@@ -113,8 +113,8 @@ public class CentrodyneS160 extends Printer
 					}
 					break;
 				case STATE_WAIT_STATUS:
-					if(pktType != null) {
-						char status = pktType[0];
+					if(rxPacket != null) {
+						char status = rxPacket[0];
 
 						if(!printerConnected) {
 							printerConnected  = true;
@@ -148,7 +148,7 @@ public class CentrodyneS160 extends Printer
 					sleepTime = 2000;
 					// XON resumes at once; without it, the previous state resumes anyway after 2
 					// s.
-					if(pktType != null && pktType[0] == XON) {
+					if(rxPacket != null && rxPacket[0] == XON) {
 						setState(nextState);
 						sleepTime = 0;
 					} else if((currTime - stateTime) >= 2000) {
@@ -227,7 +227,7 @@ public class CentrodyneS160 extends Printer
 		char [] pkt;
 		
 		// Each received byte becomes its own one-char packet, so the state thread only ever looks
-		// at pktType[0].
+		// at rxPacket[0].
 		for(idx = 0; len > 0; len--) {
 			pkt = new char [1];
 			pkt[0] = (char)buffer[idx++];

@@ -611,19 +611,19 @@ public class CentrodyneS620 extends Meter {
                     case '0':
                         if(meterFault != '0'){
                             meterFault = pkt[4];
-                            cmi.meterFault(0);
+                            cmi.meterFault(CmiInterface.METER_FAULT_NONE);
                         }
                         break;
                     case '4':
                         if(meterFault != pkt[4]){
                             meterFault = pkt[4];
-                            cmi.meterFault(2);
+                            cmi.meterFault(CmiInterface.METER_FAULT_PRINTER);
                         }
                         break;
                     default:
                         if(meterFault != pkt[4]){
                             meterFault = pkt[4];
-                            cmi.meterFault(1);
+                            cmi.meterFault(CmiInterface.METER_FAULT_METER);
                         }
                         break;
                 }
@@ -770,7 +770,7 @@ public class CentrodyneS620 extends Meter {
                     track2Data += (char)calcTrack2LRC(track2Data.getBytes());
                     cmi.cmiLog("track2 built");
                     if(swipeActive) {
-                        cmi.swipeData(1, false, null, true, track2Data, false, null);
+                        cmi.swipeData(CmiInterface.SWIPE_TYPE_SWIPED, false, null, true, track2Data, false, null);
                         swipeActive = false;
                     }
                 }

@@ -5,6 +5,8 @@ import android.util.Log;
 import java.util.LinkedList;
 import java.util.concurrent.TimeUnit;
 
+import mkc.drivelinq.Payment;
+import mkc.drivelinq.peripherals.Passenger;
 import mkc.drivelinq.transactions.TransReqInfo;
 import mkc.drivelinq.web;
 
@@ -98,7 +100,7 @@ public class Ingenico extends Pinpad {
     public static boolean isEncrypted=false;
     public static boolean feeAccepted = false;
     public static boolean Responded = false;
-    public static int CurrentScreen = 1;
+    public static int CurrentScreen = Passenger.NODE_WELCOME;
     /**
      * Tip choices in percent. They set both the button labels on screen 6 and the tip computed
      * when a button is pressed.
@@ -448,10 +450,10 @@ public class Ingenico extends Pinpad {
                 // and no screen is set.
                 case ING_CMD_NUMERIC_INPUT:
                     processInput(s, web);
-                    if(CurrentScreen==7)
-                        setScreen(8 /*YN Tip*/, web);
+                    if(CurrentScreen==Passenger.NODE_PAYMENT_TIP_ENTRY)
+                        setScreen(Passenger.NODE_PAYMENT_TIP_WARNING /*YN Tip*/, web);
                     else
-                        setScreen(10 /*Tap Card*/, web);
+                        setScreen(Passenger.NODE_PAYMENT_SWIPING /*Tap Card*/, web);
                     break;
                 // Swipe status picks the next screen. 0 shows Processing. 1 and unknown codes
                 // return to the pay/cancel screen (12 is drawn as 9). 2 and 3 return to payment
@@ -459,20 +461,20 @@ public class Ingenico extends Pinpad {
                 case ING_CMD_CARD_READ:
                     switch(processSwipe(s.getBytes(), web)) {
                         case 0:
-                            setScreen(13, web);
+                            setScreen(Passenger.NODE_PAYMENT_AUTHORIZING, web);
                         break;
                         case 1:
-                            setScreen(12, web);
+                            setScreen(Passenger.NODE_PAYMENT_BAD_SWIPE, web);
                         break;
                         case 2:
                         case 3:
-                            setScreen(17, web);
+                            setScreen(Passenger.NODE_PAYMENT_SWIPE_CANCELLED, web);
                         break;
                         case 9:
-                            setScreen(34, web);
+                            setScreen(Passenger.NODE_CHECK_PINPAD, web);
                         break;
                         default:
-                            setScreen(12, web);
+                            setScreen(Passenger.NODE_PAYMENT_BAD_SWIPE, web);
                     }
                     break;
             }
@@ -525,7 +527,7 @@ public class Ingenico extends Pinpad {
      */
     private static void processInput(String data, web web) {
         int money = Integer.parseInt(data);
-        if(CurrentScreen==7) {
+        if(CurrentScreen==Passenger.NODE_PAYMENT_TIP_ENTRY) {
             Amounts.Tip=money;
         }
         Log.d("Ingenico", "SerialDriver processInput:"+money);
@@ -539,63 +541,63 @@ public class Ingenico extends Pinpad {
     private static void processButton(String data, web web) {
         if(data.contains("05")) {
             switch(CurrentScreen) {
-                case 2: //CASH&CARD
-                    setScreen(5, web /*Pay*/);
+                case Passenger.NODE_PAYMENT_SELECT: //CASH&CARD
+                    setScreen(Passenger.NODE_PAYMENT_CASH, web /*Pay*/);
                 break;
-                case 6: //TipPercentage
+                case Passenger.NODE_PAYMENT_TIP_CHOICE: //TipPercentage
                     // Percentage tips multiply before dividing so integer cents keep precision. A
                     // SubTotal of 2350 at 15% gives 352, with the half cent truncated.
                     Amounts.Tip = Amounts.SubTotal() * perc1/100;
-                    setScreen(9 /*REGWAY*/, web);
+                    setScreen(Passenger.NODE_PAYMENT_PRE_SWIPE /*REGWAY*/, web);
                     break;
-                case 8://YN?
-                case 9://OK/CANCEL_REGWAY
-                    setScreen(10 /*Tap Card*/, web);
+                case Passenger.NODE_PAYMENT_TIP_WARNING://YN?
+                case Passenger.NODE_PAYMENT_PRE_SWIPE://OK/CANCEL_REGWAY
+                    setScreen(Passenger.NODE_PAYMENT_SWIPING /*Tap Card*/, web);
                     break;
-                case 30://YN-SERVICE_CHARGE_APPLY
+                case Passenger.NODE_PAYMENT_CONVENIENCE_FEE://YN-SERVICE_CHARGE_APPLY
                     feeAccepted=true;
-                    setScreen(6 /*PINPAD_TIP*/, web);
+                    setScreen(Passenger.NODE_PAYMENT_TIP_CHOICE /*PINPAD_TIP*/, web);
                 break;
             }
         }
         else if(data.contains("06")) {
             switch(CurrentScreen) {
-                case 2: //SET-"CASH&CARD"
+                case Passenger.NODE_PAYMENT_SELECT: //SET-"CASH&CARD"
                     if(Amounts.Fee>0)
-                        setScreen(30 /*YN-SERVICE_CHARGE_APPLY*/, web);
+                        setScreen(Passenger.NODE_PAYMENT_CONVENIENCE_FEE /*YN-SERVICE_CHARGE_APPLY*/, web);
                     else
-                        setScreen(6 /*PINPAD_TIP*/, web);
+                        setScreen(Passenger.NODE_PAYMENT_TIP_CHOICE /*PINPAD_TIP*/, web);
                     break;
-                case 6: //TipPercentage
+                case Passenger.NODE_PAYMENT_TIP_CHOICE: //TipPercentage
                     Amounts.Tip = Amounts.SubTotal() * perc2/100;
-                    setScreen(9 /*OK_CANCEL_REGWAY*/, web);
+                    setScreen(Passenger.NODE_PAYMENT_PRE_SWIPE /*OK_CANCEL_REGWAY*/, web);
                     break;
-                case 9://OK/CANCEL_REGWAY
-                case 8://YN?
-                    setScreen(6 /*PINPAD_TIP*/, web);
+                case Passenger.NODE_PAYMENT_PRE_SWIPE://OK/CANCEL_REGWAY
+                case Passenger.NODE_PAYMENT_TIP_WARNING://YN?
+                    setScreen(Passenger.NODE_PAYMENT_TIP_CHOICE /*PINPAD_TIP*/, web);
                     break;
-                case 30://YN-SERVICE_CHARGE_APPLY
-                    setScreen(2/*CASH&CARD*/, web);
+                case Passenger.NODE_PAYMENT_CONVENIENCE_FEE://YN-SERVICE_CHARGE_APPLY
+                    setScreen(Passenger.NODE_PAYMENT_SELECT/*CASH&CARD*/, web);
                 break;
             }
         }
         else if(data.contains("07")) {
             switch(CurrentScreen) {
-                case 6: //TipPercentage
+                case Passenger.NODE_PAYMENT_TIP_CHOICE: //TipPercentage
                     Amounts.Tip = Amounts.SubTotal() * perc3/100;
-                    setScreen(9 /*OK_CANCEL_REGWAY*/, web);
+                    setScreen(Passenger.NODE_PAYMENT_PRE_SWIPE /*OK_CANCEL_REGWAY*/, web);
                     break;
             }
         }
         else if(data.contains("08")) {
             switch(CurrentScreen) {
-                case 6: //TipPercentage
-                    setScreen(7 /*PINPAD_TIPAMOUNT*/, web);
+                case Passenger.NODE_PAYMENT_TIP_CHOICE: //TipPercentage
+                    setScreen(Passenger.NODE_PAYMENT_TIP_ENTRY /*PINPAD_TIPAMOUNT*/, web);
                     break;
             }
         }
         else if(data.contains("0")) {
-            setScreen(2, web);
+            setScreen(Passenger.NODE_PAYMENT_SELECT, web);
         }
     }
 
@@ -666,8 +668,7 @@ public class Ingenico extends Pinpad {
 
     public static byte[] buildCmdFormInput(String data) {
         String i = String.format("%02d.", ING_CMD_FORM_INPUT);
-        String d = data;
-        return buildPkt(i.getBytes(), d.getBytes());
+        return buildPkt(i.getBytes(), data.getBytes());
     }
 
     public static byte[] buildCmdGetVariable(String data) {
@@ -701,8 +702,7 @@ public class Ingenico extends Pinpad {
 
     public static byte[] buildCmdUpdateFile(String data) {
         String i = String.format("%02d.", ING_CMD_UPDATE_FILE);
-        String d = data;
-        return buildPkt(i.getBytes(), d.getBytes());
+        return buildPkt(i.getBytes(), data.getBytes());
     }
 
     /**
@@ -728,7 +728,7 @@ public class Ingenico extends Pinpad {
         web.usbMan.send(buildCmdReset());
 
         switch (nextScreen) {
-            case 1://WELCOME
+            case Passenger.NODE_WELCOME://WELCOME
                 web.usbMan.send(buildCmdFormInput(String.format("BLANK.K3Z%c", ING_FLD_DELIMITOR)));
 
                 String s = setLine("Welcome!", ING_DISPLAY_RULE_CENTRE);
@@ -740,9 +740,9 @@ public class Ingenico extends Pinpad {
                 s = setLine(web.set.getVehicleID(), ING_DISPLAY_RULE_CENTRE);
                 web.usbMan.send(buildCmdSetVariable("90000116", s));
             break;
-            case 17:
-            case 2:
-                nextScreen = 2;
+            case Passenger.NODE_PAYMENT_SWIPE_CANCELLED:
+            case Passenger.NODE_PAYMENT_SELECT:
+                nextScreen = Passenger.NODE_PAYMENT_SELECT;
                 // Each return to the payment-type screen clears feeAccepted. The fee question is
                 // then asked again, and totals leave the fee out until it is accepted.
                 feeAccepted=false;
@@ -751,12 +751,12 @@ public class Ingenico extends Pinpad {
                 web.usbMan.send(buildCmdFormInput(String.format("FORM2BTNS.K3Z%c", ING_FLD_DELIMITOR)));
                 setAmounts(web);
             break;
-            case 5:
+            case Passenger.NODE_PAYMENT_CASH:
                 web.usbMan.send(buildCmdFormInput(String.format("BLANK.K3Z%c", ING_FLD_DELIMITOR)));
                 String t = setLine("Cash Selected!", ING_DISPLAY_RULE_CENTRE);
                 web.usbMan.send(buildCmdSetVariable("90000113", t));
             break;
-            case 8:
+            case Passenger.NODE_PAYMENT_TIP_WARNING:
                 update = String.format("TBUTTONTEXT1,%s%c", "Yes", ING_FLD_DELIMITOR);
                 update+= String.format("TBUTTONTEXT2,%s", "No");
 
@@ -772,9 +772,9 @@ public class Ingenico extends Pinpad {
                 t = setLine(String.format("$%4d.%02d", Amounts.Tip/100, Amounts.Tip % 100), ING_DISPLAY_RULE_CENTRE);
                 web.usbMan.send(buildCmdSetVariable("90000114", t));
                 break;
-            case 9:
-            case 12:
-                nextScreen = 9;
+            case Passenger.NODE_PAYMENT_PRE_SWIPE:
+            case Passenger.NODE_PAYMENT_BAD_SWIPE:
+                nextScreen = Passenger.NODE_PAYMENT_PRE_SWIPE;
                 update = String.format("TBUTTONTEXT1,%s%c", "Pay", ING_FLD_DELIMITOR);
                 update+= String.format("TBUTTONTEXT2,%s", "Cancel");
 
@@ -783,10 +783,10 @@ public class Ingenico extends Pinpad {
 
                 setAmounts(web);
             break;
-            case 10:
+            case Passenger.NODE_PAYMENT_SWIPING:
                 web.usbMan.send(buildCmdSwipe());
                 break;
-            case 6:
+            case Passenger.NODE_PAYMENT_TIP_CHOICE:
                 update = String.format("TBUTTONTEXT1,%d%%%c", perc1, ING_FLD_DELIMITOR);
                 update+= String.format("TBUTTONTEXT2,%d%%%c", perc2, ING_FLD_DELIMITOR);
                 update+= String.format("TBUTTONTEXT3,%d%%%c", perc3, ING_FLD_DELIMITOR);
@@ -797,11 +797,11 @@ public class Ingenico extends Pinpad {
 
                 setAmounts(web);
             break;
-            case 7:
+            case Passenger.NODE_PAYMENT_TIP_ENTRY:
                 String input = String.format("0000419%c%cINPUT2.K3Z", ING_FLD_DELIMITOR, ING_FLD_DELIMITOR);
                 web.usbMan.send(buildCmdNumInput(input));
             break;
-            case 30:
+            case Passenger.NODE_PAYMENT_CONVENIENCE_FEE:
                 update = String.format("TBUTTONTEXT1,%s%c", "Yes", ING_FLD_DELIMITOR);
                 update+= String.format("TBUTTONTEXT2,%s", "No");
 
@@ -823,13 +823,13 @@ public class Ingenico extends Pinpad {
                 s = setLine(String.format("$%4d.%02d", Amounts.Fee/100, Amounts.Fee % 100), ING_DISPLAY_RULE_CENTRE);
                 web.usbMan.send(buildCmdSetVariable("90000115", s));
             break;
-            case 34:
+            case Passenger.NODE_CHECK_PINPAD:
                 web.usbMan.send(buildCmdFormInput(String.format("BLANK.K3Z%c", ING_FLD_DELIMITOR)));
 
                 s = setLine("System Not Ready!", ING_DISPLAY_RULE_CENTRE);
                 web.usbMan.send(buildCmdSetVariable("90000113", s));
             break;
-            case 40:
+            case Passenger.NODE_EMV_DEVICE:
                 web.usbMan.send(buildCmdFormInput(String.format("BLANK.K3Z%c", ING_FLD_DELIMITOR)));
 
                 s = setLine("Welcome!", ING_DISPLAY_RULE_CENTRE);
@@ -845,20 +845,20 @@ public class Ingenico extends Pinpad {
                 web.usbMan.send(buildCmdSetVariable("90000116", s));
 
                 screenData = "Incompatible Pinpad Configuration\r\nPlease contact the office";
-                nextScreen = 34;
+                nextScreen = Passenger.NODE_CHECK_PINPAD;
             break;
-            case 39:
+            case Passenger.NODE_PAYMENT_RETRYING:
                 web.usbMan.send(buildCmdFormInput(String.format("BLANK.K3Z%c", ING_FLD_DELIMITOR)));
 
                 s = setLine("Please Wait", ING_DISPLAY_RULE_CENTRE);
                 web.usbMan.send(buildCmdSetVariable("90000113", s));
             break;
-            case 13:
+            case Passenger.NODE_PAYMENT_AUTHORIZING:
                 web.usbMan.send(buildCmdFormInput(String.format("BLANK.K3Z%c", ING_FLD_DELIMITOR)));
                 s = setLine("Processing...", ING_DISPLAY_RULE_CENTRE);
                 web.usbMan.send(buildCmdSetVariable("90000113", s));
                 break;
-            case 14:
+            case Passenger.NODE_PAYMENT_APPROVED:
                 web.usbMan.send(buildCmdFormInput(String.format("BLANK.K3Z%c", ING_FLD_DELIMITOR)));
 
                 s = setLine("Card Accepted!", ING_DISPLAY_RULE_CENTRE);
@@ -871,7 +871,7 @@ public class Ingenico extends Pinpad {
                 web.usbMan.send(buildCmdSetVariable("90000115", s));
 
                 break;
-            case 15:
+            case Passenger.NODE_PAYMENT_DECLINED:
                 web.usbMan.send(buildCmdFormInput(String.format("BLANK.K3Z%c", ING_FLD_DELIMITOR)));
 
                 s = setLine("Card Declined!", ING_DISPLAY_RULE_CENTRE);
@@ -956,7 +956,7 @@ public class Ingenico extends Pinpad {
      */
     public static void startPayment(TransReqInfo amounts, web web) {
         Amounts = amounts;
-        setScreen(2 /*Type*/, web);
+        setScreen(Passenger.NODE_PAYMENT_SELECT /*Type*/, web);
     }
 
     /**
@@ -967,12 +967,12 @@ public class Ingenico extends Pinpad {
     public static void setWelcome(web web) {
         if(Connected&&Responded) {
             if(!isEMV&&!isEncrypted)
-                setScreen(1, web);
-            else if(web.pay.config.POSid==4)
-                setScreen(40, web);
+                setScreen(Passenger.NODE_WELCOME, web);
+            else if(web.pay.config.POSid==Payment.PROCESSOR_CMT)
+                setScreen(Passenger.NODE_EMV_DEVICE, web);
         }
         else if(Connected) {
-            web.passenger.setScreen(34, "");
+            web.passenger.setScreen(Passenger.NODE_CHECK_PINPAD, "");
         }
     }
 

@@ -74,7 +74,7 @@ public class PortiSC30 extends Printer {
 
 	protected boolean close() {
 		closed = true;
-		state = 0;
+		state = STATE_END;
 		stateThread.interrupt();
 		stateThread = null;
 		
@@ -248,36 +248,36 @@ public class PortiSC30 extends Printer {
     
 	private class StateThread implements Runnable {
 
-		char[] pktType = null;
+		char[] rxPacket = null;
 		long currTime;
 		long sleepTime;
 		
 		public void run() {
 
-			while(state != 0 && !closed) {
+			while(state != STATE_END && !closed) {
 
 				currTime = TimeUnit.NANOSECONDS.toMillis(System.nanoTime());
 	
 				// Take the next message from rxMsgQ, if any
-				pktType = null;
+				rxPacket = null;
 				synchronized(rxMsgQ) {
 		    		if (!rxMsgQ.isEmpty()) {
-						pktType = rxMsgQ.remove();
+						rxPacket = rxMsgQ.remove();
 		    		}
 				}
-				if (pktType != null) {
+				if (rxPacket != null) {
 					String logString = "P RX Pkt - ";
-					if (pktType.length > 1 && pktType[0] == STX) {
+					if (rxPacket.length > 1 && rxPacket[0] == STX) {
 						// Card reader data is logged by length only
-						logString += "02 (" + pktType.length + " bytes)";
+						logString += "02 (" + rxPacket.length + " bytes)";
 					} else {
-						for (int i=0; i<pktType.length; i++) {
-							if (pktType[i] > 0x20 && pktType[i] <= 0x7e) {
-								logString += Character.toString(pktType[i]) + " ";
+						for (int i=0; i<rxPacket.length; i++) {
+							if (rxPacket[i] > 0x20 && rxPacket[i] <= 0x7e) {
+								logString += Character.toString(rxPacket[i]) + " ";
 							} else {
-								if (pktType[i] <= 0xF)
+								if (rxPacket[i] <= 0xF)
 									logString += "0";
-								logString += Long.toHexString(pktType[i]) + " ";
+								logString += Long.toHexString(rxPacket[i]) + " ";
 							}
 						}
 					}
@@ -313,8 +313,8 @@ public class PortiSC30 extends Printer {
 						break;
 						
 					case STATE_WAIT_STATUS:
-						if (pktType != null) {
-							char status = pktType[0];
+						if (rxPacket != null) {
+							char status = rxPacket[0];
 							if (!printerConnected) {
 								printerConnected = true;
 								cmi.printerPrintWidth(printWidth);
@@ -339,28 +339,28 @@ public class PortiSC30 extends Printer {
 						break;
 						
 					case STATE_WAIT_SWIPE:
-						if (pktType != null) {
-							if (pktType[0] == STX) {
-								String msg = String.copyValueOf(pktType, 0, pktType.length);
+						if (rxPacket != null) {
+							if (rxPacket[0] == STX) {
+								String msg = String.copyValueOf(rxPacket, 0, rxPacket.length);
 				                String[] tracks = msg.split(Character.toString(FS));
 								String track1Data = null;
 								String track2Data = null;
 								String track3Data = null;	
-				                if (pktType[1] == 'C' ) {
+				                if (rxPacket[1] == 'C' ) {
 				                	if (tracks.length >= 2) {
 				                		if (tracks[1].length() == 76)
 				                			track1Data = tracks[1];
 				                		else if (tracks[1].length() == 37)
 				                			track2Data = tracks[1];
 				                	}
-				                } else if (pktType[1] == 'D') {
+				                } else if (rxPacket[1] == 'D') {
 				                	if (tracks.length >= 2) {
 				                		if (tracks[1].length() == 37)
 				                			track2Data = tracks[1];
 				                		else if (tracks[1].length() == 104)
 				                			track3Data = tracks[1];
 				                	}
-				                } else if (pktType[1] == 'E') {
+				                } else if (rxPacket[1] == 'E') {
 				                	if (tracks.length >= 4) {
 				                		if (tracks[2].length() == 76)
 				                			track1Data = tracks[2];
@@ -396,7 +396,7 @@ public class PortiSC30 extends Printer {
 				                	track3Data = track3Data.trim();
 				                }			                
 				                				                
-								cmi.swipeData(1, validTrack1, track1Data, validTrack2, track2Data, validTrack3, track3Data);	
+								cmi.swipeData(CmiInterface.SWIPE_TYPE_SWIPED, validTrack1, track1Data, validTrack2, track2Data, validTrack3, track3Data);	
 								
 								swipeActive = false;
 								setState(STATE_IDLE);
@@ -445,7 +445,7 @@ public class PortiSC30 extends Printer {
 						
 					case STATE_XOFF:
 			            sleepTime = 2000;
-			            if (pktType != null && pktType[0] == XON) {
+			            if (rxPacket != null && rxPacket[0] == XON) {
 				            setState(nextState);
 			                sleepTime = 0;
 			            } else if ((currTime - stateTime) >= 2000) {

@@ -711,17 +711,17 @@ public class Pulsar extends Meter {
             }
             break;
 
-        case 'A':
+        case CMD_ACK:
             sendAck = false;
             break;
-        case 'N':
+        case CMD_NAK:
             sendAck = false;
             break;
         }
         // Every frame from the meter except its own ACK or NAK is acknowledged, unrecognised ones
         // included.
         if (sendAck) {
-            pulsarBuildPacket('A','K', null, 0);
+            pulsarBuildPacket(CMD_ACK,'K', null, 0);
         }
         return cmd;
     }

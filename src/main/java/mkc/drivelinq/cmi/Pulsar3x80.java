@@ -723,7 +723,7 @@ public class Pulsar3x80 extends Meter {
                             // Short format without the rate
                             totalFare = pulsStrToInt(p, 3, 6);
 
-                            if ((p.length > 13) && (p[13] != 0x03)) {
+                            if ((p.length > 13) && (p[13] != ETX)) {
                                 waitT = pulsStrToInt(p, 13, 4);
                             } else {
                                 waitT = 0;
@@ -777,7 +777,7 @@ public class Pulsar3x80 extends Meter {
                     fare = pulsStrToInt(p, 4, 6);
                     dist = pulsStrToInt(p, 10, 4);
 
-                    if ((p.length >= 20) && (p[14] != 0x03)) {
+                    if ((p.length >= 20) && (p[14] != ETX)) {
                         wait = pulsStrToInt(p, 14, 4);
                     } else {
                         wait = 0;

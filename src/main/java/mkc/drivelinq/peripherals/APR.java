@@ -21,8 +21,10 @@ import java.util.LinkedList;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
+import mkc.drivelinq.cmi.CMI;
 import mkc.drivelinq.comm.CommUtils;
 import mkc.drivelinq.comm.TwofishCbc;
+import mkc.drivelinq.status.Status;
 import mkc.drivelinq.support.EventLog;
 import mkc.drivelinq.web;
 
@@ -343,16 +345,15 @@ public class APR {
 																				mParent.Rec.log(title, "APR STATE CHANGE: " + msg.arg1);
 																				Rec.log(title, "APR STATE CHANGE: " + msg.arg1);
 																				switch (msg.arg1) {
-																				case 3: // connected
+																				case Comm.STATE_CONNECTED: // connected
 																					synchronized (rxMsgQ) {
 																						rxMsgQ.clear();
 																					}
 																					synchronized (txMsgQ) {
 																						txMsgQ.clear();
 																					}
-																					Comm tlComm = CommsLink;
 
-																					checkOtherChannels(3);
+																					checkOtherChannels(Comm.STATE_CONNECTED);
 																					processState("#ffff88");
 
 																					mParent.Rec.log(title, "CONNECTED");
@@ -365,8 +366,8 @@ public class APR {
 																					if(state == STATE_RESET || state == STATE_WAIT_RESET)
 																						setState(STATE_IDLE);
 																					break;
-																				case 1:
-																				case 4: // disconnected
+																				case Comm.STATE_IDLE:
+																				case Comm.STATE_LISTEN: // disconnected
 																					mParent.net.TaxiLinQStateClear();
 																					if(!CommState.contains("#ff8888"))
 																						Notify("", 1003, 0, Channel, msg.arg1, 0);
@@ -374,15 +375,14 @@ public class APR {
 
 																					mParent.Rec.log(title, "DISCONNECTED");
 																					Rec.log(title, "DISCONNECTED");
-																					Comm aprComm = CommsLink;
 
-																					checkOtherChannels(1);
+																					checkOtherChannels(Comm.STATE_IDLE);
 																					try {
 																						Thread.sleep(100);
 																					} catch (InterruptedException e) {
 																					}
 																					break;
-																				case 2: // connecting
+																				case Comm.STATE_CONNECTING: // connecting
 																					mParent.Rec.log(title, "CONNECTING...");
 																					Rec.log(title, "CONNECTING...");
 																					break;
@@ -517,7 +517,7 @@ public class APR {
 		CommType = comm;
 
 		// Bluetooth link
-		if (CommType == 3)
+		if (CommType == Peripherals.COMM_TYPE_BLUETOOTH)
 			DriveLinQ_Module += BT_COMM;
 
 		pio = new PIO(mParent);
@@ -538,22 +538,22 @@ public class APR {
 
 		if (device.contains("TaxiLinQ")) {
 			Channel = mParent.set.getPeripheralsChannel();
-			if (CommType == 3 && portId != Channel) {
+			if (CommType == Peripherals.COMM_TYPE_BLUETOOTH && portId != Channel) {
 				portId = Channel;
 				SharedPreferences.Editor editor = prefs.edit();
 				editor.putLong(PORT_ID, portId);
 				editor.commit();
 			}
 		} else {
-			Channel = 1;
+			Channel = Peripherals.CHANNEL_DEFAULT;
 		}
 		if(type != TYPE_NONE) {
 			if (CommsLink == null) {
 				switch (CommType) {
-				case 3: // Bluetooth
+				case Peripherals.COMM_TYPE_BLUETOOTH: // Bluetooth
 					CommsLink = new BTCommsLink(mContext, mHandler);
 					break;
-				case 2: // Network
+				case Peripherals.COMM_TYPE_NET: // Network
 					CommsLink = new NetCommsLink(mContext, mHandler);
 					break;
 				}
@@ -585,8 +585,8 @@ public class APR {
 		if (device.contains("TaxiLinQ"))
 			Channel = mParent.set.getPeripheralsChannel();
 		else
-			Channel = 1;
-		if (CommType == 3 && portId != Channel) {
+			Channel = Peripherals.CHANNEL_DEFAULT;
+		if (CommType == Peripherals.COMM_TYPE_BLUETOOTH && portId != Channel) {
 			portId = Channel;
 			SharedPreferences.Editor editor = prefs.edit();
 			editor.putLong(PORT_ID, portId);
@@ -600,10 +600,10 @@ public class APR {
 				|| state == STATE_RESET) {
 			if (CommsLink == null) {
 				switch (CommType) {
-				case 3: // Bluetooth
+				case Peripherals.COMM_TYPE_BLUETOOTH: // Bluetooth
 					CommsLink = new BTCommsLink(mContext, mHandler);
 					break;
-				case 2: // Network
+				case Peripherals.COMM_TYPE_NET: // Network
 					CommsLink = new NetCommsLink(mContext, mHandler);
 					break;
 				}
@@ -760,7 +760,7 @@ public class APR {
 			if (rxId == MODULE_CMI) {
 				send(request(MODULE_CMI, CMI_QUERY));
 			} else if (rxId == MODULE_PASS) {
-				send(request(MODULE_PASS, 0x01L));
+				send(request(MODULE_PASS, Passenger.QUERY));
 				PassCommState = "#ffff88";
 			} else if (rxId == MODULE_GPS) {
 				send(request(MODULE_GPS, GPS_FIX_QUAL));
@@ -776,7 +776,7 @@ public class APR {
 
 	public void checkInerface(int iface) {
 		// Network link only
-		if(CommType == 2) {
+		if(CommType == Peripherals.COMM_TYPE_NET) {
 			send(request(APR.MODULE_WCM, APR.WCM_INTERFACE_INFO, "<INTERFACE_INFO Interface=\"" + iface + "\" />"));
 		}
 	}
@@ -1127,7 +1127,7 @@ public class APR {
 								convFee, parser.getAttributeValue(namespace, "Discount"),
 								parser.getAttributeValue(namespace, "DeclinedReason"), parser.getAttributeValue(namespace, "TripId"),
 								Stored, TransTimeUtcEpoch, DriverId, NoTrip, JobGuid);
-						send(response(-2147483648L, source, reqid, "<DATA>"
+						send(response(Passenger.PASS_PAYMENT_RECEIVED, source, reqid, "<DATA>"
 								+ DriveLinQ_PaymentRecvInfo(TransUuid, TransTimeUtcEpoch, Stored, PASS_PAYMENT_RECEIVED_DEL_STAGE_DL)
 								+ "</DATA>"));
 					} catch (Exception e) {
@@ -1311,7 +1311,7 @@ public class APR {
 	private int processCMI(int type, long event, XmlPullParser parser) throws XmlPullParserException, IOException {
 		int eventType = -1, driverstate, connected;
 		boolean rc;
-		String name, endingName, tl, fr, tx, e, dist1, rate2, fare2, dist2, surcharge, fare;
+		String name, endingName;
 		while (eventType != XmlPullParser.END_DOCUMENT) {
 			eventType = parser.next();
 			switch (eventType) {
@@ -1327,10 +1327,10 @@ public class APR {
 					if (name.equalsIgnoreCase(TAG_METER)) {
 						try {
 							int Id = Integer.parseInt(parser.getAttributeValue(namespace, "Id"));
-							String temp = parser.getAttributeValue(	namespace, "Name");
+							String meterName = parser.getAttributeValue(	namespace, "Name");
 							int meterChan = Integer.parseInt(parser.getAttributeValue(namespace, "Chan"));
 							int portnum = Integer.parseInt(parser.getAttributeValue(namespace, "Port"));
-							if (CommType == 3) {
+							if (CommType == Peripherals.COMM_TYPE_BLUETOOTH) {
 								configPeripherals("Meter", Id, Device, Port, meterChan);
 								if (meterChan == Channel && Id != 0) {
 									checkPeripherals("Meter");
@@ -1344,7 +1344,7 @@ public class APR {
 							}
 							boolean rc2 = Notify("TAXILINQ", 1006, type, MODULE_CMI, CMI_CONFIG, Id);
 							EventRec.log("CMI", "CMI_CONFIG Meter Type:" + Id + " "
-									+ temp + " Notified:" + rc2);
+									+ meterName + " Notified:" + rc2);
 							
 							send(request(MODULE_CMI, CMI_METER_STATUS));
 							send(request(MODULE_CMI, CMI_METER_STATE));
@@ -1379,13 +1379,13 @@ public class APR {
 						}
 					} else if (name.equalsIgnoreCase(TAG_PRINTER)) {
 						int Id = 0;
-						String temp = "";
+						String printerName = "";
 						try {
 							Id = Integer.parseInt(parser.getAttributeValue(namespace, "Id"));
-							temp = parser.getAttributeValue(namespace, "Name");
+							printerName = parser.getAttributeValue(namespace, "Name");
 							int chan = Integer.parseInt(parser.getAttributeValue(namespace, "Chan"));
 							long portnum2 = Long.parseLong(parser.getAttributeValue(namespace, "Port"));
-							if(CommType == 3) {
+							if(CommType == Peripherals.COMM_TYPE_BLUETOOTH) {
 								configPeripherals("Printer", Id, Device, Port, chan);
 								if (chan == Channel && Id != 0) {
 									checkPeripherals("Printer");
@@ -1401,7 +1401,7 @@ public class APR {
 						}
 						boolean rc2 = Notify("TAXILINQ", 1006, type, MODULE_CMI, CMI_CONFIG, mParent.p.MeterType);
 						EventRec.log("CMI", "CMI_CONFIG Printer Type:" + Id + " "
-								+ temp + " Notified:" + rc2);
+								+ printerName + " Notified:" + rc2);
 					} else if (name.equalsIgnoreCase("Swipe")) {
 						try {
 							SwipeCommType = Integer.parseInt(parser.getAttributeValue(namespace, "Id"));
@@ -1442,13 +1442,13 @@ public class APR {
 					}
 				} else if ((event & CMI_METER_STATS) > 0) {
 					try {
-						tl = parser.getAttributeValue(namespace, "Fares");
-						fr = parser.getAttributeValue(namespace, "Tax");
-						tx = parser.getAttributeValue(namespace, "Trips");
-						e = parser.getAttributeValue(namespace, "Extras");
-						dist1 = parser.getAttributeValue(namespace, "PaidDist");
-						rate2 = parser.getAttributeValue(namespace, "Dist");
-						mParent.p.meterStatsResponse(tl, fr, tx, e, dist1, rate2);
+						String fares = parser.getAttributeValue(namespace, "Fares");
+						String tax = parser.getAttributeValue(namespace, "Tax");
+						String trips = parser.getAttributeValue(namespace, "Trips");
+						String extras = parser.getAttributeValue(namespace, "Extras");
+						String paidDist = parser.getAttributeValue(namespace, "PaidDist");
+						String dist = parser.getAttributeValue(namespace, "Dist");
+						mParent.p.meterStatsResponse(fares, tax, trips, extras, paidDist, dist);
 						boolean rc2 = Notify("TAXILINQ", 1006, type, MODULE_CMI, CMI_METER_STATS, 0);
 						EventRec.log("CMI", "CMI_METER_STATS Notified:" + rc2);
 					} catch (Exception e5) {
@@ -1458,9 +1458,9 @@ public class APR {
 					try {
 						if (name.equalsIgnoreCase("METER_BUTTON")) {
 							int button = Integer.parseInt(parser.getAttributeValue(namespace, "Button"));
-							String temp = parser.getAttributeValue(	namespace, "Name");
+							String buttonName = parser.getAttributeValue(	namespace, "Name");
 							boolean rc2 = Notify("TAXILINQ", 1006, type, MODULE_CMI, event, button);
-							EventRec.log("CMI", "METER_BUTTON:" +"[" + button + "] " + temp + " Notified:" + rc2);
+							EventRec.log("CMI", "METER_BUTTON:" +"[" + button + "] " + buttonName + " Notified:" + rc2);
 						}
 					} catch (Exception e6) {
 						Rec.log("APR", "CMI Parsing Error:" + e6.getMessage());
@@ -1486,17 +1486,17 @@ public class APR {
 				} else if (((event & CMI_METER_TRIP_DETAILS) > 0) || ((event & CMI_METER_FARE_INC) > 0)) {
 					if (name.equalsIgnoreCase("TRIP_DETAILS")) {
 						EventRec.log("CMI", "CMI_METER_TRIP_DETAILS");
-						tl = parser.getAttributeValue(namespace, "MultiRate");
-						fr = parser.getAttributeValue(namespace, "Rate1");
-						tx = parser.getAttributeValue(namespace, "Fare1");
-						e = parser.getAttributeValue(namespace, "Dist1");
-						dist1 = parser.getAttributeValue(namespace, "Rate2");
-						rate2 = parser.getAttributeValue(namespace, "Fare2");
-						fare2 = parser.getAttributeValue(namespace, "Dist2");
-						dist2 = parser.getAttributeValue(namespace, "Extras");
-						surcharge = parser.getAttributeValue(namespace, "Surcharges");
-						fare = parser.getAttributeValue(namespace, "Tax");
-						mParent.p.meterFareResponse(tl, fr, tx, e, dist1, rate2, fare2, dist2, surcharge, fare);
+						String multiRate = parser.getAttributeValue(namespace, "MultiRate");
+						String rate1 = parser.getAttributeValue(namespace, "Rate1");
+						String fare1 = parser.getAttributeValue(namespace, "Fare1");
+						String dist1 = parser.getAttributeValue(namespace, "Dist1");
+						String rate2 = parser.getAttributeValue(namespace, "Rate2");
+						String fare2 = parser.getAttributeValue(namespace, "Fare2");
+						String dist2 = parser.getAttributeValue(namespace, "Dist2");
+						String extras = parser.getAttributeValue(namespace, "Extras");
+						String surcharges = parser.getAttributeValue(namespace, "Surcharges");
+						String tax = parser.getAttributeValue(namespace, "Tax");
+						mParent.p.meterFareResponse(multiRate, rate1, fare1, dist1, rate2, fare2, dist2, extras, surcharges, tax);
 						Notify("TAXILINQ", 1006, type, MODULE_CMI, event, 0);
 					}
 				} else if ((event & CMI_METER_INFO) > 0) {
@@ -1604,10 +1604,8 @@ public class APR {
 							EventRec.log("CMI", temp);
 							if(SwipeData.EncryptKey == 1) {
 								TwofishCbc A = new TwofishCbc(mParent.set.getDefaultKey());
-								String temp2 = A.DecryptHexStringToSring(SwipeData.Track1);
-								SwipeData.Track1 = temp2;
-								temp2 = A.DecryptHexStringToSring(SwipeData.Track2);
-								SwipeData.Track2 = temp2;
+								SwipeData.Track1 = A.DecryptHexStringToSring(SwipeData.Track1);
+								SwipeData.Track2 = A.DecryptHexStringToSring(SwipeData.Track2);
 							}
 							mParent.p.setSwipe(SwipeData);
 							Notify("TAXILINQ", 1006, type, MODULE_CMI, CMI_SWIPE, connected);
@@ -1639,8 +1637,8 @@ public class APR {
 	}
 	
 	private int processPOS(int type, long event, XmlPullParser parser) throws XmlPullParserException, IOException {
-		int eventType = -1, tl, Id;
-		String name, endingName, tip;
+		int eventType = -1, devChan, Id;
+		String name, endingName, devPort;
 		while (eventType != XmlPullParser.END_DOCUMENT) {
 			eventType = parser.next();
 			switch (eventType) {
@@ -1648,19 +1646,18 @@ public class APR {
 				name = parser.getName();
 				if (((event & POS_CONFIG) > 0) && name.equalsIgnoreCase(TAG_POS)) {
 					Id = Integer.parseInt(parser.getAttributeValue(namespace, "DevId"));
-					String temp = parser.getAttributeValue(namespace, "DevName");
-					mParent.passenger.name = temp;
-					tl = Integer.parseInt(parser.getAttributeValue(namespace, "DevChan"));
-					tip = parser.getAttributeValue(namespace, "DevPort");
-					int portnum = Integer.parseInt(tip);
-					if (CommType == 3) {
+					mParent.passenger.name = parser.getAttributeValue(namespace, "DevName");
+					devChan = Integer.parseInt(parser.getAttributeValue(namespace, "DevChan"));
+					devPort = parser.getAttributeValue(namespace, "DevPort");
+					int portnum = Integer.parseInt(devPort);
+					if (CommType == Peripherals.COMM_TYPE_BLUETOOTH) {
 						configPeripherals("POS", Id, Device,
-								Port, tl);
-						if (tl == Channel) {
+								Port, devChan);
+						if (devChan == Channel) {
 							send(eventsAddFor(MODULE_PASS,-1L));
-							if(mParent.set.isEnabled4(32768L) && APRTaxiLinQCommVersion() >= VER_PAYMENT_REPORT_WITH_ACK && Id == 6)
-								send(eventsRemoveFor(MODULE_PASS, 0x1000L));
-							send(request(MODULE_PASS, 0x02L, "<PASS_CONFIG VehId=\"" + mParent.set.getVehicleID() + "\" />"));
+							if(mParent.set.isEnabled4(32768L) && APRTaxiLinQCommVersion() >= VER_PAYMENT_REPORT_WITH_ACK && Id == Peripherals.POS_TYPE_ING_ECR)
+								send(eventsRemoveFor(MODULE_PASS, Passenger.PASS_PAYMENT_RESPONSE));
+							send(request(MODULE_PASS, Passenger.CONFIG, "<PASS_CONFIG VehId=\"" + mParent.set.getVehicleID() + "\" />"));
 						}
 					} else {
 						configPeripherals("POS", Id, Device,
@@ -1668,9 +1665,9 @@ public class APR {
 						if (portnum == PortId) {
 							send(eventsAddFor(MODULE_PASS,-1L));
 							Rec.log("APR", "TaxiLinQ APR:" + APRTaxiLinQCommVersion() + " POSType:" + Id);
-							if(mParent.set.isEnabled4(32768L) && APRTaxiLinQCommVersion() >= VER_PAYMENT_REPORT_WITH_ACK && Id == 6)
-								send(eventsRemoveFor(MODULE_PASS, 0x1000L));
-							send(request(MODULE_PASS, 0x02L, "<PASS_CONFIG VehId=\"" + mParent.set.getVehicleID() + "\" />"));
+							if(mParent.set.isEnabled4(32768L) && APRTaxiLinQCommVersion() >= VER_PAYMENT_REPORT_WITH_ACK && Id == Peripherals.POS_TYPE_ING_ECR)
+								send(eventsRemoveFor(MODULE_PASS, Passenger.PASS_PAYMENT_RESPONSE));
+							send(request(MODULE_PASS, Passenger.CONFIG, "<PASS_CONFIG VehId=\"" + mParent.set.getVehicleID() + "\" />"));
 						}
 					}
 					Notify("TAXILINQ", 1006, type, MODULE_POS, POS_CONFIG, Id);
@@ -1689,20 +1686,20 @@ public class APR {
 
 	public int processPassenger(int type, long event, XmlPullParser parser)
 	        throws XmlPullParserException, IOException {
-		int eventType = -1, tl, Id;
-		String name, endingName, tip;
-		if ((event & 0x200L) > 0) {
+		int eventType = -1, devChan, Id;
+		String name, endingName, devPort;
+		if ((event & Passenger.DEVICE_DISCONNECTED) > 0) {
 			mParent.passenger.setStatus("0", "0", 0);
 			PassCommState = "#ffff88";
-			Notify("TAXILINQ", 1006, type, MODULE_PASS, 0x200L, 1);
+			Notify("TAXILINQ", 1006, type, MODULE_PASS, Passenger.DEVICE_DISCONNECTED, 1);
 			return -1;
 		}
-		if ((event & 0x100L) > 0) {
+		if ((event & Passenger.DEVICE_CONNECTED) > 0) {
 			mParent.passenger.setStatus("1", "0", 0);
 			PassCommState = "#88ff88";
-			Notify("TAXILINQ", 1006, type, MODULE_PASS, 0x100L, 3);
-			send(request(MODULE_PASS, 0x02L, mParent.passenger.config(mParent.set.getVehicleID())));
-			send(request(MODULE_PASS, 0x08000000L, mParent.passenger.login(String.valueOf(mParent.st.getDriverID()))));
+			Notify("TAXILINQ", 1006, type, MODULE_PASS, Passenger.DEVICE_CONNECTED, 3);
+			send(request(MODULE_PASS, Passenger.CONFIG, mParent.passenger.config(mParent.set.getVehicleID())));
+			send(request(MODULE_PASS, Passenger.PASS_DRIVER_INFO, mParent.passenger.login(String.valueOf(mParent.st.getDriverID()))));
 			return -1;
 		}
 		while (eventType != XmlPullParser.END_DOCUMENT) {
@@ -1710,48 +1707,48 @@ public class APR {
 			switch (eventType) {
 				case XmlPullParser.START_TAG:
 					name = parser.getName();
-					if ((event & 0x01L) > 0) {
+					if ((event & Passenger.QUERY) > 0) {
 						if (name.equalsIgnoreCase("MODULE_QUERY")) {
 							if (Integer.parseInt(parser.getAttributeValue(namespace, "Action")) != ACTION_END) {
-								send(request(MODULE_PASS, 0x02L, mParent.passenger.config(mParent.set.getVehicleID())));
-								send(request(MODULE_PASS, 0x08000000L, mParent.passenger.login(
+								send(request(MODULE_PASS, Passenger.CONFIG, mParent.passenger.config(mParent.set.getVehicleID())));
+								send(request(MODULE_PASS, Passenger.PASS_DRIVER_INFO, mParent.passenger.login(
 										String.valueOf(mParent.st.getDriverID()))));
 							}
 						}
-					} else if ((event & 0x02L) > 0) {
+					} else if ((event & Passenger.CONFIG) > 0) {
 						if (name.equalsIgnoreCase("PASS_CONFIG")) {
 							Id = Integer.parseInt(parser.getAttributeValue(namespace, "DevId"));
 							mParent.passenger.type = Id;
-							String temp = parser.getAttributeValue(namespace, "DevName");
-							mParent.passenger.name = temp;
-							tl = Integer.parseInt(parser.getAttributeValue(namespace, "DevChan"));
-							tip = parser.getAttributeValue(namespace, "DevPort");
-							int portnum = Integer.parseInt(tip);
-							send(request(MODULE_PASS, 0x400L));
-							mParent.passenger.config(Id, temp, Device, Port, tl, portnum);
-							if (CommType == 3) {
+							String devName = parser.getAttributeValue(namespace, "DevName");
+							mParent.passenger.name = devName;
+							devChan = Integer.parseInt(parser.getAttributeValue(namespace, "DevChan"));
+							devPort = parser.getAttributeValue(namespace, "DevPort");
+							int portnum = Integer.parseInt(devPort);
+							send(request(MODULE_PASS, Passenger.CURRENT_SCREEN));
+							mParent.passenger.config(Id, devName, Device, Port, devChan, portnum);
+							if (CommType == Peripherals.COMM_TYPE_BLUETOOTH) {
 								configPeripherals("POS", Id, Device,
-										Port, tl);
+										Port, devChan);
 							} else {
 								configPeripherals("POS", Id, Device,
 										Port, portnum);
 							}
 							Rec.log("APR", "TaxiLinQ APR:" + APRTaxiLinQCommVersion() + " POSType:" + Id);
-							if(mParent.set.isEnabled4(32768L) && APRTaxiLinQCommVersion() >= VER_PAYMENT_REPORT_WITH_ACK && Id == 6)
-								send(eventsRemoveFor(MODULE_PASS, 0x1000L));
-							send(request(MODULE_PASS, 0x20000000L));
+							if(mParent.set.isEnabled4(32768L) && APRTaxiLinQCommVersion() >= VER_PAYMENT_REPORT_WITH_ACK && Id == Peripherals.POS_TYPE_ING_ECR)
+								send(eventsRemoveFor(MODULE_PASS, Passenger.PASS_PAYMENT_RESPONSE));
+							send(request(MODULE_PASS, Passenger.PASS_DEVICE_INFORMATION));
 							Notify("TAXILINQ", 1006, type, MODULE_POS, POS_CONFIG, Id);
 						}
-					} else if ((event & 0x20000000L) > 0) {
+					} else if ((event & Passenger.PASS_DEVICE_INFORMATION) > 0) {
 						if (name.equalsIgnoreCase("PASS_DEVICE_INFO")) {
 							mParent.passenger.deviceInfo.SerialNumber = parser.getAttributeValue(namespace, "SerialNumber");
 							mParent.passenger.deviceInfo.OsVer = parser.getAttributeValue(namespace, "OsVer");
 							mParent.passenger.deviceInfo.AppVer = parser.getAttributeValue(namespace, "AppVer");
 							mParent.passenger.deviceInfo.FormVer = parser.getAttributeValue(namespace, "FormVer");
 							mParent.passenger.deviceInfo.DeviceType = parser.getAttributeValue(namespace, "DeviceType");
-							Notify("TAXILINQ", 1006, type, MODULE_PASS, 0x20000000L, 0);
+							Notify("TAXILINQ", 1006, type, MODULE_PASS, Passenger.PASS_DEVICE_INFORMATION, 0);
 						}
-					} else if ((event & 0x4000L) > 0) {
+					} else if ((event & Passenger.PASS_SETUP) > 0) {
 						if (name.equalsIgnoreCase("PASS_SETUP")) {
 							try {
 								mParent.passenger.setup(parser.getAttributeValue(namespace, "Token"), parser.getAttributeValue(namespace, "Merchant"),
@@ -1761,7 +1758,7 @@ public class APR {
 								Rec.log("APR", "Status Parsing Err:" + e.getMessage());
 							}
 						}
-					} else if ((event & 0x400L) > 0) {
+					} else if ((event & Passenger.CURRENT_SCREEN) > 0) {
 						if (name.equalsIgnoreCase("STATUS")) {
 							try {
 								Id = Integer.parseInt(parser.getAttributeValue(namespace, "Status"));
@@ -1787,9 +1784,9 @@ public class APR {
 							} catch (Exception e) {
 								Rec.log("APR", e.getMessage());
 							}
-							mParent.st.setFlag(1048576L, mParent.passenger.state);
+							mParent.st.setFlag(Status.REASON_POS, mParent.passenger.state);
 						}
-					} else if ((event & 0x800L) > 0) {
+					} else if ((event & Passenger.SWIPE) > 0) {
 						if (name.equalsIgnoreCase("SWIPE")) {
 							try {
 								initSwipeData();
@@ -1805,9 +1802,8 @@ public class APR {
 									}
 								}
 								if (SwipeData.EncryptKey == 1) {
-									String temp2 = new TwofishCbc(mParent.set.getDefaultKey())
+									SwipeData.Track2 = new TwofishCbc(mParent.set.getDefaultKey())
 											.DecryptHexStringToSring(SwipeData.Track2);
-									SwipeData.Track2 = temp2;
 								}
 								mParent.p.setSwipe(SwipeData);
 								
@@ -1859,7 +1855,7 @@ public class APR {
 								}
 							}
 						}
-					} else if ((event & 0x1000L) > 0) {
+					} else if ((event & Passenger.PASS_PAYMENT_RESPONSE) > 0) {
 						if (name.equalsIgnoreCase("PASS_PAY_RESP")) {
 							String surcharges = "0";
 							String ConvFee = "0";
@@ -1909,7 +1905,7 @@ public class APR {
 								Rec.log("APR", e.getMessage());
 							}
 						}
-					} else if ((event & 0x10000L) > 0) {
+					} else if ((event & Passenger.PASS_PAYMENT_RECEIPT) > 0) {
 						if (name.equalsIgnoreCase("PASS_PAY_RESP")) {
 							String surcharges = "0";
 							String ConvFee;
@@ -1934,7 +1930,7 @@ public class APR {
 											parser.getAttributeValue(namespace, "Tolls"), surcharges, parser.getAttributeValue(namespace, "Tip"),
 											ConvFee, parser.getAttributeValue(namespace, "Discount"), parser.getAttributeValue(namespace, "DeclinedReason"), parser.getAttributeValue(namespace, "TripId"));
 						}
-					} else if ((event & 0x2000L) > 0) {
+					} else if ((event & Passenger.PASS_BATCH_REPORT) > 0) {
 						if (name.equalsIgnoreCase("PASS_BATCH")) {
 							mParent.passenger.processBatchReport(parser.getAttributeValue(namespace, "TransDate"), parser.getAttributeValue(namespace, "TransTime"),
 											parser.getAttributeValue(namespace, "RecordId"), parser.getAttributeValue(namespace, "RespCode"), parser.getAttributeValue(namespace, "BatchId"),
@@ -1943,7 +1939,7 @@ public class APR {
 											parser.getAttributeValue(namespace, "PaymentCount"), parser.getAttributeValue(namespace, "PaymentTotal"), parser.getAttributeValue(namespace, "PaymentVoidCount"),
 											parser.getAttributeValue(namespace, "PaymentVoidTotal"), parser.getAttributeValue(namespace, "CreditCount"));
 						}
-					} else if ((event & 0x8000L) > 0) {
+					} else if ((event & Passenger.PASS_RECEIPT_RESP) > 0) {
 						if (name.equalsIgnoreCase("PASS_RECEIPT")) {
 							int receiptType = -1;
 							String recordId = "0";
@@ -1959,7 +1955,7 @@ public class APR {
 							mParent.Rec.log("Print", "Type:" + String.valueOf(receiptType) + ", Id:" + recordId + ", " + receipt);
 							mParent.passenger.processReceipt(receiptType, recordId, receipt);
 						}
-					} else if ((event & 0x40000L) > 0) {
+					} else if ((event & Passenger.PASS_VOICE_REFERRAL) > 0) {
 						if (name.equalsIgnoreCase("PASS_VOICE_REFERRAL_INFO")) {
 							mParent.passenger.processReferral(parser.getAttributeValue(namespace, "PhoneNumber"), parser.getAttributeValue(namespace, "MerchantId"),
 									parser.getAttributeValue(namespace, "HostMessage"));
@@ -1979,10 +1975,10 @@ public class APR {
 
 	private String getAttributeFallback(XmlPullParser parser, String Tag) {
 		try {
-			String temp = parser.getAttributeValue(namespace, Tag);
-			if(temp == null)
-		    	temp = parser.getAttributeValue(namespace, Tag.toLowerCase(Locale.US));
-			return temp;
+			String value = parser.getAttributeValue(namespace, Tag);
+			if(value == null)
+		    	value = parser.getAttributeValue(namespace, Tag.toLowerCase(Locale.US));
+			return value;
 		} catch(Exception e7) {
 			return null;
 		}
@@ -2071,7 +2067,7 @@ public class APR {
 
 	private int processVERIFEYE(int type, long event, XmlPullParser parser)
 			throws XmlPullParserException, IOException {
-		int eventType = -1, tl;
+		int eventType = -1, action;
 		String name, endingName;
 		while (eventType != XmlPullParser.END_DOCUMENT) {
 			eventType = parser.next();
@@ -2080,9 +2076,9 @@ public class APR {
 				name = parser.getName();
 				if (((event & VEYE_QUERY) > 0)) {
 					if (name.equalsIgnoreCase("MODULE_QUERY")) {
-						tl = Integer.parseInt(parser.getAttributeValue(namespace, "Action"));
-						if (tl != ACTION_END) {
-							Notify("TAXILINQ", 1006, type, MODULE_VERIFEYE, event, tl);
+						action = Integer.parseInt(parser.getAttributeValue(namespace, "Action"));
+						if (action != ACTION_END) {
+							Notify("TAXILINQ", 1006, type, MODULE_VERIFEYE, event, action);
 							VEyeCommType = 1;
 							send(request(MODULE_VERIFEYE, VEYE_DEVICE_STATE));
 						}
@@ -2193,24 +2189,24 @@ public class APR {
 	protected void checkOtherChannels(int state) {
 		boolean notify = true;
 		switch (state) {
-		case 3: // connected
-			mParent.st.setFlag(131072L, 1L);
+		case Comm.STATE_CONNECTED: // connected
+			mParent.st.setFlag(Status.REASON_APR, 1L);
 			mParent.p.useExternalGPS(true, !mParent.set.isEnabled(67108864L));
 			notify = false;
 			break;
-		case 1: // disconnected
+		case Comm.STATE_IDLE: // disconnected
 			mParent.p.useExternalGPS(false, false);
 			SharedPreferences.Editor editor = mContext.getSharedPreferences("Peripherals", Context.MODE_PRIVATE).edit();
 			editor.putLong("MeterType", 0L);
-			mParent.p.MeterType = 0;
+			mParent.p.MeterType = CMI.METER_TYPE_NONE;
 			editor.putLong("PrinterType", 0L);
-			mParent.p.PrinterType = 0;
+			mParent.p.PrinterType = CMI.PRINTER_TYPE_NONE;
 			editor.putLong("POSType", 0L);
-			mParent.p.POSType = 0;
+			mParent.p.POSType = Peripherals.POS_TYPE_NONE;
 			mParent.p.taxilinq.SwipeCommType = 0;
 			mParent.p.taxilinq.VEyeCommType = 0;
 			editor.commit();
-			mParent.st.setFlag(131072L, 0L);
+			mParent.st.setFlag(Status.REASON_APR, 0L);
 			break;
 		default:
 			notify = false;
@@ -2296,7 +2292,7 @@ public class APR {
 					case STATE_CALL_SEP:
 					case STATE_WAIT_ACK:
 					case STATE_RETRANS:
-						if(iVersion > 7) {
+						if(iVersion > TAXILINQ_VER_SWITCH) {
 							send(event(DRLQ_HEARTBEAT, "<DRLQ_HEARTBEAT_INFO State=\"" + mParent.st.getStatus() + "\" />"));
 						} else {
 							send(request(MODULE_WCM, WCM_EXTERNAL_HEART_BEAT, "<WCM_HEART_BEAT LinkType=\"" + CommType + "\" />"));
@@ -2353,13 +2349,13 @@ public class APR {
 			long timeout = APR_TIMEOUT_LINK_RESET;
 			
 			// Bluetooth link
-			if(CommType == 3)
+			if(CommType == Peripherals.COMM_TYPE_BLUETOOTH)
 				timeout = APR_TIMEOUT_LINK_RESET * 30;
 			
 			if ((currentTime - stateTime) >= timeout) {
 				Rec.log("APR", "RESETTING...");
 				Log.d("APR", "RESETTING...");
-				if(CommType == 3) {
+				if(CommType == Peripherals.COMM_TYPE_BLUETOOTH) {
 					if(mParent.set.isEnabled3(8192L)) {
 						reinit();
 						setState(STATE_WAIT_RESET);
@@ -2518,7 +2514,7 @@ public class APR {
 		String CurrentState = "";
 		
 		switch(type) {
-		case 4:
+		case MODULE_PIO:
 			CurrentState = CommState;
 			break;
 		case MODULE_CMI:
@@ -2543,7 +2539,7 @@ public class APR {
 
 	public void print(String data, boolean formfeed) {
 		String linePattern =  "<LINE><BLOCK TEXT=\"%s\" /></LINE>";
-		String header =  "<RECEIPT ReceiptId=\"1\" PrintLogo=\"" + (formfeed ? 1 : 0) + "\">";
+		String receipt =  "<RECEIPT ReceiptId=\"1\" PrintLogo=\"" + (formfeed ? 1 : 0) + "\">";
 		String [] lines;
 		if(!data.contains("\r\n"))
 			lines = data.split("\n");
@@ -2551,15 +2547,15 @@ public class APR {
 			lines = data.split("\r\n");
 		
 		if(lines.length == 0) {
-			header += String.format(linePattern, escapeXml(data));
+			receipt += String.format(linePattern, escapeXml(data));
 		} else {
 			for(int i = 0; i < lines.length; i++) {
-				header += String.format(linePattern, escapeXml(lines[i]));
+				receipt += String.format(linePattern, escapeXml(lines[i]));
 			}
 		}
-		header += "</RECEIPT>";
-		Log.d("Printing", header);
-		send(request(MODULE_CMI, CMI_PRINT, header));
+		receipt += "</RECEIPT>";
+		Log.d("Printing", receipt);
+		send(request(MODULE_CMI, CMI_PRINT, receipt));
 	}
 
 	private static String escapeXml(String s) {
@@ -2594,19 +2590,19 @@ public class APR {
 		SharedPreferences.Editor editor = prefs.edit();
 
 		editor.putLong(TYPE, type);
-		if(type == 0) {
+		if(type == TYPE_NONE) {
 			editor.putLong("MeterType", type);
 			editor.putLong("PrinterType", type);
 			editor.putLong("POSType", type);
 			SwipeCommType = 0;
 			VEyeCommType = 0;
 		}
-		editor.putString(DEVICE, (type == 0) ? "" : "TaxiLinQ");
-		editor.putString(PORT, (type == 0) ? "" : port);
-		editor.putLong(PORT_ID, ch == 0 ? 2 : ch);
+		editor.putString(DEVICE, (type == TYPE_NONE) ? "" : "TaxiLinQ");
+		editor.putString(PORT, (type == TYPE_NONE) ? "" : port);
+		editor.putLong(PORT_ID, ch == 0 ? Peripherals.CHANNEL_APR : ch);
 		editor.commit();
 
-		if(type == 0) {
+		if(type == TYPE_NONE) {
 			SharedPreferences check = PreferenceManager.getDefaultSharedPreferences( mParent.getBaseContext() );
 			SharedPreferences.Editor cfgSettings = check.edit();
 			cfgSettings.putBoolean("startBTGps", false);
@@ -2628,7 +2624,7 @@ public class APR {
 	}
 
 	public void resetPOS(int mode) {
-		send(request(MODULE_PASS, 0x80000L, "<PASS_PINPAD_RESET_INFO ResetType=\"" + mode + "\" />"));
+		send(request(MODULE_PASS, Passenger.PASS_PINPAD_RESET, "<PASS_PINPAD_RESET_INFO ResetType=\"" + mode + "\" />"));
 	}
 
 	public int APRTaxiLinQCommVersion() {

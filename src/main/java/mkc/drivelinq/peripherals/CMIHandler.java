@@ -58,14 +58,14 @@ public class CMIHandler implements CmiInterface {
 	private String meterDevice;
 	private String meterPort;
 	private long   meterPortId;
-	private int    meterChannel = 1;
-	private int    meterType = 0;
+	private int    meterChannel = Peripherals.CHANNEL_DEFAULT;
+	private int    meterType = CMI.METER_TYPE_NONE;
 	private String meterCommState = "#ff8888";
 	private String printerDevice;
 	private String printerPort;
 	private long   printerPortId;
-	private int    printerChannel = 1;
-	private int    printerType = 0;
+	private int    printerChannel = Peripherals.CHANNEL_DEFAULT;
+	private int    printerType = CMI.PRINTER_TYPE_NONE;
 	private String printerCommState = "#ff8888";
 	
 	/**
@@ -101,12 +101,12 @@ public class CMIHandler implements CmiInterface {
 		if (meterDevice.contains("TaxiLinQ"))
 			meterChannel = mChannel;
 		else
-			meterChannel = 1;
+			meterChannel = Peripherals.CHANNEL_DEFAULT;
 		
 		if (printerDevice.contains("TaxiLinQ"))
 			printerChannel = pChannel;
 		else
-			printerChannel = 1;
+			printerChannel = Peripherals.CHANNEL_DEFAULT;
 		
 		// construct the CMI driver
 		cmi = new CMI(this);
@@ -114,24 +114,24 @@ public class CMIHandler implements CmiInterface {
 		// contains() is a substring test, so an empty meter port always matches tlPort and only
 		// the id can tell the two apart. A commType other than 2 or 3 creates no link here, but
 		// the meter is still opened in CMI.
-		if (meterType != 0 && (!tlPort.contains(mPort) || tlportID != mChannel)) {
+		if (meterType != CMI.METER_TYPE_NONE && (!tlPort.contains(mPort) || tlportID != mChannel)) {
 			switch(commType) {
-			case	2:	// network connection
+			case	Peripherals.COMM_TYPE_NET:	// network connection
 				meterComm = new NetComm(mContext,mMeterHandler);
 				break;
-			case	3:	// bluetooth connection
+			case	Peripherals.COMM_TYPE_BLUETOOTH:	// bluetooth connection
 				meterComm = new BluetoothComm(mContext,mMeterHandler);
 				break;
 			}
 			cmi.openMeter(meterType);
 		}
 		
-		if (printerType != 0 && (!tlPort.contains(pPort) || tlportID != pChannel)) {
+		if (printerType != CMI.PRINTER_TYPE_NONE && (!tlPort.contains(pPort) || tlportID != pChannel)) {
 			switch(commType) {
-			case	2:	// network connection
+			case	Peripherals.COMM_TYPE_NET:	// network connection
 				printerComm = new NetComm(mContext,mPrinterHandler);
 				break;
-			case	3:	// bluetooth connection
+			case	Peripherals.COMM_TYPE_BLUETOOTH:	// bluetooth connection
 				printerComm = new BluetoothComm(mContext,mPrinterHandler);
 				break;
 			}
@@ -140,13 +140,13 @@ public class CMIHandler implements CmiInterface {
 	}
 
 	/**
-	 * msgType is stored under the "channel" key: 3 for meter messages, 4 for printer messages.
+	 * channel is stored under the "channel" key: 3 for meter messages, 4 for printer messages.
 	 */
-	private void Notify(String toast, int msgType, int eventType) {
+	private void Notify(String toast, int channel, int eventType) {
 		Message msg = mMeterHandler.obtainMessage(1003);
 		Bundle bundle = new Bundle();
 		bundle.putString("toast",toast);
-		bundle.putInt("channel",msgType);
+		bundle.putInt("channel",channel);
 		bundle.putLong("event",eventType);
 		msg.setData(bundle);
 		mParent.hRefresh.sendMessage(msg);
@@ -155,13 +155,13 @@ public class CMIHandler implements CmiInterface {
 	public void connect() throws Exception {
 		// Same test as the constructor. A link not created there (commType not 2 or 3) is created
 		// here as Bluetooth.
-		if (meterType != 0 && (!tlPort.contains(meterPort) || tlPortId != meterPortId)) {
+		if (meterType != CMI.METER_TYPE_NONE && (!tlPort.contains(meterPort) || tlPortId != meterPortId)) {
 			if (meterComm == null)
 				meterComm = new BluetoothComm(mContext,mMeterHandler);
 			meterComm.connect(meterPort,meterPortId,meterChannel);
 		}
 		
-		if (printerType != 0 && (!tlPort.contains(printerPort) || tlPortId != printerPortId)) {
+		if (printerType != CMI.PRINTER_TYPE_NONE && (!tlPort.contains(printerPort) || tlPortId != printerPortId)) {
 			if (printerComm == null)
 				printerComm = new BluetoothComm(mContext,mPrinterHandler);
 			printerComm.connect(printerPort,printerPortId,printerChannel);
@@ -179,57 +179,57 @@ public class CMIHandler implements CmiInterface {
 		String tag = "";
 		
 		switch (type){
-			case 1:	// meter connected
+			case METER_CONNECTED:	// meter connected
 				meterCommState = "#88ff88";
 				// meterType must be a valid index into CMI.meterNames, or this throws.
 				tag = CMI.meterNames[meterType];
 				if (!"".contains(meterCommState))
 					dbg = "Meter Connected";
 				break;
-			case 2:	// meter not connected
+			case METER_DISCONNECTED:	// meter not connected
 				meterCommState = "#ff8888";
 				tag = CMI.meterNames[meterType];
 				if (!"".contains(meterCommState) && !meterCommState.contains("#ffff88"))
 					dbg = "Meter Disconnected";
 				break;
-			case 4:	// meter enabled
+			case METER_ENABLED:	// meter enabled
 				tag = CMI.meterNames[meterType];
 				MeterState(METER_STATE_IDLE);
 				dbg = "Meter Enabled";
 				break;
-			case 5:	// meter disabled
+			case METER_DISABLED:	// meter disabled
 				tag = CMI.meterNames[meterType];
 				MeterState(METER_STATE_DISABLED);
 				dbg = "Meter Disabled";
 				break;
-			case 6:	// meter off
+			case METER_OFF:	// meter off
 				tag = CMI.meterNames[meterType];
 				MeterState(METER_STATE_IDLE);
 				dbg = "Meter Off";
 				break;
-			case 7:	// meter on
+			case METER_ON:	// meter on
 				tag = CMI.meterNames[meterType];
 				MeterState(METER_STATE_HIRED);
 				dbg = "Meter On";
 				break;
-			case 8:	// meter paused
+			case METER_TIME_OFF:	// meter paused
 				tag = CMI.meterNames[meterType];
 				MeterState(METER_STATE_TIMEOFF);
 				dbg = "Meter Time Off";
 				break;
-			case 9:	// meter unpaused
+			case METER_TIME_ON:	// meter unpaused
 				tag = CMI.meterNames[meterType];
 				MeterState(METER_STATE_TIME_ON);
 				dbg = "Meter Time On";
 				break;
-			case 10:	// trip data
+			case METER_TRIP_DATA:	// trip data
 				tag = CMI.meterNames[meterType];
 				trip = (CmiInterface.TripData)data;
 				// Stamps the report so waitingForFareInfo() stops waiting.
 				lastReport = SystemClock.uptimeMillis();
 				dbg = lastReport + " Trip Data - Rate: " + trip.rate + " Fare: " + trip.fare + " Extras: " + trip.extras + " Tax: " + trip.tax + " Surcharges: " + trip.surCharges + " Paid Distance: " + trip.paidDist;
 				break;
-			case 11:	// meter statistics
+			case METER_STATS_DATA:	// meter statistics
 				tag = CMI.meterNames[meterType];
 				stats = (CmiInterface.StatsData)data;
 				dbg = "Stats Data - Trips: " + stats.totalTrips + " Fare: " + stats.totalFares + " Extras: " + stats.totalExtras + " Tax: " + stats.totalTax + 
@@ -237,40 +237,40 @@ public class CMIHandler implements CmiInterface {
 						" Paid Dist: " + stats.totalPaidDistance + 
 						" Distance: " + stats.totalDistance;
 				break;
-			case 12:	// fare update
+			case METER_FARE_UPDATE:	// fare update
 				tag = CMI.meterNames[meterType];
 				lastReport = SystemClock.uptimeMillis();
 				fareUpdate = (CmiInterface.FareUpdateData)data;
 				dbg = "Fare Update - Rate: " + fareUpdate.rate + " Fare: " + fareUpdate.fare + " Extras: " + fareUpdate.extras;
 				break;
-			case 13:	// printer connected
+			case PRINTER_CONNECTED:	// printer connected
 				printerCommState = "#88ff88";
 				tag = CMI.printerNames[printerType];
 				if (!"".contains(printerCommState))
 					dbg = "Printer Connected";
 				break;
-			case 14:	// printer not connected
+			case PRINTER_DISCONNECTED:	// printer not connected
 				printerCommState = "#ff8888";
 				tag = CMI.printerNames[printerType];
 				if (!"".contains(printerCommState) && !printerCommState.contains("#ffff88"))
 					dbg = "Printer Disconnected";
 				break;
-			case 15:	// printer failure
+			case PRINTER_FAULT:	// printer failure
 				tag = CMI.printerNames[printerType];
 				dbg = "Printer Failure";
 				break;
-			case 16:	// printing done
+			case PRINTER_DONE:	// printing done
 				tag = CMI.printerNames[printerType];
 				dbg = "Printing Done";
 				break;
-			case 17:	// card swipe data
+			case SWIPE_DATA:	// card swipe data
 				tag = CMI.printerNames[printerType];
 				swipe = (CmiInterface.SwipeData)data;
 				// A swipeType other than 1 or 2 leaves dbg empty, so the text starts with ", Swipe
 				// Track 1 ...".
-				if (swipe.swipeType == 1)
+				if (swipe.swipeType == SWIPE_TYPE_SWIPED)
 					dbg = "Swipe Data: Swiped";
-				else if (swipe.swipeType == 2)
+				else if (swipe.swipeType == SWIPE_TYPE_RFID)
 					dbg = "Swipe Data: RFID";
 				if (swipe.track1Valid)
 					dbg = dbg + ", Swipe Track 1 Valid"; 
@@ -281,7 +281,7 @@ public class CMIHandler implements CmiInterface {
 				else
 					dbg = dbg + ", Swipe Track 2 Not Valid";
 				break;
-			case 18:	// card swipe timed out
+			case SWIPE_TIME_OUT:	// card swipe timed out
 				tag = CMI.printerNames[printerType];
 				dbg = "Swipe Timed Out";
 				break;
@@ -289,21 +289,21 @@ public class CMIHandler implements CmiInterface {
 
 		if (dbg.length() > 0) {
 			Rec.log(tag,"CMI Event:" + dbg);
-			Notify(dbg,(type >= 13 && type <= 16) ? 4 : 3,type);
+			Notify(dbg,(type >= PRINTER_CONNECTED && type <= PRINTER_DONE) ? Peripherals.CHANNEL_PRINTER : Peripherals.CHANNEL_METER,type);
 		}
 	}
 	
 	@Override
 	public boolean meterWrite(byte[] buffer) {
 		// Always reports success, whether or not the link wrote the bytes.
-		if (meterType != 0)
+		if (meterType != CMI.METER_TYPE_NONE)
 			meterComm.write(buffer);
 		return true;
 	}
 
 	@Override
 	public boolean printerWrite(byte[] buffer) {
-		if (printerType != 0)
+		if (printerType != CMI.PRINTER_TYPE_NONE)
 			printerComm.write(buffer);
 		return false;
 	}
@@ -326,17 +326,17 @@ public class CMIHandler implements CmiInterface {
 	 * with the tl link.
 	 */
 	public boolean meterConnect(int type, String device, String port, long portid) {
-		if (type != 0 && (!tlPort.contains(port) || tlPortId != portid)) {
+		if (type != CMI.METER_TYPE_NONE && (!tlPort.contains(port) || tlPortId != portid)) {
 			meterType = type;
 			meterDevice = device;
 			meterPort = port;
 			meterPortId = portid;
 			if (meterComm == null) {
 				switch(commType) {
-				case	2:	// network connection
+				case	Peripherals.COMM_TYPE_NET:	// network connection
 					meterComm = new NetComm(mContext,mMeterHandler);
 					break;
-				case	3:	// bluetooth connection
+				case	Peripherals.COMM_TYPE_BLUETOOTH:	// bluetooth connection
 				default:
 					meterComm = new BluetoothComm(mContext,mMeterHandler);
 					break;
@@ -346,9 +346,9 @@ public class CMIHandler implements CmiInterface {
 			// This path uses fixed channels (3 here, 4 for the printer), unlike the constructor,
 			// which keeps the caller's channel.
 			if (meterDevice.contains("TaxiLinQ"))
-				meterChannel = 3;
+				meterChannel = Peripherals.CHANNEL_METER;
 			else
-				meterChannel = 1;
+				meterChannel = Peripherals.CHANNEL_DEFAULT;
 
 			// The link is connected before CMI opens the meter.
 			meterComm.connect(meterPort,meterPortId,meterChannel);		// Connect to the meter
@@ -373,17 +373,17 @@ public class CMIHandler implements CmiInterface {
 	}
 
 	public boolean printerConnect(int type, String device, String port, long portid) {
-		if (type != 0 && (!tlPort.contains(port) || tlPortId != portid)) {
+		if (type != CMI.PRINTER_TYPE_NONE && (!tlPort.contains(port) || tlPortId != portid)) {
 			printerType = type;
 			printerDevice = device;
 			printerPort = port;
 			printerPortId = portid;
 			if (printerComm == null) {
 				switch(commType) {
-				case	2:	// network connection
+				case	Peripherals.COMM_TYPE_NET:	// network connection
 					printerComm = new NetComm(mContext,mPrinterHandler);
 					break;
-				case	3:	// bluetooth connection
+				case	Peripherals.COMM_TYPE_BLUETOOTH:	// bluetooth connection
 				default:
 					printerComm = new BluetoothComm(mContext,mPrinterHandler);
 					break;
@@ -391,9 +391,9 @@ public class CMIHandler implements CmiInterface {
 			}
 			
 			if (printerDevice.contains("TaxiLinQ"))
-				printerChannel = 4;
+				printerChannel = Peripherals.CHANNEL_PRINTER;
 			else
-				printerChannel = 1;
+				printerChannel = Peripherals.CHANNEL_DEFAULT;
 
 			printerComm.connect(printerPort,printerPortId,printerChannel);		// Connect to the printer
 			cmi.openPrinter(printerType);
@@ -429,7 +429,7 @@ public class CMIHandler implements CmiInterface {
         			// Held until CMI reports meter event 1, which sets "#88ff88".
         			meterCommState = "#ffff88";
         			Rec.log(who,"CONNECTED");
-        			Notify("Connected to " + meterPort,3,3);
+        			Notify("Connected to " + meterPort,Peripherals.CHANNEL_METER,3);
         			cmi.MeterComm(true);
         			break;
         		case Comm.STATE_IDLE:
@@ -439,7 +439,7 @@ public class CMIHandler implements CmiInterface {
         			if (!meterCommState.contains("#ff8888")) {
         				meterCommState = "#ff8888";
         				Rec.log(who,"DISCONNECTED");
-        				Notify("Disconnected from " + CMI.meterNames[meterType],3,2);
+        				Notify("Disconnected from " + CMI.meterNames[meterType],Peripherals.CHANNEL_METER,2);
         				cmi.MeterComm(false);
         			}
         			break;
@@ -454,7 +454,7 @@ public class CMIHandler implements CmiInterface {
         		break;
         	case 5:		// toast message
         		String toast = msg.getData().getString("toast");
-        		Notify(toast,3,-1);
+        		Notify(toast,Peripherals.CHANNEL_METER,-1);
         		break;
         	}
         }
@@ -473,7 +473,7 @@ public class CMIHandler implements CmiInterface {
 	        		break;
 	        	case Comm.STATE_CONNECTED:
 	        		printerCommState = "#ffff88";
-	        		Notify("Connected to " + printerPort,4,msg.arg1);
+	        		Notify("Connected to " + printerPort,Peripherals.CHANNEL_PRINTER,msg.arg1);
 	        		Rec.log(who,"CONNECTED");
 	        		cmi.printerConnectionState(true);
 	        		break;
@@ -482,7 +482,7 @@ public class CMIHandler implements CmiInterface {
 	        		cmi.printerConnectionState(false);
 	        		if (!printerCommState.contains("#ff8888")) {
 	        			printerCommState = "#ff8888";
-	        			Notify("Disconnected from " + CMI.printerNames[printerType],4,msg.arg1);
+	        			Notify("Disconnected from " + CMI.printerNames[printerType],Peripherals.CHANNEL_PRINTER,msg.arg1);
 	        			Rec.log(who,"DISCONNECTED");
 	        		}
 	        		break;
@@ -495,7 +495,7 @@ public class CMIHandler implements CmiInterface {
 	        	break;
 	        case 5:		// toast message
 	        	String toast = msg.getData().getString("toast");
-	        	Notify(toast,4,-1);
+	        	Notify(toast,Peripherals.CHANNEL_PRINTER,-1);
 	        	break;
 	        }
         }
@@ -566,18 +566,18 @@ public class CMIHandler implements CmiInterface {
 
 	/**
 	 * Integer.parseInt throws NumberFormatException on empty or non-numeric text. Fields already
-	 * set stay changed, but fareUpdate and lastReport are left alone. Example: fareA "1200" and
-	 * fareB2 "350" give a fare of 1550.
+	 * set stay changed, but fareUpdate and lastReport are left alone. Example: fare1 "1200" and
+	 * fare2 "350" give a fare of 1550.
 	 */
-	public void	meterFareResponse(String fr, String faretakenA, String fareA, String distA, String fareB, String fareB2, String distB, String extras, String surCharges, String tax) {
+	public void	meterFareResponse(String pulsePresent, String pulseRate1, String fare1, String paidDist1, String pulseRate2, String fare2, String paidDist2, String extras, String surCharges, String tax) {
 		if (trip == null)
 			trip = new CmiInterface.TripData();
 		
 		trip.extras = Integer.parseInt(extras);
-		trip.fare = Integer.parseInt(fareA) + Integer.parseInt(fareB2);
-		trip.paidDist = Integer.parseInt(distA) + Integer.parseInt(distB);
-		// Any '0' character in fr selects faretakenA as the rate.
-		trip.rate = fr.contains("0") ?Integer.parseInt(faretakenA): Integer.parseInt(fareB);
+		trip.fare = Integer.parseInt(fare1) + Integer.parseInt(fare2);
+		trip.paidDist = Integer.parseInt(paidDist1) + Integer.parseInt(paidDist2);
+		// Any '0' character in pulsePresent selects pulseRate1 as the rate.
+		trip.rate = pulsePresent.contains("0") ?Integer.parseInt(pulseRate1): Integer.parseInt(pulseRate2);
 		trip.surCharges = Integer.parseInt(surCharges);
 		trip.tax = Integer.parseInt(tax);
 		

@@ -158,7 +158,7 @@ public class CURB {
 	public int Type = TYPE_NONE;
 	public String Device = "";
 	public String Port = "";
-	public int Channel = 1;
+	public int Channel = Peripherals.CHANNEL_DEFAULT;
 	public long PortId = 0;
 	public long Pin = 0;
 	public long tmrHeartbeat = 0;
@@ -210,12 +210,12 @@ public class CURB {
 		// "bluetooth" is checked before "network". Any other value keeps the CommType given to the
 		// constructor.
 		if (CommTypeString.contains("bluetooth"))
-			CommType = 3;
+			CommType = Peripherals.COMM_TYPE_BLUETOOTH;
 		else if (CommTypeString.contains("network"))
-			CommType = 2;		
+			CommType = Peripherals.COMM_TYPE_NET;		
 		
 		// Bluetooth uses the channel as port id
-		if (CommType == 3) {
+		if (CommType == Peripherals.COMM_TYPE_BLUETOOTH) {
 			// Bluetooth stores Channel as the port id. Preferences are written only when the value
 			// differs, so repeated reinit calls do not commit each time.
 			if (portId != Channel) {
@@ -238,16 +238,16 @@ public class CURB {
 
 				// The link object is created on first use or when the link type changes. Later calls stop
 				// and reconnect the same object.
-				if (CommsLink == null || (CommType == 3) != (CommsLink instanceof BTCommsLink)) {
+				if (CommsLink == null || (CommType == Peripherals.COMM_TYPE_BLUETOOTH) != (CommsLink instanceof BTCommsLink)) {
 					if (CommsLink != null) {
 						CommsLink.stop();
 						CommsLink = null;
 					}
 					switch (CommType) {
-					case 3: // bluetooth
+					case Peripherals.COMM_TYPE_BLUETOOTH: // bluetooth
 						CommsLink = new BTCommsLink(mContext, mHandler);
 						break;
-					case 2: // network
+					case Peripherals.COMM_TYPE_NET: // network
 						CommsLink = new NetCommsLink(mContext, mHandler);
 						break;
 					}
@@ -333,7 +333,7 @@ public class CURB {
 			case 1: // state change
 				Log(toast, "STATE CHANGE: " + msg.arg1);
 				switch (msg.arg1) {
-				case 3: // connected
+				case Comm.STATE_CONNECTED: // connected
 					// clear old messages
 					synchronized (rxMsgQ) {
 						rxMsgQ.clear();
@@ -354,8 +354,8 @@ public class CURB {
 						sendHeartbeat();
 					}
 					break;
-				case 1:
-				case 4: // disconnected
+				case Comm.STATE_IDLE:
+				case Comm.STATE_LISTEN: // disconnected
 					processState("#ff8888");
 					Log(toast, "DISCONNECTED");
 
@@ -364,7 +364,7 @@ public class CURB {
 					} catch (InterruptedException e) {
 					}
 					break;
-				case 2: // connecting
+				case Comm.STATE_CONNECTING: // connecting
 					Log(toast, "CONNECTING...");
 					break;
 				}
@@ -1205,11 +1205,11 @@ public class CURB {
 		case STATE_RESET:
 			// The wait in STATE_RESET is 5000 ms, or 150000 ms (150 s) when CommType is 3.
 			int timeoutReset = TIMEOUT_LINK_RESET;
-			if (CommType == 3)
+			if (CommType == Peripherals.COMM_TYPE_BLUETOOTH)
 				timeoutReset = 150000;			
 			if ((timeNow - stateTime) >= timeoutReset) {
 				Log("CURB", "RESETTING...");
-				if (CommType == 3) {
+				if (CommType == Peripherals.COMM_TYPE_BLUETOOTH) {
 					// Bluetooth only resets the link when the feature is enabled
 					if (mParent.set.isEnabled3(8192L)) {
 						// reinit reconnects the link (see STATE_RESET in reinit).
@@ -1246,12 +1246,11 @@ public class CURB {
 					rxLen = 0;
 					break;
 				}
-				char[] e = rxBuffer;
 				rxBuffer[rxLen++] = c;
 
 				// create new array to queue
 				char[] chr = new char[rxLen];
-				System.arraycopy(e, 0, chr, 0, rxLen);
+				System.arraycopy(rxBuffer, 0, chr, 0, rxLen);
 				synchronized (rxMsgQ) {
 					Log(TAG, "RECEIVED:" + String.copyValueOf(chr));
 					rxMsgQ.add(chr);

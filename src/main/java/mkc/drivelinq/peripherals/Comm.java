@@ -50,7 +50,7 @@ public class Comm {
 
 	public int getState() {
 		// The base class always reports 0, STATE_INIT.
-		return 0;
+		return STATE_INIT;
 	}
 
 	public void stop() {

@@ -3,11 +3,13 @@ package mkc.drivelinq.peripherals;
 import android.text.format.Time;
 import android.util.Log;
 
+import mkc.drivelinq.Payment;
 import mkc.drivelinq.R;
 import mkc.drivelinq.comm.TwofishCbc;
 import mkc.drivelinq.comm.pdnpackets.in.FormConfig;
 import mkc.drivelinq.comm.pdnpackets.in.FormField;
 import mkc.drivelinq.fares.JobState;
+import mkc.drivelinq.status.Status;
 import mkc.drivelinq.support.EventLog;
 import mkc.drivelinq.transactions.Batch;
 import mkc.drivelinq.transactions.TransReqInfo;
@@ -193,7 +195,7 @@ public class Passenger
 
 			// Only with no payment device type set is the start reported to pReporter, with the
 			// outgoing request kept in t.Notes.
-			if(mParent.pay.Type == TYPE_NONE)
+			if(mParent.pay.Type == Payment.PROCESSOR_NONE)
 			{
 				t.Notes = info;
 				mParent.pReporter.PaymentStartEvent(t);
@@ -227,7 +229,7 @@ public class Passenger
 			// routing, UUID, driver and job fields; 11 to 14 send each amount separately. Older
 			// versions fold Charges+Tax into Others and Surcharge+Fee into Surcharges and drop
 			// Discount, so charges 100 and tax 50 are sent as Others="150".
-			if (mParent.p.taxilinq.APRTaxiLinQCommVersion() >= 15)
+			if (mParent.p.taxilinq.APRTaxiLinQCommVersion() >= APR.VER_PAYMENT_REPORT_WITH_ACK)
 			{
 				info = "<PAYMENT " +
 						"PayType=\"" + payType + "\" " +
@@ -254,7 +256,7 @@ public class Passenger
 						"JobGuid=\"" + t.JobGuid + "\" " +
 						"/>";
 			}
-			else if (mParent.p.taxilinq.APRTaxiLinQCommVersion() >= 11)
+			else if (mParent.p.taxilinq.APRTaxiLinQCommVersion() >= APR.VER_TAXILINQ_PAYMENT_TAX_SPLIT)
 			{
 				info = "<PAYMENT " +
 						"PayType=\"" + payType + "\" " +
@@ -304,7 +306,7 @@ public class Passenger
 							"\tTip:" + t.Tip + "\r\n");
 			receipts = 0;
 
-			if (mParent.pay.Type == TYPE_NONE) {
+			if (mParent.pay.Type == Payment.PROCESSOR_NONE) {
 				t.Notes = info;
 				mParent.pReporter.PaymentStartEvent(t);
 			}
@@ -328,7 +330,7 @@ public class Passenger
 			mParent.st.transactions.Receipt = "";
 			bSwipeRxd = (false);
 
-			if(mParent.p.taxilinq.APRTaxiLinQCommVersion() >= 15) {
+			if(mParent.p.taxilinq.APRTaxiLinQCommVersion() >= APR.VER_PAYMENT_REPORT_WITH_ACK) {
 				info = "<PAYMENT " +
 						"Fare=\"" + t.Fare + "\" " +
 						"Extras=\"" + t.Extras + "\" " +
@@ -347,7 +349,7 @@ public class Passenger
 						"JobGuid=\"" + t.JobGuid + "\" " +
 						"/>";
 			}
-			else if(mParent.p.taxilinq.APRTaxiLinQCommVersion() >= 11) {
+			else if(mParent.p.taxilinq.APRTaxiLinQCommVersion() >= APR.VER_TAXILINQ_PAYMENT_TAX_SPLIT) {
 				info = "<PAYMENT " +
 						"Fare=\"" + t.Fare + "\" " +
 						"Extras=\"" + t.Extras + "\" " +
@@ -464,7 +466,7 @@ public class Passenger
 				" Surcharges:" + Surcharges + " Discount:" + Discount + " Tip:" + Tip + " swipeOrigin:" + Origin +
 				" ConvFee:" + ConvFee);
 
-		FormConfig form = mParent.getFormByType(3);
+		FormConfig form = mParent.getFormByType(FormConfig.TYPE_CREDIT_CARD);
 		// bSwipeRxd stays set until pre_auth() or a payment() overload clears it. Every swipe
 		// between a handled swipe and the next payment request is logged and dropped.
 		if(bSwipeRxd)
@@ -503,10 +505,10 @@ public class Passenger
 			for(int i = 0; i < form.Fields.size(); i++)
 			{
 				FormField f = form.Fields.get(i);
-				if(f.Fill == 45)
+				if(f.Fill == FormField.FILL_EXTRAS_AMOUNT)
 					bExtras = true;
 
-				if(f.Fill == 44)
+				if(f.Fill == FormField.FILL_TAX_AMOUNT)
 					bTax = true;
 			}
 
@@ -517,12 +519,12 @@ public class Passenger
 				FormField f = form.Fields.get(i);
 				info += "<Field id=\"" + i + "\" type=\"" + f.Type + "\" ";
 				txt += "Field[" + i + "] Type:" + f.Fill + " ";
-				if(f.Fill == 42)
+				if(f.Fill == FormField.FILL_CARD_RAW_TRACK_2)
 				{
 					info += " value=\"" + track2 + "\" ";
 					txt += "FILL_CARD_RAW_TRACK_2, Length:" + track2.length();
 				}
-				else if(f.Fill == 3)
+				else if(f.Fill == FormField.FILL_CC_TRACK2_ENCRYPT_DATA)
 				{
 					// Takes everything between '=' and the '?' end sentinel, so ";4111=2512101?"
 					// gives "2512101". A track2 without '?' makes this throw.
@@ -530,7 +532,7 @@ public class Passenger
 					info += " value=\"" + t2 + "\" ";
 					txt += "FILL_CC_TRACK2_ENCRYPT_DATA, Length:" + t2.length();
 				}
-				else if(f.Fill == 1)
+				else if(f.Fill == FormField.FILL_CC_TRACK2_ACC_NUM)
 				{
 					// The account number runs from the second character up to the '=' separator,
 					// so the leading start sentinel is dropped: ";4111111111111111=2512101?" gives
@@ -540,7 +542,7 @@ public class Passenger
 					info += " value=\"" + accNum + "\" ";
 					txt += "FILL_CC_TRACK2_ACC_NUM, Length:" + accNum.length();
 				}
-				else if(f.Fill == 2)
+				else if(f.Fill == FormField.FILL_CC_TRACK2_EXP_DATE)
 				{
 					// The four digits after '=' are read as YYMM and re-ordered to MMYY, so
 					// "=2512..." yields "1225".
@@ -549,19 +551,19 @@ public class Passenger
 					info += " value=\"" + expDt + "\" ";
 					txt += "FILL_CC_TRACK2_EXP_DATE, Length:" + expDt.length();
 				}
-				else if(f.Fill == 6)
+				else if(f.Fill == FormField.FILL_CARD_SWIPED_FLAG)
 				{
 					// The swiped-flag field is always sent as 3; Origin only appears in the log
 					// text.
 					info += " value=\"" + 3 + "\" ";
 					txt += "FILL_CARD_SWIPED_FLAG, Data:" + Origin + " but forced to:3";
 				}
-				else if(f.Fill == 5)
+				else if(f.Fill == FormField.FILL_CC_TRANS_TYPE)
 				{
 					info += " value=\"" + 1 + "\" ";
 					txt += "FILL_CC_TRANS_TYPE, Data:1";
 				}
-				else if(f.Fill == 19)
+				else if(f.Fill == FormField.FILL_FARE_AMOUNT)
 				{
 					String newFare = Fare;
 					// Extras and tax are folded into the fare only when the form has no field of
@@ -590,27 +592,27 @@ public class Passenger
 					info += " value=\"" + newFare + "\" ";
 					txt += "FILL_FARE_AMOUNT, Data:" + newFare;
 				}
-				else if(f.Fill == 45)
+				else if(f.Fill == FormField.FILL_EXTRAS_AMOUNT)
 				{
 					info += " value=\"" + Extras + "\" ";
 					txt += "FILL_EXTRAS_AMOUNT, Data:" + Extras;
 				}
-				else if(f.Fill == 44)
+				else if(f.Fill == FormField.FILL_TAX_AMOUNT)
 				{
 					info += " value=\"" + Tax + "\" ";
 					txt += "FILL_TAX_AMOUNT, Data:" + Tax;
 				}
-				else if(f.Fill == 20)
+				else if(f.Fill == FormField.FILL_TIP_AMOUNT)
 				{
 					info += " value=\"" + Tip + "\" ";
 					txt += "FILL_TIP_AMOUNT, Data:" + Tip;
 				}
-				else if(f.Fill == 23)
+				else if(f.Fill == FormField.FILL_TOLLS)
 				{
 					info += " value=\"" + Tolls + "\" ";
 					txt += "FILL_TOLLS, Data:" + Tolls;
 				}
-				else if(f.Fill == 43)
+				else if(f.Fill == FormField.FILL_FEE)
 				{
 					// Surcharges and the convenience fee go out combined in one field, so 150 and
 					// 100 give "250". An empty ConvFee counts as 0, and a parse failure sends
@@ -631,7 +633,7 @@ public class Passenger
 					info += " value=\"" + newFare + "\" ";
 					txt += "FILL_FEE, Data:" + newFare;
 				}
-				else if(f.Fill == 55)
+				else if(f.Fill == FormField.FILL_DISCOUNT)
 				{
 					info += " value=\"" + Discount + "\" ";
 					txt += "FILL_DISCOUNT, Data:" + Discount;
@@ -656,8 +658,8 @@ public class Passenger
         {
             if(mParent.p != null && mParent.p.taxilinq != null)
             {
-                // With no usable form, taxilinq is sent request(6, 16L) instead, when it exists.
-                mParent.p.taxilinq.send(mParent.p.taxilinq.request(6, 16L));
+                // With no usable form, taxilinq is sent request(MODULE_PASS, PAYMENT_EXIT) instead, when it exists.
+                mParent.p.taxilinq.send(mParent.p.taxilinq.request(APR.MODULE_PASS, PAYMENT_EXIT));
             }
         }
 	}
@@ -699,7 +701,7 @@ public class Passenger
 
 		if(type == 0 || type == 4)
 		{
-			mParent.payAuth(4, 0, t);
+			mParent.payAuth(Payment.PROCESSOR_CMT, 0, t);
 		}
 		else
 		{
@@ -708,7 +710,7 @@ public class Passenger
 	}
 
 	private void sendToHost(TransReqInfo t) {
-		FormConfig form = mParent.getFormByType(3);
+		FormConfig form = mParent.getFormByType(FormConfig.TYPE_CREDIT_CARD);
 		if (form != null && form.Collection == false) {
 			bSwipeRxd = (true);
 
@@ -724,10 +726,10 @@ public class Passenger
 
 			for (int i = 0; i < form.Fields.size(); i++) {
 				FormField f = form.Fields.get(i);
-				if (f.Fill == 45)
+				if (f.Fill == FormField.FILL_EXTRAS_AMOUNT)
 					bExtras = true;
 
-				if (f.Fill == 44)
+				if (f.Fill == FormField.FILL_TAX_AMOUNT)
 					bTax = true;
 			}
 
@@ -737,28 +739,28 @@ public class Passenger
 				FormField f = form.Fields.get(i);
 				info += "<Field id=\"" + i + "\" type=\"" + f.Type + "\" ";
 				txt += "Field[" + i + "] Type:" + f.Fill + " ";
-				if (f.Fill == 42) {
+				if (f.Fill == FormField.FILL_CARD_RAW_TRACK_2) {
 					info += " value=\"" + t.Track2Data() + "\" ";
 					txt += "FILL_CARD_RAW_TRACK_2, Length:" + t.Track2Data().length();
-				} else if (f.Fill == 3) {
+				} else if (f.Fill == FormField.FILL_CC_TRACK2_ENCRYPT_DATA) {
 					String t2 = t.Track2Data().substring(t.Track2Data().indexOf("=") + 1, t.Track2Data().indexOf("?"));
 					info += " value=\"" + t2 + "\" ";
 					txt += "FILL_CC_TRACK2_ENCRYPT_DATA, Length:" + t2.length();
-				} else if (f.Fill == 1) {
+				} else if (f.Fill == FormField.FILL_CC_TRACK2_ACC_NUM) {
 					accNum = t.CardNumber;
 					info += " value=\"" + accNum + "\" ";
 					txt += "FILL_CC_TRACK2_ACC_NUM, Length:" + accNum.length();
-				} else if (f.Fill == 2) {
+				} else if (f.Fill == FormField.FILL_CC_TRACK2_EXP_DATE) {
 					String expDt = t.Expiry;
 					info += " value=\"" + expDt + "\" ";
 					txt += "FILL_CC_TRACK2_EXP_DATE, Length:" + expDt.length();
-				} else if (f.Fill == 6) {
+				} else if (f.Fill == FormField.FILL_CARD_SWIPED_FLAG) {
 					info += " value=\"" + 3 + "\" ";
 					txt += "FILL_CARD_SWIPED_FLAG, Data: forced to:3";
-				} else if (f.Fill == 5) {
+				} else if (f.Fill == FormField.FILL_CC_TRANS_TYPE) {
 					info += " value=\"" + 1 + "\" ";
 					txt += "FILL_CC_TRANS_TYPE, Data:1";
-				} else if (f.Fill == 19) {
+				} else if (f.Fill == FormField.FILL_FARE_AMOUNT) {
 					String newFare = String.valueOf(t.Fare);
 					if (bExtras == false || bTax == false) {
 						try {
@@ -769,23 +771,23 @@ public class Passenger
 					}
 					info += " value=\"" + newFare + "\" ";
 					txt += "FILL_FARE_AMOUNT, Data:" + newFare;
-				} else if (f.Fill == 45) {
+				} else if (f.Fill == FormField.FILL_EXTRAS_AMOUNT) {
 					info += " value=\"" + t.Extras + "\" ";
 					txt += "FILL_EXTRAS_AMOUNT, Data:" + t.Extras;
-				} else if (f.Fill == 44) {
+				} else if (f.Fill == FormField.FILL_TAX_AMOUNT) {
 					info += " value=\"" + t.Tax + "\" ";
 					txt += "FILL_TAX_AMOUNT, Data:" + t.Tax;
-				} else if (f.Fill == 20) {
+				} else if (f.Fill == FormField.FILL_TIP_AMOUNT) {
 					info += " value=\"" + t.Tip + "\" ";
 					txt += "FILL_TIP_AMOUNT, Data:" + t.Tip;
-				} else if (f.Fill == 23) {
+				} else if (f.Fill == FormField.FILL_TOLLS) {
 					info += " value=\"" + t.Tolls + "\" ";
 					txt += "FILL_TOLLS, Data:" + t.Tolls;
-				} else if (f.Fill == 43) {
+				} else if (f.Fill == FormField.FILL_FEE) {
 					// Here the fee field carries t.Fee alone, with no surcharge added.
 					info += " value=\"" + t.Fee + "\" ";
 					txt += "FILL_FEE, Data:" + t.Fee;
-				} else if (f.Fill == 55) {
+				} else if (f.Fill == FormField.FILL_DISCOUNT) {
 					info += " value=\"" + t.Discount + "\" ";
 					txt += "FILL_DISCOUNT, Data:" + t.Discount;
 				} else {
@@ -955,8 +957,8 @@ public class Passenger
 					mParent.com_2.sendPaymentComplete(t);
 				} else {
 					Rec.log("DriveLinQ", "Done with:" + t.ReferenceId + " " + t.TransTimeUtcEpoch);
-					mParent.p.taxilinq.send(mParent.p.taxilinq.request(6, PASS_PAYMENT_RECEIVED,
-							mParent.p.taxilinq.DriveLinQ_PaymentRecvInfo(t.ReferenceId, t.TransTimeUtcEpoch, "0", 6)));
+					mParent.p.taxilinq.send(mParent.p.taxilinq.request(APR.MODULE_PASS, PASS_PAYMENT_RECEIVED,
+							mParent.p.taxilinq.DriveLinQ_PaymentRecvInfo(t.ReferenceId, t.TransTimeUtcEpoch, "0", APR.PASS_PAYMENT_RECEIVED_DEL_STAGE_DONE)));
 				}
 
 				// A stored payment is saved only when it belongs to the driver now logged in.
@@ -1332,9 +1334,9 @@ public class Passenger
 			// Only payment type 4 acts on raw track data; for other types the track is stored on t
 			// and nothing else happens. The reference id is the reporter's transaction UUID unless
 			// a current job exists, in which case the job's UUID wins.
-			if(mParent.pay.Type == 4)
+			if(mParent.pay.Type == Payment.PROCESSOR_CMT)
 			{
-				mParent.st.setWaiting(3, 60);
+				mParent.st.setWaiting(Status.WAITNG_RESPONSE, 60);
 				t.ReferenceId = mParent.pReporter.transactionUuid;
 
 				JobState job = mParent.st.fares.currJob;
@@ -1343,7 +1345,7 @@ public class Passenger
 					t.ReferenceId = job.sJobUuid;
 				}
 
-				mParent.payAuth(4, 0, t);
+				mParent.payAuth(Payment.PROCESSOR_CMT, 0, t);
 			}
 		}
 	}

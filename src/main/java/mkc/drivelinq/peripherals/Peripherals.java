@@ -82,14 +82,14 @@ public class Peripherals {
 
 	public int CommType 							= COMM_TYPE_NONE;
 
-	public int  MeterType 							= 0;
+	public int  MeterType 							= CMI.METER_TYPE_NONE;
 	public String MeterDevice						= "";
 	public String MeterPort							= "";
 	public long   MeterPortId						= 0;
 	public int MeterChannel							= CHANNEL_DEFAULT;
 	private String MeterStatus						= COMM_UNKNOWN;
 
-	public int  PrinterType 						= 0;
+	public int  PrinterType 						= CMI.PRINTER_TYPE_NONE;
 	public String PrinterDevice						= "";
 	public String PrinterPort						= "";
 	public long   PrinterPortId						= 0;
@@ -187,15 +187,15 @@ public class Peripherals {
 		// init has already loaded the types from preferences, so this range check runs on stored
 		// values.
 		if (MeterType < 0 || MeterType > CMI.meterNames.length - 1) {
-			MeterType = 0;
+			MeterType = CMI.METER_TYPE_NONE;
 		}
 		if (PrinterType < 0 || PrinterType > CMI.printerNames.length - 1) {
-			PrinterType = 0;
+			PrinterType = CMI.PRINTER_TYPE_NONE;
 		}
 
 		// A CMI handler is created only when a comm type was recognised and a meter or printer is
 		// configured. Otherwise CMIHandle stays null and every CMI call below is skipped.
-		if (CommType != 0 && (MeterType != 0 || PrinterType != 0)) {
+		if (CommType != COMM_TYPE_NONE && (MeterType != CMI.METER_TYPE_NONE || PrinterType != CMI.PRINTER_TYPE_NONE)) {
 			CMIHandle = new CMIHandler(CommType, mParent,
 					TaxiLinQDevice, TaxiLinQPort, (int)TaxiLinQChannel,
 					MeterDevice, MeterPort, (int)MeterPortId, MeterType,
@@ -215,7 +215,7 @@ public class Peripherals {
 		// getLong. Reading them another way throws ClassCastException.
 		MeterType = (int) sharedPrefs.getLong(METER_TYPE, 0);
 		if (MeterType < 0 || MeterType > CMI.meterNames.length - 1) {
-			MeterType = 0;
+			MeterType = CMI.METER_TYPE_NONE;
 		}
 		
 		MeterDevice = sharedPrefs.getString(METER_DEVICE, "");
@@ -224,7 +224,7 @@ public class Peripherals {
 
 		PrinterType = (int) sharedPrefs.getLong(PRINTER_TYPE, 0);
 		if (PrinterType < 0 || PrinterType > CMI.meterNames.length - 1) {
-			PrinterType = 0;
+			PrinterType = CMI.PRINTER_TYPE_NONE;
 		}
 		PrinterDevice = sharedPrefs.getString(PRINTER_DEVICE,	"");
 		PrinterPort = sharedPrefs.getString(PRINTER_PORT, "");
@@ -236,7 +236,7 @@ public class Peripherals {
 
 		POSType = (int) sharedPrefs.getLong(POS_TYPE, 0);
 		if (POSType < 0 || POSType > POSNames.length - 1) {
-			POSType = 0;
+			POSType = POS_TYPE_NONE;
 		}
 
 		POSDevice = sharedPrefs.getString(POS_DEVICE, "");
@@ -444,7 +444,7 @@ public class Peripherals {
 			String xml = "<METER_SUSPEND Suspend=\"" + (on ? "0" : "1")
 					+ "\" Reason=\"" + reason + "\" />";
 
-			taxilinq.send(taxilinq.request(3, 16L, xml));
+			taxilinq.send(taxilinq.request(APR.MODULE_CMI, APR.CMI_METER_SUSPEND, xml));
 
 		}
 
@@ -457,14 +457,14 @@ public class Peripherals {
 			if (taxilinq != null) {
 				String xml = "<METER_STATE State=\"" + state + "\" />";
 				
-				taxilinq.send(taxilinq.request(3, 8L, xml));
+				taxilinq.send(taxilinq.request(APR.MODULE_CMI, APR.CMI_METER_STATE, xml));
 				
 			}
 	}
 
 	public void meterFareRequest() {
 		if (taxilinq != null) {
-			taxilinq.send(taxilinq.request(3, 128L));
+			taxilinq.send(taxilinq.request(APR.MODULE_CMI, APR.CMI_METER_TRIP_DETAILS));
 			lastRequest = SystemClock.uptimeMillis();
 		}
 
@@ -636,15 +636,15 @@ public class Peripherals {
             // arg1 carries the connection state: 3 connected, 2 connecting, 1 or 4 disconnected.
             case 1: // connection state changed
                 switch (msg.arg1) {
-                case 3:
+                case Comm.STATE_CONNECTED:
                 	Notify("Listener is Connected",  CHANNEL_SERVER, msg.arg1);
                 	mParent.Rec.log("DriveLinQ:BTServer", "CONNECTED");
                 	break;
-                case 2:
+                case Comm.STATE_CONNECTING:
                 	mParent.Rec.log("DriveLinQ:BTServer", "CONNECTING...");
                 	break;
-                case 1:
-                case 4:
+                case Comm.STATE_IDLE:
+                case Comm.STATE_LISTEN:
                 	Notify("Listener is Disconnected", CHANNEL_SERVER, msg.arg1);
                 	mParent.Rec.log("DriveLinQ:BTServer", "DISCONNECTED");
                 	break;
@@ -673,7 +673,7 @@ public class Peripherals {
     		}
 
 		if (taxilinq != null) {
-			taxilinq.send(taxilinq.request(3, 256L));
+			taxilinq.send(taxilinq.request(APR.MODULE_CMI, APR.CMI_METER_STATS));
 		}
 
 		if (CMIHandle != null) {
@@ -693,7 +693,7 @@ public class Peripherals {
     
     public void meterStatsClear() {
     	if (taxilinq != null) {
-			taxilinq.send(taxilinq.request(3, 512L));
+			taxilinq.send(taxilinq.request(APR.MODULE_CMI, APR.CMI_METER_CLEAR_STATS));
 		}
 
 		if (CMIHandle != null) {
@@ -703,7 +703,7 @@ public class Peripherals {
     
     public void meterDriverState(int state) {
     	if (taxilinq != null) {
-			taxilinq.send(taxilinq.request(3, 4096L, String.format("<DRIVER_STATE State=\"%d\" />", state)));
+			taxilinq.send(taxilinq.request(APR.MODULE_CMI, APR.CMI_METER_DRIVER_STATE, String.format("<DRIVER_STATE State=\"%d\" />", state)));
 		}
     }
 
@@ -745,7 +745,7 @@ public class Peripherals {
 			String xml = "<METER_SUSPEND Suspend=\"" + "1"
 					+ "\" Reason=\"" + reason + "\" SuspendTime=\"" + time + "\" />";
 
-			taxilinq.send(taxilinq.request(3, 16L, xml));
+			taxilinq.send(taxilinq.request(APR.MODULE_CMI, APR.CMI_METER_SUSPEND, xml));
 
 		}
 
@@ -759,7 +759,7 @@ public class Peripherals {
 			String xml = "<METER_SUSPEND Suspend=\"" + "0"
 					+ "\" Reason=\"" + reason + "\" />";
 
-			taxilinq.send(taxilinq.request(3, 16L, xml));
+			taxilinq.send(taxilinq.request(APR.MODULE_CMI, APR.CMI_METER_SUSPEND, xml));
 
 		}
 
@@ -772,7 +772,7 @@ public class Peripherals {
 		if (taxilinq != null) {
 			String xml = "<CMI_METER_EXTRAS Extras=\"" + extra + "\" />";
 
-			taxilinq.send(taxilinq.request(3, 8192L, xml));
+			taxilinq.send(taxilinq.request(APR.MODULE_CMI, APR.CMI_METER_SET_EXTRAS, xml));
 
 		}
 
@@ -906,12 +906,12 @@ public class Peripherals {
 		long meterPortIdNew = sharedPrefs.getLong(METER_PORT_ID, 0);
 
 		if (meterTypeNew < 0 || meterTypeNew > CMI.meterNames.length - 1) {
-			meterTypeNew = 0;
+			meterTypeNew = CMI.METER_TYPE_NONE;
 		}
 
 		// Meter type 0 disconnects the meter but keeps the handler, which may still drive the
 		// printer.
-		if (meterTypeNew == 0) {
+		if (meterTypeNew == CMI.METER_TYPE_NONE) {
 			if (CMIHandle != null) {
 				CMIHandle.meterDisconnect();
 			}
@@ -947,10 +947,10 @@ public class Peripherals {
 		long printerPortIdNew = sharedPrefs.getLong(PRINTER_PORT_ID, 0);
 
 		if (printerTypeNew < 0 || printerTypeNew > CMI.printerNames.length - 1) {
-			printerTypeNew = 0;
+			printerTypeNew = CMI.PRINTER_TYPE_NONE;
 		}
 
-		if (printerTypeNew == 0) {
+		if (printerTypeNew == CMI.PRINTER_TYPE_NONE) {
 			if (CMIHandle != null) {
 				CMIHandle.printerDisconnect();
 			}
@@ -994,8 +994,8 @@ public class Peripherals {
 	public boolean isMeterConneted() {
 		// A meter reports as connected when none is configured, when the stored status is COMM_ON,
 		// or when the CMI handler reports COMM_ON.
-		boolean isOter = ((MeterType == 0) ? true : false);
-		boolean isConnected = (MeterStatus.contains(Peripherals.COMM_ON) ? true : isOter);
+		boolean noMeter = ((MeterType == CMI.METER_TYPE_NONE) ? true : false);
+		boolean isConnected = (MeterStatus.contains(Peripherals.COMM_ON) ? true : noMeter);
 
 		if (CMIHandle != null) {
 			if (CMIHandle.meterState().contains(Peripherals.COMM_ON)) {

@@ -117,7 +117,7 @@ public class Rooflight {
 	public int Type = TYPE_NONE;
 	public String Device = "";
 	public String Port = "";
-	public int Channel = 1;
+	public int Channel = Peripherals.CHANNEL_DEFAULT;
 	public long PortId = 0L;
 	public long Pin = 0L;
 	public long tmrHeartbeat = 0L;
@@ -176,14 +176,14 @@ public class Rooflight {
 		CommTypeString = settings.getString(Rooflight.COMM_TYPE, "none");
 
 		if (CommTypeString.contains("bluetooth")) {
-			CommType = 3; // Bluetooth
+			CommType = Peripherals.COMM_TYPE_BLUETOOTH; // Bluetooth
 		} else if (CommTypeString.contains("network")) {
-			CommType = 2; // network
+			CommType = Peripherals.COMM_TYPE_NET; // network
 
 		}
 		// Bluetooth always uses Channel as its port id. It is written back so that the stored
 		// value matches PortId on the next reinit.
-		if ((CommType == 3) && ((xPortId != Channel))) {
+		if ((CommType == Peripherals.COMM_TYPE_BLUETOOTH) && ((xPortId != Channel))) {
 			xPortId = Channel;
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putLong(Rooflight.PORT_ID, xPortId);
@@ -204,7 +204,7 @@ public class Rooflight {
 				|| state == STATE_RESET) {
 			// Settings changed or link reset: (re)connect the link
 			if (CommsLink == null
-					|| (CommType == 3) != (CommsLink instanceof BTCommsLink)) {
+					|| (CommType == Peripherals.COMM_TYPE_BLUETOOTH) != (CommsLink instanceof BTCommsLink)) {
 				if (CommsLink != null) {
 					CommsLink.stop();
 					CommsLink = null;
@@ -212,10 +212,10 @@ public class Rooflight {
 				// A CommType other than 2 or 3 leaves CommsLink null, so nothing connects and no
 				// state thread starts.
 				switch (CommType) {
-					case 3: // Bluetooth
+					case Peripherals.COMM_TYPE_BLUETOOTH: // Bluetooth
 						CommsLink = new BTCommsLink(mContext, mHandler);
 						break;
-					case 2: // network
+					case Peripherals.COMM_TYPE_NET: // network
 						CommsLink = new NetCommsLink(mContext, mHandler);
 						break;
 				}
@@ -532,12 +532,12 @@ public class Rooflight {
 			case STATE_RESET:
 				// Bluetooth waits 150000 ms in RESET and other links 5000 ms.
 				long xTimeout = TIMEOUT_LINK_RESET;
-				if (CommType == 3) {
+				if (CommType == Peripherals.COMM_TYPE_BLUETOOTH) {
 					xTimeout = 150000;
 				}
 				if ((TimeNow - stateTime) >= xTimeout) {
 					Log(TAG, "RESETTING...");
-					if (CommType == 3) {
+					if (CommType == Peripherals.COMM_TYPE_BLUETOOTH) {
 						if(mParent.set.isEnabled3(8192L)) {
 							reinit();
 							setState(STATE_WAIT_RESET);
@@ -662,7 +662,7 @@ public class Rooflight {
 				case 1: // state change
 					Log(TAGT, "STATE CHANGE: " + msg.arg1);
 					switch (msg.arg1) {
-						case 3: // connected
+						case Comm.STATE_CONNECTED: // connected
 							// Queued packets from before the connection are dropped, and a pending
 							// reset is abandoned.
 							synchronized (rxMsgQ) {rxMsgQ.clear();}
@@ -676,11 +676,11 @@ public class Rooflight {
 								setState(STATE_IDLE);
 							}
 							break;
-						case 2: // connecting
+						case Comm.STATE_CONNECTING: // connecting
 							Log(TAGT, "CONNECTING...");
 							break;
-						case 1:
-						case 4: // disconnected
+						case Comm.STATE_IDLE:
+						case Comm.STATE_LISTEN: // disconnected
 							initialized = false;
 							processState("#ff8888");
 							lastSentPacket = 0L;

@@ -12,6 +12,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import mkc.drivelinq.R;
+import mkc.drivelinq.peripherals.Peripherals;
 
 /**
  * Asks the user to pick the link for one peripheral through DeviceList, or starts a QR scan. It
@@ -329,7 +330,7 @@ public class CommManager extends Activity {
 					// getLong returns 0 when "device_port" is absent, so a missing or zero port id
 					// is stored as 2.
 					if (port_id == 0) {
-						port_id = 2;
+						port_id = Peripherals.CHANNEL_APR;
 					}
 					pref_editor.putLong("TaxiLinQPortId",
 							port_id);
