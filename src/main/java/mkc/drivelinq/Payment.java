@@ -211,7 +211,7 @@ public class Payment
 
             Type = config.POSid;
             if ( Type >= Payment.Name.length )
-                Type = 0;
+                Type = PROCESSOR_NONE;
             mHost = config.host;
             mHostPort = config.port;
             mUID  = config.user;
@@ -315,7 +315,7 @@ public class Payment
             if ( ( lNow - iSFAttemptTime ) > PAYMENT_SF_ATTEMPT_TIME )
             {
                 pTransReq = hListSF.removeFirst();
-                pTransReq.iState = 1;
+                pTransReq.iState = TransReqInfo.TRANS_STATE_STORED;
                 Log.d("DriveLinQ", "Payment:PaymentProcess["+iPaymentProcId+"]: " + " SF Request:" + pTransReq.ReferenceId);
                 iSFAttemptTime = lNow;
             }
@@ -454,7 +454,7 @@ public class Payment
 
             if ( mParent.ccall.needReset() )
             {
-                mParent.passenger.setScreen(37, "Connecting...");
+                mParent.passenger.setScreen(Passenger.NODE_PAYMENT_PROCESSING, "Connecting...");
                 mParent.ccalReinit();
                 pendingPOSReq = pTransReq;
             }
@@ -490,7 +490,7 @@ public class Payment
 
             if (mParent.wnetpay.needReset())
             {
-                mParent.passenger.setScreen(37, "Connecting...");
+                mParent.passenger.setScreen(Passenger.NODE_PAYMENT_PROCESSING, "Connecting...");
                 mParent.payReinit();
                 pendingPOSReq = pTransReq;
             }
@@ -507,9 +507,9 @@ public class Payment
         if (this.cmt != null) {
             transaction = this.cmt.InitTransaction(pTransReq);
             if (this.cmt.authorizeTransaction(transaction, pTransReq) == null) {
-                if ( pTransReq.iState == 1 && mParent.pReporter != null )
+                if ( pTransReq.iState == TransReqInfo.TRANS_STATE_STORED && mParent.pReporter != null )
                     mParent.pReporter.PaymentDoneEvent( transaction );
-                if ( pTransReq.iState == 0 )  // new request
+                if ( pTransReq.iState == TransReqInfo.TRANS_STATE_NEW_REQUEST )  // new request
                 {
                     if ( config.MaxAAOutstanding > 0 && config.MaxAAFloorLimit > 0 && payStoreForward( pTransReq ) )
                         AutoApprove( transaction );
@@ -519,13 +519,13 @@ public class Payment
                         payTimeoutReversal( pTransReq );
                     }
                 }
-                else if ( pTransReq.iState == 1 )  // already in store forward
+                else if ( pTransReq.iState == TransReqInfo.TRANS_STATE_STORED )  // already in store forward
                 {
                     payReshelf( pTransReq );
                     transaction = null;
                 }
             }
-            else if ( pTransReq.iState == 1 && hPaySF.MsgQ.size() > 0) {
+            else if ( pTransReq.iState == TransReqInfo.TRANS_STATE_STORED && hPaySF.MsgQ.size() > 0) {
                 for (int idx = 0; idx < hPaySF.MsgQ.size(); idx++) {
                     TransReqInfo pTrans = hPaySF.MsgQ.remove(idx);
                     if ( pTrans != null && pTrans.ReferenceId == pTransReq.ReferenceId ) {
@@ -732,7 +732,7 @@ public class Payment
                 ptr.TransRecordId = String.valueOf( ptr.TimeStamp );
                 ptr.TransDate = DateFormat.getDateInstance( DateFormat.SHORT ).format(pDate);
                 ptr.TransTime = String.format("%02d:%02d", aTime.hour, aTime.minute);
-                ptr.POSResp = 1;  // approved
+                ptr.POSResp = Transaction.RESP_APPROVED;  // approved
                 ptr.AuthCode = "******";
                 ptr.bAutoApproved = true;
                 ptr.ApprovedAmount = ptr.Total;
@@ -762,7 +762,7 @@ public class Payment
                 ptr.TransRecordId = String.valueOf( ptr.TimeStamp );
                 ptr.TransDate = DateFormat.getDateInstance( DateFormat.SHORT ).format(pDate);
                 ptr.TransTime = String.format("%02d:%02d", aTime.hour, aTime.minute);
-                ptr.POSResp = 2;  // failure
+                ptr.POSResp = Transaction.RESP_ERROR;  // failure
                 ptr.DeclinedReason = mParent.set.getPrintLine( 0, false );  // Declined Message
             }
             catch(IndexOutOfBoundsException e)
@@ -779,13 +779,13 @@ public class Payment
 
         if ( pTransReq != null && hPaySF != null && hListSF != null )
         {
-            if ( pTransReq.iTransSubType == 0 || pTransReq.iTransSubType == 2 )
+            if ( pTransReq.iTransSubType == TransReqInfo.TRANS_SUB_TYPE_PURCHASE || pTransReq.iTransSubType == TransReqInfo.TRANS_SUB_TYPE_PRE_AUTH_COMPLETE )
             {
                 if ( hListSF.size() < config.MaxAAOutstanding )
                 {
                     if ( pTransReq.AmountToApprove() <= config.MaxAAFloorLimit )
                     {
-                        pTransReq.iState = 1;
+                        pTransReq.iState = TransReqInfo.TRANS_STATE_STORED;
                         bStored = hListSF.add(pTransReq);
                         if (hPaySF != null) {
                             hPaySF.MsgQ.add(pTransReq);
@@ -807,8 +807,8 @@ public class Payment
     {
         if ( pTransReq != null && hPaySF != null && hListSF != null )
         {
-            pTransReq.iTransSubType = 4;  // timeout reversal
-            pTransReq.iState = 1;
+            pTransReq.iTransSubType = TransReqInfo.TRANS_SUB_TYPE_TIMEOUT_REVERSAL;  // timeout reversal
+            pTransReq.iState = TransReqInfo.TRANS_STATE_STORED;
             hListSF.add(pTransReq);
             if (hPaySF != null) {
                 hPaySF.MsgQ.add(pTransReq);

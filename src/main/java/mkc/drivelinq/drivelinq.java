@@ -124,10 +124,10 @@ public class drivelinq extends Application {
 
 
 	}
-	private boolean isEnabled(String mode, long visMode){
+	private boolean isEnabled(String key, long mask){
 		SharedPreferences preferences = getSharedPreferences(getPackageName(), Application.MODE_PRIVATE);
-		long Hex = preferences.getLong(mode,0);
-		if ((Hex & visMode)!= 0) {
+		long flags = preferences.getLong(key,0);
+		if ((flags & mask)!= 0) {
 			return true;
 		}
 		return false;

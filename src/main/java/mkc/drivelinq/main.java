@@ -375,7 +375,7 @@ public class main extends Activity {
         PackageManager pm = getPackageManager();
         StringBuilder result = new StringBuilder();
         int perms = 1;
-        int granted = -1;
+        int denied = -1;
         PackageInfo pi = null;
         try {
 
@@ -393,7 +393,7 @@ public class main extends Activity {
                     if( permission.contains(  "android.permission.ACCESS_FINE_LOCATION") ||
                         permission.contains( "android.permission.READ_PHONE_STATE") ||
                         permission.contains( "android.permission.READ_EXTERNAL_STORAGE"))
-                            granted++;
+                            denied++;
                 }
                 result.append( " " + permission + "\n");
             }
@@ -402,7 +402,7 @@ public class main extends Activity {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return( granted );
+        return( denied );
     }
 
     /**

@@ -64,7 +64,7 @@ public class ShiftReport {
     public static final String SHIFT_OPEN_QUERY = "Shift:Open";
     public static final String SHIFT_CLOSE_QUERY = "Shift:Close";
 
-    private int                 iState = 0;
+    private int                 iState = SHIFT_THREAD_STATE_INIT;
     /**
      * Monotonic time, used only for elapsed-time checks. OpenTimeStamp and CloseTimeStamp use
      * wall-clock time instead.
@@ -123,15 +123,15 @@ public class ShiftReport {
         if (shift != null) {
             if (mParent.set.isEnabled3(4096L)) { // Shift enabled
                 if ((lDriverId != 0) &&
-                        (pShift.iState == 2 ||
-                                pShift.iState == 3 ||
-                                pShift.iState == 4 ||
-                                pShift.iState == 5 ||
-                                pShift.iState == 6 ||
-                                pShift.iState == 8)
+                        (pShift.iState == ShiftItem.SHIFT_STATE_OPEN_CONFIRM ||
+                                pShift.iState == ShiftItem.SHIFT_STATE_OPEN_CONFIRMING ||
+                                pShift.iState == ShiftItem.SHIFT_STATE_OPEN_REQ_MTR_STATS ||
+                                pShift.iState == ShiftItem.SHIFT_STATE_CLOSE_REQ_MTR_STATS ||
+                                pShift.iState == ShiftItem.SHIFT_STATE_CLOSE_CONFIRM ||
+                                pShift.iState == ShiftItem.SHIFT_STATE_CLOSING)
                 ) {
                     synchronized (mShiftObjLock) {
-                        pShift.iState = 1;
+                        pShift.iState = ShiftItem.SHIFT_STATE_OPEN;
                         pShift.iStateTime = TimeUnit.NANOSECONDS.toMillis(System.nanoTime());
                     }
                 }
@@ -159,17 +159,17 @@ public class ShiftReport {
 
             // Confirmation check 1st
             switch (shift.iState) {
-                case 8:
-                case 2:
-                case 3:
-                case 4:
-                case 5:
-                case 6:
-                    shift.iState = 1;
+                case ShiftItem.SHIFT_STATE_CLOSING:
+                case ShiftItem.SHIFT_STATE_OPEN_CONFIRM:
+                case ShiftItem.SHIFT_STATE_OPEN_CONFIRMING:
+                case ShiftItem.SHIFT_STATE_OPEN_REQ_MTR_STATS:
+                case ShiftItem.SHIFT_STATE_CLOSE_REQ_MTR_STATS:
+                case ShiftItem.SHIFT_STATE_CLOSE_CONFIRM:
+                    shift.iState = ShiftItem.SHIFT_STATE_OPEN;
                     shift.iStateTime = TimeUnit.NANOSECONDS.toMillis(System.nanoTime());
                     break;
 
-                case 0:
+                case ShiftItem.SHIFT_STATE_CLOSED:
                     shift = new ShiftItem();
                     shift.sShiftUuid = java.util.UUID.randomUUID().toString();
                     break;
@@ -180,15 +180,15 @@ public class ShiftReport {
 
             // A shift still open from before is not reused silently. State 2 makes TimerProc ask
             // the driver after 1.5 s whether to continue it.
-            if (shift.iState == 1) {
+            if (shift.iState == ShiftItem.SHIFT_STATE_OPEN) {
                 Log.d("JD_LOG", "Shift Report:OpenShift: Confirm opening shift for Driver " + lDriverId);
 
-                shift.iState = 2;
+                shift.iState = ShiftItem.SHIFT_STATE_OPEN_CONFIRM;
                 shift.iStateTime = TimeUnit.NANOSECONDS.toMillis(System.nanoTime());
             } else {
                 Log.d("JD_LOG", "Shift Report:OpenShift: New Shift");
 
-                shift.iState = 1;
+                shift.iState = ShiftItem.SHIFT_STATE_OPEN;
                 shift.iStateTime = TimeUnit.NANOSECONDS.toMillis(System.nanoTime());
                 // Wall-clock open time for the report, separate from the monotonic iStateTime.
                 shift.OpenTimeStamp = now.toMillis(false);
@@ -201,7 +201,7 @@ public class ShiftReport {
                         Log.d("JD_LOG", "Shift Report:OpenShift: New Shift - Request SW Meter Stats");
                         MtrStats = mParent.getSWTaximeterStats();
                         if (MtrStats != null) {
-                            shift.iState = 4;
+                            shift.iState = ShiftItem.SHIFT_STATE_OPEN_REQ_MTR_STATS;
                             shift.iStateTime = TimeUnit.NANOSECONDS.toMillis(System.nanoTime());
                         }
                     }
@@ -211,12 +211,12 @@ public class ShiftReport {
                         // Asynchronous request; the reply is expected through ReportMtrStats while
                         // in state 4. The close request passes 0x0020 instead.
                         mParent.p.meterStatsRequest(0x0010);
-                        shift.iState = 4;
+                        shift.iState = ShiftItem.SHIFT_STATE_OPEN_REQ_MTR_STATS;
                         shift.iStateTime = TimeUnit.NANOSECONDS.toMillis(System.nanoTime());
                     } else if (mParent.taximeter != null) {
                         MtrStats = mParent.getSWTaximeterStats();
                         if (MtrStats != null) {
-                            shift.iState = 4;
+                            shift.iState = ShiftItem.SHIFT_STATE_OPEN_REQ_MTR_STATS;
                             shift.iStateTime = TimeUnit.NANOSECONDS.toMillis(System.nanoTime());
                             Log.d("JD_LOG", "Shift Report:OpenShift: New Shift - SW Meter Stats TotalTrips:" + MtrStats.totalTrips);
                         } else {
@@ -262,17 +262,17 @@ public class ShiftReport {
 
         // Only an answer to a pending open query (state 3) is acted on. Answers after the 11 s
         // timeout are ignored.
-        if (pShift.iState == 3) {
+        if (pShift.iState == ShiftItem.SHIFT_STATE_OPEN_CONFIRMING) {
             if (bConfirmed) {
                 synchronized (mShiftObjLock) {
-                    pShift.iState = 1;
+                    pShift.iState = ShiftItem.SHIFT_STATE_OPEN;
                     pShift.iStateTime = TimeUnit.NANOSECONDS.toMillis(System.nanoTime());
                     WriteShift(pShift);
                 }
             } else {
                 // Start a new Shift by de-fault
                 shift = new ShiftItem();
-                shift.iState = 1;
+                shift.iState = ShiftItem.SHIFT_STATE_OPEN;
                 shift.iStateTime = TimeUnit.NANOSECONDS.toMillis(System.nanoTime());
                 shift.OpenTimeStamp = now.toMillis(false);
                 shift.sShiftUuid = java.util.UUID.randomUUID().toString();
@@ -284,7 +284,7 @@ public class ShiftReport {
                         Log.d("JD_LOG", "Shift Report:OpenShift: New Shift - Request SW Meter Stats");
                         MtrStats = mParent.getSWTaximeterStats();
                         if (MtrStats != null) {
-                            shift.iState = 4;
+                            shift.iState = ShiftItem.SHIFT_STATE_OPEN_REQ_MTR_STATS;
                             shift.iStateTime = TimeUnit.NANOSECONDS.toMillis(System.nanoTime());
                         }
                     }
@@ -292,13 +292,13 @@ public class ShiftReport {
                     if (mParent.p.MeterType != 0) {
                         Log.d("JD_LOG", "Shift Report:OpenShift: New Shift - Request Meter Stats");
                         mParent.p.meterStatsRequest(0x0010);
-                        shift.iState = 4;
+                        shift.iState = ShiftItem.SHIFT_STATE_OPEN_REQ_MTR_STATS;
                         shift.iStateTime = TimeUnit.NANOSECONDS.toMillis(System.nanoTime());
                     } else if (mParent.taximeter != null) {
                         Log.d("JD_LOG", "Shift Report:OpenShift: New Shift - Request SW Meter Stats");
                         MtrStats = mParent.getSWTaximeterStats();
                         if (MtrStats != null) {
-                            shift.iState = 4;
+                            shift.iState = ShiftItem.SHIFT_STATE_OPEN_REQ_MTR_STATS;
                             shift.iStateTime = TimeUnit.NANOSECONDS.toMillis(System.nanoTime());
                         }
                     }
@@ -332,7 +332,7 @@ public class ShiftReport {
             if ((shift != null) && (lDriverId != 0)) {
                 // Set Close Meter stats request and timeout time
                 synchronized (mShiftObjLock) {
-                    pShift.iState = 6;
+                    pShift.iState = ShiftItem.SHIFT_STATE_CLOSE_CONFIRM;
                     pShift.iStateTime = TimeUnit.NANOSECONDS.toMillis(System.nanoTime());
                     pShift.CloseTimeStamp = now.toMillis(false);
 
@@ -342,7 +342,7 @@ public class ShiftReport {
                         if (mParent.taximeter != null) {
                             MtrStats = mParent.getSWTaximeterStats();
                             if (MtrStats != null) {
-                                pShift.iState = 5;
+                                pShift.iState = ShiftItem.SHIFT_STATE_CLOSE_REQ_MTR_STATS;
                                 pShift.iStateTime = TimeUnit.NANOSECONDS.toMillis(System.nanoTime());
 
                             }
@@ -353,12 +353,12 @@ public class ShiftReport {
                             // state 6 after SHIFT_MTR_STATS_REQ_TIMEOUT if ReportMtrStats is not
                             // called.
                             mParent.p.meterStatsRequest(0x0020);
-                            pShift.iState = 5;
+                            pShift.iState = ShiftItem.SHIFT_STATE_CLOSE_REQ_MTR_STATS;
                             pShift.iStateTime = TimeUnit.NANOSECONDS.toMillis(System.nanoTime());
                         } else if (mParent.taximeter != null) {
                             MtrStats = mParent.getSWTaximeterStats();
                             if (MtrStats != null) {
-                                pShift.iState = 5;
+                                pShift.iState = ShiftItem.SHIFT_STATE_CLOSE_REQ_MTR_STATS;
                                 pShift.iStateTime = TimeUnit.NANOSECONDS.toMillis(System.nanoTime());
                             } else {
                                 Log.d("JD_LOG", "Shift Report:CloseShift: - NO SW Meter Stats");
@@ -386,19 +386,19 @@ public class ShiftReport {
      * stays open on disk and the driver is logged out.
      */
     public void CloseShiftConfirmed(boolean bConfirmed) {
-        if (pShift.iState != 7)
+        if (pShift.iState != ShiftItem.SHIFT_STATE_CLOSE_CONFIRMING)
             return;
         if (bConfirmed) {
             // Mark it for compiling into a report
             synchronized (mShiftObjLock) {
-                pShift.iState = 8;
+                pShift.iState = ShiftItem.SHIFT_STATE_CLOSING;
                 pShift.iStateTime = TimeUnit.NANOSECONDS.toMillis(System.nanoTime());
                 WriteShift(pShift);
             }
         } else {
             // Reverse what we did
             synchronized (mShiftObjLock) {
-                pShift.iState = 1;
+                pShift.iState = ShiftItem.SHIFT_STATE_OPEN;
                 pShift.iStateTime = TimeUnit.NANOSECONDS.toMillis(System.nanoTime());
                 WriteShift(pShift);
             }
@@ -414,7 +414,7 @@ public class ShiftReport {
     public boolean ReportMtrStats(Boolean bOpen, CmiInterface.StatsData MtrStats) {
         if (mParent.set.isEnabled3(4096L)) { // Shift enabled
             switch (pShift.iState) {
-                case 4:
+                case ShiftItem.SHIFT_STATE_OPEN_REQ_MTR_STATS:
                     // Handle response
                     synchronized (mShiftObjLock) {
                         Log.d("JD_LOG", "Shift Report:ReportMtrStats: SHIFT_STATE_OPEN_REQ_MTR_STATS -> SHIFT_STATE_OPEN");
@@ -435,13 +435,13 @@ public class ShiftReport {
                         pShift.CloseMtrStats.iDistance = MtrStats.totalDistance;
                         pShift.CloseMtrStats.iPaidDistance = MtrStats.totalPaidDistance;
 
-                        pShift.iState = 1;
+                        pShift.iState = ShiftItem.SHIFT_STATE_OPEN;
                         pShift.iStateTime = TimeUnit.NANOSECONDS.toMillis(System.nanoTime());
                         WriteShift(pShift);
                     }
                     break;
 
-                case 5:
+                case ShiftItem.SHIFT_STATE_CLOSE_REQ_MTR_STATS:
                     synchronized (mShiftObjLock) {
                         // Got Stats, book it
                         Log.d("JD_LOG", "Shift Report:ReportMtrStats: SHIFT_STATE_CLOSE_REQ_MTR_STATS -> SHIFT_STATE_CLOSE_CONFIRM");
@@ -454,7 +454,7 @@ public class ShiftReport {
                         pShift.CloseMtrStats.iDistance = MtrStats.totalDistance;
                         pShift.CloseMtrStats.iPaidDistance = MtrStats.totalPaidDistance;
 
-                        pShift.iState = 6;
+                        pShift.iState = ShiftItem.SHIFT_STATE_CLOSE_CONFIRM;
                         pShift.iStateTime = TimeUnit.NANOSECONDS.toMillis(System.nanoTime());
                     }
                     break;
@@ -533,10 +533,10 @@ public class ShiftReport {
             if ((lDriverId != 0) && mParent.set.isEnabled3(4096L)) { // Shift enabled
                 // Tips are counted only for these POS subtypes, and only while a driver is logged
                 // in.
-                if ((p.SubType == 1) ||
-                        (p.SubType == 3) ||
-                        (p.SubType == 5) ||
-                        (p.SubType == 8)) {
+                if ((p.SubType == inPos.CARD_APPROVED) ||
+                        (p.SubType == inPos.ACCOUNT_APPROVED) ||
+                        (p.SubType == inPos.CARD_APPROVED_BALANCE) ||
+                        (p.SubType == inPos.CASH_APPROVED)) {
                     if (p.Tip != null) {
                         int ii = 0;
                         int i = 0;
@@ -705,10 +705,10 @@ public class ShiftReport {
                         // A valid driver is logged in
                         if (lDriverId != 0) {
                             switch (pShift.iState) {
-                                case 2:
+                                case ShiftItem.SHIFT_STATE_OPEN_CONFIRM:
                                     if ((iCurrentTime - pShift.iStateTime) >= 1500) {
                                         // After 1.5 sec delay...ask to confirm opening
-                                        pShift.iState = 3;
+                                        pShift.iState = ShiftItem.SHIFT_STATE_OPEN_CONFIRMING;
                                         pShift.iStateTime = TimeUnit.NANOSECONDS.toMillis(System.nanoTime());
                                         mParent.Confirmation(SHIFT_OPEN_QUERY,
                                                 mParent.string(R.string.CONFIRM),
@@ -716,32 +716,32 @@ public class ShiftReport {
                                     }
                                     break;
 
-                                case 3:
+                                case ShiftItem.SHIFT_STATE_OPEN_CONFIRMING:
                                     // No answer within 11 s counts as keeping the existing shift
                                     // open.
                                     if ((iCurrentTime - pShift.iStateTime) >= SHIFT_OPEN_CONFIRM_TIMEOUT) {
-                                        pShift.iState = 1;
+                                        pShift.iState = ShiftItem.SHIFT_STATE_OPEN;
                                         pShift.iStateTime = TimeUnit.NANOSECONDS.toMillis(System.nanoTime());
                                         // Save file
                                         WriteShift(pShift);
                                     }
                                     break;
 
-                                case 4:
+                                case ShiftItem.SHIFT_STATE_OPEN_REQ_MTR_STATS:
                                     // The open stats reply never came, so the shift opens without
                                     // fresh open counters.
                                     if ((iCurrentTime - pShift.iStateTime) >= SHIFT_MTR_STATS_REQ_TIMEOUT) {
-                                        pShift.iState = 1;
+                                        pShift.iState = ShiftItem.SHIFT_STATE_OPEN;
                                         pShift.iStateTime = TimeUnit.NANOSECONDS.toMillis(System.nanoTime());
                                         // Save file
                                         WriteShift(pShift);
                                     }
                                     break;
 
-                                case 6:
+                                case ShiftItem.SHIFT_STATE_CLOSE_CONFIRM:
                                     if ((iCurrentTime - pShift.iStateTime) >= 2000) {
                                         // After 2.0 sec delay...ask to confirm closing
-                                        pShift.iState = 7;
+                                        pShift.iState = ShiftItem.SHIFT_STATE_CLOSE_CONFIRMING;
                                         pShift.iStateTime = TimeUnit.NANOSECONDS.toMillis(System.nanoTime());
                                         mParent.Confirmation(SHIFT_CLOSE_QUERY,
                                                 mParent.string(R.string.CONFIRM),
@@ -749,22 +749,22 @@ public class ShiftReport {
                                     }
                                     break;
 
-                                case 5:
+                                case ShiftItem.SHIFT_STATE_CLOSE_REQ_MTR_STATS:
                                     // No close stats in time: move on to the close confirmation
                                     // with the counters as they are.
                                     if ((iCurrentTime - pShift.iStateTime) >= SHIFT_MTR_STATS_REQ_TIMEOUT) {
-                                        pShift.iState = 6;
+                                        pShift.iState = ShiftItem.SHIFT_STATE_CLOSE_CONFIRM;
                                         pShift.iStateTime = TimeUnit.NANOSECONDS.toMillis(System.nanoTime());
                                         WriteShift(pShift);
                                     }
                                     break;
 
-                                case 7:
+                                case ShiftItem.SHIFT_STATE_CLOSE_CONFIRMING:
                                     // No answer to the close query: the shift stays open on disk
                                     // and the driver is logged out.
                                     if ((iCurrentTime - pShift.iStateTime) >= SHIFT_CLOSE_CONFIRM_TIMEOUT) {
                                         // Save file
-                                        pShift.iState = 1;
+                                        pShift.iState = ShiftItem.SHIFT_STATE_OPEN;
                                         pShift.iStateTime = TimeUnit.NANOSECONDS.toMillis(System.nanoTime());
                                         WriteShift(pShift);
                                         lDriverId = 0;
@@ -773,7 +773,7 @@ public class ShiftReport {
                                     }
                                     break;
 
-                                case 8:
+                                case ShiftItem.SHIFT_STATE_CLOSING:
                                     // Compile a report
                                     BuildReport(pShift);
                                     Template temp = new Template(mParent, mParent.ConfigLocal);
@@ -788,14 +788,14 @@ public class ShiftReport {
                                         mParent.hRefresh.sendMessage(m);
                                     }
 
-                                    pShift.iState = 0;
+                                    pShift.iState = ShiftItem.SHIFT_STATE_CLOSED;
                                     pShift.iStateTime = TimeUnit.NANOSECONDS.toMillis(System.nanoTime());
                                     WriteShift(pShift);
                                     lDriverId = 0;
                                     // Logging out loads the default item for driver 0, which is
                                     // never persisted, and forces it to state 0.
                                     CompShift = LoadShift(lDriverId);
-                                    CompShift.iState = 0;
+                                    CompShift.iState = ShiftItem.SHIFT_STATE_CLOSED;
                                     CompShift.iStateTime = TimeUnit.NANOSECONDS.toMillis(System.nanoTime());
                                     break;
 

@@ -192,9 +192,9 @@ public class Forms
 		// For virtual forms: 23 = passenger, 33 = EPIN
 		switch(formType)
 		{
-			case 23 :
+			case FormConfig.TYPE_POS_PASSENGER :
 				return getPassengerForm();
-			case 33 :
+			case FormConfig.TYPE_EPIN :
 				return getEPINForm();
 		}
 		for(int n=0; n < Items.size(); n++)
@@ -301,7 +301,7 @@ public class Forms
 		// try getting a dedicated passenger form (type 23)
 		for(int n=0; n < Items.size(); n++)
 		{ 
-			if(Items.get(n).Type == 23)
+			if(Items.get(n).Type == FormConfig.TYPE_POS_PASSENGER)
 			{
 				frmPassenger = Items.get(n);
 				break;
@@ -329,7 +329,7 @@ public class Forms
 				frmPassenger.Collection = confMeterOff.Collection;
 				frmPassenger.Hidden = confMeterOff.Hidden;
 				frmPassenger.VirtualTotal = confMeterOff.VirtualTotal;
-				frmPassenger.Type = 23;
+				frmPassenger.Type = FormConfig.TYPE_POS_PASSENGER;
 				frmPassenger.NumberOfFields = confMeterOff.NumberOfFields;
 				frmPassenger.Title = "Passenger";
 				
@@ -365,7 +365,7 @@ public class Forms
 		{
 			for(int n=0; n < Items.size(); n++)
 			{ 
-				if(Items.get(n).Type == 33)
+				if(Items.get(n).Type == FormConfig.TYPE_EPIN)
 				{
 					frmEPIN = Items.get(n);
 					break;
@@ -380,7 +380,7 @@ public class Forms
 				frmEPIN.Collection = false;
 				frmEPIN.Hidden = true;
 				frmEPIN.VirtualTotal = false;
-				frmEPIN.Type = 33;
+				frmEPIN.Type = FormConfig.TYPE_EPIN;
 				frmEPIN.NumberOfFields = 1;
 				frmEPIN.Title = "EPIN";
 				
@@ -389,8 +389,8 @@ public class Forms
 				ff.Hidden = false;
 				ff.Protected = false;
 				ff.Required = true;
-				ff.Type = 8;
-				ff.Fill = 0;
+				ff.Type = FormField.TYPE_NUMERIC_PW;
+				ff.Fill = FormField.FILL_MANUALLY_ENTERED;
 				// The default EPIN is one required field of length 4 with field type 8.
 				ff.Length = 4;
 				ff.Title = "Password";

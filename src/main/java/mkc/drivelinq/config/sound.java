@@ -585,11 +585,11 @@ public void playOnce(int msg_id)
 	}
 }
 
-private void playAudio(String filename, boolean rotate)
+private void playAudio(String filename, boolean looped)
 {
     Bundle bundle = new Bundle();
     bundle.putString("FILE", filename);
-    bundle.putBoolean("LOOP", rotate);
+    bundle.putBoolean("LOOP", looped);
     Intent audioServiceIntent = new Intent(mParent.getApplicationContext(), AudioService.class);
     audioServiceIntent.setAction("com.mk.action.PLAY");
     audioServiceIntent.putExtras(bundle);

@@ -24,6 +24,7 @@ import java.util.UUID;
 import mkc.drivelinq.R;
 import mkc.drivelinq.cmi.CmiInterface;
 import mkc.drivelinq.comm.pdnpackets.in.Customer;
+import mkc.drivelinq.comm.pdnpackets.in.FormField;
 import mkc.drivelinq.comm.pdnpackets.in.inJobCancel;
 import mkc.drivelinq.comm.pdnpackets.in.inJobOffer;
 import mkc.drivelinq.comm.pdnpackets.in.inPos;
@@ -32,6 +33,7 @@ import mkc.drivelinq.comm.pdnpackets.out.TripCharges;
 import mkc.drivelinq.comm.pdnpackets.out.TripPayments;
 import mkc.drivelinq.comm.pdnpackets.out.outTripReport;
 import mkc.drivelinq.config.Charge;
+import mkc.drivelinq.status.Status;
 import mkc.drivelinq.transactions.AmountData;
 import mkc.drivelinq.transactions.Transaction;
 import mkc.drivelinq.web;
@@ -100,7 +102,7 @@ public class JobHistory
                         JobState rec = read(userActivePath + "/" + file);
                         if (rec != null) {
                             // skip jobs that are already done
-                            if ((rec.State & 0x1000) != 0x1000) {
+                            if ((rec.State & JobState.JOB_STATE_DONE) != JobState.JOB_STATE_DONE) {
                                 ActiveItems.add(rec);
                             }
                         }
@@ -135,7 +137,7 @@ public class JobHistory
             for (String file:files) { // add each record to global list
                 JobState rec=read(userPath+"/"+file);
                 if(rec!=null) {
-                    if((rec.State & 0x1000)==0x1000)
+                    if((rec.State & JobState.JOB_STATE_DONE)==JobState.JOB_STATE_DONE)
                     {
                         Items.add(rec);
                     }
@@ -224,7 +226,7 @@ public class JobHistory
                 for(int k=0;k<rec.signTakens.size();k++) // we support multiple
                 {
                     SignTaken signTaken=rec.signTakens.get(k);
-                    if(signTaken.State!=2)
+                    if(signTaken.State!=SignTaken.STATE_SENT)
                     {
                         path=userPath+File.separator+rec.Number+"-"+signTaken.id+".jpg";
 
@@ -363,9 +365,9 @@ public class JobHistory
                 for(int k=0;k<rec.signTakens.size();k++) // we support multiple so we send old not deleted
                 {
                     signTaken=rec.signTakens.get(k);
-                    if(signTaken.State!=2)
+                    if(signTaken.State!=SignTaken.STATE_SENT)
                     {
-                        signTaken.State=2;
+                        signTaken.State=SignTaken.STATE_SENT;
                         Save(rec);
                         return signTaken.id;
                     }
@@ -403,8 +405,8 @@ public class JobHistory
                     // Marks only the first pending added stop (State 0) as delivered.
                     for (int s = 0; s < rec.addedStops.size(); s++) {
                         addStop = rec.addedStops.get(s);
-                        if (addStop.State == 0) {
-                            addStop.State = 1;
+                        if (addStop.State == serviceLocation.STATE_CREATED) {
+                            addStop.State = serviceLocation.STATE_CONFIRMED;
                             Save(rec);
                             return;
                         }
@@ -482,10 +484,10 @@ public class JobHistory
                 mParent.st.setCurrent(6);
             else {
                 if (currJob.OnScene.TimeStamp > 0) {
-                    mParent.st.setFlag(33554432L, 1L);
+                    mParent.st.setFlag(Status.PRESSED_ONSITE, 1L);
                 }
                 else
-                    mParent.st.setFlag(33554432L, 0L);
+                    mParent.st.setFlag(Status.PRESSED_ONSITE, 0L);
 
                 mParent.st.setCurrent(5);
             }
@@ -753,7 +755,7 @@ public class JobHistory
         currJob.Received.TimeStamp=currJob.Job.TimeStamp;
         currJob.OnBoard.TimeStamp=currJob.Job.TimeStamp;
 
-        currJob.State |= 0x100;
+        currJob.State |= JobState.JOB_STATE_ON_BOARD;
         currJob.MeterType=MeterType;
         currJob.Type=1;
         currJob.sJobUuid= UUID.randomUUID().toString();
@@ -878,7 +880,7 @@ public class JobHistory
 
             time.setToNow();
             rec.Accepted.TimeStamp=time.toMillis(false);
-            rec.State |= 2;
+            rec.State |= JobState.JOB_STATE_ACCEPTED;
 
             Log.d("DriveLinQ", "setAccepted Job # " + rec.Job.JobNumber);
             if(rec.Job.iTagFareAmount>0)
@@ -895,7 +897,7 @@ public class JobHistory
     }
 
     public int newDispatchJobWithMultiAllowed(inJobOffer Job) {
-        int Status = 1;
+        int Status = inJobOffer.JOB_OFFER_NEW_OFFER;
 
         try {
             JobState rec = getFromActive(Job);
@@ -913,7 +915,7 @@ public class JobHistory
 
                 rec.Received.TimeStamp = time.toMillis(false);
                 rec.Offered.TimeStamp = time.toMillis(false);
-                rec.State |= 1;
+                rec.State |= JobState.JOB_STATE_OFFERED;
                 rec.Type=2;
                 if (Job.Forced) {
                     if (Job.ForcedJobStateAppended) {
@@ -955,20 +957,20 @@ public class JobHistory
 
                     addToActiveJobs(rec);
                     setAccepted(Job);
-                    Status = 2;
+                    Status = inJobOffer.JOB_OFFER_JOB_FORCED;
                 }
                 else
                     addToActiveJobs(rec);
             } else {
-                Status = 0;
+                Status = inJobOffer.JOB_OFFER_JOB_UPDATE;
                 rec.Job = Job;
-                rec.State |= 0x2000;
+                rec.State |= JobState.JOB_STATE_UPDATED;
                 rec.Type=2;
                 time.setToNow();
                 rec.Updated.TimeStamp=time.toMillis(false);
                 if(rec.Job.iTagFareAmount>0)
                     rec.TripCharges.JobOfferAmounts(rec.Job.AmountLocked,rec.Job.iTagFareAmount,rec.Job.iTagExtrasAmount,rec.Job.iTagTaxAmount,rec.Job.iTagFeeAmount,rec.Job.iTagTollsAmount,rec.Job.iTagDiscountAmount,rec.Job.iTagTipAmount);
-                Status = 0;
+                Status = inJobOffer.JOB_OFFER_JOB_UPDATE;
             }
 
             // A GUID sent with the offer overrides the job's own UUID. A fresh UUID is generated
@@ -988,7 +990,7 @@ public class JobHistory
     // returns : -1 = another trip is active, -2 = same job not yet accepted, 0 = job updated, 1 = new job, 2 = new forced job
     public int newDispatchJob(inJobOffer Job)
     {
-        int Status=1;
+        int Status=inJobOffer.JOB_OFFER_NEW_OFFER;
 
         try
         {
@@ -1005,41 +1007,41 @@ public class JobHistory
                     currJob.SignSent=false; // we should capture sign
                 currJob.Received.TimeStamp = time.toMillis(false);
                 currJob.Offered.TimeStamp = time.toMillis(false);
-                currJob.State |= 1;
+                currJob.State |= JobState.JOB_STATE_OFFERED;
                 currJob.Type=2;
                 mParent.pReporter.TripStartEvent(currJob.Job.JobNumber, currJob.Number);
                 // A forced offer is accepted at once, and setAccepted writes the record. An
                 // unforced one is written here.
                 if (Job.Forced) {
                     setAccepted();
-                    Status=2;
+                    Status=inJobOffer.JOB_OFFER_JOB_FORCED;
                 }
                 else
                     write(currJob);
             }
             else
             {
-                Status=-1;
+                Status=inJobOffer.JOB_OFFER_ON_JOB;
                 // An offer replaces the current one when it is for the same job and that job was
                 // already accepted, or whenever it is forced. Any other offer leaves currJob alone
                 // and returns -1, or -2 when it repeats the current job number before acceptance.
                 if((currJob.Job.JobNumber==Job.JobNumber && currJob.Accepted.TimeStamp!=0) || Job.Forced)
                 {
-                    Status=0;
+                    Status=inJobOffer.JOB_OFFER_JOB_UPDATE;
                     currJob.Job=Job;
-                    currJob.State |= 0x2000;
+                    currJob.State |= JobState.JOB_STATE_UPDATED;
                     currJob.Type=2;
                     time.setToNow();
                     currJob.Updated.TimeStamp=time.toMillis(false);
                     if(currJob.Job.iTagFareAmount>0)
                         currJob.TripCharges.JobOfferAmounts(currJob.Job.AmountLocked,currJob.Job.iTagFareAmount,currJob.Job.iTagExtrasAmount,currJob.Job.iTagTaxAmount,currJob.Job.iTagFeeAmount,currJob.Job.iTagTollsAmount,currJob.Job.iTagDiscountAmount,currJob.Job.iTagTipAmount);
 
-                    Status=0;
+                    Status=inJobOffer.JOB_OFFER_JOB_UPDATE;
                 }
                 else
                 {
                     if(currJob.Job.JobNumber==Job.JobNumber)
-                        Status=-2;
+                        Status=inJobOffer.JOB_OFFER_THE_SAME;
                 }
             }
 
@@ -1084,7 +1086,7 @@ public class JobHistory
 
                 time.setToNow();
                 currJob.Accepted.TimeStamp=time.toMillis(false);
-                currJob.State |= 2;
+                currJob.State |= JobState.JOB_STATE_ACCEPTED;
                 if(currJob.Job.iTagFareAmount>0)
                     currJob.TripCharges.JobOfferAmounts(currJob.Job.AmountLocked,currJob.Job.iTagFareAmount,currJob.Job.iTagExtrasAmount,currJob.Job.iTagTaxAmount,currJob.Job.iTagFeeAmount,currJob.Job.iTagTollsAmount,currJob.Job.iTagDiscountAmount,currJob.Job.iTagTipAmount);
                 write(currJob);
@@ -1106,7 +1108,7 @@ public class JobHistory
     {
         if(currJob!=null)
         {
-            if((currJob.State & 2)==2)
+            if((currJob.State & JobState.JOB_STATE_ACCEPTED)==JobState.JOB_STATE_ACCEPTED)
                 return true;
         }
         return false;
@@ -1122,7 +1124,7 @@ public class JobHistory
         {
             time.setToNow();
             currJob.Cancel.TimeStamp=time.toMillis(false);
-            currJob.State |= 0x40;
+            currJob.State |= JobState.JOB_STATE_CANCELED;
             if(currJob.Job!=null)
             {
                // Cleared so that stale offer text is not shown after cancelling.
@@ -1138,7 +1140,7 @@ public class JobHistory
     {
         if(currJob!=null)
         {
-            if((currJob.State & 0x40)==0x40)
+            if((currJob.State & JobState.JOB_STATE_CANCELED)==JobState.JOB_STATE_CANCELED)
                 return true;
         }
         return false;
@@ -1156,7 +1158,7 @@ public class JobHistory
 
             time.setToNow();
             currJob.OnScene.TimeStamp=time.toMillis(false);
-            currJob.State |= 4;
+            currJob.State |= JobState.JOB_STATE_ON_SCENE;
             int StopId=-1;
             serviceLocation location=null;
             if(currJob.Job.ServiceLocations!=null)
@@ -1166,7 +1168,7 @@ public class JobHistory
                 {
                     serviceLocation stop=currJob.Job.ServiceLocations.get(i);
                     // Picks the first pickup stop (Type 0) that has not arrived.
-                    if(stop.Type==0 && stop.Status!=1)
+                    if(stop.Type==serviceLocation.TYPE_PICKUP && stop.Status!=serviceLocation.STATUS_ONSITE)
                     {
                         location=stop;
                         StopId=stop.id;
@@ -1179,7 +1181,7 @@ public class JobHistory
                     serviceLocation stop=currJob.Job.ServiceLocations.get(i);
                     // If any pickup stop has already arrived, nothing is marked. Only the first
                     // on-scene event after dispatch advances a stop.
-                    if(stop.Type==0 && stop.Status==1)
+                    if(stop.Type==serviceLocation.TYPE_PICKUP && stop.Status==serviceLocation.STATUS_ONSITE)
                     {
                         location=null;
                         StopId=-1;
@@ -1188,9 +1190,9 @@ public class JobHistory
                 }
             }
 
-            if (location!=null && location.Type==0 && location.Status!=1)
+            if (location!=null && location.Type==serviceLocation.TYPE_PICKUP && location.Status!=serviceLocation.STATUS_ONSITE)
             {
-                location.Status = 1;
+                location.Status = serviceLocation.STATUS_ONSITE;
                 StopId = location.id;
                 Log.d("SBR.setOnScene", " Stop: " + location.id);
             }
@@ -1201,9 +1203,9 @@ public class JobHistory
                 {
                     Customer passenger=currJob.Job.passengers.get(p);
                     // Passengers already in state 1 or 3 keep their state.
-                    if(passenger.pickupId==StopId && passenger.State!=1 && passenger.State!=3)
+                    if(passenger.pickupId==StopId && passenger.State!=Customer.STATE_ONSITE && passenger.State!=Customer.STATE_NOSHOW)
                     {
-                        passenger.State=1;
+                        passenger.State=Customer.STATE_ONSITE;
                     }
                 }
             }
@@ -1227,18 +1229,18 @@ public class JobHistory
         {
             // The bit is tested before the XOR, so the XOR clears it. An unconditional XOR would
             // set the bit on a job that never reached on-scene.
-            if((currJob.State & 4)==4)
+            if((currJob.State & JobState.JOB_STATE_ON_SCENE)==JobState.JOB_STATE_ON_SCENE)
             {
                 time.setToNow();
                 currJob.OnScene.TimeStamp=0;
-                currJob.State ^= 4;
+                currJob.State ^= JobState.JOB_STATE_ON_SCENE;
 
                 for(int i=0;currJob.Job.ServiceLocations!=null && i<currJob.Job.ServiceLocations.size();i++)
                 {
                     serviceLocation location=currJob.Job.ServiceLocations.get(i);
-                    if(location.Type==0 && location.Status==1)
+                    if(location.Type==serviceLocation.TYPE_PICKUP && location.Status==serviceLocation.STATUS_ONSITE)
                     {
-                        location.Status = 0;
+                        location.Status = serviceLocation.STATUS_ENROUTE;
                     }
                 }
             }
@@ -1255,7 +1257,7 @@ public class JobHistory
     {
         if(currJob!=null)
         {
-            if((currJob.State & 4)==4)
+            if((currJob.State & JobState.JOB_STATE_ON_SCENE)==JobState.JOB_STATE_ON_SCENE)
                 return true;
         }
         return false;
@@ -1267,7 +1269,7 @@ public class JobHistory
        {
             time.setToNow();
             currJob.NoShow.TimeStamp=time.toMillis(false);
-            currJob.State |= 8;
+            currJob.State |= JobState.JOB_STATE_NO_SHOW;
             write(currJob);
         }
     }
@@ -1276,7 +1278,7 @@ public class JobHistory
     {
         if(currJob!=null)
         {
-            if((currJob.State & 8)==8)
+            if((currJob.State & JobState.JOB_STATE_NO_SHOW)==JobState.JOB_STATE_NO_SHOW)
                 return true;
         }
         return false;
@@ -1288,7 +1290,7 @@ public class JobHistory
         {
             time.setToNow();
             currJob.Callout.TimeStamp=time.toMillis(false);
-            currJob.State |= 0x10;
+            currJob.State |= JobState.JOB_STATE_CALLOUT;
             write(currJob);
         }
     }
@@ -1296,7 +1298,7 @@ public class JobHistory
     {
         if(currJob!=null)
         {
-            if((currJob.State & 0x10)==0x10)
+            if((currJob.State & JobState.JOB_STATE_CALLOUT)==JobState.JOB_STATE_CALLOUT)
                 return true;
         }
         return false;
@@ -1337,7 +1339,7 @@ public class JobHistory
             time.setToNow();
             currJob.MeterType=Meter;
             currJob.OnBoard.TimeStamp=time.toMillis(false);
-            currJob.State |= 0x100;
+            currJob.State |= JobState.JOB_STATE_ON_BOARD;
             // The pricing-zone flags are set only for trips started without a price estimate.
             if(priceRequest==null && mParent.set.isEnabled4(25165824L))
             {
@@ -1390,7 +1392,7 @@ public class JobHistory
     {
         if(currJob!=null)
         {
-            if((currJob.State & 0x100)==0x100)
+            if((currJob.State & JobState.JOB_STATE_ON_BOARD)==JobState.JOB_STATE_ON_BOARD)
                 return true;
         }
 
@@ -1403,7 +1405,7 @@ public class JobHistory
         {
             time.setToNow();
             currJob.TimeOff.TimeStamp=time.toMillis(false);
-            currJob.State |= 0x4000;
+            currJob.State |= JobState.JOB_STATE_TIME_OFF;
             write(currJob);
         }
     }
@@ -1414,7 +1416,7 @@ public class JobHistory
         {
             time.setToNow();
             currJob.DropOff.TimeStamp=time.toMillis(false);//this should not change when editing on report
-            currJob.State |= 0x400;
+            currJob.State |= JobState.JOB_STATE_DROPPED_OFF;
             // The trip report update happens before the stops are marked.
             mParent.updateTripReport(256);
             int StopId=-1;
@@ -1428,11 +1430,11 @@ public class JobHistory
                     // and reported only once, but its id is used for the passengers even when it
                     // was already set.
                     location=currJob.Job.ServiceLocations.get(i);
-                    if(location.Type==1)
+                    if(location.Type==serviceLocation.TYPE_DROPOFF)
                     {
-                        if(location.Status!=3)
+                        if(location.Status!=serviceLocation.STATUS_DONE)
                         {
-                            location.Status=3;
+                            location.Status=serviceLocation.STATUS_DONE;
                             mParent.comm.sendExtRequest(5, 1,location.id, 0);
                         }
                         StopId=location.id;
@@ -1446,9 +1448,9 @@ public class JobHistory
                 {
                     Customer passenger=currJob.Job.passengers.get(p);
                     // Passengers already in state 5 are not touched.
-                    if(passenger.dropoffId==StopId && passenger.State!=5)
+                    if(passenger.dropoffId==StopId && passenger.State!=Customer.STATE_DROPOFF)
                     {
-                        passenger.State=5;
+                        passenger.State=Customer.STATE_DROPOFF;
                     }
                 }
             }
@@ -1473,7 +1475,7 @@ public class JobHistory
     {
         if(currJob!=null)
         {
-            if((currJob.State & 0x400)==0x400)
+            if((currJob.State & JobState.JOB_STATE_DROPPED_OFF)==JobState.JOB_STATE_DROPPED_OFF)
                 return true;
         }
         return false;
@@ -1489,8 +1491,8 @@ public class JobHistory
         {
             time.setToNow();
             currJob.Paid.TimeStamp=time.toMillis(false);
-            currJob.State |= 0x800;
-            currJob.PaymentType=3;
+            currJob.State |= JobState.JOB_STATE_PAID;
+            currJob.PaymentType=JobState.PAY_TYPE_CASH;
             currJob.Amount=Amount;
             currJob.Tip=iTipAmount;
             write(currJob);
@@ -1503,7 +1505,7 @@ public class JobHistory
         {
             time.setToNow();
             currJob.Paid.TimeStamp=time.toMillis(false);
-            currJob.State |= 0x800;
+            currJob.State |= JobState.JOB_STATE_PAID;
             currJob.PaymentType=PaidType;
             currJob.Amount=Amount;
             currJob.Tip=iTipAmount;
@@ -1535,37 +1537,37 @@ public class JobHistory
                 it = CurrJob.Items.get(j);
                 switch (it.Fill)
                 {
-                    case 21:
+                    case FormField.FILL_TOTAL_AMOUNT:
                         break;
-                    case 23:
+                    case FormField.FILL_TOLLS:
                         // Prefixing "0" lets an empty value parse as 0: "" becomes "0", which
                         // gives 0, and "150" becomes "0150", which gives 150. A value that still
                         // fails to parse throws, the catch below logs it, and the remaining items
                         // are left unprocessed.
                         CurrJob.Report.TollsAmount = Integer.parseInt("0" + it.Value);
                         break;
-                    case 55:
+                    case FormField.FILL_DISCOUNT:
                         CurrJob.Report.DiscountAmount = Integer.parseInt("0" + it.Value);
                         break;
-                    case 19:
+                    case FormField.FILL_FARE_AMOUNT:
                         CurrJob.Report.FareAmount = Integer.parseInt("0" + it.Value);
                         break;
-                    case 20:
+                    case FormField.FILL_TIP_AMOUNT:
                         CurrJob.Report.TipsAmount = Integer.parseInt("0" + it.Value);
                         break;
-                    case 45:
+                    case FormField.FILL_EXTRAS_AMOUNT:
                         CurrJob.Report.ExtrasAmount = Integer.parseInt("0" + it.Value);
                         break;
-                    case 43:
+                    case FormField.FILL_FEE:
                         CurrJob.Report.FeesAmount = Integer.parseInt("0" + it.Value);
                         break;
-                    case 44:
+                    case FormField.FILL_TAX_AMOUNT:
                         CurrJob.Report.TaxAmount = Integer.parseInt("0" + it.Value);
                         break;
                     default:
                         // The nth Fill 24 item is paired with the nth charge in the payment config
                         // through Oth. An unknown charge gets Type -1 and an empty name.
-                        if (it.Fill == 24)
+                        if (it.Fill == FormField.FILL_QUANTITY)
                         {
                             TripCharges ch=new TripCharges();
                             Charge chg=mParent.pay.config.findCharge(Oth);
@@ -1582,7 +1584,7 @@ public class JobHistory
                             ch.Quantity = Integer.parseInt("0" + it.Value);
                             // Only Type 3 items copy their quantity into Amount. Others keep the
                             // default Amount of TripCharges.
-                            if(it.Type==3)
+                            if(it.Type==FormField.TYPE_COST)
                                 ch.Amount=ch.Quantity;
                             CurrJob.Report.OtherCharges.add(Oth,ch);
                             Oth++;
@@ -1617,7 +1619,7 @@ public class JobHistory
             // Job
             CurrJob.Report.JobNumber = CurrJob.Job.JobNumber;
             // AmountType 49 marks the report as prepaid. Any other value clears the flag.
-            if(CurrJob.Job.AmountType==49)
+            if(CurrJob.Job.AmountType==inJobOffer.AMT_TYPE_PRE_PAID)
                 CurrJob.Report.Prepaid=true;
             else
                 CurrJob.Report.Prepaid=false;
@@ -1643,7 +1645,7 @@ public class JobHistory
                     rec = mParent.st.transactions.find(CurrJob.Number, CurrJob.Job.JobNumber);
                 if (rec!= null)
                 {
-                    if( rec.POSResp == 1)
+                    if( rec.POSResp == Transaction.RESP_APPROVED)
                     {
                         pos = mParent.getTransactionToInPos(rec);
                     }
@@ -1659,29 +1661,29 @@ public class JobHistory
                 // above.
                 switch(pos.PaymentType)
                 {
-                    case 3:
+                    case inPos.PAYMENT_TYPE_DEBIT:
                     {
-                        pay.Method=2;
+                        pay.Method=TripPayments.PAY_METH_DEBIT_CARD;
                         break;
                     }
-                    case 0:
+                    case inPos.PAYMENT_TYPE_CASH:
                     {
-                        pay.Method=0;
+                        pay.Method=TripPayments.PAY_METH_CASH;
                         break;
                     }
-                    case 2:
+                    case inPos.PAYMENT_TYPE_CREDIT_PLC:
                     {
-                        pay.Method=1;
+                        pay.Method=TripPayments.PAY_METH_CREDIT_CARD;
                         break;
                     }
-                    case 1:
+                    case inPos.PAYMENT_TYPE_ACCOUNT:
                     {
-                        pay.Method=3;
+                        pay.Method=TripPayments.PAY_METH_ACCOUNT;
                         break;
                     }
                 }
 
-                if(pos.PaymentType==1)
+                if(pos.PaymentType==inPos.PAYMENT_TYPE_ACCOUNT)
                     pay.AccountNumber = pos.AccountNumber;
                 else
                     pay.AccountNumber = pos.CardNumber;
@@ -1722,7 +1724,7 @@ public class JobHistory
             CurrJob.Done.TimeStamp = time.toMillis(false);
             // The done bit must be set before Save. Records saved with this bit are the ones
             // loadUserJobs later puts back into Items rather than treating as an unfinished job.
-            CurrJob.State |= 0x1000;
+            CurrJob.State |= JobState.JOB_STATE_DONE;
             // fillReport returns false for a cancelled job, so no trip report is sent for it.
             if(fillReport(CurrJob))
             {
@@ -1992,7 +1994,7 @@ public class JobHistory
         {
             time.setToNow();
             rec.Paid.TimeStamp=time.toMillis(false);
-            rec.State |= 0x800;
+            rec.State |= JobState.JOB_STATE_PAID;
             rec.Appoval=pos;
             Log.d("setJobPayment","Payment Amount:"+pos.Fare+" Approved:"+pos.Approved);
             write(rec);
@@ -2003,7 +2005,7 @@ public class JobHistory
     {
         if(currJob!=null)
         {
-            if((currJob.State & 0x800)==0x800)
+            if((currJob.State & JobState.JOB_STATE_PAID)==JobState.JOB_STATE_PAID)
                 return true;
         }
         return false;
@@ -2057,7 +2059,7 @@ public class JobHistory
             }
 
             for (int S = 0; S < currJob.addedStops.size(); S++) {
-                if(currJob.addedStops.get(S).State==0)
+                if(currJob.addedStops.get(S).State==serviceLocation.STATE_CREATED)
                 {
                     l.setLatitude(currJob.addedStops.get(S).Lat);
                     l.setLongitude(currJob.addedStops.get(S).Lon);
@@ -2212,8 +2214,8 @@ public class JobHistory
             currJob.DropOff.Description="";
             // The XOR clears the bit only because it is tested first. The same pattern is used in
             // clearTimeOff.
-            if((currJob.State & 0x400)!=0)
-                currJob.State ^= 0x400;
+            if((currJob.State & JobState.JOB_STATE_DROPPED_OFF)!=0)
+                currJob.State ^= JobState.JOB_STATE_DROPPED_OFF;
             write(currJob);
         }
     }
@@ -2224,8 +2226,8 @@ public class JobHistory
         {
             currJob.TimeOff.TimeStamp=0;
             currJob.TimeOff.Description="";
-            if((currJob.State & 0x4000)!=0)
-                currJob.State ^= 0x4000;
+            if((currJob.State & JobState.JOB_STATE_TIME_OFF)!=0)
+                currJob.State ^= JobState.JOB_STATE_TIME_OFF;
             write(currJob);
         }
     }

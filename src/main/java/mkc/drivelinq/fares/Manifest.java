@@ -166,7 +166,7 @@ public class Manifest {
 	//
 	public int newDispatchJob(inJobOffer iJobO) {
 		// Status 3 is returned for any ManifestType other than 0 to 3.
-		int status = 3;
+		int status = inJobOffer.JOB_OFFER_MANIFEST_LEG_PROCESSED;
 
 		switch (iJobO.ManifestType) {
 		case 1:
@@ -179,7 +179,7 @@ public class Manifest {
 		case 0:
 			// remove the matching leg jobs
 			deleteJob(iJobO.JobNumber, iJobO.ManifestType);
-			status = 5;
+			status = inJobOffer.JOB_OFFER_MANIFEST_PROCESSED;
 			break;
 		}
 		return status;
@@ -199,7 +199,7 @@ public class Manifest {
 			lJob.Updated.TimeStamp = time.toMillis(false);
 			// Bit 0x2000 marks an update. State bits are only ever set here and in the setters,
 			// never cleared.
-			lJob.State |= 0x2000;
+			lJob.State |= JobState.JOB_STATE_UPDATED;
 			if (!iJobO.ManifestSortIdAppended) {
 				iJobO.ManifestSortIdAppended = lJob.Job.ManifestSortIdAppended;
 				iJobO.ManifestSortId = lJob.Job.ManifestSortId;
@@ -212,7 +212,7 @@ public class Manifest {
 			lJob.Job = iJobO;
 			lJob.Received.TimeStamp = time.toMillis(false);
 			lJob.Offered.TimeStamp = time.toMillis(false);
-			lJob.State |= 0x0001;
+			lJob.State |= JobState.JOB_STATE_OFFERED;
 			lJob.Type = 2;
 			if (!lJob.Job.ManifestSortIdAppended) {
 				lJob.Job.ManifestSortIdAppended = true;
@@ -243,7 +243,7 @@ public class Manifest {
 		if (lJob != null) {
 			// existing job, apply the update
 			lJob.Updated.TimeStamp = time.toMillis(false);
-			lJob.State |= 0x2000;
+			lJob.State |= JobState.JOB_STATE_UPDATED;
 			if (!iJobO.ManifestSortIdAppended) {
 				iJobO.ManifestSortIdAppended = lJob.Job.ManifestSortIdAppended;
 				iJobO.ManifestSortId = lJob.Job.ManifestSortId;
@@ -320,7 +320,7 @@ public class Manifest {
 	 * result of the operation does not change the returned 3.
 	 */
 	private int newLegJob(inJobOffer iJobO) {
-		int status = 3;
+		int status = inJobOffer.JOB_OFFER_MANIFEST_LEG_PROCESSED;
 
 		if (iJobO == null)
 			return status;
@@ -349,7 +349,7 @@ public class Manifest {
 						}
 						return status;
 					}
-		status = 4;
+		status = inJobOffer.JOB_OFFER_MANIFEST_LEG_REJECTED;
 		return status;
 	}
 
@@ -359,35 +359,35 @@ public class Manifest {
 	 * unforced job.
 	 */
 	private int newRootJob(inJobOffer iJobO) {
-		int status = 2;
+		int status = inJobOffer.JOB_OFFER_JOB_FORCED;
 		if (currJob == null) {
 			time.setToNow();
 			currJob = new JobState();
 			currJob.Job = iJobO;
 			currJob.Received.TimeStamp = time.toMillis(false);
 			currJob.Offered.TimeStamp = time.toMillis(false);
-			currJob.State |= 0x0001;
+			currJob.State |= JobState.JOB_STATE_OFFERED;
 			currJob.Type = 2;
 			if (iJobO.Forced)
 				setAccepted();
 			else {
 				write(currJob);
-				status = 1;
+				status = inJobOffer.JOB_OFFER_NEW_OFFER;
 			}
 			Items.add(currJob); // add new root job
 		} else {
 			if (currJob.Job.JobNumber != iJobO.JobNumber) {
 				if (!iJobO.Forced) {
-					status = -1;
+					status = inJobOffer.JOB_OFFER_ON_JOB;
 					return status;
 				}
 			}
 			currJob.Job = iJobO;
-			currJob.State |= 0x2000;
+			currJob.State |= JobState.JOB_STATE_UPDATED;
 			currJob.Type = 2;
 			time.setToNow();
 			currJob.Updated.TimeStamp = time.toMillis(false);
-			status = 0;
+			status = inJobOffer.JOB_OFFER_JOB_UPDATE;
 		}
 		return status;
 	}
@@ -396,7 +396,7 @@ public class Manifest {
 		if (currJob != null) {
 			time.setToNow();
 			currJob.Accepted.TimeStamp = time.toMillis(false);
-			currJob.State |= 0x0002;
+			currJob.State |= JobState.JOB_STATE_ACCEPTED;
 			if (currJob.Job.iTagFareAmount > 0)
 				currJob.TripCharges.JobOfferAmounts(currJob.Job.AmountLocked,
 						currJob.Job.iTagFareAmount,
@@ -412,14 +412,14 @@ public class Manifest {
 	public boolean getAccepted() {
 		// Bit 0x0002 is accepted; the other getters test 0x04 on scene, 0x08 no-show, 0x10
 		// callout, 0x40 cancel, 0x100 on board and 0x400 drop-off.
-		return ((currJob != null) && ((currJob.State & 0x0002) == 0x0002));
+		return ((currJob != null) && ((currJob.State & JobState.JOB_STATE_ACCEPTED) == JobState.JOB_STATE_ACCEPTED));
 	}
 
 	public void setCancel() {
 		if (currJob != null) {
 			time.setToNow();
 			currJob.Cancel.TimeStamp = time.toMillis(false);
-			currJob.State |= 0x40;
+			currJob.State |= JobState.JOB_STATE_CANCELED;
 			write(currJob);
 			DeleteAll();
 			currLeg = null;
@@ -430,46 +430,46 @@ public class Manifest {
 	}
 
 	public boolean getCancel() {
-		return ((currJob != null) && ((currJob.State & 0x40) == 0x40));
+		return ((currJob != null) && ((currJob.State & JobState.JOB_STATE_CANCELED) == JobState.JOB_STATE_CANCELED));
 	}
 
 	public void setOnScene() {
 		if (currJob != null) {
 			time.setToNow();
 			currJob.OnScene.TimeStamp = time.toMillis(false);
-			currJob.State |= 0x04;
+			currJob.State |= JobState.JOB_STATE_ON_SCENE;
 			write(currJob);
 		}
 	}
 
 	public boolean getOnScene() {
-		return ((currJob != null) && ((currJob.State & 0x04) == 0x04));
+		return ((currJob != null) && ((currJob.State & JobState.JOB_STATE_ON_SCENE) == JobState.JOB_STATE_ON_SCENE));
 	}
 
 	public void setNoShow() {
 		if (currJob != null) {
 			time.setToNow();
 			currJob.NoShow.TimeStamp = time.toMillis(false);
-			currJob.State |= 0x08;
+			currJob.State |= JobState.JOB_STATE_NO_SHOW;
 			write(currJob);
 		}
 	}
 
 	public boolean getNoShow() {
-		return ((currJob != null) && ((currJob.State & 0x08) == 0x08));
+		return ((currJob != null) && ((currJob.State & JobState.JOB_STATE_NO_SHOW) == JobState.JOB_STATE_NO_SHOW));
 	}
 
 	public void setCallOut() {
 		if (currJob != null) {
 			time.setToNow();
 			currJob.Callout.TimeStamp = time.toMillis(false);
-			currJob.State |= 0x10;
+			currJob.State |= JobState.JOB_STATE_CALLOUT;
 			write(currJob);
 		}
 	}
 
 	public boolean getCallOut() {
-		return ((currJob != null) && ((currJob.State & 0x10) == 0x10));
+		return ((currJob != null) && ((currJob.State & JobState.JOB_STATE_CALLOUT) == JobState.JOB_STATE_CALLOUT));
 	}
 
 	public void setOnBoard(int MeterType) {
@@ -477,7 +477,7 @@ public class Manifest {
 			time.setToNow();
 			currJob.MeterType = MeterType;
 			currJob.OnBoard.TimeStamp = time.toMillis(false);
-			currJob.State |= 0x100;
+			currJob.State |= JobState.JOB_STATE_ON_BOARD;
 			write(currJob);
 		}
 	}
@@ -500,14 +500,14 @@ public class Manifest {
 	}
 
 	public boolean getOnBoard() {
-		return ((currJob != null) && ((currJob.State & 0x100) == 0x100));
+		return ((currJob != null) && ((currJob.State & JobState.JOB_STATE_ON_BOARD) == JobState.JOB_STATE_ON_BOARD));
 	}
 
 	public void setDropOff() {
 		if (currJob != null) {
 			time.setToNow();
 			currJob.DropOff.TimeStamp = time.toMillis(false);
-			currJob.State |= 0x400;
+			currJob.State |= JobState.JOB_STATE_DROPPED_OFF;
 			write(currJob);
 		}
 	}
@@ -522,16 +522,16 @@ public class Manifest {
 	}
 
 	public boolean getDropOff() {
-		return ((currJob != null) && ((currJob.State & 0x400) == 0x400));
+		return ((currJob != null) && ((currJob.State & JobState.JOB_STATE_DROPPED_OFF) == JobState.JOB_STATE_DROPPED_OFF));
 	}
 
 	public void setPaidCash(int Amount, int Extras, int Tip) {
 		if (currJob != null) {
 			time.setToNow();
 			currJob.Paid.TimeStamp = time.toMillis(false);
-			currJob.State |= 0x800;
+			currJob.State |= JobState.JOB_STATE_PAID;
 			// PaymentType 3 is a cash payment; bit 0x800 marks it paid.
-			currJob.PaymentType = 3;
+			currJob.PaymentType = JobState.PAY_TYPE_CASH;
 			currJob.Amount = Amount;
 			currJob.Tip = Tip;
 			write(currJob);
@@ -550,7 +550,7 @@ public class Manifest {
 			}
 			time.setToNow();
 			currJob.Done.TimeStamp = time.toMillis(false);
-			currJob.State |= 0x1000;
+			currJob.State |= JobState.JOB_STATE_DONE;
 			currJob.Appoval = Position;
 			write(currJob);
 			// The job is closed, so the in-memory list and all leg pointers are reset.

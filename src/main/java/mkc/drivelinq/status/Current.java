@@ -2,6 +2,7 @@ package mkc.drivelinq.status;
 
 import java.io.Serializable;
 
+import mkc.drivelinq.cmi.CmiInterface;
 import mkc.drivelinq.comm.pdnpackets.in.FormConfig;
 import mkc.drivelinq.comm.pdnpackets.in.ZoneView;
 import mkc.drivelinq.comm.pdnpackets.in.inBidOffer;
@@ -19,7 +20,7 @@ public class Current implements Serializable {
 
 	public boolean mIsDataEntry = false;
 
-	public int waiting = 0;
+	public int waiting = Status.WAITNG_NONE;
 
 	public inTerminalConfig lastTerminalConfig = null;
 	public inTextMessage lastTextMessage = null;
@@ -62,7 +63,7 @@ public class Current implements Serializable {
 	public boolean bShowPOSNotification = false;
 	public boolean bForcedPOSNotification = false;
 
-	public long iMtrState = 6;
+	public long iMtrState = CmiInterface.METER_OFF;
 
 	public FormConfig lastFormTx = null;
 	public boolean inPayment = false;

@@ -221,7 +221,7 @@ public class Status {
 		now.lastFaresView = new ZoneView();
 		now.lastTBroadcast = new inSystemBroadcast();
 		now.lastTaxisView = new ZoneView();
-		now.waiting = 0;
+		now.waiting = WAITNG_NONE;
 
 		SharedPreferences prefs = mContext.getSharedPreferences(mContext.getPackageName(), Context.MODE_PRIVATE);
 		long timeout = prefs.getLong("off_timeout", 0L);
@@ -1138,7 +1138,7 @@ public class Status {
 		// This local now shadows the field now for the rest of the method.
 		Time now = new Time();
 		now.setToNow();
-		job.State |= 0x1000;
+		job.State |= JobState.JOB_STATE_DONE;
 		job.Done.TimeStamp = now.toMillis(false);
 		Log.d("DriveLinQ", "Job:" + job.Job.JobNumber + " " + job.Job.Details);
 
@@ -1169,7 +1169,7 @@ public class Status {
 					job.Appoval = packet;
 					now.setToNow();
 					job.Paid.TimeStamp = now.toMillis(false);
-					job.State |= 0x0800;
+					job.State |= JobState.JOB_STATE_PAID;
 				} else {
 					fares.setJobPayment(job, packet);
 				}
@@ -1417,7 +1417,7 @@ public class Status {
 				FormConfig form = null;
 
 				if (mParent.forms != null) {
-					form = mParent.forms.getFormByType(36);
+					form = mParent.forms.getFormByType(FormConfig.TYPE_TRIP_CHARGES);
 					if (form != null && fares.onJob()) {
 						mParent.sendAutoTripCharge(form);
 					}

@@ -21,17 +21,17 @@ public class tether {
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 
 		Log.d(TAG, "test enable usb tethering");
-		String[] usbRegex = null;
+		String[] tetherableIfaces = null;
 		Method[] methods = cmanager.getClass().getDeclaredMethods();
 		for (Method method : methods) {
 			Log.d(TAG, "tethering method:" + method.getName());
 			if (method.getName().equals("getTetherableIfaces")) {
 				try {
-					usbRegex = (String[]) method.invoke(cmanager);
+					tetherableIfaces = (String[]) method.invoke(cmanager);
 
-					if (usbRegex != null) {
-						for (int i = 0; i < usbRegex.length; i++) {
-							Log.d(TAG, "tethering interface:" + usbRegex[i]);
+					if (tetherableIfaces != null) {
+						for (int i = 0; i < tetherableIfaces.length; i++) {
+							Log.d(TAG, "tethering interface:" + tetherableIfaces[i]);
 						}
 					}
 				} catch (IllegalArgumentException e) {
@@ -54,7 +54,7 @@ public class tether {
 				try {
 					// error stays -1 unless this call returns, so an absent tether method ends in
 					// the failure log.
-					error = (Integer) method.invoke(cmanager, usbRegex[0]);
+					error = (Integer) method.invoke(cmanager, tetherableIfaces[0]);
 				} catch (IllegalArgumentException e) {
 					e.printStackTrace();
 					return;

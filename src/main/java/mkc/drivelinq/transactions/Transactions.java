@@ -197,10 +197,10 @@ public class Transactions {
         }
     }
 
-    public String Delete(long days, long tripId) { // Delete the first transaction matching either id
+    public String Delete(long number, long tripId) { // Delete the first transaction matching either id
         String tempTransRecId = "";
         for (int c = 0; c < Items.size(); c++) { // Remove Transaction from current list
-            if (Items.get(c).TripId.contains(String.valueOf(days)) || Items.get(c).TripId.contains(String.valueOf(tripId))) {
+            if (Items.get(c).TripId.contains(String.valueOf(number)) || Items.get(c).TripId.contains(String.valueOf(tripId))) {
                 tempTransRecId = Items.get(c).TransRecordId; // Get the Trans Rec Id before deleting
                 new File(getFileName(getRecId(Items.get(c)))).delete();
                 new File(getReceiptName(getRecId(Items.get(c)))).delete();
@@ -366,9 +366,9 @@ public class Transactions {
         return current;
     }
 
-    public Transaction find(long days, long tripId) { // See if there is a transaction with the required days or tripid
+    public Transaction find(long number, long tripId) { // See if there is a transaction with the required number or tripid
         for (int c = Items.size() - 1; c >= 0; c--) {
-            if (Items.get(c).TripId.contains(String.valueOf(days)) || Items.get(c).TripId.contains(String.valueOf(tripId))) {
+            if (Items.get(c).TripId.contains(String.valueOf(number)) || Items.get(c).TripId.contains(String.valueOf(tripId))) {
                 return Items.get(c);
             }
         }

@@ -24,13 +24,13 @@ public class Captions {
      * Static, so every Captions instance shares one list; reload clears it in place.
      */
     public static CaptionList List;
-    private String          SoftkeysXML = "";
+    private String          CaptionsXML = "";
     public static final String STRINGS_XML = "strings.xml";
 
     public Captions(web parent)
     {
         mParent = parent;
-        // load also sets SoftkeysXML, the file name that save and backup later use.
+        // load also sets CaptionsXML, the file name that save and backup later use.
         String Cxml = load(mParent.ConfigLocal);
         if(Cxml != null) {
             get(Cxml);
@@ -122,8 +122,8 @@ public class Captions {
     protected void save(String path, String sCaptionData) {
         File dir = new File(path);
         dir.mkdir();
-        // SoftkeysXML is empty until load has run, so call load first.
-        File captionFile = new File(path, SoftkeysXML);
+        // CaptionsXML is empty until load has run, so call load first.
+        File captionFile = new File(path, CaptionsXML);
         try {
             // createNewFile succeeds only when the file is absent, so an existing file is never
             // overwritten.
@@ -146,7 +146,7 @@ public class Captions {
         File backupdir = new File(savePath);
         try {
             backupdir.mkdirs();
-            File backupFile = new File(savePath, SoftkeysXML);
+            File backupFile = new File(savePath, CaptionsXML);
             if(backupFile.createNewFile()) {
                 BufferedWriter writer = new BufferedWriter(new FileWriter(backupFile));
                 try {
@@ -166,11 +166,11 @@ public class Captions {
         dir.mkdir();
         // A language-specific file comes first, e.g. language "de" gives "de-strings.xml";
         // otherwise the plain strings.xml is used.
-        SoftkeysXML = mParent.set.getLanguage() + "-strings.xml";
-        if(!new File(path, SoftkeysXML).exists()) {
-            SoftkeysXML = STRINGS_XML;
+        CaptionsXML = mParent.set.getLanguage() + "-strings.xml";
+        if(!new File(path, CaptionsXML).exists()) {
+            CaptionsXML = STRINGS_XML;
         }
-        File Capfile = new File(path, SoftkeysXML);
+        File Capfile = new File(path, CaptionsXML);
         StringBuilder text = new StringBuilder();
         try {
             BufferedReader Buf  = new  BufferedReader (new FileReader(Capfile));
@@ -184,11 +184,11 @@ public class Captions {
                 Buf.close();
             }
             captions = text.toString();
-            Log.i("Captions", SoftkeysXML + " File Size:" + captions.length());
+            Log.i("Captions", CaptionsXML + " File Size:" + captions.length());
         } catch (FileNotFoundException e) {
-            Log.e("Captions", SoftkeysXML + " Read File Not Found Exception");
+            Log.e("Captions", CaptionsXML + " Read File Not Found Exception");
         } catch (IOException e) {
-            Log.e("Captions", SoftkeysXML + " Read IO Exception");
+            Log.e("Captions", CaptionsXML + " Read IO Exception");
         }
         return captions;
     }

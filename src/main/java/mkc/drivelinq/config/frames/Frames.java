@@ -132,12 +132,12 @@ public class Frames {
     }
     }
 
-    private void get(String CaptionXML) {
+    private void get(String FrameXML) {
 
         XMLHandler myXMLHandler = new XMLHandler();
 
         try {
-            Xml.parse(CaptionXML,myXMLHandler);
+            Xml.parse(FrameXML,myXMLHandler);
             // On a parse error List is left as it was; after reload that means an empty list.
             List = myXMLHandler.List;
             Log.d("DriveLinQ", "Frames: " + (List != null ? List.Items.size() : 0));
@@ -194,10 +194,10 @@ public class Frames {
         File dir = new File(path);
         String result = null;
         dir.mkdir();
-        File Capfile = new File(path, FRAMES_XML);
+        File frameFile = new File(path, FRAMES_XML);
         StringBuilder text = new StringBuilder();
         try {
-            BufferedReader Buf  = new  BufferedReader (new FileReader(Capfile));
+            BufferedReader Buf  = new  BufferedReader (new FileReader(frameFile));
             String line1;
             while((line1 = Buf.readLine()) != null){
                 // readLine drops line breaks, so a newline is put back after each line.

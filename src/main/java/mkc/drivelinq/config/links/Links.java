@@ -25,23 +25,23 @@ import org.xml.sax.helpers.DefaultHandler;
 public class Links  {
 
 	private web mParent;
-	private String RequestsXML = "";
+	private String LinksXML = "";
 	public LinkList List = null;
 	
 	public Links(web parent, String filename) {		
-		RequestsXML = filename;
+		LinksXML = filename;
 		mParent = parent;
 		// Ensure Local Config Exists
 		File config = new File(mParent.ConfigLocal);
 		config.mkdir();
 		
 		// Try to use local language file if it exists
-		RequestsXML = mParent.set.getLanguage() + "-" + filename;
-		config = new File(mParent.ConfigLocal, RequestsXML);
-		if(!config.exists()) RequestsXML = filename;
+		LinksXML = mParent.set.getLanguage() + "-" + filename;
+		config = new File(mParent.ConfigLocal, LinksXML);
+		if(!config.exists()) LinksXML = filename;
 
 		// Load the links file
-		String xml = load(mParent.ConfigLocal, RequestsXML);
+		String xml = load(mParent.ConfigLocal, LinksXML);
 		// If loaded parse it, otherwise start with an empty list
 		if (xml != null) {
 			get(xml);
@@ -95,7 +95,7 @@ public class Links  {
 		logdir.mkdir();
 
 		// Uses the name chosen in the constructor, which may be the language-prefixed one.
-		File logfile = new File(log, RequestsXML);
+		File logfile = new File(log, LinksXML);
 		BufferedWriter wxml = null;
 		try {
 			// Writes only when the file does not exist yet; an existing file is left unchanged.
@@ -127,7 +127,7 @@ public class Links  {
 			File logdir = new File(sdCard);
 			logdir.mkdirs();
 
-			File logfile = new File(sdCard, RequestsXML);
+			File logfile = new File(sdCard, LinksXML);
 			BufferedWriter wxml = null;
 			if(logfile.createNewFile())
 			{
@@ -139,7 +139,7 @@ public class Links  {
 				}
 			}
 		} catch (IOException e) {
-	    	Log.i("DriveLinQ", RequestsXML + " Requests: Backup IO Exception");
+	    	Log.i("DriveLinQ", LinksXML + " Requests: Backup IO Exception");
 		}
 	}
 	
@@ -160,14 +160,14 @@ public class Links  {
 			// literal text, e.g. "&lt;" reaches the handler as "&lt;", which is why titles (and
 			// "&amp;" in URLs) are decoded by hand.
 			xml = xml.replace("&", "&amp;");
-			Log.i("Links", RequestsXML + " Loaded:" + xml);
+			Log.i("Links", LinksXML + " Loaded:" + xml);
 			br.close();
 		}
 		catch (FileNotFoundException e) {
-			Log.i("Links", RequestsXML + " Requests: Read File Not Found Exception");
+			Log.i("Links", LinksXML + " Requests: Read File Not Found Exception");
 		}
 		catch (IOException e) {
-			Log.i("Links", RequestsXML + " Requests: Read IO Exception");
+			Log.i("Links", LinksXML + " Requests: Read IO Exception");
 		}
 		return xml;
 	}
@@ -180,7 +180,7 @@ public class Links  {
 		// Clear existing
 		if(List != null && List.Items.size() > 0) List.Items.clear();
 		// Load the links file
-		String xml = load(log, RequestsXML); 
+		String xml = load(log, LinksXML); 
 		// If loaded
 		if (xml != null) {
 			get(xml);
@@ -199,7 +199,7 @@ public class Links  {
 			File config = new File(mParent.ConfigLocal);
 			config.mkdir();
 			
-			config = new File(mParent.ConfigLocal, RequestsXML);
+			config = new File(mParent.ConfigLocal, LinksXML);
 			if(config.exists()) config.delete();
 		}
 	}

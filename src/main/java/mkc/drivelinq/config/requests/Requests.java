@@ -81,7 +81,7 @@ public class Requests {
         }
     }
 
-    protected void backup(String pLocation, String pFilename) {
+    protected void backup(String pLocation, String pContents) {
         try {
             String loc = Environment.getExternalStorageDirectory().getPath() + "/mkc/config";
             new File(loc).mkdirs();
@@ -91,7 +91,7 @@ public class Requests {
             if (BackupFile.createNewFile()) {
                 BufferedWriter bw = new BufferedWriter(new FileWriter(BackupFile));
                 try {
-                    bw.write(pFilename);
+                    bw.write(pContents);
                 } finally {
                     bw.close();
                 }

@@ -877,14 +877,14 @@ public class Internet
 					}
 
 					boolean noConnectivity = intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false);
-					boolean LastState = false;
+					boolean stateChanged = false;
 
 					if (noConnectivity) {
-						LastState = (mState != Status.NOT_CONNECTED);
+						stateChanged = (mState != Status.NOT_CONNECTED);
 						mState = Status.NOT_CONNECTED;
 					}
 					else {
-						LastState = (mState != Status.CONNECTED);
+						stateChanged = (mState != Status.CONNECTED);
 						mState = Status.CONNECTED;
 					}
 
@@ -904,7 +904,7 @@ public class Internet
 					state = mNetworkInfo.getTypeName().toUpperCase() + " " + mState.toString();
 					String sToast = "NETWORK: " + mNetworkInfo.getTypeName().toUpperCase() + " " + mState.toString() + ((mOtherNetworkInfo == null) ? "" : ("\nOTHER: " + mOtherNetworkInfo.getTypeName() + " CONNECTED: " + noConnectivity));
 
-					if (LastState) {
+					if (stateChanged) {
 						mParent.Rec.log("DriveLinQ.Net", getWiFiInfo());
 						Notify(1007, noConnectivity ? 0 : 1, sToast);
 					}

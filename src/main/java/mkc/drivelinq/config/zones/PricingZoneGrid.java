@@ -62,38 +62,38 @@ public class PricingZoneGrid
         try
         {
             FileInputStream ins = new FileInputStream(file);
-            byte[] port = new byte[512];
+            byte[] buffer = new byte[ZoneStructure.CMZ_RECORD];
             // Only full 512-byte records become zones; a short trailing record or end of file ends
             // the loop.
-            while (ins.read(port)==512)
+            while (ins.read(buffer)==ZoneStructure.CMZ_RECORD)
             {
-                ZoneStructure state = new ZoneStructure(port);
+                ZoneStructure zone = new ZoneStructure(buffer);
                 int zl=0;
                 String zn="";
                 if(D)
                 {
-                    zl= findNull(state.Def.Name, 0);
-                    zn+=String.copyValueOf(state.Def.Name, 0, zl).trim();
+                    zl= findNull(zone.Def.Name, 0);
+                    zn+=String.copyValueOf(zone.Def.Name, 0, zl).trim();
 
-                    zl= findNull(state.Def.Description, 0);
-                    zn+=" "+String.copyValueOf(state.Def.Description, 0, zl).trim();
+                    zl= findNull(zone.Def.Description, 0);
+                    zn+=" "+String.copyValueOf(zone.Def.Description, 0, zl).trim();
 
-                    zl= findNull(state.Def.ZoneSetName, 0);
-                    zn+=" "+String.copyValueOf(state.Def.ZoneSetName, 0, zl).trim();
+                    zl= findNull(zone.Def.ZoneSetName, 0);
+                    zn+=" "+String.copyValueOf(zone.Def.ZoneSetName, 0, zl).trim();
 
-                    zl= findNull(state.Def.ZoneTypeName, 0);
-                    zn+=" "+String.copyValueOf(state.Def.ZoneTypeName, 0, zl).trim();
+                    zl= findNull(zone.Def.ZoneTypeName, 0);
+                    zn+=" "+String.copyValueOf(zone.Def.ZoneTypeName, 0, zl).trim();
 
-                    zl= findNull(state.Def.UserHint, 0);
-                    zn+=" "+String.copyValueOf(state.Def.UserHint, 0, zl).trim();
+                    zl= findNull(zone.Def.UserHint, 0);
+                    zn+=" "+String.copyValueOf(zone.Def.UserHint, 0, zl).trim();
 
-                    Log.d("DriveLinQ.ZoneGrid", String.format("Loading Zone %d (%d) Points:%d Offset:%d, %s", state.Val,state.Def.ID,state.Def.VertexCount,state.Def.VertexFileOffset,zn));
+                    Log.d("DriveLinQ.ZoneGrid", String.format("Loading Zone %d (%d) Points:%d Offset:%d, %s", zone.Val,zone.Def.ID,zone.Def.VertexCount,zone.Def.VertexFileOffset,zn));
                 }
                 // Zones with Val 0 or Val of 10000 and above are dropped; 0 is also what In
                 // returns for "no zone".
-                if(state.Val!=0&&state.Val<10000)
+                if(zone.Val!=0&&zone.Val<10000)
                 {
-                    Items.add(state);
+                    Items.add(zone);
                     count++;
                 }
             }
@@ -255,11 +255,11 @@ public class PricingZoneGrid
                 return null;
             }
             int i=0;
-            byte[] port = new byte[16];
-            while (ins.read(port) == 16)
+            byte[] buffer = new byte[16];
+            while (ins.read(buffer) == 16)
             {
                 GeoPoint point = new GeoPoint();
-                point.load(port);
+                point.load(buffer);
                 ret.add(point);
                 i++;
                 // Stops after VertexCount points, or earlier at the end of the file.
@@ -322,16 +322,16 @@ public class PricingZoneGrid
             GeoPoint p0 = new GeoPoint();
             GeoPoint p1 = new GeoPoint();
 
-            byte[] port = new byte[16];
-            if (ins.read(port) == 16)
+            byte[] buffer = new byte[16];
+            if (ins.read(buffer) == 16)
             {
-                p0.load(port);
+                p0.load(buffer);
                 fv.Latitude = p0.Latitude;
                 fv.Longitude = p0.Longitude;
                 i++;
             }
 
-            while (i == zone.Def.VertexCount || ins.read(port) == 16)
+            while (i == zone.Def.VertexCount || ins.read(buffer) == 16)
             {
                 boolean last = false;
                 // Once i reaches VertexCount no record is read; the edge is
@@ -341,7 +341,7 @@ public class PricingZoneGrid
                     p1.Latitude = fv.Latitude;
                     p1.Longitude = fv.Longitude;
                     last = true;
-                } else p1.load(port);
+                } else p1.load(buffer);
 
                 // Ray-casting crossing test: an upward edge toggles "inside" when the point lies
                 // on or left of it, a downward edge when it lies right of it, so an odd number of
@@ -422,14 +422,14 @@ public class PricingZoneGrid
             int i=0;
             GeoPoint s=new GeoPoint();
             GeoPoint e=new GeoPoint();
-            byte[] port = new byte[16];
-            if (ins.read(port) == 16)
+            byte[] buffer = new byte[16];
+            if (ins.read(buffer) == 16)
             {
-                s.load(port);
+                s.load(buffer);
                 i++;
             }
 
-            while (i == zone.Def.VertexCount || ins.read(port) == 16)
+            while (i == zone.Def.VertexCount || ins.read(buffer) == 16)
             {
                 boolean last = false;
                 i++;
@@ -437,9 +437,9 @@ public class PricingZoneGrid
                 if(last)
                 {
                     ins.getChannel().position(offset);
-                    if (ins.read(port) == 16) e.load(port);
+                    if (ins.read(buffer) == 16) e.load(buffer);
                 }
-                else e.load(port);
+                else e.load(buffer);
 
                 ld1=(s.Longitude-point.Longitude);
                 ld2=(s.Latitude-point.Latitude);
