@@ -505,17 +505,17 @@ public class Imagine extends GraphicsActivity implements ColorPickerDialog.OnCol
             p.setFakeBoldText(true);
             
             p.setShadowLayer(2.0F, 4.0F, 4.0F, shadowColor);
-            int width = 24 * pxSize;
+            int x = 24 * pxSize;
 
             // The first baseline is 50 raw pixels. Each further line advances by the font height,
             // descent minus ascent.
             int y = 50;
-            mCanvas.drawText(TimeStamp, width, y, p);
+            mCanvas.drawText(TimeStamp, x, y, p);
 
             if(DriverId != null && DriverId.length() > 0)
             {
                 y += (p.descent() - p.ascent());
-                mCanvas.drawText(string(R.string.SIGN_DRIVER) + DriverId, width, y, p);
+                mCanvas.drawText(string(R.string.SIGN_DRIVER) + DriverId, x, y, p);
             }
             
             // Receipt lines replace the trip number and amount. Account, passenger, service type
@@ -527,7 +527,7 @@ public class Imagine extends GraphicsActivity implements ColorPickerDialog.OnCol
 	        	{
 	        		String lineTxt = lines[i];
 	                y += (p.descent() - p.ascent());
-	                mCanvas.drawText(lineTxt, width, y, p);
+	                mCanvas.drawText(lineTxt, x, y, p);
 	        	}
         	} 
             else
@@ -536,38 +536,38 @@ public class Imagine extends GraphicsActivity implements ColorPickerDialog.OnCol
 	            if(jobNumber != null && jobNumber.length() > 0)
 	            {
 	                y += (p.descent() - p.ascent());
-	                mCanvas.drawText(string(R.string.SIGN_TRIP) + jobNumber, width, y, p);
+	                mCanvas.drawText(string(R.string.SIGN_TRIP) + jobNumber, x, y, p);
 	            }
 	            
 	            if(amount != null && amount.length() > 0)
 	            {
 	                y += (p.descent() - p.ascent());
-	                mCanvas.drawText(string(R.string.SIGN_AMOUNT) + amount, width, y, p);
+	                mCanvas.drawText(string(R.string.SIGN_AMOUNT) + amount, x, y, p);
 	            }
             }
             
             if(accountNumber != null && accountNumber.length() > 0)
             {
                 y += (p.descent() - p.ascent());
-                mCanvas.drawText(string(R.string.SIGN_ACCOUNT) + accountNumber, width, y, p);
+                mCanvas.drawText(string(R.string.SIGN_ACCOUNT) + accountNumber, x, y, p);
             }
             
             if(passName != null && passName.length() > 0)
             {
                 y += (p.descent() - p.ascent());
-                mCanvas.drawText(string(R.string.SIGN_PASSENGER) + passName, width, y, p);
+                mCanvas.drawText(string(R.string.SIGN_PASSENGER) + passName, x, y, p);
             }
             
             if(servType != null && servType.length() > 0)
             {
                 y += (p.descent() - p.ascent());
-                mCanvas.drawText(string(R.string.SERV_TYPE) + servType, width, y, p);
+                mCanvas.drawText(string(R.string.SERV_TYPE) + servType, x, y, p);
             }
         	
             if(txt != null && txt.length() > 0)
             {
                 y += (p.descent() - p.ascent());
-                mCanvas.drawText(txt, width, y, p);
+                mCanvas.drawText(txt, x, y, p);
             }
             
             // The footer's advance uses the smaller 16 dp metrics set just above.
@@ -577,7 +577,7 @@ public class Imagine extends GraphicsActivity implements ColorPickerDialog.OnCol
                 p.setTextSize(16 * pxSize);
                 p.setFakeBoldText(true);
                 y += (p.descent() - p.ascent());
-                mCanvas.drawText(footer, width, y, p);
+                mCanvas.drawText(footer, x, y, p);
             }
         }
         

@@ -104,17 +104,17 @@ public class MapControl {
 		}
 	}
 
-	public void setScreenSize(int w, int h, int x, int y) {
+	public void setScreenSize(int x, int y, int w, int h) {
 		try {
 			switch (mapProvider) {
 	    		case MAP_PROVIDER_GOOGLE: {
-	    			mGMapControl.setScreenSize(w, h, x, y);
+	    			mGMapControl.setScreenSize(x, y, w, h);
 	    		}break;
 		    	case MAP_PROVIDER_TOMTOM: {
-			    	mTomTomControl.setScreenSize(w, h, x, y);
+			    	mTomTomControl.setScreenSize(x, y, w, h);
 		    	}break;
                 case MAP_PROVIDER_HERE: {
-                    mHereControl.setScreenSize(w, h, x, y);
+                    mHereControl.setScreenSize(x, y, w, h);
                 }break;
 			}						
 		}
@@ -218,17 +218,17 @@ public class MapControl {
 		}
 	}
 
-	public void showTL(String driverId, double rLat, double rLon, float angle, int type, String label, float zoom) {
+	public void showTL(String title, double rLat, double rLon, float angle, int imageId, String imageFile, float speed) {
 		try {
 			switch (mapProvider) {
 	    		case MAP_PROVIDER_GOOGLE: {
-	    			mGMapControl.showTL(driverId, rLat, rLon, angle, type, label, zoom);
+	    			mGMapControl.showTL(title, rLat, rLon, angle, imageId, imageFile, speed);
 	    		}break;
 		    	case MAP_PROVIDER_TOMTOM: {
-			    	mTomTomControl.showTL(driverId, rLat, rLon, angle, type, label, zoom);
+			    	mTomTomControl.showTL(title, rLat, rLon, angle, imageId, imageFile, speed);
 		    	}break;
                 case MAP_PROVIDER_HERE: {
-                    mHereControl.showTL(driverId, rLat, rLon, angle, type, label, zoom);
+                    mHereControl.showTL(title, rLat, rLon, angle, imageId, imageFile, speed);
                 }break;
 			}
 		} catch (Exception e){
@@ -240,14 +240,14 @@ public class MapControl {
 	 * Only Google and HERE take snapshots; with TomTom this call does nothing. The class defines
 	 * SNAPSHOT_FOR_SIGN and SNAPSHOT_FOR_LOGS as values for type.
 	 */
-	public void snapshot(int type, int rTimeout, String driverId, boolean bToast, String snapPath) {
+	public void snapshot(int type, int serviceTypeId, String serviceType, boolean addVia, String txt) {
 		try {
 			switch (mapProvider) {
 	    		case MAP_PROVIDER_GOOGLE: {
-	    			mGMapControl.snapshot(type, rTimeout, driverId, bToast, snapPath);
+	    			mGMapControl.snapshot(type, serviceTypeId, serviceType, addVia, txt);
 	    		}break;
                 case MAP_PROVIDER_HERE: {
-                    mHereControl.snapshot(type, rTimeout, driverId, bToast, snapPath);
+                    mHereControl.snapshot(type, serviceTypeId, serviceType, addVia, txt);
                 }break;
 			}
 		}
@@ -297,14 +297,14 @@ public class MapControl {
      * Offers and search text exist only for Google and TomTom; with HERE these three calls do
      * nothing.
      */
-    public void showOffer(float lat, float lng, int time, String pickup) {
+    public void showOffer(float lat, float lng, int imageId, String imageFile) {
         try {
             switch (mapProvider) {
                 case MAP_PROVIDER_GOOGLE: {
-                    mGMapControl.showOffer(lat, lng, time, pickup);
+                    mGMapControl.showOffer(lat, lng, imageId, imageFile);
                 }break;
                 case MAP_PROVIDER_TOMTOM: {
-                    mTomTomControl.showOffer(lat, lng, time, pickup);
+                    mTomTomControl.showOffer(lat, lng, imageId, imageFile);
                 }break;
             }
         }

@@ -21,7 +21,7 @@ public class MapMarker implements Parcelable, Serializable {
     public static final int TYPE_VIA                = 3;
     public static final int TYPE_SIGN               = 4;
 
-	public int Type         = 0;
+	public int Type         = TYPE_NONE;
     public int ImageId      = 0;
     public String ImageFile = "";
     public String Title     = "";

@@ -74,6 +74,7 @@ import com.google.android.libraries.places.api.model.Place;
 import com.google.android.libraries.places.api.model.RectangularBounds;
 import com.google.android.libraries.places.api.net.FetchPlaceRequest;
 import com.google.android.libraries.places.api.net.PlacesClient;
+import com.map.MapControl;
 import com.map.MapMarker;
 import com.mk.fragments.TransparentPanel;
 import com.mk.utils.Watcher;
@@ -1742,7 +1743,7 @@ public class GMapControl implements OnMapReadyCallback, GoogleApiClient.OnConnec
         Txt = txt;
         ServiceTypeId = serviceTypeId;
         ServiceType = serviceType;
-        if (iResponse == 1) { // For Signature Capture
+        if (iResponse == MapControl.SNAPSHOT_FOR_SIGN) { // For Signature Capture
             // cx, cy, cw and ch are copied into orgcx..orgch before setScreenSize overwrites them.
             orgcx = cx;
             orgcy = cy;

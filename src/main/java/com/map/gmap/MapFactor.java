@@ -122,7 +122,7 @@ public class MapFactor {
                 case 1: // connection state change
                 	Log("M STATE CHANGE: " + msg.arg1);
                     switch (msg.arg1) {	                                
-                        case 3: // connected
+                        case Comm.STATE_CONNECTED: // connected
                         	CommState = COMM_TRY;
                             Log("CONNECTED");
                             // On every connect, the protocol version is requested and the
@@ -130,11 +130,11 @@ public class MapFactor {
                             CheckVersion();
                             Minimize();
                             break;
-                        case 2: // connecting
+                        case Comm.STATE_CONNECTING: // connecting
                             Log("CONNECTING...");
                             break;
-                        case 4:
-                        case 1: // disconnected
+                        case Comm.STATE_LISTEN:
+                        case Comm.STATE_IDLE: // disconnected
                             if (!CommState.contains(COMM_OFF))
                             	Log("DISCONNECTED");
                             CommState = COMM_OFF;

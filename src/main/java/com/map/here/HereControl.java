@@ -34,6 +34,7 @@ import com.here.android.mpa.search.Address;
 import com.here.android.mpa.search.ErrorCode;
 import com.here.android.mpa.search.ResultListener;
 import com.here.android.mpa.search.ReverseGeocodeRequest;
+import com.map.MapControl;
 import com.map.MapMarker;
 
 import java.io.File;
@@ -222,7 +223,7 @@ public class HereControl {
      * flow still goes on.
      */
     public void snapshot(final int iResponse, final int serviceTypeId, final String serviceType, final boolean addVia, final String txt) {
-        if (iResponse != 1) { // Only for Signature Capture
+        if (iResponse != MapControl.SNAPSHOT_FOR_SIGN) { // Only for Signature Capture
             return;
         }
         if (mMapView == null) {

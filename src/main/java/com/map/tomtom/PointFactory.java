@@ -265,14 +265,14 @@ public final class PointFactory {
     }
 
     /**
-     * Shifts only the longitude, 0.006 degrees west; lat holds the longitude here. At the default
-     * origin, 4.892570 becomes 4.886570.
+     * Shifts only the longitude, 0.006 degrees west. At the default origin, 4.892570 becomes
+     * 4.886570.
      */
     public Location getLeftOffsetLocation() {
         Location left_loc = getCurrentLocation();
-        double lat = left_loc.getLongitude();
-        lat = lat - LONGITUDE_DISTANCE_DEGREES;
-        left_loc.setLongitude(lat);
+        double lon = left_loc.getLongitude();
+        lon = lon - LONGITUDE_DISTANCE_DEGREES;
+        left_loc.setLongitude(lon);
         return left_loc;
     }
 
@@ -281,9 +281,9 @@ public final class PointFactory {
      */
     public Location getRightOffsetLocation() {
         Location right_loc = getCurrentLocation();
-        double lat = right_loc.getLongitude();
-        lat = lat + LONGITUDE_DISTANCE_DEGREES;
-        right_loc.setLongitude(lat);
+        double lon = right_loc.getLongitude();
+        lon = lon + LONGITUDE_DISTANCE_DEGREES;
+        right_loc.setLongitude(lon);
         return right_loc;
     }
 

@@ -625,7 +625,7 @@ public class TomTomControl implements MapEventCallbacks {
      * A single marker is created on the first call and moved afterwards. Its icon is chosen only
      * at creation, so later ImageSrc or ImageId values are not applied.
      */
-    public void showTL(String sTitle,double lat, double lon,double acc, int ImageId, String ImageSrc,double bearing) {
+    public void showTL(String sTitle,double lat, double lon,double cog, int ImageId, String ImageSrc,double speedKm) {
 		try {
 			Log.d("TomTomControl","showTaxiLinQ:"+lat+" "+lon);
 	    	if (mTLTracking)
@@ -964,11 +964,11 @@ public class TomTomControl implements MapEventCallbacks {
                 Marker marker = markerList.get(i);
                 mAddrLayer.removeMarker(marker.getId());
             }
-            Marker amrker = mAddrLayer.createMarkerAt(lat, lon );
+            Marker addrMarker = mAddrLayer.createMarkerAt(lat, lon );
             MapMarker item = new MapMarker();
             item.Description = addr;
-            amrker.setTag(item);
-            amrker.setIcon(mParent, mParent.getResources().getDrawable(R.drawable.bubble));
+            addrMarker.setTag(item);
+            addrMarker.setIcon(mParent, mParent.getResources().getDrawable(R.drawable.bubble));
 		    mMapController.setLayerVisibility(mAddrLayer, true);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
@@ -1487,16 +1487,16 @@ public class TomTomControl implements MapEventCallbacks {
 		    	DisplayMetrics metrics = new DisplayMetrics();
 		    	mParent.getWindowManager().getDefaultDisplay().getMetrics(metrics);
 		    	
-		    	float px = metrics.density;
+		    	float scale = metrics.density;
                 
                 // Arguments are density-independent units scaled to pixels and rounded up. For
                 // example, density 1.5 and w 101 give ceil(151.5) = 152 px; density 2.0 and x 10
                 // give a 20 px margin.
-                large_layout.leftMargin=(int) Math.ceil(x*px);
-                large_layout.topMargin=(int) Math.ceil(y*px);
+                large_layout.leftMargin=(int) Math.ceil(x*scale);
+                large_layout.topMargin=(int) Math.ceil(y*scale);
 		    	
-                large_layout.width = (int) Math.ceil(w*px);
-                large_layout.height = (int) Math.ceil(h*px);
+                large_layout.width = (int) Math.ceil(w*scale);
+                large_layout.height = (int) Math.ceil(h*scale);
     	    	mv.setLayoutParams(large_layout);
 		    	mv.requestLayout();
     	    	mv.setVisibility(View.VISIBLE);
@@ -1530,7 +1530,7 @@ public class TomTomControl implements MapEventCallbacks {
 		lc = mParent.getSharedPreferences(mParent.getPackageName(), Context.MODE_PRIVATE)
 				.getString("GoogleMapsURL", "https://maps.googleapis.com/maps/api") + "/geocode/json?"+strLocation+"&sensor=false";
 		
-		String address="key="+((web)mParent).set.getGoogleAPIPKey();
+		String key="key="+((web)mParent).set.getGoogleAPIPKey();
 		String bounds="bounds=";
 		if (this.mMapController != null){
 			// Passes a box 2 degrees on each side of the map centre for the geocoder to prefer.
@@ -1539,7 +1539,7 @@ public class TomTomControl implements MapEventCallbacks {
 			bounds="bounds="+(mMapController.getMapCenter().getLatitude()-delta)+","+(mMapController.getMapCenter().getLongitude()-delta);
 			bounds=bounds+"|"+(mMapController.getMapCenter().getLatitude()+delta)+","+(mMapController.getMapCenter().getLongitude()+delta);
 		}                      
-		String query=lc+"&"+address+"&"+bounds;
+		String query=lc+"&"+key+"&"+bounds;
 		// The logged URL leaves out the key parameter.
 		Log.d("TomTomControl","Geocoding:"+lc+"&"+bounds);
 		DownloadTask downloadTask = new DownloadTask();

@@ -82,7 +82,7 @@ public class Beam extends Activity implements NfcAdapter.CreateNdefMessageCallba
 
         // Record order matters: processIntent reads the text from record 0, so the MIME record
         // must stay ahead of the application record.
-        NdefMessage msg = new NdefMessage(
+        return new NdefMessage(
                 new NdefRecord[] { NdefRecord.createMime(
                         "application/com.example.android.beam", text.getBytes()),
 
@@ -92,7 +92,6 @@ public class Beam extends Activity implements NfcAdapter.CreateNdefMessageCallba
                          */
                         NdefRecord.createApplicationRecord("com.example.android.beam")
         });
-        return msg;
     }
 
     @Override

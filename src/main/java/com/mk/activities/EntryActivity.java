@@ -133,7 +133,7 @@ public final class EntryActivity extends FragmentActivity implements NumericKeyb
                         et.setHint(field.Title);
                         // Type 3 fields get a CurrencyInputWatcher that reacts to every text
                         // change.
-                        if (field.Type == 3) {
+                        if (field.Type == FormField.TYPE_COST) {
                             et.addTextChangedListener(new CurrencyInputWatcher(et));
                             filters[0] = new InputFilter.LengthFilter(field.Length + 2);
                             et.setFilters(filters);
@@ -203,7 +203,7 @@ public final class EntryActivity extends FragmentActivity implements NumericKeyb
      * @return true if any of the bits is set
      */
     public boolean isEnabled (long flg) {
-        long SetItems = getSharedPreferences(this.getPackageName(), Context.MODE_PRIVATE).getLong("SetItems", (long) 0);
+        long SetItems = getSharedPreferences(this.getPackageName(), Context.MODE_PRIVATE).getLong("SetItems", 0);
         return (flg & SetItems) != 0;
     }
 

@@ -241,14 +241,14 @@ public class PictureActivity extends Activity {
 
                 Camera.Parameters parameters = camera.getParameters();
 
-                Camera.Size size1 = getBestPreviewSize(width, height, parameters);
-                Camera.Size size2 = getSmallestPictureSize(parameters);
+                Camera.Size previewSize = getBestPreviewSize(width, height, parameters);
+                Camera.Size pictureSize = getSmallestPictureSize(parameters);
 
                 // If either size is null, nothing is applied and cameraConfigured stays false, so
                 // startPreview never starts the preview.
-                if (size1 != null && size2 != null) {
-                    parameters.setPreviewSize(size1.width, size1.height);
-                    parameters.setPictureSize(size2.width, size2.height);
+                if (previewSize != null && pictureSize != null) {
+                    parameters.setPreviewSize(previewSize.width, previewSize.height);
+                    parameters.setPictureSize(pictureSize.width, pictureSize.height);
                     parameters.setPictureFormat(ImageFormat.JPEG);
 
                     // In portrait the preview display is turned 90° and the JPEG rotation set to

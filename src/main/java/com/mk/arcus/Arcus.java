@@ -116,9 +116,8 @@ public class Arcus {
         File file = new File(fileName);
         byte[] bytes = loadFile( file );
         byte[] encoded = Base64_2.encodeBytes(bytes).getBytes();
-        String encodedString = new String(encoded);
 
-        return encodedString;
+        return new String(encoded);
     }
     private static byte[] loadFile(File file ) throws IOException{
         InputStream is = new FileInputStream(file);
@@ -435,7 +434,7 @@ public class Arcus {
          }
      }
 
-    public void parse(String url, String user, String data){
+    public void parse(String url, String reqData, String data){
         Log.d("Arcus", "Parse: " + data);
         try {
 
@@ -451,13 +450,13 @@ public class Arcus {
                 Log.v("Arcus", "authentication_token received");
             }
             if(mCallbacks!=null){
-                mCallbacks.onDone(url, user, data, data.length());
+                mCallbacks.onDone(url, reqData, data, data.length());
             }
 
         } catch (Exception e) {
             e.printStackTrace();
             if(mCallbacks!=null){
-                mCallbacks.onError(url, user, e.getMessage(), 0);
+                mCallbacks.onError(url, reqData, e.getMessage(), 0);
             }
         }
     }

@@ -34,6 +34,7 @@ import java.util.zip.ZipOutputStream;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
+import mkc.drivelinq.Payment;
 import mkc.drivelinq.comm.pdnpackets.in.inJobOffer;
 import mkc.drivelinq.config.Settings;
 import mkc.drivelinq.fares.JobState;
@@ -198,7 +199,7 @@ public class EventsRecorder {
 			try {
 				data.Add("tripid", "" + currentTransaction.Number)
 						.Add("hosttripid", "" + currentTransaction.Job.JobNumber)
-						.Add("transtype", currentTransaction.Job.AmountType == 50 ? "pre-auth" : "sale")
+						.Add("transtype", currentTransaction.Job.AmountType == inJobOffer.AMT_TYPE_PRE_AUTH ? "pre-auth" : "sale")
 						.Add("fare", "" + currentTransaction.TripCharges.Fare())
 						.Add("extras", "" + currentTransaction.TripCharges.Extras())
 						.Add("tax", "" + currentTransaction.TripCharges.Tax())
@@ -293,7 +294,7 @@ public class EventsRecorder {
 		if(urlString.equals(""))//don't send
 			return;
 
-		if (mParent.pay.Type==0)
+		if (mParent.pay.Type==Payment.PROCESSOR_NONE)
 			return;
 
 		try {
@@ -350,8 +351,8 @@ public class EventsRecorder {
 
 			// The signed string is PUT + MD5 hex + zip name + date. The Date and Content-MD5
 			// headers reuse these same values, so they must stay in step.
-			String string1 = "PUT" + hexString + zipName + currentGMTime;
-			String hash = calculateRFC2104HMAC(string1, "HMAC_SECRET_PLACEHOLDER");
+			String stringToSign = "PUT" + hexString + zipName + currentGMTime;
+			String hash = calculateRFC2104HMAC(stringToSign, "HMAC_SECRET_PLACEHOLDER");
 			OkHttpClient client = new OkHttpClient();
 			RequestBody requestBody = RequestBody.create(MediaType.parse("binary/octet-stream"), tempZipFile);
 			Request request = new Request.Builder()

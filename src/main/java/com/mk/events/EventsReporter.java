@@ -210,15 +210,15 @@ public class EventsReporter {
 				// Sub types 1, 3 and 4 have their own names; every other value, 2 included, is
 				// reported as a sale.
 				switch (transInfo.iTransSubType) {
-				case 1:
+				case TransReqInfo.TRANS_SUB_TYPE_PRE_AUTH:
 					pXML.Add("transtype", "pre-auth");
 					break;
 
-				case 3:
+				case TransReqInfo.TRANS_SUB_TYPE_VOID:
 					pXML.Add("transtype", "void");
 					break;
 
-				case 4:
+				case TransReqInfo.TRANS_SUB_TYPE_TIMEOUT_REVERSAL:
 					pXML.Add("transtype", "reversal");
 					break;
 
@@ -286,17 +286,17 @@ public class EventsReporter {
                 
                 
                 switch (trans.TransSubType) {
-                case 10: // Cash
+                case Transaction.TRANS_SUB_TYPE_CASH: // Cash
                     // Only POSResp 1 counts as approved; any other value is reported as denied.
-                    if (trans.POSResp == 1) {
+                    if (trans.POSResp == Transaction.RESP_APPROVED) {
                         pXML.Add("resp", "approved").Add("transsubtype", "cash");
                     } else {
                         pXML.Add("resp", "denied").Add("transsubtype", "cash");
                     }
                     break;
 
-                case 11: // Payroll
-                    if (trans.POSResp == 1) {
+                case Transaction.TRANS_SUB_TYPE_ACCOUNT: // Payroll
+                    if (trans.POSResp == Transaction.RESP_APPROVED) {
                         pXML.Add("resp", "approved").Add("transsubtype", "account");
                     } else {
                         pXML.Add("resp", "denied").Add("transsubtype", "account");
@@ -304,7 +304,7 @@ public class EventsReporter {
                     break;
 
                 default:
-                    if (trans.POSResp == 1) {
+                    if (trans.POSResp == Transaction.RESP_APPROVED) {
                         pXML.Add("resp", "approved").Add("transsubtype", "credit");
                     } else {
                         pXML.Add("resp", "denied").Add("transsubtype", "credit");
@@ -328,11 +328,11 @@ public class EventsReporter {
 
 
                 switch (trans.TransSubType) {
-                case 10: // Cash
+                case Transaction.TRANS_SUB_TYPE_CASH: // Cash
 
                     break;
 
-                case 11: // Payroll
+                case Transaction.TRANS_SUB_TYPE_ACCOUNT: // Payroll
 
                     pXML.Add("cardnumber", trans.AccountNumber).Add("authcode", trans.AuthCode).Add("respcode", trans.RespCode).Add("seqnum", trans.SeqNum);
                     

@@ -158,8 +158,8 @@ public class Disclaimer {
                 if (imageFile !=null && imageFile.length()>0)
                 {
                     try {
-                        File sdCard = new File(imageFile);
-                        FileInputStream fis = new FileInputStream (sdCard);
+                        File file = new File(imageFile);
+                        FileInputStream fis = new FileInputStream (file);
                         try {
                             // The cast applies after the multiply. Density 2.0 gives 120 px,
                             // and density 1.5 gives 90 px.

@@ -150,8 +150,8 @@ public class Important {
                 if (imageFile !=null && imageFile.length()>0)
                 {
                     try {
-                        File sdCard = new File(imageFile);
-                        FileInputStream fis = new FileInputStream (sdCard);
+                        File file = new File(imageFile);
+                        FileInputStream fis = new FileInputStream (file);
                         int size = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 60, mParent.getResources().getDisplayMetrics());
                         Bitmap bmp = BitmapFactory.decodeStream(fis);
                         fis.close();

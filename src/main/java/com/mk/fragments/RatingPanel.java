@@ -224,10 +224,10 @@ public class RatingPanel implements RatingBar.OnRatingBarChangeListener {
 
     /**
      * With content, the caption and content form two lines of one spannable. The caption is set in
-     * the glyph font at size fc, and the content is white at size fmc. Without content, the
-     * caption alone is shown in white with fixed padding.
+     * the glyph font at size captionSize, and the content is white at size contentSize. Without
+     * content, the caption alone is shown in white with fixed padding.
      */
-    private void drawText(Button button, String caption, float fc, String content, float fmc, int color, Drawable image) {
+    private void drawText(Button button, String caption, float captionSize, String content, float contentSize, int color, Drawable image) {
         button.setBackgroundColor(color);
         if (content != null) {
             if (caption == null || caption.length() <= 0) caption = "";
@@ -246,14 +246,14 @@ public class RatingPanel implements RatingBar.OnRatingBarChangeListener {
             // The font span covers only the caption, from 0 to endCaption.
             spn.setSpan(typefaceSpan, 0, startM - 1,
                     Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-            spn.setSpan(new RelativeSizeSpan(fc), startCaption, endCaption,
+            spn.setSpan(new RelativeSizeSpan(captionSize), startCaption, endCaption,
                     Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-            spn.setSpan(new RelativeSizeSpan(fmc), startM, endM,
+            spn.setSpan(new RelativeSizeSpan(contentSize), startM, endM,
                     Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             spn.setSpan(new ForegroundColorSpan(Color.WHITE), startM, endM, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
             button.setText(spn);
-            Log.i(TAG, "drawText:" + spn.toString() + " sizes:" + fc + " " + fmc);
+            Log.i(TAG, "drawText:" + spn.toString() + " sizes:" + captionSize + " " + contentSize);
         }else{
             button.setTextColor(Color.WHITE);
             button.setText(caption);

@@ -136,7 +136,7 @@ import mkc.drivelinq.web;
 
         private void postPopup(String caption, String description, String imgFilePath)
         {
-            postPopup(caption, description, imgFilePath, (long)15, true);
+            postPopup(caption, description, imgFilePath, 15, true);
         }
 
         /**
@@ -164,7 +164,7 @@ import mkc.drivelinq.web;
                     return;
 
                 mTap = 0;
-                long nTimeOut = (long)60;
+                long nTimeOut = 60;
                 // A null message gives 60 seconds. A message without a TimeOut entry gives 0,
                 // which times out and rejects at the first tick, about a second later.
                 if(msg != null)

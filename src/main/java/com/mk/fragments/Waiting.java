@@ -76,7 +76,7 @@ import mkc.drivelinq.web;
         }
 
         private void postPopup(String caption, String description, String imgFilePath) {
-            postPopup(caption, description, imgFilePath, (long)15);
+            postPopup(caption, description, imgFilePath, 15);
         }
 
         /**

@@ -140,7 +140,7 @@ import mkc.drivelinq.web;
 
         private void postPopup(String caption, String description, String imgFilePath)
         {
-            postPopup(caption, description, imgFilePath, (long)15, true);
+            postPopup(caption, description, imgFilePath, 15, true);
         }
 
         /**
@@ -176,7 +176,7 @@ import mkc.drivelinq.web;
                 ViewCompat.setTranslationZ(popup, 0.0f);
 
                 mHandler.removeCallbacks(mCheck);
-                mTimeOut = (long)60;
+                mTimeOut = 60;
                 startTimeOut(mTimeOut);
             }
             catch(Exception ex) {

@@ -33,7 +33,7 @@ public class ReceiverPhoneState extends BroadcastReceiver
 				if (isEnabled(context, 1024L) == true)
 				{
 					Stats stats = new Stats(context.getApplicationContext());
-					stats.update(8);
+					stats.update(Stats.BOOTED);
 
 					Intent mainAction = new Intent(context.getApplicationContext(), sneakpreview.class);
 		    	    mainAction.putExtra("action", intent.getAction());

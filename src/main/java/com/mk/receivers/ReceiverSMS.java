@@ -147,17 +147,17 @@ public class ReceiverSMS extends BroadcastReceiver
 					String label = find(msgs[i].getOriginatingAddress());
 					if (i == pdus_length - 1 && label != null && label.length() > 0)
 					{
-						Intent  alarmAction = new Intent(context.getApplicationContext(), web.class);
-						alarmAction.putExtra("Activity", "android.sms");
-						alarmAction.putExtra("phone", msgs[i].getOriginatingAddress());
-						alarmAction.putExtra("source", label);
-						alarmAction.putExtra("body", body);
+						Intent  smsAction = new Intent(context.getApplicationContext(), web.class);
+						smsAction.putExtra("Activity", "android.sms");
+						smsAction.putExtra("phone", msgs[i].getOriginatingAddress());
+						smsAction.putExtra("source", label);
+						smsAction.putExtra("body", body);
 						
-						alarmAction.setFlags (
+						smsAction.setFlags (
 								Intent.FLAG_ACTIVITY_REORDER_TO_FRONT |
 								Intent.FLAG_ACTIVITY_NEW_TASK);
 				          
-						context.startActivity(alarmAction);
+						context.startActivity(smsAction);
 						abortBroadcast();
 					}
 				}
@@ -167,12 +167,12 @@ public class ReceiverSMS extends BroadcastReceiver
 				int pos = str.indexOf(needle);
 				if( pos > -1)
 				{
-					Intent  alarmAction = new Intent(context.getApplicationContext(), main.class);
+					Intent  mainAction = new Intent(context.getApplicationContext(), main.class);
 		    	    
-					alarmAction.setFlags (
+					mainAction.setFlags (
 							Intent.FLAG_ACTIVITY_NEW_TASK );
 				       
-					context.startActivity(alarmAction);
+					context.startActivity(mainAction);
 					abortBroadcast();
 				}
 			} 

@@ -130,17 +130,17 @@ public class InputService extends Service implements View.OnTouchListener,View.O
        overlayedButton.setGravity(Gravity.RIGHT);
        overlayedButton.setVisibility(View.GONE);
 
-       int layout_params;
+       int windowType;
        // TYPE_APPLICATION_OVERLAY is required from API 26, where TYPE_SYSTEM_ALERT is refused.
        // Both need overlay permission.
        if (Build.VERSION.SDK_INT >= 26) {
-       	layout_params = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
+       	windowType = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
        } else {
-       	layout_params = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
+       	windowType = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
        }
 
        WindowManager.LayoutParams params = new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT,
-               layout_params,
+               windowType,
                // Not focusable, not Touch modal
 		       WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN |
 				       WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
@@ -161,7 +161,7 @@ public class InputService extends Service implements View.OnTouchListener,View.O
        WindowManager.LayoutParams params2 = new WindowManager.LayoutParams(
                        WindowManager.LayoutParams.WRAP_CONTENT,
                        WindowManager.LayoutParams.WRAP_CONTENT,
-                       layout_params,
+                       windowType,
                        WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
                        | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL,
                        PixelFormat.TRANSLUCENT);

@@ -114,7 +114,7 @@ public class LocalService extends Service
 	            else if (action.equals("OdometerChange"))
 	            {
             		// Clients receive -1 when the extra is absent.
-            		double odometer = intent.getDoubleExtra("VehicleOdometer", (double)-1);
+            		double odometer = intent.getDoubleExtra("VehicleOdometer", -1);
             		for (int i=mClients.size()-1; i>=0; i--)
             		{
             			try

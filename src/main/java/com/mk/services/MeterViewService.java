@@ -378,12 +378,11 @@ public class MeterViewService extends Service implements View.OnTouchListener, V
 	    	DisplayMetrics metrics = new DisplayMetrics();
 
 	        wm.getDefaultDisplay().getMetrics(metrics);
-	        // This local wm shadows the field and holds the width in pixels.
-	        int wm = metrics.widthPixels;
-	        int hm = metrics.heightPixels;
+	        int width = metrics.widthPixels;
+	        int height = metrics.heightPixels;
 	        
-	        lastX = wm * 3 / 4;
-	        lastY = hm / 3;
+	        lastX = width * 3 / 4;
+	        lastY = height / 3;
 	        
 	        lastMaxY = lastY;
 	        Log.i("MeterViewService", "Default location:" + lastX + " " + lastY);
@@ -994,26 +993,26 @@ public class MeterViewService extends Service implements View.OnTouchListener, V
 					size = MAX_SIZE;
 				}
 				
-				float tax = 1.2f;
+				float captionSize = 1.2f;
 				if (getScreenOrientation() == ORIENTATION_PORTRAIT) {
-					tax = 0.8f;
+					captionSize = 0.8f;
 				}
 
-				// When a fourth value exists, tax is lowered before the fare, extras and rate
-				// calls below, so all their captions shrink too.
+				// When a fourth value exists, captionSize is lowered before the fare, extras and
+				// rate calls below, so all their captions shrink too.
 				float taxSize = size - 0.5f;
 				if (mValueText4 != null && mValueText4.length() > 0) {
 					taxSize = size - 0.2f;
-					tax = tax - 0.2f;
-					drawText(buttonTAX, mCaption4, tax, mValueText4, taxSize, 0xCC881111, mDraw);	
+					captionSize = captionSize - 0.2f;
+					drawText(buttonTAX, mCaption4, captionSize, mValueText4, taxSize, 0xCC881111, mDraw);	
 					buttonTAX.setVisibility(View.VISIBLE);
 				} else {
 					buttonTAX.setVisibility(View.GONE);
 				}
 
-				drawText(buttonFARE, mCaption1, tax, mValueText1, size, 0xCC881111, mDraw);
-				drawText(buttonEXTRAS, mCaption2, tax, mValueText2, taxSize, 0xCC881111, mDraw);
-				drawText(buttonRATE, mCaption3, tax, mValueText3, taxSize, 0xCC881111, mDraw);
+				drawText(buttonFARE, mCaption1, captionSize, mValueText1, size, 0xCC881111, mDraw);
+				drawText(buttonEXTRAS, mCaption2, captionSize, mValueText2, taxSize, 0xCC881111, mDraw);
+				drawText(buttonRATE, mCaption3, captionSize, mValueText3, taxSize, 0xCC881111, mDraw);
 				buttonEXTRAS.setVisibility(View.VISIBLE);
 				buttonRATE.setVisibility(View.VISIBLE);
 				

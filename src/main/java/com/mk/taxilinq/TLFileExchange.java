@@ -88,9 +88,9 @@ public class TLFileExchange {
                 ret+="<name>"+filename+"</name>";
                 byte[] buffer = new byte[bufferSize];
                 inputStream.skip(index);
-                int byterz = inputStream.read(buffer, 0, bufferSize);
+                int bytesRead = inputStream.read(buffer, 0, bufferSize);
 
-                if (byterz != -1) {
+                if (bytesRead != -1) {
                     String content = Base64_2.encodeBytes(buffer);
                     ret+="<base64>"+content+"</base64>";
                 }

@@ -28,8 +28,8 @@ public final class Common {
         // Returns the first process the system reports at IMPORTANCE_FOREGROUND, or null if none
         // is. A null mgr is looked up from ctx.
         if (mgr == null) mgr = (ActivityManager)ctx.getSystemService(Context.ACTIVITY_SERVICE);
-    	List<RunningAppProcessInfo> l1 = mgr.getRunningAppProcesses();
-    	for (RunningAppProcessInfo process : l1) {
+    	List<RunningAppProcessInfo> processes = mgr.getRunningAppProcesses();
+    	for (RunningAppProcessInfo process : processes) {
     		if (process != null) if (process.importance == RunningAppProcessInfo.IMPORTANCE_FOREGROUND) return process;
     	}
     	return null;
@@ -42,8 +42,8 @@ public final class Common {
     static ComponentName getActivityForApp(Context ctx, ActivityManager mgr, RunningAppProcessInfo app) {
     	if (app == null) return null;
         if (mgr == null) mgr = (ActivityManager)ctx.getSystemService(Context.ACTIVITY_SERVICE);
-    	List<RunningTaskInfo> l2 = mgr.getRunningTasks(9999);
-    	for (RunningTaskInfo task : l2) {
+    	List<RunningTaskInfo> tasks = mgr.getRunningTasks(9999);
+    	for (RunningTaskInfo task : tasks) {
     		if (task.baseActivity.getPackageName().equals(app.processName)) return task.topActivity;
     	}
     	return null;
@@ -76,8 +76,8 @@ public final class Common {
     	if ((process == null) || process.isEmpty()) return false;
         if (mgr == null) mgr = (ActivityManager)ctx.getSystemService(Context.ACTIVITY_SERVICE);
         RunningAppProcessInfo currentApp = getForegroundApp(ctx, mgr);
-    	List<RunningServiceInfo> l1 = mgr.getRunningServices(9999);
-    	for (RunningServiceInfo service : l1) {
+    	List<RunningServiceInfo> services = mgr.getRunningServices(9999);
+    	for (RunningServiceInfo service : services) {
     		if (service.process.equals(process)) {
     			Log.i("UTILS", "Process: " + process + " CurrentProcess: " + ((currentApp == null)?"null":currentApp.processName));
     			return true;

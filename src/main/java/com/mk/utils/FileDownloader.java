@@ -86,15 +86,15 @@ public class FileDownloader {
             // uncreated.
             folder.mkdir();
 
-            File pdfFile = new File(folder, fileName);
+            File file = new File(folder, fileName);
 
             try {
-                pdfFile.createNewFile();
+                file.createNewFile();
             } catch (IOException e) {
                 e.printStackTrace();
             }
             Log.d("OBBMount", "Start Download from:" + fileUrl);
-            downloadFile(fileUrl, pdfFile);
+            downloadFile(fileUrl, file);
             Log.d("OBBMount", "Finish Download from:" + fileUrl);
             // Called from the background thread, and called even when the download failed.
             if (mListener != null) {

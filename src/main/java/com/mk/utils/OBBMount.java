@@ -236,14 +236,14 @@ public class OBBMount implements OnCompleteListener
     switch(state)
     {
       case -1: return " The OBB file wanted to be mounted is Not Assigned yet!!!";
-      case 20: return " Internal Error!";
-      case 21: return " Could Not Mount current OBB file!";
-      case 22: return " Could Not Unmount current OBB file!";
-      case 23: return " The OBB file is not mounted, so it can not unmount!";
-      case 24: return " Error! The OBB file is already mounted!";
-      case 25: return " Error! Your Application has no permission to access current OBB file";
-      case 1:  return " The OBB file is Mounted successfully";
-      case 2:  return " The OBB file is Unmounted successfully";
+      case OnObbStateChangeListener.ERROR_INTERNAL: return " Internal Error!";
+      case OnObbStateChangeListener.ERROR_COULD_NOT_MOUNT: return " Could Not Mount current OBB file!";
+      case OnObbStateChangeListener.ERROR_COULD_NOT_UNMOUNT: return " Could Not Unmount current OBB file!";
+      case OnObbStateChangeListener.ERROR_NOT_MOUNTED: return " The OBB file is not mounted, so it can not unmount!";
+      case OnObbStateChangeListener.ERROR_ALREADY_MOUNTED: return " Error! The OBB file is already mounted!";
+      case OnObbStateChangeListener.ERROR_PERMISSION_DENIED: return " Error! Your Application has no permission to access current OBB file";
+      case OnObbStateChangeListener.MOUNTED:  return " The OBB file is Mounted successfully";
+      case OnObbStateChangeListener.UNMOUNTED:  return " The OBB file is Unmounted successfully";
       default: return  " Unknown Error!";
     }
   }
