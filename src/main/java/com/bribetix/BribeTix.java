@@ -45,8 +45,10 @@ import java.util.Map;
 import mkc.drivelinq.R;
 import mkc.drivelinq.comm.pdnpackets.in.serviceType;
 import mkc.drivelinq.config.POSConfig;
+import mkc.drivelinq.peripherals.Passenger;
 import mkc.drivelinq.support.EventLog;
 import mkc.drivelinq.transactions.TransReqInfo;
+import mkc.drivelinq.transactions.Transaction;
 import mkc.drivelinq.web;
 
 /**
@@ -159,9 +161,9 @@ public class BribeTix implements CoreAPIDeviceListener, CoreAPILogsListener, Cor
     private int retry = 0;
     public boolean isNew = true;
     String Result = "UNKNOWN";
-    int POSResp = 2;
+    int POSResp = Transaction.RESP_ERROR;
     String STATE = "UNKNOWN";
-    int node = 1;
+    int node = Passenger.NODE_WELCOME;
     public DeviceInfo devInfo = new DeviceInfo();
     String devId = "iPP320";
 
@@ -386,9 +388,9 @@ public class BribeTix implements CoreAPIDeviceListener, CoreAPILogsListener, Cor
      */
     private String generateReconId(String seqNum, long ts) {
         Calendar cal = Calendar.getInstance();
-        String yeay = String.valueOf(cal.get(Calendar.YEAR));
-        yeay = yeay.substring(yeay.length() - 1);
-        String dayNo = String.format("%03d", cal.get(Calendar.DAY_OF_YEAR)) + yeay;
+        String year = String.valueOf(cal.get(Calendar.YEAR));
+        year = year.substring(year.length() - 1);
+        String dayNo = String.format("%03d", cal.get(Calendar.DAY_OF_YEAR)) + year;
 
         String rrn = dayNo + seqNum;
         String strTS = String.valueOf(ts);
@@ -419,7 +421,7 @@ public class BribeTix implements CoreAPIDeviceListener, CoreAPILogsListener, Cor
             log(LOGGER_STR, "CANCELLING...");
             // node is set before doCancel so that the TRANSACTION_CANCELLED_BY_USER message can
             // tell this cancel apart from others.
-            node = 33;
+            node = Passenger.NODE_PAYMENT_TRANS_COMPLETE;
             if (pay != null) pay.doCancel();
         }
         return ret;
@@ -429,7 +431,7 @@ public class BribeTix implements CoreAPIDeviceListener, CoreAPILogsListener, Cor
         // Result, POSResp and STATE are reset so that nothing from the previous sale carries into
         // this one before reportToApp sets them.
         Result = "UNKNOWN";
-        POSResp = 2;
+        POSResp = Transaction.RESP_ERROR;
         STATE = "UNKNOWN";
         retry = 0;
         fareAmount = fareAmt;
@@ -458,7 +460,7 @@ public class BribeTix implements CoreAPIDeviceListener, CoreAPILogsListener, Cor
             start = System.currentTimeMillis();
             String eventInfo = Integer.toString(fareAmount);
             currentlySelectedAmount = eventInfo; // Cent based (Integer)
-            mParent.passenger.setScreen(2, "");
+            mParent.passenger.setScreen(Passenger.NODE_PAYMENT_SELECT, "");
             ReferenceNo = this.generateReconId(String.format("%08d", seqNum), start);
 
             pay.doSale(String.valueOf(fareAmt), ReferenceNo);
@@ -536,11 +538,11 @@ public class BribeTix implements CoreAPIDeviceListener, CoreAPILogsListener, Cor
         // as a decline. getCode() must not return null here.
         if (response.getCode().equals("A")) {
             Result = "APPROVED";
-            POSResp = 1;
+            POSResp = Transaction.RESP_APPROVED;
             STATE = "COMMITTED";
         } else {
             Result = "DECLINED";
-            POSResp = 0;
+            POSResp = Transaction.RESP_DECLINED;
             STATE = "UNCOMMITTED";
         }
         log(LOGGER_STR, "reportToApp Result:" + Result);
@@ -639,7 +641,7 @@ public class BribeTix implements CoreAPIDeviceListener, CoreAPILogsListener, Cor
                 break;
         }
         setState(st, status);
-        mParent.Notify("BribeTix: " + strStatus, 1);
+        mParent.Notify("BribeTix: " + strStatus, Toast.LENGTH_LONG);
     }
 
     @Override
@@ -662,47 +664,47 @@ public class BribeTix implements CoreAPIDeviceListener, CoreAPILogsListener, Cor
     public void onError(CoreError error, String str) {
         log(LOGGER_STR, "onError:" + error.name() + " '" + str + "'");
         if (error == CoreError.ERROR_UNKNOWN) {
-            node = 34;
+            node = Passenger.NODE_CHECK_PINPAD;
         } else if (error == CoreError.ERROR_AUTHENTICATION_TOKEN || error == CoreError.ERROR_CURRENCY_NOT_SUPPORTED) {
 
         } else if (error == CoreError.ERROR_TRANSACTION) {
-            node = 15;
+            node = Passenger.NODE_PAYMENT_DECLINED;
             tran_stage = TRAN_STAGE_DECLINED;
         } else if (error == CoreError.ERROR_SERVER) {
-            node = 15;
+            node = Passenger.NODE_PAYMENT_DECLINED;
             tran_stage = TRAN_STAGE_DECLINED;
         } else if (error == CoreError.ERROR_TIMEOUT) {
-            node = 15;
+            node = Passenger.NODE_PAYMENT_DECLINED;
             tran_stage = TRAN_STAGE_DECLINED;
         } else if (error == CoreError.ERROR_NETWORK) {
-            node = 15;
+            node = Passenger.NODE_PAYMENT_DECLINED;
             tran_stage = TRAN_STAGE_DECLINED;
         } else if (error == CoreError.VALIDATION_ERROR) {
-            node = 15;
+            node = Passenger.NODE_PAYMENT_DECLINED;
             tran_stage = TRAN_STAGE_DECLINED;
         } else if (error == CoreError.ERROR_JSON) {
 
         } else if (error == CoreError.INCORRECT_SETTINGS_TERMINAL) {
-            node = 34;
+            node = Passenger.NODE_CHECK_PINPAD;
         } else if (error == CoreError.INCORRECT_SETTINGS_SECRET) {
-            node = 34;
+            node = Passenger.NODE_CHECK_PINPAD;
         } else if (error == CoreError.INCORRECT_SETTINGS) {
-            node = 34;
+            node = Passenger.NODE_CHECK_PINPAD;
         } else if (error == CoreError.ERROR_SIGNATURE_NULL) {
-            node = 15;
+            node = Passenger.NODE_PAYMENT_DECLINED;
             tran_stage = TRAN_STAGE_DECLINED;
         } else if (error == CoreError.ERROR_ORDER_ALREADY_PROCESSED) {
 
         } else if (error == CoreError.SETTINGS_MISSING) {
-            node = 34;
+            node = Passenger.NODE_CHECK_PINPAD;
         } else if (error == CoreError.ERROR_CONNECTION) {
 
         } else if (error == CoreError.DECRYPTION_FAILED_DEVICE_NOT_REGISTERED) {
-            node = 34;
+            node = Passenger.NODE_CHECK_PINPAD;
         } else if (error == CoreError.CANT_REFUND_TRANSACTION) {
 
         } else if (error == CoreError.SELFTEST_MODE_NOT_SET) {
-            node = 34;
+            node = Passenger.NODE_CHECK_PINPAD;
         } else if (error == CoreError.RESOURCE_FILE_WITH_COREPAY_URL_NOT_FOUND) {
 
         } else if (error == CoreError.TERMINAL_DOES_NOT_ALLOW_CHP) {
@@ -729,75 +731,75 @@ public class BribeTix implements CoreAPIDeviceListener, CoreAPILogsListener, Cor
 
         } else if (error == CoreError.ERROR_DIGEST_MISMATCH) {
             tran_stage = TRAN_STAGE_DECLINED;
-            node = 15;
+            node = Passenger.NODE_PAYMENT_DECLINED;
         } else if (error == CoreError.ERROR_INVALID_API_KEY) {
             // These errors count as a decline only during online processing. At any other stage
             // tran_stage is left as it is.
             if (tran_stage == TRAN_STAGE_ONLINE) {
                 tran_stage = TRAN_STAGE_DECLINED;
-                node = 15;
+                node = Passenger.NODE_PAYMENT_DECLINED;
             }
         } else if (error == CoreError.ERROR_INVALID_AUTHENTICATION_TOKEN) {
             if (tran_stage == TRAN_STAGE_ONLINE) {
                 tran_stage = TRAN_STAGE_DECLINED;
-                node = 15;
+                node = Passenger.NODE_PAYMENT_DECLINED;
             }
         } else if (error == CoreError.ERROR_INVALID_USER_ACCESS) {
             if (tran_stage == TRAN_STAGE_ONLINE) {
                 tran_stage = TRAN_STAGE_DECLINED;
-                node = 15;
+                node = Passenger.NODE_PAYMENT_DECLINED;
             }
         } else if (error == CoreError.ERROR_METHOD_NOT_SUPPORTED) {
             if (tran_stage == TRAN_STAGE_ONLINE) {
                 tran_stage = TRAN_STAGE_DECLINED;
-                node = 15;
+                node = Passenger.NODE_PAYMENT_DECLINED;
             }
         } else if (error == CoreError.ERROR_VALIDATION_LIMIT_HIT) {
             if (tran_stage == TRAN_STAGE_ONLINE) {
                 tran_stage = TRAN_STAGE_DECLINED;
-                node = 15;
+                node = Passenger.NODE_PAYMENT_DECLINED;
             }
         } else if (error == CoreError.ERROR_SWIPE_WITHOUT_FALLBACK_NOT_ALLOWED) {
             if (tran_stage == TRAN_STAGE_ONLINE) {
                 tran_stage = TRAN_STAGE_DECLINED;
-                node = 15;
+                node = Passenger.NODE_PAYMENT_DECLINED;
             }
         } else if (error == CoreError.ERROR_INVALID_EMV_TAGS) {
             if (tran_stage == TRAN_STAGE_ONLINE) {
                 tran_stage = TRAN_STAGE_DECLINED;
-                node = 15;
+                node = Passenger.NODE_PAYMENT_DECLINED;
             }
         } else if (error == CoreError.ERROR_INVALID_TRACK_DATA) {
             if (tran_stage == TRAN_STAGE_ONLINE) {
                 tran_stage = TRAN_STAGE_DECLINED;
-                node = 15;
+                node = Passenger.NODE_PAYMENT_DECLINED;
             }
         } else if (error == CoreError.ERROR_INVALID_APPLE_PAYLOAD) {
             if (tran_stage == TRAN_STAGE_ONLINE) {
                 tran_stage = TRAN_STAGE_DECLINED;
-                node = 15;
+                node = Passenger.NODE_PAYMENT_DECLINED;
             }
         } else if (error == CoreError.ERROR_INVALID_AMOUNT) {
             if (tran_stage == TRAN_STAGE_ONLINE) {
                 tran_stage = TRAN_STAGE_DECLINED;
-                node = 15;
+                node = Passenger.NODE_PAYMENT_DECLINED;
             }
         } else if (error == CoreError.ERROR_INVALID_CURRENCY) {
             if (tran_stage == TRAN_STAGE_ONLINE) {
                 tran_stage = TRAN_STAGE_DECLINED;
-                node = 15;
+                node = Passenger.NODE_PAYMENT_DECLINED;
             }
         } else if (error == CoreError.ERROR_INVALID_INTEGRATION) {
             if (tran_stage == TRAN_STAGE_ONLINE) {
                 tran_stage = TRAN_STAGE_DECLINED;
-                node = 15;
+                node = Passenger.NODE_PAYMENT_DECLINED;
             }
         } else if (error == CoreError.ERROR_GENERAL) {
 
         } else if (error == CoreError.ERROR_INVALID_ARGUMENT) {
             if (tran_stage == TRAN_STAGE_ONLINE) {
                 tran_stage = TRAN_STAGE_DECLINED;
-                node = 15;
+                node = Passenger.NODE_PAYMENT_DECLINED;
             }
         } else if (error == CoreError.INVALID_MERCHANT_REFERENCE) {
 
@@ -814,7 +816,7 @@ public class BribeTix implements CoreAPIDeviceListener, CoreAPILogsListener, Cor
         } else if (error == CoreError.INVALID_ACCOUNT_ID) {
 
         } else if (error == CoreError.ERROR_DECLINED) {
-            node = 15;
+            node = Passenger.NODE_PAYMENT_DECLINED;
             tran_stage = TRAN_STAGE_DECLINED;
         } else if (error == CoreError.ERROR_INVALID_ANDROID_PAYLOAD) {
 
@@ -829,7 +831,7 @@ public class BribeTix implements CoreAPIDeviceListener, CoreAPILogsListener, Cor
         } else if (error == CoreError.MANUAL_ENTRY_CURRENTLY_NOT_SUPPORTED) {
 
         } else if (error == CoreError.ERROR_INVALID_KSN_RANGE) {
-            node = 15;
+            node = Passenger.NODE_PAYMENT_DECLINED;
             tran_stage = TRAN_STAGE_DECLINED;
         } else if (error == CoreError.ERROR_DEVICE_NOT_FOUND) {
 
@@ -865,101 +867,101 @@ public class BribeTix implements CoreAPIDeviceListener, CoreAPILogsListener, Cor
         if (message == CoreMessage.DEVICE_INITIALISING) {
             Toast.makeText(getActivity(), message.name().replace("_", " "), Toast.LENGTH_SHORT).show();
         } else if (message == CoreMessage.DEVICE_NOT_CONNECTED) {
-            node = 34;
+            node = Passenger.NODE_CHECK_PINPAD;
         } else if (message == CoreMessage.DEVICE_DISCONNECTED) {
-            node = 34;
+            node = Passenger.NODE_CHECK_PINPAD;
         } else if (message == CoreMessage.GOING_ONLINE) {
-            node = 13;
+            node = Passenger.NODE_PAYMENT_AUTHORIZING;
             // From this point cancel() refuses to cancel until the stage changes.
             tran_stage = TRAN_STAGE_ONLINE;
         } else if (message == CoreMessage.CARD_SWIPE_DETECTED) {
-            node = 2;
+            node = Passenger.NODE_PAYMENT_SELECT;
         } else if (message == CoreMessage.SIGNATURE_REQUIRED) {
-            node = 28;
+            node = Passenger.NODE_PAYMENT_SIGN_CHECK;
         } else if (message == CoreMessage.CARD_SWIPE) {
-            node = 2;
+            node = Passenger.NODE_PAYMENT_SELECT;
         } else if (message == CoreMessage.CARD_INSERT_SWIPE) {
-            node = 10;
+            node = Passenger.NODE_PAYMENT_SWIPING;
         } else if (message == CoreMessage.CARD_DETECTED) {
-            node = 10;
+            node = Passenger.NODE_PAYMENT_SWIPING;
         } else if (message == CoreMessage.CARD_ACCEPTED) {
-            node = 2;
+            node = Passenger.NODE_PAYMENT_SELECT;
         } else if (message == CoreMessage.AMOUNT) {
-            node = 36;
+            node = Passenger.NODE_PAYMENT_AMOUNT_CONFIRMATION;
         } else if (message == CoreMessage.AMOUNT_OK_OR_NOT) {
-            node = 36;
+            node = Passenger.NODE_PAYMENT_AMOUNT_CONFIRMATION;
         } else if (message == CoreMessage.APPROVED) {
-            node = 14;
+            node = Passenger.NODE_PAYMENT_APPROVED;
         } else if (message == CoreMessage.CALL_YOUR_BANK) {
-            node = 2;
+            node = Passenger.NODE_PAYMENT_SELECT;
         } else if (message == CoreMessage.CANCEL_OR_ENTER) {
-            node = 2;
+            node = Passenger.NODE_PAYMENT_SELECT;
         } else if (message == CoreMessage.CARD_ERROR) {
-            node = 2;
+            node = Passenger.NODE_PAYMENT_SELECT;
         } else if (message == CoreMessage.DECLINED) {
-            node = 15;
+            node = Passenger.NODE_PAYMENT_DECLINED;
             tran_stage = TRAN_STAGE_DECLINED;
         } else if (message == CoreMessage.ENTER_AMOUNT) {
-            node = 36;
+            node = Passenger.NODE_PAYMENT_AMOUNT_CONFIRMATION;
         } else if (message == CoreMessage.ENTER_PIN) {
-            node = 31;
+            node = Passenger.NODE_PAYMENT_PIN_ENTRY;
         } else if (message == CoreMessage.INCORRECT_PIN) {
-            node = 31;
+            node = Passenger.NODE_PAYMENT_PIN_ENTRY;
         } else if (message == CoreMessage.INSERT_CARD) {
-            node = 2;
+            node = Passenger.NODE_PAYMENT_SELECT;
         } else if (message == CoreMessage.NOT_ACCEPTED) {
-            node = 15;
+            node = Passenger.NODE_PAYMENT_DECLINED;
             tran_stage = TRAN_STAGE_DECLINED;
         } else if (message == CoreMessage.PIN_OK) {
-            node = 35;
+            node = Passenger.NODE_PAYMENT_PIN_ENTRY_COMPLETE;
         } else if (message == CoreMessage.PLEASE_WAIT) {
-            node = 2;
+            node = Passenger.NODE_PAYMENT_SELECT;
         } else if (message == CoreMessage.PROCESSING_ERROR) {
-            node = 2;
+            node = Passenger.NODE_PAYMENT_SELECT;
         } else if (message == CoreMessage.REMOVE_CARD) {
-            node = 2;
+            node = Passenger.NODE_PAYMENT_SELECT;
         } else if (message == CoreMessage.USE_CHIP_READER) {
-            node = 2;
+            node = Passenger.NODE_PAYMENT_SELECT;
         } else if (message == CoreMessage.USE_MAG_STRIPE) {
-            node = 2;
+            node = Passenger.NODE_PAYMENT_SELECT;
         } else if (message == CoreMessage.TRY_AGAIN) {
-            node = 2;
+            node = Passenger.NODE_PAYMENT_SELECT;
         } else if (message == CoreMessage.REFER_TO_YOUR_PAYMENT_DEVICE) {
-            node = 2;
+            node = Passenger.NODE_PAYMENT_SELECT;
         } else if (message == CoreMessage.TRANSACTION_TERMINATED) {
-            node = 17;
+            node = Passenger.NODE_PAYMENT_SWIPE_CANCELLED;
         } else if (message == CoreMessage.TRY_ANOTHER_INTERFACE) {
-            node = 2;
+            node = Passenger.NODE_PAYMENT_SELECT;
         } else if (message == CoreMessage.ONLINE_REQUIRED) {
-            node = 2;
+            node = Passenger.NODE_PAYMENT_SELECT;
         } else if (message == CoreMessage.PROCESSING) {
-            node = 13;
+            node = Passenger.NODE_PAYMENT_AUTHORIZING;
         } else if (message == CoreMessage.WELCOME) {
 
         } else if (message == CoreMessage.PRESENT_ONLY_ONE_CARD) {
-            node = 2;
+            node = Passenger.NODE_PAYMENT_SELECT;
         } else if (message == CoreMessage.CAPK_LOADING_FAILED) {
-            node = 2;
+            node = Passenger.NODE_PAYMENT_SELECT;
         } else if (message == CoreMessage.LAST_PIN_TRY) {
-            node = 2;
+            node = Passenger.NODE_PAYMENT_SELECT;
         } else if (message == CoreMessage.SELECT_ACCOUNT) {
-            node = 2;
+            node = Passenger.NODE_PAYMENT_SELECT;
         } else if (message == CoreMessage.INSERT_OR_TAP_CARD) {
-            node = 2;
+            node = Passenger.NODE_PAYMENT_SELECT;
         } else if (message == CoreMessage.TAP_CARD_AGAIN) {
-            node = 2;
+            node = Passenger.NODE_PAYMENT_SELECT;
         } else if (message == CoreMessage.AUTHORISING) {
-            node = 13;
+            node = Passenger.NODE_PAYMENT_AUTHORIZING;
         } else if (message == CoreMessage.INSERT_OR_SWIPE_CARD_OR_TAP_ANOTHER_CARD) {
-            node = 2;
+            node = Passenger.NODE_PAYMENT_SELECT;
         } else if (message == CoreMessage.INSERT_OR_SWIPE_CARD) {
-            node = 2;
+            node = Passenger.NODE_PAYMENT_SELECT;
         } else if (message == CoreMessage.MULTIPLE_CARDS_DETECTED) {
-            node = 2;
+            node = Passenger.NODE_PAYMENT_SELECT;
         } else if (message == CoreMessage.REINSERT_OR_SWIPE) {
-            node = 2;
+            node = Passenger.NODE_PAYMENT_SELECT;
         } else if (message == CoreMessage.CARD_REQUIRES_CHIP_READ) {
-            node = 2;
+            node = Passenger.NODE_PAYMENT_SELECT;
         } else if (message == CoreMessage.PIN_ENTRY_SUCCESSFUL) {
 
         } else if (message == CoreMessage.INVALID_PIN_ENTERED) {
@@ -967,9 +969,9 @@ public class BribeTix implements CoreAPIDeviceListener, CoreAPILogsListener, Cor
         } else if (message == CoreMessage.INVALID_PIN_ENTERED_LAST_ATTEMPT) {
 
         } else if (message == CoreMessage.SENDING_TRANSACTION) {
-            node = 13;
+            node = Passenger.NODE_PAYMENT_AUTHORIZING;
         } else if (message == CoreMessage.INSERT_OR_SWIPE) {
-            node = 2;
+            node = Passenger.NODE_PAYMENT_SELECT;
         } else if (message == CoreMessage.SETTINGS_HERE) {
         } else if (message == CoreMessage.SETTINGS_UPDATE_SUCCESSFUL) {
         } else if (message == CoreMessage.ENTERED) {
@@ -986,14 +988,14 @@ public class BribeTix implements CoreAPIDeviceListener, CoreAPILogsListener, Cor
         } else if (message == CoreMessage.POWA_DISCONNECTED) {
         } else if (message == CoreMessage.POWA_PRINT_SUCCESSFUl) {
         } else if (message == CoreMessage.BATTERY_LOW) {
-            node = 34;
+            node = Passenger.NODE_CHECK_PINPAD;
         } else if (message == CoreMessage.TRANSACTION_CANCELLED_BY_USER) {
             // This pairs with cancel(), which sets node to 33 before asking for a cancel. A cancel
             // requested through cancel() ends on node 1, and any other user cancel ends on node
             // 33.
-            if (node == 33) node = 1;
+            if (node == Passenger.NODE_PAYMENT_TRANS_COMPLETE) node = Passenger.NODE_WELCOME;
             else
-                node = 33;
+                node = Passenger.NODE_PAYMENT_TRANS_COMPLETE;
         } else if (message == CoreMessage.SELF_TEST_WALKER) {
 
         } else if (message == CoreMessage.SELF_TEST_NOMAD) {
@@ -1001,7 +1003,7 @@ public class BribeTix implements CoreAPIDeviceListener, CoreAPILogsListener, Cor
         } else if (message == CoreMessage.SELF_TEST_BLUEPAD) {
 
         } else if (message == CoreMessage.SWIPE_AGAIN_PLEASE) {
-            node = 41;
+            node = Passenger.NODE_PAYMENT;
         } else if (message == CoreMessage.AUTO_CONFIG_COMPLETED) {
 
         } else if (message == CoreMessage.SCAN_STOPPED) {
@@ -1011,52 +1013,52 @@ public class BribeTix implements CoreAPIDeviceListener, CoreAPILogsListener, Cor
         } else if (message == CoreMessage.REVERSAL_ATTEMPTING) {
 
         } else if (message == CoreMessage.PIN_REQUIRED) {
-            node = 41;
+            node = Passenger.NODE_PAYMENT;
         } else if (message == CoreMessage.TRYING_TO_CONNECT) {
 
         } else if (message == CoreMessage.FALLBACK) {
 
         } else if (message == CoreMessage.AUTHORIZATION_CONFIRMATION) {
-            node = 41;
+            node = Passenger.NODE_PAYMENT;
         } else if (message == CoreMessage.AUTHORIZATION_REQUEST) {
-            node = 41;
+            node = Passenger.NODE_PAYMENT;
         } else if (message == CoreMessage.INSERT_SWIPE_OR_TRY_ANOTHER_CARD) {
-            node = 41;
+            node = Passenger.NODE_PAYMENT;
         } else if (message == CoreMessage.NOT_ICC_CARD) {
-            node = 41;
+            node = Passenger.NODE_PAYMENT;
         } else if (message == CoreMessage.CARD_INSERT) {
-            node = 41;
+            node = Passenger.NODE_PAYMENT;
         } else if (message == CoreMessage.CARD_TAP) {
-            node = 41;
+            node = Passenger.NODE_PAYMENT;
         } else if (message == CoreMessage.CARD_INSERT_OR_TAP) {
-            node = 41;
+            node = Passenger.NODE_PAYMENT;
         } else if (message == CoreMessage.CARD_SWIPE_OR_TAP) {
-            node = 41;
+            node = Passenger.NODE_PAYMENT;
         } else if (message == CoreMessage.INSERT_OR_SWIPE_OR_TAP_CARD) {
-            node = 41;
+            node = Passenger.NODE_PAYMENT;
         } else if (message == CoreMessage.DEVICE_ALREADY_CONNECTED)
         {
 
         }else if (message == CoreMessage.CARD_COLLISION) {
-            node = 41;
+            node = Passenger.NODE_PAYMENT;
         } else if (message == CoreMessage.PRESENT_CARD) {
-            node = 2;
+            node = Passenger.NODE_PAYMENT_SELECT;
         } else if (message == CoreMessage.SEE_PHONE) {
-            node = 41;
+            node = Passenger.NODE_PAYMENT;
         } else if (message == CoreMessage.TOKEN_RETRIEVED) {
-            node = 41;
+            node = Passenger.NODE_PAYMENT;
         } else if (message == CoreMessage.INVALID_CARD_PLEASE_TRY_AGAIN) {
-            node = 41;
+            node = Passenger.NODE_PAYMENT;
         } else if (message == CoreMessage.SWIPE_CARD_DETECTED) {
-            node = 41;
+            node = Passenger.NODE_PAYMENT;
         } else if (message == CoreMessage.PAYMENT_TYPE_SET) {
-            node = 2;
+            node = Passenger.NODE_PAYMENT_SELECT;
         } else if (message == CoreMessage.GIFT_CARD_DETECTED) {
-            node = 41;
+            node = Passenger.NODE_PAYMENT;
         } else if (message == CoreMessage.DELAYED_AUTH_AMOUNT_CONFIRMED) {
-            node = 41;
+            node = Passenger.NODE_PAYMENT;
         } else if (message == CoreMessage.DELAYED_AUTH_AMOUNT_DECLINED) {
-            node = 15;
+            node = Passenger.NODE_PAYMENT_DECLINED;
             tran_stage = TRAN_STAGE_DECLINED;
         } else if (message == CoreMessage.FILE_LOADED_SUCCESSFULLY) {
             // The pending load bit is merged into loaded and cleared so the next load can start.
@@ -1078,85 +1080,85 @@ public class BribeTix implements CoreAPIDeviceListener, CoreAPILogsListener, Cor
         Log.d(LOGGER_STR, "Device Error " + error.name() + " Message:" + str);
 
         if (error == CoreDeviceError.INTERRUPTED) {
-            node = 15;
+            node = Passenger.NODE_PAYMENT_DECLINED;
             tran_stage = TRAN_STAGE_DECLINED;
         } else if (error == CoreDeviceError.UNSUPPORTED_CARD_TYPE) {
-            node = 15;
+            node = Passenger.NODE_PAYMENT_DECLINED;
             tran_stage = TRAN_STAGE_DECLINED;
         } else if (error == CoreDeviceError.TRANSACTION_DENIED) {
-            node = 15;
+            node = Passenger.NODE_PAYMENT_DECLINED;
             tran_stage = TRAN_STAGE_DECLINED;
         } else if (error == CoreDeviceError.TRANSACTION_ABORTED) {
-            node = 15;
+            node = Passenger.NODE_PAYMENT_DECLINED;
             tran_stage = TRAN_STAGE_DECLINED;
         } else if (error == CoreDeviceError.INPUT_OFFLINE_PIN_ONLY) {
-            node = 15;
+            node = Passenger.NODE_PAYMENT_DECLINED;
             tran_stage = TRAN_STAGE_DECLINED;
         } else if (error == CoreDeviceError.MAC_ERROR) {
-            node = 15;
+            node = Passenger.NODE_PAYMENT_DECLINED;
             tran_stage = TRAN_STAGE_DECLINED;
         } else if (error == CoreDeviceError.CMD_TIMEOUT) {
-            node = 15;
+            node = Passenger.NODE_PAYMENT_DECLINED;
             tran_stage = TRAN_STAGE_DECLINED;
         } else if (error == CoreDeviceError.WR_DATA_ERROR) {
-            node = 15;
+            node = Passenger.NODE_PAYMENT_DECLINED;
             tran_stage = TRAN_STAGE_DECLINED;
         } else if (error == CoreDeviceError.EMV_APP_CFG_ERROR) {
-            node = 15;
+            node = Passenger.NODE_PAYMENT_DECLINED;
             tran_stage = TRAN_STAGE_DECLINED;
         } else if (error == CoreDeviceError.EMV_CAPK_CFG_ERROR) {
-            node = 15;
+            node = Passenger.NODE_PAYMENT_DECLINED;
             tran_stage = TRAN_STAGE_DECLINED;
         } else if (error == CoreDeviceError.INVALID_CARD) {
-            node = 15;
+            node = Passenger.NODE_PAYMENT_DECLINED;
             tran_stage = TRAN_STAGE_DECLINED;
         } else if (error == CoreDeviceError.UNKNOWN) {
 
         } else if (error == CoreDeviceError.CMD_NOT_AVAILABLE) {
 
         } else if (error == CoreDeviceError.TIMEOUT) {
-            node = 15;
+            node = Passenger.NODE_PAYMENT_DECLINED;
             tran_stage = TRAN_STAGE_DECLINED;
         } else if (error == CoreDeviceError.DEVICE_RESET) {
-            node = 34;
+            node = Passenger.NODE_CHECK_PINPAD;
             processState(STATE_ERROR, null);
         } else if (error == CoreDeviceError.DEVICE_BUSY) {
-            node = 34;
+            node = Passenger.NODE_CHECK_PINPAD;
             processState(STATE_ERROR, null);
         } else if (error == CoreDeviceError.INPUT_OUT_OF_RANGE) {
-            node = 15;
+            node = Passenger.NODE_PAYMENT_DECLINED;
             tran_stage = TRAN_STAGE_DECLINED;
         } else if (error == CoreDeviceError.INPUT_INVALID_FORMAT) {
-            node = 15;
+            node = Passenger.NODE_PAYMENT_DECLINED;
             tran_stage = TRAN_STAGE_DECLINED;
         } else if (error == CoreDeviceError.INPUT_ZERO_VALUES) {
-            node = 15;
+            node = Passenger.NODE_PAYMENT_DECLINED;
             tran_stage = TRAN_STAGE_DECLINED;
         } else if (error == CoreDeviceError.INPUT_INVALID) {
-            node = 15;
+            node = Passenger.NODE_PAYMENT_DECLINED;
             tran_stage = TRAN_STAGE_DECLINED;
         } else if (error == CoreDeviceError.CASHBACK_NOT_SUPPORTED) {
-            node = 15;
+            node = Passenger.NODE_PAYMENT_DECLINED;
             tran_stage = TRAN_STAGE_DECLINED;
         } else if (error == CoreDeviceError.CRC_ERROR) {
-            node = 34;
+            node = Passenger.NODE_CHECK_PINPAD;
             processState(STATE_ERROR, null);
         } else if (error == CoreDeviceError.COMM_ERROR) {
-            node = 34;
+            node = Passenger.NODE_CHECK_PINPAD;
             processState(STATE_ERROR, null);
         } else if (error == CoreDeviceError.FAIL_TO_START_BTV2) {
-            node = 34;
+            node = Passenger.NODE_CHECK_PINPAD;
             processState(STATE_ERROR, null);
         } else if (error == CoreDeviceError.FAIL_TO_START_BTV4) {
-            node = 34;
+            node = Passenger.NODE_CHECK_PINPAD;
             processState(STATE_ERROR, null);
         } else if (error == CoreDeviceError.FAIL_TO_START_AUDIO) {
-            node = 34;
+            node = Passenger.NODE_CHECK_PINPAD;
             processState(STATE_ERROR, null);
         } else if (error == CoreDeviceError.INVALID_FUNCTION_IN_CURRENT_MODE) {
 
         } else if (error == CoreDeviceError.COMM_LINK_UNINITIALIZED) {
-            node = 34;
+            node = Passenger.NODE_CHECK_PINPAD;
             processState(STATE_ERROR, null);
         } else if (error == CoreDeviceError.BTV2_ALREADY_STARTED) {
 
@@ -1165,96 +1167,96 @@ public class BribeTix implements CoreAPIDeviceListener, CoreAPILogsListener, Cor
         } else if (error == CoreDeviceError.BTV4_NOT_SUPPORTED) {
 
         } else if (error == CoreDeviceError.FAIL_TO_START_SERIAL) {
-            node = 34;
+            node = Passenger.NODE_CHECK_PINPAD;
             processState(STATE_ERROR, null);
         } else if (error == CoreDeviceError.FAIL_TO_START_BT) {
-            node = 34;
+            node = Passenger.NODE_CHECK_PINPAD;
             processState(STATE_ERROR, null);
         } else if (error == CoreDeviceError.VOLUME_WARNING_NOT_ACCEPTED) {
 
         } else if (error == CoreDeviceError.INVALID_FUNCTION_IN_CURRENT_CONNECTION_MODE) {
 
         } else if (error == CoreDeviceError.SWIPE_FAILED) {
-            node = 15;
+            node = Passenger.NODE_PAYMENT_DECLINED;
             tran_stage = TRAN_STAGE_DECLINED;
         } else if (error == CoreDeviceError.TRANSACTION_ERROR) {
-            node = 15;
+            node = Passenger.NODE_PAYMENT_DECLINED;
             tran_stage = TRAN_STAGE_DECLINED;
         } else if (error == CoreDeviceError.DEVICE_CONNECTION_ERROR) {
-            node = 34;
+            node = Passenger.NODE_CHECK_PINPAD;
             processState(STATE_ERROR, null);
         } else if (error == CoreDeviceError.WRONG_DEVICE) {
-            node = 34;
+            node = Passenger.NODE_CHECK_PINPAD;
             processState(STATE_ERROR, null);
         } else if (error == CoreDeviceError.ERROR_DEVICE_NOT_SUPPORTED) {
-            node = 34;
+            node = Passenger.NODE_CHECK_PINPAD;
             processState(STATE_ERROR, null);
         } else if (error == CoreDeviceError.TRANSACTION_CANCELLED) {
-            node = 15;
+            node = Passenger.NODE_PAYMENT_DECLINED;
             tran_stage = TRAN_STAGE_DECLINED;
         } else if (error == CoreDeviceError.TAP_FAILED) {
-            node = 15;
+            node = Passenger.NODE_PAYMENT_DECLINED;
             tran_stage = TRAN_STAGE_DECLINED;
         } else if (error == CoreDeviceError.PIN_FAILED) {
-            node = 15;
+            node = Passenger.NODE_PAYMENT_DECLINED;
             tran_stage = TRAN_STAGE_DECLINED;
         } else if (error == CoreDeviceError.TERMINATED) {
-            node = 15;
+            node = Passenger.NODE_PAYMENT_DECLINED;
             tran_stage = TRAN_STAGE_DECLINED;
         } else if (error == CoreDeviceError.DECLINED) {
-            node = 15;
+            node = Passenger.NODE_PAYMENT_DECLINED;
             tran_stage = TRAN_STAGE_DECLINED;
         } else if (error == CoreDeviceError.CANCEL) {
-            node = 15;
+            node = Passenger.NODE_PAYMENT_DECLINED;
             tran_stage = TRAN_STAGE_DECLINED;
         } else if (error == CoreDeviceError.CAPK_FAIL) {
-            node = 15;
+            node = Passenger.NODE_PAYMENT_DECLINED;
             tran_stage = TRAN_STAGE_DECLINED;
         } else if (error == CoreDeviceError.NOT_ICC) {
-            node = 15;
+            node = Passenger.NODE_PAYMENT_DECLINED;
             tran_stage = TRAN_STAGE_DECLINED;
         } else if (error == CoreDeviceError.SELECT_APK_FAIL) {
-            node = 34;
+            node = Passenger.NODE_CHECK_PINPAD;
             processState(STATE_ERROR, null);
         } else if (error == CoreDeviceError.DEVICE_ERROR) {
-            node = 34;
+            node = Passenger.NODE_CHECK_PINPAD;
             processState(STATE_ERROR, null);
         } else if (error == CoreDeviceError.APPLICATION_BLOCKED) {
-            node = 34;
+            node = Passenger.NODE_CHECK_PINPAD;
             processState(STATE_ERROR, null);
         } else if (error == CoreDeviceError.ICC_CARD_REMOVED) {
-            node = 34;
-            node = 15;
+            node = Passenger.NODE_CHECK_PINPAD;
+            node = Passenger.NODE_PAYMENT_DECLINED;
             tran_stage = TRAN_STAGE_DECLINED;
         } else if (error == CoreDeviceError.CARD_BLOCKED) {
-            node = 15;
+            node = Passenger.NODE_PAYMENT_DECLINED;
             tran_stage = TRAN_STAGE_DECLINED;
         } else if (error == CoreDeviceError.CARD_NOT_SUPPORTED) {
-            node = 15;
+            node = Passenger.NODE_PAYMENT_DECLINED;
             tran_stage = TRAN_STAGE_DECLINED;
         } else if (error == CoreDeviceError.CONDITION_NOT_SATISFIED) {
-            node = 34;
+            node = Passenger.NODE_CHECK_PINPAD;
             processState(STATE_ERROR, null);
         } else if (error == CoreDeviceError.INVALID_ICC_DATA) {
-            node = 34;
+            node = Passenger.NODE_CHECK_PINPAD;
             processState(STATE_ERROR, null);
         } else if (error == CoreDeviceError.MISSING_MANDATORY_DATA) {
-            node = 34;
+            node = Passenger.NODE_CHECK_PINPAD;
             processState(STATE_ERROR, null);
         } else if (error == CoreDeviceError.NO_EMV_APPS) {
-            node = 34;
+            node = Passenger.NODE_CHECK_PINPAD;
             processState(STATE_ERROR, null);
         } else if (error == CoreDeviceError.NETWORK_NOT_AVAILABLE) {
-            node = 34;
+            node = Passenger.NODE_CHECK_PINPAD;
             processState(STATE_ERROR, null);
         } else if (error == CoreDeviceError.TEST_NOT_SUPPORTED_BY_DEVICE) {
-            node = 34;
+            node = Passenger.NODE_CHECK_PINPAD;
             processState(STATE_ERROR, null);
         } else if (error == CoreDeviceError.VALIDATION_FAILED_TESTS_NOT_COMPLETED) {
-            node = 34;
+            node = Passenger.NODE_CHECK_PINPAD;
             processState(STATE_ERROR, null);
         } else if (error == CoreDeviceError.CANNOT_INITIALIZE) {
-            node = 34;
+            node = Passenger.NODE_CHECK_PINPAD;
             processState(STATE_ERROR, null);
         } else if (error == CoreDeviceError.AUTO_CONFIG_ERROR) {
 
@@ -1271,7 +1273,7 @@ public class BribeTix implements CoreAPIDeviceListener, CoreAPILogsListener, Cor
         } else if (error == CoreDeviceError.GIFT_CARD_ENCRYPTION_ENABLED) {
 
         } else if (error == CoreDeviceError.DEVICE_CANNOT_BE_NULL) {
-            node = 34;
+            node = Passenger.NODE_CHECK_PINPAD;
             processState(STATE_ERROR, null);
         } else if (error == CoreDeviceError.SETTINGS_MISSING) {
             // STATE_UNKNOWN leaves status and node as they were and posts an empty status text.
@@ -1279,16 +1281,16 @@ public class BribeTix implements CoreAPIDeviceListener, CoreAPILogsListener, Cor
         } else if (error == CoreDeviceError.PLUGIN_CANNOT_BE_INITIALIZED_EMV_SETTINGS_MISSING) {
             processState(STATE_UNKNOWN, null);
         } else if (error == CoreDeviceError.ENCRYPTION_NOT_ENABLED) {
-            node = 34;
+            node = Passenger.NODE_CHECK_PINPAD;
             processState(STATE_ERROR, null);
         } else if (error == CoreDeviceError.SERV_NOT_ALLOWED) {
-            node = 34;
+            node = Passenger.NODE_CHECK_PINPAD;
             processState(STATE_ERROR, null);
         } else if (error == CoreDeviceError.FORM_ERROR) {
-            node = 15;
+            node = Passenger.NODE_PAYMENT_DECLINED;
             tran_stage = TRAN_STAGE_DECLINED;
         } else if (error == CoreDeviceError.AMOUNT_DECLINED) {
-            node = 15;
+            node = Passenger.NODE_PAYMENT_DECLINED;
             tran_stage = TRAN_STAGE_DECLINED;
         } else if (error == CoreDeviceError.CONFIGURATION_FILE_NOT_VALID) {
             // An invalid configuration file is also recorded as loaded, so autoloadConfig and the
@@ -1339,7 +1341,7 @@ public class BribeTix implements CoreAPIDeviceListener, CoreAPILogsListener, Cor
                             log(LOGGER_STR, "LOADED RKI File but ...?");
                             rkiFailed = true;
                             processState(STATE_ERROR, null);
-                            mParent.passenger.setScreen(34, mParent.string(R.string.RKI_FAIL, "RKI_FAIL"));
+                            mParent.passenger.setScreen(Passenger.NODE_CHECK_PINPAD, mParent.string(R.string.RKI_FAIL, "RKI_FAIL"));
                         }
                     } else {
                         log(LOGGER_STR, "WAIT. LOADING ..." + loading);

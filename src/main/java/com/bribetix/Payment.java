@@ -76,9 +76,9 @@ public class Payment implements CoreAPIDeviceListener, CoreAPISaleListener, Core
     private double                      theAmount = 0.00d;
 
 
-    public Payment(BribeTix mybody)
+    public Payment(BribeTix parent)
     {
-        mParent = mybody;
+        mParent = parent;
         mAct = mParent.getActivity();
 
         try
@@ -115,7 +115,7 @@ public class Payment implements CoreAPIDeviceListener, CoreAPISaleListener, Core
                             AndroidTerminal.getInstance().submitSignature(signatureCanvas.getSignature());
                         } else {
                             Log.d("BribeTix", "No Signature");
-                            ((web) mAct).Notify("Signature cannot be empty", 1);
+                            ((web) mAct).Notify("Signature cannot be empty", Toast.LENGTH_LONG);
                         }
                     }
                 });
@@ -154,17 +154,17 @@ public class Payment implements CoreAPIDeviceListener, CoreAPISaleListener, Core
 
 
     // region UI Functions
-    public void connect(boolean toggle)
+    public void connect(boolean reConnect)
     {
         // contentEquals is case-sensitive, so only the exact value "USB" selects USB. Any other
         // value, including "usb", goes to Bluetooth.
         if(mParent.PinPad_Connection.contentEquals("USB"))
         {
-            connectViaUSB(toggle);
+            connectViaUSB(reConnect);
         }
         else
         {
-            connectViaBT(toggle);
+            connectViaBT(reConnect);
         }
     }
 

@@ -11,6 +11,7 @@ import java.util.LinkedList;
 import java.util.concurrent.TimeUnit;
 
 import mkc.drivelinq.comm.CommUtils;
+import mkc.drivelinq.peripherals.Comm;
 import mkc.drivelinq.support.EventLog;
 import mkc.drivelinq.web;
 
@@ -139,7 +140,7 @@ public class PassThrough {
     public void send(String msg) {
         if (stateThread == null) return;
         NetServer link = CommsLink;
-        if (link == null || link.getState() != 3) {
+        if (link == null || link.getState() != Comm.STATE_CONNECTED) {
             Log.d(TAG, "NOWHERE TO SEND: "+msg);
             return;
         }
@@ -200,7 +201,7 @@ public class PassThrough {
                 case 1: // link state change
                     Rec.log(TAG, "STATE CHANGE: " + msg.arg1);
                     switch (msg.arg1) {
-                        case 3: // connected
+                        case Comm.STATE_CONNECTED: // connected
                             // A fresh connection discards anything queued for the previous one. A
                             // pending reset then returns to idle.
                             synchronized (rxMsgQ) {
@@ -217,12 +218,12 @@ public class PassThrough {
                             }
 
                             break;
-                        case 2: // connecting
+                        case Comm.STATE_CONNECTING: // connecting
                             Rec.log(TAG, "CONNECTING...");
                             break;
 
-                        case 4:
-                        case 1:
+                        case Comm.STATE_LISTEN:
+                        case Comm.STATE_IDLE:
                             // Blocks this handler's thread for 100 ms.
                             try {
                                 Thread.sleep(100);

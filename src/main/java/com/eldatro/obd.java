@@ -13,6 +13,7 @@ import mkc.drivelinq.comm.CommUtils;
 import mkc.drivelinq.peripherals.BluetoothComm;
 import mkc.drivelinq.peripherals.Comm;
 import mkc.drivelinq.peripherals.NetComm;
+import mkc.drivelinq.peripherals.Peripherals;
 import mkc.drivelinq.web;
 
 /**
@@ -83,7 +84,7 @@ public class obd {
      * 2 selects NetComm and 3 selects BluetoothComm. Any other value leaves comm null, so nothing
      * connects and no state thread starts.
      */
-    private int mCommType = 3;
+    private int mCommType = Peripherals.COMM_TYPE_BLUETOOTH;
     public String CommState = "#ff8888";
     private boolean initialized = false;
 
@@ -186,10 +187,10 @@ public class obd {
         if ( type != OBD_TYPE_NONE ) {
             if ( comm == null ) {
                 switch (mCommType) {
-                    case 2:
+                    case Peripherals.COMM_TYPE_NET:
                         comm = new NetComm(mContext, mOBDHandler);
                         break;
-                    case 3:
+                    case Peripherals.COMM_TYPE_BLUETOOTH:
                         comm = new BluetoothComm(mContext, mOBDHandler);
                         break;
                 }
@@ -286,24 +287,24 @@ public class obd {
                     mParent.Rec.log(dev, "OBD STATE CHANGE: " + msg.arg1);
                     switch (msg.arg1) {
                         // WHEN CONNECTED
-                        case 3:
+                        case Comm.STATE_CONNECTED:
                             // After connecting, atz is sent three times. process() then answers
                             // each echoed command with the next one in the setup chain.
                             CommState = "#ffff88";
                             mParent.Rec.log(dev, "CONNECTED");
-                            Notify("OBD", 6, msg.arg1);
+                            Notify("OBD", Peripherals.CHANNEL_OBD, msg.arg1);
                             send("atz\ratz\ratz\r\r\n");
                             break;
                         // WHEN CONNECTING
-                        case 2:
+                        case Comm.STATE_CONNECTING:
                             mParent.Rec.log(dev, "CONNECTING...");
                             break;
                         // WHEN DISCONNECTED
-                        case 1:
-                        case 4:
+                        case Comm.STATE_IDLE:
+                        case Comm.STATE_LISTEN:
                             CommState = "#ff8888";
                             mParent.Rec.log(dev, "DISCONNECTED");
-                            Notify("OBD", 6, msg.arg1);
+                            Notify("OBD", Peripherals.CHANNEL_OBD, msg.arg1);
                             break;
                     }
                     break;
@@ -313,7 +314,7 @@ public class obd {
                     byte[] readBuf = (byte[]) msg.obj;
                     if ( CommState != "#88ff88" ) {
                         CommState = "#88ff88";
-                        Notify("OBD", 6, msg.arg1);
+                        Notify("OBD", Peripherals.CHANNEL_OBD, msg.arg1);
                     }
                     String readMess = new String(readBuf, 0, msg.arg1);
 

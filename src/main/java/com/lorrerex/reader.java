@@ -29,6 +29,7 @@ import javax.crypto.spec.IvParameterSpec;
 
 import mkc.drivelinq.comm.CommUtils;
 import mkc.drivelinq.peripherals.Comm;
+import mkc.drivelinq.peripherals.Peripherals;
 import mkc.drivelinq.web;
 
 public class reader {
@@ -68,7 +69,7 @@ public class reader {
 
     public static final int TIMEOUT_CALL_SEP = 10;
 
-    public int ReaderType = 0;
+    public int ReaderType = READER_TYPE_NONE;
     public String ReaderDevice = "";
     public String ReaderPort = "";
     public long ReaderPortId = 0;
@@ -77,7 +78,7 @@ public class reader {
 
     public int current = reader.READER_TYPE_NONE;
     private Comm comm = null;
-    private int mCommType = 3;
+    private int mCommType = Peripherals.COMM_TYPE_BLUETOOTH;
     public String CommState = "#ff8888";
 
     private boolean initialized = false;
@@ -261,12 +262,12 @@ public class reader {
     /////////////////////////////////////////////////////
     // SEND/POST read message to activity handler
     ////////////////////////////////////////////////////
-    private void Notify(final String data, final int proto, final int data2) {
+    private void Notify(final String toastMsg, final int device, final int event) {
         Message msg = mReaderHandler.obtainMessage(1003);
         Bundle bundle = new Bundle();
-        bundle.putString("toast", data);
-        bundle.putInt("device", proto);
-        bundle.putLong("event", data2);
+        bundle.putString("toast", toastMsg);
+        bundle.putInt("device", device);
+        bundle.putLong("event", event);
         msg.setData(bundle);
         mParent.hRefresh.sendMessage(msg);
     }
@@ -276,38 +277,38 @@ public class reader {
         public void handleMessage(Message msg) {
             byte[] readBuf;
             String tag = "Reader - " + ReaderPort;
-            String writeMessage;
+            String readMessage;
 
             switch (msg.what) {
                 case 1: // state change
                     mParent.Rec.log(tag, "Reader STATE CHANGE: " + msg.arg1);
                     switch (msg.arg1) {
-                        case 2:
+                        case Comm.STATE_CONNECTING:
                             mParent.Rec.log(tag, "CONNECTING...");
                             break;
-                        case 1:
-                        case 4:
+                        case Comm.STATE_IDLE:
+                        case Comm.STATE_LISTEN:
                             CommState = "#ff8888";
                             mParent.Rec.log(tag, "DISCONNECTED");
-                            Notify("Reader", 7, msg.arg1);
+                            Notify("Reader", Peripherals.CHANNEL_READER, msg.arg1);
                             break;
-                        case 3:
+                        case Comm.STATE_CONNECTED:
                             CommState = "#ffff88";
                             mParent.Rec.log(tag, "CONNECTED");
-                            Notify("Reader", 7, msg.arg1);
+                            Notify("Reader", Peripherals.CHANNEL_READER, msg.arg1);
                             break;
                     }
                     break;
                 case 2: // data read
                     if (CommState != "#88ff88") {
                         CommState = "#88ff88";
-                        Notify("Reader", 7, msg.arg1);
+                        Notify("Reader", Peripherals.CHANNEL_READER, msg.arg1);
                     }
 
                     readBuf = (byte[]) msg.obj;
-                    writeMessage = new String(readBuf, 0, msg.arg1);
-                    mParent.Rec.log(tag, "Reader READ[" + msg.arg1 + "]: " + writeMessage);
-                    Log(tag, "Reader READ[" + msg.arg1 + "]: " + writeMessage);
+                    readMessage = new String(readBuf, 0, msg.arg1);
+                    mParent.Rec.log(tag, "Reader READ[" + msg.arg1 + "]: " + readMessage);
+                    Log(tag, "Reader READ[" + msg.arg1 + "]: " + readMessage);
                     read(readBuf, msg.arg1);
                     break;
             }
@@ -482,19 +483,18 @@ public class reader {
         DESedeKeySpec dks = null;
         SecretKey key1 = null;
         SecretKeyFactory skf = null;
-        byte[] my16byte = key;
+        byte[] keyBytes = key;
         Cipher cipher = null;
-        byte[] my24byte;
-        byte[] my16input = input;
+        byte[] expandedKey;
 
         if (key.length == 16) {// expand a 16-byte key to 24 bytes (K1 K2 K1)
-            my24byte = new byte[24];
-            System.arraycopy(my16byte, 0, my24byte, 0, 16);
-            System.arraycopy(my16byte, 0, my24byte, 16, 8);
-            my16byte = my24byte;
+            expandedKey = new byte[24];
+            System.arraycopy(keyBytes, 0, expandedKey, 0, 16);
+            System.arraycopy(keyBytes, 0, expandedKey, 16, 8);
+            keyBytes = expandedKey;
         }
         try {
-            dks = new DESedeKeySpec(my16byte);
+            dks = new DESedeKeySpec(keyBytes);
         } catch (InvalidKeyException e1) {
             throw new IllegalArgumentException("Invalid 3DES key", e1);
         }
@@ -541,7 +541,7 @@ public class reader {
         }
 
         try {
-            return cipher.doFinal(my16input);
+            return cipher.doFinal(input);
         } catch (IllegalBlockSizeException e) {
             e.printStackTrace();
         } catch (BadPaddingException e) {

@@ -57,7 +57,7 @@ public class zcs01 implements SppListener {
 	private Handler _ui;
 	private web mParent;
 	
-	public int ReaderType = 0;
+	public int ReaderType = reader.READER_TYPE_NONE;
     public String ReaderDevice = "";
     public String ReaderPort = "";
     public long ReaderPortId = 0;
@@ -183,12 +183,12 @@ public class zcs01 implements SppListener {
 		SharedPreferences sp = mParent.getSharedPreferences("Peripherals", 0);
         // The type is stored as a long and narrowed to int. A missing key gives 0, which means no
         // reader.
-        int reader_type = (int)sp.getLong("ReaderType", 0);
+        int reader_type = (int)sp.getLong("ReaderType", reader.READER_TYPE_NONE);
         String reader_dev = sp.getString("ReaderDevice", "");
         String reader_port = sp.getString("ReaderPort", "");
         long reader_portId = sp.getLong("ReaderPortId", 0);
 
-        if (reader_type != 0) {
+        if (reader_type != reader.READER_TYPE_NONE) {
          		// getRemoteDevice throws IllegalArgumentException if the stored port is not a
          		// valid Bluetooth address, including the empty default.
          		BluetoothDevice device = mAdapter.getRemoteDevice(reader_port);

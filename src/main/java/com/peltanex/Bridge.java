@@ -135,13 +135,13 @@ public class Bridge {
             if (mText != null) {
                 // Strips the listed lines and inserts "-S-" before each "Auth" to split the
                 // receipt. Each part is printed in turn.
-                String amountString = mText.replace("Standard Test Merchant\n", "");
-                amountString = amountString.replaceAll("ICC\n", "");
-                amountString = amountString.replaceAll("PIN VERIFIED\n", "");
-                amountString = amountString.replaceAll("APPROVED\n", "");
-                amountString = amountString.replaceAll("Auth", "-S-\nAuth");
-                amountString = amountString.replaceAll("Please retain for your records", "");
-                String[] arrayString = amountString.split("-S-");
+                String receiptText = mText.replace("Standard Test Merchant\n", "");
+                receiptText = receiptText.replaceAll("ICC\n", "");
+                receiptText = receiptText.replaceAll("PIN VERIFIED\n", "");
+                receiptText = receiptText.replaceAll("APPROVED\n", "");
+                receiptText = receiptText.replaceAll("Auth", "-S-\nAuth");
+                receiptText = receiptText.replaceAll("Please retain for your records", "");
+                String[] arrayString = receiptText.split("-S-");
 
                 Log.d("MiuraOn_print", "call initiated");
                 // Waits 2.6 s between parts and again after the trailing line feeds.

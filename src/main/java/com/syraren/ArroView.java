@@ -46,7 +46,7 @@ public class ArroView {
 
     public boolean showText(String aText, String aLink)
     {
-        Message aMessage = Message.obtain(null, 1003, 0, 0);
+        Message aMessage = Message.obtain(null, PairViewService.MSG_SET_VALUE, 0, 0);
         Bundle b = new Bundle();
         b.putString(PairViewService.EXTRA_CAPTION, mParent.string(R.string.PAIRING_CODE));
         b.putString(PairViewService.EXTRA_VALUE, aText);
@@ -71,7 +71,7 @@ public class ArroView {
     }
     public void shrink()
     {
-        Message aMessage = Message.obtain(null, 1008, 0, 0);
+        Message aMessage = Message.obtain(null, PairViewService.MSG_SHRINK, 0, 0);
         aMessage.replyTo = mViewMessenger;
 
         try
@@ -89,7 +89,7 @@ public class ArroView {
     public void setView(int aView)
     {
         // The view number travels in arg1.
-        Message aMessage = Message.obtain(null, 1009, aView, 0);
+        Message aMessage = Message.obtain(null, PairViewService.MSG_SET_VIEW, aView, 0);
         aMessage.replyTo = mViewMessenger;
 
         try
@@ -129,13 +129,13 @@ public class ArroView {
 
             // Known replies from the view service are accepted and ignored
             switch (msg.what) {
-                case 1003:
+                case PairViewService.MSG_SET_VALUE:
                     break;
 
-                case 1005:
+                case PairViewService.MSG_NOTIFY:
                     break;
 
-                case 1006:
+                case PairViewService.MSG_UI_ALLOWED:
                     break;
 
                 default:
@@ -156,7 +156,7 @@ public class ArroView {
             try {
                 // Register this client with the view service
                 Message msg = Message.obtain(null,
-                        1001);
+                        PairViewService.MSG_REGISTER_CLIENT);
                 msg.replyTo = mViewMessenger;
                 // Registers with code 1001 on every connect, so a restarted service learns this
                 // client again.
@@ -186,7 +186,7 @@ public class ArroView {
                 try {
                     // Unregister this client before unbinding
                     Message msg = Message.obtain(null,
-                            1002);
+                            PairViewService.MSG_UNREGISTER_CLIENT);
                     msg.replyTo = mViewMessenger;
                     // The unregister message goes out before unbindService, while the binder can
                     // still deliver it.

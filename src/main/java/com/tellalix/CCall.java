@@ -61,8 +61,10 @@ import mkc.drivelinq.R;
 import mkc.drivelinq.comm.pdnpackets.CommsDebug;
 import mkc.drivelinq.comm.pdnpackets.in.serviceType;
 import mkc.drivelinq.config.POSConfig;
+import mkc.drivelinq.peripherals.Passenger;
 import mkc.drivelinq.support.EventLog;
 import mkc.drivelinq.transactions.TransReqInfo;
+import mkc.drivelinq.transactions.Transaction;
 import mkc.drivelinq.web;
 
 public class CCall implements ICardEaseMobileListener {
@@ -311,7 +313,7 @@ public class CCall implements ICardEaseMobileListener {
     };
 
     String Result = "UNKNOWN";
-    int POSResp = 2;
+    int POSResp = Transaction.RESP_ERROR;
     String STATE = "UNKNOWN";
     StandaloneTransactionResult TransactionResult = null;
 
@@ -720,7 +722,7 @@ public class CCall implements ICardEaseMobileListener {
 
     private void startTransaction() {
         Result = "UNKNOWN";
-        POSResp = 2;
+        POSResp = Transaction.RESP_ERROR;
         STATE = "UNKNOWN";
         TransactionResult = null;
         // A disconnected pinpad marks the sale pending and reconnects.
@@ -728,7 +730,7 @@ public class CCall implements ICardEaseMobileListener {
         if (!CardEaseMobile.getInstance().isPinPadConnected()) {
             setState(CCall.STATE_TRANS_PENDING, status);
             log(LOGGER_STR,"Reconnect before startTransaction");
-            mParent.passenger.setScreen(37,"Connecting to pinpad");
+            mParent.passenger.setScreen(Passenger.NODE_PAYMENT_PROCESSING,"Connecting to pinpad");
             performConnectToPinPad();
         } else {
             try {
@@ -744,7 +746,7 @@ public class CCall implements ICardEaseMobileListener {
                         CheckOfflineTransactions();
                         if ((amountOfStoredRequests + amountOfFailedRequests) > maxAAtotal || (numberOfStoredRequests + numberOfFailedRequests) > maxAAnum) {
                             log(LOGGER_STR, "Above allowed limits: " + maxAAtotal + " " + maxAAnum + " autoreject");
-                            mParent.passenger.setScreen(15, "Above Allowed Offline limits");
+                            mParent.passenger.setScreen(Passenger.NODE_PAYMENT_DECLINED, "Above Allowed Offline limits");
                             mParent.postWarning(true);
                             // The rejection returns the state to connected, without contacting
                             // the pinpad.
@@ -760,7 +762,7 @@ public class CCall implements ICardEaseMobileListener {
             // The fare is passed as an integer string in whatever units the caller supplied to
             // payment.
             currentlySelectedAmount = Integer.toString(fareAmount);
-            mParent.passenger.setScreen(2,"");
+            mParent.passenger.setScreen(Passenger.NODE_PAYMENT_SELECT,"");
             try {
                 Time now = new Time();
                 now.setToNow();
@@ -777,13 +779,13 @@ public class CCall implements ICardEaseMobileListener {
                 // the passenger screen and tran_stage as they are. Every other configuration error
                 // resets the stage.
                 if(ex.getConfigurationErrorCode().getCode() != 1008 ) {
-                    mParent.passenger.setScreen(17, "Configuration Error");
+                    mParent.passenger.setScreen(Passenger.NODE_PAYMENT_SWIPE_CANCELLED, "Configuration Error");
                     tran_stage = TRAN_STAGE_NO_PENDING;
                 }
                 notifyError("Transaction", "Config", ex.getConfigurationErrorCode().getCode());
             } catch (TransactionException ex2) {
                 log(LOGGER_STR, "TransactionException:" + Integer.toString(ex2.getTransactionErrorCode().getCode()));
-                mParent.passenger.setScreen(17, "Transaction Error");
+                mParent.passenger.setScreen(Passenger.NODE_PAYMENT_SWIPE_CANCELLED, "Transaction Error");
                 notifyError("Transaction", "Exception", ex2.getTransactionErrorCode().getCode());
                 tran_stage = TRAN_STAGE_NO_PENDING;
             }
@@ -814,7 +816,7 @@ public class CCall implements ICardEaseMobileListener {
                         if (error.getCode() == 5080) {
                             tran_stage = TRAN_STAGE_CANCELED_BY_PASSENGER;
                             String msg1 = mParent.string(R.string.PROGRESS_CANCEL_PRESSED);
-                            mParent.passenger.setScreen(17, msg1);
+                            mParent.passenger.setScreen(Passenger.NODE_PAYMENT_SWIPE_CANCELLED, msg1);
                             mParent.showInternalMessage( msg1, 5, 5);
                         } else if (error.getCode() == 5059) {
                             String msg1 = mParent.string(R.string.PROGRESS_RETRY);
@@ -824,14 +826,14 @@ public class CCall implements ICardEaseMobileListener {
                             // resets the counter for each new sale.
                             if (retry < 2) {
                                 msg1 = mParent.string(R.string.PROGRESS_RETRYING);
-                                mParent.passenger.setScreen(39,msg1);
+                                mParent.passenger.setScreen(Passenger.NODE_PAYMENT_RETRYING,msg1);
                                 setState(STATE_TRANS_PENDING, status);
                                 retry++;
                                 performConnectToPinPad();
                                 mParent.showInternalMessage(msg1, 5, 5);
                                 return; // RETRY IN PROGRESS
                             } else {
-                                mParent.passenger.setScreen(17, msg1);
+                                mParent.passenger.setScreen(Passenger.NODE_PAYMENT_SWIPE_CANCELLED, msg1);
                                 // reset state on retry
                                 retry = 0;
                                 performConnectToPinPad();
@@ -862,11 +864,11 @@ public class CCall implements ICardEaseMobileListener {
                 switch (result.transactionResult()) {
                     case Declined:
                         Result = "DECLINED";
-                        POSResp = 0;
+                        POSResp = Transaction.RESP_DECLINED;
                         break;
                     case Approved:
                         Result = "APPROVED";
-                        POSResp = 1;
+                        POSResp = Transaction.RESP_APPROVED;
                         break;
                 }
                 log(LOGGER_STR,"Trans Result:" + Result);
@@ -880,7 +882,7 @@ public class CCall implements ICardEaseMobileListener {
                         STATE = "UNCOMMITTED";
                         // Only an approved, uncommitted sale is closed. closeTransactionCompleted
                         // then marks it committed and reports it a second time.
-                        if (POSResp == 1) {
+                        if (POSResp == Transaction.RESP_APPROVED) {
                             attemptToCommit(result);
                         }
                         break;
@@ -1089,66 +1091,66 @@ public class CCall implements ICardEaseMobileListener {
             case 8001: // StartTransaction
                 log(LOGGER_STR, str + ": Start transaction");
                 statMsg = " ";
-                mParent.passenger.setScreen(9,statMsg);
+                mParent.passenger.setScreen(Passenger.NODE_PAYMENT_PRE_SWIPE,statMsg);
                 break;
             case 8002: // PRGS_OnlineAuth
                 log(LOGGER_STR,str + ": Online auth");
                 statMsg = mParent.string(R.string.PROGRESS_ONLINE_AUTH );
-                mParent.passenger.setScreen(32,statMsg);
+                mParent.passenger.setScreen(Passenger.NODE_PAYMENT_ECR_AUTHORIZING,statMsg);
                 break;
             case 8003: // PRGS_CardEntry
                 log(LOGGER_STR,str + ": Card Entry Prompted");
                 statMsg = mParent.string(R.string.PROGRESS_CARD_ENTRY );
-                mParent.passenger.setScreen(9,statMsg);
+                mParent.passenger.setScreen(Passenger.NODE_PAYMENT_PRE_SWIPE,statMsg);
                 break;
             case 8004: // PRGS_CardDataRetrived
                 log(LOGGER_STR,str + ": card inserted");
                 statMsg = mParent.string(R.string.PROGRESS_CARD_INSERTED );
                 // Reaching this stage blocks cancellation in terminateTransaction.
                 tran_stage = TRAN_STAGE_CARD_IN;
-                mParent.passenger.setScreen(31,statMsg);
+                mParent.passenger.setScreen(Passenger.NODE_PAYMENT_PIN_ENTRY,statMsg);
                 break;
             case 8019: // PRGS_PinFailed -> try again
                 log(LOGGER_STR, str + ": PIN Entry error");
                 statMsg = mParent.string(R.string.PROGRESS_PIN_FAILED );
-                mParent.passenger.setScreen(31,statMsg);
+                mParent.passenger.setScreen(Passenger.NODE_PAYMENT_PIN_ENTRY,statMsg);
                 break;
             case 8020: // PRGS_PinLastFailed -> last try
                 log(LOGGER_STR, str + ": Last PIN Entry Error");
                 statMsg = mParent.string(R.string.PROGRESS_PIN_LAST );
-                mParent.passenger.setScreen(1,statMsg);
+                mParent.passenger.setScreen(Passenger.NODE_WELCOME,statMsg);
                 break;
             case 8018: // PRGS_PinRequested
                 log(LOGGER_STR, str + ": PIN Entry type out");
                 statMsg = mParent.string(R.string.PROGRESS_PIN_IN );
-                mParent.passenger.setScreen(31,statMsg);
+                mParent.passenger.setScreen(Passenger.NODE_PAYMENT_PIN_ENTRY,statMsg);
                 break;
             case 8015: // PRGS_PinReceived
                 statMsg = mParent.string(R.string.PROGRESS_PIN_SUCCESSFUL );
                 log(LOGGER_STR, str + ": PIN Entry complete");
-                mParent.passenger.setScreen(35,statMsg);
+                mParent.passenger.setScreen(Passenger.NODE_PAYMENT_PIN_ENTRY_COMPLETE,statMsg);
                 break;
             case 8014: // StartPinEntry
                 log(LOGGER_STR, str + ": PIN Entry start");
                 statMsg = mParent.string(R.string.PROGRESS_PIN_IN );
-                mParent.passenger.setScreen(31,statMsg);
+                mParent.passenger.setScreen(Passenger.NODE_PAYMENT_PIN_ENTRY,statMsg);
                 break;
             case 8030: // Tip entry start
                 log(LOGGER_STR, str + ": Gratuity entry started");
-                mParent.passenger.setScreen(6,"");
+                mParent.passenger.setScreen(Passenger.NODE_PAYMENT_TIP_CHOICE,"");
                 break;
             case 8021: // Amount confirmation start
                 tran_stage = TRAN_STAGE_PENDING_CONFIRMATION;
-                mParent.passenger.setScreen(36,"");
+                mParent.passenger.setScreen(Passenger.NODE_PAYMENT_AMOUNT_CONFIRMATION,"");
                 log(LOGGER_STR, str + ": Amount Confirmation start");
                 break;
             case 8031: // Tip entered
             log(LOGGER_STR, str + ": Gratuity Entry complete");
-                mParent.passenger.setScreen(8,"");
+                mParent.passenger.setScreen(Passenger.NODE_PAYMENT_TIP_WARNING,"");
                 break;
                case 8022: // Amount confirmed
                 tran_stage = TRAN_STAGE_CONFIRMED;
-                mParent.passenger.setScreen(31,"");
+                mParent.passenger.setScreen(Passenger.NODE_PAYMENT_PIN_ENTRY,"");
                 log(LOGGER_STR, str + ": Amount Confirmation complete");
                 break;
             default:
@@ -1573,7 +1575,7 @@ public class CCall implements ICardEaseMobileListener {
 
      private void processCardData(String data) {
          display(1,1,"\n\n  AUTHORIZING...");
-         mParent.passenger.setScreen(32,"");
+         mParent.passenger.setScreen(Passenger.NODE_PAYMENT_ECR_AUTHORIZING,"");
      }
 
     void doUnbindPayDirectService() {
@@ -1697,9 +1699,9 @@ public class CCall implements ICardEaseMobileListener {
      * Default English texts for SDK error codes, used only when no localized "CODE_" string
      * resource exists.
      */
-    private String reason(int gsVal) {
+    private String reason(int code) {
         String error = "";
-        switch (gsVal) {
+        switch (code) {
             case 1001:
                 error = "Application update required";
                 break;

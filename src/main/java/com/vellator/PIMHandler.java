@@ -175,19 +175,19 @@ public class PIMHandler implements PIMInterface
             {
                 case 1:                                             // connection state change
                     log("PIM STATE CHANGE: "+ msg.arg1);
-                    if (msg.arg1 == 3)                              // connected
+                    if (msg.arg1 == Comm.STATE_CONNECTED)                              // connected
                     {
                         CommState = "#88ff88";
                         Rec.log("PIM","PIM CONNECTED");
                         log("PIM CONNECTED");
                         Notify(CONNECTED, 0, null);
                     }
-                    else if( msg.arg1 == 2)                         // connecting
+                    else if( msg.arg1 == Comm.STATE_CONNECTING)                         // connecting
                     {
                         Rec.log("PIM","PIM CONNECTING...");
                         log("PIM CONNECTING...");
                     }
-                    else if( msg.arg1 == 1 || msg.arg1 == 4)        // not connected
+                    else if( msg.arg1 == Comm.STATE_IDLE || msg.arg1 == Comm.STATE_LISTEN)        // not connected
                     {
                         if( !CommState.contains("#ff8888"))
                         {

@@ -43,14 +43,12 @@ public class TripService {
 
     protected static String dateNow()
     {
-        String dateTimeUTC = null;
         TimeZone gmt = TimeZone.getTimeZone("UTC");
         // UTC to the minute, with a literal Z and no seconds. Locale.US keeps the digits ASCII.
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm'Z'", Locale.US);
         sdf.setTimeZone(gmt);
         Date dt = new Date();
-        dateTimeUTC = sdf.format(dt);
-        return dateTimeUTC;
+        return sdf.format(dt);
     }
 
     public void initCmt(TSConfig tsConfig)
@@ -76,7 +74,7 @@ public class TripService {
         {
             tr = new Transaction();
             tr.NoTrip = req.bNoTrip;
-            if (req.iState == 1)
+            if (req.iState == TransReqInfo.TRANS_STATE_STORED)
             {
                 tr.bStoredForward = true;
             }
@@ -101,9 +99,9 @@ public class TripService {
             tr.Terminal = req.Terminal;
             tr.User = req.User;
             tr.DriverId = req.DriverId;
-            tr.Source = 1;
-            tr.TransType = 0;
-            tr.TransSubType = 0;
+            tr.Source = Transaction.SOURCE_EXTERNAL;
+            tr.TransType = Transaction.TRANS_TYPE_SALE;
+            tr.TransSubType = Transaction.TRANS_SUB_TYPE_CREDIT;
             tr.CardType = req.CardType();
             tr.CardNumber = cardNum.toString();
             // The expiry date is never copied.
@@ -148,19 +146,19 @@ public class TripService {
             // sub-type builds nothing before sending.
             switch ( req.iTransSubType )
             {
-                case 0:
-                case 1:
-                case 2:
+                case TransReqInfo.TRANS_SUB_TYPE_PURCHASE:
+                case TransReqInfo.TRANS_SUB_TYPE_PRE_AUTH:
+                case TransReqInfo.TRANS_SUB_TYPE_PRE_AUTH_COMPLETE:
                     // t.TransType is set before sending and stays set if the request fails.
-                    t.TransType = 0;
+                    t.TransType = Transaction.TRANS_TYPE_SALE;
                     request.CmtPurchaseReq(req);
                     break;
-                case 3:
-                    t.TransType = 3;
+                case TransReqInfo.TRANS_SUB_TYPE_VOID:
+                    t.TransType = Transaction.TRANS_TYPE_VOID;
                     request.CmtVoidReq(req);
                     break;
-                case 4:
-                    t.TransType = 3;
+                case TransReqInfo.TRANS_SUB_TYPE_TIMEOUT_REVERSAL:
+                    t.TransType = Transaction.TRANS_TYPE_VOID;
                     request.CmtTimeoutReversalReq(req);
                     break;
             }

@@ -43,11 +43,11 @@ public class TripServiceRequest extends TSRequest {
 
 				// Local reader codes map to wire codes 0→"2", 2→"1", 3→"0". Any other code,
 				// including 1, sends no cardReaderMethod.
-				if(req_info.CardReaderMethod == 0){
+				if(req_info.CardReaderMethod == TransReqInfo.CARD_READER_MANUAL){
 					body.put("cardReaderMethod", "2");
-				}else if(req_info.CardReaderMethod == 2){
+				}else if(req_info.CardReaderMethod == TransReqInfo.CARD_READER_TAP){
 					body.put("cardReaderMethod", "1");
-				}else if(req_info.CardReaderMethod == 3){
+				}else if(req_info.CardReaderMethod == TransReqInfo.CARD_READER_SWIPE){
 					body.put("cardReaderMethod", "0");
 				}
 
@@ -62,7 +62,7 @@ public class TripServiceRequest extends TSRequest {
 				body.put("customerReferenceNumber", req_info.ReferenceId);
 				// Only method 0 sends keyed card fields; every other method sends track 2 data
 				// instead.
-				if(req_info.CardReaderMethod == 0) {
+				if(req_info.CardReaderMethod == TransReqInfo.CARD_READER_MANUAL) {
 					body.put("accountNumber", req_info.CardNumber);
 					body.put("expiryDate", req_info.Expiry);
 					body.put("zipCode", req_info.ZipCode);
@@ -95,11 +95,11 @@ public class TripServiceRequest extends TSRequest {
 				body.put("transactionType", "S");
 				body.put("amount", req_info.SubTotal() + req_info.Tip);
 
-				if(req_info.CardReaderMethod == 0){
+				if(req_info.CardReaderMethod == TransReqInfo.CARD_READER_MANUAL){
 					body.put("cardReaderMethod", "2");
-				}else if(req_info.CardReaderMethod == 2){
+				}else if(req_info.CardReaderMethod == TransReqInfo.CARD_READER_TAP){
 					body.put("cardReaderMethod", "1");
-				}else if(req_info.CardReaderMethod == 3){
+				}else if(req_info.CardReaderMethod == TransReqInfo.CARD_READER_SWIPE){
 					body.put("cardReaderMethod", "0");
 				}
 
@@ -107,7 +107,7 @@ public class TripServiceRequest extends TSRequest {
 				body.put("deviceName", ""+req_info.Terminal);
 				body.put("employeeId", ""+req_info.DriverId);
 
-				if(req_info.CardReaderMethod == 0) {
+				if(req_info.CardReaderMethod == TransReqInfo.CARD_READER_MANUAL) {
 					body.put("accountNumber", req_info.CardNumber);
 					body.put("expiryDate", req_info.Expiry);
 					body.put("zipCode", req_info.ZipCode);

@@ -103,11 +103,11 @@ public class TripServiceResponse {
 				trans.TransDate = String.format("%02d-%02d-%02d", t.year, (t.month+1), t.monthDay);
 				trans.TransTime = String.format("%02d:%02d", t.hour, t.minute);
 
-				trans.POSResp = 0;
+				trans.POSResp = Transaction.RESP_DECLINED;
 
 				if(success){
 					trans.CardType = jsonBody.getString("cardType");
-					trans.POSResp = 1;
+					trans.POSResp = Transaction.RESP_APPROVED;
 
 					trans.AuthCode = jsonBody.getString("authorizationCode");
 					trans.SeqNum = jsonBody.getString("transactionId");

@@ -561,7 +561,6 @@ class Ingenico extends Plugin implements EventHandlerInterface, ConnectedHandler
 
     @Override
     public void onSelectApplicationCompleted(int position) {
-        CoreSale coreSale1 = this.coreSale;
     }
 
     @Override
@@ -1317,8 +1316,6 @@ class Ingenico extends Plugin implements EventHandlerInterface, ConnectedHandler
     }
 
     private void cardReadResult(boolean isE2ee) {
-        String tempCardSource;
-
         // Any card read stops the card-request timeout, even when the read is then rejected.
         cancelTimeout();
 
@@ -1327,8 +1324,7 @@ class Ingenico extends Plugin implements EventHandlerInterface, ConnectedHandler
             return;
         }
 
-        tempCardSource = RBA_API.GetParam(isE2ee ? PARAMETER_ID.P87_RES_CARD_SOURCE : PARAMETER_ID.P23_RES_CARD_SOURCE);
-        cardReadCardSource = tempCardSource;
+        cardReadCardSource = RBA_API.GetParam(isE2ee ? PARAMETER_ID.P87_RES_CARD_SOURCE : PARAMETER_ID.P23_RES_CARD_SOURCE);
 
         // An empty or "?" source with an E2EE read and a card still inserted is a chip failure,
         // handled as swipe fallback. The restart blocks this callback thread until the card is

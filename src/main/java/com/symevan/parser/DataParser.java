@@ -86,7 +86,7 @@ public class DataParser implements Runnable
     private synchronized void parsePCM(int count)
     {
         int consecutivePreamble = 0;
-        int consecutiveOne = 0;
+        int pulseCount = 0;
         int bitCount = 0;
         boolean valid = false;
 
@@ -175,29 +175,29 @@ public class DataParser implements Runnable
                 bit.setLength(0);
                 //the first bit is always 1
                 bit.append("1");
-                consecutiveOne = 0;
+                pulseCount = 0;
                 // In this mode each bit is two runs. A long run (4..8) then a short one (0..4)
                 // gives 1; two short runs give 0. A value of 4 fits either class.
                 for (int j = endIndex; j < frameEnd; j++)
                 {
-                    consecutiveOne++;
+                    pulseCount++;
 
-                    if (consecutiveOne == 2
+                    if (pulseCount == 2
                             && samples[j] >= 0 && samples[j] <= 4
                             && samples[j - 1] >= 4 && samples[j - 1] <= 8)
                     {
                         bit.append("1");
-                        consecutiveOne = 0;
+                        pulseCount = 0;
                     }
-                    else if (consecutiveOne == 2
+                    else if (pulseCount == 2
                             && samples[j] >= 0 && samples[j] <= 4
                             && samples[j - 1] >= 0 && samples[j - 1] <= 4)
                     {
                         bit.append("0");
-                        consecutiveOne = 0;
+                        pulseCount = 0;
                     }
 
-                    if (consecutiveOne > 2 || (!"10100100".startsWith(bit.toString()))){
+                    if (pulseCount > 2 || (!"10100100".startsWith(bit.toString()))){
                         valid = false;
                         break;
                     }

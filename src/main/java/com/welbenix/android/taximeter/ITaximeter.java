@@ -398,48 +398,48 @@ public class ITaximeter{
 		Map totalsmap = mTaximeterService.getSystemTotals();
 		if(totalsmap != null)
 		{
-		    TotalArray hires = (TotalArray)totalsmap.get(0);
+		    TotalArray hires = (TotalArray)totalsmap.get(Total.TOTAL_HIRES);
 		    for (Total entry : hires) {
 		        totals.Hires += (int)entry.total;
 		    	Log.i(TAG, "Hires: " + (int)entry.total);
 		    }
-		    TotalArray extras = (TotalArray)totalsmap.get(1);
+		    TotalArray extras = (TotalArray)totalsmap.get(Total.TOTAL_EXTRAS);
 		    for (Total entry : extras) {
 		    	totals.Extras += entry.total;
 		    	Log.i(TAG, "Extras (" + entry.currencyCode +"): " + String.format(lc, "%.2f", entry.total));
 		    }
-		    TotalArray fares = (TotalArray)totalsmap.get(2);
+		    TotalArray fares = (TotalArray)totalsmap.get(Total.TOTAL_FARES);
 		    for (Total entry : fares) {
                totals.Fares += entry.total;
                 totals.CurrencyCode += entry.currencyCode + " ";
 		        Log.i(TAG, "Fares (" + entry.currencyCode + "): " + String.format(lc, "%.2f", entry.total));
 		    }
-		    TotalArray taxes = (TotalArray)totalsmap.get(3);
+		    TotalArray taxes = (TotalArray)totalsmap.get(Total.TOTAL_TAXES);
 		    for (Total entry : taxes) {
 		        totals.Taxes += entry.total;
 		    	Log.i(TAG, "Taxes (" + entry.currencyCode +"): " + String.format(lc, "%.2f", entry.total));
 		    }
-		    TotalArray grandtotals = (TotalArray)totalsmap.get(4);
+		    TotalArray grandtotals = (TotalArray)totalsmap.get(Total.TOTAL_TOTAL_FARES);
 		    for (Total entry : grandtotals) {
 		        totals.Total += entry.total;
 		    	Log.i(TAG, "Total Fares (" + entry.currencyCode +"): " + String.format(lc, "%.2f", entry.total));
 		    }
-		    TotalArray discounts = (TotalArray)totalsmap.get(5);
+		    TotalArray discounts = (TotalArray)totalsmap.get(Total.TOTAL_DISCOUNTS);
 		    for (Total entry : discounts) {
 		        totals.Discounts += entry.total;
 		    	Log.i(TAG, "Discounts (" + entry.currencyCode +"): " + String.format(lc, "%.2f", entry.total));
 		    }
-		    TotalArray tips = (TotalArray)totalsmap.get(6);
+		    TotalArray tips = (TotalArray)totalsmap.get(Total.TOTAL_TIPS);
 		    for (Total entry : tips) {
 		        totals.Tips += entry.total;
 		    	Log.i(TAG, "Tips (" + entry.currencyCode +"): " + String.format(lc, "%.2f", entry.total));
 		    }
-		    TotalArray dist = (TotalArray)totalsmap.get(7);
+		    TotalArray dist = (TotalArray)totalsmap.get(Total.TOTAL_HIRE_DISTANCE);
 		    for (Total entry : dist) {
 		        totals.Distance += entry.total;
 		    	Log.i(TAG, "Hire Distance (m): " + String.format(lc, "%.2f", entry.total));
 		    }
-		    TotalArray time = (TotalArray)totalsmap.get(8);
+		    TotalArray time = (TotalArray)totalsmap.get(Total.TOTAL_HIRE_TIME);
 		    for (Total entry : time) {
 		        totals.Time += entry.total;
 		    	Log.i(TAG, "Hire Time (s): " + String.format(lc, "%.2f", entry.total));
