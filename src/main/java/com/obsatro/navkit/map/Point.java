@@ -31,8 +31,8 @@ swigCMemOwn = cMemoryOwn;
    * Compares only x and y, each fetched by a native call; isValid is not part of equality.
    */
   public boolean equals(Object obj) {
-    boolean other = obj instanceof Point;
-    if (other) {
+    boolean isPoint = obj instanceof Point;
+    if (isPoint) {
       Point point = (Point)obj;
       return getX() == point.getX() && getY() == point.getY();
     }

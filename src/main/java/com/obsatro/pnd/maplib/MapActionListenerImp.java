@@ -41,11 +41,11 @@ class MapActionListenerImp implements MapActionListener {
 
     /**
      * Constructor taking a map holder and map controller.
-     * @param mapviewer The map holder to use.
+     * @param mapHolder The map holder to use.
      * @param mapController The map controller to use.
      * @param listeners List of all map listeners currently in use and to notify of map events.
      */
-    public MapActionListenerImp(MapHolder mapviewer, MapControllerMichi mapController, List<MapListener> listeners) {
+    public MapActionListenerImp(MapHolder mapHolder, MapControllerMichi mapController, List<MapListener> listeners) {
         mMapController = mapController;
         mMapListeners = listeners;
         // Michi marker selections arrive through the listener list. This listener sets
@@ -75,7 +75,7 @@ class MapActionListenerImp implements MapActionListener {
         // This adds to the caller's list, so the list passed in is changed, and this listener
         // receives every event the other listeners get.
         listeners.add(renderableListener);
-        mActionListener = new MapActionsMichi(this, mapController, mapviewer);
+        mActionListener = new MapActionsMichi(this, mapController, mapHolder);
     }
 
     @Override

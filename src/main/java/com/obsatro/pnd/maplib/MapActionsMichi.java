@@ -176,8 +176,8 @@ class MapActionsMichi implements MapActionListener {
         Coordinate mapCoords = toViewportCoords(x, y);
         // Longitude comes first in the array passed to selectTopMostRenderableAt.
         double[] coord = new double[] { mapCoords.getLongitude(), mapCoords.getLatitude() };
-        double touchOffsetMeters = calculateTouchOffset(x, y);
-        com.obsatro.pnd.maplib.Renderable renderable = mMapController.getRenderableLayer().selectTopMostRenderableAt(coord, touchOffsetMeters);
+        double touchOffsetDegrees = calculateTouchOffset(x, y);
+        com.obsatro.pnd.maplib.Renderable renderable = mMapController.getRenderableLayer().selectTopMostRenderableAt(coord, touchOffsetDegrees);
 
         // Returning false when nothing is within tolerance lets the caller fall back to a map
         // touch.

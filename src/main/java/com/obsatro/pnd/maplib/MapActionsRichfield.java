@@ -162,10 +162,10 @@ class MapActionsRichfield implements MapActionListener {
 
         double[] coord = new double[] { longitude, latitude };
 
-        double touchOffsetMeters = calculateTouchOffset(x, y);
+        double touchOffsetDegrees = calculateTouchOffset(x, y);
 
         // Longitude comes first in the coordinate array.
-        Renderable renderable = mMapController.getRenderableLayer().selectTopMostRenderableAt(coord, touchOffsetMeters);
+        Renderable renderable = mMapController.getRenderableLayer().selectTopMostRenderableAt(coord, touchOffsetDegrees);
 
         if (renderable != null) {
             mListener.onRenderableSelected(renderable, x, y, touchType);

@@ -499,8 +499,8 @@ class MapControllerRichfield extends BaseMapController {
         setTrafficVisibility(mIsTrafficVisible);
         setJunctionsVisibility(false);
         setFavoriteLocationsVisibility(false);
-        setHomeIconVisibility(false);
         setWorkIconVisibility(false);
+        setHomeIconVisibility(false);
     }
 
     private void setDefaultColorScheme() {
@@ -561,11 +561,11 @@ class MapControllerRichfield extends BaseMapController {
         mMapViewer.GetLayers().SetLayerVisibility(TiMapViewer2StockLayer.EiMapViewer2LayerFavoriteLocations.ordinal(), false);
     }
 
-    private void setWorkIconVisibility(boolean value) {
+    private void setHomeIconVisibility(boolean value) {
         mMapViewer.GetLayers().SetLayerVisibility(TiMapViewer2StockLayer.EiMapViewer2LayerHomeIcon.ordinal(), false);
     }
 
-    private void setHomeIconVisibility(boolean value) {
+    private void setWorkIconVisibility(boolean value) {
         mMapViewer.GetLayers().SetLayerVisibility(TiMapViewer2StockLayer.EiMapViewer2LayerWorkIcon.ordinal(), false);
     }
 
