@@ -25,6 +25,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 
+import mkc.drivelinq.cmi.CmiInterface;
 import mkc.drivelinq.comm.DriveLinQCommsService;
 import mkc.drivelinq.comm.pdnpackets.in.FormConfig;
 import mkc.drivelinq.comm.pdnpackets.in.FormField;
@@ -36,6 +37,7 @@ import mkc.drivelinq.comm.pdnpackets.in.inTerminalConfig;
 import mkc.drivelinq.comm.pdnpackets.in.inTextMessage;
 import mkc.drivelinq.fares.JobState;
 import mkc.drivelinq.peripherals.Passenger;
+import mkc.drivelinq.peripherals.Peripherals;
 import mkc.drivelinq.transactions.Transaction;
 
 import org.json.JSONObject;
@@ -476,7 +478,7 @@ public class BridgeTest {
     /** A meter event of the peripherals (channel 3), as web's handler gets it. */
     private void meter(int event) {
         Bundle b = new Bundle();
-        b.putLong("channel", 3);
+        b.putLong("channel", Peripherals.CHANNEL_METER);
         b.putLong("event", event);
         Message m = Message.obtain(w.hRefresh, 1003);
         m.setData(b);
@@ -495,13 +497,13 @@ public class BridgeTest {
         assertNull(w.st.transactions.get());
         JobState job = w.st.fares.getCurrent();
         assertEquals(0, job.Job.JobNumber);
-        assertEquals(1, job.Type);
+        assertEquals(JobState.JOB_TYPE_STREET, job.Type);
         assertEquals(w.string(R.string.FARE_FLAGGED), job.Job.FirstLineText);
         assertEquals(6, w.st.getStatus());
-        meter(7);
-        meter(8);
-        assertTrue(job.TimeOff.TimeStamp > 0 && (job.State & 0x4000) != 0);
-        meter(9);
+        meter(CmiInterface.METER_ON);
+        meter(CmiInterface.METER_TIME_OFF);
+        assertTrue(job.TimeOff.TimeStamp > 0 && (job.State & JobState.JOB_STATE_TIME_OFF) != 0);
+        meter(CmiInterface.METER_TIME_ON);
         assertEquals(0, job.TimeOff.TimeStamp);
         w.st.fares.setDropOff();
         w.setMeterOn(3); // on again: the trip goes on, the same job

@@ -385,7 +385,7 @@ public class ComponentsTest {
 
     @Test
     public void nmeaSentencesAreLoggedAndTheLogRotatesAt4MiB() throws Exception {
-        ReceiverNMEAMessage nmea = new ReceiverNMEAMessage(app, false, 0, "", 1);
+        ReceiverNMEAMessage nmea = new ReceiverNMEAMessage(app, false, mkc.drivelinq.peripherals.Peripherals.COMM_TYPE_NONE, "", 1);
         File log = new File(android.os.Environment.getExternalStorageDirectory(), "nmea.txt");
         nmea.onNmeaMessage("$GPGGA,050000,5130.43,N,00007.65,W,1,08,0.9,10,M,,,,*47\r\n", 0);
         assertTrue(new String(Files.readAllBytes(log.toPath()), StandardCharsets.US_ASCII).startsWith("$GPGGA,050000"));

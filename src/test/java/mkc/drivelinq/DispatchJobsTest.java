@@ -293,12 +293,12 @@ public class DispatchJobsTest {
         JobState job = onJob();
         mkc.drivelinq.comm.pdnpackets.in.FormConfig form = new mkc.drivelinq.comm.pdnpackets.in.FormConfig();
         form.Number = 9;
-        form.Type = 8;
+        form.Type = mkc.drivelinq.comm.pdnpackets.in.FormConfig.TYPE_CASH;
         form.Version = 1;
         form.Fields = new java.util.ArrayList<>();
         mkc.drivelinq.comm.pdnpackets.in.FormField amount = new mkc.drivelinq.comm.pdnpackets.in.FormField();
-        amount.Type = 3;
-        amount.Fill = 19;
+        amount.Type = mkc.drivelinq.comm.pdnpackets.in.FormField.TYPE_COST;
+        amount.Fill = mkc.drivelinq.comm.pdnpackets.in.FormField.FILL_FARE_AMOUNT;
         amount.Length = 8;
         form.Fields.add(amount);
         form.NumberOfFields = 1;
@@ -340,7 +340,7 @@ public class DispatchJobsTest {
     @Test
     public void signOffClosesTheShiftAndShowsItsReport() throws Exception {
         signedOn();
-        until(() -> w.st.Shift.pShift.iState == 1 && w.st.Shift.pShift.OpenTimeStamp != 0, "shift opened");
+        until(() -> w.st.Shift.pShift.iState == mkc.drivelinq.Shift.ShiftItem.SHIFT_STATE_OPEN && w.st.Shift.pShift.OpenTimeStamp != 0, "shift opened");
         w.js.sendRequest("book", "990", "");
         assertArrayEquals("sign off", new int[] {3, 0xDE}, await(0x05));
         host(0x0D, cat(new int[] {0, 2, 0, 0}, text("Signed off", 0, 0)));

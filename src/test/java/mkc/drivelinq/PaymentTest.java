@@ -33,6 +33,9 @@ import mkc.drivelinq.cmi.Ingenico;
 
 import mkc.drivelinq.comm.pdnpackets.in.inJobOffer;
 import mkc.drivelinq.fares.JobState;
+import mkc.drivelinq.peripherals.APR;
+import mkc.drivelinq.peripherals.Passenger;
+import mkc.drivelinq.peripherals.Peripherals;
 import mkc.drivelinq.transactions.TransReqInfo;
 import mkc.drivelinq.transactions.Transaction;
 
@@ -236,7 +239,7 @@ public class PaymentTest {
     public void zcsReaderSwipePaysTheJobThroughCmt() throws Exception {
         host = new ServiceHost(0, new File(app.getFilesDir(), "services"));
         host.start();
-        app.getSharedPreferences("Peripherals", 0).edit().putLong("ReaderType", 1).putString("ReaderPort", "00:0B:CE:0A:0B:0C").commit();
+        app.getSharedPreferences("Peripherals", 0).edit().putLong("ReaderType", com.lorrerex.reader.READER_TYPE_ZCS).putString("ReaderPort", "00:0B:CE:0A:0B:0C").commit();
         start(CMT, "CmtURL", host.url() + "cmt");
         until(() -> "#88ff88".equals(w.p.Reader.CommState), "reader linked");
         w.peripheralSelected(); // the peripherals restarted twice: the reader is linked again each time
@@ -305,7 +308,8 @@ public class PaymentTest {
         for (int fill : new int[] {1, 2, 19}) {
             mkc.drivelinq.comm.pdnpackets.in.FormField f = new mkc.drivelinq.comm.pdnpackets.in.FormField();
             f.Fill = fill;
-            f.Type = fill == 19 ? mkc.drivelinq.comm.pdnpackets.in.FormField.TYPE_COST : 1;
+            f.Type = fill == mkc.drivelinq.comm.pdnpackets.in.FormField.FILL_FARE_AMOUNT
+                    ? mkc.drivelinq.comm.pdnpackets.in.FormField.TYPE_COST : mkc.drivelinq.comm.pdnpackets.in.FormField.TYPE_NUMERIC;
             form.Fields.add(f);
         }
         form.NumberOfFields = 3;
@@ -321,11 +325,11 @@ public class PaymentTest {
         box.passenger = true;
         box.start();
         try {
-            app.getSharedPreferences("Peripherals", 0).edit().putLong("TaxiLinQType", 1).putString("TaxiLinQDevice", "")
+            app.getSharedPreferences("Peripherals", 0).edit().putLong("TaxiLinQType", APR.TYPE_TAXILINQ).putString("TaxiLinQDevice", "")
                     .putString("TaxiLinQPort", "localhost").putLong("TaxiLinQPortId", box.port()).commit();
             // No processor of its own: the sale goes to the box's passenger terminal once it reported one.
             start("<POS id=\"0\" text=\"None\"/>", com.mk.utils.Constants.PERIPHERALS, "net");
-            until(() -> w.p.POSType == 2 && w.passenger.state == 1, "passenger terminal");
+            until(() -> w.p.POSType == Peripherals.POS_TYPE_ING && w.passenger.state == 1, "passenger terminal");
             JobState job = dispatchedJob(88);
             w.payAuth(Payment.PROCESSOR_TAXILINQ, sale(1800, ""));
             until(() -> w.st.transactions.Items.size() == 1, "sale saved");
@@ -437,7 +441,7 @@ public class PaymentTest {
         assertTrue(w.pay.BINRangeBlocked("4111111111111111"));
         assertFalse(w.pay.BINRangeBlocked("4500000000000000"));
         assertTrue(w.pay.BINRangeBlocked("5454545454545454"));
-        assertEquals(0, w.pay2.BINRangeDirection("4000000000000002"));
+        assertEquals(mkc.drivelinq.config.BINRange.PKT_DIRECTION_ANY, w.pay2.BINRangeDirection("4000000000000002"));
     }
 
     /** The USB end of the pinpad stand-in: what the app writes goes to it, what it answers is read back. */
@@ -516,13 +520,13 @@ public class PaymentTest {
         start(CMT, "CmtURL", host.url() + "cmt");
         // The driver allows the app to use the pinpad; its start-up queries end in the welcome screen.
         app.sendBroadcast(new Intent(UsbCommunicationManager.ACTION_USB_PERMISSION).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
-        until(() -> "iPP320".equals(Ingenico.DevType) && Ingenico.CurrentScreen == 1, "pinpad welcome");
+        until(() -> "iPP320".equals(Ingenico.DevType) && Ingenico.CurrentScreen == Passenger.NODE_WELCOME, "pinpad welcome");
         // No card given: the pinpad asks the passenger (credit, 10% tip, pay) and reads the card.
         w.payAuth(Payment.PROCESSOR_CMT, sale(2000, ""));
         Transaction t = paid(2200);
         assertEquals(Transaction.RESP_APPROVED, t.POSResp);
         assertEquals(200, t.Tip);
         assertTrue(PinpadUsb.pinpad.shown.contains("passenger presses Credit"));
-        until(() -> Ingenico.CurrentScreen == 1, "welcome again");
+        until(() -> Ingenico.CurrentScreen == Passenger.NODE_WELCOME, "welcome again");
     }
 }

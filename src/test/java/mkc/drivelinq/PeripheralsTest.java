@@ -35,8 +35,11 @@ import mkc.drivelinq.cmi.CMI;
 import com.welbenix.android.taximeter.ITaximeter;
 
 import mkc.drivelinq.cmi.CmiInterface;
+import mkc.drivelinq.peripherals.APR;
+import mkc.drivelinq.peripherals.CMIHandler;
 import mkc.drivelinq.peripherals.CURB;
 import mkc.drivelinq.peripherals.Peripherals;
+import mkc.drivelinq.peripherals.Rooflight;
 import mkc.drivelinq.peripherals.config.CommManager;
 import mkc.drivelinq.peripherals.config.DeviceList;
 
@@ -117,11 +120,11 @@ public class PeripheralsTest {
         start();
         until("the meter", () -> w.p.meterState().contains(Peripherals.COMM_ON), 20000);
         meter.typed("hire");
-        until("meter on", () -> w.p.CMIHandle.cmi.getMeterState() == 7, 5000);
+        until("meter on", () -> w.p.CMIHandle.cmi.getMeterState() == CmiInterface.METER_ON, 5000);
         until("the running fare", () -> w.p.getFareUpdate() != null && w.p.getFareUpdate().fare > 300, 3000);
         meter.typed("extra 100");
         meter.typed("stop");
-        until("meter off", () -> w.p.CMIHandle.cmi.getMeterState() == 6, 5000);
+        until("meter off", () -> w.p.CMIHandle.cmi.getMeterState() == CmiInterface.METER_OFF, 5000);
         assertEquals(meter.trip.fare, w.p.getFareUpdate().fare);
         assertEquals(100, w.p.getFareUpdate().extras);
 
@@ -143,7 +146,7 @@ public class PeripheralsTest {
         assertTrue(w.p.getSwipe().track2Data, w.p.getSwipe().track2Data.startsWith(";4111111111111111=3012101?"));
 
         w.p.meterEnable(false, 1);
-        until("meter suspended", () -> !meter.enabled && w.p.CMIHandle.meterState == 5, 10000);
+        until("meter suspended", () -> !meter.enabled && w.p.CMIHandle.meterState == CMIHandler.METER_STATE_DISABLED, 10000);
     }
 
     @Test
@@ -153,11 +156,11 @@ public class PeripheralsTest {
         start();
         until("the meter", () -> w.p.meterState().contains(Peripherals.COMM_ON), 20000);
         meter.typed("hire");
-        until("meter on", () -> w.p.CMIHandle.cmi.getMeterState() == 7, 5000);
+        until("meter on", () -> w.p.CMIHandle.cmi.getMeterState() == CmiInterface.METER_ON, 5000);
         until("the running fare", () -> w.p.getFareUpdate() != null && w.p.getFareUpdate().fare > 300, 3000);
         meter.typed("extra 50");
         meter.typed("stop");
-        until("meter off", () -> w.p.CMIHandle.cmi.getMeterState() == 6, 5000);
+        until("meter off", () -> w.p.CMIHandle.cmi.getMeterState() == CmiInterface.METER_OFF, 5000);
         assertEquals("the last fare before the off", meter.trip.fare, w.p.getFareUpdate().fare);
         assertEquals(50, w.p.getFareUpdate().extras);
         w.p.meterFareRequest();
@@ -182,10 +185,10 @@ public class PeripheralsTest {
         start();
         until("the meter", () -> w.p.meterState().contains(Peripherals.COMM_ON), 20000);
         meter.typed("hire");
-        until("meter on", () -> w.p.CMIHandle.cmi.getMeterState() == 7, 5000);
+        until("meter on", () -> w.p.CMIHandle.cmi.getMeterState() == CmiInterface.METER_ON, 5000);
         until("the running fare", () -> w.p.getFareUpdate() != null && w.p.getFareUpdate().fare > 300, 3000);
         meter.typed("stop");
-        until("meter off", () -> w.p.CMIHandle.cmi.getMeterState() == 6, 5000);
+        until("meter off", () -> w.p.CMIHandle.cmi.getMeterState() == CmiInterface.METER_OFF, 5000);
         assertEquals("the last fare before the off", meter.trip.fare, w.p.getFareUpdate().fare);
         until("the trip", () -> w.p.getMeterTrip() != null, 10000);
         assertEquals(meter.trip.fare, w.p.getMeterTrip().fare);
@@ -225,11 +228,11 @@ public class PeripheralsTest {
     @Test
     public void taxiLinQBoxCarriesMeterPrinterGpsInputsAndWebRequests() throws Exception {
         TaxiLinQBox box = device(new TaxiLinQBox(0, true, true));
-        pick("TaxiLinQ", 1, box);
+        pick("TaxiLinQ", APR.TYPE_TAXILINQ, box);
         // The unit takes its GPS fixes from the box (settings flag 0x4000000).
         app.getSharedPreferences(app.getPackageName(), 0).edit().putLong(Constants.FLAGS, 0x4000000L).commit();
         start();
-        until("the box's meter", () -> w.p.MeterType == 1 && w.p.printWidth() == 32, 15000);
+        until("the box's meter", () -> w.p.MeterType == CMI.METER_TYPE_CENTRODYNE_S620 && w.p.printWidth() == 32, 15000);
         w.p.reinit();
 
         box.typed("hire");
@@ -276,7 +279,7 @@ public class PeripheralsTest {
         pick("Meter", CMI.METER_TYPE_CENTRODYNE_S620, meter);
         // A TaxiLinQ box that never acks.
         ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
-        app.getSharedPreferences(Peripherals.PERIPHERALS, 0).edit().putLong("TaxiLinQType", 1)
+        app.getSharedPreferences(Peripherals.PERIPHERALS, 0).edit().putLong("TaxiLinQType", APR.TYPE_TAXILINQ)
                 .putString("TaxiLinQDevice", "").putString("TaxiLinQPort", "localhost")
                 .putLong("TaxiLinQPortId", silent.getLocalPort()).commit();
         start();
@@ -285,7 +288,7 @@ public class PeripheralsTest {
         meter.send(new byte[] { 2, 'A', 1, '1', (byte) (2 ^ 'A' ^ 1 ^ '1' ^ 1), 3 });
         meter.typed("extra 100");
         until("the fare update", () -> w.p.getFareUpdate() != null, 5000);
-        assertEquals(6, w.p.CMIHandle.cmi.getMeterState());
+        assertEquals(CmiInterface.METER_OFF, w.p.CMIHandle.cmi.getMeterState());
 
         // The register message is sent again three times (the same request id), a second apart.
         silent.setSoTimeout(10000);
@@ -357,7 +360,7 @@ public class PeripheralsTest {
     @Test
     public void rooflightRelayFollowsTheStatus() throws Exception {
         RelayBoard relay = device(new RelayBoard(0));
-        pick("RLC", 1, relay);
+        pick("RLC", Rooflight.TYPE_LC_TECH, relay);
         start();
         until("the relay board", relay::isLinked, 10000);
         w.checkMeterState(); // for hire
@@ -370,7 +373,7 @@ public class PeripheralsTest {
     public void obdAdapterGivesTheSpeedAndServesAPassThroughClient() throws Exception {
         ObdAdapter obd = device(new ObdAdapter(0));
         obd.typed("speed 50");
-        pick("OBD", 1, obd);
+        pick("OBD", com.eldatro.obd.OBD_TYPE_ELM, obd);
         int passPort;
         try (ServerSocket free = new ServerSocket(0)) {
             passPort = free.getLocalPort();

@@ -234,7 +234,7 @@ public class Start {
         app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE).edit()
                 .putString("CmtURL", "http://localhost:" + port + "/cmt").commit();
         app.getSharedPreferences("Peripherals", Context.MODE_PRIVATE).edit()
-                .putLong("ReaderType", 1).putString("ReaderDevice", "ZCS01").putString("ReaderPort", "00:0B:CE:0A:0B:0C").commit();
+                .putLong("ReaderType", com.lorrerex.reader.READER_TYPE_ZCS).putString("ReaderDevice", "ZCS01").putString("ReaderPort", "00:0B:CE:0A:0B:0C").commit();
         System.out.println("installer: payments by CMT at localhost:" + port + "/cmt, ZCS01 card reader 00:0B:CE:0A:0B:0C");
     }
 
@@ -323,11 +323,11 @@ public class Start {
         app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE).edit()
                 .putString(Constants.PERIPHERALS, "net").commit();
         app.getSharedPreferences("Peripherals", Context.MODE_PRIVATE).edit()
-                .putLong("MeterType", 1).putString("MeterDevice", "").putString("MeterPort", "localhost")
+                .putLong("MeterType", mkc.drivelinq.cmi.CMI.METER_TYPE_CENTRODYNE_S620).putString("MeterDevice", "").putString("MeterPort", "localhost")
                 .putLong("MeterPortId", port[0]).putLong("MeterPinId", 0)
-                .putLong("PrinterType", 1).putString("PrinterDevice", "").putString("PrinterPort", "localhost")
+                .putLong("PrinterType", mkc.drivelinq.cmi.CMI.PRINTER_TYPE_S160).putString("PrinterDevice", "").putString("PrinterPort", "localhost")
                 .putLong("PrinterPortId", port[1]).putLong("PrinterPinId", 0)
-                .putLong("TaxiLinQType", 1).putString("TaxiLinQDevice", "").putString("TaxiLinQPort", "localhost")
+                .putLong("TaxiLinQType", mkc.drivelinq.peripherals.APR.TYPE_TAXILINQ).putString("TaxiLinQDevice", "").putString("TaxiLinQPort", "localhost")
                 .putLong("TaxiLinQPortId", port[2]).putLong("TaxiLinQPinId", 0).commit();
         System.out.println("installer: peripherals over the network: Centrodyne S620 meter localhost:" + port[0]
                 + ", Centrodyne S160 printer localhost:" + port[1] + ", TaxiLinQ box with passenger terminal localhost:" + port[2]);
@@ -1330,7 +1330,7 @@ public class Start {
     private void provisionMoreComponents() {
         SharedPreferences prefs = app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE);
         prefs.edit().putLong(Constants.FLAGS, prefs.getLong(Constants.FLAGS, 0) | 0x1C00L).commit();
-        app.getSharedPreferences("Peripherals", Context.MODE_PRIVATE).edit().putLong("GPSType", 1).commit();
+        app.getSharedPreferences("Peripherals", Context.MODE_PRIVATE).edit().putLong("GPSType", mkc.drivelinq.peripherals.Peripherals.GPS_TYPE_EXTERNAL).commit();
         System.out.println("installer: lock-screen splash on boot, unlock and screen-off; external GPS, NMEA logged");
     }
 
