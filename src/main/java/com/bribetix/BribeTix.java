@@ -136,8 +136,8 @@ public class BribeTix implements CoreAPIDeviceListener, CoreAPILogsListener, Cor
     DeviceEnum mDeviceEnum = null;
     public ArrayList<String> dList = null;
     public String SN = "";
-    public int status = STATE_UNKNOWN;
-    public int prevStatus = STATE_UNKNOWN;
+    public int status = STATUS_UNKNOWN;
+    public int prevStatus = STATUS_UNKNOWN;
     public int state = STATE_UNKNOWN;
     public int prevState = STATE_UNKNOWN;
     public int tran_stage = TRAN_STAGE_NO_PENDING;

@@ -192,7 +192,7 @@ public class reader {
     }
 
     private void init() {
-        SharedPreferences preferences = mContext.getSharedPreferences("Peripherals", 0);
+        SharedPreferences preferences = mContext.getSharedPreferences("Peripherals", Context.MODE_PRIVATE);
         int type = (int) preferences.getLong(TYPE, READER_TYPE_NONE);
         String device = preferences.getString(DEVICE, "");
         String port = preferences.getString(PORT, "");
@@ -216,7 +216,7 @@ public class reader {
     }
 
     public void reinit() {
-        SharedPreferences preferences = mContext.getSharedPreferences("Peripherals", 0);
+        SharedPreferences preferences = mContext.getSharedPreferences("Peripherals", Context.MODE_PRIVATE);
         int type = (int) preferences.getLong(TYPE, READER_TYPE_NONE);
         String device = preferences.getString(DEVICE, "");
         String port = preferences.getString(PORT, "");

@@ -3,6 +3,7 @@ package com.lorrerex;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Handler;
@@ -180,7 +181,7 @@ public class zcs01 implements SppListener {
 	 * fields are updated whether or not a connection is made.
 	 */
 	public void connect(){
-		SharedPreferences sp = mParent.getSharedPreferences("Peripherals", 0);
+		SharedPreferences sp = mParent.getSharedPreferences("Peripherals", Context.MODE_PRIVATE);
         // The type is stored as a long and narrowed to int. A missing key gives 0, which means no
         // reader.
         int reader_type = (int)sp.getLong("ReaderType", reader.READER_TYPE_NONE);

@@ -5,6 +5,7 @@ import android.app.NotificationManager;
 import android.app.Service;
 import android.app.usage.UsageStats;
 import android.app.usage.UsageStatsManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
@@ -239,7 +240,7 @@ public class PairViewService extends Service implements View.OnTouchListener, Vi
      */
     private void loadViewLocations() {
 
-        SharedPreferences shared = getSharedPreferences(getPackageName(), 0);
+        SharedPreferences shared = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
         viewLoc = new ViewLocation[VIEW_COUNT];
         for (int i=0; i < VIEW_COUNT; i++) {
             viewLoc[i] = new ViewLocation();
@@ -430,7 +431,7 @@ public class PairViewService extends Service implements View.OnTouchListener, Vi
             viewLoc[currView].x = location[0];
             viewLoc[currView].y = location[1];
 
-            SharedPreferences.Editor shared = getSharedPreferences(getPackageName(), 0).edit();
+            SharedPreferences.Editor shared = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE).edit();
             switch (currView) {
                 case 0: // VIEW_DL_MIN
                     shared.putInt("VIEW_DL_MIN_X", location[0]);

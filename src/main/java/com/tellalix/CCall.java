@@ -433,7 +433,7 @@ public class CCall implements ICardEaseMobileListener {
                         // update and connect chain.
                         if (arg0) {
                             log(LOGGER_STR, "CardEase Mobile initialised");
-                            setState(STATE_CEM_INITIALISED, STATE_UNKNOWN);
+                            setState(STATE_CEM_INITIALISED, STATUS_UNKNOWN);
                             log(LOGGER_STR, "Version: " + CardEaseMobileProperties.getSoftwareVersion() + ", Name: " + CardEaseMobileProperties.getSoftwareVersionName());
 
                             setCemCredentials();

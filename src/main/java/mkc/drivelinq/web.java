@@ -5807,7 +5807,7 @@ public class web extends Activity implements com.peltanex.UsbCommunicationManage
      * Arcus.Process: a service API answer (OkHttp thread); handled on the UI thread.
      */
     @Override
-    public void onDone(final String url, final String data, final String response, long time) {
+    public void onDone(final String url, final String data, final String response, long length) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -6267,7 +6267,7 @@ public class web extends Activity implements com.peltanex.UsbCommunicationManage
     /** The OBD adapter's link copies each answer to the pass-through, so it starts with an adapter chosen. */
     private void startPassThrough() {
         try {
-            if (passThrough == null && getSharedPreferences(Peripherals.PERIPHERALS, 0).getLong("OBDType", 0) != 0)
+            if (passThrough == null && getSharedPreferences(Peripherals.PERIPHERALS, Context.MODE_PRIVATE).getLong("OBDType", 0) != 0)
                 passThrough = new PassThrough(this);
         } catch (Exception e) {
             Rec.log("web", "Pass-through start error:" + e.getMessage());
@@ -6278,7 +6278,7 @@ public class web extends Activity implements com.peltanex.UsbCommunicationManage
         String with = set.getWithPeripherals();
         int commType = with.contains("bluetooth") ? Peripherals.COMM_TYPE_BLUETOOTH
                 : (with.contains("net") ? Peripherals.COMM_TYPE_NET : Peripherals.COMM_TYPE_NONE);
-        SharedPreferences prefs = getSharedPreferences(Peripherals.PERIPHERALS, 0);
+        SharedPreferences prefs = getSharedPreferences(Peripherals.PERIPHERALS, Context.MODE_PRIVATE);
 
         pReporter = new EventsReporter(this);
         pRecorder = new EventsRecorder(this);
@@ -7814,7 +7814,7 @@ public class web extends Activity implements com.peltanex.UsbCommunicationManage
                 for (int i = 0; i < myTaxiLinQs.mPairedDevices.size(); i++)
                     if (myTaxiLinQs.mPairedDevices.get(i).Address.equalsIgnoreCase(address))
                         name = myTaxiLinQs.mPairedDevices.get(i).Name;
-            SharedPreferences.Editor ed = getSharedPreferences(Peripherals.PERIPHERALS, 0).edit();
+            SharedPreferences.Editor ed = getSharedPreferences(Peripherals.PERIPHERALS, Context.MODE_PRIVATE).edit();
             ed.putLong(APR.TYPE, APR.TYPE_TAXILINQ);
             ed.putString(APR.DEVICE, name);
             ed.putString(APR.PORT, address);

@@ -439,7 +439,7 @@ public class TomTomControl implements MapEventCallbacks {
      * after the package.
      */
     private boolean isEnabled(String key, long flags){
-		return (mParent.getSharedPreferences(mParent.getPackageName(), 0).getLong(key, 0) & flags) != 0L;
+		return (mParent.getSharedPreferences(mParent.getPackageName(), Context.MODE_PRIVATE).getLong(key, 0) & flags) != 0L;
     }
 	private void showMarkerTag(Marker aMarker){
         MapMarker item = (MapMarker) aMarker.getTag();
@@ -549,7 +549,7 @@ public class TomTomControl implements MapEventCallbacks {
      * reads as 0, so every flag is off.
      */
     private boolean isEnabled(long flags){
-		return (mParent.getSharedPreferences(mParent.getPackageName(),0).getLong("SetItems",0) & flags) != 0L;
+		return (mParent.getSharedPreferences(mParent.getPackageName(), Context.MODE_PRIVATE).getLong("SetItems",0) & flags) != 0L;
     }
     /**
      * Coordinates must match exactly, as doubles, a marker in the job layer. A marker created

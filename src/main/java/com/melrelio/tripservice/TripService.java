@@ -1,5 +1,6 @@
 package com.melrelio.tripservice;
 
+import android.content.Context;
 import android.util.Log;
 
 import java.io.File;
@@ -89,7 +90,7 @@ public class TripService {
     public String buildBaseUrl()
     {
         // The setting "TripServiceURL" (scheme://host/) points the client at another service.
-        String url = mParent.getSharedPreferences(mParent.getPackageName(), 0).getString("TripServiceURL", "");
+        String url = mParent.getSharedPreferences(mParent.getPackageName(), Context.MODE_PRIVATE).getString("TripServiceURL", "");
         return url.length() > 0 ? url : config.UrlScheme + "://" + buildHostUrl();
     }
 

@@ -74,7 +74,7 @@ public class Arcus {
          * In this class the last argument is always the length of the response string passed
          * beside it, not a duration.
          */
-        void onDone(String url, String data, String response, long time);
+        void onDone(String url, String data, String response, long length);
         /**
          * httpCode is the HTTP status when the server answered. It is 0 for transport, parsing or
          * request-building failures, and 2 with the text BUSY when post or get refuses a request.

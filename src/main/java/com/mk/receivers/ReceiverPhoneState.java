@@ -96,7 +96,7 @@ public class ReceiverPhoneState extends BroadcastReceiver
 	 */
 	public boolean isEnabled(Context context, long item)
 	{
-        SharedPreferences prefs = context.getSharedPreferences("mkc.drivelinq", 0);
+        SharedPreferences prefs = context.getSharedPreferences("mkc.drivelinq", Context.MODE_PRIVATE);
 		// The default 0xFFFFFFFF sets the low 32 bits, so every item counts as enabled until the
 		// preference is saved. For example, 0xFFFFFFFF & 4096 is non-zero.
 		long items = prefs.getLong("SetItems", 0xFFFFFFFFL);

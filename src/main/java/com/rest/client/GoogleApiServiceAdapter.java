@@ -1,5 +1,6 @@
 package com.rest.client;
 
+import android.content.Context;
 import com.google.gson.FieldNamingPolicy;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -33,7 +34,7 @@ public class GoogleApiServiceAdapter {
         // have its context set before this constructor runs.
         RestAdapter restAdapter = new RestAdapter.Builder()
                 .setLogLevel(RestAdapter.LogLevel.HEADERS)
-                .setEndpoint(drivelinq.getContext().getSharedPreferences(drivelinq.getContext().getPackageName(), 0)
+                .setEndpoint(drivelinq.getContext().getSharedPreferences(drivelinq.getContext().getPackageName(), Context.MODE_PRIVATE)
                         .getString("GoogleMapsURL", drivelinq.getContext().getResources().getString(endpointRId)))
                 .setConverter(new GsonConverter(gson)).build();
 

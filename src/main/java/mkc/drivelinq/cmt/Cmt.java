@@ -1,5 +1,6 @@
 package mkc.drivelinq.cmt;
 
+import android.content.Context;
 import android.util.Log;
 
 import java.text.SimpleDateFormat;
@@ -52,7 +53,7 @@ public class Cmt {
     
     // build base url; the "CmtURL" setting (scheme://host[:port][/path]) stands for scheme and host
     public String buildBaseUrl() {
-        String url = mParent.getSharedPreferences(mParent.getPackageName(), 0).getString("CmtURL", "");
+        String url = mParent.getSharedPreferences(mParent.getPackageName(), Context.MODE_PRIVATE).getString("CmtURL", "");
         if (url.length() > 0)
             return url.replaceAll("/+$", "") + "/" + config.mCmtVersion + "/";
         return config.mCmtUrlScheme + "://" + buildHostUrl();

@@ -209,7 +209,7 @@ public class Peripherals {
 	}
 
 	public void init() {
-		SharedPreferences sharedPrefs = mContext.getSharedPreferences(PERIPHERALS, 0);
+		SharedPreferences sharedPrefs = mContext.getSharedPreferences(PERIPHERALS, Context.MODE_PRIVATE);
 
 		// Type and port-id keys are written with putLong in save, so they must be read with
 		// getLong. Reading them another way throws ClassCastException.
@@ -253,7 +253,7 @@ public class Peripherals {
 	 * them to a new handler.
 	 */
 	public void reinit() {
-		SharedPreferences sharedPrefs = mContext.getSharedPreferences(PERIPHERALS, 0);
+		SharedPreferences sharedPrefs = mContext.getSharedPreferences(PERIPHERALS, Context.MODE_PRIVATE);
 		TaxiLinQDevice = sharedPrefs.getString("TaxiLinQDevice", "");
 		TaxiLinQPort = sharedPrefs.getString("TaxiLinQPort", "");
 		TaxiLinQChannel = (int) sharedPrefs.getLong("TaxiLinQPortId", 0);
@@ -280,7 +280,7 @@ public class Peripherals {
 	}
 
 	private void initPOS() {
-		SharedPreferences sharedPrefs = mContext.getSharedPreferences(PERIPHERALS, 0);
+		SharedPreferences sharedPrefs = mContext.getSharedPreferences(PERIPHERALS, Context.MODE_PRIVATE);
 		int posTypeNew = (int) sharedPrefs.getLong(POS_TYPE, 0);
 		String posDeviceNew = sharedPrefs.getString(POS_DEVICE, "");
 		String posPortNew = sharedPrefs.getString(POS_PORT, "");
@@ -293,7 +293,7 @@ public class Peripherals {
 	}
 
 	private void reinitPOS() {
-		SharedPreferences sharedPrefs = mContext.getSharedPreferences(PERIPHERALS, 0);
+		SharedPreferences sharedPrefs = mContext.getSharedPreferences(PERIPHERALS, Context.MODE_PRIVATE);
 
 		int posTypeNew = (int) sharedPrefs.getLong(POS_TYPE, 0);
 		String posDeviceNew = sharedPrefs.getString(POS_DEVICE, "");
@@ -307,7 +307,7 @@ public class Peripherals {
 	}
 
 	public void save() {
-		SharedPreferences sharedPrefs = mContext.getSharedPreferences(PERIPHERALS, 0);
+		SharedPreferences sharedPrefs = mContext.getSharedPreferences(PERIPHERALS, Context.MODE_PRIVATE);
 		SharedPreferences.Editor prefsEd = sharedPrefs.edit();
 
 		// Only meter, printer and GPS settings are persisted here, not POS or TaxiLinQ keys.
@@ -896,7 +896,7 @@ public class Peripherals {
 	    }
 
 	public void reinitCMI() {
-		SharedPreferences sharedPrefs = mContext.getSharedPreferences(PERIPHERALS, 0);
+		SharedPreferences sharedPrefs = mContext.getSharedPreferences(PERIPHERALS, Context.MODE_PRIVATE);
 		TaxiLinQDevice = sharedPrefs.getString("TaxiLinQDevice", "");
 		TaxiLinQPort = sharedPrefs.getString("TaxiLinQPort", "");
 		TaxiLinQChannel = (int) sharedPrefs.getLong("TaxiLinQPortId", 0);

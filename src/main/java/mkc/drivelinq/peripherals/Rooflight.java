@@ -167,7 +167,7 @@ public class Rooflight {
 
 	public void reinit() {
 		//Get Saved Values:
-		SharedPreferences settings = mParent.getSharedPreferences("Peripherals", 0);
+		SharedPreferences settings = mParent.getSharedPreferences("Peripherals", Context.MODE_PRIVATE);
 		int xType = (int)settings.getLong(Rooflight.TYPE, TYPE_NONE);
 		String xDevice = settings.getString(Rooflight.DEVICE, "");
 		String xPort = settings.getString(Rooflight.PORT, "");

@@ -1,5 +1,6 @@
 package mkc.drivelinq.updater;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -258,7 +259,7 @@ public class Reporter {
      * OTA_REPORT_STAT_* value. Field values are concatenated without URL encoding.
      */
     public void notify(int _type, int _stat) {
-        SharedPreferences sp = mParent.getSharedPreferences(mParent.getPackageName(), 0);
+        SharedPreferences sp = mParent.getSharedPreferences(mParent.getPackageName(), Context.MODE_PRIVATE);
         String ver = "N/A";
         String uid = sp.getString("Vehicle", "N/A");
         String sn = sp.getString("DeviceUUID", "");
@@ -318,7 +319,7 @@ public class Reporter {
      * values go into the attributes as stored.
      */
     public String getPreferences() {
-        SharedPreferences sp = mParent.getSharedPreferences(mParent.getPackageName(), 0);
+        SharedPreferences sp = mParent.getSharedPreferences(mParent.getPackageName(), Context.MODE_PRIVATE);
         String unit = sp.getString("Vehicle", "N/A");
         String company = sp.getString("Company", "N/A");
         String fleet = sp.getString("Fleet", "N/A");
