@@ -20,6 +20,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.mk.utils.Constants;
+
 import java.util.Calendar;
 import java.util.TimeZone;
 
@@ -368,7 +370,7 @@ public class Com
                                 currJob.TripCharges.Discount(Info.Discount);
                                 currJob.TripCharges.Charges(Info.Charges);
                             }
-                            if (mParent.st.getStatus() == 10) {
+                            if (mParent.st.getStatus() == Constants.STATUS_CHARGE_VERIFY) {
                                 mParent.st.setWaiting(Status.WAITNG_RESPONSE, mParent.set.getTimeout("approval", 60));
                             } else {
                                 mParent.st.setWaiting(Status.WAITNG_RESPONSE, mParent.set.getTimeout("charges", 5));
@@ -2153,13 +2155,13 @@ public class Com
                 }//end if( !currJob.SignSent ).
             }//end if( currJob.Job.SignRequired )...
             currJob.Amount = Amount;
-            if (mParent.st.getStatus() == 6) {
+            if (mParent.st.getStatus() == Constants.STATUS_HIRED) {
                 mParent.Rec.log("Comm", "Meter Event: METER OFF (IN HIRED STATE) Set Payment...");
                 Log.d("SettlePayment", "Amount:" + Amount + " HIRED setPaymentView");
                 mParent.showJobPayment();
             }//end if( mParent.st.getStatus() == 6 ) ...
             else
-                if(mParent.st.getStatus() == 7 ) {
+                if(mParent.st.getStatus() == Constants.STATUS_PAYMENT ) {
 
                     if (mParent.set.isEnabled2(2048L))
                 {
@@ -2185,10 +2187,10 @@ public class Com
                     }//end if( !mParent.JobFinished(currJob) )...
                 }//end else...
             }//end else if( mParent.st.getStatus() == 7 ) ...
-            else if(mParent.st.getStatus() == 8 ) {
+            else if(mParent.st.getStatus() == Constants.STATUS_WAITING ) {
                 mParent.JobFinished(currJob);
             }
-            else if (mParent.st.getStatus() == 10) {
+            else if (mParent.st.getStatus() == Constants.STATUS_CHARGE_VERIFY) {
                 if( !mParent.JobFinished(currJob) )
                 {
                     mParent.Rec.log("Comm","Meter Event: METER OFF (IN CHARGE VERIFY STATE) Checking payment...");
@@ -3047,17 +3049,17 @@ public class Com
 
             switch( mParent.st.getStatus() )
             {
-                case 2:
-                case 3:
-                case 4:
-                case 7:
-                case 10:
+                case Constants.STATUS_IDLE:
+                case Constants.STATUS_LOGGED_IN:
+                case Constants.STATUS_BOOKED_IN:
+                case Constants.STATUS_PAYMENT:
+                case Constants.STATUS_CHARGE_VERIFY:
                     OutMsg.Mode = outStatusResponse.MODE_IDLE;
                     break;
-                case 5:
+                case Constants.STATUS_ENROUTE:
                     OutMsg.Mode = outStatusResponse.MODE_ENROUTE;
                     break;
-                case 6:
+                case Constants.STATUS_HIRED:
                     OutMsg.Mode = outStatusResponse.MODE_PICKED_UP;
                     break;
                 default:

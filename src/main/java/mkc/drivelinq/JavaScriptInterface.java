@@ -21,6 +21,7 @@ import com.google.gson.Gson;
 import com.lorrerex.reader;
 import com.mk.media.VoiceMessage;
 import com.mk.utils.Base64_2;
+import com.mk.utils.Constants;
 import com.mk.utils.WebRequest;
 import com.tellalix.CCall;
 import com.welbenix.android.taximeter.ITaximeter;
@@ -672,7 +673,7 @@ public class JavaScriptInterface {
 	public void selectZone(String name, String Text) {
 		String Action = mParent.set.getZoneSelectAction();
 		// Status 6 forces a dbook request whatever action is configured.
-		if (mParent.st.getStatus() == 6) {
+		if (mParent.st.getStatus() == Constants.STATUS_HIRED) {
 			Action = "dbook";
 			if (Text.contains("Please Confirm")) {
 				Text = String.format(mParent.string(R.string.DBOOK_TO), name);
@@ -717,7 +718,7 @@ public class JavaScriptInterface {
 	@JavascriptInterface
 	public void selectZone(String name, String id, String Text) {
 		String Action = mParent.set.getZoneSelectAction();
-		if (mParent.st.getStatus() == 6) {
+		if (mParent.st.getStatus() == Constants.STATUS_HIRED) {
 			Action = "dbook";
 			if (Text.contains("Please Confirm")) {
 				Text = String.format(mParent.string(R.string.DBOOK_TO), name);
@@ -778,7 +779,7 @@ public class JavaScriptInterface {
 	public boolean getState(String State1) {
 		// True, with the home screen shown, only for "joboffer" while the status is 5.
 		if ((State1.equalsIgnoreCase("joboffer")) &&
-			(mParent.st.getStatus()==5)) {
+			(mParent.st.getStatus()==Constants.STATUS_ENROUTE)) {
 			mParent.showHome();
 			return true;
 		}
@@ -831,7 +832,7 @@ public class JavaScriptInterface {
 			default:
 				// In status 6 a book is sent as "dbook". The confirm text is reworded with
 				// RequestData as the format argument.
-				if ( mParent.st.getStatus()==6) {
+				if ( mParent.st.getStatus()==Constants.STATUS_HIRED) {
 					if (RequestLongText.contains("Please Confirm")) {
 						RequestLongText=String.format(mParent.string(R.string.DBOOK_TO),RequestData);
 					}
@@ -2874,13 +2875,13 @@ public class JavaScriptInterface {
         if (mParent.frames.List != null && mParent.frames.List.Items.size() > 0) {
             int status = mParent.st.getStatus();
             if(mParent.st.isSuspended()){
-                status = 9;
+                status = Constants.STATUS_SUSPENDED;
             }
 
             // frame mode that follows from the current status
             int statusMode = 4;
             switch (status) {
-                case 3:
+                case Constants.STATUS_LOGGED_IN:
                     if (mParent.st.now.OutOfCar ||
                             (mParent.st.now.lastZonePosition != null && mParent.st.now.lastZonePosition.PrimaryZoneNumber == 999)){
                         statusMode = 1;
@@ -2890,12 +2891,12 @@ public class JavaScriptInterface {
                     }
                     break;
 
-                case 4:
+                case Constants.STATUS_BOOKED_IN:
                     if (mParent.st.GoingHome()) statusMode = 1;
                     else if (!mParent.st.now.ArroAvailable) statusMode = 0;
                     break;
 
-                case 5:
+                case Constants.STATUS_ENROUTE:
                     if(mParent.st.manifest.currJob != null)
                         statusMode = 1;
                     else if(mParent.st.fares.currJob != null && mParent.st.fares.currJob.OnScene.TimeStamp > 0)
@@ -2903,7 +2904,7 @@ public class JavaScriptInterface {
                     else statusMode = 0;
                     break;
 
-                case 6:
+                case Constants.STATUS_HIRED:
                     if(mParent.st.manifest.currJob != null)
                         statusMode = 1;
                     else statusMode = 0;
@@ -2947,7 +2948,7 @@ public class JavaScriptInterface {
             if(!mParent.st.isConnected()){
                 ret = mParent.frames.find(name, status, 3);
                 if (ret == null)
-                    ret = mParent.frames.find(name, 0, mode);
+                    ret = mParent.frames.find(name, Constants.STATUS_DISCONNECTED, mode);
             }
             else {
                 ret = mParent.frames.find(name, status, mode);
@@ -2982,28 +2983,28 @@ public class JavaScriptInterface {
     			// Statuses without a case get no keys
         		switch( mParent.st.getStatus() ) {
 	    			// Each listed status contributes exactly four addKey entries.
-	    			case 2:
-	    			case 3:
-	    			case 4:
+	    			case Constants.STATUS_IDLE:
+	    			case Constants.STATUS_LOGGED_IN:
+	    			case Constants.STATUS_BOOKED_IN:
 		    			keys += addKey(0);
 		    			keys += addKey(0);
 		    			keys += addKey(0);
 		    			keys += addKey(0);
 	    			break;
-	        		case 5:
+	        		case Constants.STATUS_ENROUTE:
 			    		keys += addKey(0);
 			    		keys += addKey(0);
 			    		keys += addKey(0);
 			    		keys += addKey(0);	        			
 	        		break;
-	    			case 6:
+	    			case Constants.STATUS_HIRED:
 		    			keys += addKey(0);
 		    			keys += addKey(0);
 		    			keys += addKey(0);
 		    			keys += addKey(0);
 	    			break;
-	    			case 7:
-	    			case 10:
+	    			case Constants.STATUS_PAYMENT:
+	    			case Constants.STATUS_CHARGE_VERIFY:
 	        			keys += addKey(0);
 	        			keys += addKey(0);
 	        			keys += addKey(0);
@@ -4418,7 +4419,7 @@ public class JavaScriptInterface {
 			String style;
 
 			if (s.Address.equalsIgnoreCase(mParent.p.taxilinq.Port)) {
-				style = "<p style='color:" + mParent.p.taxilinq.getCommState(4, 0) + ";";
+				style = "<p style='color:" + mParent.p.taxilinq.getCommState(APR.MODULE_PIO, 0) + ";";
 			} else {
 				style = "<p style='";
 				
@@ -4503,7 +4504,7 @@ public class JavaScriptInterface {
 			style += "</td>";
 				
 			if (mParent.p.taxilinq.Type != APR.TYPE_NONE) {
-				style += "<td width='60%'><font color='" + mParent.p.taxilinq.getCommState(4, 0) + "'>";
+				style += "<td width='60%'><font color='" + mParent.p.taxilinq.getCommState(APR.MODULE_PIO, 0) + "'>";
 
 				if (mParent.p.taxilinq.Device.length() > 0) {
 					style += mParent.p.taxilinq.Device;
@@ -4945,7 +4946,7 @@ public class JavaScriptInterface {
                 return "";
             // && binds tighter than ||. The key is hidden when p is null, or when taxilinq exists
             // and its state for (4, 0) does not contain #ff8888.
-            if (tmpKey.Action.contains("bt:reset") && (mParent.p == null || mParent.p.taxilinq != null && !mParent.p.taxilinq.getCommState(4, 0).contains("#ff8888")))
+            if (tmpKey.Action.contains("bt:reset") && (mParent.p == null || mParent.p.taxilinq != null && !mParent.p.taxilinq.getCommState(APR.MODULE_PIO, 0).contains("#ff8888")))
                 return "";
             if (tmpKey.Action.contains("flat") && (!mParent.st.fares.onJob() || mParent.st.fares.currJob.Job == null || mParent.st.fares.currJob.Job.iTagFareAmount == 0))
                 return "";
@@ -4986,7 +4987,7 @@ public class JavaScriptInterface {
                 return "<li " + classes + " ><div></div></li>";
             else if ((tmpKey.Action.contains("void") || tmpKey.Action.equals("payment")) && (mParent.p == null || mParent.st.transactions.get().TransType == Transaction.TRANS_TYPE_VOID || mParent.st.transactions.get().POSResp != Transaction.RESP_APPROVED))
                 return "<li " + classes + " ><div></div></li>";
-            else if (tmpKey.Action.contains("bt:reset") && (mParent.p == null || mParent.p.taxilinq != null && !mParent.p.taxilinq.getCommState(4, 0).contains("#ff8888")))
+            else if (tmpKey.Action.contains("bt:reset") && (mParent.p == null || mParent.p.taxilinq != null && !mParent.p.taxilinq.getCommState(APR.MODULE_PIO, 0).contains("#ff8888")))
                 return "<li " + classes + " ><div></div></li>";
             else if (tmpKey.Action.contains("flat") && (!mParent.st.fares.onJob() || mParent.st.fares.currJob.Job == null || mParent.st.fares.currJob.Job.iTagFareAmount == 0))
                 return "";
@@ -5056,7 +5057,7 @@ public class JavaScriptInterface {
         zzz();
         // When getCurrent() is 0 the app reconnects instead of sending. Otherwise the next page
         // and a waiting state (2, 30) are set before the power-up is sent.
-        if (mParent.st.getCurrent() == 0) {
+        if (mParent.st.getCurrent() == Constants.STATUS_DISCONNECTED) {
             mParent.Note = mParent.string(R.string.NOTE_NOT_CONNECTED);
             mParent.reConnect(mParent.set.getVehicleID());
             mParent.refresh();
@@ -6964,8 +6965,8 @@ public class JavaScriptInterface {
 			
 			if(mParent.p!=null){
 				if(mParent.p.taxilinq!=null && mParent.p.taxilinq.Type!=APR.TYPE_NONE) {			
-					String color = mParent.p.taxilinq.getCommState(4, 0);
-					result+=symbol(mParent.p.taxilinq.getCommState(4, 0), mParent.sym.find(0, "Q"), "DriveLinQ.showConfig('peripherals');");
+					String color = mParent.p.taxilinq.getCommState(APR.MODULE_PIO, 0);
+					result+=symbol(mParent.p.taxilinq.getCommState(APR.MODULE_PIO, 0), mParent.sym.find(0, "Q"), "DriveLinQ.showConfig('peripherals');");
 					// The run-line icon appears only when the TaxiLinQ link color contains the
 					// good green.
 					if(color.contains("#88ff88")) 
@@ -7146,7 +7147,7 @@ public class JavaScriptInterface {
 		Time now = new Time();
 		now.setToNow();
 		int zone = 0;
-		if (mParent.st.getStatus() == 4 && mParent.st.now.lastZonePosition != null) {
+		if (mParent.st.getStatus() == Constants.STATUS_BOOKED_IN && mParent.st.now.lastZonePosition != null) {
 			zone = mParent.st.now.lastZonePosition.PrimaryZoneNumber;
 		}
 
@@ -7213,7 +7214,7 @@ public class JavaScriptInterface {
 		now.setToNow();
 
 		int zone = 0;
-		if (mParent.st.getStatus() == 4 && mParent.st.now.lastZonePosition != null) {
+		if (mParent.st.getStatus() == Constants.STATUS_BOOKED_IN && mParent.st.now.lastZonePosition != null) {
 			zone = mParent.st.now.lastZonePosition.PrimaryZoneNumber;
 		}
 
@@ -7571,19 +7572,19 @@ public class JavaScriptInterface {
         if (mParent.menu!=null && mParent.menu.List != null && mParent.menus.List != null && mParent.menus.List.Items.size() > 0) {
             int st = mParent.st.getStatus();
             // Suspension overrides whatever status is reported and uses frame status 9.
-            if (mParent.st.isSuspended()) st = 9;
+            if (mParent.st.isSuspended()) st = Constants.STATUS_SUSPENDED;
             int fn = 0;
             // fn is the sub-frame key. For status 3 it is 1 when out of the car. For status 4 it
             // is 1 when going home. For status 5 it is 1 with a current manifest job, or 2 when
             // the current fare has an on-scene timestamp. Every other status uses 0.
             switch (st) {
-                case 3:
+                case Constants.STATUS_LOGGED_IN:
                     fn = (mParent.st.now.OutOfCar) ? 1 : 0;
                     break;
-                case 4:
+                case Constants.STATUS_BOOKED_IN:
                     fn = (mParent.st.GoingHome()) ? 1 : 0;
                     break;
-                case 5:
+                case Constants.STATUS_ENROUTE:
                     fn = 0;
                     if (mParent.st.manifest.currJob != null)
                         fn = 1;
@@ -7596,7 +7597,7 @@ public class JavaScriptInterface {
             if (!mParent.st.isConnected()) {
                 mf = mParent.menus.find(st, 3);
                 if (mf == null)
-                    mf = mParent.menus.find(0, fn);
+                    mf = mParent.menus.find(Constants.STATUS_DISCONNECTED, fn);
             } else {
                 mf = mParent.menus.find(st, fn);
             }
@@ -7628,19 +7629,19 @@ public class JavaScriptInterface {
             // suspended. Statuses with no case get only the brightness slider and an empty list.
             int st = mParent.st.getStatus();
             switch (st) {
-                case 2:
+                case Constants.STATUS_IDLE:
                     menu += addItemToMenu(2);
                     menu += addItemToMenu(4);
                     menu += addItemToMenu(13);
                     break;
-                case 5:
-                case 6:
-                case 7:
-                case 10:
+                case Constants.STATUS_ENROUTE:
+                case Constants.STATUS_HIRED:
+                case Constants.STATUS_PAYMENT:
+                case Constants.STATUS_CHARGE_VERIFY:
                     menu += addItemToMenu(1);
                     // no break: the items below are added as well
-                case 3:
-                case 4:
+                case Constants.STATUS_LOGGED_IN:
+                case Constants.STATUS_BOOKED_IN:
                     menu += addItemToMenu(0);
                     menu += addItemToMenu(2);
                     // The zone item is added only when at least one zone exists.
@@ -7710,9 +7711,9 @@ public class JavaScriptInterface {
                     if (qry.equalsIgnoreCase("citystatus")) {
                         int st = mParent.st.getStatus();
                         switch (st) {
-                            case 2:
+                            case Constants.STATUS_IDLE:
                                 return "";
-                            case 3:
+                            case Constants.STATUS_LOGGED_IN:
                                 menukeys += addKey(0);
                                 menukeys += addKey(0);
 
@@ -7723,14 +7724,14 @@ public class JavaScriptInterface {
                                 menukeys += addKey(0);
 
                                 break;
-                            case 4:
+                            case Constants.STATUS_BOOKED_IN:
                                 menukeys += addKey(0);
                                 menukeys += addKey(0);
                                 menukeys += addKey(0);
                                 menukeys += addKey(0);
                                 break;
-                            case 5:
-                            case 6:
+                            case Constants.STATUS_ENROUTE:
+                            case Constants.STATUS_HIRED:
                                 return "";
                         }
                     } else if (qry.equalsIgnoreCase("about")) {
@@ -7742,13 +7743,13 @@ public class JavaScriptInterface {
 
                         int st = mParent.st.getStatus();
                         switch (st) {
-                            case 2:
+                            case Constants.STATUS_IDLE:
                                 menukeys += addKey(0);
                                 menukeys += addKey(0);
                                 menukeys += addKey(0);
                                 menukeys += addKey(0);
                                 break;
-                            case 3:
+                            case Constants.STATUS_LOGGED_IN:
                                 menukeys += addKey(0);
                                 menukeys += addKey(0);
 
@@ -7759,26 +7760,26 @@ public class JavaScriptInterface {
                                 menukeys += addKey(0);
 
                                 break;
-                            case 4:
+                            case Constants.STATUS_BOOKED_IN:
                                 menukeys += addKey(0);
                                 menukeys += addKey(0);
                                 menukeys += addKey(0);
                                 menukeys += addKey(0);
                                 break;
-                            case 5:
+                            case Constants.STATUS_ENROUTE:
                                 menukeys += addKey(0);
                                 menukeys += addKey(0);
                                 menukeys += addKey(0);
                                 menukeys += addKey(0);
                                 break;
-                            case 6:
+                            case Constants.STATUS_HIRED:
                                 menukeys += addKey(0);
                                 menukeys += addKey(0);
                                 menukeys += addKey(0);
                                 menukeys += addKey(0);
                                 break;
-                            case 7:
-                            case 10:
+                            case Constants.STATUS_PAYMENT:
+                            case Constants.STATUS_CHARGE_VERIFY:
                                 menukeys += addKey(0);
                                 menukeys += addKey(0);
                                 menukeys += addKey(0);
@@ -8492,7 +8493,7 @@ public class JavaScriptInterface {
     public void setETA(String sData){
 		vibrate2();
 		Log.i("WebKit", "set ETA:"+sData);
-		if (mParent.st.getStatus() == 6)
+		if (mParent.st.getStatus() == Constants.STATUS_HIRED)
 			mParent.st.setTempETA(sData);
 		else if (mParent.getCurrentURL().contains("FareOffer.htm"))
 			mParent.st.setOfferETA(sData);
@@ -8507,7 +8508,7 @@ public class JavaScriptInterface {
 	@JavascriptInterface
     public String getSliderView(String name) {
 		int status = mParent.st.getStatus();
-		if (status == 6)
+		if (status == Constants.STATUS_HIRED)
 			return "visible";
 		return "hidden";
 	}

@@ -313,7 +313,7 @@ public class Forms
 		{
 			for(int n=0; n < Items.size(); n++)
 			{ 
-				if(Items.get(n).Type == 8)
+				if(Items.get(n).Type == FormConfig.TYPE_CASH)
 				{
 					confMeterOff = Items.get(n);
 					break;

@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import android.text.format.Time;
 import android.util.Log;
 
+import com.mk.utils.Constants;
 import com.mk.utils.FileSystemUtils;
 
 import java.io.File;
@@ -31,6 +32,7 @@ import mkc.drivelinq.comm.pdnpackets.in.inPos;
 import mkc.drivelinq.comm.pdnpackets.in.serviceLocation;
 import mkc.drivelinq.comm.pdnpackets.out.TripCharges;
 import mkc.drivelinq.comm.pdnpackets.out.TripPayments;
+import mkc.drivelinq.comm.pdnpackets.out.outGeneralExtReq;
 import mkc.drivelinq.comm.pdnpackets.out.outTripReport;
 import mkc.drivelinq.config.Charge;
 import mkc.drivelinq.status.Status;
@@ -194,7 +196,7 @@ public class JobHistory
             currJob.Job = new inJobOffer();
             currJob.Job.FirstLineText=context.getResources().getString(R.string.FARE_FLAGGED);
             currJob.Job.Details=currJob.Job.FirstLineText;
-            currJob.Type=1;
+            currJob.Type=JobState.JOB_TYPE_STREET;
         }
     }
 
@@ -457,15 +459,15 @@ public class JobHistory
            // The screen state follows the furthest recorded step: drop-off first, then on-board,
            // else the waiting state.
            if(currJob.DropOff.TimeStamp>0)
-               mParent.st.setCurrent(7);
+               mParent.st.setCurrent(Constants.STATUS_PAYMENT);
             else if(currJob.OnBoard.TimeStamp>0)
-               mParent.st.setCurrent(6);
+               mParent.st.setCurrent(Constants.STATUS_HIRED);
             else
-               mParent.st.setCurrent(5);
+               mParent.st.setCurrent(Constants.STATUS_ENROUTE);
 
             String url = mParent.set.getURL() + "Job.htm";
             mParent.showPage(url);
-            mParent.comm.sendExtRequest(7, 1, currJob.Job.JobNumber, prevJobNumber);
+            mParent.comm.sendExtRequest(outGeneralExtReq.REQ_TYPE_FARE, outGeneralExtReq.REQ_SUB_FARE_SWITCH, currJob.Job.JobNumber, prevJobNumber);
         }
     }
 
@@ -479,9 +481,9 @@ public class JobHistory
             mParent.showJobMarkers();
             mParent.setJobIdInComms((int)currJob.Job.JobNumber);
             if(currJob.DropOff.TimeStamp>0)
-                mParent.st.setCurrent(7);
+                mParent.st.setCurrent(Constants.STATUS_PAYMENT);
             else if(currJob.OnBoard.TimeStamp>0)
-                mParent.st.setCurrent(6);
+                mParent.st.setCurrent(Constants.STATUS_HIRED);
             else {
                 if (currJob.OnScene.TimeStamp > 0) {
                     mParent.st.setFlag(Status.PRESSED_ONSITE, 1L);
@@ -489,10 +491,10 @@ public class JobHistory
                 else
                     mParent.st.setFlag(Status.PRESSED_ONSITE, 0L);
 
-                mParent.st.setCurrent(5);
+                mParent.st.setCurrent(Constants.STATUS_ENROUTE);
             }
 
-            mParent.comm.sendExtRequest(7, 1, currJob.Job.JobNumber, prevJobNumber);
+            mParent.comm.sendExtRequest(outGeneralExtReq.REQ_TYPE_FARE, outGeneralExtReq.REQ_SUB_FARE_SWITCH, currJob.Job.JobNumber, prevJobNumber);
         }
     }
 
@@ -757,7 +759,7 @@ public class JobHistory
 
         currJob.State |= JobState.JOB_STATE_ON_BOARD;
         currJob.MeterType=MeterType;
-        currJob.Type=1;
+        currJob.Type=JobState.JOB_TYPE_STREET;
         currJob.sJobUuid= UUID.randomUUID().toString();
         currJob.Job.GUID=currJob.sJobUuid;
         MtrAmounts.Clear();
@@ -916,7 +918,7 @@ public class JobHistory
                 rec.Received.TimeStamp = time.toMillis(false);
                 rec.Offered.TimeStamp = time.toMillis(false);
                 rec.State |= JobState.JOB_STATE_OFFERED;
-                rec.Type=2;
+                rec.Type=JobState.JOB_TYPE_DIPATCHED;
                 if (Job.Forced) {
                     if (Job.ForcedJobStateAppended) {
                         Time now = new Time();
@@ -965,7 +967,7 @@ public class JobHistory
                 Status = inJobOffer.JOB_OFFER_JOB_UPDATE;
                 rec.Job = Job;
                 rec.State |= JobState.JOB_STATE_UPDATED;
-                rec.Type=2;
+                rec.Type=JobState.JOB_TYPE_DIPATCHED;
                 time.setToNow();
                 rec.Updated.TimeStamp=time.toMillis(false);
                 if(rec.Job.iTagFareAmount>0)
@@ -1008,7 +1010,7 @@ public class JobHistory
                 currJob.Received.TimeStamp = time.toMillis(false);
                 currJob.Offered.TimeStamp = time.toMillis(false);
                 currJob.State |= JobState.JOB_STATE_OFFERED;
-                currJob.Type=2;
+                currJob.Type=JobState.JOB_TYPE_DIPATCHED;
                 mParent.pReporter.TripStartEvent(currJob.Job.JobNumber, currJob.Number);
                 // A forced offer is accepted at once, and setAccepted writes the record. An
                 // unforced one is written here.
@@ -1030,7 +1032,7 @@ public class JobHistory
                     Status=inJobOffer.JOB_OFFER_JOB_UPDATE;
                     currJob.Job=Job;
                     currJob.State |= JobState.JOB_STATE_UPDATED;
-                    currJob.Type=2;
+                    currJob.Type=JobState.JOB_TYPE_DIPATCHED;
                     time.setToNow();
                     currJob.Updated.TimeStamp=time.toMillis(false);
                     if(currJob.Job.iTagFareAmount>0)
@@ -1435,7 +1437,7 @@ public class JobHistory
                         if(location.Status!=serviceLocation.STATUS_DONE)
                         {
                             location.Status=serviceLocation.STATUS_DONE;
-                            mParent.comm.sendExtRequest(5, 1,location.id, 0);
+                            mParent.comm.sendExtRequest(outGeneralExtReq.REQ_TYPE_SBR, 1,location.id, 0);
                         }
                         StopId=location.id;
                         break;
@@ -1848,14 +1850,14 @@ public class JobHistory
             itm=Items.get(i);
             // For this manifest type the stored record is rewritten exactly as it is, and nothing
             // from rec is merged in.
-            if(rec.Job.ManifestJob && rec.Job.ManifestType == 2)
+            if(rec.Job.ManifestJob && rec.Job.ManifestType == inJobOffer.MAN_TYPE_PICKUP_LEG)
             {
                 Log.d("FareHistory","Pickup Job Save:"+rec.Job.JobNumber+" "+rec.Job.Details);
                 return write(itm);//we do not change this !!!
             }
             // For this manifest type only the drop-off side is merged into the stored record. The
             // new details text is appended after a newline, so repeated saves keep adding lines.
-            if(rec.Job.ManifestJob && rec.Job.ManifestType == 3) //we only save DropOffLoc and details here
+            if(rec.Job.ManifestJob && rec.Job.ManifestType == inJobOffer.MAN_TYPE_DROPOFF_LEG) //we only save DropOffLoc and details here
             {
                 Log.d("FareHistory","Dropoff Job Save:"+rec.Job.JobNumber+" "+rec.Job.Details);
                 itm.Job.Details=itm.Job.Details+"\n"+rec.Job.Details;

@@ -80,7 +80,7 @@ public class Manifest {
 				continue;
 			if (!jobRoot.Job.ManifestJob)
 				continue;
-			if (jobRoot.Job.ManifestType != 1)
+			if (jobRoot.Job.ManifestType != inJobOffer.MAN_TYPE_ROOT)
 				continue;
 			return jobRoot;
 		}
@@ -169,14 +169,14 @@ public class Manifest {
 		int status = inJobOffer.JOB_OFFER_MANIFEST_LEG_PROCESSED;
 
 		switch (iJobO.ManifestType) {
-		case 1:
+		case inJobOffer.MAN_TYPE_ROOT:
 			status = newRootJob(iJobO);
 			break;
-		case 2:
-		case 3:
+		case inJobOffer.MAN_TYPE_PICKUP_LEG:
+		case inJobOffer.MAN_TYPE_DROPOFF_LEG:
 			status = newLegJob(iJobO);
 			break;
-		case 0:
+		case inJobOffer.MAN_TYPE_TRIP:
 			// remove the matching leg jobs
 			deleteJob(iJobO.JobNumber, iJobO.ManifestType);
 			status = inJobOffer.JOB_OFFER_MANIFEST_PROCESSED;
@@ -213,7 +213,7 @@ public class Manifest {
 			lJob.Received.TimeStamp = time.toMillis(false);
 			lJob.Offered.TimeStamp = time.toMillis(false);
 			lJob.State |= JobState.JOB_STATE_OFFERED;
-			lJob.Type = 2;
+			lJob.Type = JobState.JOB_TYPE_DIPATCHED;
 			if (!lJob.Job.ManifestSortIdAppended) {
 				lJob.Job.ManifestSortIdAppended = true;
 				lJob.Job.ManifestSortId = Items.size();
@@ -277,8 +277,8 @@ public class Manifest {
 			if (lJob.Job.JobNumber != jobNumber)
 				continue;
 			switch (ManifestType) {
-			case 2:
-			case 3:
+			case inJobOffer.MAN_TYPE_PICKUP_LEG:
+			case inJobOffer.MAN_TYPE_DROPOFF_LEG:
 				if (lJob.Job.ManifestType != ManifestType)
 					continue;
 				Items.remove(i);
@@ -286,16 +286,16 @@ public class Manifest {
 				i = -1;
 				Result = true;
 				break;
-			case 0:
-				if (lJob.Job.ManifestType != 2
-						&& lJob.Job.ManifestType != 3)
+			case inJobOffer.MAN_TYPE_TRIP:
+				if (lJob.Job.ManifestType != inJobOffer.MAN_TYPE_PICKUP_LEG
+						&& lJob.Job.ManifestType != inJobOffer.MAN_TYPE_DROPOFF_LEG)
 					continue;
 				Items.remove(i);
 				// restart the scan from the first item
 				i = -1;
 				Result = true;
 				break;
-			case 1:
+			case inJobOffer.MAN_TYPE_ROOT:
 				// root jobs are not removed here
 				break;
 			}
@@ -328,21 +328,21 @@ public class Manifest {
 		if (currJob != null)
 			if (currJob.Job != null)
 				if (currJob.Job.ManifestJob)
-					if (currJob.Job.ManifestType == 1) {
+					if (currJob.Job.ManifestType == inJobOffer.MAN_TYPE_ROOT) {
 						if (iJobO.ManifestPartNumber == 0) {
 							// With a part number set, findLeg can match the leg by either number.
 							iJobO.ManifestPartNumber = iJobO.JobNumber;
 						}
 						switch (iJobO.ManifestOperation) {
-						case 1:
+						case inJobOffer.MAN_OP_ADD:
 							// current job add job received
 							addLegJob(iJobO);
 							break;
-						case 2:
+						case inJobOffer.MAN_OP_UPDATE:
 							// current job update job received
 							updateLegJob(iJobO);
 							break;
-						case 3:
+						case inJobOffer.MAN_OP_DELETE:
 							// delete job received
 							deleteJob(iJobO.JobNumber, iJobO.ManifestType);
 							break;
@@ -367,7 +367,7 @@ public class Manifest {
 			currJob.Received.TimeStamp = time.toMillis(false);
 			currJob.Offered.TimeStamp = time.toMillis(false);
 			currJob.State |= JobState.JOB_STATE_OFFERED;
-			currJob.Type = 2;
+			currJob.Type = JobState.JOB_TYPE_DIPATCHED;
 			if (iJobO.Forced)
 				setAccepted();
 			else {
@@ -384,7 +384,7 @@ public class Manifest {
 			}
 			currJob.Job = iJobO;
 			currJob.State |= JobState.JOB_STATE_UPDATED;
-			currJob.Type = 2;
+			currJob.Type = JobState.JOB_TYPE_DIPATCHED;
 			time.setToNow();
 			currJob.Updated.TimeStamp = time.toMillis(false);
 			status = inJobOffer.JOB_OFFER_JOB_UPDATE;
@@ -585,7 +585,7 @@ public class Manifest {
 			Log.e("Manifest", e.getMessage());
 		}
 		// Type 0 removes only leg entries with this number from Items.
-		deleteJob(jobNumber, 0);
+		deleteJob(jobNumber, inJobOffer.MAN_TYPE_TRIP);
 	}
 
 	/**
@@ -651,7 +651,7 @@ public class Manifest {
 	public boolean setCancel(inJobCancel iJobCan) {
 		boolean Result = false;
 		switch (iJobCan.ManifestType) {
-		case 1:
+		case inJobCancel.MAN_TYPE_ROOT:
 			if (currJob != null)
 				if ((currJob.Job.JobNumber == iJobCan.JobNumber)
 						|| (iJobCan.Forced)) {

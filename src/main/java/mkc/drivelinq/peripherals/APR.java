@@ -10,6 +10,7 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 
 import com.mk.utils.Base64_2;
+import com.mk.utils.Constants;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -1350,21 +1351,21 @@ public class APR {
 							send(request(MODULE_CMI, CMI_METER_STATE));
 							int status = mParent.st.getStatus();
 							switch (status) {
-							case 2:
+							case Constants.STATUS_IDLE:
 								driverstate = DRIVER_STATE_LOGGED_OFF;
 								break;
-							case 3:
+							case Constants.STATUS_LOGGED_IN:
 								driverstate = DRIVER_STATE_LOGGED_ON;
 								break;
-							case 4:
+							case Constants.STATUS_BOOKED_IN:
 								driverstate = DRIVER_STATE_BOOKED_IN;
 								break;
-							case 5:
+							case Constants.STATUS_ENROUTE:
 								driverstate = DRIVER_STATE_JOB_STARTED;
 								if(mParent.st.fares.getOnScene())
 									driverstate = DRIVER_STATE_ARRIVED_PICK_UP;
 								break;
-							case 6:
+							case Constants.STATUS_HIRED:
 								driverstate = DRIVER_STATE_PASSENGER_ON_BOARD;
 								break;
 							default:

@@ -13,6 +13,7 @@ import android.text.format.Time;
 import android.util.Log;
 
 import com.mk.events.EventList;
+import com.mk.utils.Constants;
 import com.mk.widgets.Widget;
 
 import java.io.File;
@@ -38,6 +39,7 @@ import mkc.drivelinq.comm.pdnpackets.in.inJobOffer;
 import mkc.drivelinq.comm.pdnpackets.in.inPos;
 import mkc.drivelinq.comm.pdnpackets.in.inSystemBroadcast;
 import mkc.drivelinq.comm.pdnpackets.in.inTerminalConfig;
+import mkc.drivelinq.comm.pdnpackets.out.outGeneralExtReq;
 import mkc.drivelinq.comm.pdnpackets.out.outMDTInfo;
 import mkc.drivelinq.fares.JobHistory;
 import mkc.drivelinq.fares.JobState;
@@ -616,7 +618,7 @@ public class Status {
 					mParent.Rec.log("DriveLinQ", "Status: Restore Driver: " + now.DriverID + ", Jobs:" + fares.Items.size() + ", Transations:" + transactions.Items.size() + ", State:" + getStatus());
 					// The current job survives a restore only in states 5, 6, 7 and 10; in any
 					// other state it is dropped.
-					if (getStatus() != 5 && getStatus() != 6 && getStatus() != 7 && getStatus() != 10) {
+					if (getStatus() != Constants.STATUS_ENROUTE && getStatus() != Constants.STATUS_HIRED && getStatus() != Constants.STATUS_PAYMENT && getStatus() != Constants.STATUS_CHARGE_VERIFY) {
 						fares.currJob = null;
 					}
 				}
@@ -708,7 +710,7 @@ public class Status {
 	public void setPaymentTimeOut() {
 		long to = mParent.set.getPaymentTimeOut();
 		// Uses getCurrent, so no timer is armed while suspended. The setting is in seconds.
-		if ((to != 0L) && (getCurrent() == 7 || getCurrent() == 10)) {
+		if ((to != 0L) && (getCurrent() == Constants.STATUS_PAYMENT || getCurrent() == Constants.STATUS_CHARGE_VERIFY)) {
 			to = to * 1000L;
 			mHandler.removeCallbacks(mAutoPay);
 			mHandler.postDelayed(mAutoPay, to);
@@ -755,7 +757,7 @@ public class Status {
 
 	public void clearUnavailable() {
 		// The book message is sent only if an unavailable period was set and the state is not 4.
-		if (currentUnavail != 0 && now.current != 4) mParent.comm.sendBook("998");
+		if (currentUnavail != 0 && now.current != Constants.STATUS_BOOKED_IN) mParent.comm.sendBook("998");
 		currentUnavail = 0;
 		mHandler.removeCallbacks(mUnavailTask);
 	}
@@ -885,19 +887,19 @@ public class Status {
 		// States 0 and 1 only track the connection. They set or clear bit 0x10000 of flags and
 		// switch between 0 and 1 only when the current state is the other one. They return early,
 		// so no logging, timers, widget update or status post happen for them.
-		if (currentValue == 0) {
+		if (currentValue == Constants.STATUS_DISCONNECTED) {
 			setFlag(0x10000L, 0L);
 			now.connected = false;
-			if (now.current == 1) {
+			if (now.current == Constants.STATUS_CONNECTED) {
 				TimeStamp.setToNow();
 				now.current = currentValue;
 				now.previous = now.current;
 			}
 			return;
-		} else if (currentValue == 1) {
+		} else if (currentValue == Constants.STATUS_CONNECTED) {
 			setFlag((long) 0x10000, 1L);
 			now.connected = true;
-			if (now.current == 0) {
+			if (now.current == Constants.STATUS_DISCONNECTED) {
 				TimeStamp.setToNow();
 				now.current = currentValue;
 				now.previous = now.current;
@@ -908,13 +910,13 @@ public class Status {
 
 		// Every state except 4 drops going-home mode and the primary zone number, which stops
 		// checkCurrentZone from reporting. An unavailable period survives only into state 3.
-		if (currentValue != 4) {
+		if (currentValue != Constants.STATUS_BOOKED_IN) {
 			now.GoingHome = false;
 			if (now.lastZonePosition != null) {
 				now.lastZonePosition.PrimaryZoneNumber = 0;
 				now.lastZonePosition.PrimaryQueuePosition = 0;
 			}
-			if (currentValue != 3) {
+			if (currentValue != Constants.STATUS_LOGGED_IN) {
 				currentUnavail = 0;
 				mHandler.removeCallbacks(mUnavailTask);
 				now.OutOfCar = false;
@@ -926,7 +928,7 @@ public class Status {
 		}
 
 		// Only states 7 and 10 arm the auto-pay timer; every other state cancels it.
-		if (currentValue != 7 && currentValue != 10)
+		if (currentValue != Constants.STATUS_PAYMENT && currentValue != Constants.STATUS_CHARGE_VERIFY)
 			clearPaymentTimeOut();
 
 		// now.current still holds the state being left here, so after this block previous always
@@ -953,7 +955,7 @@ public class Status {
 		}
 
 		switch (currentValue) {
-			case 2:
+			case Constants.STATUS_IDLE:
 				mParent.setEnrouteInComms(false);
 				profile.card.clear();
 				clearReBook();
@@ -961,7 +963,7 @@ public class Status {
 
 				Meter = 0;
 				break;
-			case 3:
+			case Constants.STATUS_LOGGED_IN:
 				mParent.setEnrouteInComms(false);
 
 				mParent.clearFareInView("Status.setCurrent LOGGED IN");
@@ -979,7 +981,7 @@ public class Status {
 				}
 				Meter = 10;
 				break;
-			case 4:
+			case Constants.STATUS_BOOKED_IN:
 				mParent.clearFareInView("Status.setCurrent BOOKED IN");
 				mParent.setEnrouteInComms(true);
 				clearReBook();
@@ -992,7 +994,7 @@ public class Status {
 				}
 				Meter = 1;
 				break;
-			case 5:
+			case Constants.STATUS_ENROUTE:
 				if (mParent.set.isEnabled2(16L)) {
 					mParent.setMeterEnabled(true, 4);
 				}
@@ -1014,19 +1016,19 @@ public class Status {
 					}
 				}
 				break;
-			case 6:
+			case Constants.STATUS_HIRED:
 				mParent.setEnrouteInComms(false);
 				clearReBook();
 				clearZoneCheck();
 				// previous is the state being left, so the meter first gets 3 unless coming from
 				// state 5, then gets 5 below.
-				if (now.previous != 5 && mParent.p != null) {
+				if (now.previous != Constants.STATUS_ENROUTE && mParent.p != null) {
 					mParent.p.meterDriverState(3);
 				}
 				Meter = 5;
 				break;
-			case 7:
-			case 10:
+			case Constants.STATUS_PAYMENT:
+			case Constants.STATUS_CHARGE_VERIFY:
 				if (mParent.set.isEnabled2(16L)) {
 					mParent.setMeterEnabled(false, 4);
 				}
@@ -1051,7 +1053,7 @@ public class Status {
 			d = false;
 		}
 		now.current = currentValue;
-		if (currentValue == 7 || currentValue == 10) setPaymentTimeOut();
+		if (currentValue == Constants.STATUS_PAYMENT || currentValue == Constants.STATUS_CHARGE_VERIFY) setPaymentTimeOut();
 		setFlag(now.current);
 		mChangeTime = System.currentTimeMillis();
 
@@ -1059,7 +1061,7 @@ public class Status {
 
 		updateStatusWidget(mParent.getApplicationContext(), mParent.getStatusDescription());
 
-		if (now.current == 3 || now.current == 4) {
+		if (now.current == Constants.STATUS_LOGGED_IN || now.current == Constants.STATUS_BOOKED_IN) {
 			mParent.postCheckIfItCanBeAvailableForTrips(false);
 		}
 		if (d) {
@@ -1088,7 +1090,7 @@ public class Status {
 	public int getCurrent() {
 		// While suspended, 9 is reported in place of the real state; getStatus gives the raw
 		// value.
-		if (now.suspended) return 9;
+		if (now.suspended) return Constants.STATUS_SUSPENDED;
 		return now.current;
 	}
 
@@ -1119,10 +1121,10 @@ public class Status {
 		mParent.st.updateMainWidget(mParent.getApplicationContext(), "");
 		if (getDriverID() != 0L) {
 			// State 3 needs a known driver; without one the state falls back to 2.
-			setCurrent(3);
+			setCurrent(Constants.STATUS_LOGGED_IN);
 			checkActiveFares();
 		} else {
-			setCurrent(2);
+			setCurrent(Constants.STATUS_IDLE);
 		}
 	}
 
@@ -1145,12 +1147,12 @@ public class Status {
 		// Only manifest jobs are completed here. Type 1 empties the whole manifest; type 3 removes
 		// this trip and moves to the next leg.
 		if (job.Job.ManifestJob) {
-			if (job.Job.ManifestType == 1) {
+			if (job.Job.ManifestType == inJobOffer.MAN_TYPE_ROOT) {
 				manifest.DeleteAll();
 				fares.setJobDone(job);
 			} else {
 				fares.Save(job);
-				if (job.Job.ManifestType == 3) {
+				if (job.Job.ManifestType == inJobOffer.MAN_TYPE_DROPOFF_LEG) {
 					manifest.DeleteTrip(offerRef);
 					manifest.Next();
 					if (manifest.currLeg == null) {
@@ -1219,7 +1221,7 @@ public class Status {
 		now.GoingHome = true;
 		// RunIn is multiplied by 1600 and truncated, so 2.5 gives 4000.
 		int runin = (int) (profile.RunIn * 1600.0);
-		mParent.comm.sendExtRequest(2, 0, profile.Angle, runin);
+		mParent.comm.sendExtRequest(outGeneralExtReq.REQ_TYPE_GOING_HOME, outGeneralExtReq.REQ_GOING_HOME_REQUEST, profile.Angle, runin);
 		mParent.refresh(true);
 	}
 
@@ -1228,7 +1230,7 @@ public class Status {
 		int runin = (int) (profile.RunIn * 1600.0);
 		if (mParent.p != null)
 			mParent.p.meterDriverState(1);
-		mParent.comm.sendExtRequest(2, 1, profile.Angle, runin);
+		mParent.comm.sendExtRequest(outGeneralExtReq.REQ_TYPE_GOING_HOME, outGeneralExtReq.REQ_GOING_HOME_CANCEL, profile.Angle, runin);
 		mParent.refresh(true);
 	}
 
@@ -1281,7 +1283,7 @@ public class Status {
 
 			// Same pattern: the amount is verified every 21 s, except in state 7.
 			if (priceCheckCount > 20) {
-				if (getCurrent() != 7) {
+				if (getCurrent() != Constants.STATUS_PAYMENT) {
 					mParent.VerifyAmount();
 				}
 				priceCheckCount = 0;
@@ -1337,7 +1339,7 @@ public class Status {
 			mParent.Rec.log("DriveLinQ", "Try To Re-Book");
 			// Re-books only if still in state 3 with no unavailable period running. It does not
 			// repeat.
-			if (now.current == 3 && currentUnavail == 0)
+			if (now.current == Constants.STATUS_LOGGED_IN && currentUnavail == 0)
 				mParent.comm.sendBook("1000");
 			clearReBook();
 		}
@@ -1387,7 +1389,7 @@ public class Status {
 			int c;
 			// The state is read again when the timer fires, so a job that has already left payment
 			// is not auto-paid.
-			if ((c = getCurrent()) == 7) {
+			if ((c = getCurrent()) == Constants.STATUS_PAYMENT) {
 				mParent.Rec.log("DriveLinQ", "Still in Payment. Auto Pay...");
 
 				FormConfig form = null;
@@ -1404,15 +1406,15 @@ public class Status {
 					// also the fallback when the job names no form.
 					if (form != null) {
 						if (form.Collection) {
-							form = mParent.forms.getFormByType(8);
+							form = mParent.forms.getFormByType(FormConfig.TYPE_CASH);
 						}
 					} else {
-						form = mParent.forms.getFormByType(8);
+						form = mParent.forms.getFormByType(FormConfig.TYPE_CASH);
 					}
 					if (form != null) mParent.sendAutoPay(form);
 				}
 
-			} else if (c == 10) {
+			} else if (c == Constants.STATUS_CHARGE_VERIFY) {
 				mParent.Rec.log("DriveLinQ", "Still in Trip Charge. Auto send Charges...");
 				FormConfig form = null;
 
