@@ -11,8 +11,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * A CURB unit on this machine. Frames are '|', the type, tagged fields, CR. It sends its meter
  * status as a heartbeat (H, with TS V vacant / H hired, Fare) when typed, a status text (S), a
  * payment (P, with PayType, Total, AppCode, CardNum) and a text to print (PR); it keeps the frames
- * the app sends (O acks, H heartbeats, PR prints) and prints them. Typed commands: hire, stop
- * (fare 3.00 plus 0.25 a second hired), status text, pay, print text.
+ * the app sends (O acks, H heartbeats, PR prints), prints them and acknowledges a print with O.
+ * Typed commands: hire, stop (fare 3.00 plus 0.25 a second hired), status text, pay, print text.
  *
  * <pre>java -cp target/classes stubs.devices.CurbUnit [port]</pre>
  */
@@ -22,6 +22,8 @@ public class CurbUnit extends Device {
 	public final List<String> received = new CopyOnWriteArrayList<>();
 	public volatile String ts = "V";
 	public volatile String fare = "0.00";
+	/** Whether a print is acknowledged (a unit that misses one leaves the app to send it again). */
+	public volatile boolean acks = true;
 	private long hiredAt;
 	private final ByteArrayOutputStream frame = new ByteArrayOutputStream();
 
@@ -44,10 +46,21 @@ public class CurbUnit extends Device {
 				if (!f.isEmpty()) {
 					received.add(f);
 					print("<- " + f);
+					if (f.startsWith("PR") && acks)
+						ack();
 				}
 			} else {
 				frame.write(data[i]);
 			}
+		}
+	}
+
+	/** A print is acknowledged with O, as the app acknowledges the unit's frames. */
+	private void ack() {
+		try {
+			frame("O");
+		} catch (IOException e) {
+			print("ack: " + e.getMessage());
 		}
 	}
 

@@ -456,5 +456,8 @@ public class PeripheralsTest {
 
         w.curb.print("Trip 1\nFare " + unit.fare + "\n");
         until("the print", () -> unit.received.contains("PR<CEL>16</CEL><Text>Trip 1Fare " + unit.fare + "</Text>"), 5000);
+        unit.acks = false; // a print the unit does not acknowledge is sent again
+        w.curb.print("Trip 2\n");
+        until("the print sent again", () -> unit.received.stream().filter(f -> f.contains("Trip 2")).count() > 1, 5000);
     }
 }

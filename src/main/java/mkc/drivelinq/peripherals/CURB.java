@@ -1122,6 +1122,7 @@ public class CURB {
 			// whatever its type.
 			if (process(data)) {
 				if (state == STATE_WAIT_ACK) {
+					pktCurrentTx = null;
 					retry = 0;
 					setState(STATE_CALL_SEP);
 				} else
@@ -1164,7 +1165,9 @@ public class CURB {
 			}
 			if (pktCurrentTx != null) {
 				deliver(pktCurrentTx);
-				pktCurrentTx = null;
+				// A print frame is kept until its ack, so that STATE_RETRANS can send it again.
+				if (state != STATE_WAIT_ACK)
+					pktCurrentTx = null;
 			}
 				
 			break;
@@ -1185,7 +1188,6 @@ public class CURB {
 			if ((timeNow - stateTime) >= TIMEOUT_RETRANS) {
 				if (pktCurrentTx != null) {
 					deliver(pktCurrentTx);
-					pktCurrentTx = null;
 					setState(STATE_WAIT_ACK);
 				} else
 					setState(STATE_IDLE);
