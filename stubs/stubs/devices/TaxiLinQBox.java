@@ -6,7 +6,9 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -48,6 +50,8 @@ public class TaxiLinQBox extends Device {
 	public final StringBuilder printed = new StringBuilder();
 	/** What the app fetched for the box's web requests. */
 	public final StringBuilder fetched = new StringBuilder();
+	/** The ids of the web requests the app answered as failed. */
+	public final List<String> failed = new CopyOnWriteArrayList<>();
 	private final ByteArrayOutputStream frame = new ByteArrayOutputStream(), fetch = new ByteArrayOutputStream();
 	private int reqId, webId, fetchLength, fetchOffset;
 
@@ -119,8 +123,10 @@ public class TaxiLinQBox extends Device {
 			fetchOffset = 0;
 			if (fetchLength > 0)
 				filePart(num(a.get("RequestId")));
-			else
+			else {
+				failed.add(a.get("RequestId"));
 				print("web request " + a.get("RequestId") + " failed, result " + a.get("Result"));
+			}
 		} else if (a.containsKey("Offset") && num(a.get("Length")) > 0) {
 			fetch.write(Base64.getMimeDecoder().decode(a.get("Data")));
 			fetchOffset += num(a.get("Length"));

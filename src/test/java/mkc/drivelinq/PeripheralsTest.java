@@ -20,6 +20,7 @@ import android.widget.ListView;
 import com.mk.utils.Constants;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import com.sun.net.httpserver.HttpServer;
 
@@ -28,6 +29,7 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -263,11 +265,33 @@ public class PeripheralsTest {
             x.getResponseBody().write(page);
             x.close();
         });
+        web.createContext("/slow", x -> {
+            try {
+                Thread.sleep(1000);
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            x.sendResponseHeaders(200, 9);
+            x.getResponseBody().write("slow page".getBytes("UTF-8"));
+            x.close();
+        });
         web.start();
         try {
             box.typed("fetch http://localhost:" + web.getAddress().getPort() + "/page");
             until("the page", () -> box.fetched.toString().endsWith("end of page"), 10000);
             assertEquals(page.length, box.fetched.length());
+            // A page that can't be reached is answered as failed, and so is a second page asked
+            // for while the first is still coming.
+            int closed;
+            try (java.net.ServerSocket free = new java.net.ServerSocket(0)) {
+                closed = free.getLocalPort();
+            }
+            box.typed("fetch http://localhost:" + closed + "/page");
+            until("the failure", () -> box.failed.contains("2"), 10000);
+            box.typed("fetch http://localhost:" + web.getAddress().getPort() + "/slow");
+            box.typed("fetch http://localhost:" + web.getAddress().getPort() + "/page");
+            until("the slow page", () -> box.fetched.toString().endsWith("slow page"), 10000);
+            assertEquals(Arrays.asList("2", "4"), box.failed);
         } finally {
             web.stop(0);
         }

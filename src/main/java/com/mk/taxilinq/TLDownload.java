@@ -71,8 +71,7 @@ public class TLDownload {
 
 
     /**
-     * Only logs the text. On a network failure, the fixed error XML reaches this method and not
-     * onError.
+     * Only logs the text. On a failure, the fixed error XML reaches this method after onError.
      */
     public void response(String url, String data, String response){
         try {
@@ -200,6 +199,7 @@ public class TLDownload {
             return;
         }
 
+        mInProgress = true;
         mRequestId = requestid;
         mRequestModuleId = moduleid;
         mRequestEventId = eventid;
@@ -235,6 +235,9 @@ public class TLDownload {
                     mInProgress = false;
                     e.printStackTrace();
                     Log.e("TLDownload", mUrl + " GET1 Error:" + e.getMessage());
+                    if (mCallbacks != null) {
+                        mCallbacks.onError(mRequestId, mRequestModuleId, mRequestEventId, mWebR, 0, e.getMessage());
+                    }
                     String errorResponse = "<Error ID=\"Service Center Is Unavailable. Please Try Again Later...\"/>";
                     mstrResponse = errorResponse;
                     response(mUrl, mData, errorResponse);
@@ -298,6 +301,7 @@ public class TLDownload {
             return;
         }
 
+        mInProgress = true;
         mRequestId = requestid;
         mRequestModuleId = moduleid;
         mRequestEventId = eventid;
@@ -351,6 +355,9 @@ public class TLDownload {
                     mInProgress = false;
                     e.printStackTrace();
                     Log.e("TLDownload", mUrl + " POST1 Error:" + e.getMessage());
+                    if (mCallbacks != null) {
+                        mCallbacks.onError(mRequestId, mRequestModuleId, mRequestEventId, mWebR, 0, e.getMessage());
+                    }
                     String errorResponse = "<Error ID=\"Service Center Is Unavailable. Please Try Again Later...\"/>";
                     mstrResponse = errorResponse;
                     response(mUrl, mData, errorResponse);
