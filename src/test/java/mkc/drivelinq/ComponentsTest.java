@@ -338,6 +338,28 @@ public class ComponentsTest {
     }
 
     @Test
+    public void cardPaymentReportIsUploadedWhenOnlyCardPaymentsAreKept() throws Exception {
+        stubs.services.ServiceHost host = new stubs.services.ServiceHost(0, new File(app.getCacheDir(), "services"));
+        host.start();
+        try {
+            app.getSharedPreferences(app.getPackageName(), 0).edit().putString("UrlEventRecording", host.url() + "events/")
+                    .putString("Company", "Start Cabs").commit();
+            mkc.drivelinq.transactions.Transaction card = new mkc.drivelinq.transactions.Transaction();
+            card.TransSubType = mkc.drivelinq.transactions.Transaction.TRANS_SUB_TYPE_CREDIT;
+            card.POSResp = mkc.drivelinq.transactions.Transaction.RESP_APPROVED;
+            w.pReporter.TripStartEvent(1002, 8);
+            w.pReporter.PaymentDoneEvent(card);
+            new com.mk.events.EventsReporter(w).TripDoneEvent(); // after a restart, the report read back from its backup
+            File stored = new File(host.data, "events");
+            for (long end = System.currentTimeMillis() + 15000; stored.list() == null && System.currentTimeMillis() < end; )
+                Thread.sleep(200);
+            assertNotNull("the card payment's report", stored.list());
+        } finally {
+            host.stop();
+        }
+    }
+
+    @Test
     public void soundPlaysThroughTheAudioServiceUntilStopped() throws Exception {
         File offer = new File(app.getFilesDir(), "config/view/sounds/offer.wav"); // a custom sound goes to the service
         offer.getParentFile().mkdirs();

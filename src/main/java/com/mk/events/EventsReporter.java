@@ -738,12 +738,12 @@ public class EventsReporter {
 				XmlSimpleDoc.XmlElement pE = pDoc.body.FindFirst();
 				while (pE != null) {
 
-					if (pE.Name() == "event" && (pE.GetAttribruteValue("id") == "payment")) {
+					if ("event".equals(pE.Name()) && "payment".equals(pE.GetAttribruteValue("id"))) {
 						// Check child for good credit
 
 						XmlSimpleDoc.XmlElement pEE = pE.FindFirst();
-						if (pEE != null && (pEE.GetAttribruteValue("id") == "done")
-								&& (pEE.GetAttribruteValue("transsubtype") == "credit")) {
+						if (pEE != null && "done".equals(pEE.GetAttribruteValue("id"))
+								&& "credit".equals(pEE.GetAttribruteValue("transsubtype"))) {
 							bRet = true;
 							break;
 						}
