@@ -554,6 +554,9 @@ public class MeterViewService extends Service implements View.OnTouchListener, V
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			// A window that could not be added is not removed at destroy.
+			if ((mainView != null) && (mainView.getParent() == null))
+				mainView = null;
 		}
 		
 	}
