@@ -467,10 +467,13 @@ public class BribeTix implements CoreAPIDeviceListener, CoreAPILogsListener, Cor
 
         } catch (Exception e) {
             e.printStackTrace();
-            // This runs when Prefix is not numeric or a later step throws. The sale may not have
-            // started, and ReferenceNo can still hold the previous reference. Example fallback: 42
-            // * 1000 + 7 = 42007.
+            // This runs when Prefix is not numeric or a later step throws. The sale did not start,
+            // so it is declined on the passenger's screen as onError declines one. Example
+            // fallback: 42 * 1000 + 7 = 42007.
             seqNum = (long) ((VehId) * 1000 + TransId);
+            node = Passenger.NODE_PAYMENT_DECLINED;
+            tran_stage = TRAN_STAGE_DECLINED;
+            mParent.passenger.setScreen(node, String.valueOf(e.getMessage()));
         }
         log(LOGGER_STR, "payment Transaction:" + seqNum + " / " + ReferenceNo + " Amount:" + fareAmount);
     }
