@@ -21,6 +21,7 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Reader;
 import java.io.StreamCorruptedException;
+import java.net.URLEncoder;
 import java.text.DateFormat;
 import java.util.Date;
 import java.util.LinkedList;
@@ -369,17 +370,17 @@ public class Payment
             try
             {
                 PAY_Amount = sAmount;
-                mUrl = mHost + "?" + REQ_UID +"=" + mUID
-                               + "&" + REQ_PWD +"=" + mPWD
-                               + "&" + REQ_ACCID + "=" + mAccountID
-                               + "&" + REQ_PROFID + "=" + mProfileID
-                               + "&" + REQ_SESSIONID + "=" + (sDriverId + "-" + sJobId)
+                mUrl = mHost + "?" + REQ_UID +"=" + URLEncoder.encode(String.valueOf(mUID), "UTF-8")
+                               + "&" + REQ_PWD +"=" + URLEncoder.encode(String.valueOf(mPWD), "UTF-8")
+                               + "&" + REQ_ACCID + "=" + URLEncoder.encode(String.valueOf(mAccountID), "UTF-8")
+                               + "&" + REQ_PROFID + "=" + URLEncoder.encode(String.valueOf(mProfileID), "UTF-8")
+                               + "&" + REQ_SESSIONID + "=" + URLEncoder.encode(sDriverId + "-" + sJobId, "UTF-8")
                                + "&" + REQ_AMOUNT +"=" + sAmount
-                               + "&" + REQ_CARDNO + "=" + pReq.CardNumber
+                               + "&" + REQ_CARDNO + "=" + URLEncoder.encode(pReq.CardNumber, "UTF-8")
                                + "&" + REQ_EXPMONTH +"=" + pReq.Expiry.substring(0,2)
                                + "&" + REQ_EXPYEAR + "=20" + pReq.Expiry.substring(2,4)
                                + "&" + REQ_ISSUENO +"="
-                               + "&" + REQ_CVV + "=" + pReq.CVV
+                               + "&" + REQ_CVV + "=" + URLEncoder.encode(pReq.CVV, "UTF-8")
                                + "&" + REQ_AVSHOUSENO+"="
                                + "&" + REQ_AVSPOSTCODE+"=";
                 mUrl = mUrl.replaceAll( " ", "%20" );
