@@ -190,7 +190,7 @@ public class PricingZoneGrid
                 c = Contains(z, p);
                 if (c>0)
                 {
-                    if(z.Val!=c&&FarEnough(z, p, DeeperThan)==0)
+                    if(FarEnough(z, p, DeeperThan)==0)
                     {
                         if (D)
                         {
