@@ -18,7 +18,7 @@ import retrofit.http.QueryMap;
 public interface GoogleApiService {
 
     @GET("/place/autocomplete/json")
-    AutocompleteResponse placesAutocomplete(@QueryMap Map<String, String> options);
+    AutocompleteResponse placesAutocomplete(@QueryMap(encodeValues = false) Map<String, String> options);
 
     @GET("/place/details/json")
     void placesDetails(@QueryMap Map<String, String> options, Callback<DetailsResponse> callback);

@@ -37,8 +37,9 @@ public class ResourceDetails extends Resource {
 
             @Override
             public void failure(RetrofitError retrofitError) {
-                // On failure the error is only logged, and the callback is never invoked.
+                // On failure the callback gets an empty response.
                 Log.e(TAG, "Google place details retrofitError", retrofitError);
+                callback.detailsCallback(new DetailsResponse());
             }
         });
 
