@@ -569,7 +569,7 @@ public class NGP
     public static final int PKT_DF	= 0x4446;   // Request for Driver ID
     public static final int PKT_LI  = 0x4C49;   // Driver Log In
     public static final int PKT_LO  = 0x4C4F;   // Driver Log Out
-    public static final int PKT_LB  = 0x4C54;   // Booked Status
+    public static final int PKT_LB  = 0x4C42;   // Booked Status
     public static final int PKT_LT  = 0x4C54;   // Booked Status
     public static final int PKT_DV  = 0x4456;   // Void
     public static final int PKT_DY	= 0x4459;   // Yes Response From Driver

@@ -81,7 +81,7 @@ public class TLFileExchange {
                 if (part == (tot-1))
                     eof = "true";
 
-                ret = "< file size=\""+size+"\" eof=\""+eof+"\">";
+                ret = "<file size=\""+size+"\" eof=\""+eof+"\">";
 
                 ret+="<part>"+part+"</part>";
                 ret+="<mode>"+mode+"</mode>";
@@ -94,7 +94,7 @@ public class TLFileExchange {
                     String content = Base64_2.encodeBytes(buffer);
                     ret+="<base64>"+content+"</base64>";
                 }
-                ret+="< /file>";
+                ret+="</file>";
                 } finally {
                     inputStream.close();
                 }

@@ -320,7 +320,7 @@ private void add(int index,String filename)
 		   mSoundPoolMap.put(index, sID);
 	else 
 	{
-		sID = mSoundPool.load("system/media/audio/ui/Effect_Tick.ogg", 1);
+		sID = mSoundPool.load("/system/media/audio/ui/Effect_Tick.ogg", 1);
 		mSoundPoolMap.put(index, sID);
 	}
 }

@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 
 import java.util.HashMap;
+import java.util.Map;
 
 public class SelectableListAdapter extends ArrayAdapter<StateListItem>{
     // Maps a stable item ID to its position in the list
@@ -51,8 +52,21 @@ public class SelectableListAdapter extends ArrayAdapter<StateListItem>{
     }
     @Override
     public void remove(StateListItem item){
+        int removed = getPosition(item);
         super.remove(item);
         mIdToPosition.remove(item.id);
+        if (removed == -1)
+            return;
+        // The rows after the removed one move up by one, and so does the selection.
+        for (Object entry : mIdToPosition.entrySet()) {
+            Map.Entry e = (Map.Entry) entry;
+            if ((int) e.getValue() > removed)
+                e.setValue((int) e.getValue() - 1);
+        }
+        if (mCurrSelected == removed)
+            mCurrSelected = -1;
+        else if (mCurrSelected > removed)
+            mCurrSelected--;
     }
 
 
@@ -63,8 +77,8 @@ public class SelectableListAdapter extends ArrayAdapter<StateListItem>{
             getItem(mCurrSelected).isItemSelected = false;
         if(position != -1){
             getItem(position).isItemSelected = true;
-            mCurrSelected = position;
         }
+        mCurrSelected = position;
         // Triggers getView again so the background colours follow the new flags.
         notifyDataSetChanged();
 
