@@ -332,28 +332,18 @@ public class ComponentsTest {
                 String report = new String(zip.readAllBytes(), StandardCharsets.UTF_8);
                 assertTrue(report, report.contains("id=\"trip\"") && report.contains("\"start\"") && report.contains("\"done\""));
             }
-        } finally {
-            host.stop();
-        }
-    }
-
-    @Test
-    public void cardPaymentReportIsUploadedWhenOnlyCardPaymentsAreKept() throws Exception {
-        stubs.services.ServiceHost host = new stubs.services.ServiceHost(0, new File(app.getCacheDir(), "services"));
-        host.start();
-        try {
-            app.getSharedPreferences(app.getPackageName(), 0).edit().putString("UrlEventRecording", host.url() + "events/")
-                    .putString("Company", "Start Cabs").commit();
+            // With only card payments kept, a card payment's report is kept, also when it is read
+            // back from its backup after a restart.
+            app.getSharedPreferences(app.getPackageName(), 0).edit().putLong("SetItems3", 0).commit();
             mkc.drivelinq.transactions.Transaction card = new mkc.drivelinq.transactions.Transaction();
             card.TransSubType = mkc.drivelinq.transactions.Transaction.TRANS_SUB_TYPE_CREDIT;
             card.POSResp = mkc.drivelinq.transactions.Transaction.RESP_APPROVED;
             w.pReporter.TripStartEvent(1002, 8);
             w.pReporter.PaymentDoneEvent(card);
-            new com.mk.events.EventsReporter(w).TripDoneEvent(); // after a restart, the report read back from its backup
-            File stored = new File(host.data, "events");
-            for (long end = System.currentTimeMillis() + 15000; stored.list() == null && System.currentTimeMillis() < end; )
+            new com.mk.events.EventsReporter(w).TripDoneEvent();
+            for (long end = System.currentTimeMillis() + 15000; stored.list().length < 2 && System.currentTimeMillis() < end; )
                 Thread.sleep(200);
-            assertNotNull("the card payment's report", stored.list());
+            assertEquals(2, stored.list().length);
         } finally {
             host.stop();
         }
