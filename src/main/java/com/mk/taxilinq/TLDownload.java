@@ -46,7 +46,7 @@ public class TLDownload {
 
  /**
   * onDone receives the number of bytes written and the full path "folder/Id". The BUSY rejection
-  * sends errorCode 4, and HTTP or setup failures send 0.
+  * sends errorCode 4, and network, HTTP or setup failures send 0.
   */
  public interface Process {
         void onDone(int requestId, int moduleId, long eventId, webRequest webr, long bytesIn, String path);
