@@ -25,12 +25,13 @@ import stubs.cards.Cards;
  * (module 6) answers too: config, screen, device info, and each sale, for which the passenger
  * presents the card and the card host's rule (stubs.cards.Cards) approves or declines the amount.
  * Typed commands send events: gps lat lon, hire, extra cents, stop, panic, ping; fetch url has the
- * app fetch a web page for the box (web request, then the file in parts).
+ * app fetch a web page for the box (web request, then the file in parts), with the header line
+ * that follows the url, if any.
  *
  * <pre>java -cp target/classes stubs.devices.TaxiLinQBox [port [meter] [printer] [pos]]</pre>
  */
 public class TaxiLinQBox extends Device {
-	static final String HELP = "commands: gps <lat> <lon> | hire | extra <cents> | stop | panic | ping | fetch <url> | help";
+	static final String HELP = "commands: gps <lat> <lon> | hire | extra <cents> | stop | panic | ping | fetch <url> [header] | help";
 	static final int DRIVELINQ = 1, GPS = 2, CMI = 3, PIO = 4, PASS = 6, UPDATER = 16;
 	static final Pattern MSG = Pattern.compile("<APR_MSG([^>]*?)/?>(.*)", Pattern.DOTALL);
 	static final Pattern ATTR = Pattern.compile("(\\w+)=\"([^\"]*)\"");
@@ -315,9 +316,11 @@ public class TaxiLinQBox extends Device {
 		} else if (w[0].equals("extra") && w.length > 1 && state == 2) {
 			extras += Integer.parseInt(w[1]);
 		} else if (w[0].equals("fetch") && w.length > 1) {
+			String[] f = line.trim().split("\\s+", 3);
+			String headers = f.length > 2 ? f[2].replace("&", "&amp;").replace("\"", "&quot;") : "";
 			print("-> web request " + (++webId) + " " + w[1]);
 			send(msg(6, UPDATER, "" + 0x1000, "<DATA><DRLQ_WEB_REQUEST_INFO RequestId=\"" + webId + "\" RequestType=\"2\""
-					+ " HostUrl=\"" + w[1] + "\" ExtraHeaders=\"\" AuthType=\"0\" AuthUser=\"\" AuthPass=\"\" ContentLength=\"0\""
+					+ " HostUrl=\"" + w[1] + "\" ExtraHeaders=\"" + headers + "\" AuthType=\"0\" AuthUser=\"\" AuthPass=\"\" ContentLength=\"0\""
 					+ " Content=\"\"/></DATA>"));
 		} else if (w[0].equals("panic")) {
 			event(PIO, 0x20, "<IO Value=\"1\"/>");

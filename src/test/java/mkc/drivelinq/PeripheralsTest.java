@@ -260,7 +260,9 @@ public class PeripheralsTest {
         // The box has the app fetch a page for it and reads it back in parts.
         HttpServer web = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         byte[] page = new String(new char[700]).replace('\0', 'x').concat("end of page").getBytes("UTF-8");
+        List<String> fleets = new java.util.concurrent.CopyOnWriteArrayList<>();
         web.createContext("/page", x -> {
+            fleets.add(String.valueOf(x.getRequestHeaders().getFirst("X-Fleet")));
             x.sendResponseHeaders(200, page.length);
             x.getResponseBody().write(page);
             x.close();
@@ -275,11 +277,19 @@ public class PeripheralsTest {
             x.getResponseBody().write("slow page".getBytes("UTF-8"));
             x.close();
         });
+        // A page whose connection drops halfway.
+        web.createContext("/cut", x -> {
+            x.sendResponseHeaders(200, page.length);
+            x.getResponseBody().write(page, 0, 300);
+            x.getResponseBody().flush();
+            x.close();
+        });
         web.start();
         try {
-            box.typed("fetch http://localhost:" + web.getAddress().getPort() + "/page");
+            box.typed("fetch http://localhost:" + web.getAddress().getPort() + "/page X-Fleet: 7");
             until("the page", () -> box.fetched.toString().endsWith("end of page"), 10000);
             assertEquals(page.length, box.fetched.length());
+            assertEquals(Arrays.asList("7"), fleets);
             // A page that can't be reached is answered as failed, and so is a second page asked
             // for while the first is still coming.
             int closed;
@@ -292,6 +302,8 @@ public class PeripheralsTest {
             box.typed("fetch http://localhost:" + web.getAddress().getPort() + "/page");
             until("the slow page", () -> box.fetched.toString().endsWith("slow page"), 10000);
             assertEquals(Arrays.asList("2", "4"), box.failed);
+            box.typed("fetch http://localhost:" + web.getAddress().getPort() + "/cut");
+            until("the cut page's failure", () -> box.failed.contains("5"), 10000);
         } finally {
             web.stop(0);
         }

@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.mk.utils.Base64_2;
 import com.squareup.okhttp.Callback;
+import com.squareup.okhttp.Headers;
 import com.squareup.okhttp.MediaType;
 import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Request;
@@ -46,7 +47,7 @@ public class TLDownload {
 
  /**
   * onDone receives the number of bytes written and the full path "folder/Id". The BUSY rejection
-  * sends errorCode 4, and network, HTTP or setup failures send 0.
+  * sends errorCode 4, and network, HTTP, setup or write failures send 0.
   */
  public interface Process {
         void onDone(int requestId, int moduleId, long eventId, webRequest webr, long bytesIn, String path);
@@ -71,7 +72,8 @@ public class TLDownload {
 
 
     /**
-     * Only logs the text. On a failure, the fixed error XML reaches this method after onError.
+     * Only logs the text. On a network, HTTP or setup failure, the fixed error XML reaches this
+     * method after onError.
      */
     public void response(String url, String data, String response){
         try {
@@ -87,8 +89,7 @@ public class TLDownload {
 
     /**
      * Replaces any existing file with the string's bytes in the platform default charset. onDone
-     * fires only after the whole write succeeds. An IOException is only logged, so no callback
-     * fires.
+     * fires only after the whole write succeeds. An IOException sends onError with code 0.
      */
     protected int save(String path, String filename, String value)
     {
@@ -120,6 +121,9 @@ public class TLDownload {
         }
         catch(IOException ioex) {
             Log.i("DriveLinQ", "Download::"+filename+": Write IO Exception");
+            if (mCallbacks != null) {
+                mCallbacks.onError(mRequestId, mRequestModuleId, mRequestEventId, mWebR, 0, ioex.getMessage());
+            }
         }
         return total;
 
@@ -159,6 +163,9 @@ public class TLDownload {
         }
         catch(IOException ioex) {
             Log.i("DriveLinQ", "Download::"+filename+": Write IO Exception");
+            if (mCallbacks != null) {
+                mCallbacks.onError(mRequestId, mRequestModuleId, mRequestEventId, mWebR, 0, ioex.getMessage());
+            }
         }
         return total;
 
@@ -183,6 +190,18 @@ public class TLDownload {
      */
     public void set(Object callback){
         mCallbacks  = (Process) callback;
+    }
+
+    /**
+     * The request's ExtraHeaders, one "Name: value" line each. The headers set after them replace
+     * one of the same name.
+     */
+    private Headers extraHeaders() {
+        Headers.Builder headers = new Headers.Builder();
+        if (mHeader != null)
+            for (String line : mHeader.split("\r?\n"))
+                if (line.trim().length() > 0) headers.add(line);
+        return headers.build();
     }
 
     /**
@@ -222,6 +241,7 @@ public class TLDownload {
             String credentials = username + ":" + password;
             final String base64EncodedCredentials = com.mk.utils.Base64_2.encodeBytes(credentials.getBytes());
             Request request  = new Request.Builder()
+                    .headers(extraHeaders())
                     .header("Authorization", "Basic " + base64EncodedCredentials)
                     .header("User-Agent", "DRIVELINQ")
                     .url(mUrl)                      //location url
@@ -339,6 +359,7 @@ public class TLDownload {
             final String base64EncodedCredentials = com.mk.utils.Base64_2.encodeBytes(credentials.getBytes());
 
             Request request = new Request.Builder()
+                    .headers(extraHeaders())
                     .header("Authorization", "Basic " + base64EncodedCredentials)
                     .header("Content-Type", "text/plain")
                     .header("User-Agent", "DRIVELINQ")
