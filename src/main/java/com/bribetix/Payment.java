@@ -67,6 +67,7 @@ public class Payment implements CoreAPIDeviceListener, CoreAPISaleListener, Core
     private HashMap<String, CoreTax>    taxMap        = new HashMap<>();
     private HashMap<String, CoreTip>    tipMap        = new HashMap<>();
     private AlertDialog                 bluetoothSelection;
+    private boolean                     connectRetried = false;
     private String                      nfcEnabledSupported;
     private CoreSale 					coreSale;
     
@@ -713,6 +714,7 @@ public class Payment implements CoreAPIDeviceListener, CoreAPISaleListener, Core
         {
             e.printStackTrace();
         }
+        connectRetried = false;
         mParent.onDeviceConnected(deviceEnum, hashMap);
     }
 
@@ -797,8 +799,16 @@ public class Payment implements CoreAPIDeviceListener, CoreAPISaleListener, Core
     {
         Log.d("BribeTix", "Device couldn't be connected");
         inTransaction = false;
-        // A failed connection retries with reConnect false, so the stored Bluetooth address is
-        // tried first again. A connection that keeps failing therefore keeps retrying.
+        // A failed connection retries once with reConnect false, so the stored Bluetooth address
+        // is tried first again. When the retry fails too, the parent shows the error, and the
+        // next connect gets its retry again.
+        if (connectRetried)
+        {
+            connectRetried = false;
+            mParent.onDeviceConnectionError();
+            return;
+        }
+        connectRetried = true;
         connect(false);
     }
     

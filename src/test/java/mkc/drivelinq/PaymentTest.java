@@ -233,6 +233,10 @@ public class PaymentTest {
         pad.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 20, android.view.MotionEvent.ACTION_UP, 90, 20, 0));
         w.findViewById(R.id.btSignature).performClick();
         assertEquals(Transaction.RESP_APPROVED, paid(6000).POSResp);
+        // The pinpad is off: the reconnect is tried again once, then shown failed.
+        shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setBondedDevices(java.util.Collections.emptySet());
+        w.getItem("pos:reset", "");
+        until(() -> w.wnetpay.status == com.tellalix.CCall.STATUS_ERROR, "pinpad error");
     }
 
     @Test

@@ -4,6 +4,8 @@ package com.elvevo.core.admin;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.elvevo.core.CoreSale;
 import com.elvevo.core.CoreSettings;
@@ -37,7 +39,7 @@ import java.util.LinkedHashMap;
  * The SDK's entry point on Android, with the payment host and one pinpad of each kind behind it.
  * A terminal with an id and secret gets its settings (USD, no tips) once the init call returned;
  * initDevice connects the pinpad (a Bluetooth one without an address is picked from the pinpads
- * paired with the phone); a sale reads the card of stubs.cards.Cards, asks for a signature where the card
+ * paired with the phone, and one at an address that isn't paired fails to connect); a sale reads the card of stubs.cards.Cards, asks for a signature where the card
  * wants one, and is answered by the host's rule. An Ingenico pinpad on USB is driven by the
  * device plugin the app ships (com.elvevo.core.IngenicoAndroid), which the terminal loads with
  * the device's config and hands the sale, the signature and a cancel. Answers come on the main
@@ -45,6 +47,8 @@ import java.util.LinkedHashMap;
  */
 public class AndroidTerminal extends CoreTerminal {
     private static final String SDK_VERSION = "0.0-standin";
+    /** How long a Bluetooth link tries a pinpad that doesn't answer. */
+    private static final long LINK_TIMEOUT_MS = 1000;
     /** The pinpads the last Bluetooth scan found. */
     private final ArrayList<Object> found = new ArrayList<>();
     private static AndroidTerminal instance;
@@ -199,7 +203,23 @@ public class AndroidTerminal extends CoreTerminal {
             });
             return;
         }
+        if (type == DeviceConnectionType.BLUETOOTH && !paired(address)) {
+            // A pinpad that is off or out of range (the scan would not find it) never answers:
+            // the link gives up after a while.
+            new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                public void run() {
+                    for (CoreAPIDeviceListener l : deviceListeners) l.onDeviceConnectionError();
+                }
+            }, LINK_TIMEOUT_MS);
+            return;
+        }
         connected(d, type == DeviceConnectionType.BLUETOOTH ? address : null);
+    }
+
+    private static boolean paired(String address) {
+        for (BluetoothDevice b : BluetoothAdapter.getDefaultAdapter().getBondedDevices())
+            if (b.getAddress().equalsIgnoreCase(address)) return true;
+        return false;
     }
 
     /** The pinpad answers: its details go to the listeners; a plugin loaded before stops, the terminal drives this one. */
