@@ -21,7 +21,11 @@ public class Decompress {
         }
     }
 
-    public void unzip() {
+    /**
+     * False when the archive can't be read or a file can't be written; the files unzipped before
+     * the failure stay.
+     */
+    public boolean unzip() {
         try {
             FileInputStream fin = new FileInputStream(_zipFile);
             ZipInputStream zin = new ZipInputStream(fin);
@@ -62,8 +66,9 @@ public class Decompress {
             }
         } catch (Exception e) {
             Log.e("DrivelinQ", "Decompress::unzip", e);
+            return false;
         }
-
+        return true;
     }
 
     private void _dirChecker(String dir) {
