@@ -55,7 +55,7 @@ public class CoreTerminal implements TerminalConnector {
     protected DeviceEnum device = DeviceEnum.NODEVICE;
     protected boolean deviceConnected;
     protected boolean offlineMode;
-    private final Handler main = new Handler(Looper.getMainLooper());
+    protected final Handler main = new Handler(Looper.getMainLooper());
 
     /**
      * Listener callbacks are delivered on the main thread, after the current call returns.

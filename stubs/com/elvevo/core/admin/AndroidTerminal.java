@@ -4,8 +4,6 @@ package com.elvevo.core.admin;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 
 import com.elvevo.core.CoreSale;
 import com.elvevo.core.CoreSettings;
@@ -206,7 +204,7 @@ public class AndroidTerminal extends CoreTerminal {
         if (type == DeviceConnectionType.BLUETOOTH && !paired(address)) {
             // A pinpad that is off or out of range (the scan would not find it) never answers:
             // the link gives up after a while.
-            new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+            main.postDelayed(new Runnable() {
                 public void run() {
                     for (CoreAPIDeviceListener l : deviceListeners) l.onDeviceConnectionError();
                 }
